@@ -1,0 +1,19 @@
+package com.pelmelin.poker;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+@SuppressWarnings("ALL")
+public class FriendRequestActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Intent i = new Intent(getApplicationContext(), StartActivity.class);
+        i.putExtra("NOTIFY_ID", 11012);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(i);
+        finish();
+    }
+}
