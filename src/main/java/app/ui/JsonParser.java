@@ -19,7 +19,7 @@ public class JsonParser extends JSONTokener {
 	}
 
 	@Override
-	public Object nextValue() {
+	public Object nextValue() throws JSONException {
 		char c = this.nextClean();
 		String string;
 
@@ -115,7 +115,7 @@ public class JsonParser extends JSONTokener {
 		 */
 		ArrayList<String> keyOrder=new ArrayList<String>();
 		
-		public JsonObjectParser(JsonParser parser) {
+		public JsonObjectParser(JsonParser parser) throws JSONException {
 			super();
 			char c;
 			String key;
@@ -181,7 +181,7 @@ public class JsonParser extends JSONTokener {
 	    }	
 	    
 	    @Override
-	    public JSONObject put(String key, Object value) {
+	    public JSONObject put(String key, Object value) throws JSONException {
 	    	// Putting a key again replaces its value but leaves its place in the order unchanged.
 	    	if(!this.has(key)) keyOrder.add(key);
 	    	return super.put(key, value);
