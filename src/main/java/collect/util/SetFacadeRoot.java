@@ -1,0 +1,8 @@
+package collect.util;
+
+class SetFacadeRoot {
+
+    SetFacadeRoot() {
+        super();
+    }
+}

@@ -1,0 +1,8 @@
+package functions;
+
+/**
+ * Turns one element into its text.
+ */
+public interface Transform {
+    CharSequence invoke(Object element);
+}
