@@ -100,7 +100,7 @@ public class BettingPanel extends Group {
         // icon gives a 100x50 icon at x=0, y=25.
         changeIcon.setBounds(changeButtonGroup.getWidth() * 0.5f - changeButtonGroup.getHeight() * 0.5f * changeIcon.getWidth() / changeIcon.getHeight(), changeButtonGroup.getHeight() * 0.25f, changeButtonGroup.getHeight() * 0.5f * changeIcon.getWidth() / changeIcon.getHeight(), changeButtonGroup.getHeight() * 0.5f);
         changeButtonGroup.addActor(changeIcon);
-        changeLabel = new ScaledLabel(game.getLocalizer().localize("OK"), game.getAppController().getFont(), 0.2f, Touchable.disabled, changeButtonGroup.getWidth() * 0.5f, changeButtonGroup.getHeight(), Align.left, changeButtonGroup.getWidth() * 0.5f, 0);
+        changeLabel = new ScaledLabel(game.getLocalizer().translate("OK"), game.getAppController().getFont(), 0.2f, Touchable.disabled, changeButtonGroup.getWidth() * 0.5f, changeButtonGroup.getHeight(), Align.left, changeButtonGroup.getWidth() * 0.5f, 0);
         changeButtonGroup.addActor(changeLabel);
 
         // Sends the indices of the selected cards to be exchanged
@@ -109,7 +109,7 @@ public class BettingPanel extends Group {
           @SneakyThrows
           public void clicked(InputEvent event, float x, float y) {
               if (game.getSoundPlayer().soundEnabled) {
-                  game.getSoundPlayer().sound.play();
+                  game.getSoundPlayer().clickSound.play();
               }
             JSONArray c = new JSONArray();
             TableScreen table = game.gameScreen;
@@ -127,7 +127,7 @@ public class BettingPanel extends Group {
               }
               JSONObject data = new JSONObject();
               data.put("c", c);
-              game.getConnection().sendCommand("change", data);
+              game.getConnection().send("change", data);
               overlay.setVisible(true);
             }
           }
@@ -139,7 +139,7 @@ public class BettingPanel extends Group {
           @Override
           public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
               if (game.getSoundPlayer().soundEnabled) {
-                  game.getSoundPlayer().sound.play();
+                  game.getSoundPlayer().clickSound.play();
               }
             game.getConnection().sendCommand("f");
               overlay.setVisible(true);
@@ -154,12 +154,12 @@ public class BettingPanel extends Group {
           @Override
           public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
               if (game.getSoundPlayer().soundEnabled) {
-                  game.getSoundPlayer().sound.play();
+                  game.getSoundPlayer().clickSound.play();
               }
-            checkButton.setToggled(false);
-            callButton.setToggled(false);
-            callAnyButton.setToggled(false);
-            checkFoldButton.setToggled(!checkFoldButton.isChecked());
+            checkButton.setChecked(false);
+            callButton.setChecked(false);
+            callAnyButton.setChecked(false);
+            checkFoldButton.setChecked(!checkFoldButton.isChecked());
             return true;
           }
         });
@@ -168,7 +168,7 @@ public class BettingPanel extends Group {
           @Override
           public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
               if (game.getSoundPlayer().soundEnabled) {
-                  game.getSoundPlayer().sound.play();
+                  game.getSoundPlayer().clickSound.play();
               }
             // When it is this player's turn (facingBet), the press sends the action immediately.
             // Otherwise it only toggles the pre-selection.
@@ -176,10 +176,10 @@ public class BettingPanel extends Group {
               game.getConnection().sendCommand("ch");
                 overlay.setVisible(true);
             } else {
-              callButton.setToggled(false);
-              callAnyButton.setToggled(false);
-              checkFoldButton.setToggled(false);
-              checkButton.setToggled(!checkButton.isChecked());
+              callButton.setChecked(false);
+              callAnyButton.setChecked(false);
+              checkFoldButton.setChecked(false);
+              checkButton.setChecked(!checkButton.isChecked());
             }
             return true;
           }
@@ -189,16 +189,16 @@ public class BettingPanel extends Group {
           @Override
           public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
               if (game.getSoundPlayer().soundEnabled) {
-                  game.getSoundPlayer().sound.play();
+                  game.getSoundPlayer().clickSound.play();
               }
             if (facingBet) {
               game.getConnection().sendCommand("ca");
                 overlay.setVisible(true);
             } else {
-              checkButton.setToggled(false);
-              callAnyButton.setToggled(false);
-              checkFoldButton.setToggled(false);
-              callButton.setToggled(!callButton.isChecked());
+              checkButton.setChecked(false);
+              callAnyButton.setChecked(false);
+              checkFoldButton.setChecked(false);
+              callButton.setChecked(!callButton.isChecked());
             }
             return true;
           }
@@ -208,12 +208,12 @@ public class BettingPanel extends Group {
           @Override
           public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
               if (game.getSoundPlayer().soundEnabled) {
-                  game.getSoundPlayer().sound.play();
+                  game.getSoundPlayer().clickSound.play();
               }
-            checkButton.setToggled(false);
-            callButton.setToggled(false);
-            checkFoldButton.setToggled(false);
-            callAnyButton.setToggled(!callAnyButton.isChecked());
+            checkButton.setChecked(false);
+            callButton.setChecked(false);
+            checkFoldButton.setChecked(false);
+            callAnyButton.setChecked(!callAnyButton.isChecked());
             return true;
           }
         });
@@ -222,7 +222,7 @@ public class BettingPanel extends Group {
           @Override
           public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
               if (game.getSoundPlayer().soundEnabled) {
-                  game.getSoundPlayer().sound.play();
+                  game.getSoundPlayer().clickSound.play();
               }
             // With min equal to max there is only one legal raise amount, so the raise is sent
             // without an amount and the slider is skipped. betRange must already be set by
@@ -324,7 +324,7 @@ public class BettingPanel extends Group {
           @Override
           public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
               if (game.getSoundPlayer().soundEnabled) {
-                  game.getSoundPlayer().sound.play();
+                  game.getSoundPlayer().clickSound.play();
               }
             return true;
           }
@@ -358,7 +358,7 @@ public class BettingPanel extends Group {
             // Releasing the handle always sends a raise with the last selected amount, even if
             // there was no drag.
             data.put("c", selectedAmount);
-            game.getConnection().sendCommand("r", data);
+            game.getConnection().send("r", data);
             raisePanel.remove();
             raiseHandle.setPosition(raiseBar.getX(), raiseBar.getY());
           }
@@ -392,13 +392,13 @@ public class BettingPanel extends Group {
               @SneakyThrows
               public void clicked(InputEvent event, float x, float y) {
                   if (game.getSoundPlayer().soundEnabled) {
-                      game.getSoundPlayer().sound.play();
+                      game.getSoundPlayer().clickSound.play();
                   }
                 JSONObject data = new JSONObject();
                 // The amount is re-read from the current betRange at click time, while the keys
                 // come from the range that built the row.
                 data.put("c", BettingPanel.this.betRange.optJSONObject("b").optLong(keys.optString(tmpI)));
-                game.getConnection().sendCommand("r", data);
+                game.getConnection().send("r", data);
                 raisePanel.remove();
               }
             });
@@ -416,11 +416,11 @@ public class BettingPanel extends Group {
               @SneakyThrows
               public void clicked(InputEvent event, float x, float y) {
                   if (game.getSoundPlayer().soundEnabled) {
-                      game.getSoundPlayer().sound.play();
+                      game.getSoundPlayer().clickSound.play();
                   }
                 JSONObject data = new JSONObject();
                 data.put("c", BettingPanel.this.betRange.optJSONObject("b").optLong(keys.optString(tmpI)));
-                game.getConnection().sendCommand("r", data);
+                game.getConnection().send("r", data);
                 raisePanel.remove();
               }
             });
@@ -428,12 +428,12 @@ public class BettingPanel extends Group {
           }
           Group item = new Group();
           item.setBounds(-22, 0, raisePanel.getWidth() * 0.3f + 22f, raisePanel.getHeight()/entries);
-          item.addActor(new ScaledLabel(game.getLocalizer().localize("Cancel"), game.getAppController().getFont(), 0.18f, Touchable.disabled, item.getWidth(), item.getHeight(), Align.center, 0, 0));
+          item.addActor(new ScaledLabel(game.getLocalizer().translate("Cancel"), game.getAppController().getFont(), 0.18f, Touchable.disabled, item.getWidth(), item.getHeight(), Align.center, 0, 0));
           item.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 if (game.getSoundPlayer().soundEnabled) {
-                    game.getSoundPlayer().sound.play();
+                    game.getSoundPlayer().clickSound.play();
                 }
               raisePanel.remove();
             }
@@ -441,12 +441,12 @@ public class BettingPanel extends Group {
           raisePanel.addActor(item);
           item = new Group();
           item.setBounds(raisePanel.getWidth() * 0.7f, 0, raisePanel.getWidth() * 0.3f + 22f, raisePanel.getHeight()/entries);
-          item.addActor(new ScaledLabel(game.getLocalizer().localize("Cancel"), game.getAppController().getFont(), 0.18f, Touchable.disabled, item.getWidth(), item.getHeight(), Align.center, 0, 0));
+          item.addActor(new ScaledLabel(game.getLocalizer().translate("Cancel"), game.getAppController().getFont(), 0.18f, Touchable.disabled, item.getWidth(), item.getHeight(), Align.center, 0, 0));
           item.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 if (game.getSoundPlayer().soundEnabled) {
-                    game.getSoundPlayer().sound.play();
+                    game.getSoundPlayer().clickSound.play();
                 }
               raisePanel.remove();
             }
@@ -467,10 +467,10 @@ public class BettingPanel extends Group {
                 game.getConnection().sendCommand("ch");
                 overlay.setVisible(true);
             } else {
-                callButton.setToggled(false);
-                callAnyButton.setToggled(false);
-                checkFoldButton.setToggled(false);
-                checkButton.setToggled(!checkButton.isChecked());
+                callButton.setChecked(false);
+                callAnyButton.setChecked(false);
+                checkFoldButton.setChecked(false);
+                checkButton.setChecked(!checkButton.isChecked());
             }
         }
     }
@@ -593,10 +593,10 @@ public class BettingPanel extends Group {
                     }
                 }
 
-                checkFoldButton.setToggled(false);
-                checkButton.setToggled(false);
-                callButton.setToggled(false);
-                callAnyButton.setToggled(false);
+                checkFoldButton.setChecked(false);
+                checkButton.setChecked(false);
+                callButton.setChecked(false);
+                callAnyButton.setChecked(false);
 
                 foldButton.setVisible(true);
 
@@ -611,15 +611,15 @@ public class BettingPanel extends Group {
                 raiseButton.setActive(false);
                 raiseButton.setSecondaryText("");
                 changeButtonGroup.setVisible(true);
-                checkButton.setToggled(false);
-                checkFoldButton.setToggled(false);
-                callAnyButton.setToggled(false);
+                checkButton.setChecked(false);
+                checkFoldButton.setChecked(false);
+                callAnyButton.setChecked(false);
             } else {
                 raiseButton.setActive(false);
                 raiseButton.setSecondaryText("");
                 checkFoldButton.setVisible(true);
                 if (currentBet > 0) {
-                    checkButton.setToggled(false);
+                    checkButton.setChecked(false);
                     callButton.setVisible(true);
                 } else {
                     checkButton.setVisible(true);
@@ -628,10 +628,10 @@ public class BettingPanel extends Group {
             }
         } else {
             raiseButton.setSecondaryText("");
-            checkFoldButton.setToggled(false);
-            checkButton.setToggled(false);
-            callButton.setToggled(false);
-            callAnyButton.setToggled(false);
+            checkFoldButton.setChecked(false);
+            checkButton.setChecked(false);
+            callButton.setChecked(false);
+            callAnyButton.setChecked(false);
         }
     }
 

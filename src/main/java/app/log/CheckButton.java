@@ -39,7 +39,7 @@ public class CheckButton extends Group {
                 .findRegion("btn_game_pressed_bg_horiz"));
         pressedVertDrawable = new TextureRegionDrawable(app.getAppController().getButtonAtlas()
                 .findRegion("btn_game_pressed_bg_vert"));
-        if (app.getDialogs().isVerticalLayout()) {
+        if (app.getDialogs().isLandscape()) {
             // Vertical layout stacks buttons from the top: index 0 fills the top third; width and
             // height swap here.
             setBounds(0.0f, (1-(float)(i+1)/3f)*width, height, width / 3);
@@ -76,7 +76,7 @@ public class CheckButton extends Group {
                 / icon.getHeight()), 0.5f * (this.getHeight()*0.6f - 0.5f * height)
                 + 0.4f*height, icon.getWidth() * 0.5f * height / icon.getHeight(), 0.5f * height);
         this.addActor(icon);
-        primaryLabel = new ScaledLabel(app.getLocalizer().getString(primText),
+        primaryLabel = new ScaledLabel(app.getLocalizer().translate(primText),
                 app.getAppController().getCaptionStyle(), 0.11f, Touchable.disabled,
                 icon.getWidth(), 0.18f*height, Align.center, icon.getX(),
                 icon.getY()-height*0.3f);
@@ -84,7 +84,7 @@ public class CheckButton extends Group {
         // With two lines each label takes half of the 0.18 * height band, with the primary line
         // above the secondary one.
         if (twoLine) {
-            this.secondaryLabel = new ScaledLabel(app.getLocalizer().getString(secondaryText),
+            this.secondaryLabel = new ScaledLabel(app.getLocalizer().translate(secondaryText),
                     app.getAppController().getCaptionStyle(), 0.11f, Touchable.disabled,
                     icon.getWidth(), 0.09f*height, Align.center, icon.getX(),
                     icon.getY()-height*0.3f);
@@ -99,7 +99,7 @@ public class CheckButton extends Group {
      * third.
      */
     public void setExpanded(boolean b) {
-        if (!app.getDialogs().isVerticalLayout()) {
+        if (!app.getDialogs().isLandscape()) {
             if (b) {
                 setBounds((1 - (float) (this.index + 1) / 3f) * size, 0.0f, size / 3, height);
             } else {
@@ -111,7 +111,7 @@ public class CheckButton extends Group {
     public void resize(float width, float height) {
         this.height = height;
         this.size = width;
-        if (app.getDialogs().isVerticalLayout()) {
+        if (app.getDialogs().isLandscape()) {
             setBounds(0.0f, (1-(float)(index+1)/3f)*width, height, width / 3);
             background.setDrawable(pressedVertDrawable);
         } else {

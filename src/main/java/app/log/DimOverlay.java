@@ -104,7 +104,7 @@ public class DimOverlay extends Group {
             DimOverlay dimOverlay8 = DimOverlay.this;
             // Compared with the live balance on every drag, so the button flips between OK and Add
             // as the handle crosses it.
-            if (dimOverlay8.selectedChips <= dimOverlay8.game.getConnection().balance) {
+            if (dimOverlay8.selectedChips <= dimOverlay8.game.getConnection().points) {
                 DimOverlay.this.okLabel.setText(DimOverlay.this.game.getLocalizer().translate("OK"));
                 DimOverlay.this.isBuyIn = true;
                 return;
@@ -171,16 +171,16 @@ public class DimOverlay extends Group {
                 } else {
                     // Shop content is refreshed and open dialogs are closed before the screen
                     // switch.
-                    dimOverlay.game.pointsShopScreen.refresh();
-                    DimOverlay.this.game.getDialogs().setOpen(false);
-                    DimOverlay.this.game.getDialogs().reset();
+                    dimOverlay.game.pointsShopScreen.disableMenu();
+                    DimOverlay.this.game.getDialogs().setInGame(false);
+                    DimOverlay.this.game.getDialogs().onLeftTable();
                     DimOverlay.this.game.setScreen(DimOverlay.this.game.pointsShopScreen);
                 }
             }
         });
         this.content.addActor(this.okButton);
         this.okLabel = new ScaledLabel(this.game.getLocalizer().translate("OK"), this.game.getAppController().getButtonFont(), 0.2f, Touchable.disabled, this.okButton.getWidth(), this.okButton.getHeight(), 1, 0.0f, 0.0f);
-        if (this.selectedChips > this.game.getConnection().balance) {
+        if (this.selectedChips > this.game.getConnection().points) {
             this.okLabel.setText(this.game.getLocalizer().translate("Add"));
             this.isBuyIn = false;
         }
@@ -206,10 +206,10 @@ public class DimOverlay extends Group {
         this.content.addActor(this.infoLabel);
         // Built from the balance at construction. Later balance changes do not update the chip
         // stack or stackLabel.
-        this.chipsField = this.game.createChipStack(this.game.getConnection().balance, this.content.getHeight() * 0.085f);
+        this.chipsField = this.game.createChipStack(this.game.getConnection().points, this.content.getHeight() * 0.085f);
         this.chipsField.setPosition((this.content.getWidth() * 0.8f) - this.chipsField.getWidth(), this.infoLabel.getY());
         this.content.addActor(this.chipsField);
-        this.stackLabel = new ScaledLabel(this.game.formatCoins(this.game.getConnection().balance), this.game.getAppController().getLabelFont(), 0.18f, Touchable.disabled, (this.content.getWidth() * 0.6f) - (this.chipsField.getWidth() * 1.15f), this.content.getHeight() * 0.1f, 16, this.content.getWidth() * 0.2f, (this.content.getHeight() * 0.85f) - 32.0f);
+        this.stackLabel = new ScaledLabel(this.game.formatCoins(this.game.getConnection().points), this.game.getAppController().getLabelFont(), 0.18f, Touchable.disabled, (this.content.getWidth() * 0.6f) - (this.chipsField.getWidth() * 1.15f), this.content.getHeight() * 0.1f, 16, this.content.getWidth() * 0.2f, (this.content.getHeight() * 0.85f) - 32.0f);
         this.content.addActor(this.stackLabel);
         this.hintLabel = new ScaledLabel(this.game.getLocalizer().translate("Select the size of the stack"), this.game.getAppController().getLabelFont(), 0.18f, Touchable.disabled, this.content.getWidth() * 0.6f, this.content.getHeight() * 0.15f, 1, this.content.getWidth() * 0.2f, this.infoLabel.getY() - (this.content.getHeight() * 0.12f));
         this.content.addActor(this.hintLabel);
@@ -228,8 +228,8 @@ public class DimOverlay extends Group {
         this.selectedChips = j3;
         // The balance replaces the default only when it is at least the minimum. Example: min 1000
         // and balance 2500 give 2500, while balance 500 keeps 3000.
-        if (this.game.getConnection().balance >= j && this.game.getConnection().balance < j3) {
-            this.selectedChips = this.game.getConnection().balance;
+        if (this.game.getConnection().points >= j && this.game.getConnection().points < j3) {
+            this.selectedChips = this.game.getConnection().points;
         }
         // Positioned from the unrounded value. Example: min 1000, max 5000, selected 3000, track
         // 400 and handle 40 give 2000 × 360 / 4000 + 20 = 200. If max equals min, the float
@@ -239,7 +239,7 @@ public class DimOverlay extends Group {
         this.selectedChips = j4;
         this.amountLabel.setText(this.game.formatCoins(j4));
         // Repeated because selectedChips changed after the earlier check.
-        if (this.selectedChips <= this.game.getConnection().balance) {
+        if (this.selectedChips <= this.game.getConnection().points) {
             this.okLabel.setText(this.game.getLocalizer().translate("OK"));
             this.isBuyIn = true;
         } else {

@@ -134,7 +134,7 @@ public class LogRow extends Group {
                 // Showdown cards go in grey brackets after the kept cards, and the brackets are
                 // left out when there are none.
                 if(showdownCards != null && showdownCards.length() > 0) {
-                    Label.LabelStyle grayStyle = new Label.LabelStyle(app.getSkin().font, Color.LIGHT_GRAY);
+                    Label.LabelStyle grayStyle = new Label.LabelStyle(app.getSkin().textFont, Color.LIGHT_GRAY);
                     Label grayLbl = new ScaledLabel(" (", grayStyle, fontScale, Touchable.disabled, textGroup.getWidth() - nameLbl.getPrefWidth() - valueLbl.getPrefWidth() - xOffset, textGroup.getHeight(), Align.left, nameLbl.getPrefWidth() + valueLbl.getPrefWidth() + xOffset, 0);
                     textGroup.addActor(grayLbl);
                     xOffset += grayLbl.getPrefWidth();

@@ -90,7 +90,7 @@ public class RulesPanel extends Group {
             public void clicked(InputEvent event, float x, float y) {
                 // The click sound plays only while sound is on. The same check guards every
                 // button.
-                if(game.getSoundPlayer().soundOn){
+                if(game.getSoundPlayer().soundEnabled){
                     game.getSoundPlayer().clickSound.play();
                 }
                 setVisible(false);
@@ -107,16 +107,15 @@ public class RulesPanel extends Group {
         newGameButton.addListener(new ClickListener(){
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if(game.getSoundPlayer().soundOn){
+                if(game.getSoundPlayer().soundEnabled){
                     game.getSoundPlayer().clickSound.play();
                 }
                 setVisible(false);
-                // Cards are collected and the HUD is reset before the next game starts, so the new
-                // deal begins from an empty table.
-                game.gameScreen.dealer.collectCards();
-                game.gameScreen.hud.reset();
+                // Moves the rules panel, the log and the seats to the other side, as a fling does.
+                game.gameScreen.actionPanel.toggleSide();
+                game.gameScreen.logPanel.toggleSide();
 
-                game.gameScreen.startNewGame();
+                game.gameScreen.toggleLayout();
             }
         });
         addActor(newGameButton);
@@ -127,11 +126,11 @@ public class RulesPanel extends Group {
         unlockButton.addListener(new ClickListener(){
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if(game.getSoundPlayer().soundOn){
+                if(game.getSoundPlayer().soundEnabled){
                     game.getSoundPlayer().clickSound.play();
                 }
 
-                game.getConnection().send("game_publish");
+                game.getConnection().sendCommand("game_publish");
             }
         });
 
@@ -160,13 +159,13 @@ public class RulesPanel extends Group {
                     colorsButton.setDrawable(new TextureRegionDrawable(game.getAppController().getButtonAtlas().findRegion("btn_overlay_colors_on")));
                 }
 
-                game.gameScreen.refreshCardColors();
+                game.gameScreen.reloadCardTextures();
             }
         });
         addActor(colorsButton);
 
         Image muteButton = new Image(game.getAppController().getButtonAtlas().findRegion("btn_overlay_mute_off"));
-        if(game.getSoundPlayer().soundOn){
+        if(game.getSoundPlayer().soundEnabled){
             muteButton.setDrawable(new TextureRegionDrawable(game.getAppController().getButtonAtlas().findRegion("btn_overlay_mute_on")));
         }
         muteButton.setBounds(getWidth()*0.35f+getWidth()*0.65f*7/8-getHeight()*0.045f*muteButton.getWidth()/muteButton.getHeight(),0,
@@ -176,13 +175,13 @@ public class RulesPanel extends Group {
             public void clicked(InputEvent event, float x, float y) {
                 // The in-memory soundOn flag and the "soundOn" preference are changed together so
                 // they stay in step. The new value is written at once.
-                if(game.getSoundPlayer().soundOn){
-                    game.getSoundPlayer().soundOn=false;
+                if(game.getSoundPlayer().soundEnabled){
+                    game.getSoundPlayer().soundEnabled=false;
                     game.getAppController().getPreferences().putBoolean("soundOn",false);
                     game.getAppController().getPreferences().flush();
                     muteButton.setDrawable(new TextureRegionDrawable(game.getAppController().getButtonAtlas().findRegion("btn_overlay_mute_off")));
                 }else{
-                    game.getSoundPlayer().soundOn=true;
+                    game.getSoundPlayer().soundEnabled=true;
                     game.getAppController().getPreferences().putBoolean("soundOn",true);
                     game.getAppController().getPreferences().flush();
                     muteButton.setDrawable(new TextureRegionDrawable(game.getAppController().getButtonAtlas().findRegion("btn_overlay_mute_on")));
@@ -266,7 +265,7 @@ public class RulesPanel extends Group {
             }else{
                 // In portrait the panel sits 54 above the bottom bar, which keeps the background's
                 // lower overhang clear of the bar.
-                setPosition(0, game.gameScreen.bottomBar.getTop()+54);
+                setPosition(0, game.gameScreen.actionPanel2.getTop()+54);
                 closeButton.setPosition(background.getRight()-34-closeButton.getWidth(),background.getTop()-34-closeButton.getHeight());
             }
 
@@ -280,7 +279,7 @@ public class RulesPanel extends Group {
                 setPosition(ww-getWidth(), 0);
                 closeButton.setPosition(-20,wh-closeButton.getHeight());
             }else{
-                setPosition(ww-getWidth(), game.gameScreen.bottomBar.getTop()+54);
+                setPosition(ww-getWidth(), game.gameScreen.actionPanel2.getTop()+54);
                 closeButton.setPosition(-20,background.getTop()-34-closeButton.getHeight());
             }
 

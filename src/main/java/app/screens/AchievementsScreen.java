@@ -21,8 +21,8 @@ import com.pelmelin.utils.RSTAssetPosition;
 
 import app.ui2.ListItem;
 import app.ui2.ScaledLabel;
-import net.MessageHandler;
-import model.AchieveData;
+import app.net.MessageHandler;
+import app.model.AchieveData;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,12 +68,12 @@ public class AchievementsScreen implements Screen {
                 // The loop stops one item short because the last row is built separately below.
                 for (int i = 0; i < items.length() - 1; i++) {
                     item = new AchieveData(items.optJSONObject(i), app.getLocalizer().getLanguage());
-                    table.add(new RSTAchievePosition(item, app.getConnection().achieveIcons));
+                    table.add(new RSTAchievePosition(item, app.getConnection().userId));
                     table.row();
                 }
                 // The last row has no delimiter below it
                 item = new AchieveData(items.optJSONObject(items.length() - 1), app.getLocalizer().getLanguage());
-                RSTAchievePosition row = new RSTAchievePosition(item, app.getConnection().achieveIcons);
+                RSTAchievePosition row = new RSTAchievePosition(item, app.getConnection().userId);
                 row.delimiter.setVisible(false);
                 table.add(row);
                 table.row();
@@ -221,11 +221,11 @@ public class AchievementsScreen implements Screen {
         table.setSize(scrollPane.getWidth(), scrollPane.getHeight());
         table.top();
         app.overlayStage.addActor(scrollPane);
-        app.getConnection().subscribe("achieves", app.achievementsHandler);
+        app.getConnection().setGdxHandler("achieves", app.achievementsHandler);
         // Cached achievement data is shown at once. Otherwise "get_achieves" is sent and the
         // loading label stays until a response arrives.
         if(app.achievementsJson == null) {
-            app.getConnection().send("get_achieves");
+            app.getConnection().sendCommand("get_achieves");
         }
         else {
             loadingLabel.setVisible(false);
@@ -249,7 +249,7 @@ public class AchievementsScreen implements Screen {
         categoryIcon.setBounds(0,topPanel.getY()+topPanel.getHeight()*14/302,topPanel.getHeight()*0.95364237f - titleBar.getHeight(),topPanel.getHeight()*0.95364237f - titleBar.getHeight());
         app.overlayStage.addActor(categoryIcon);
         // The text is built once here from achievedCount and totalCount, for example "12/40".
-        progressLabel = new ScaledLabel(app.getConnection().achievedCount + "/" + app.getConnection().totalCount, app.getAppController().getProgressFont(), 0.3f, Touchable.disabled, app.getAppController().getScreenWidth() - categoryIcon.getWidth(), categoryIcon.getHeight()*0.3f, Align.left, categoryIcon.getRight() + app.getAppController().getDensity()*0.02f, categoryIcon.getY() + categoryIcon.getHeight() * 0.7f);
+        progressLabel = new ScaledLabel(app.getConnection().achievementCount + "/" + app.getConnection().achievementTotal, app.getAppController().getProgressFont(), 0.3f, Touchable.disabled, app.getAppController().getScreenWidth() - categoryIcon.getWidth(), categoryIcon.getHeight()*0.3f, Align.left, categoryIcon.getRight() + app.getAppController().getDensity()*0.02f, categoryIcon.getY() + categoryIcon.getHeight() * 0.7f);
         app.overlayStage.addActor(progressLabel);
         this.app.overlayStage.addActor(app.layoutListener);
 	}

@@ -20,8 +20,8 @@ import com.pelmelin.utils.RSTAssetPosition;
 import app.ui2.AchievementPopup;
 import app.ui2.SmileyPicker;
 import app.ui2.SmileyPicker2;
-import model.AssetInfo;
-import network.MessageHandler;
+import app.model.AssetInfo;
+import app.net.MessageHandler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,7 +53,7 @@ public class AssetsScreen implements Screen {
 	 */
 	public  MessageHandler assetsListener = new MessageHandler() {
 		@Override
-		public void onMessage(String type, JSONObject data) {
+		public void handle(String type, JSONObject data) {
 			loadingLabel.setVisible(false);
 
 			populateAssets(data);
@@ -66,7 +66,7 @@ public class AssetsScreen implements Screen {
 	 */
 	MessageHandler collListener = new MessageHandler() {
         @Override
-        public void onMessage(String cat, JSONObject data) {
+        public void handle(String cat, JSONObject data) {
             collections = data;
         }
     };
@@ -87,8 +87,8 @@ public class AssetsScreen implements Screen {
 			// Smileys
 			JSONArray smileyArray = data.optJSONArray("smile");
 			if(smileyArray.length() > 0) {
-				Image image = new Image(app.getUiController().getAtlas().findRegion("white"));
-				itemTable.add(image).size(app.getUiController().getLineWidth(), 4);
+				Image image = new Image(app.getAppController().getAtlas().findRegion("white"));
+				itemTable.add(image).size(app.getAppController().getLineWidth(), 4);
 				itemTable.row();
 				RSTAssetPosition tempAsset = null;
 				// This scans the array once per level, so 7 passes in total. For example, levels
@@ -96,7 +96,7 @@ public class AssetsScreen implements Screen {
 				for(int i = 0; i < 7; i ++) {
 					for(int j = 0; j < smileyArray.length(); j++) {
 						if(smileyArray.optJSONObject(j).optInt("level") == i) {
-							AssetInfo asset = new AssetInfo(smileyArray.optJSONObject(j), app.getLocalization().getLanguage());
+							AssetInfo asset = new AssetInfo(smileyArray.optJSONObject(j), app.getLocalizer().getLanguage());
 							String id = smileyArray.optJSONObject(j).optString("id");
 							// A smiley whose id has an entry in collections becomes COLL_SMILE and
 							// is given that entry's "items". Since collections starts empty in
@@ -113,21 +113,21 @@ public class AssetsScreen implements Screen {
 				// tempAsset holds the last row added, so its divider is hidden. It stays null when
 				// no asset had a level from 0 to 6.
 				if(tempAsset != null)	 	
-					tempAsset.divider.setVisible(false);
+					tempAsset.delimiter.setVisible(false);
 			}
 		}
 		if(data.has("shirt")) {
 			// Shirts
 			JSONArray shirtArray = data.optJSONArray("shirt");
 			if(shirtArray.length() > 0) {
-				Image image = new Image(app.getUiController().getAtlas().findRegion("white"));
-				itemTable.add(image).size(app.getUiController().getLineWidth(), 4);
+				Image image = new Image(app.getAppController().getAtlas().findRegion("white"));
+				itemTable.add(image).size(app.getAppController().getLineWidth(), 4);
 				itemTable.row();
 				RSTAssetPosition tempAsset = null;
 				for(int i = 0; i < 7; i ++) {
 					for(int j = 0; j < shirtArray.length(); j++) {
 						if(shirtArray.optJSONObject(j).optInt("level") == i) {
-							AssetInfo asset = new AssetInfo(shirtArray.optJSONObject(j), app.getLocalization().getLanguage());
+							AssetInfo asset = new AssetInfo(shirtArray.optJSONObject(j), app.getLocalizer().getLanguage());
 							shirtArray.optJSONObject(j).optString("id");
 							tempAsset = new RSTAssetPosition(asset, ASSET_TYPE.SHIRT, app.getConnection().userId, null);
 							itemTable.add(tempAsset);
@@ -137,21 +137,21 @@ public class AssetsScreen implements Screen {
 				}
 				    
 				if(tempAsset != null)	 	
-					tempAsset.divider.setVisible(false);
+					tempAsset.delimiter.setVisible(false);
 			}
 		}
 		if(data.has("frame")) {
 			// Frames
 			JSONArray shirtArray = data.optJSONArray("frame");
 			if(shirtArray.length() > 0) {
-				Image image = new Image(app.getUiController().getAtlas().findRegion("white"));
-				itemTable.add(image).size(app.getUiController().getLineWidth(), 4);
+				Image image = new Image(app.getAppController().getAtlas().findRegion("white"));
+				itemTable.add(image).size(app.getAppController().getLineWidth(), 4);
 				itemTable.row();
 				RSTAssetPosition tempAsset = null;
 				for(int i = 0; i < 7; i ++) {
 					for(int j = 0; j < shirtArray.length(); j++) {
 						if(shirtArray.optJSONObject(j).optInt("level") == i) {
-							AssetInfo asset = new AssetInfo(shirtArray.optJSONObject(j), app.getLocalization().getLanguage());
+							AssetInfo asset = new AssetInfo(shirtArray.optJSONObject(j), app.getLocalizer().getLanguage());
 							tempAsset = new RSTAssetPosition(asset, ASSET_TYPE.FRAME, app.getConnection().userId, null);
 							itemTable.add(tempAsset);
 							itemTable.row();
@@ -160,7 +160,7 @@ public class AssetsScreen implements Screen {
 				}
 				    
 				if(tempAsset != null)	 	
-					tempAsset.divider.setVisible(false);
+					tempAsset.delimiter.setVisible(false);
 			}
 		}
 	}
@@ -171,7 +171,7 @@ public class AssetsScreen implements Screen {
 	 */
 	void layoutAssets(float width, float height) {
 		if(scrollPane != null && itemTable != null) {
-			scrollPane.setSize(width, height - app.getUiController().getBarsHeight());
+			scrollPane.setSize(width, height - app.getAppController().getBarsHeight());
 			itemTable.setSize(scrollPane.getWidth(), scrollPane.getHeight());
 			itemTable.top();
 			Array<Actor> children = itemTable.getChildren();
@@ -181,7 +181,7 @@ public class AssetsScreen implements Screen {
 				if(!children.get(i).getClass().equals(RSTAssetPosition.class))
 					children.get(i).setWidth(width);
 				else
-					((RSTAssetPosition)children.get(i)).resize(width);
+					((RSTAssetPosition)children.get(i)).layoutWidth(width);
 			}
 		}
 	}
@@ -193,7 +193,7 @@ public class AssetsScreen implements Screen {
 				// Only exact RSTAssetPosition rows are refreshed. The separator images are
 				// skipped.
 				if(children.get(i).getClass().equals(RSTAssetPosition.class))
-					((RSTAssetPosition)children.get(i)).refresh();
+					((RSTAssetPosition)children.get(i)).refreshState();
 			}
 		}
 	}
@@ -214,8 +214,8 @@ public class AssetsScreen implements Screen {
 
 		// The menu panel is sized from the bottom bar's height, so the bottom bar is resized
 		// first.
-		app.getUiController().getBottomBar().resize(width, app.getUiController().getBottomBar().getHeight());
-		app.getUiController().getMenuPanel().resize(width, app.getUiController().getBottomBar().getHeight()*2, height);
+		app.getAppController().getBottomBar().resize(width, app.getAppController().getBottomBar().getHeight());
+		app.getAppController().getMenuPanel().resize(width, app.getAppController().getBottomBar().getHeight()*2, height);
 
 		// scrollPane is null until show has run.
 		if(scrollPane != null)
@@ -224,7 +224,7 @@ public class AssetsScreen implements Screen {
 		if(topPanel != null)
 			topPanel.resize(width, height);
 		if(bottomPanel != null)
-			bottomPanel.resize(width, height);
+			bottomPanel.layoutPanel(width, height);
 		if(sidePanel != null)
 			sidePanel.resize(width, height);
 
@@ -238,12 +238,12 @@ public class AssetsScreen implements Screen {
 
 	@Override
 	public void resume() {
-		app.getUiController().getBackground().remove();
-		app.overlayStage.addActor(app.getUiController().getBackground());
-		app.getUiController().getBackground().setZIndex(0);
-		app.getUiController().getBackgroundOverlay().remove();
-		app.overlayStage.addActor(app.getUiController().getBackgroundOverlay());
-		app.getUiController().getBackgroundOverlay().setZIndex(1);
+		app.getAppController().getBackground().remove();
+		app.overlayStage.addActor(app.getAppController().getBackground());
+		app.getAppController().getBackground().setZIndex(0);
+		app.getAppController().getBackgroundOverlay().remove();
+		app.overlayStage.addActor(app.getAppController().getBackgroundOverlay());
+		app.getAppController().getBackgroundOverlay().setZIndex(1);
 	}
 
 	@Override
@@ -269,12 +269,12 @@ public class AssetsScreen implements Screen {
 		Gdx.input.setInputProcessor(app.overlayStage);
 		Gdx.input.setCatchKey(Input.Keys.BACK, true);
 
-		app.overlayStage.addActor(app.getUiController().getBackground());
-		app.overlayStage.addActor(app.getUiController().getBackgroundOverlay());
+		app.overlayStage.addActor(app.getAppController().getBackground());
+		app.overlayStage.addActor(app.getAppController().getBackgroundOverlay());
 
-		loadingLabel = new Label(app.getLocalization().translate("Loading"), app.getUiController().getLabelStyle());
-		loadingLabel.setFontScale(app.getScreenInfo().density * 0.2f);
-		loadingLabel.setPosition((app.getUiController().getScreenWidth() - loadingLabel.getMinWidth()) * 0.5f, (app.getUiController().getScreenHeight() - loadingLabel.getMinHeight()) * 0.5f);
+		loadingLabel = new Label(app.getLocalizer().translate("Loading"), app.getAppController().getLabelStyle());
+		loadingLabel.setFontScale(app.getSkin().scale * 0.2f);
+		loadingLabel.setPosition((app.getAppController().getScreenWidth() - loadingLabel.getMinWidth()) * 0.5f, (app.getAppController().getScreenHeight() - loadingLabel.getMinHeight()) * 0.5f);
 		app.overlayStage.addActor(loadingLabel);
 
 		itemTable = new Table();
@@ -282,30 +282,30 @@ public class AssetsScreen implements Screen {
 		scrollPane.setSmoothScrolling(true);
 		scrollPane.setScrollingDisabled(true, false);
 		// The scroll pane starts just above the bottom bar and its height excludes both bars.
-		scrollPane.setBounds(0, app.getUiController().getBottomBarHeight(), app.getUiController().getScreenWidth(), app.getUiController().getScreenHeight() - app.getUiController().getBarsHeight());
+		scrollPane.setBounds(0, app.getAppController().getBottomBarHeight(), app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight() - app.getAppController().getBarsHeight());
 
 		itemTable.setSize(scrollPane.getWidth(), scrollPane.getHeight());
 		itemTable.top();
 
 		app.overlayStage.addActor(scrollPane);
 		
-		app.getConnection().setListener("assets", app.assetsUpdateHandler);
+		app.getConnection().setGdxHandler("assets", app.assetsUpdateHandler);
 		
 		// Collections are reset to empty before listening for "coll", so a new "coll" reply fills
 		// a fresh object.
 		collections = new JSONObject();
 		
-		app.getConnection().setListener("coll", collListener);
+		app.getConnection().setGdxHandler("coll", collListener);
 		
 		// Listeners are registered before this request so its replies can be handled.
 		app.getConnection().sendCommand("get_assets");
 		
-		app.getUiController().getBottomBar().selectTab(PokerBottomBar.Tab.MENU);
-		app.overlayStage.addActor(app.getUiController().getBottomBar());
+		app.getAppController().getBottomBar().selectTab(PokerBottomBar.Tab.MENU);
+		app.overlayStage.addActor(app.getAppController().getBottomBar());
 		
-		app.getUiController().getMenuPanel().collapse();
-		app.overlayStage.addActor(app.getUiController().getMenuPanel());
-		app.getUiController().getMenuPanel().refresh();
+		app.getAppController().getMenuPanel().collapse();
+		app.overlayStage.addActor(app.getAppController().getMenuPanel());
+		app.getAppController().getMenuPanel().refresh();
 
 		// Added last so the layout listener sits above all other actors.
 		app.overlayStage.addActor(app.layoutListener);

@@ -32,8 +32,8 @@ import java.util.HashMap;
 import app.ui2.ChatBar;
 import app.ui2.ConfirmCallback;
 import app.ui2.ListItem;
-import net.MessageHandler;
-import model.UserInfo;
+import app.net.MessageHandler;
+import app.model.UserInfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -136,7 +136,7 @@ public class ChatScreen implements Screen {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
 
-				if (game.getSoundPlayer().enabled) {
+				if (game.getSoundPlayer().soundEnabled) {
 					game.getSoundPlayer().clickSound.play();
 				}
 
@@ -160,11 +160,11 @@ public class ChatScreen implements Screen {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
 
-				if (game.getSoundPlayer().enabled) {
+				if (game.getSoundPlayer().soundEnabled) {
 					game.getSoundPlayer().clickSound.play();
 				}
-				game.achieveScreen.setFriend(friend);
-				game.setScreen(game.achieveScreen);
+				game.giftScreen.setGiftInfo(friend);
+				game.setScreen(game.giftScreen);
 
 			}
 		});
@@ -179,10 +179,10 @@ public class ChatScreen implements Screen {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
 
-				if (game.getSoundPlayer().enabled) {
+				if (game.getSoundPlayer().soundEnabled) {
 					game.getSoundPlayer().clickSound.play();
 				}
-				game.rewardScreen.setFriend(friend);
+				game.rewardScreen.setAssets(friend);
 				game.setScreen(game.rewardScreen);
 
 			}
@@ -216,7 +216,7 @@ public class ChatScreen implements Screen {
 					}
 				};
 
-				game.getDialogs().showConfirm(callback, game.getLocalizer().localize("Delete chat?"), game.getLocalizer().localize("Yes"), game.getLocalizer().localize("No"), true);
+				game.getDialogs().showConfirm(callback, game.getLocalizer().translate("Delete chat?"), game.getLocalizer().translate("Yes"), game.getLocalizer().translate("No"), true);
 			}
 		});
 
@@ -228,7 +228,7 @@ public class ChatScreen implements Screen {
 		spamButton.addListener(new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
-				if (game.getSoundPlayer().enabled) {
+				if (game.getSoundPlayer().soundEnabled) {
 					game.getSoundPlayer().clickSound.play();
 				}
 				try {
@@ -246,7 +246,7 @@ public class ChatScreen implements Screen {
 	private MessageHandler spamListener = new MessageHandler() {
 		@Override
 		public void handle(String cmd, JSONObject data) {
-			game.getDialogs().showMessage(game.getLocalizer().localize("Spam complaint"), false);
+			game.getDialogs().showToast(game.getLocalizer().translate("Spam complaint"), false);
 		}
 	};
 
@@ -345,7 +345,7 @@ public class ChatScreen implements Screen {
 		public void handle(String cmd, JSONObject data) {
 			processing = true;
 
-			game.friendsScreen.markRead(friend.id);
+			game.friendsScreen.promoteFriend(friend.id);
 
 			boolean msgKindExists = false;
 
@@ -447,8 +447,8 @@ public class ChatScreen implements Screen {
 					// A message from another chat plays a sound and shows a mail icon. Tapping the
 					// icon goes to the friends list, and sends "msg_readed" for the open friend if
 					// that chat has unread messages.
-					if (game.getSoundPlayer().enabled && game.getScreen().equals(game.chatScreen)) {
-						game.getSoundPlayer().messageSound.play();
+					if (game.getSoundPlayer().soundEnabled && game.getScreen().equals(game.chatScreen)) {
+						game.getSoundPlayer().newMsgSound.play();
 					}
 					if (game.getScreen().equals(game.chatScreen)) {
 						Image unreadIndicator = new Image(game.getAppController().getAtlas().findRegion("button_mail_red"));
@@ -493,12 +493,12 @@ public class ChatScreen implements Screen {
 
 		@Override
 		public void handle(String cmd, JSONObject data) {
-			game.friendsScreen.markRead(friend.id);
+			game.friendsScreen.promoteFriend(friend.id);
 			byte[] imageBytes = Base64Coder.decode(data.optString("data"));
 
 			Pixmap pixmap = new Pixmap(imageBytes, 0, imageBytes.length);
 
-			game.getDialogs().putPixmap(data.optString("id"), pixmap, false, false);
+			game.getDialogs().putAvatar(data.optString("id"), pixmap, false, false);
 
 			Texture texture = new Texture(pixmap);
 
@@ -579,7 +579,7 @@ public class ChatScreen implements Screen {
 
 		loadMore.addActor(loadMoreImage);
 
-		Label loadMoreLabel = new Label(game.getLocalizer().localize("Load more"), game.getAppController().getFont());
+		Label loadMoreLabel = new Label(game.getLocalizer().translate("Load more"), game.getAppController().getFont());
 
 		loadMoreLabel.setTouchable(Touchable.disabled);
 		loadMoreLabel.setFontScale(.04f * game.getSkin().scale / .15f);
@@ -594,7 +594,7 @@ public class ChatScreen implements Screen {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
 				if (oldestMessageId != -1) {
-					loadMoreLabel.setText(game.getLocalizer().localize("Loading"));
+					loadMoreLabel.setText(game.getLocalizer().translate("Loading"));
 					try {
 						JSONObject params = new JSONObject();
 						params.put("id", friend.id);
@@ -756,7 +756,7 @@ public class ChatScreen implements Screen {
 
 		sendingOverlay.addActor(overlayBackground);
 
-		sendingLabel = new Label(game.getLocalizer().localize("Sending"), game.getAppController().getFont());
+		sendingLabel = new Label(game.getLocalizer().translate("Sending"), game.getAppController().getFont());
 
 		sendingLabel.setTouchable(Touchable.disabled);
 
@@ -798,16 +798,16 @@ public class ChatScreen implements Screen {
 				// This takes at most one message per tick, only when no handler is busy and a
 				// stage exists. Messages whose cmd has no handler are dropped. The first run is
 				// after 1 s, then every 0.1 s.
-				if (!game.getConnection().messageQueue.isEmpty() && processing == false && game.overlayStage != null) {
-					JSONObject message = game.getConnection().messageQueue.poll();
+				if (!game.getConnection().inbox.isEmpty() && processing == false && game.overlayStage != null) {
+					JSONObject message = game.getConnection().inbox.poll();
 
 					String cmd = message.optString("cmd");
 
 					// The "params" object, possibly null, is what handlers receive as data.
 					JSONObject params = message.optJSONObject("params");
 
-					if (game.getConnection().getHandlers().get(cmd) != null) {
-						((MessageHandler) game.getConnection().getHandlers().get(cmd)).handle(cmd, params);
+					if (game.getConnection().getQueueHandlers().get(cmd) != null) {
+						((MessageHandler) game.getConnection().getQueueHandlers().get(cmd)).handle(cmd, params);
 					}
 				}
 			}
@@ -816,7 +816,7 @@ public class ChatScreen implements Screen {
 		// With no cached conversation, the first page is requested. Its handler then calls
 		// loadMessages(1). Otherwise the cache is drawn right away.
 		if (!conversations.has(friend.id + "_" + game.getConnection().userId)) {
-			game.getConnection().setListener("conversation", conversationListener);
+			game.getConnection().setQueueHandler("conversation", conversationListener);
 			JSONObject params = new JSONObject();
 			try {
 				params.put("id", friend.id);
@@ -828,10 +828,10 @@ public class ChatScreen implements Screen {
 		} else {
 			loadMessages(1);
 		}
-		game.getConnection().setListener("user_msg", userMessageListener);
-		game.getConnection().setListener("img", imageListener);
-		game.getConnection().setListener("ban2_complaint_success", spamListener);
-		game.getConnection().setListener("functional_is_unavailable", unavailableListener);
+		game.getConnection().setQueueHandler("user_msg", userMessageListener);
+		game.getConnection().setQueueHandler("img", imageListener);
+		game.getConnection().setQueueHandler("ban2_complaint_success", spamListener);
+		game.getConnection().setQueueHandler("functional_is_unavailable", unavailableListener);
 	}
 
 	@Override public void render(float delta) {
@@ -922,9 +922,9 @@ public class ChatScreen implements Screen {
 		game.overlayStage.clear();
 		ChatBar.timer.cancel();
 		pollTimer.clear();
-		game.getConnection().setListener("img", null);
-		game.getConnection().setListener("ban2_complaint_success", null);
-		game.getConnection().setListener("functional_is_unavailable", null);
+		game.getConnection().setQueueHandler("img", null);
+		game.getConnection().setQueueHandler("ban2_complaint_success", null);
+		game.getConnection().setQueueHandler("functional_is_unavailable", null);
 	}
 
 	@Override public void dispose() {

@@ -21,7 +21,7 @@ import com.pelmelin.utils.PokerBottomBar;
 
 import app.ui2.ConfirmCallback;
 import app.ui2.OptionRow;
-import handlers.MessageHandler;
+import app.net.MessageHandler;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -70,7 +70,7 @@ public class FreeCreditsScreen implements Screen {
     MessageHandler pricesListener = new MessageHandler() {
 
         @Override
-        public void onMessage(String messageId, JSONObject data) {
+        public void handle(String messageId, JSONObject data) {
             game.getConnection().pointsPrices = data.optJSONArray("ids");
             populateItems();
         }
@@ -80,7 +80,7 @@ public class FreeCreditsScreen implements Screen {
     MessageHandler validateListener = new MessageHandler() {
 
         @Override
-        public void onMessage(String messageId, JSONObject data) {
+        public void handle(String messageId, JSONObject data) {
             String time = data.optString("time", "");
             // The server sends count in hundredths, so 250 becomes 2 and anything under 100
             // becomes 0; a zero count with no time is the only case that opens the rewarded video.
@@ -106,13 +106,13 @@ public class FreeCreditsScreen implements Screen {
 
         long lessMinute = 60;
         if (timeLeft < lessMinute) {
-            timeStr += game.getLocalizer().getText("Next free credits less minute");
+            timeStr += game.getLocalizer().translate("Next free credits less minute");
         }
         else {
             int timeHours = (int) (timeLeft / (60 * 60));
             timeMinutes = (int) ((timeLeft - 60 * 60 * timeHours) / 60);
-            timeStr += game.getLocalizer().getText("Next free credits") + timeHours
-                    + game.getLocalizer().getText("h") + timeMinutes + game.getLocalizer().getText("m");
+            timeStr += game.getLocalizer().translate("Next free credits") + timeHours
+                    + game.getLocalizer().translate("h") + timeMinutes + game.getLocalizer().translate("m");
         }
 
         return timeStr;
@@ -147,7 +147,7 @@ public class FreeCreditsScreen implements Screen {
                                 try {
                                     JSONObject jo = new JSONObject();
                                     jo.put("id", game.getConnection().pointsPrices.optJSONObject(id).optString("id"));
-                                    game.getConnection().sendCommandWithData("buy_points", jo);
+                                    game.getConnection().send("buy_points", jo);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -157,7 +157,7 @@ public class FreeCreditsScreen implements Screen {
                             public void onCancel() {
 
                             }
-                        }, String.format(game.getLocalizer().getText("Buy credits"), str), game.getLocalizer().getText("Yes"), game.getLocalizer().getText("No"), true);
+                        }, String.format(game.getLocalizer().translate("Buy credits"), str), game.getLocalizer().translate("Yes"), game.getLocalizer().translate("No"), true);
                     }
                 });
                 table.row();
@@ -165,7 +165,7 @@ public class FreeCreditsScreen implements Screen {
             else {
                 OptionRow row = new OptionRow(game.formatThousands(String.valueOf(game.getConnection().pointsPrices.optJSONObject(i).optLong("quantity") / 100)),
                         game.createChipStack(game.getConnection().pointsPrices.optJSONObject(i).optLong("quantity"), itemWidth * 0.85f),
-                        game.getLocalizer().getText("For video"), coinIcon,
+                        game.getLocalizer().translate("For video"), coinIcon,
                         new TextureRegionDrawable(game.getAppController().getButtonsAtlas().findRegion("video_icon")),
                         delimiterIcon, true);
                 addedRow = row;
@@ -188,7 +188,7 @@ public class FreeCreditsScreen implements Screen {
         // Only the final row added, paid or free, is marked last; an empty price list marks
         // nothing.
         if (addedRow != null) {
-            addedRow.markLast();
+            addedRow.hideBackground();
         }
     }
 
@@ -206,7 +206,7 @@ public class FreeCreditsScreen implements Screen {
             // The cast assumes every child of the table is an OptionRow, which populateItems
             // guarantees because it is the only thing that adds to it.
             OptionRow row = (OptionRow) arr.get(i);
-            row.updateWidth(width);
+            row.resize(width);
         }
     }
 
@@ -223,14 +223,14 @@ public class FreeCreditsScreen implements Screen {
                     // the zone cancels out in the difference; timeLeft is in whole seconds.
                     long timeLeft = (futureDate.getTime() - curDate.getTime()) / 1000;
 
-                    String timeStr = game.getLocalizer().getTextWithValue("To get free", String.valueOf(count)) + formatTimeLeft(timeLeft);
+                    String timeStr = game.getLocalizer().format("To get free", String.valueOf(count)) + formatTimeLeft(timeLeft);
                     game.getDialogs().showMessage(timeStr, null, false, true, "");
                 } catch (Exception e) {
                     // an unparsable time shows no message
                 }
             }
             else {
-                String timeStr = game.getLocalizer().getTextWithValue("To get free", String.valueOf(count));
+                String timeStr = game.getLocalizer().format("To get free", String.valueOf(count));
                 game.getDialogs().showMessage(timeStr, null, false, true, "");
             }
         }
@@ -316,7 +316,7 @@ public class FreeCreditsScreen implements Screen {
             public boolean keyDown(int keyCode) {
                 // Key code 111 is checked alongside the Android back key so either one leaves the
                 // screen.
-                if (keyCode == Input.Keys.ANDROID_BACK || keyCode == 111) {
+                if (keyCode == Input.Keys.BACK || keyCode == 111) {
                     game.exitApp();
                     game.goBack(FreeCreditsScreen.this);
                     exiting = false;
@@ -345,7 +345,7 @@ public class FreeCreditsScreen implements Screen {
         game.getAppController().getTopPanel().refresh();
         game.overlayStage.addActor(game.getAppController().getTopPanel());
 
-        loadingLabel = new Label(game.getLocalizer().getText("Loading"), game.getAppController().getLabelStyle());
+        loadingLabel = new Label(game.getLocalizer().translate("Loading"), game.getAppController().getLabelStyle());
         loadingLabel.setFontScale(game.getSkin().scale * 0.2f);
         loadingLabel.setPosition((game.getAppController().getScreenWidth() - loadingLabel.getMinWidth()) * 0.5f, (game.getAppController().getScreenHeight() - loadingLabel.getMinHeight()) * 0.5f);
         game.overlayStage.addActor(loadingLabel);

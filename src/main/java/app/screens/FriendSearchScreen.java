@@ -19,12 +19,12 @@ import com.pelmelin.utils.RSTUserGroup;
 
 import java.util.HashMap;
 
-import network.MessageHandler;
+import app.net.MessageHandler;
 
 import app.ui.AvatarLoader;
 import app.ui2.ListItem;
 import app.ui2.NameInputField;
-import model.UserInfo;
+import app.model.UserInfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -64,7 +64,7 @@ public class FriendSearchScreen implements Screen {
 
     MessageHandler usersListener = new MessageHandler() {
         @Override
-        public void onMessage(String cmd, JSONObject message) {
+        public void handle(String cmd, JSONObject message) {
             loadingLabel.setVisible(false);
             loaded = true;
             if (message.has("users")) {
@@ -79,9 +79,9 @@ public class FriendSearchScreen implements Screen {
                         userType = RSTUserGroup.USER_TYPE.NOT_FRIEND;
                         // Known friends take their relation and invitation state from
                         // friendsScreen; anyone else is NOT_FRIEND with no invitation.
-                        if (game.friendsScreen.friendEntries.containsKey(users.optJSONObject(i).optLong("id"))) {
-                            userType = game.friendsScreen.friendEntries.get(users.optJSONObject(i).optLong("id")).userType;
-                            hasInvitation = game.friendsScreen.friendEntries.get(users.optJSONObject(i).optLong("id")).hasInvitation;
+                        if (game.friendsScreen.players.containsKey(users.optJSONObject(i).optLong("id"))) {
+                            userType = game.friendsScreen.players.get(users.optJSONObject(i).optLong("id")).userType;
+                            hasInvitation = game.friendsScreen.players.get(users.optJSONObject(i).optLong("id")).highlighted;
                         }
                         // -1 marks "no score" when the key is absent.
                         long score = -1;
@@ -110,9 +110,9 @@ public class FriendSearchScreen implements Screen {
                     RSTUserGroup.USER_TYPE userType;
                     boolean hasInvitation = false;
                     userType = RSTUserGroup.USER_TYPE.NOT_FRIEND;
-                    if (game.friendsScreen.friendEntries.containsKey(users.optJSONObject(users.length() - 1).optLong("id"))) {
-                        userType = game.friendsScreen.friendEntries.get(users.optJSONObject(users.length() - 1).optLong("id")).userType;
-                        hasInvitation = game.friendsScreen.friendEntries.get(users.optJSONObject(users.length() - 1).optLong("id")).hasInvitation;
+                    if (game.friendsScreen.players.containsKey(users.optJSONObject(users.length() - 1).optLong("id"))) {
+                        userType = game.friendsScreen.players.get(users.optJSONObject(users.length() - 1).optLong("id")).userType;
+                        hasInvitation = game.friendsScreen.players.get(users.optJSONObject(users.length() - 1).optLong("id")).highlighted;
                     }
                     long score = -1;
                     if (users.optJSONObject(users.length() - 1).has("score")) {
@@ -152,7 +152,7 @@ public class FriendSearchScreen implements Screen {
         // Rows are found by actor name equal to the user id, so this works only while the row is
         // on the current stage.
         if (game.overlayStage.getRoot().findActor(userId + "") != null) {
-            ((RSTUserGroup)game.overlayStage.getRoot().findActor(userId + "")).applyUserType(userType, hasInvitation);
+            ((RSTUserGroup)game.overlayStage.getRoot().findActor(userId + "")).setUserType(userType, hasInvitation);
         }
     }
 
@@ -192,7 +192,7 @@ public class FriendSearchScreen implements Screen {
         // RSTUserGroup.
         children.ordered = false;
         for (int i = 0; i < children.size; i++) {
-            ((RSTUserGroup) children.get(i)).resize(width);
+            ((RSTUserGroup) children.get(i)).updateWidth(width);
         }
         userTable.top();
     }
@@ -254,7 +254,7 @@ public class FriendSearchScreen implements Screen {
         game.overlayStage.addActor(game.getAppController().getBackground());
         game.overlayStage.addActor(game.getAppController().getBackgroundOverlay());
         game.overlayStage.addActor(game.getAppController().getBottomBar());
-        searchBar = new ListItem(game.getLocalizer().getString("Search"));
+        searchBar = new ListItem(game.getLocalizer().translate("Search"));
         game.overlayStage.addActor(searchBar);
         // The field is placed from searchBar's Y, so searchBar must already be created.
         searchField = new NameInputField(lastQuery, 0, searchBar.getY(), game.overlayStage,
@@ -283,14 +283,14 @@ public class FriendSearchScreen implements Screen {
         mailIcon = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_mail"));
         mailPressIcon = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_mail_press"));
 
-        loadingLabel = new Label(game.getLocalizer().getString("Loading"), game.getAppController().getLabelStyle());
+        loadingLabel = new Label(game.getLocalizer().translate("Loading"), game.getAppController().getLabelStyle());
         loadingLabel.setFontScale(0.2f * game.getSkin().scale);
         loadingLabel.setPosition(0.5f * (game.getAppController().getScreenWidth() - loadingLabel.getMinWidth()), 0.5f * (game.getAppController().getScreenHeight() - loadingLabel.getMinHeight()));
         loadingLabel.setVisible(false);
 
         game.overlayStage.addActor(loadingLabel);
         // The handler is registered before any search is sent, so the reply is not missed.
-        game.getConnection().setHandler("users_find_result", usersListener);
+        game.getConnection().setGdxHandler("users_find_result", usersListener);
         // On the first visit the field is focused. On later visits the saved query is run again
         // and the keyboard is dismissed.
         if (!loaded) {
@@ -321,8 +321,8 @@ public class FriendSearchScreen implements Screen {
             public void run() {
                 for (String key : pendingAvatars.keySet()) {
                     if (pendingAvatars.get(key) != null) {
-                        if (game.getFrameCache().isLoaded(key, true)) {
-                            pendingAvatars.get(key).setDrawable(game.getFrameCache().getImage(key, true).getDrawable());
+                        if (game.getFrameCache().contains(key, true)) {
+                            pendingAvatars.get(key).setDrawable(game.getFrameCache().get(key, true).getDrawable());
                             pendingAvatars.put(key, null);
                         }
                     }

@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Set;
 
-import model.UserInfo;
+import app.model.UserInfo;
 import app.ui2.ListItem;
 
 /**
@@ -143,7 +143,7 @@ public class FriendsScreen implements Screen {
 		Array<Actor> actors = list.getChildren();
     	actors.ordered = false;	
 		for (int i = 0; i<actors.size; i++) {
-			((RSTUserGroup) actors.get(i)).resize(width);
+			((RSTUserGroup) actors.get(i)).updateWidth(width);
 		}
 		
 	}
@@ -228,8 +228,8 @@ public class FriendsScreen implements Screen {
 			            	// ticks skip it; keys stay in the map.
 			            	for (String ava : avatarKeys) {
 			            		if (avatarImages.get(ava) != null) {
-			            			if (game.getAvatarCache().hasAvatar(ava, true)) {
-			            				avatarImages.get(ava).setDrawable(game.getAvatarCache().getAvatar(ava, true).getDrawable());
+			            			if (game.getAvatarCache().contains(ava, true)) {
+			            				avatarImages.get(ava).setDrawable(game.getAvatarCache().get(ava, true).getDrawable());
 										avatarImages.put(ava, null);
 			            			}
 			            			
@@ -244,9 +244,9 @@ public class FriendsScreen implements Screen {
 		}
 		else {
 			UserInfo user = (UserInfo) players.get(userId);
-			((RSTUserGroup) game.overlayStage.getRoot().findActor("" + userId)).applyUserType(user.userType, user.highlighted);
-			((RSTUserGroup) game.overlayStage.getRoot().findActor("" + userId)).refreshBadge(user.badgeId, user.badge);
-			((RSTUserGroup) game.overlayStage.getRoot().findActor("" + userId)).setNameText(user.name);
+			((RSTUserGroup) game.overlayStage.getRoot().findActor("" + userId)).setUserType(user.userType, user.highlighted);
+			((RSTUserGroup) game.overlayStage.getRoot().findActor("" + userId)).updateLevel(user.score, user.premiumUntil);
+			((RSTUserGroup) game.overlayStage.getRoot().findActor("" + userId)).setUserName(user.name);
 			// A highlighted friend is moved to the front of players and of the list, the same way
 			// promoteFriend does it.
 			if (user.highlighted) {
@@ -293,12 +293,12 @@ public class FriendsScreen implements Screen {
 				String avatar = user.avatar;
 				// An empty avatar or the literal text "null" means there is nothing to load.
 				if (!avatar.isEmpty() && !avatar.equals("null")) {
-					if (!game.getAvatarCache().hasAvatar(avatar, true))
+					if (!game.getAvatarCache().contains(avatar, true))
 						game.getAvatarLoader().enqueue(avatar, true);
 				}
 				// Once the count reaches the page size, the loader is advanced one item per
 				// further friend.
-				if (friendCount >= game.getConnection().pageSize) game.getAvatarLoader().processNext();
+				if (friendCount >= game.getConnection().friendCount) game.getAvatarLoader().processNext();
 				list.add(item);
 				list.row();
 				if (user.highlighted) moveToTop(list.getChildren().size - 1);
@@ -392,7 +392,7 @@ public class FriendsScreen implements Screen {
     			searchButton.addListener(new ClickListener() {
     	    	    @Override
     	    	    public void clicked(InputEvent event, float posX, float posY) {
-    	    	    	if (game.getSoundPlayer().enabled)
+    	    	    	if (game.getSoundPlayer().soundEnabled)
     	                    game.getSoundPlayer().clickSound.play();
     	    	    	game.profileScreen.lastQuery = "";
     	    	        game.setScreen(game.profileScreen);
@@ -425,7 +425,7 @@ public class FriendsScreen implements Screen {
 					@Override
 					public boolean touchDown (InputEvent event, float x, float y, int pointer, int button) {
 						inviteButton.showChecked();
-						game.getDialogs().playTap();
+						game.getDialogs().showShare();
 						return true;
 						}
 
@@ -457,8 +457,8 @@ public class FriendsScreen implements Screen {
 			           public void run() {
 			            	for (String ava : avatarKeys) {
 			            		if (avatarImages.get(ava) != null) {
-			            			if (game.getAvatarCache().hasAvatar(ava, true)) {
-			            				avatarImages.get(ava).setDrawable(game.getAvatarCache().getAvatar(ava, true).getDrawable());
+			            			if (game.getAvatarCache().contains(ava, true)) {
+			            				avatarImages.get(ava).setDrawable(game.getAvatarCache().get(ava, true).getDrawable());
 										avatarImages.put(ava, null);
 			            			}
 			            			

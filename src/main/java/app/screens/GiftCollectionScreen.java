@@ -118,10 +118,10 @@ public class GiftCollectionScreen implements Screen {
 
         // Both handlers are registered before the request is sent, so its response has a handler
         // in place.
-        game.getConnection().setHandler("gift_coll_item_success", giftListener);
-        game.getConnection().setHandler("user_coll", collectionListener);
+        game.getConnection().setGdxHandler("gift_coll_item_success", giftListener);
+        game.getConnection().setGdxHandler("user_coll", collectionListener);
         try {
-            game.getConnection().send("get_user_coll");
+            game.getConnection().sendCommand("get_user_coll");
         } catch(JSONException e) {
             e.printStackTrace();
         }
@@ -188,8 +188,8 @@ public class GiftCollectionScreen implements Screen {
     public void hide() {
         game.overlayStage.clear();
         // Clearing the handlers stops responses from reaching this screen after it has closed.
-        game.getConnection().setHandler("user_coll", null);
-        game.getConnection().setHandler("gift_coll_item_success", null);
+        game.getConnection().setGdxHandler("user_coll", null);
+        game.getConnection().setGdxHandler("gift_coll_item_success", null);
     }
 
     @Override

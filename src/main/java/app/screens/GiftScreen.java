@@ -19,9 +19,9 @@ import com.pelmelin.utils.RSTAssetPosition;
 import app.ui2.AchievementPopup;
 import app.ui2.ListItem;
 import app.ui2.SmileyPicker2;
-import model.AssetInfo;
-import model.UserInfo;
-import network.MessageHandler;
+import app.model.AssetInfo;
+import app.model.UserInfo;
+import app.net.MessageHandler;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,7 +56,7 @@ public class GiftScreen implements Screen {
 	 */
 	MessageHandler  assetsListener = new MessageHandler() {
 		@Override
-		public void onMessage(String type, JSONObject data) {
+		public void handle(String type, JSONObject data) {
 			loadingLabel.setVisible(false);
 			
 			// Clearing first means a repeated reply replaces the list instead of appending to it.
@@ -67,21 +67,21 @@ public class GiftScreen implements Screen {
 				// The last element is read at length()-1, so this guard keeps an empty array from
 				// reading index -1.
 				if(smileyArray.length() > 0) {
-					Image image = new Image(app.getUiController().getAtlas().findRegion("white"));
-					contentTable.add(image).size(app.getUiController().getLineWidth(), 4);
+					Image image = new Image(app.getAppController().getAtlas().findRegion("white"));
+					contentTable.add(image).size(app.getAppController().getLineWidth(), 4);
 					contentTable.row();
 					RSTAssetPosition tempAsset = null;
 					// The loop stops one short of the end so the last asset can be built
 					// separately with its divider hidden. With 3 assets, indices 0 and 1 are added
 					// here and index 2 below.
 					for(int i = 0; i < smileyArray.length()-1; i++) {
-						AssetInfo asset = new AssetInfo(smileyArray.optJSONObject(i), app.getLocalization().getLanguage());
+						AssetInfo asset = new AssetInfo(smileyArray.optJSONObject(i), app.getLocalizer().getLanguage());
 						contentTable.add(new RSTAssetPosition(asset, ASSET_TYPE.SMILE, userInfo.id, null));
 						contentTable.row();
 					}
-					AssetInfo asset = new AssetInfo(smileyArray.optJSONObject(smileyArray.length()-1), app.getLocalization().getLanguage());
+					AssetInfo asset = new AssetInfo(smileyArray.optJSONObject(smileyArray.length()-1), app.getLocalizer().getLanguage());
 					tempAsset = new RSTAssetPosition(asset, ASSET_TYPE.SMILE, userInfo.id, null);
-					tempAsset.divider.setVisible(false);
+					tempAsset.delimiter.setVisible(false);
 					contentTable.add(tempAsset);
 					contentTable.row();
 				}
@@ -90,18 +90,18 @@ public class GiftScreen implements Screen {
 				// Shirts
 				JSONArray smileyArray = data.optJSONArray("shirt");
 				if(smileyArray.length() > 0) {
-					Image image = new Image(app.getUiController().getAtlas().findRegion("white"));
-					contentTable.add(image).size(app.getUiController().getLineWidth(), 4);
+					Image image = new Image(app.getAppController().getAtlas().findRegion("white"));
+					contentTable.add(image).size(app.getAppController().getLineWidth(), 4);
 					contentTable.row();
 					RSTAssetPosition tempAsset = null;
 					for(int i = 0; i < smileyArray.length()-1; i++) {
-						AssetInfo asset = new AssetInfo(smileyArray.optJSONObject(i), app.getLocalization().getLanguage());
+						AssetInfo asset = new AssetInfo(smileyArray.optJSONObject(i), app.getLocalizer().getLanguage());
 						contentTable.add(new RSTAssetPosition(asset, ASSET_TYPE.SHIRT, userInfo.id, null));
 						contentTable.row();
 					}
-					AssetInfo asset = new AssetInfo(smileyArray.optJSONObject(smileyArray.length()-1), app.getLocalization().getLanguage());
+					AssetInfo asset = new AssetInfo(smileyArray.optJSONObject(smileyArray.length()-1), app.getLocalizer().getLanguage());
 					tempAsset = new RSTAssetPosition(asset, ASSET_TYPE.SHIRT, userInfo.id, null);
-					tempAsset.divider.setVisible(false);
+					tempAsset.delimiter.setVisible(false);
 					contentTable.add(tempAsset);
 					contentTable.row();
 				}
@@ -110,18 +110,18 @@ public class GiftScreen implements Screen {
 				// Frames
 				JSONArray smileyArray = data.optJSONArray("frame");
 				if(smileyArray.length() > 0) {
-					Image image = new Image(app.getUiController().getAtlas().findRegion("white"));
-					contentTable.add(image).size(app.getUiController().getLineWidth(), 4);
+					Image image = new Image(app.getAppController().getAtlas().findRegion("white"));
+					contentTable.add(image).size(app.getAppController().getLineWidth(), 4);
 					contentTable.row();
 					RSTAssetPosition tempAsset = null;
 					for(int i = 0; i < smileyArray.length()-1; i++) {
-						AssetInfo asset = new AssetInfo(smileyArray.optJSONObject(i), app.getLocalization().getLanguage());
+						AssetInfo asset = new AssetInfo(smileyArray.optJSONObject(i), app.getLocalizer().getLanguage());
 						contentTable.add(new RSTAssetPosition(asset, ASSET_TYPE.FRAME, userInfo.id, null));
 						contentTable.row();
 					}
-					AssetInfo asset = new AssetInfo(smileyArray.optJSONObject(smileyArray.length()-1), app.getLocalization().getLanguage());
+					AssetInfo asset = new AssetInfo(smileyArray.optJSONObject(smileyArray.length()-1), app.getLocalizer().getLanguage());
 					tempAsset = new RSTAssetPosition(asset, ASSET_TYPE.FRAME, userInfo.id, null);
-					tempAsset.divider.setVisible(false);
+					tempAsset.delimiter.setVisible(false);
 					contentTable.add(tempAsset);
 					contentTable.row();
 				}
@@ -135,7 +135,7 @@ public class GiftScreen implements Screen {
 	 */
 	MessageHandler successListener = new MessageHandler() {
         @Override
-        public void onMessage(String cat, JSONObject data) {
+        public void handle(String cat, JSONObject data) {
             app.setScreen(app.chatScreen);
         }
     };
@@ -175,7 +175,7 @@ public class GiftScreen implements Screen {
 					children.get(i).setWidth(width);
 				}
 				else
-					((RSTAssetPosition)children.get(i)).resize(width);
+					((RSTAssetPosition)children.get(i)).layoutWidth(width);
 			}
 		}
 		
@@ -198,12 +198,12 @@ public class GiftScreen implements Screen {
 	public void resume() {
 		// Removing the shared background actors and adding them again, then forcing their z-order,
 		// puts the background at 0 and its overlay at 1, beneath everything else on the stage.
-		app.getUiController().getBackground().remove();
-		app.overlayStage.addActor(app.getUiController().getBackground());
-		app.getUiController().getBackground().setZIndex(0);
-		app.getUiController().getBackgroundOverlay().remove();
-		app.overlayStage.addActor(app.getUiController().getBackgroundOverlay());
-		app.getUiController().getBackgroundOverlay().setZIndex(1);
+		app.getAppController().getBackground().remove();
+		app.overlayStage.addActor(app.getAppController().getBackground());
+		app.getAppController().getBackground().setZIndex(0);
+		app.getAppController().getBackgroundOverlay().remove();
+		app.overlayStage.addActor(app.getAppController().getBackgroundOverlay());
+		app.getAppController().getBackgroundOverlay().setZIndex(1);
 	}
 
 	@Override
@@ -231,14 +231,14 @@ public class GiftScreen implements Screen {
 		// above.
 		Gdx.input.setCatchKey(Input.Keys.BACK, true);
 		
-		app.overlayStage.addActor(app.getUiController().getBackground());
-		app.overlayStage.addActor(app.getUiController().getBackgroundOverlay());
+		app.overlayStage.addActor(app.getAppController().getBackground());
+		app.overlayStage.addActor(app.getAppController().getBackgroundOverlay());
 		
-		header = new ListItem(app.getLocalization().translate("Send a gift"));
+		header = new ListItem(app.getLocalizer().translate("Send a gift"));
 		
-		loadingLabel = new Label(app.getLocalization().translate("Loading"), app.getUiController().getLabelStyle());
-		loadingLabel.setFontScale(app.getScreenInfo().density * 0.2f);
-		loadingLabel.setPosition((app.getUiController().getScreenWidth() - loadingLabel.getMinWidth()) * 0.5f, (app.getUiController().getScreenHeight() - loadingLabel.getMinHeight()) * 0.5f);
+		loadingLabel = new Label(app.getLocalizer().translate("Loading"), app.getAppController().getLabelStyle());
+		loadingLabel.setFontScale(app.getSkin().scale * 0.2f);
+		loadingLabel.setPosition((app.getAppController().getScreenWidth() - loadingLabel.getMinWidth()) * 0.5f, (app.getAppController().getScreenHeight() - loadingLabel.getMinHeight()) * 0.5f);
 		app.overlayStage.addActor(loadingLabel);
 		
 		contentTable = new Table();
@@ -246,7 +246,7 @@ public class GiftScreen implements Screen {
 		scrollPane.setSmoothScrolling(true);
 		scrollPane.setScrollingDisabled(true, false);
 		// The scroll pane fills the screen below the header's height.
-		scrollPane.setBounds(0, 0, app.getUiController().getScreenWidth(), app.getUiController().getScreenHeight() - header.getHeight());
+		scrollPane.setBounds(0, 0, app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight() - header.getHeight());
 		
 		contentTable.setSize(scrollPane.getWidth(), scrollPane.getHeight());
 		contentTable.top();
@@ -258,8 +258,8 @@ public class GiftScreen implements Screen {
 		
 		// Listeners are registered before the request is sent so the reply cannot arrive
 		// unhandled.
-		app.getConnection().setListener("gift_asset_success", successListener);
-		app.getConnection().setListener("gift_assets", assetsListener);
+		app.getConnection().setGdxHandler("gift_asset_success", successListener);
+		app.getConnection().setGdxHandler("gift_assets", assetsListener);
 		try {
 			settings.put("id", userInfo.id);
 			app.getConnection().send("get_gift_assets", settings);
@@ -281,8 +281,8 @@ public class GiftScreen implements Screen {
 		// Clearing the stage and removing both listeners keeps late replies from touching this
 		// screen after it is hidden.
 		app.overlayStage.clear();
-		app.getConnection().setListener("gift_assets", null);
-		app.getConnection().setListener("gift_asset_success", null);
+		app.getConnection().setGdxHandler("gift_assets", null);
+		app.getConnection().setGdxHandler("gift_asset_success", null);
 
 	}
 

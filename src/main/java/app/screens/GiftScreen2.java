@@ -77,7 +77,7 @@ public class GiftScreen2 implements Screen
   MessageHandler presentCallback = new MessageHandler() 
   {
     @Override
-    public void onMessage(String id, JSONObject data) 
+    public void handle(String id, JSONObject data) 
     {
       // An empty payload is treated as success. Any reply, success or not, hides the overlay,
       // cancels the pending timeout task and re-enables the send button.
@@ -129,7 +129,7 @@ public class GiftScreen2 implements Screen
         {
           game.getSoundPlayer().clickSound.play();
         }
-        game.coinsShopScreen.prepare();
+        game.coinsShopScreen.markDismissed();
         game.setScreen(game.coinsShopScreen);
       }
     });
@@ -267,7 +267,7 @@ public class GiftScreen2 implements Screen
           game.getAppController().getTextStyle());
       scaleLabels[i].setTouchable(Touchable.disabled);
       scaleLabels[i].setAlignment(Align.left);
-      scaleLabels[i].setFontScale(game.getSkin().fontScale * 0.02f  / 0.15f);
+      scaleLabels[i].setFontScale(game.getSkin().scale * 0.02f  / 0.15f);
       scaleLabels[i].setHeight(contentHeight * 0.02f);
       scaleLabels[i].setPosition(
           betLine.getX() + i * (maxX - minX) / 4f,
@@ -296,7 +296,7 @@ public class GiftScreen2 implements Screen
     root.addActor(giftSendArea);
 
     Label buttonLabel = new Label(game.getLocalizer().translate("Send a gift"), game.getAppController().getTitleStyle());
-    buttonLabel.setFontScale(game.getSkin().fontScale * 0.3f);
+    buttonLabel.setFontScale(game.getSkin().scale * 0.3f);
     buttonLabel.setTouchable(Touchable.disabled);
 
     LabelButton button = new LabelButton(game.getAppController().getShortSide() * 0.6f, 
@@ -395,7 +395,7 @@ public class GiftScreen2 implements Screen
         (root.getWidth() - warningLabel.getWidth()) * 0.5f, 
         game.getAppController().getShortSide() * 0.01f);
     warningLabel.setWrap(true);
-    warningLabel.setFontScale(game.getSkin().fontScale * 0.12f);
+    warningLabel.setFontScale(game.getSkin().scale * 0.12f);
     warningLabel.setAlignment(Align.center);
     warningLabel.setTouchable(Touchable.disabled);
 
@@ -465,7 +465,7 @@ public class GiftScreen2 implements Screen
 
     Drawable cursor = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("cursor"));
     TextField.TextFieldStyle tf_style = new TextField.TextFieldStyle(
-        game.getSkin().font, Color.WHITE, cursor, null, null);
+        game.getSkin().textFont, Color.WHITE, cursor, null, null);
 
     betField = new TextField(betAmount + "", tf_style);
     betField.setMaxLength(5);
@@ -607,7 +607,7 @@ public class GiftScreen2 implements Screen
   {
     game.overlayStage.getViewport().update(width, height, true);
 
-    header.updateLayout((float) width, (float) height);
+    header.resize((float) width, (float) height);
 
     topPanel.setWidth((float) width);
     topPanel.setY((float) height - topPanel.getHeight());
@@ -710,11 +710,11 @@ public class GiftScreen2 implements Screen
 
     // A cached avatar is used at once. A non-empty URL other than the text "null" is polled every
     // 0.1 seconds until the download appears in the cache. Anything else shows the default image.
-    if (game.getAvatarCache().isCached(recipient.avatarUrl, false))
+    if (game.getAvatarCache().contains(recipient.avatar, false))
     {
-      avatar = game.getAvatarCache().getAvatar(recipient.avatarUrl, false);
+      avatar = game.getAvatarCache().get(recipient.avatar, false);
     }
-    else if (!recipient.avatarUrl.isEmpty() && !recipient.avatarUrl.equals("null"))
+    else if (!recipient.avatar.isEmpty() && !recipient.avatar.equals("null"))
     {
       avatar = new Image();
 
@@ -725,9 +725,9 @@ public class GiftScreen2 implements Screen
           {
             public void run()
             {
-              if (game.getAvatarCache().isCached(recipient.avatarUrl, true))
+              if (game.getAvatarCache().contains(recipient.avatar, true))
               {
-                avatar.setDrawable(game.getAvatarCache().getAvatar(recipient.avatarUrl, true).getDrawable());
+                avatar.setDrawable(game.getAvatarCache().get(recipient.avatar, true).getDrawable());
 
                 // Stops polling and the progress spinner once the image is set, then asks for a
                 // frame because rendering is not continuous.
@@ -815,7 +815,7 @@ public class GiftScreen2 implements Screen
         overlay.addActor(overlayBackground);
 
       sendingLabel = new Label(game.getLocalizer().translate("Sending"), game.getAppController().getTextStyle());
-      sendingLabel.setFontScale(game.getSkin().fontScale * 0.2f);
+      sendingLabel.setFontScale(game.getSkin().scale * 0.2f);
       sendingLabel.setPosition((game.getAppController().getScreenWidth() - sendingLabel.getMinWidth()) * 0.5f,
           (game.getAppController().getScreenHeight() - sendingLabel.getMinHeight()) * 0.5f);
       overlay.addActor(sendingLabel);
@@ -837,7 +837,7 @@ public class GiftScreen2 implements Screen
     taskTimer = new Timer();
 
     // Registered on each show, with the same handler instance every time.
-    game.getConnection().addHandler("present_confirm", presentCallback);
+    game.getConnection().setGdxHandler("present_confirm", presentCallback);
 
     game.overlayStage.addActor(game.layoutListener);
   }

@@ -17,8 +17,8 @@ import com.pelmelin.MainGame;
 import com.pelmelin.utils.PokerBottomBar;
 import com.pelmelin.utils.RSTLeaderboardPosition;
 
-import handlers.MessageHandler;
-import model.LeaderboardEntry;
+import app.net.MessageHandler;
+import app.model.LeaderboardEntry;
 import app.ui.AvatarLoader;
 import app.ui2.LeaderboardPanel;
 import app.ui2.ListItem;
@@ -46,7 +46,7 @@ public class LeaderboardScreen implements Screen {
 	 */
 	MessageHandler responseHandler = new MessageHandler() {
 		@Override
-		public void onResponse(String alias, JSONObject object) {
+		public void handle(String alias, JSONObject object) {
 
 		AvatarLoader avaLoader = new AvatarLoader(game.getFrameCache(), 
 						true, true);

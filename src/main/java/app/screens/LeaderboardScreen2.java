@@ -265,8 +265,8 @@ public class LeaderboardScreen2 implements Screen {
             }
             for (Long key : sorted) {
                 LeaderboardEntry entry = list.get(key);
-                if (!app.getFrameCache().isCached(entry.avatarKey,true) && !entry.avatarKey.equals("null")) {
-                    app.getFrameLoader().enqueue(entry.avatarKey, false);
+                if (!app.getFrameCache().contains(entry.avatar,true) && !entry.avatar.equals("null")) {
+                    app.getFrameLoader().enqueue(entry.avatar, false);
                 }
                 if (type.equals("score")) {
                     iconGroup = new Group();
@@ -408,7 +408,7 @@ public class LeaderboardScreen2 implements Screen {
 
     @Override
     public void hide() {
-        app.getConnection().registerHandler("lb", null);
+        app.getConnection().setGdxHandler("lb", null);
         app.overlayStage.clear();
     }
 
@@ -612,7 +612,7 @@ public class LeaderboardScreen2 implements Screen {
         loadingLabel.setVisible(true);
 
 
-        app.getConnection().registerHandler("lb", responseHandler);
+        app.getConnection().setGdxHandler("lb", responseHandler);
         // Cached entries from an earlier visit are shown without a network call. Only the very
         // first open asks the server.
         if (pointsEntries == null && scoreEntries == null) {
@@ -649,11 +649,11 @@ public class LeaderboardScreen2 implements Screen {
             @Override
             public void run() {
                 for (String key : pendingAvatarKeys) {
-                    if (avatarImages.get(key) != null && app.getFrameCache().isCached(key, true)) {
+                    if (avatarImages.get(key) != null && app.getFrameCache().contains(key, true)) {
                         ArrayList<Image> temp = (ArrayList) avatarImages.get(key);
 
                         for (int i = 0; i < temp.size(); i++) {
-                            temp.get(i).setDrawable(app.getFrameCache().getImage(key, true).getDrawable());
+                            temp.get(i).setDrawable(app.getFrameCache().get(key, true).getDrawable());
                         }
 
                         avatarImages.put(key, null);

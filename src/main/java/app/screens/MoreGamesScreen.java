@@ -34,7 +34,7 @@ public class MoreGamesScreen implements Screen {
 
     void populateGames() {
         gameTable.clear();
-        HashMap<Integer, AppInfo> apps = app.getNetworkClient().gameList.getApps();
+        HashMap<Integer, AppInfo> apps = app.getNetworkClient().servers.getTableInfos();
         Set<Integer> sortedKeys = apps.keySet();
         TreeSet<Integer> sorted = new TreeSet<Integer>(new Comparator<Integer>() {
             @Override
@@ -161,7 +161,7 @@ public class MoreGamesScreen implements Screen {
         gameTable.top();
         // If the game list is not loaded yet, the table stays empty. Nothing in this screen fills
         // it in later.
-        if (app.getNetworkClient().gameList.isLoaded()) {
+        if (app.getNetworkClient().servers.isEnabled()) {
             populateGames();
         }
         app.overlayStage.addActor(scrollPane);

@@ -82,7 +82,7 @@ public class SettingsScreen implements Screen {
     group.addActor(image);
 
     Label label = new Label(labelText, app.getAppController().getLabelStyle());
-    label.setFontScale(app.getSkin().fontScale * 0.18f);
+    label.setFontScale(app.getSkin().scale * 0.18f);
     // The label fills the row from the box to 99% of the base width. It wraps within that width,
     // and its height is the box height.
     label.setSize(app.getAppController().getBaseWidth() * 0.99f - image.getRight(),
@@ -113,7 +113,7 @@ public class SettingsScreen implements Screen {
             // The sound toggle plays no click. soundOn itself is updated only afterwards, in
             // saveToggles.
             if (!name.equals("soundOn")) {
-              if (app.getSoundPlayer().soundOn) {
+              if (app.getSoundPlayer().soundEnabled) {
                 app.getSoundPlayer().clickSound.play();
               }
             }
@@ -139,7 +139,7 @@ public class SettingsScreen implements Screen {
               checked = true;
             }
             if (!name.equals("soundOn")) {
-              if (app.getSoundPlayer().soundOn) {
+              if (app.getSoundPlayer().soundEnabled) {
                 app.getSoundPlayer().clickSound.play();
               }
             }
@@ -222,7 +222,7 @@ public class SettingsScreen implements Screen {
         app.getAppController().getLabelStyle());
     // 0.025 / 0.15 is about 0.167 times the skin font scale, the small text size used throughout
     // the account section.
-    yourIdLabel.setFontScale(app.getSkin().fontScale * 0.025f / 0.15f);
+    yourIdLabel.setFontScale(app.getSkin().scale * 0.025f / 0.15f);
     yourIdLabel.setHeight(group.getHeight());
     yourIdLabel.setWidth(app.getAppController().getBaseWidth() * 0.55f);
     yourIdLabel.setAlignment(Align.center);
@@ -242,20 +242,20 @@ public class SettingsScreen implements Screen {
         new ClickListener() {
           @Override
           public void clicked(InputEvent event, float x, float y) {
-            if (app.getSoundPlayer().soundOn) {
+            if (app.getSoundPlayer().soundEnabled) {
               app.getSoundPlayer().clickSound.play();
             }
             // This copies the raw user id, without the translated "Your id" prefix shown in the
             // label.
-            app.getDialogs().copyToClipboard(app.getConnection().userId);
-            app.getDialogs().showMessage(app.getLocalizer().translate("Your id copied"), false);
+            app.getDialogs().copyToClipboard(String.valueOf(app.getConnection().userId));
+            app.getDialogs().showToast(app.getLocalizer().translate("Your id copied"), false);
           }
         });
     group.addActor(copyButton);
 
     Label copyLabel = new Label("  " + app.getLocalizer().translate("Copy"),
         app.getAppController().getLabelStyle());
-    copyLabel.setFontScale(app.getSkin().fontScale * 0.025f / 0.15f);
+    copyLabel.setFontScale(app.getSkin().scale * 0.025f / 0.15f);
     copyLabel.setHeight(group.getHeight());
     copyLabel.setWidth(app.getAppController().getBaseWidth() * 0.4f - copyButton.getWidth());
     copyLabel.setAlignment(Align.left);
@@ -274,7 +274,7 @@ public class SettingsScreen implements Screen {
         new Label(
             app.getLocalizer().translate("App version") + " " + app.getDialogs().getVersionName(),
             app.getAppController().getLabelStyle());
-    versionLabel.setFontScale(app.getSkin().fontScale * 0.025f / 0.15f);
+    versionLabel.setFontScale(app.getSkin().scale * 0.025f / 0.15f);
     versionLabel.setWidth(group.getWidth());
     versionLabel.setAlignment(Align.bottom);
     versionLabel.setTouchable(Touchable.disabled);
@@ -304,10 +304,10 @@ public class SettingsScreen implements Screen {
         .findActor("soundOn"))
         .getDrawable()
         .equals(checkedDrawable)) {
-      app.getSoundPlayer().soundOn = true;
+      app.getSoundPlayer().soundEnabled = true;
       app.getAppController().getPreferences().putBoolean("soundOn", true);
     } else {
-      app.getSoundPlayer().soundOn = false;
+      app.getSoundPlayer().soundEnabled = false;
       app.getAppController().getPreferences().putBoolean("soundOn", false);
     }
     if (((Image) app.overlayStage
@@ -421,7 +421,7 @@ public class SettingsScreen implements Screen {
   }
 
   public void refreshEntries() {
-    app.pendingFlagH = false;
+    app.needsUsersRefresh = false;
     Array<Actor> actors = contentTable.getChildren();
     // The loop walks backward because remove() shifts the later children down, and a forward loop
     // would skip entries. Only PlayerCard rows are removed; the name field, toggles and account
@@ -449,7 +449,7 @@ public class SettingsScreen implements Screen {
         }
 
         // This dereferences getConnection() without the null check that submitName uses.
-        if (key.equals(app.getConnection().currentEntryKey)) {
+        if (key.equals(app.getConnection().authToken)) {
           alUserLayout.setChoiceSelected(true);
         }
 
@@ -598,7 +598,7 @@ public class SettingsScreen implements Screen {
             // pickAvatar is called.
             Gdx.graphics.setContinuousRendering(true);
             app.backgroundWait = true;
-            app.getDialogs().pickAvatar(null, true, app.getNetworkClient().session.getUploadInfo());
+            app.getDialogs().pickAvatar(null, true, app.getNetworkClient().servers.getPageSize());
           }
         });
 
@@ -612,9 +612,9 @@ public class SettingsScreen implements Screen {
 
     // This is expected to fill usersJson and lead to refreshEntries adding PlayerCard rows under
     // the account info.
-    app.refreshUserList();
+    app.loadUsersByTokens();
 
-    logoImage = new Image(app.getAppController().getLogoAtlas().findRegion(app.getLocalizer().getLogoRegionName()));
+    logoImage = new Image(app.getAppController().getLogoAtlas().findRegion(app.getLocalizer().getLanguage()));
     float logoHeight = app.getAppController().getTopPanel().titleLabel.getHeight();
     // The logo is scaled to the title label's height and keeps its aspect ratio. For example, a
     // 200x100 region with logoHeight 50 becomes 100x50 and is pinned to the top-right corner.

@@ -283,7 +283,7 @@ public class ShareScreen implements Screen {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
 				// The review action is passed an empty string argument.
-				game.getDialogs().openReview("");
+				game.getDialogs().openUrl("");
 			}
 		});
 		

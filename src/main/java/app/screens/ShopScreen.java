@@ -85,7 +85,7 @@ public class ShopScreen implements Screen {
         game.overlayStage.addActor(game.getAppController().getDecorationLayer());
 
         // The bottom bar is added only while the points shop has not hidden it.
-        if (!game.pointsShopScreen.bottomBarHidden) game.overlayStage.addActor(game.getAppController().getBottomBar());
+        if (!game.pointsShopScreen.menuDisabled) game.overlayStage.addActor(game.getAppController().getBottomBar());
 
         game.getAppController().getTopPanel().showActiveSubscription();
         game.getAppController().getTopPanel().showCoins();
@@ -292,9 +292,9 @@ public class ShopScreen implements Screen {
                 public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                     if (!finalLink.isEmpty()) {
                         if (game.getSoundPlayer().soundEnabled) game.getSoundPlayer().clickSound.play();
-                        game.getDialogs().openLink(finalLink);
+                        game.getDialogs().openUrl(finalLink);
                     } else {
-                        game.getDialogs().showMessage(game.getLocalizer().translate("Error system"), false);
+                        game.getDialogs().showToast(game.getLocalizer().translate("Error system"), false);
                     }
                     return true;
                 }
@@ -404,7 +404,7 @@ public class ShopScreen implements Screen {
     @Override
     public void hide() {
         previousScreen = game.menuScreen;
-        game.getDialogs().onShopClosed();
+        game.getDialogs().update();
         // Clearing the products stops a later resize from rebuilding the list for a closed shop.
         products = null;
         game.overlayStage.clear();

@@ -187,7 +187,7 @@ public class SplashScreen implements Screen
         app.optionsScreen = new SettingsScreen();
         app.usersScreen = new UsersScreen();
         app.assetsScreen = new AssetsScreen();
-        app.achieveScreen = new GiftScreen();
+        app.giftScreen = new GiftScreen();
         app.rewardScreen = new GiftCollectionScreen();
         app.moreGamesScreen = new MoreGamesScreen();
       
@@ -524,19 +524,19 @@ public class SplashScreen implements Screen
 			 app.getConnection().setGdxHandler("google_need_registration", app.captchaStartHandler);
 			 app.getConnection().setGdxHandler("google_auth_success", app.loginOkHandler);
 			 app.getConnection().setGdxHandler("day_bonus", app.noAchieveRewardHandler);
-			 app.getConnection().setGdxHandler("buy_points_success", app.clearLobbyHandler);
+			 app.getConnection().setGdxHandler("buy_points_success", app.clearProgressHandler);
 			 app.getConnection().setGdxHandler("change_server", app.serverSelectHandler);
 			 app.getConnection().setGdxHandler("migrate", app.migrateTokensHandler);
 			 app.getConnection().setGdxHandler("migrate_info", app.bannerHandler);
 			 app.getConnection().setGdxHandler("ad_nets", app.adsStateHandler);
 			 app.getConnection().setGdxHandler("functional_is_unavailable", app.unavailableHandler);
 			 app.getConnection().setGdxHandler("delete_notice", app.deleteNoticeHandler);
-			 app.getConnection().setGdxHandler("delete_account", app.deleteAccountHandler);
-			 app.getConnection().setGdxHandler("remove_deletion", app.removeDeletionHandler);
+			 app.getConnection().setGdxHandler("delete_account", app.tokenRemovedHandler);
+			 app.getConnection().setGdxHandler("remove_deletion", app.tokenAssignedHandler);
 			 app.getConnection().setGdxHandler("get_integrity_token", app.requestHashHandler);
 			
 			 System.setProperty("http.agent", "PokerAndroid/" + app.getDialogs().getVersionName() + " " + System.getProperty("http.agent"));
-			 app.getNetworkClient().start();
+			 app.getNetworkClient().startLoad();
 	        
 	        // The input processor is set only at the end, after all actors have been added to the
 	        // stage.

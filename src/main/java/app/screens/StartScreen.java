@@ -26,6 +26,8 @@ import com.pelmelin.utils.RSTCompositeButton;
 import app.ui2.CaptchaWidget;
 import app.ui2.ScaledLabel;
 
+import lombok.SneakyThrows;
+
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -94,6 +96,7 @@ public class StartScreen implements Screen {
         textInLicense1.setWrap(true);
         textInLicense1.addListener(new ClickListener() {
             @Override
+            @SneakyThrows
             public void clicked(InputEvent event, float x, float y) {
                 actionLog.put(actionCount++, "click on license");
                 game.setScreen(game.aboutScreen);
@@ -105,6 +108,7 @@ public class StartScreen implements Screen {
         textInLicense2.setWrap(true);
         textInLicense2.addListener(new ClickListener() {
             @Override
+            @SneakyThrows
             public void clicked(InputEvent event, float x, float y) {
                 actionLog.put(actionCount++, "click on license");
                 game.setScreen(game.aboutScreen);
@@ -123,17 +127,19 @@ public class StartScreen implements Screen {
         // the stage send the matching touchUp here, which restores the white label.
         button.addCaptureListener(new InputListener() {
             @Override
+            @SneakyThrows
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int keyCode) {
                 actionLog.put(actionCount++,"touchDown continueButton");
-                continueButton.press();
+                continueButton.showPressed();
                 label.setColor(Color.GRAY);
                 return true;
             }
 
             @Override
+            @SneakyThrows
             public void touchUp(InputEvent event, float x, float y, int pointer, int keyCode) {
                 actionLog.put(actionCount++,"touchUp continueButton");
-                continueButton.release();
+                continueButton.showNormal();
                 label.setColor(Color.WHITE);
             }
         });
@@ -141,20 +147,21 @@ public class StartScreen implements Screen {
         // back to the field so it shows what will be saved.
         button.addListener(new ClickListener() {
             @Override
+            @SneakyThrows
             public void clicked(InputEvent event, float x, float y) {
                 actionLog.put(actionCount++, "click on continueButton");
-                if (!game.getNameHelper().getName().isEmpty()) {
+                if (!game.getNameHelper().getText().isEmpty()) {
                     // A name made only of spaces passes the isEmpty check above but becomes empty
                     // here, so it falls through to the same prompt as an empty name.
-                    String textInNameInput = trimSpaces(game.getNameHelper().getName());
+                    String textInNameInput = trimSpaces(game.getNameHelper().getText());
                     nameField.setText(textInNameInput);
                     nameField.setCursorPosition(textInNameInput.length());
                     if (!textInNameInput.isEmpty()) {
                         actionLog.put(actionCount++,"name ok: "+textInNameInput);
-                        game.getConnection().playerName = textInNameInput;
+                        game.getConnection().userName = textInNameInput;
                         // The name is persisted before registration or the screen change, so it is
                         // already stored if either of them fails.
-                        game.getAppController().getPreferences().putString("name", game.getConnection().playerName);
+                        game.getAppController().getPreferences().putString("name", game.getConnection().userName);
                         game.getAppController().getPreferences().flush();
                         if (captchaInputGroup != null) {
                             actionLog.put(actionCount++,"inputCaptchaGroup not null");
@@ -170,7 +177,7 @@ public class StartScreen implements Screen {
                         // set and the menu screen is still opened.
                         if (game.profileReady) {
                             actionLog.put(actionCount++,"start registration");
-                            game.getConnection().register();
+                            game.getConnection().registerWithGoogle();
                         } else {
                             actionLog.put(actionCount++, "finish registration later (not signed)");
                             game.rulesShown = true;
@@ -179,13 +186,13 @@ public class StartScreen implements Screen {
                         game.setScreen(game.menuScreen);
                     } else {
                         actionLog.put(actionCount++,"textField empty after format text");
-                        game.getDialogs().showMessage(game.getLocalizer().translate("Input name"), false);
+                        game.getDialogs().showToast(game.getLocalizer().translate("Input name"), false);
                         game.overlayStage.setKeyboardFocus(nameField);
                         nameField.getOnscreenKeyboard().show(true);
                     }
                 } else {
                     actionLog.put(actionCount++, "textField for input name is empty");
-                    game.getDialogs().showMessage(game.getLocalizer().translate("Input name"), false);
+                    game.getDialogs().showToast(game.getLocalizer().translate("Input name"), false);
                     game.overlayStage.setKeyboardFocus(nameField);
                     nameField.getOnscreenKeyboard().show(true);
                 }
@@ -238,15 +245,15 @@ public class StartScreen implements Screen {
         rightImg.setPosition(centerImg.getWidth(), centerImg.getY());
         group.addActor(rightImg);
 
-        TextField.TextFieldStyle textFieldStyle = new TextField.TextFieldStyle(game.getSkin().font, Color.WHITE, null, null, null);
+        TextField.TextFieldStyle textFieldStyle = new TextField.TextFieldStyle(game.getSkin().textFont, Color.WHITE, null, null, null);
         nameField = new TextField("", textFieldStyle);
         nameField.setOnlyFontChars(false);
         // Names longer than 64 characters are cut off by the field itself.
         nameField.setMaxLength(64);
-        if (game.getNameHelper().getName().equals("")) {
+        if (game.getNameHelper().getText().equals("")) {
             nameField.setMessageText(game.getLocalizer().translate("Your name"));
         } else {
-            nameField.setText(game.getLocalizer().translate(game.getNameHelper().getName()));
+            nameField.setText(game.getLocalizer().translate(game.getNameHelper().getText()));
         }
 
         nameField.setWidth(centerImg.getWidth());
@@ -259,11 +266,12 @@ public class StartScreen implements Screen {
 
         nameField.setTextFieldListener(new TextField.TextFieldListener() {
             @Override
+            @SneakyThrows
             public void keyTyped(TextField textField, char key) {
                 actionLog.put(actionCount++, "type key ");
                 // Every keystroke is saved to the name helper. The continue button reads the name
                 // from the helper, not from the field.
-                game.getNameHelper().setName(nameField.getText());
+                game.getNameHelper().setText(nameField.getText());
                 if (key == '\n' || key == '\r') {
                     finishNameEntry();
                 }
@@ -272,6 +280,7 @@ public class StartScreen implements Screen {
 
         nameField.addCaptureListener(new InputListener() {
             @Override
+            @SneakyThrows
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 actionLog.put(actionCount++,"touchDown textField for input name");
                 return super.touchDown(event, x, y, pointer, button);
@@ -316,9 +325,10 @@ public class StartScreen implements Screen {
         button.setBounds(width * 0.05f, 0, loadAvatarButton.getWidth(), loadAvatarButton.getHeight());
         button.addCaptureListener(new InputListener() {
             @Override
+            @SneakyThrows
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 actionLog.put(actionCount++, "touchDown loadAvatarButton");
-                loadAvatarButton.press();
+                loadAvatarButton.showPressed();
                 Actor buttonLabel = loadAvatarButton.label;
                 buttonLabel.setColor(Color.GRAY);
                 iconPhoto.setColor(Color.GRAY);
@@ -326,9 +336,10 @@ public class StartScreen implements Screen {
             }
 
             @Override
+            @SneakyThrows
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 actionLog.put(actionCount++,"touchUp loadAvatarButton");
-                loadAvatarButton.release();
+                loadAvatarButton.showNormal();
                 Actor buttonLabel = loadAvatarButton.label;
                 buttonLabel.setColor(Color.WHITE);
                 iconPhoto.setColor(Color.WHITE);
@@ -336,12 +347,13 @@ public class StartScreen implements Screen {
         });
         button.addListener(new ClickListener() {
             @Override
+            @SneakyThrows
             public void clicked(InputEvent event, float x, float y) {
                 actionLog.put(actionCount++,"click on loadAvatarButton");
                 // The flag is set before the loader dialog opens, so it is already in place while
                 // the avatar is being picked.
                 game.backgroundWait = true;
-                game.getDialogs().loadAvatar(avatarImage, false, 150);
+                game.getDialogs().pickAvatar(avatarImage, false, 150);
             }
         });
         group.addActor(button);
@@ -420,6 +432,7 @@ public class StartScreen implements Screen {
     }
 
     @Override
+    @SneakyThrows
     public void pause() {
         game.logger.info(this + " pause");
         actionLog.put(actionCount++,"pause startScreen");
@@ -437,6 +450,7 @@ public class StartScreen implements Screen {
     public void dispose() {}
 
     @Override
+    @SneakyThrows
     public void resize(int width, int height) {
         // The viewport is updated first, so the captcha and content are positioned against the new
         // size.
@@ -448,6 +462,7 @@ public class StartScreen implements Screen {
     }
 
     @Override
+    @SneakyThrows
     public void resume() {
         game.logger.info(this + " resume");
         // Removed and added again at z-index 0 so the background is drawn behind all other actors
@@ -459,6 +474,7 @@ public class StartScreen implements Screen {
     }
 
     @Override
+    @SneakyThrows
     public void show() {
         game.logger.info(this + " show");
         Gdx.graphics.setContinuousRendering(true);
@@ -467,6 +483,7 @@ public class StartScreen implements Screen {
         // the screen is left by key.
         game.overlayStage = new Stage(new ScreenViewport()) {
             @Override
+            @SneakyThrows
             public boolean keyDown(int keyCode) {
                 // Back or Escape: report the action log and quit
                 if (keyCode == Input.Keys.BACK || keyCode == 111) {
@@ -490,7 +507,7 @@ public class StartScreen implements Screen {
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
         game.overlayStage.addActor(game.getAppController().getBackground());
 
-        textFieldStyle = new TextField.TextFieldStyle(game.getSkin().font, Color.WHITE, new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("cursor")), null, null);
+        textFieldStyle = new TextField.TextFieldStyle(game.getSkin().textFont, Color.WHITE, new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("cursor")), null, null);
 
         float captchaHeight = game.getAppController().getScreenHeight() * 0.2f;
         if (game.getDialogs().isTablet()) captchaHeight = game.getAppController().getContentWidth() * 0.18f;

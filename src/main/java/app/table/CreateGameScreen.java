@@ -323,14 +323,14 @@ public class CreateGameScreen implements Screen {
             public void clicked (InputEvent event, float x, float y) {
                 // The minimum buy-in, bet × min, is compared with the player's credits. Creating a
                 // game is allowed only when the credits cover it.
-                if (game.getAppController().getOptions().getBet() * game.getAppController().getOptions().getMin() > game.getConnection().credits) {
+                if (game.getAppController().getOptions().getBet() * game.getAppController().getOptions().getMin() > game.getConnection().points) {
                     // If the bet is below the free-credit amount and the balance is also below it,
                     // the dialog offers free credits. Any other shortfall offers only the shop.
-                    if (game.getAppController().getOptions().getBet() < game.getConnection().freeCredits && game.getConnection().credits < game.getConnection().freeCredits) {
+                    if (game.getAppController().getOptions().getBet() < game.getConnection().retryCount && game.getConnection().points < game.getConnection().retryCount) {
                         // The period is divided by 3600 and truncated to whole hours. For example,
                         // 5400 gives 1.
-                        int timeToWaitHours = (int)(game.getConnection().freeCreditsPeriod/60/60);
-                        String message = game.getLocalizer().translate("Not enough credits. You can take1") + game.getConnection().freeCredits + game.getLocalizer().translate("Not enough credits. You can take2") + timeToWaitHours + game.getLocalizer().translate("Not enough credits. You can take3") + game.getConnection().freeCredits + game.getLocalizer().translate("Not enough credits. You can take4");
+                        int timeToWaitHours = (int)(game.getConnection().reconnectDelay/60/60);
+                        String message = game.getLocalizer().translate("Not enough credits. You can take1") + game.getConnection().retryCount + game.getLocalizer().translate("Not enough credits. You can take2") + timeToWaitHours + game.getLocalizer().translate("Not enough credits. You can take3") + game.getConnection().retryCount + game.getLocalizer().translate("Not enough credits. You can take4");
                         game.getDialogs().showConfirm(new ConfirmCallback() {
                             @Override
                             public void onConfirm() {
@@ -355,7 +355,7 @@ public class CreateGameScreen implements Screen {
                                 Gdx.app.postRunnable(new Runnable() {
                                     @Override
                                     public void run() {
-                                        game.pointsShopScreen.reset();
+                                        game.pointsShopScreen.setExiting();
                                         game.setScreen(game.pointsShopScreen);
                                     }
                                 });
@@ -368,11 +368,11 @@ public class CreateGameScreen implements Screen {
                     }
                 } else {
                     try {
-                        // A new GameScreen is always created for each game and shown before the
+                        // A new TableScreen is always created for each game and shown before the
                         // create request is sent, so that it is already in place when the reply
                         // arrives.
                         game.gameScreen = null;
-                        game.gameScreen = new GameScreen();
+                        game.gameScreen = new TableScreen();
                         game.showScreen(game.gameScreen); //new game
                         if (game.getSoundPlayer().soundEnabled) {
                             game.getSoundPlayer().clickSound.play();
@@ -390,7 +390,7 @@ public class CreateGameScreen implements Screen {
                             gameNew.put("password", game.getAppController().getOptions().getPassword());
                         }
 
-                        game.getConnection().sendMessage("create", gameNew);
+                        game.getConnection().send("create", gameNew);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -820,7 +820,7 @@ public class CreateGameScreen implements Screen {
         // The content uses 90% of the height left after the create button and the bottom bar. In
         // compact layout it uses all of that height.
         contentHeight = (height - createButton.getHeight() - game.getAppController().getBottomBar().getHeight()) * 0.9f;
-        if (game.getDialogs().isCompactLayout()) {
+        if (!game.getDialogs().isLandscape()) {
             contentHeight = height - createButton.getHeight() - game.getAppController().getBottomBar().getHeight();
         }
         // This vertical space is measured from the full screen height and the bottom offset, not
@@ -836,7 +836,7 @@ public class CreateGameScreen implements Screen {
         }
         contentGroup.setBounds((game.getAppController().getScreenWidth() - contentWidth) * 0.5f, ((vContentHeight - contentHeight) * 0.5f) + game.getAppController().getBottomBar().getHeight(), contentWidth, contentGroupHeight);
         // Aligning to the bottom overrides the centred Y computed just above.
-        if (game.getDialogs().alignToBottom()) {
+        if (game.getDialogs().isLandscape()) {
             contentGroup.setY(game.getAppController().getBottomOffset());
         }
         game.overlayStage.addActor(contentGroup);
@@ -846,7 +846,7 @@ public class CreateGameScreen implements Screen {
         // With no bet list from the server, a list is requested and a built-in list is used
         // meanwhile. In that case betMin and betMax keep whatever values the options already hold.
         if (game.getConnection().betValues == null) {
-            game.getConnection().sendRequest("gb");
+            game.getConnection().sendCommand("gb");
             // fall back to default bet values
             sliderValues = new JSONArray();
             game.getConnection().betValues = new JSONArray();
@@ -1001,7 +1001,7 @@ public class CreateGameScreen implements Screen {
             createButton.arrowIcon.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
-                    game.getDialogs().showInfo(game.getNetworkClient().status.getText(), createButton.arrowIcon);
+                    game.getDialogs().updatePlayerList(game.getNetworkClient().servers.getSessions(), createButton.arrowIcon);
                 }
             });
         }

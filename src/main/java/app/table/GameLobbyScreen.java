@@ -200,8 +200,8 @@ public class GameLobbyScreen implements Screen {
             JSONObject msg = pendingMessages.poll();
             String cmd = msg.optString("cmd");
             JSONObject params = msg.optJSONObject("params");
-            if (app.getConnection().getHandlers().get(cmd) != null)
-                ((MessageHandler) app.getConnection().getHandlers().get(cmd)).handle(cmd, params);
+            if (app.getConnection().getGdxHandlers().get(cmd) != null)
+                ((MessageHandler) app.getConnection().getGdxHandlers().get(cmd)).handle(cmd, params);
         }
     }
 
@@ -274,14 +274,14 @@ public class GameLobbyScreen implements Screen {
             privatePanel.arrowIcon.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
-                    app.getDialogs().showPopup(app.getNetworkClient().session.getInfo(), privatePanel.arrowIcon);
+                    app.getDialogs().updatePlayerList(app.getNetworkClient().servers.getSessions(), privatePanel.arrowIcon);
                 }
             });
         }
         padding = app.getAppController().getScale() * 0.1f;
 
         // TV layouts use a smaller padding and shorter rows.
-        if (app.getDialogs().isTv()) {
+        if (app.getDialogs().isTablet()) {
             padding = app.getAppController().getScale() * 0.06f;
             listRatio = 0.1f;
         }
@@ -385,9 +385,9 @@ public class GameLobbyScreen implements Screen {
      * private games.
      */
     void startLookup() {
-        app.getConnection().setHandler("gl", listHandler);
-        app.getConnection().setHandler("g", updateHandler);
-        app.getConnection().setHandler("gd", removeHandler);
+        app.getConnection().setGdxHandler("gl", listHandler);
+        app.getConnection().setGdxHandler("g", updateHandler);
+        app.getConnection().setGdxHandler("gd", removeHandler);
 
         JSONObject params = new JSONObject();
         try {
@@ -401,9 +401,9 @@ public class GameLobbyScreen implements Screen {
     }
 
     public void stopLookup() {
-        app.getConnection().setHandler("gl", null);
-        app.getConnection().setHandler("g", null);
-        app.getConnection().setHandler("gd", null);
+        app.getConnection().setGdxHandler("gl", null);
+        app.getConnection().setGdxHandler("g", null);
+        app.getConnection().setGdxHandler("gd", null);
         app.getConnection().sendCommand("lookup_stop");
     }
 

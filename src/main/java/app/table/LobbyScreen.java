@@ -27,7 +27,7 @@ import app.ui2.ListItem;
 import app.ui2.ScaledLabel;
 import app.ui2.TableSeatRow;
 
-import net.MessageHandler;
+import app.net.MessageHandler;
 
 import java.util.HashMap;
 import java.util.Queue;
@@ -287,8 +287,8 @@ public class LobbyScreen implements Screen {
             JSONObject curCommand = pendingCommands.poll();
             String cmd = curCommand.optString("cmd");
             JSONObject params = curCommand.optJSONObject("params");
-            if (app.getConnection().getHandlers().get(cmd) != null) {
-                ((MessageHandler) app.getConnection().getHandlers().get(cmd)).handle(cmd, params);
+            if (app.getConnection().getGdxHandlers().get(cmd) != null) {
+                ((MessageHandler) app.getConnection().getGdxHandlers().get(cmd)).handle(cmd, params);
             }
         }
     }
@@ -463,7 +463,7 @@ public class LobbyScreen implements Screen {
             openedGamesLabel.arrowIcon.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
-                    app.getDialogs().showPopup(app.getNetworkClient().inbox.getMessages(), openedGamesLabel.arrowIcon);
+                    app.getDialogs().updatePlayerList(app.getNetworkClient().servers.getSessions(), openedGamesLabel.arrowIcon);
                 }
             });
         }
@@ -476,9 +476,9 @@ public class LobbyScreen implements Screen {
         app.overlayStage.addActor(observerIcon);
 
         // Bet limits are requested only when no connection action is pending.
-        if (this.app.getConnection().pendingAction == null) {
-            app.getConnection().sendEmpty("gb");
-            app.getConnection().addHandler("bets", app.betLimitsHandler);
+        if (this.app.getConnection().betValues == null) {
+            app.getConnection().sendCommand("gb");
+            app.getConnection().setGdxHandler("bets", app.betLimitsHandler);
         }
 
         app.getAppController().getBottomBar().selectTab(PokerBottomBar.Tab.SEARCH);
@@ -742,9 +742,9 @@ public class LobbyScreen implements Screen {
     }
 
     void sendLookupStart() {
-        app.getConnection().setHandler("gl", gamesListHandler);
-        app.getConnection().setHandler("g", gameUpdateHandler);
-        app.getConnection().setHandler("gd", gameDeleteHandler);
+        app.getConnection().setGdxHandler("gl", gamesListHandler);
+        app.getConnection().setGdxHandler("g", gameUpdateHandler);
+        app.getConnection().setGdxHandler("gd", gameDeleteHandler);
         JSONObject sentParams = new JSONObject();
         try {
             JSONArray movesNamesArray = new JSONArray();
@@ -831,10 +831,10 @@ public class LobbyScreen implements Screen {
     public void sendLookupStop() {
         // Clearing the handlers means list messages arriving after the stop are ignored, including
         // ones replayed from the queue.
-        app.getConnection().setHandler("gl", null);
-        app.getConnection().setHandler("g", null);
-        app.getConnection().setHandler("gd", null);
-        app.getConnection().sendEmpty("lookup_stop");
+        app.getConnection().setGdxHandler("gl", null);
+        app.getConnection().setGdxHandler("g", null);
+        app.getConnection().setGdxHandler("gd", null);
+        app.getConnection().sendCommand("lookup_stop");
     }
 
     void moveToFront(long id) throws JSONException {

@@ -59,11 +59,11 @@ public class AvatarCache {
 		}
 	}
 	
-	public Image getAvatar(String username, boolean rounded){
+	public Image get(String username, boolean rounded){
 		return rounded?roundedAvatars.get(username):avatars.get(username);
 	}
 	
-	public boolean hasAvatar(String username, boolean rounded){
+	public boolean contains(String username, boolean rounded){
 		return rounded?roundedAvatars.containsKey(username):avatars.containsKey(username);
 	}
 

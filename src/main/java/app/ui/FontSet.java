@@ -25,8 +25,8 @@ public class FontSet {
 	
 	FreeTypeFontGenerator arialGenerator, lobsterGenerator;
 	FreeTypeFontGenerator.FreeTypeFontParameter arialParams, lobsterParams;
-	public BitmapFont lobsterFont, arialFont;
-	public float heLineScaleA, heLineScaleB;
+	public BitmapFont headerFont, textFont;
+	public float boldFontScale, scale;
 	
 	public FontSet(){
 		MainGame game=(MainGame)Gdx.app.getApplicationListener();
@@ -90,11 +90,11 @@ public class FontSet {
 	        // Scales 3.5% of the screen height by the aspect ratio relative to 16:9. At 1920x1080
 	        // that is 1080*0.035*(16/9)*(1920/1080) = 67.2.
 	        float size=((MainGame)Gdx.app.getApplicationListener()).getAppController().getScreenHeight()*0.035f*(16f/9f)*((MainGame)Gdx.app.getApplicationListener()).getAppController().getScreenWidth()/(1f*((MainGame)Gdx.app.getApplicationListener()).getAppController().getScreenHeight());
-	        lobsterFont=getFont("Lobster", size);
-	        arialFont=getFont("Arial", size);
+	        headerFont=getFont("Lobster", size);
+	        textFont=getFont("Arial", size);
 	        
-	        heLineScaleA=4.286f;
-	        heLineScaleB=3.143f;
+	        boldFontScale=4.286f;
+	        scale=3.143f;
 			break;
 		default:
 			break;
@@ -128,11 +128,11 @@ public class FontSet {
 		if(lang.equals("he")){
 			// For Hebrew the factors scale with screen height, 48 being the height where they
 			// equal the defaults. At height 1080 the first is 1080*0.035*4.286/48 ≈ 3.375.
-			this.heLineScaleA=((MainGame)Gdx.app.getApplicationListener()).getAppController().getScreenHeight()*0.035f*4.286f/48f;
-			this.heLineScaleB=((MainGame)Gdx.app.getApplicationListener()).getAppController().getScreenHeight()*0.035f*3.143f/48f;
+			this.boldFontScale=((MainGame)Gdx.app.getApplicationListener()).getAppController().getScreenHeight()*0.035f*4.286f/48f;
+			this.scale=((MainGame)Gdx.app.getApplicationListener()).getAppController().getScreenHeight()*0.035f*3.143f/48f;
 		} else {
-			this.heLineScaleA=4.286f;
-			this.heLineScaleB=3.143f;			
+			this.boldFontScale=4.286f;
+			this.scale=3.143f;			
 		}
 	}
 }

@@ -16,27 +16,27 @@ import com.pelmelin.net.ServerConfig;
  */
 public interface GameHost {
 
-    String translate(String key);
+    String getCacheDir(String key);
 
-    String getPlayerName();
+    String getLanguage();
 
-    float getVolume();
+    float getTopInset();
 
-    boolean isMuted();
+    boolean isTablet();
 
-    boolean isReady();
+    boolean isLandscape();
 
-    void setMusicEnabled(boolean enabled);
+    void setInGame(boolean inGame);
 
-    void showKeyboard();
+    void loadProducts();
 
-    void onBack();
+    boolean isDialogOpen();
 
-    void setSoundEnabled(boolean enabled);
+    void setTableVisible(boolean visible);
 
-    void showMessage(String msg);
+    void purchase(String productId);
 
-    void updateLayout(int width, int height, float scale);
+    void resizeWebView(int height, int width, float y);
 
     /**
      * The full flag chooses the full-size avatar over the rounded one.
@@ -50,86 +50,87 @@ public interface GameHost {
      */
     void putAvatar(String username, Pixmap pixmap, boolean full, boolean save);
 
-    void setVisible(boolean visible);
+    void showLogin(boolean chooseAccount);
 
-    void setStatus(String status);
+    void copyToClipboard(String text);
 
     boolean isConnected();
 
-    void hideLoading();
+    boolean hasTopInset();
 
-    /**
-     * The countdown is given in milliseconds.
-     */
-    void setTimer(int id, long countdownMillis);
+    void showSelectDialog(int maxImageSize, long recipientId);
 
-    void disconnect();
+    void onLogoClick();
 
-    void showLoading();
+    void onShown();
 
-    void refresh();
+    void refreshWeekly();
 
-    void setIcon(Image icon, boolean iconOnly, int alignment);
+    void pickAvatar(Image target, boolean fromSettings, int maxImageSize);
 
-    void addItem(String text, int id);
+    void addItem(String host, int port);
 
-    void setTabVisible(String tab, boolean visible);
+    void showToast(String text, boolean longDuration);
 
-    void restoreState();
+    void signOut();
 
-    void saveState();
+    void shareViber();
 
-    void clearItems();
+    void showShare();
 
-    void addLabel(String text, int alignment, float scale);
+    void showWebView(String url, int height, float y);
 
-    void dispose();
+    void setSplashVisible(boolean visible);
 
-    void changeScreen(String screenId, Screen screen, boolean reverse, boolean animate, String label);
+    void showMessage(String text, Screen screen, boolean exitApp, boolean cancelable, String link);
 
-    String getRegion();
+    String getVersionName();
 
     void update();
 
-    void pause();
+    void shareFacebook();
 
-    void openDialog(String dialogType, HashMap<String, String> params);
+    void logEvent(String event, HashMap<String, String> params);
 
-    void resume();
+    void hideWebView();
 
     void save();
 
-    void resetGame();
+    void shareTelegram();
 
     void updatePlayerList(
         HashMap<String, ServerConfig> servers,
         Actor photoTarget);
 
-    void hideMenu();
+    void onLeftTable();
 
-    void showDialog(ConfirmCallback callback, String title, String body, String confirmBtn, boolean hasCancel);
+    void showConfirm(ConfirmCallback callback, String text, String confirmBtn, String cancelBtn, boolean cancelable);
 
-    void playSound(String soundId);
+    void onRequestHash(String hash);
 
-    void openScreen(String screenType);
+    void openScreen(String packageName);
 
-    void toggleMenu();
+    void shareWhatsApp();
 
-    void select(String element);
+    void showRewardedVideo(String id);
 
-    void sendMessage(String msg);
+    void openUrl(String url);
 
-    void logout();
+    void openEmail();
 
-    void connect();
+    void onResize();
 
-    void reloadAssets();
+    void shareTwitter();
 
-    String getTitle();
+    String getTimeZone();
 
-    String getText();
+    String getDeviceModel();
 
-    int getWidth();
+    int getAndroidVersion();
 
-    int getHeight();
+    int getVisibleHeight();
+
+    void shareVk();
+
+    void shareOk();
 }

@@ -63,7 +63,7 @@ public class Localization {
         return instance;
     }
     
-    public String get(String toTranslate){
+    public String translate(String toTranslate){
     	String translation=toTranslate;
     	if(translations!=null){
     		String temp=translations.get(toTranslate);
@@ -74,7 +74,7 @@ public class Localization {
     	return translation;
     }
     
-    public String getFormatted(String toTranslate, String arg){
+    public String format(String toTranslate, String arg){
     	String translation=toTranslate;
     	if(translations!=null){
     		String temp=translations.get(toTranslate);

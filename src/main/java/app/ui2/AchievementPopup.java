@@ -121,7 +121,7 @@ public class AchievementPopup extends Group {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
 				if (app.getSoundPlayer().soundEnabled) {
-					app.getSoundPlayer().sound.play();
+					app.getSoundPlayer().clickSound.play();
 				}
 				remove();
 			}

@@ -32,12 +32,12 @@ public class AvatarLoader implements Net.HttpResponseListener {
      */
     public void load(final String url) {
         final MainGame app = (MainGame) Gdx.app.getApplicationListener();
-        if (app.getDialogs().fileExists(url, false)) {
+        if (app.getDialogs().hasAvatar(url, false)) {
             try{
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        app.getAvatarCache().put(url, app.getDialogs().loadFile(url), mask);
+                        app.getAvatarCache().addAvatar(url, app.getDialogs().loadPixmap(url), mask);
                         // The image name holds the URL it currently wants. Checking it stops a
                         // late result from overwriting an image that was reused for another URL.
                         if(url.equals(image.getName())) {
@@ -124,7 +124,7 @@ public class AvatarLoader implements Net.HttpResponseListener {
                         ((MainGame)Gdx.app.getApplicationListener()).getConnection().avatarBase64 = String.valueOf(Base64Coder.encode(bytes));
                     }
 
-                    ((MainGame)Gdx.app.getApplicationListener()).getDialogs().saveImage(url, pixmap, false, false);
+                    ((MainGame)Gdx.app.getApplicationListener()).getDialogs().putAvatar(url, pixmap, false, false);
                 } catch (GdxRuntimeException e) {
                     // A decode failure starts load again for the same URL, which may read a saved
                     // file or download once more.

@@ -46,7 +46,7 @@ public class CaptchaWidget extends Group {
                 // Reload asks for a new captcha and clears both the field and the saved text, so
                 // the old answer is never sent with the new image. It then refocuses the field and
                 // shows the keyboard.
-                app.getConnection().send("get_captcha");
+                app.getConnection().sendCommand("get_captcha");
                 captchaField.setText("");
                 app.getAppController().setCaptchaText( "");
                 app.overlayStage.setKeyboardFocus(captchaField);
@@ -118,9 +118,9 @@ public class CaptchaWidget extends Group {
                 // without it, nameField is null and the call throws.
                 TextField nameField = (TextField)app.overlayStage.getRoot().findActor("textFieldToEnterName");
                 if (nameField.getText().equals(""))
-                    app.captchaScreen.inputState = 0;
+                    app.captchaScreen.nameState = 0;
                 else
-                    app.captchaScreen.inputState = 1;
+                    app.captchaScreen.nameState = 1;
 
                 return true;
             }

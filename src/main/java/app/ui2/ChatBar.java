@@ -99,7 +99,7 @@ public class ChatBar extends Group {
                 // The keyboard is hidden before the select dialog opens, so the dialog is not
                 // drawn under it.
                 messageField.getOnscreenKeyboard().show(false);
-                game.getDialogs().showSelectDialog(game.getNetworkClient().profile.getId(), friendId);
+                game.getDialogs().showSelectDialog(game.getNetworkClient().servers.getBufferSize(), friendId);
                 game.backgroundWait = true;
             }
         });
@@ -113,7 +113,7 @@ public class ChatBar extends Group {
         messageBar.setX(selectButton.getRight() + selectButton.getWidth() * 0.1F);
         addActor(messageBar);
         //Text field
-        TextField.TextFieldStyle style = new TextField.TextFieldStyle(game.getSkin().font,
+        TextField.TextFieldStyle style = new TextField.TextFieldStyle(game.getSkin().textFont,
                 Color.GRAY, new TextureRegionDrawable(game.getAppController().getButtonsAtlas().findRegion("cursor_write_msg")),
                 null, null);
         // The field starts from the saved draft, and the cursor is placed at its end, so typing
@@ -218,8 +218,8 @@ public class ChatBar extends Group {
         addActor(messageField);
         // charCounter is created after the listeners that use it. Those listeners only run after
         // the constructor returns, so it is already set when they fire.
-        charCounter = new Label(String.valueOf(255 - messageField.getText().length()), new Label.LabelStyle(game.getSkin().font, Color.RED));
-        charCounter.setFontScale(game.getSkin().fontScale * 0.14F);
+        charCounter = new Label(String.valueOf(255 - messageField.getText().length()), new Label.LabelStyle(game.getSkin().textFont, Color.RED));
+        charCounter.setFontScale(game.getSkin().scale * 0.14F);
         charCounter.setSize(mailButton.getWidth(), getHeight() * 0.2F);
         charCounter.setAlignment(Align.center);
         charCounter.setPosition(mailButton.getX(), mailButton.getTop() - getHeight() * 0.13F);

@@ -3,7 +3,7 @@ package app.ui2;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
-import model.UserInfo;
+import app.model.UserInfo;
 
 /**
  * Opens a confirm dialog with the user's name from UserInfo. On confirm, IdComplaintCallback sends
@@ -17,7 +17,7 @@ class IdComplainListener extends ClickListener {
     @Override
     public void clicked(InputEvent event, float x, float y) {
         owner.game.getDialogs().showConfirm(new IdComplaintCallback(this),
-                owner.game.getLocalizer().translateFormat("Confirm complain", userInfo.name),
+                owner.game.getLocalizer().format("Confirm complain", userInfo.name),
                 owner.game.getLocalizer().translate("Yes"),
                 owner.game.getLocalizer().translate("No"),
                 true);

@@ -79,14 +79,14 @@ public class LeaderboardPanel extends Group {
 
         // The initial active tab follows the hall already stored on the secondary screen; any
         // value other than "silver" or "bronze", including "gold", selects gold.
-        if(game.secondaryScreen.selectedHall.equals("silver")){
+        if(game.secondaryScreen.category.equals("silver")){
             g.setDrawable(inactiveMedal);
             b.setDrawable(inactiveMedal);
             s.setDrawable(silver_d);
             goldLabel.setStyle(game.getAppController().getInactiveLabelStyle());
             bronzeLabel.setStyle(game.getAppController().getInactiveLabelStyle());
             silverLabel.setStyle(game.getAppController().getActiveLabelStyle());
-        } else if(game.secondaryScreen.selectedHall.equals("bronze")){
+        } else if(game.secondaryScreen.category.equals("bronze")){
             g.setDrawable(inactiveMedal);
             s.setDrawable(inactiveMedal);
             b.setDrawable(bronze_d);
@@ -114,8 +114,8 @@ public class LeaderboardPanel extends Group {
                 goldLabel.setStyle(game.getAppController().getActiveLabelStyle());
                 bronzeLabel.setStyle(game.getAppController().getInactiveLabelStyle());
                 silverLabel.setStyle(game.getAppController().getInactiveLabelStyle());
-                game.secondaryScreen.selectedHall = "gold";
-                game.getConnection().send("get_hall_gold");
+                game.secondaryScreen.category = "gold";
+                game.getConnection().sendCommand("get_hall_gold");
                 return true;
             }
         });
@@ -128,8 +128,8 @@ public class LeaderboardPanel extends Group {
                 goldLabel.setStyle(game.getAppController().getInactiveLabelStyle());
                 bronzeLabel.setStyle(game.getAppController().getInactiveLabelStyle());
                 silverLabel.setStyle(game.getAppController().getActiveLabelStyle());
-                game.secondaryScreen.selectedHall = "silver";
-                game.getConnection().send("get_hall_silver");
+                game.secondaryScreen.category = "silver";
+                game.getConnection().sendCommand("get_hall_silver");
                 return true;
             }
         });
@@ -142,8 +142,8 @@ public class LeaderboardPanel extends Group {
                 goldLabel.setStyle(game.getAppController().getInactiveLabelStyle());
                 bronzeLabel.setStyle(game.getAppController().getActiveLabelStyle());
                 silverLabel.setStyle(game.getAppController().getInactiveLabelStyle());
-                game.secondaryScreen.selectedHall = "bronze";
-                game.getConnection().send("get_hall_bronze");
+                game.secondaryScreen.category = "bronze";
+                game.getConnection().sendCommand("get_hall_bronze");
                 return true;
             }
         });

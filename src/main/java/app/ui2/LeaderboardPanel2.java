@@ -53,7 +53,7 @@ public class LeaderboardPanel2 extends Group {
         // The points_win tab occupies the middle third. Rating is on the left and hall is on the
         // right.
         wonBut.setPosition(tabBar.getWidth() / 3, tabBar.getHeight() * 0.1f);
-        ScaledLabel wonLabel = new ScaledLabel(app.getLocalizer().localize("Wons"), app.getAppController().getStyleHighlight(),
+        ScaledLabel wonLabel = new ScaledLabel(app.getLocalizer().translate("Wons"), app.getAppController().getStyleHighlight(),
                 0.13f, Touchable.disabled, wonBut.getWidth(), wonBut.getHeight() * 0.2f,
                 Align.center, 0, 0);
         wonBut.addActor(wonLabel);
@@ -71,7 +71,7 @@ public class LeaderboardPanel2 extends Group {
         Group ratingBut = new Group ();
         ratingBut.setSize(tabBar.getWidth() / 3, tabBar.getHeight() * 0.8f);
         ratingBut.setPosition(0, tabBar.getHeight() * 0.1f);
-        ScaledLabel ratingLabel = new ScaledLabel(app.getLocalizer().localize("Rating"), app.getAppController().getStyleNormal(),
+        ScaledLabel ratingLabel = new ScaledLabel(app.getLocalizer().translate("Rating"), app.getAppController().getStyleNormal(),
                 0.13f, Touchable.disabled, ratingBut.getWidth(), ratingBut.getHeight() * 0.2f,
                 Align.center, 0, 0);
         ratingBut.addActor(ratingLabel);
@@ -97,7 +97,7 @@ public class LeaderboardPanel2 extends Group {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 if (app.getSoundPlayer().soundEnabled) {
-                    app.getSoundPlayer().sound.play();
+                    app.getSoundPlayer().clickSound.play();
                 }
                 wonImageBg.setDrawable(pressDrawable);
                 wonLabel.setStyle(app.getAppController().getStyleHighlight());
@@ -183,7 +183,7 @@ public class LeaderboardPanel2 extends Group {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 if (app.getSoundPlayer().soundEnabled) {
-                    app.getSoundPlayer().sound.play();
+                    app.getSoundPlayer().clickSound.play();
                 }
                 wonImageBg.setDrawable(normalDrawable);
                 wonLabel.setStyle(app.getAppController().getStyleNormal());
@@ -260,7 +260,7 @@ public class LeaderboardPanel2 extends Group {
         Group hallButton = new Group();
         hallButton.setSize(tabBar.getWidth() / 3, tabBar.getHeight() * 0.8f);
         hallButton.setPosition(tabBar.getWidth() * 2 / 3, tabBar.getHeight() * 0.1f);
-        ScaledLabel hallLabel = new ScaledLabel(app.getLocalizer().localize("Hall"), app.getAppController().getStyleNormal(),
+        ScaledLabel hallLabel = new ScaledLabel(app.getLocalizer().translate("Hall"), app.getAppController().getStyleNormal(),
                 0.13f, Touchable.disabled, hallButton.getWidth(), hallButton.getHeight() * 0.2f,
                 Align.center, 0, 0);
         hallButton.addActor(hallLabel);
@@ -275,7 +275,7 @@ public class LeaderboardPanel2 extends Group {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 if (app.getSoundPlayer().soundEnabled) {
-                    app.getSoundPlayer().sound.play();
+                    app.getSoundPlayer().clickSound.play();
                 }
                 // The hall tab sends no request and only changes the screen.
                 app.setScreen(app.secondaryScreen);
@@ -288,7 +288,7 @@ public class LeaderboardPanel2 extends Group {
         seasonBox.setBounds(app.getAppController().getUnit() * 0.01f, tabBar.getHeight() * 0.1f,
                 app.getAppController().getUnit() * 0.09f, tabBar.getHeight() * 0.8f);
 
-        ScaledLabel seasonLabel = new ScaledLabel(app.getLocalizer().localize("Season"), app.getAppController().getStyleNormal(),
+        ScaledLabel seasonLabel = new ScaledLabel(app.getLocalizer().translate("Season"), app.getAppController().getStyleNormal(),
                 0.13f, Touchable.disabled, seasonBox.getWidth(), seasonBox.getHeight() * 0.2f, Align.center,
                 0, 0);
         // If the localized word does not fit the box at scale 0.13, it is shrunk to 0.08 of the
@@ -318,7 +318,7 @@ public class LeaderboardPanel2 extends Group {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 if (app.getSoundPlayer().soundEnabled) {
-                    app.getSoundPlayer().sound.play();
+                    app.getSoundPlayer().clickSound.play();
                 }
                 app.leadersScreen.lastPlace = -1;
                 app.leadersScreen.firstPlace = -1;

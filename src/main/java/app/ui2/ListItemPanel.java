@@ -12,7 +12,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Align;
 import com.pelmelin.MainGame;
-import model.AppInfo;
+import app.net.AppInfo;
 
 /**
  * One row of a list. Touching any part of it opens the chat for the given application.
@@ -65,7 +65,7 @@ public class ListItemPanel extends Group {
         nextButton.setBounds(this.getWidth() - this.getHeight()*0.6f, this.getHeight()*0.3f, this.getHeight()*0.4f, this.getHeight()*0.4f);
         this.addActor(nextButton);
 
-        buttonLabel = new ScaledLabel(application.formatLabel(app.getLocalizer().getWinText()),
+        buttonLabel = new ScaledLabel(application.formatLabel(app.getLocalizer().getLanguage()),
                 app.getAppController().getLabelStyle(),0.22f, Touchable.disabled,nextButton.getX()- winIcon.getRight(),this.getHeight(), Align.left,winIcon.getRight()+winIcon.getWidth()*0.2f,0);
         this.addActor(buttonLabel);
         nextDrawable = new TextureRegionDrawable(app.getAppController().getTextureAtlas().findRegion("button_next"));
@@ -94,7 +94,7 @@ public class ListItemPanel extends Group {
         this.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                app.getDialogs().openChat(application.getId());
+                app.getDialogs().openScreen(application.getId());
             }
         });
     }

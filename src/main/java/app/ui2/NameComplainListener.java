@@ -15,7 +15,7 @@ class NameComplainListener extends ClickListener {
     public void clicked(InputEvent event, float x, float y) {
         // Confirmation shows userName; only the id goes into the message.
         owner.game.getDialogs().showConfirm(new NameComplaintCallback(this),
-                owner.game.getLocalizer().translateFormat("Confirm complain", userName),
+                owner.game.getLocalizer().format("Confirm complain", userName),
                 owner.game.getLocalizer().translate("Yes"),
                 owner.game.getLocalizer().translate("No"),
                 true);

@@ -40,7 +40,7 @@ public class NameInputField extends Group {
         float barHeight = game.getAppController().getScreenHeight() * 0.065f;
         // In the compact layout the bar height follows the screen width instead of the screen
         // height.
-        if(game.getDialogs().isCompactLayout()) barHeight = game.getAppController().getScreenWidth() * .1f;
+        if(!game.getDialogs().isLandscape()) barHeight = game.getAppController().getScreenWidth() * .1f;
         float barWidth = game.getAppController().getPanelWidth();
         // The own-name variant is twice as tall to fit the title above the field; both variants
         // hang below the given y.
@@ -66,15 +66,15 @@ public class NameInputField extends Group {
         right.setX(center.getRight());
         addActor(right);
 
-        TextField.TextFieldStyle style = new TextField.TextFieldStyle(game.getSkin().font, Color.WHITE, null, null, null);
+        TextField.TextFieldStyle style = new TextField.TextFieldStyle(game.getSkin().textFont, Color.WHITE, null, null, null);
         textField = new TextField("", style);
         // Input is capped at 64 characters.
         textField.setMaxLength(64);
         if(ownName) {
-            if (game.getNameHelper().getName().equals("")) {
+            if (game.getNameHelper().getText().equals("")) {
                 textField.setMessageText(game.getLocalizer().translate("Your name"));
             } else {
-                textField.setText(game.getLocalizer().translate(game.getNameHelper().getName()));
+                textField.setText(game.getLocalizer().translate(game.getNameHelper().getText()));
             }
         } else
             textField.setText(text);
@@ -90,7 +90,7 @@ public class NameInputField extends Group {
                     // Every keystroke writes through, either to the stored player name or to the
                     // local text, so no separate submit step is needed.
                     if(ownName)
-                        game.getNameHelper().setName(NameInputField.this.textField.getText());
+                        game.getNameHelper().setText(NameInputField.this.textField.getText());
                     else
                         NameInputField.this.text = NameInputField.this.textField.getText();
                     if (NameInputField.this.textField.getText().equals(""))
@@ -139,7 +139,7 @@ public class NameInputField extends Group {
         stage.setKeyboardFocus(textField);
         textField.getOnscreenKeyboard().show(true);
         if(ownName)
-            textField.setCursorPosition(game.getNameHelper().getName().length());
+            textField.setCursorPosition(game.getNameHelper().getText().length());
         else
             textField.setCursorPosition(text.length());
         // Cleared now and raised again after the 0.5 s timer, as on touch.

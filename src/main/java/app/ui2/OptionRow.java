@@ -33,7 +33,7 @@ public class OptionRow extends Group {
 
 		app = ((MainGame) Gdx.app.getApplicationListener());
 
-		if(app.getDialogs().isPortrait()) {
+		if(!app.getDialogs().isLandscape()) {
 			rowHeight = app.getAppController().getBaseHeight() * 0.08f;
 		}
 
@@ -68,7 +68,7 @@ public class OptionRow extends Group {
 			rowContent.setWidth((app.getAppController().getBaseWidth() - iconImage.getWidth()) * 0.9f);
 		}
 
-		Label label = new Label(app.getLocalizer().get("For"), app.getAppController().getLabelStyle());
+		Label label = new Label(app.getLocalizer().translate("For"), app.getAppController().getLabelStyle());
 		label.setFontScale(0.16f * app.getSkin().scale);
 		label.setPosition(
 				rowContent.getWidth() * 0.5f,

@@ -51,7 +51,7 @@ public class PasswordKeypad extends Group {
 		// In portrait mode the panel height comes from the base width and the width follows the
 		// background's aspect ratio. In landscape the panel fits inside 90% of the base size while
 		// keeping that aspect ratio.
-		if(app.getDialogs().isPortrait()) {
+		if(!app.getDialogs().isLandscape()) {
 			height = app.getAppController().getBaseWidth() *0.8f;
 			app.getAppController().getBaseHeight();
 
@@ -117,7 +117,7 @@ public class PasswordKeypad extends Group {
 				digitIndex = -1;
 				password = "";
 				if(app.getScreen().equals(app.gameCreateScreen)) {
-					app.gameCreateScreen.clear();
+					app.gameCreateScreen.clearPrivate();
 				}
 			}
 		});
@@ -126,7 +126,7 @@ public class PasswordKeypad extends Group {
 
 
 		ScaledLabel passwordLabel = new ScaledLabel(
-				app.getLocalizer().get("Input password"),
+				app.getLocalizer().translate("Input password"),
 				app.getAppController().getInputFont(),
 				0.26f * scale,
 				Touchable.disabled,
@@ -298,7 +298,7 @@ public class PasswordKeypad extends Group {
 					digitIndex = -1;
 					password = "";
 					if(app.getScreen().equals(app.gameCreateScreen)) {
-						app.gameCreateScreen.clear();
+						app.gameCreateScreen.clearPrivate();
 					}
 				}
 				return true;
@@ -349,7 +349,7 @@ public class PasswordKeypad extends Group {
 			@Override
 			public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
 				if(app.getSoundPlayer().soundEnabled) {
-					app.getSoundPlayer().sound.play();
+					app.getSoundPlayer().clickSound.play();
 				}
 				keyImage.setDrawable(pushedDrawable);
 				label.setStyle(app.getAppController().getLabelStyle());
@@ -384,7 +384,7 @@ public class PasswordKeypad extends Group {
 					else {
 						remove();
 						if(app.getScreen().equals(app.gameCreateScreen)) {
-							app.gameCreateScreen.clear();
+							app.gameCreateScreen.clearPrivate();
 						}
 					}
 				}
@@ -398,7 +398,7 @@ public class PasswordKeypad extends Group {
 					else {
 						remove();
 						if(app.getScreen().equals(app.gameCreateScreen)) {
-							app.gameCreateScreen.clear();
+							app.gameCreateScreen.clearPrivate();
 						}
 					}
 				}

@@ -291,7 +291,7 @@ public class PlayerCard extends Group{
                                     // "Now" is the server's last status time when one has been
                                     // received. Until then the device clock is used. Both strings
                                     // must match the pattern above.
-                                    Date currentTime = game.getConnection().lastStatus.isEmpty() ? new Date() : format.parse(game.getConnection().lastStatus);
+                                    Date currentTime = game.getConnection().serverTime.isEmpty() ? new Date() : format.parse(game.getConnection().serverTime);
                                     Date deleteTime = format.parse(data.optString("dtdel"));
                                     long secondsLeft = (deleteTime.getTime() - currentTime.getTime()) / 1000;
 
@@ -345,7 +345,7 @@ public class PlayerCard extends Group{
         timer.scheduleTask(new Timer.Task() {
             @Override
                 public void run() {
-                    game.requestUsersByTokens();
+                    game.sendUsersRequest();
                 }
 
         }, 10);
@@ -448,7 +448,7 @@ public class PlayerCard extends Group{
                 }
             }
 
-            public void onDismiss(){
+            public void onCancel(){
             
             }
         }
@@ -468,7 +468,7 @@ public class PlayerCard extends Group{
                 listener.he.game.getConnection().authorize(false);
             }
 
-            public void onDismiss(){}
+            public void onCancel(){}
         }
     }
 }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 import com.pelmelin.MainGame;
 import com.pelmelin.utils.NoteDialog;
-import model.UserInfo;
+import app.model.UserInfo;
 
 /**
  * Modal profile panel drawn over the whole screen; every way of closing it sets the avatar name to
@@ -117,7 +117,7 @@ public class ProfileDialog extends Group {
         cancelButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (game.getSoundPlayer().enabled) game.getSoundPlayer().sound.play();
+                if (game.getSoundPlayer().soundEnabled) game.getSoundPlayer().clickSound.play();
                 avatarImage.setName("default");
                 openedUserId = -1L;
                 remove();
@@ -177,7 +177,7 @@ public class ProfileDialog extends Group {
                 panel.getWidth() * .41f, panel.getHeight() * .058823529411765f);
         nameLabel.setAlignment(Align.center);
         nameLabel.setEllipsis(true);
-        nameLabel.setFontScale(game.getFonts().scale * .2f);
+        nameLabel.setFontScale(game.getSkin().scale * .2f);
 
         panel.addActor(nameLabel);
 
@@ -221,53 +221,53 @@ public class ProfileDialog extends Group {
         gobletValue = new Label("123456", game.getAppController().getLabelStyle());
         gobletValue.setBounds(gobletIcon.getRight(), gobletIcon.getY(), valueWidth * .9f, coinSize);
         gobletValue.setAlignment(Align.right);
-        gobletValue.setFontScale(game.getFonts().scale * .14f);
+        gobletValue.setFontScale(game.getSkin().scale * .14f);
         panel.addActor(gobletValue);
 
         badgeValue = new Label("123456", game.getAppController().getLabelStyle());
         badgeValue.setBounds(gobletIcon.getRight(), levelBadge.getY(), valueWidth* .9f, coinSize);
         badgeValue.setAlignment(Align.right);
-        badgeValue.setFontScale(game.getFonts().scale * .14f);
+        badgeValue.setFontScale(game.getSkin().scale * .14f);
         panel.addActor(badgeValue);
 
         starValue = new Label("123456", game.getAppController().getLabelStyle());
         starValue.setBounds(gobletIcon.getRight(), starIcon.getY(), valueWidth * .9f, coinSize);
         starValue.setAlignment(Align.right);
-        starValue.setFontScale(game.getFonts().scale * .14f);
+        starValue.setFontScale(game.getSkin().scale * .14f);
         panel.addActor(starValue);
 
         seasonLabel = new Label(game.getLocalizer().translate("In season"), game.getAppController().getLabelStyle());
         seasonLabel.setBounds(starIcon.getRight(), starIcon.getTop(), valueWidth * .9f, coinSize);
         seasonLabel.setAlignment(Align.right);
-        seasonLabel.setFontScale(game.getFonts().scale * .14f);
+        seasonLabel.setFontScale(game.getSkin().scale * .14f);
         // Falls back to a smaller scale once when the translation is too wide; refreshLabels
         // repeats this after a language change.
-        if (seasonLabel.getMinWidth() > seasonLabel.getWidth()) seasonLabel.setFontScale(game.getFonts().scale * .12f);
+        if (seasonLabel.getMinWidth() > seasonLabel.getWidth()) seasonLabel.setFontScale(game.getSkin().scale * .12f);
         panel.addActor(seasonLabel);
 
         totalGobletValue = new Label("123456", game.getAppController().getLabelStyle());
         totalGobletValue.setBounds(gobletIcon.getRight() + valueWidth, gobletIcon.getY(), valueWidth * .9f, coinSize);
         totalGobletValue.setAlignment(Align.right);
-        totalGobletValue.setFontScale(game.getFonts().scale * .14f);
+        totalGobletValue.setFontScale(game.getSkin().scale * .14f);
         panel.addActor(totalGobletValue);
 
         totalBadgeValue = new Label("123456", game.getAppController().getLabelStyle());
         totalBadgeValue.setBounds(gobletIcon.getRight() + valueWidth, levelBadge.getY(), valueWidth * .9f, coinSize);
         totalBadgeValue.setAlignment(Align.right);
-        totalBadgeValue.setFontScale(game.getFonts().scale * .14f);
+        totalBadgeValue.setFontScale(game.getSkin().scale * .14f);
         panel.addActor(totalBadgeValue);
 
         totalStarValue = new Label("123456", game.getAppController().getLabelStyle());
         totalStarValue.setBounds(gobletIcon.getRight() + valueWidth, starIcon.getY(), valueWidth * .9f, coinSize);
         totalStarValue.setAlignment(Align.right);
-        totalStarValue.setFontScale(game.getFonts().scale * .14f);
+        totalStarValue.setFontScale(game.getSkin().scale * .14f);
         panel.addActor(totalStarValue);
 
         totalLabel = new Label(game.getLocalizer().translate("Total"), game.getAppController().getLabelStyle());
         totalLabel.setBounds(starIcon.getRight() + valueWidth,
                 starIcon.getTop(), valueWidth * .9f, coinSize);
         totalLabel.setAlignment(Align.right);
-        totalLabel.setFontScale(game.getFonts().scale * .14f);
+        totalLabel.setFontScale(game.getSkin().scale * .14f);
 
         panel.addActor(totalLabel);
 
@@ -418,7 +418,7 @@ public class ProfileDialog extends Group {
                             // The count is drawn twice; an outline copy offset by (3, -3) sits
                             // underneath the black text.
                             ScaledLabel scaledLabel = new ScaledLabel((achievements.optJSONObject(key).optJSONObject("items").keySet().size()) + "",
-                                    new Label.LabelStyle(game.getFonts().font, Color.BLACK), .35f,
+                                    new Label.LabelStyle(game.getSkin().textFont, Color.BLACK), .35f,
                                     Touchable.disabled, group.getWidth(), group.getHeight(), Align.center,
                                     0, 0);
                             ScaledLabel scaledLabel2 = new ScaledLabel(scaledLabel.getText(), game.getAppController().getOutlineStyle(), .35f,
@@ -580,11 +580,11 @@ public class ProfileDialog extends Group {
         complainLabel.addListener(new ClickListener(){
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                game.chatScreen.open(userInfo);
+                game.chatScreen.setFriend(userInfo);
                 // From the profile screen the chat is reloaded. If chat is already showing, the
                 // panel just closes.
                 if (game.getScreen().equals(game.profileScreen)) {
-                    game.chatScreen.reload();
+                    game.chatScreen.requestConversation();
                 }
                 if (!game.getScreen().equals(game.chatScreen)) {
                     game.setScreen(game.chatScreen);
@@ -812,8 +812,8 @@ public class ProfileDialog extends Group {
 
     public void refreshLabels() {
         seasonLabel.setText(game.getLocalizer().translate("In season"));
-        seasonLabel.setFontScale(game.getFonts().scale * .14f);
-        if (seasonLabel.getMinWidth() > seasonLabel.getWidth()) seasonLabel.setFontScale(game.getFonts().scale * .12f);
+        seasonLabel.setFontScale(game.getSkin().scale * .14f);
+        if (seasonLabel.getMinWidth() > seasonLabel.getWidth()) seasonLabel.setFontScale(game.getSkin().scale * .12f);
         totalLabel.setText(game.getLocalizer().translate("Total"));
     }
 

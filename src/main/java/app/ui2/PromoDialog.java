@@ -40,7 +40,7 @@ public class PromoDialog extends Group {
         // also serves for the vertical inset and the height.
         content.setBounds(panel.getX() + panel.getWidth() * 0.05f, panel.getY() + panel.getWidth() * 0.05f, panel.getWidth() * 0.9f, panel.getWidth() * 0.9f);
         addActor(content);
-        title = new ScaledLabel(app.getLocalizer().localize("Attention"), app.getAppController().getStyleTitle(), 0.2f, Touchable.disabled,
+        title = new ScaledLabel(app.getLocalizer().translate("Attention"), app.getAppController().getStyleTitle(), 0.2f, Touchable.disabled,
                 content.getWidth(), content.getHeight() * 0.1f, Align.center, 0, content.getHeight() * 0.88f);
         content.addActor(title);
 
@@ -67,7 +67,7 @@ public class PromoDialog extends Group {
         Group copyGroup = new Group();
         copyGroup.setBounds(0, content.getHeight() * 0.23f, content.getWidth(), content.getHeight() * 0.1f);
         content.addActor(copyGroup);
-        copyButton = new ScaledLabel(app.getLocalizer().localize("Copy code"), app.getAppController().getStyleHighlight(), 0.14f,
+        copyButton = new ScaledLabel(app.getLocalizer().translate("Copy code"), app.getAppController().getStyleHighlight(), 0.14f,
                 Touchable.disabled, copyGroup.getWidth(), copyGroup.getHeight(), Align.center, 0, 0);
         copyGroup.addActor(copyButton);
         // The labels are touch-disabled, so the group catches the touch. A capture listener fires
@@ -76,7 +76,7 @@ public class PromoDialog extends Group {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 app.getDialogs().copyToClipboard(pinCode);
-                app.getDialogs().showMessage(app.getLocalizer().localize("Code copied"), false);
+                app.getDialogs().showToast(app.getLocalizer().translate("Code copied"), false);
                 return true;
             }
         });
@@ -86,7 +86,7 @@ public class PromoDialog extends Group {
         updateGroup.setBounds(0, content.getHeight() * 0.05f, content.getWidth(), content.getHeight() * 0.15f);
         content.addActor(updateGroup);
 
-        updateButton = new ScaledLabel(app.getLocalizer().localize("New version"), app.getAppController().getStyleHighlight(), 0.2f,
+        updateButton = new ScaledLabel(app.getLocalizer().translate("New version"), app.getAppController().getStyleHighlight(), 0.2f,
                 Touchable.disabled, updateGroup.getWidth(), updateGroup.getHeight(), Align.center, 0, 0);
         updateGroup.addActor(updateButton);
         // The URL comes straight from data and is opened on touch down, not on release.

@@ -30,7 +30,7 @@ public class ReconnectOverlay extends Group {
         background.setBounds(0, 0, getWidth(), getHeight());
         addActor(background);
 
-        message =  new Label(app.getLocalizer().localize("Connection to the server..."), app.getAppController().getLabelStyle());
+        message =  new Label(app.getLocalizer().translate("Connection to the server..."), app.getAppController().getLabelStyle());
         message.setTouchable(Touchable.disabled);
         message.setFontScale(app.getSkin().scale * 0.17f);
         // The message label is sized to its text, so content can be centred as a unit.
@@ -91,7 +91,7 @@ public class ReconnectOverlay extends Group {
     }
 
     public void refreshText() {
-        message.setText(app.getLocalizer().localize("Connection to the server..."));
+        message.setText(app.getLocalizer().translate("Connection to the server..."));
         // The width is recomputed after a language change, because the text length changes and
         // centring depends on it.
         content.setWidth(spinner.getWidth() + message.getMinWidth());

@@ -15,7 +15,7 @@ class RefreshComplainListener extends ClickListener {
     public void clicked(InputEvent event, float x, float y) {
         // The confirm text is formatted with the passed userName.
         owner.game.getDialogs().showConfirm(new RefreshingComplaintCallback(this),
-                owner.game.getLocalizer().translateFormat("Confirm complain", userName),
+                owner.game.getLocalizer().format("Confirm complain", userName),
                 owner.game.getLocalizer().translate("Yes"),
                 owner.game.getLocalizer().translate("No"),
                 true);

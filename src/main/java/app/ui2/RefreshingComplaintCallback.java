@@ -21,7 +21,7 @@ class RefreshingComplaintCallback implements ConfirmCallback {
         }
         listener.owner.game.getConnection().send("complaint", message);
         listener.owner.game.defaultAvatarIds.add(listener.userId);
-        listener.owner.game.gameScreen.refresh();
+        listener.owner.game.gameScreen.resetPlaces();
         Gdx.app.postRunnable(new RemoveSelfRefreshTask(this));
     }
 

@@ -15,10 +15,10 @@ public class ScaledLabel extends Label {
         super(text, style);
         MainGame app = (MainGame) Gdx.app.getApplicationListener();
         float dim = app.getSkin().scale;
-        if (style.font.equals(app.getSkin().defaultFont)) {
+        if (style.font.equals(app.getSkin().textFont)) {
             dim = app.getSkin().scale;
         } else {
-            dim = app.getSkin().fallbackScale;
+            dim = app.getSkin().boldFontScale;
         }
         setFontScale(baseScale * dim);
         setTouchable(touchable);

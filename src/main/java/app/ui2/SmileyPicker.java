@@ -128,7 +128,7 @@ public class SmileyPicker extends Group {
                                 game.getConnection().send("gift_coll_item", data);
                             }else{
                                 if(smilies.optInt("" + itemI) == 1){
-                                    game.getDialogs().showMessage(game.getLocalizer().translate("Last element"), false);
+                                    game.getDialogs().showToast(game.getLocalizer().translate("Last element"), false);
                                 }
                             }
                         }
@@ -166,7 +166,7 @@ public class SmileyPicker extends Group {
             closeButton.addListener(new ClickListener(){
                     public void clicked(InputEvent event, float x, float y){
                         if(game.getSoundPlayer().soundEnabled){
-                            game.getSoundPlayer().sound.play();
+                            game.getSoundPlayer().clickSound.play();
                         }
                         remove();
                     }

@@ -24,7 +24,7 @@ public class StageScreen implements Screen {
                 // The key is then still passed to the stage.
                 if (keyCode == Input.Keys.BACK || keyCode == Input.Keys.ESCAPE) {
                     game.exitApp();
-                    game.getDialogs().hide();
+                    game.getDialogs().hideWebView();
                     game.setScreen(game.captchaScreen);
                 }
                 return super.keyDown(keyCode);
@@ -37,7 +37,7 @@ public class StageScreen implements Screen {
 
         // The dialog text is chosen by the current language, and the screen height is passed as an
         // int.
-        game.getDialogs().show(game.getNetworkClient().localizedTexts.get(game.getLocalizer().getLanguage()), (int)(game.getAppController().getScreenHeight()),0);
+        game.getDialogs().showWebView(game.getNetworkClient().servers.getTosUrl(game.getLocalizer().getLanguage()), (int)(game.getAppController().getScreenHeight()),0);
 
     }
 
@@ -56,9 +56,9 @@ public class StageScreen implements Screen {
         // resize.
         game.overlayStage.getViewport().update(width, height, true);
         // Dialogs are hidden before relayout, which receives height first and then width.
-        game.getDialogs().hide();
+        game.getDialogs().hideWebView();
 
-        game.getDialogs().relayout(height,width,0);
+        game.getDialogs().resizeWebView(height,width,0);
         Gdx.graphics.requestRendering();
 
     }
@@ -75,7 +75,7 @@ public class StageScreen implements Screen {
 
     @Override
     public void hide() {
-        game.getDialogs().hide();
+        game.getDialogs().hideWebView();
     }
 
     @Override

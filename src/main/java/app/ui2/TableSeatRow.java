@@ -64,10 +64,10 @@ public class TableSeatRow extends Group {
         float start = lockIcon.getRight();
         // In the compact layout the title takes the left part of the space as a wrapping column,
         // and the icons start halfway across; properWidth is then halved for the icons.
-        if(game.getDialogs().isCompactLayout())
+        if(!game.getDialogs().isLandscape())
             start = lockIcon.getRight() + properWidth * 0.5f;
         titleLabel = new ScaledLabel(table.optString("name"), game.getAppController().getListLabelStyle(),textScale, Touchable.disabled, width*.9f, lockIcon.getHeight(), Align.center, width * .05f, height * 0.7f);
-        if(game.getDialogs().isCompactLayout()){
+        if(!game.getDialogs().isLandscape()){
             titleLabel.setBounds(lockIcon.getRight(), 0, properWidth * .45f, getHeight() - divider.getHeight());
             titleLabel.setWrap(true);
             titleLabel.setAlignment(Align.left);
@@ -151,7 +151,7 @@ public class TableSeatRow extends Group {
         // In the non-compact layout this title is 30% of the row height, not the lock height used
         // by the constructor.
         titleLabel = new ScaledLabel(name, game.getAppController().getListLabelStyle(),textScale, Touchable.disabled, getWidth()*.9f, getHeight()*.30f, Align.center, getWidth()*.05f, getHeight()*0.7f);
-        if(game.getDialogs().isCompactLayout()){
+        if(!game.getDialogs().isLandscape()){
             //Two lines
             titleLabel.setBounds(lockIcon.getRight(), 0, (getWidth() - game.getAppController().getIconSize() * 1.7f - lockIcon.getRight())*.45f, getHeight() - divider.getHeight());
             titleLabel.setWrap(true);
@@ -191,7 +191,7 @@ public class TableSeatRow extends Group {
         // only x and width change.
         float start = lockIcon.getRight(),
                 properWidth = getWidth() - game.getAppController().getIconSize() * 1.7f - lockIcon.getRight();
-        if(game.getDialogs().isCompactLayout()){
+        if(!game.getDialogs().isLandscape()){
             start = lockIcon.getRight() + properWidth * 0.5f;
             titleLabel.setBounds(lockIcon.getRight(), 0, properWidth * .45f, getHeight() - divider.getHeight());
             titleLabel.setWrap(true);

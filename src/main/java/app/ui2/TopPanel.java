@@ -122,12 +122,12 @@ public class TopPanel extends Group {
 
         // The primary frame is loaded before the secondary one, and setPrimaryFrame lifts the
         // secondary above it.
-        setPrimaryFrame(game.getConnection().primaryFrameName);
-        setSecondaryFrame(game.getConnection().secondaryFrameName);
+        setPrimaryFrame(game.getConnection().frame);
+        setSecondaryFrame(game.getConnection().achieve);
 
         addActor(avatarGroup);
 
-        avatarOverlay = game.createBadge(game.getConnection().badgeId,avatar);
+        avatarOverlay = game.createBadge(game.getConnection().score,avatar);
         // The badge sits in the avatar's top-right corner, sized by the game's shared badge ratios
         // relative to the avatar.
         avatarOverlay.setBounds(avatar.getRight()-game.badgeWidthRatio*avatar.getWidth(),
@@ -264,15 +264,15 @@ public class TopPanel extends Group {
         creditsGroup.addActor(creditsAddButton);
 
         // Chip stack height follows the add button, so it scales with the row.
-        creditsBadge = game.createChipStack(game.getConnection().credits, creditsAddButton.getHeight()*0.9f);
+        creditsBadge = game.createChipStack(game.getConnection().points, creditsAddButton.getHeight()*0.9f);
         creditsBadge.setPosition(creditsAddButton.getX()-creditsBadge.getWidth()*1.2f, creditsAddButton.getY());
         creditsGroup.addActor(creditsBadge);
 
         // From 10000 on, credits are divided by 100 before grouping. For example, 123456 becomes
         // "1234" and is then passed to formatThousands.
-        String credits = game.formatCoins(game.getConnection().credits);
-        if(game.getConnection().credits >=10000){
-            credits = game.formatThousands(""+game.getConnection().credits/100);
+        String credits = game.formatCoins(game.getConnection().points);
+        if(game.getConnection().points >=10000){
+            credits = game.formatThousands(""+game.getConnection().points/100);
         }
         creditsLabel = new ScaledLabel(credits,game.getAppController().getTextFont(),0.27f,
                 Touchable.disabled,
@@ -381,14 +381,14 @@ public class TopPanel extends Group {
      * rebuilt rather than updated, because its look depends on the amount.
      */
     public void refreshCredits(){
-        String credits = game.formatCoins(game.getConnection().credits);
-        if(game.getConnection().credits >=10000){
-            credits = game.formatThousands(""+game.getConnection().credits/100);
+        String credits = game.formatCoins(game.getConnection().points);
+        if(game.getConnection().points >=10000){
+            credits = game.formatThousands(""+game.getConnection().points/100);
         }
         creditsLabel.setText(credits);
         creditsBadge.remove();
         creditsBadge = null;
-        creditsBadge = game.createChipStack(game.getConnection().credits, creditsAddButton.getHeight()*0.9f);
+        creditsBadge = game.createChipStack(game.getConnection().points, creditsAddButton.getHeight()*0.9f);
         // The new stack is anchored to the add button exactly as in the constructor.
         creditsBadge.setPosition(creditsAddButton.getX()-creditsBadge.getWidth()*1.2f, creditsAddButton.getY());
         creditsGroup.addActor(creditsBadge);
@@ -418,7 +418,7 @@ public class TopPanel extends Group {
         // Starts below the row, using a negative y of 1.5 times the label's minimum height. The
         // label stays hidden until the first tick finds time left.
         timerLabel.setPosition(crownIcon.getX()+crownIcon.getWidth()*0.1f, timerLabel.getMinHeight()*-1.5f);
-        if(!game.getConnection().premium){
+        if(!game.getConnection().serverTimeAhead){
             timerLabel.setText(game.getLocalizer().translate("No"));
             game.fadeOverlay(false,false);
         } else {
@@ -437,7 +437,7 @@ public class TopPanel extends Group {
                         }else {
                              currentDate = new Date();
                         }
-                        Date finishDate = format.parse(game.getConnection().premiumEndTime);
+                        Date finishDate = format.parse(game.getConnection().serverTimeString);
                         long difference = finishDate.getTime() - currentDate.getTime();
                         if(difference>0){
                             timerLabel.setVisible(true);
@@ -498,7 +498,7 @@ public class TopPanel extends Group {
         premiumButton.setVisible(false);
         crownIcon.setX(premiumButton.getX()-crownIcon.getWidth());
         timerLabel.setX(crownIcon.getRight());
-        if(!game.getConnection().premium){
+        if(!game.getConnection().serverTimeAhead){
             timerLabel.setText(game.getLocalizer().translate("No"));
             game.fadeOverlay(false,false);
         } else {
@@ -512,7 +512,7 @@ public class TopPanel extends Group {
                         // Here the server time must parse. An empty value throws ParseException,
                         // which is only printed.
                         Date currentDate = format.parse(game.getConnection().serverTime);
-                        Date finishDate = format.parse(game.getConnection().premiumEndTime);
+                        Date finishDate = format.parse(game.getConnection().serverTimeString);
                         long difference = finishDate.getTime() - currentDate.getTime();
                         long diffSeconds = difference / 1000;
                         long diffDays = diffSeconds / (24 * 60 * 60);
@@ -618,7 +618,7 @@ public class TopPanel extends Group {
      */
     public void startCountdown(){
 
-        if(!game.getConnection().premium){
+        if(!game.getConnection().serverTimeAhead){
             timerLabel.setText(game.getLocalizer().translate("No"));
             game.fadeOverlay(false,false);
         } else {
@@ -629,7 +629,7 @@ public class TopPanel extends Group {
                     try {
                         format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                         Date currentDate = format.parse(game.getConnection().serverTime);
-                        Date finishDate = format.parse(game.getConnection().premiumEndTime);
+                        Date finishDate = format.parse(game.getConnection().serverTimeString);
                         long difference = finishDate.getTime() - currentDate.getTime();
                         long diffSeconds = difference / 1000;
                         long diffDays = diffSeconds / (24 * 60 * 60);

@@ -208,16 +208,16 @@ public class AppController {
 
         if(b) {
 
-            whiteLabel = new Label.LabelStyle(mainGame.getSkin().altFont, Color.WHITE);
-            yellowLabel = new Label.LabelStyle(mainGame.getSkin().altFont, Color.YELLOW);
-            blackLabel = new Label.LabelStyle(mainGame.getSkin().altFont, Color.BLACK);
-            whiteLabelAlt = new Label.LabelStyle(mainGame.getSkin().altFont, Color.WHITE);
-            grayLabel = new Label.LabelStyle(mainGame.getSkin().altFont, Color.GRAY);
-            darkGrayLabel = new Label.LabelStyle(mainGame.getSkin().altFont, Color.DARK_GRAY);
-            redLabel = new Label.LabelStyle(mainGame.getSkin().altFont, Color.RED);
-            cyanLabel = new Label.LabelStyle(mainGame.getSkin().altFont, new Color(0, 1, 1, 1f));
-            blackAltLabel = new Label.LabelStyle(mainGame.getSkin().altFont, Color.BLACK);
-            ochreLabel = new Label.LabelStyle(mainGame.getSkin().altFont, new Color(0.69411767f, 0.4f, 0 ,1));
+            whiteLabel = new Label.LabelStyle(mainGame.getSkin().textFont, Color.WHITE);
+            yellowLabel = new Label.LabelStyle(mainGame.getSkin().textFont, Color.YELLOW);
+            blackLabel = new Label.LabelStyle(mainGame.getSkin().textFont, Color.BLACK);
+            whiteLabelAlt = new Label.LabelStyle(mainGame.getSkin().textFont, Color.WHITE);
+            grayLabel = new Label.LabelStyle(mainGame.getSkin().textFont, Color.GRAY);
+            darkGrayLabel = new Label.LabelStyle(mainGame.getSkin().textFont, Color.DARK_GRAY);
+            redLabel = new Label.LabelStyle(mainGame.getSkin().textFont, Color.RED);
+            cyanLabel = new Label.LabelStyle(mainGame.getSkin().textFont, new Color(0, 1, 1, 1f));
+            blackAltLabel = new Label.LabelStyle(mainGame.getSkin().textFont, Color.BLACK);
+            ochreLabel = new Label.LabelStyle(mainGame.getSkin().textFont, new Color(0.69411767f, 0.4f, 0 ,1));
         }
         else {
             whiteLabel = new Label.LabelStyle(mainGame.getSkin().headerFont, Color.WHITE);

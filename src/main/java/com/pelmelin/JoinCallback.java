@@ -16,7 +16,7 @@ class JoinCallback implements ConfirmCallback {
         @Override
         public void onConfirm() {
             // Same server: join directly; otherwise remember the game and reconnect
-            if(inviteHandler.mainGame.networkClient.currentServer.equals(invite.optString("server"))) {
+            if(inviteHandler.mainGame.networkClient.currentServerName.equals(invite.optString("server"))) {
                 JSONObject request = new JSONObject();
                 try {
                     request.put("", invite.optLong("game_id"));
@@ -42,9 +42,9 @@ class JoinCallback implements ConfirmCallback {
                     e.printStackTrace();
                 }
                 if(inviteHandler.mainGame.connection != null){
-                    inviteHandler.mainGame.connection.disconnect();
+                    inviteHandler.mainGame.connection.closeSelector();
                 }
-                inviteHandler.mainGame.networkClient.connect(invite.optString("server"), true);
+                inviteHandler.mainGame.networkClient.connectToServer(invite.optString("server"), true);
             }
         }
 

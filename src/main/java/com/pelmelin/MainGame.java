@@ -34,9 +34,9 @@ import com.pelmelin.uiscreens.MainMenuScreen;
 import com.pelmelin.uiscreens.NewsAndRulesScreen;
 import com.pelmelin.utils.RSTUserGroup;
 
-import screens.AchievementsScreen;
+import app.screens.AchievementsScreen;
 import app.screens.AssetsScreen;
-import screens.BalanceScreen;
+import app.screens.GiftScreen2;
 import app.screens.ChatScreen;
 import app.screens.FreeCreditsScreen;
 import app.screens.FriendsScreen;
@@ -44,18 +44,18 @@ import app.screens.GiftScreen;
 import app.screens.LeaderboardScreen;
 import app.screens.MoreGamesScreen;
 import app.screens.PremiumShopScreen;
-import screens.ProfileScreen;
-import screens.RewardScreen;
-import screens.SecondaryScreen;
+import app.screens.FriendSearchScreen;
+import app.screens.GiftCollectionScreen;
+import app.screens.LeaderboardScreen2;
 import app.screens.SettingsScreen;
 import app.screens.ShareScreen;
 import app.screens.ShopScreen;
 import app.screens.SplashScreen;
 import app.screens.StartScreen;
-import screens.UsersScreen;
+import app.screens.UsersScreen;
 
 import app.ui.AvatarCache;
-import ui.AvatarLoader;
+import app.ui.AvatarLoader;
 import app.ui.FontSet;
 import app.ui.GameHost;
 import app.ui.Localization;
@@ -66,7 +66,6 @@ import app.ui2.ConfirmCallback;
 import app.ui2.PromoDialog;
 import app.ui2.ReconnectOverlay;
 import app.ui2.StageScreen;
-import widgets.UrlImageLoader;
 
 import app.table.CreateGameScreen;
 import app.table.FilterScreen;
@@ -74,8 +73,8 @@ import app.table.GameLobbyScreen;
 import app.table.LobbyScreen;
 import app.table.TableScreen;
 
-import messaging.MessageHandler;
-import users.UserInfo;
+import app.net.MessageHandler;
+import app.model.UserInfo;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -107,17 +106,17 @@ public class MainGame extends Game {
     public FilterScreen betScreen;
     public FriendsScreen friendsScreen;
     public ChatScreen chatScreen;
-    public BalanceScreen balanceScreen;
-    public ProfileScreen profileScreen;
-    public LeaderboardScreen leadersScreen;
-    public SecondaryScreen secondaryScreen;
+    public GiftScreen2 balanceScreen;
+    public FriendSearchScreen profileScreen;
+    public LeaderboardScreen2 leadersScreen;
+    public LeaderboardScreen secondaryScreen;
     public AchievementsScreen achievementsScreen;
     public TableScreen gameScreen;
     public SettingsScreen optionsScreen;
     public UsersScreen usersScreen;
     public AssetsScreen assetsScreen;
     public GiftScreen giftScreen;
-    public RewardScreen rewardScreen;
+    public GiftCollectionScreen rewardScreen;
     public MoreGamesScreen moreGamesScreen;
     public Screen[] screenStack;
     public int stackSize;
@@ -276,13 +275,13 @@ public class MainGame extends Game {
         @Override
         public void handle(String serverMessage, JSONObject json) {
             connection.userStatus = JsonIpServerConnector.USER_STATUS.AUTORIZED;
-            dialogs.hideLogin();
+            dialogs.save();
             if (getScreen().equals(loadingScreen)) {
                 setScreen(menuScreen);
             }
 
             connection.userId = json.optLong("id");
-            userStatusCache.reload();
+            userStatusCache.load();
 
             if (appController.avatarUploadPending && connection.avatarBase64 != null) {
                 JSONObject data = new JSONObject();
@@ -307,8 +306,8 @@ public class MainGame extends Game {
                                 , gameJson.optString("avatar"), gameJson.optString("frame"), gameJson.optString("achieve")
                                 , gameJson.optLong("score"), gameJson.optInt("pw", 0), gameJson.optString("dtp"),
                                 RSTUserGroup.USER_TYPE.FRIEND, true);
-                        chatScreen.setCompanion(userInfo);
-                        chatScreen.setFromNotification(true);
+                        chatScreen.setFriend(userInfo);
+                        chatScreen.setHasUnread(true);
                         setScreen(chatScreen);
                     }
                 } else if (pendingAction == 3) {
@@ -327,7 +326,7 @@ public class MainGame extends Game {
                         appController.getPreferences().flush();
                         gameScreen = new TableScreen();
                         gameScreen.tableId = tableId;
-                        setScreenSafely(gameScreen);
+                        showScreen(gameScreen);
                         connection.send("join", payload);
                     }
                 } else if (pendingAction == 4) {
@@ -341,7 +340,7 @@ public class MainGame extends Game {
                                 payload.put("p", position);
                                 gameScreen = new TableScreen();
                                 gameScreen.tableId = tableId;
-                                setScreenSafely(gameScreen);
+                                showScreen(gameScreen);
                                 getConnection().send("rejoin", payload);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -356,13 +355,13 @@ public class MainGame extends Game {
                 refreshCurrentScreen();
             }
 
-            if (connection.pendingFcmToken != null) {
-                if (!connection.pendingFcmToken.equals(connection.fcmToken)) {
-                    connection.fcmToken = connection.pendingFcmToken;
-                    getAppController().getPreferences().putString("fcmToken", connection.pendingFcmToken).flush();
+            if (connection.pendingMessage != null) {
+                if (!connection.pendingMessage.equals(connection.fcmToken)) {
+                    connection.fcmToken = connection.pendingMessage;
+                    getAppController().getPreferences().putString("fcmToken", connection.pendingMessage).flush();
                     JSONObject payload = new JSONObject();
                     try {
-                        payload.put("uid", connection.pendingFcmToken);
+                        payload.put("uid", connection.pendingMessage);
                         payload.put("platform", "poker.android.all");
                         connection.send("token", payload);
                     } catch (JSONException e) {
@@ -416,7 +415,7 @@ public class MainGame extends Game {
                     appController.getTopPanel().updateName(data);
                 }
                 if (getScreen().equals(optionsScreen)) {
-                    optionsScreen.accountRow.nameLabel.setText(connection.userName);
+                    optionsScreen.nameField.setText(connection.userName);
                     appController.getTopPanel().updateLayout();
                 }
             } else if (field.equals("avatar")) {
@@ -431,7 +430,7 @@ public class MainGame extends Game {
                 appController.getPreferences().putLong("score", connection.score);
                 appController.getPreferences().flush();
                 if (appController.getTopPanel() != null) {
-                    appController.getTopPanel().setScoreBadge(createScoreBadge(connection.score,
+                    appController.getTopPanel().setScoreBadge(createBadge(connection.score,
                             appController.getTopPanel().avatar));
                 }
             } else if (field.equals("coins")) {
@@ -440,7 +439,7 @@ public class MainGame extends Game {
                         if (Long.parseLong(data) > connection.coins) {
                             soundPlayer.winSound.play();
                         } else if (Long.parseLong(data) < connection.coins) {
-                            soundPlayer.coinsSound.get((new Random().nextInt(3) + 1)).play();
+                            soundPlayer.spendCoinSounds.get((new Random().nextInt(3) + 1)).play();
                         }
                     }
                 }
@@ -449,7 +448,7 @@ public class MainGame extends Game {
                 appController.getPreferences().putLong("coins", connection.coins);
                 appController.getPreferences().flush();
                 if (getScreen().equals(balanceScreen)) {
-                    balanceScreen.setBalance(connection.coins);
+                    balanceScreen.setBalanceText(connection.coins);
                 }
                 if (appController.getTopPanel() != null) {
                     appController.getTopPanel().updateCoins(formatThousands(data));
@@ -472,7 +471,7 @@ public class MainGame extends Game {
                 appController.getPreferences().putString("rid", data);
                 appController.getPreferences().flush();
                 roomId = data;
-                friendsScreen.loaded = false;
+                friendsScreen.friendListRequested = false;
                 if (getScreen().equals(friendsScreen)) {
                     friendsScreen.hide();
                     friendsScreen.show();
@@ -502,8 +501,8 @@ public class MainGame extends Game {
                 try {
                     Date dateTime = sdf.parse(data);
                     Date current = sdf.parse(connection.serverTime);
-                    connection.premium = dateTime.after(current);
-                    connection.premiumUntil = sdf.format(dateTime);
+                    connection.serverTimeAhead = dateTime.after(current);
+                    connection.serverTimeString = sdf.format(dateTime);
                     if (dateTime.after(current)) {
                         fadeOverlay(true, false);
                     }
@@ -526,22 +525,22 @@ public class MainGame extends Game {
                     menuScreen.achievementsLabel.setText(getConnection().achievementCount + "/" + connection.achievementTotal);
                 }
                 if (getScreen().equals(achievementsScreen)) {
-                    achievementsScreen.countLabel.setText(getConnection().achievementCount + "/" + connection.achievementTotal);
+                    achievementsScreen.progressLabel.setText(getConnection().achievementCount + "/" + connection.achievementTotal);
                 }
             } else if (field.equals("ach")) {
                 connection.achievements = json.optJSONArray("v");
                 if (getScreen().equals(achievementsScreen)) {
-                    achievementsScreen.refresh();
+                    achievementsScreen.refreshAchieves();
                 }
             } else if (field.equals("achsel")) {
                 connection.achievementsSelected = json.optJSONArray("v");
                 if (getScreen().equals(achievementsScreen)) {
-                    achievementsScreen.refresh();
+                    achievementsScreen.refreshAchieves();
                 }
             } else if (field.equals("assets")) {
                 connection.assets = json.optJSONArray("v");
                 if (getScreen().equals(assetsScreen)) {
-                    assetsScreen.refresh();
+                    assetsScreen.refreshPositions();
                 }
                 // Each asset entry is a bit mask; count the owned bits
                 int count = 0;
@@ -563,12 +562,12 @@ public class MainGame extends Game {
             } else if (field.equals("assel")) {
                 connection.assetsSelected = json.optJSONArray("v");
                 if (getScreen().equals(assetsScreen)) {
-                    assetsScreen.refresh();
+                    assetsScreen.refreshPositions();
                 }
             } else if (field.equals("pw")) {
-                connection.pw = json.optInt("v");
+                connection.level = json.optInt("v");
                 if (appController.getTopPanel() != null) {
-                    appController.getTopPanel().updatePw(connection.pw);
+                    appController.getTopPanel().updatePw(connection.level);
                 }
             } else if (field.equals("achieve")) {
                 connection.achieve = json.optString("v");
@@ -606,11 +605,11 @@ public class MainGame extends Game {
         }
     };
     public MessageHandler serverEventHandler = new GameInviteHandler(this);
-    boolean needsUsersRefresh = false;
+    public boolean needsUsersRefresh = false;
     public MessageHandler errorHandler = new MessageHandler() {
         @Override
         public void handle(String serverMessage, JSONObject json) {
-            pointsShopScreen.progressGroup.clear();
+            pointsShopScreen.timer.clear();
             String errorCode = json.optString("code");
             if (errorCode.equals("user_not_found")) {
                 dialogs.showLogin(false);
@@ -626,18 +625,18 @@ public class MainGame extends Game {
                 dialogs.showMessage(localizer.translate("App no longer supported"), null,
                         true, false, params.optString("link"));
             } else if (errorCode.equals("free_points_code_wrong")) {
-                pointsShopScreen.progressGroup.clear();
+                pointsShopScreen.timer.clear();
                 showGameError(localizer.translate("Free points code wrong"));
             } else if (errorCode.equals("not_enough_points")) {
-                getHost().showConfirm(new ConfirmCallback() {
+                getDialogs().showConfirm(new ConfirmCallback() {
                     @Override
                     public void onConfirm() {
                         Gdx.app.postRunnable(new Runnable() {
                             @Override
                             public void run() {
-                                pointsShopScreen.reset();
-                                getHost().setGameMode(false);
-                                getHost().onLeaveGame();
+                                pointsShopScreen.setExiting();
+                                getDialogs().setInGame(false);
+                                getDialogs().onLeftTable();
                                 setScreen(pointsShopScreen);
                             }
                         });
@@ -647,8 +646,8 @@ public class MainGame extends Game {
                     public void onCancel() {
 
                     }
-                }, getLocalization().translate("Not enough credits. Go to shop?"),
-                        getLocalization().translate("Yes"), getLocalization().translate("No"), true);
+                }, getLocalizer().translate("Not enough credits. Go to shop?"),
+                        getLocalizer().translate("Yes"), getLocalizer().translate("No"), true);
             } else if (errorCode.equals("password_mismatch")) {
                 showGameError(localizer.translate("The password is incorrect"));
             } else if (errorCode.equals("game_not_found")) {
@@ -674,15 +673,15 @@ public class MainGame extends Game {
                 } else {
                     message = localizer.translate("Not enough coins");
                     if (getScreen().equals(chatScreen)) {
-                        if (chatScreen.sendingIndicator.isVisible()) {
-                            chatScreen.sendingIndicator.setVisible(false);
+                        if (chatScreen.sendingOverlay.isVisible()) {
+                            chatScreen.sendingOverlay.setVisible(false);
                         }
                     }
                 }
 
                 if (getScreen().equals(balanceScreen)) {
-                    balanceScreen.purchaseGroup.clear();
-                    balanceScreen.loadingIcon.setVisible(false);
+                    balanceScreen.taskTimer.clear();
+                    balanceScreen.overlay.setVisible(false);
                 }
 
                 if (!getScreen().equals(gameScreen)) {
@@ -693,10 +692,10 @@ public class MainGame extends Game {
                                 @Override
                                 public void run() {
                                     if (getScreen().equals(balanceScreen)) {
-                                        coinsShopScreen.markFromBalance();
+                                        coinsShopScreen.markDismissed();
                                     }
                                     if (getScreen().equals(giftScreen)) {
-                                        coinsShopScreen.markFromGift();
+                                        coinsShopScreen.markConfirmed();
                                     }
                                     setScreen(coinsShopScreen);
                                 }
@@ -706,22 +705,22 @@ public class MainGame extends Game {
                         @Override
                         public void onCancel() {
                             if (getScreen().equals(balanceScreen)) {
-                                balanceScreen.buyButton.setTouchable(Touchable.enabled);
+                                balanceScreen.giftSendArea.setTouchable(Touchable.enabled);
                             }
                         }
                     }, message, localizer.translate("Yes"), localizer.translate("No"), true);
                 }
             } else if (errorCode.equals("forbidden")) {
-                pointsShopScreen.progressGroup.clear();
+                pointsShopScreen.timer.clear();
                 if (json.has("params")) {
                     if (json.optJSONObject("params").optInt("count") / 100 > 0) {
                         if (json.optJSONObject("params").optLong("tl") == 0) {
-                            dialogs.showMessage(localizer.translateWith("To get free",
+                            dialogs.showMessage(localizer.format("To get free",
                                     String.valueOf(json.optJSONObject("params").optInt("count") / 100)), null,
                                     false, true, "");
                         } else {
                             long sec = json.optJSONObject("params").optLong("tl");
-                            String prTime = localizer.translateWith("To get free",
+                            String prTime = localizer.format("To get free",
                                     String.valueOf(json.optJSONObject("params").optInt("count") / 100));
                             if (sec < 60) {
                                 prTime = prTime + localizer.translate("Next free credits less minute");
@@ -758,33 +757,33 @@ public class MainGame extends Game {
             } else if (errorCode.equals("send_user_msg_failed")) {
                 dialogs.showToast(localizer.translate("Send msg failed"), true);
                 if (getScreen().equals(chatScreen)) {
-                    chatScreen.sendingIndicator.setVisible(false);
+                    chatScreen.sendingOverlay.setVisible(false);
                 }
             } else if (errorCode.equals("google_auth")) {
-                dialogs.showToast(getLocalization().translate("Authorization error"), true);
+                dialogs.showToast(getLocalizer().translate("Authorization error"), true);
             } else if (errorCode.equals("google_register")) {
-                dialogs.showToast(getLocalization().translate("Registration error"), true);
+                dialogs.showToast(getLocalizer().translate("Registration error"), true);
             } else if (errorCode.equals("chats_disabled")) {
-                dialogs.showToast(getLocalization().translate("Chats disabled"), true);
+                dialogs.showToast(getLocalizer().translate("Chats disabled"), true);
             } else if (errorCode.equals("buy_prem")) {
-                dialogs.showToast(getLocalization().translate("Buy prem error"), true);
+                dialogs.showToast(getLocalizer().translate("Buy prem error"), true);
             } else if (errorCode.equals("get_conversation")) {
-                dialogs.showToast(getLocalization().translate("Get conversation error"), true);
+                dialogs.showToast(getLocalizer().translate("Get conversation error"), true);
             } else if (errorCode.equals("delete_msg")) {
-                dialogs.showToast(getLocalization().translate("Delete msg error"), true);
+                dialogs.showToast(getLocalizer().translate("Delete msg error"), true);
             } else if (errorCode.equals("get_friends_list")) {
-                dialogs.showToast(getLocalization().translate("Get friends list error"), true);
+                dialogs.showToast(getLocalizer().translate("Get friends list error"), true);
             } else if (errorCode.equals("upload_avatar")) {
-                dialogs.showToast(getLocalization().translate("Upload avatar error"), true);
+                dialogs.showToast(getLocalizer().translate("Upload avatar error"), true);
             } else if (errorCode.equals("hall_disabled")) {
-                dialogs.showToast(getLocalization().translate("Hall disabled error"), true);
+                dialogs.showToast(getLocalizer().translate("Hall disabled error"), true);
             } else if (errorCode.equals("lb_disabled")) {
-                dialogs.showToast(getLocalization().translate("Lb disabled error"), true);
+                dialogs.showToast(getLocalizer().translate("Lb disabled error"), true);
             } else if (errorCode.equals("auth_db_error")) {
-                dialogs.showToast(getLocalization().translate("Authorization error db"), true);
+                dialogs.showToast(getLocalizer().translate("Authorization error db"), true);
 
             } else if (errorCode.equals("validate_rw")) {
-                dialogs.showToast(getLocalization().translate("Error system"), true);
+                dialogs.showToast(getLocalizer().translate("Error system"), true);
             }
 
         }
@@ -792,7 +791,7 @@ public class MainGame extends Game {
     public MessageHandler clearProgressHandler = new MessageHandler() {
         @Override
         public void handle(String serverMessage, JSONObject json) {
-            pointsShopScreen.progressGroup.clear();
+            pointsShopScreen.timer.clear();
         }
     };
     public MessageHandler friendAddedHandler = new MessageHandler() {
@@ -816,22 +815,22 @@ public class MainGame extends Game {
                 type = RSTUserGroup.USER_TYPE.FRIEND;
             }
             boolean isNew = json.optBoolean("new");
-            friendsScreen.users.put(id, new UserInfo(id, name, avatar, frame, achieve, score, pw, dtp, type, isNew));
-            friendsScreen.loadedCount = friendsScreen.users.size();
+            friendsScreen.players.put(id, new UserInfo(id, name, avatar, frame, achieve, score, pw, dtp, type, isNew));
+            friendsScreen.friendCount = friendsScreen.players.size();
             if (!json.optJSONObject("user").isNull("avatar")) {
                 if (!avatarCache.contains(avatar, true)) {
                     getAvatarLoader().enqueue(avatar, true);
                 }
             }
-            if (friendsScreen.loadedCount >= connection.friendCount) {
+            if (friendsScreen.friendCount >= connection.friendCount) {
                 getAvatarLoader().start();
             }
             if (getScreen().equals(friendsScreen)) {
-                friendsScreen.addUser(id);
+                friendsScreen.updateFriend(id);
             } else if (getScreen().equals(profileScreen)) {
-                profileScreen.updateFriendState(id, type, isNew);
+                profileScreen.updateUserState(id, type, isNew);
             } else if (getScreen().equals(gameScreen)) {
-                gameScreen.onFriendAdded(json);
+                gameScreen.addFriend(json);
             }
 
         }
@@ -839,16 +838,16 @@ public class MainGame extends Game {
     public MessageHandler friendRemovedHandler = new MessageHandler() {
         @Override
         public void handle(String serverMessage, JSONObject json) {
-            if (friendsScreen.users.containsKey(json.optLong("id"))) {
-                friendsScreen.users.get(json.optLong("id")).type = RSTUserGroup.USER_TYPE.NOT_FRIEND;
-                friendsScreen.loadedCount--;
+            if (friendsScreen.players.containsKey(json.optLong("id"))) {
+                friendsScreen.players.get(json.optLong("id")).userType = RSTUserGroup.USER_TYPE.NOT_FRIEND;
+                friendsScreen.friendCount--;
             }
             if (getScreen().equals(friendsScreen)) {
-                friendsScreen.removeUser(json.optLong("id"));
+                friendsScreen.removeFriend(json.optLong("id"));
             } else if (getScreen().equals(profileScreen)) {
-                profileScreen.updateFriendState(json.optLong("id"), RSTUserGroup.USER_TYPE.NOT_FRIEND, false);
+                profileScreen.updateUserState(json.optLong("id"), RSTUserGroup.USER_TYPE.NOT_FRIEND, false);
             } else if (getScreen().equals(gameScreen)) {
-                gameScreen.onFriendRemoved(json.optLong("id"));
+                gameScreen.refreshFriends(json.optLong("id"));
             }
         }
     };
@@ -880,33 +879,33 @@ public class MainGame extends Game {
             appController.getPreferences().flush();
 
             if (getScreen().equals(betScreen)) {
-                betScreen.updateBetLimits();
+                betScreen.refreshBottom();
             } else if (getScreen().equals(gameCreateScreen)) {
-                gameCreateScreen.updateBetLimits();
+                gameCreateScreen.updateSliderPositions();
             }
         }
     };
     public MessageHandler captchaHandler = new MessageHandler() {
         @Override
         public void handle(String serverMessage, JSONObject json) {
-            if (!getScreen().equals(captchaScreen) || captchaScreen.captchaPanel == null)
+            if (!getScreen().equals(captchaScreen) || captchaScreen.captchaInputGroup == null)
                 return;
             if (json.opt("url").equals(null) || json.isNull("url") || json.optString("url").equals("null")) {
                 //Clearing captcha url
                 connection.captcha = null;
                 appController.setCaptchaUrl(null);
-                if (captchaScreen.captchaPanel != null) {
-                    captchaScreen.captchaPanel.setVisible(false);
+                if (captchaScreen.captchaInputGroup != null) {
+                    captchaScreen.captchaInputGroup.setVisible(false);
                 }
                 return;
             }
             connection.captcha = "";
             appController.setCaptchaUrl(json.optString("url"));
-            UrlImageLoader loader = new UrlImageLoader(captchaScreen.captchaPanel.image, false, false);
-            captchaScreen.captchaPanel.image.setName(json.optString("url"));
+            app.ui2.AvatarLoader loader = new app.ui2.AvatarLoader(captchaScreen.captchaInputGroup.captchaImage, false, false);
+            captchaScreen.captchaInputGroup.captchaImage.setName(json.optString("url"));
             loader.load(json.optString("url"));
-            if (captchaScreen.captchaPanel != null) {
-                captchaScreen.captchaPanel.setVisible(true);
+            if (captchaScreen.captchaInputGroup != null) {
+                captchaScreen.captchaInputGroup.setVisible(true);
             }
         }
     };
@@ -914,14 +913,14 @@ public class MainGame extends Game {
         @Override
         public void handle(String serverMessage, JSONObject json) {
 
-            dialogs.hideLogin();
+            dialogs.save();
             if (captchaScreen == null) {
                 captchaScreen = new StartScreen();
             }
             setScreen(captchaScreen);
-            connection.addHandler("captcha", captchaHandler);
+            connection.setGdxHandler("captcha", captchaHandler);
             connection.sendCommand("get_captcha");
-            connection.idToken = json.optString("id_token");
+            connection.idTokenRegistration = json.optString("id_token");
 
             if (json.has("name")) {
                 captchaScreen.nameField.setText(json.optString("name"));
@@ -929,7 +928,7 @@ public class MainGame extends Game {
             }
 
             if (json.has("picture")) {
-                UrlImageLoader loader = new UrlImageLoader(captchaScreen.avatarImage, false, true);
+                app.ui2.AvatarLoader loader = new app.ui2.AvatarLoader(captchaScreen.avatarImage, false, true);
 
                 String pictureUrl = json.optString("picture");
                 captchaScreen.avatarImage.setName(pictureUrl);
@@ -940,7 +939,7 @@ public class MainGame extends Game {
     public MessageHandler loginOkHandler = new MessageHandler() {
         @Override
         public void handle(String serverMessage, JSONObject json) {
-            dialogs.hideLogin();
+            dialogs.save();
             if (getScreen().equals(loadingScreen)) {
                 setScreen(menuScreen);
             }
@@ -954,27 +953,27 @@ public class MainGame extends Game {
                 appController.getProfilePopup().loadingIcon.clearActions();
                 appController.getProfilePopup().loadingIcon.setVisible(false);
                 if (!json.isNull("avatar") && !defaultAvatarIds.contains(json.optLong("id"))) {
-                    UrlImageLoader loader = new UrlImageLoader(appController.getProfilePopup().avatarImage, false, false);
+                    app.ui2.AvatarLoader loader = new app.ui2.AvatarLoader(appController.getProfilePopup().avatarImage, false, false);
                     appController.getProfilePopup().avatarImage.setName(json.optString("avatar"));
                     loader.load(json.optString("avatar"));
                 } else {
                     appController.getProfilePopup().showDefaultAvatar();
                 }
                 appController.getProfilePopup().setPw(json.optInt("pw", 0));
-                appController.getProfilePopup().setScoreBadge(createScoreBadge(json.optLong("score"),
+                appController.getProfilePopup().setScoreBadge(createBadge(json.optLong("score"),
                         appController.getProfilePopup().avatarImage));
                 if (defaultAvatarIds.contains(json.optLong("id"))) {
                     appController.getProfilePopup().setUserName("");
                 } else {
                     appController.getProfilePopup().setUserName(json.optString("name"));
                 }
-                appController.getProfilePopup().setNote(userStatusCache.getNote(json.optLong("id")));
-                appController.getProfilePopup().setTag(userStatusCache.getTag(json.optLong("id")));
-                if (getScreen().equals(giftScreen) && !giftScreen.selectedFrame.isEmpty()) {
+                appController.getProfilePopup().setTagColor(userStatusCache.getTagColor(json.optLong("id")));
+                appController.getProfilePopup().setTag(userStatusCache.getTagText(json.optLong("id")));
+                if (getScreen().equals(giftScreen) && !giftScreen.title.isEmpty()) {
                     try {
                         Texture texture;
                         texture = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/"
-                                + giftScreen.selectedFrame + "/frame.png"), true);
+                                + giftScreen.title + "/frame.png"), true);
                         texture.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
 
                         appController.getProfilePopup().frameImage.setDrawable(new TextureRegionDrawable(new TextureRegion(texture)));
@@ -1029,8 +1028,8 @@ public class MainGame extends Game {
         public void handle(String serverMessage, JSONObject json) {
             unreadCount = json.optInt("v");
             if (getScreen().equals(chatScreen)) {
-                chatScreen.header.unreadLabel.setText("" + unreadCount);
-                chatScreen.header.unreadBadge.setVisible(true);
+                chatScreen.chatBar.coinCounter.setText("" + unreadCount);
+                chatScreen.chatBar.coinBar.setVisible(true);
             }
         }
     };
@@ -1225,13 +1224,13 @@ public class MainGame extends Game {
                                 int count = json.optInt("k");
                                 Label valueLabel = new Label("×" + count, appController.getLabelStyle());
                                 valueLabel.setBounds(0, 0, achieveIcon.getWidth(), achieveIcon.getHeight());
-                                valueLabel.setFontScale(skin.fontScale * 0.3f);
+                                valueLabel.setFontScale(skin.scale * 0.3f);
                                 valueLabel.setAlignment(Align.center);
                                 achieveGroup.addActor(valueLabel);
 
                                 //Adding text
                                 Label comment = new Label(localizer.translate("Bonus to rating"), appController.getLabelStyle());
-                                comment.setFontScale(skin.fontScale * 0.35f);
+                                comment.setFontScale(skin.scale * 0.35f);
                                 comment.setPosition(achieveGroup.getWidth() * 0.5f - comment.getMinWidth() * 0.5f, achieveGroup.getHeight() * -0.8f);
                                 achieveGroup.addActor(comment);
 
@@ -1274,7 +1273,7 @@ public class MainGame extends Game {
         public void handle(String serverMessage, JSONObject json) {
             assetsController = new AssetsController(json);
             if (getScreen().equals(assetsScreen)) {
-                assetsScreen.handler.handle(serverMessage, json);
+                assetsScreen.assetsListener.handle(serverMessage, json);
             }
         }
     };
@@ -1283,7 +1282,7 @@ public class MainGame extends Game {
         public void handle(String serverMessage, JSONObject json) {
             achievementsJson = json;
             if (getScreen().equals(achievementsScreen)) {
-                achievementsScreen.handler.handle(serverMessage, json);
+                achievementsScreen.responseListener.handle(serverMessage, json);
             }
         }
     };
@@ -1296,7 +1295,7 @@ public class MainGame extends Game {
             pendingTokens = load.names();
             if (pendingTokens == null || pendingTokens.length() == 0) {
                 if (getScreen().equals(usersScreen)) {
-                    usersScreen.refresh();
+                    usersScreen.refreshProfiles();
                 }
                 needsUsersRefresh = true;
                 usersJson = null;
@@ -1305,9 +1304,9 @@ public class MainGame extends Game {
                 setScreen(usersScreen);
                 needsUsersRefresh = false;
             } else if (getScreen().equals(usersScreen)) {
-                usersScreen.refresh();
+                usersScreen.refreshProfiles();
             } else if (getScreen().equals(optionsScreen)) {
-                optionsScreen.refreshAccounts();
+                optionsScreen.refreshEntries();
             }
         }
     };
@@ -1322,8 +1321,8 @@ public class MainGame extends Game {
                     e.printStackTrace();
                 }
             }
-            if (getScreen().equals(chatScreen) && chatScreen.companion.id == friendId) {
-                chatScreen.reloadMessages(1.0f);
+            if (getScreen().equals(chatScreen) && chatScreen.friend.id == friendId) {
+                chatScreen.loadMessages(1.0f);
             }
         }
     };
@@ -1349,7 +1348,7 @@ public class MainGame extends Game {
                                 payload.put("p", pl2.optInt(1));
                             }
                             reconnected = true;
-                            setScreenSafely(gameScreen);
+                            showScreen(gameScreen);
                             getConnection().send("rejoin", payload);
                             break;
                         }
@@ -1362,7 +1361,7 @@ public class MainGame extends Game {
                             if (pl2.optInt(1, -1) != -1) {
                                 payload.put("p", pl2.optInt(1));
                             }
-                            setScreenSafely(gameScreen);
+                            showScreen(gameScreen);
                             getConnection().send("rejoin", payload);
                         } else {
                             if (getScreen().equals(gameScreen)) {
@@ -1370,8 +1369,8 @@ public class MainGame extends Game {
                                 appController.getPreferences().putInteger("currentPosition", -1);
                                 appController.getPreferences().flush();
 
-                                dialogs.setGameMode(false);
-                                dialogs.onLeaveGame();
+                                dialogs.setInGame(false);
+                                dialogs.onLeftTable();
                                 setScreen(gameListScreen);
                             }
                         }
@@ -1381,8 +1380,8 @@ public class MainGame extends Game {
                         appController.getPreferences().putLong("currentGame", -1);
                         appController.getPreferences().putInteger("currentPosition", -1);
                         appController.getPreferences().flush();
-                        dialogs.setGameMode(false);
-                        dialogs.onLeaveGame();
+                        dialogs.setInGame(false);
+                        dialogs.onLeftTable();
                         setScreen(gameListScreen);
                     }
                 }
@@ -1396,28 +1395,28 @@ public class MainGame extends Game {
 
             if (getScreen().equals(gameListScreen) &&
                     !screen.equals("game_list")) {
-                gameListScreen.stopUpdates();
+                gameListScreen.sendLookupStop();
             }
 
             if (getScreen().equals(serverListScreen)) {
-                serverListScreen.stopUpdates();
+                serverListScreen.stopLookup();
             }
 
             if (getScreen().equals(gameScreen)) {
                 appController.getPreferences().putLong("currentGame", -1);
                 appController.getPreferences().putInteger("currentPosition", -1);
                 appController.getPreferences().flush();
-                dialogs.setGameMode(false);
-                dialogs.onLeaveGame();
+                dialogs.setInGame(false);
+                dialogs.onLeftTable();
             }
 
             if (getScreen().equals(pointsShopScreen) || getScreen().equals(coinsShopScreen)) {
-                if (pointsShopScreen.fromGame) {
-                    pointsShopScreen.fromGame = false;
-                    gameScreen.resumeAfterShop();
+                if (pointsShopScreen.menuDisabled) {
+                    pointsShopScreen.menuDisabled = false;
+                    gameScreen.resetGameState();
                 }
-                if (pointsShopScreen.fromGameCreate) {
-                    pointsShopScreen.fromGameCreate = false;
+                if (pointsShopScreen.exiting) {
+                    pointsShopScreen.exiting = false;
                 }
             }
 
@@ -1446,26 +1445,26 @@ public class MainGame extends Game {
         @Override
         public void handle(String serverMessage, JSONObject json) {
             String serverId = json.optString("id");
-            if (getScreen().equals(gameScreen) || serverId.equals(networkClient.currentServerId)) {
+            if (getScreen().equals(gameScreen) || serverId.equals(networkClient.currentServerName)) {
                 return;
             }
             if (getScreen().equals(gameListScreen)) {
-                gameListScreen.clearList();
-                gameListScreen.stopUpdates();
+                gameListScreen.clearView();
+                gameListScreen.sendLookupStop();
             }
 
             if (getScreen().equals(serverListScreen)) {
-                serverListScreen.stopUpdates();
+                serverListScreen.stopLookup();
                 serverListScreen.clearList();
             }
 
 
             if (connection != null) {
                 connection.userStatus = JsonIpServerConnector.USER_STATUS.NOT_CONFIRMED;
-                connection.disconnect();
+                connection.closeSelector();
             }
-            getConnection().host = ((ServerConfig) networkClient.serverList.getServers().get(serverId)).getHost();
-            getConnection().port = ((ServerConfig) networkClient.serverList.getServers().get(serverId)).getPort();
+            getConnection().host = ((ServerConfig) networkClient.servers.getSessions().get(serverId)).getHost();
+            getConnection().port = ((ServerConfig) networkClient.servers.getSessions().get(serverId)).getPort();
             getConnection().connect();
 
             Preferences prefs = Gdx.app.getPreferences("SERVERS");
@@ -1477,10 +1476,10 @@ public class MainGame extends Game {
             BackgroundLoader loader = new BackgroundLoader((MainGame) Gdx.app.getApplicationListener());
 
             if (!serverId.isEmpty()) {
-                loader.load(((ServerConfig) networkClient.serverList.getServers().get(serverId))
-                        .getBackgroundUrl(getLocalization().getLanguage()));
-                serverBackgroundUrl = ((ServerConfig) networkClient.serverList.getServers().get(serverId))
-                        .getBackgroundUrl(getLocalization().getLanguage());
+                loader.loadImage(((ServerConfig) networkClient.servers.getSessions().get(serverId))
+                        .getLocalizedDescription(getLocalizer().getLanguage()));
+                serverBackgroundUrl = ((ServerConfig) networkClient.servers.getSessions().get(serverId))
+                        .getLocalizedDescription(getLocalizer().getLanguage());
             }
         }
     };
@@ -1647,7 +1646,7 @@ public class MainGame extends Game {
         appController = new AppController();
         nameHelper = new TextHolder();
         assetManager = new AssetManager();
-        appController.setPremiumBuild(pm);
+        appController.setSmallTextures(pm);
         logger = new Logger("PELMELIN");
         logger.setLevel(0);
     }
@@ -1663,7 +1662,7 @@ public class MainGame extends Game {
             }
         } else if (usersJson != null) {
             if (getScreen().equals(optionsScreen)) {
-                optionsScreen.refreshAccounts();
+                optionsScreen.refreshEntries();
             }
         } else if (pendingTokens == null) {
             pendingTokens = new JSONArray();
@@ -1673,8 +1672,8 @@ public class MainGame extends Game {
     }
 
     public boolean isFriend(long userId) {
-        return friendsScreen.users.containsKey(userId)
-                && friendsScreen.users.get(userId).type == RSTUserGroup.USER_TYPE.FRIEND;
+        return friendsScreen.players.containsKey(userId)
+                && friendsScreen.players.get(userId).userType == RSTUserGroup.USER_TYPE.FRIEND;
     }
 
     public boolean isAfterServerTime(String timeStrign) {
@@ -1687,7 +1686,7 @@ public class MainGame extends Game {
         }
     }
 
-    public String formatDate(String prof_time) {
+    public String formatDateTime(String prof_time) {
         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         inputFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         Date date;
@@ -1723,16 +1722,16 @@ public class MainGame extends Game {
             newsScreen.resize((int) appController.getWidth(), (int) appController.getHeight());
         } else if (getScreen().equals(friendsScreen)) {
             friendsScreen.hide();
-            friendsScreen.loaded = false;
+            friendsScreen.friendListRequested = false;
             friendsScreen.show();
             friendsScreen.resize((int) appController.getWidth(), (int) appController.getHeight());
         } else if (getScreen().equals(chatScreen)) {
             chatScreen.hide();
             chatScreen.show();
-            chatScreen.rebuild();
+            chatScreen.requestConversation();
             chatScreen.resize((int) appController.getWidth(), (int) appController.getHeight());
-            if (!chatScreen.companion.avatar.isEmpty() && !chatScreen.companion.avatar.equals("null")) {
-                getAvatarLoader().enqueue(chatScreen.companion.avatar, true);
+            if (!chatScreen.friend.avatar.isEmpty() && !chatScreen.friend.avatar.equals("null")) {
+                getAvatarLoader().enqueue(chatScreen.friend.avatar, true);
                 getAvatarLoader().start();
             }
         } else if (getScreen().equals(assetsScreen)) {
@@ -1780,7 +1779,7 @@ public class MainGame extends Game {
             gameListScreen.show();
             gameListScreen.resize((int) appController.getWidth(), (int) appController.getHeight());
         } else if (getScreen().equals(serverListScreen)) {
-            serverListScreen.reset();
+            serverListScreen.clearAll();
             serverListScreen.show();
             serverListScreen.resize((int) appController.getWidth(), (int) appController.getHeight());
         } else if (getScreen().equals(betScreen)) {
@@ -1814,7 +1813,7 @@ public class MainGame extends Game {
         }
     }
 
-    public JSONArray removeAt(JSONArray array, int elem) {
+    public JSONArray removeArrayIndex(JSONArray array, int elem) {
         JSONArray result = new JSONArray();
         for (int i = 0; i < array.length(); i++) {
             if (i != elem) {
@@ -1991,7 +1990,7 @@ public class MainGame extends Game {
         }
     }
 
-    public void setLocalization(Localization localization) {
+    public void setLocalizer(Localization localization) {
         MainGame game = (MainGame) Gdx.app.getApplicationListener();
         Class<?> clazz = game.networkClient.getClass();
 
@@ -2010,7 +2009,7 @@ public class MainGame extends Game {
         this.localizer = localization;
     }
 
-    public void setScreenSafely(Screen screen) {
+    public void showScreen(Screen screen) {
         try {
             setScreen(screen);
         } catch (Exception e) {
@@ -2021,31 +2020,31 @@ public class MainGame extends Game {
     public void goBack(Screen screen) {
         if (getScreen().equals(loadingScreen) || getScreen().equals(captchaScreen) || getScreen().equals(menuScreen)) {
             Gdx.app.exit();
-        } else if (getScreen().equals(pointsShopScreen) && pointsShopScreen.fromGameCreate) {
+        } else if (getScreen().equals(pointsShopScreen) && pointsShopScreen.exiting) {
             for (int i = 0; i < 10; i++) {
                 screenStack[i] = null;
             }
             stackSize = 0;
             setScreen(gameCreateScreen);
-        } else if (getScreen().equals(pointsShopScreen) && pointsShopScreen.fromGame) {
+        } else if (getScreen().equals(pointsShopScreen) && pointsShopScreen.menuDisabled) {
             for (int i = 0; i < 10; i++) {
                 screenStack[i] = null;
             }
             stackSize = 0;
             setScreen(gameScreen);
-        } else if (getScreen().equals(coinsShopScreen) && coinsShopScreen.fromBalance) {
+        } else if (getScreen().equals(coinsShopScreen) && coinsShopScreen.dismissed) {
             for (int i = 0; i < 10; i++) {
                 screenStack[i] = null;
             }
             stackSize = 0;
             setScreen(balanceScreen);
-        } else if (getScreen().equals(coinsShopScreen) && coinsShopScreen.fromGift) {
+        } else if (getScreen().equals(coinsShopScreen) && coinsShopScreen.confirmed) {
             for (int i = 0; i < 10; i++) {
                 screenStack[i] = null;
             }
             stackSize = 0;
             setScreen(giftScreen);
-        } else if (getScreen().equals(assetsScreen) && assetsScreen.fromChat) {
+        } else if (getScreen().equals(assetsScreen) && assetsScreen.tabOpen) {
             for (int i = 0; i < 10; i++) {
                 screenStack[i] = null;
             }
@@ -2069,17 +2068,17 @@ public class MainGame extends Game {
     public void showGameError(final String message) {
         try {
             if (getScreen().equals(gameScreen)) {
-                gameScreen.errorLabel.setText(message);
-                gameScreen.errorLabelShadow.setText(message);
-                gameScreen.errorLabel.setVisible(true);
-                gameScreen.errorLabelShadow.setVisible(true);
+                gameScreen.captionLabel.setText(message);
+                gameScreen.bettingPanel.setText(message);
+                gameScreen.captionLabel.setVisible(true);
+                gameScreen.bettingPanel.setVisible(true);
                 topStage.addAction(Actions.delay(2, Actions.run(new Runnable() {
                     @Override
                     public void run() {
-                        gameScreen.errorLabel.setVisible(false);
-                        gameScreen.errorLabelShadow.setVisible(false);
-                        dialogs.setGameMode(false);
-                        dialogs.onLeaveGame();
+                        gameScreen.captionLabel.setVisible(false);
+                        gameScreen.bettingPanel.setVisible(false);
+                        dialogs.setInGame(false);
+                        dialogs.onLeftTable();
                         if (!getScreen().equals(gameListScreen)) {
                             setScreen(gameListScreen);
                         }
@@ -2141,7 +2140,7 @@ public class MainGame extends Game {
         appController.setWidth(Gdx.graphics.getWidth());
         appController.setHeight(Gdx.graphics.getHeight());
 
-        if (dialogs.supportsRotation()) {
+        if (dialogs.isTablet()) {
             if (Gdx.graphics.getHeight() > Gdx.graphics.getWidth()) {
                 appController.setPortraitHeight(Gdx.graphics.getHeight());
                 appController.setPortraitWidth(Gdx.graphics.getWidth());
@@ -2292,11 +2291,11 @@ public class MainGame extends Game {
     public void dispose() {
         assetManager.clear();
         if (connection != null) {
-            connection.disconnect();
+            connection.closeSelector();
         }
         if (skin != null) {
-            skin.font.dispose();
-            skin.boldFont.dispose();
+            skin.textFont.dispose();
+            skin.headerFont.dispose();
         }
         avatarCache.dispose();
         frameCache.dispose();
@@ -2319,7 +2318,7 @@ public class MainGame extends Game {
             stackSize = 1;
             return;
         }
-        if (screen.equals(pointsShopScreen) && pointsShopScreen.fromGameCreate) {
+        if (screen.equals(pointsShopScreen) && pointsShopScreen.exiting) {
             for (int i = 0; i < 10; i++) {
                 screenStack[i] = null;
             }
@@ -2327,7 +2326,7 @@ public class MainGame extends Game {
             screenStack[1] = gameCreateScreen;
             stackSize = 2;
         }
-        if (screen.equals(coinsShopScreen) && coinsShopScreen.fromBalance) {
+        if (screen.equals(coinsShopScreen) && coinsShopScreen.dismissed) {
             for (int i = 0; i < 10; i++) {
                 screenStack[i] = null;
             }
@@ -2335,7 +2334,7 @@ public class MainGame extends Game {
             screenStack[1] = balanceScreen;
             stackSize = 2;
         }
-        if (screen.equals(coinsShopScreen) && coinsShopScreen.fromGift) {
+        if (screen.equals(coinsShopScreen) && coinsShopScreen.confirmed) {
             for (int i = 0; i < 10; i++) {
                 screenStack[i] = null;
             }
@@ -2343,7 +2342,7 @@ public class MainGame extends Game {
             screenStack[1] = giftScreen;
             stackSize = 2;
         }
-        if (screen.equals(assetsScreen) && assetsScreen.fromChat) {
+        if (screen.equals(assetsScreen) && assetsScreen.tabOpen) {
             for (int i = 0; i < 10; i++) {
                 screenStack[i] = null;
             }
@@ -2371,14 +2370,14 @@ public class MainGame extends Game {
         }
     }
 
-    public void exitIfNoticeShown() {
+    public void exitApp() {
         if (noticeBanner != null) {
             Gdx.app.exit();
         }
     }
 
     public void fadeOverlay(boolean hide, boolean premiumCheck) {
-        if ((!getConnection().premium || !premiumCheck) && getAppController().getOverlay() != null) {
+        if ((!getConnection().serverTimeAhead || !premiumCheck) && getAppController().getOverlay() != null) {
             if (hide) {
                 getAppController().getOverlay().addAction(Actions.alpha(0.0f, 0.4f));
             } else {
@@ -2388,7 +2387,7 @@ public class MainGame extends Game {
     }
 
     @SneakyThrows
-    public Group createCoinStack(long credits, float size) {
+    public Group createChipStack(long credits, float size) {
         Group group = new Group();
         float w, h;
         w = size;
@@ -2397,7 +2396,7 @@ public class MainGame extends Game {
 
         JSONArray coinsList = new JSONArray();
 
-        long[] storage = splitIntoDenominations(credits == 0 ? 1 : credits);
+        long[] storage = splitChips(credits == 0 ? 1 : credits);
 
         for (int i = 30; i > -1; i = i - 1) {
             for (int j = 0; j < (storage[i] < 4 ? storage[i] : 4); j = j + 1) {
@@ -2422,7 +2421,7 @@ public class MainGame extends Game {
     }
 
     // Splits an amount into counts per denomination, largest first
-    public long[] splitIntoDenominations(long number) {
+    public long[] splitChips(long number) {
         long[] coin = new long[31];
         for (int i = 30; i > -1; i--) {
             coin[i] = number / denominations[i];
@@ -2431,7 +2430,7 @@ public class MainGame extends Game {
         return coin;
     }
 
-    public Group createScoreBadge(long score, Image frame) {
+    public Group createBadge(long score, Image frame) {
         float lw = badgeWidthRatio * frame.getWidth();
         float lh = badgeHeightRatio * frame.getHeight();
         Group labelGroup = new Group();
@@ -2487,17 +2486,17 @@ public class MainGame extends Game {
             adding = 0.5f + (frame.getWidth() - appController.getPortraitHeight() * 0.063f)
                     / ((appController.getPortraitWidth() * 0.28f) - (appController.getPortraitHeight() * 0.063f)) * 0.5f;
         }
-        Label.LabelStyle labelStyle2 = new Label.LabelStyle(getFonts().font, color2);
+        Label.LabelStyle labelStyle2 = new Label.LabelStyle(getSkin().textFont, color2);
         Label labelShadow;
         labelShadow = new Label(levelString, labelStyle2);
-        labelShadow.setFontScale(((lw * 0.9f) / (appController.getPortraitHeight() * 0.15f)) * skin.fontScale);
+        labelShadow.setFontScale(((lw * 0.9f) / (appController.getPortraitHeight() * 0.15f)) * skin.scale);
         labelShadow.setBounds(adding, lh * 0.7222222f - adding, lw, lh * 0.2777778f);
         labelShadow.setAlignment(Align.center);
         labelGroup.addActor(labelShadow);
-        Label.LabelStyle labelStyle1 = new Label.LabelStyle(getFonts().font, color1);
+        Label.LabelStyle labelStyle1 = new Label.LabelStyle(getSkin().textFont, color1);
         Label label;
         label = new Label(levelString, labelStyle1);
-        label.setFontScale(((lw * 0.9f) / (appController.getPortraitHeight() * 0.15f)) * skin.fontScale);
+        label.setFontScale(((lw * 0.9f) / (appController.getPortraitHeight() * 0.15f)) * skin.scale);
         label.setBounds(-adding, lh * 0.7222222f + adding, lw, lh * 0.2777778f);
         label.setAlignment(Align.center);
         labelGroup.addActor(label);
@@ -2515,7 +2514,7 @@ public class MainGame extends Game {
         connection.sendCommand("get_delete_notice");
     }
 
-    public String formatAmount(long sum) {
+    public String formatCoins(long sum) {
         String sumString;
         boolean lower;
         double converted = (Math.abs(sum)) / 100d;
@@ -2621,11 +2620,11 @@ public class MainGame extends Game {
         paused = true;
         logger.info("pause");
         if (gameListScreen != null && getScreen().equals(gameListScreen)) {
-            gameListScreen.stopUpdates();
+            gameListScreen.sendLookupStop();
         }
 
         if (serverListScreen != null && getScreen().equals(serverListScreen)) {
-            serverListScreen.stopUpdates();
+            serverListScreen.stopLookup();
         }
 
         pauseTimer = new Timer();
@@ -2649,7 +2648,7 @@ public class MainGame extends Game {
                 public void run() {
                     if (paused) {
                         if (connection != null) {
-                            connection.disconnect();
+                            connection.closeSelector();
                         }
                         if (backgroundWait) {
                             backgroundWait = false;
@@ -2660,7 +2659,7 @@ public class MainGame extends Game {
         } catch (Exception e) {
             e.printStackTrace();
             if (connection != null) {
-                connection.disconnect();
+                connection.closeSelector();
             }
         }
 
@@ -2690,7 +2689,7 @@ public class MainGame extends Game {
             centerY = height * 0.5f;
             appController.setHeight((float) height);
             appController.setWidth((float) width);
-            if (dialogs.supportsRotation()) {
+            if (dialogs.isTablet()) {
                 if (height > width) {
                     appController.setPortraitHeight((float) height);
                     appController.setPortraitWidth((float) width);
@@ -2703,7 +2702,7 @@ public class MainGame extends Game {
 
             if (appController.getProfilePopup() != null) {
                 if (appController.getProfilePopup().isVisible()) {
-                    appController.getProfilePopup().onResize(width, height);
+                    appController.getProfilePopup().resize(width, height);
                     appController.getProfilePopup().setZIndex(1000);
                 }
             }
@@ -2723,10 +2722,10 @@ public class MainGame extends Game {
             }
 
             if (layoutListener != null) {
-                layoutListener.onResize(width, height);
+                layoutListener.resize(width, height);
             }
             if (noticeBanner != null) {
-                noticeBanner.onResize(width, height);
+                noticeBanner.resize(width, height);
             }
         }
 
@@ -2742,13 +2741,13 @@ public class MainGame extends Game {
         if (pauseTimer != null) {
             pauseTimer.cancel();
         }
-        if (connection.premium) {
+        if (connection.serverTimeAhead) {
             fadeOverlay(true, false);
         }
-        avatarCache.loaded.clear();
-        avatarCache.loading.clear();
-        frameCache.loaded.clear();
-        frameCache.loading.clear();
+        avatarCache.roundedAvatars.clear();
+        avatarCache.avatars.clear();
+        frameCache.roundedAvatars.clear();
+        frameCache.avatars.clear();
         appController.loadedAvatars.clear();
         if (appController.getTopPanel() != null) {
             if (connection.avatarUrl != null && !connection.avatarUrl.isEmpty()) {
@@ -2759,15 +2758,15 @@ public class MainGame extends Game {
         BackgroundLoader loader = new BackgroundLoader(this);
         if (!serverBackgroundUrl.isEmpty()) {
             backgroundDrawable = null;
-            loader.load(serverBackgroundUrl);
+            loader.loadImage(serverBackgroundUrl);
         }
         if (getScreen() != null && connection != null) {
             if (!getScreen().equals(loadingScreen)) {
-                if (connection.isConnected()) {
+                if (connection.isOpen()) {
                     connection.sendCommand("get_server");
                 } else {
                     if (!noReconnect) {
-                        connection.reconnect();
+                        connection.connect();
                     }
                 }
             }
@@ -2776,7 +2775,7 @@ public class MainGame extends Game {
         super.resume();
     }
 
-    public SoundManager getSoundManager() {
+    public SoundManager getSoundPlayer() {
         return soundPlayer;
     }
 
@@ -2796,11 +2795,11 @@ public class MainGame extends Game {
         return unityAdsEnabled;
     }
 
-    public void setFonts(FontSet fontSet) {
+    public void setSkin(FontSet fontSet) {
         this.skin = fontSet;
     }
 
-    public void setSoundManager(SoundManager manager) {
+    public void setSoundPlayer(SoundManager manager) {
         soundPlayer = manager;
     }
 
@@ -2828,7 +2827,7 @@ public class MainGame extends Game {
         return networkClient;
     }
 
-    public FontSet getFonts() {
+    public FontSet getSkin() {
         return skin;
     }
 
@@ -2840,15 +2839,15 @@ public class MainGame extends Game {
         return frameLoader;
     }
 
-    public Localization getLocalization() {
+    public Localization getLocalizer() {
         return localizer;
     }
 
-    public GameHost getHost() {
+    public GameHost getDialogs() {
         return dialogs;
     }
 
-    public TextHolder getTextHolder() {
+    public TextHolder getNameHelper() {
         return nameHelper;
     }
 }

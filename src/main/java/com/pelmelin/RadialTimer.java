@@ -124,26 +124,26 @@ public class RadialTimer {
 	    	@Override
 	    	public void run() {
 	    	    String file_name = timerType+progress+total;
-	    	    game.getDialogs().writePixmap(file_name, pixmap, true, false);
+	    	    game.getDialogs().putAvatar(file_name, pixmap, true, false);
 			}
 		});
 	    
 	    TextureRegionDrawable d1 = new TextureRegionDrawable(new TextureRegion(new Texture(pixmap)));
-	    game.appController.backgroundDrawable.put(key, d1);
+	    game.appController.drawableCache.put(key, d1);
 	    return d1;
 	}
 	public Drawable getDrawable(final Image image, final boolean useCache){
 		// The key joins type, progress and total with no separator, so some different triples can
 		// share one key.
 		final String key = timerType+progress+total;
-		if(game.getAppController().backgroundDrawable == null) game.getAppController().backgroundDrawable = new HashMap<String, Drawable>();
+		if(game.getAppController().drawableCache == null) game.getAppController().drawableCache = new HashMap<String, Drawable>();
 		// An in-memory hit wins. Otherwise a cached .cim file is loaded asynchronously, and
 		// otherwise the pie is built now.
-		if(game.appController.backgroundDrawable.containsKey(key)){
-			return game.appController.backgroundDrawable.get(key);
+		if(game.appController.drawableCache.containsKey(key)){
+			return game.appController.drawableCache.get(key);
 		}
 		else{
-			if(game.getDialogs().exists(key, true) && useCache){
+			if(game.getDialogs().hasAvatar(key, true) && useCache){
 				Gdx.app.postRunnable(new Runnable() {
 					
 					@Override
@@ -153,7 +153,7 @@ public class RadialTimer {
 							file = new File(file, key+".cim");
 							Pixmap pm = PixmapIO.readCIM(new FileHandle(file));
 							TextureRegionDrawable d1 = new TextureRegionDrawable(new TextureRegion(new Texture(pm)));
-							game.appController.backgroundDrawable.put(key, d1);
+							game.appController.drawableCache.put(key, d1);
 							image.setDrawable(d1);
 						}
 						catch(GdxRuntimeException e){

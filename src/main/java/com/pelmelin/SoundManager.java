@@ -7,13 +7,13 @@ import com.badlogic.gdx.audio.Sound;
 import java.util.HashMap;
 
 public class SoundManager {
-	public Sound btnSound;
+	public Sound clickSound;
 	
 	public HashMap<Integer, Sound> spendCoinSounds, callRaiseSounds, dealSounds, dealToPlayerSounds, dealToDeckSounds, throwBeatSounds;
 	public Sound newMsgSound, winSound, checkSound, timeToActSound, coinsSound;
 	
 	//settings
-	public boolean soundEnabled, musicEnabled;
+	public boolean soundEnabled, vibrationOn;
 	
 	/**
 	 * Stores the two settings, then writes fixed string values into public fields. The field names
@@ -22,7 +22,7 @@ public class SoundManager {
 	 */
 	public SoundManager(boolean sound, boolean music){
 		soundEnabled = sound;
-		musicEnabled = music;
+		vibrationOn = music;
 		// values are written into fields looked up by name
 		{
 			MainGame game = (MainGame) Gdx.app.getApplicationListener();
@@ -148,7 +148,7 @@ public class SoundManager {
 			}
 
 
-		btnSound = am.get("sounds/btn.ogg", Sound.class);
+		clickSound = am.get("sounds/btn.ogg", Sound.class);
 		
 		
 

@@ -2,7 +2,7 @@ package com.pelmelin.net;
 
 import java.util.HashMap;
 
-import common.AppInfo;
+import app.net.AppInfo;
 
 public class ClientConfig {
 	HashMap<String, ServerConfig> sessions  = new HashMap<String, ServerConfig>();

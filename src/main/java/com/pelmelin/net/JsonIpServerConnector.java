@@ -20,8 +20,9 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import common.MessageHandler;
+import app.net.MessageHandler;
 import app.ui.JsonParser;
+import lombok.SneakyThrows;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -320,7 +321,7 @@ public class JsonIpServerConnector {
 			opParams.put("cmd", cmd);
 			opParams.put("parms", params.toString());
 			
-			((MainGame) Gdx.app.getApplicationListener()).getDialogs().reportEvent("UNKNOWN_CMD", opParams);
+			((MainGame) Gdx.app.getApplicationListener()).getDialogs().logEvent("UNKNOWN_CMD", opParams);
 			return;
 		}	
 		if(gdxHandlers.get(cmd) != null) Gdx.app.postRunnable(new Runnable() {						
@@ -354,6 +355,7 @@ public class JsonIpServerConnector {
 	}
 
 	// parse a command line of the form name{json}
+	@SneakyThrows
 	protected void parseLine(String ln) {
 		JsonParser.JsonObjectParser params = null;
 

@@ -20,7 +20,7 @@ public class PokerServerConnector extends
 
 	public String serverAddress;
 
-	public String lastStatus = "";
+	public String serverTime = "";
 
 	public String pushToken;
 
@@ -91,6 +91,12 @@ public class PokerServerConnector extends
 	public JSONArray blockedUsers;
 
 	public long lastGameTime;
+
+	public String rid, avatarBase64, verifyCode, achieve, frame, smile, shirt;
+	public boolean hasNews, hasNewMessages;
+	public int friendCount, assetCount;
+	public long wins, winsSeason, scoreSeason, pointsWin, pointsWinSeason;
+	public JSONArray achievementsSelected, assets, assetsSelected, betValues, pointsPrices, premiumPrices;
 
 	private static <T extends Throwable> RuntimeException rethrowUnchecked(
 			Throwable throwable) throws T {
@@ -227,7 +233,7 @@ public class PokerServerConnector extends
 				timer = null;
 			}
 			timer = new Timer();
-			timer.schedule(new ConnectTimeoutTask(), app.getNetworkClient().settings.getTimeout());
+			timer.schedule(new ConnectTimeoutTask(), app.getNetworkClient().servers.getTimeoutMs());
 		}
 
 		return super.connect();
@@ -247,7 +253,7 @@ public class PokerServerConnector extends
 		}
 
 		timer = new Timer();
-		timer.schedule(new ConnectTimeoutTask(), app.getNetworkClient().settings.getTimeout());
+		timer.schedule(new ConnectTimeoutTask(), app.getNetworkClient().servers.getTimeoutMs());
 		if (params != null)
 			app.logger.info("new message recieved: "
 					+ command + ", params: " + params.toString());
@@ -330,7 +336,7 @@ public class PokerServerConnector extends
 		}
 
 		timer = new Timer();
-		timer.schedule(new ConnectTimeoutTask(), app.getNetworkClient().settings.getTimeout());
+		timer.schedule(new ConnectTimeoutTask(), app.getNetworkClient().servers.getTimeoutMs());
 		super.onHeartbeat();
 	}
 
@@ -378,7 +384,7 @@ public class PokerServerConnector extends
 								if (app.getScreen().equals(
 										app.gameListScreen)) {
 									app.gameListScreen
-											.stopLookup();
+											.sendLookupStop();
 								} else if (app.getScreen().equals(
 										app.serverListScreen)) {
 									app.serverListScreen
@@ -436,7 +442,7 @@ public class PokerServerConnector extends
 	}
 
 	public void sendClientInfo() {
-		String appVersion = app.getDialogs().getAppVersion();
+		String appVersion = app.getDialogs().getVersionName();
 		String language = app.getDialogs().getLanguage();
 		String timeZone = app.getDialogs().getTimeZone();
 		String model = app.getDialogs().getDeviceModel();
@@ -469,12 +475,12 @@ public class PokerServerConnector extends
 		userStatus = USER_STATUS.NOT_CONFIRMED;
 		try {
 			if (app.getScreen().equals(app.gameListScreen)) {
-				app.gameListScreen.stopLookup();
-				app.gameListScreen.clear();
+				app.gameListScreen.sendLookupStop();
+				app.gameListScreen.clearView();
 			}
 
 			if (app.getScreen().equals(app.serverListScreen)) {
-				app.serverListScreen.clearTables();
+				app.serverListScreen.clearList();
 				app.serverListScreen.stopLookup();
 			}
 		} catch (Exception e) {
@@ -488,7 +494,7 @@ public class PokerServerConnector extends
 		// Tries again right away when the network is up, and shows the error only once per failure
 		// streak. With no network it starts one network check unless one is already running.
 		app.noReconnect = true;
-		if (app.getNetworkClient().networkAvailable) {
+		if (app.getDialogs().isConnected()) {
 			if (!app.getDialogs().isDialogOpen() && !connectErrorShown) {
 
 				app.getDialogs().showMessage(
@@ -499,8 +505,8 @@ public class PokerServerConnector extends
 
 			}
 			connect();
-		} else if (!(app.getNetworkClient().checkingNetwork)) {
-			app.getNetworkClient().checkNetwork();
+		} else if (!(app.getNetworkClient().retryPending)) {
+			app.getNetworkClient().reloadServers();
 		}
 
 	}

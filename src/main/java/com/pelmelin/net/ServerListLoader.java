@@ -9,7 +9,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.utils.TimeUtils;
 
 import com.pelmelin.MainGame;
-import apps.AppInfo;
+import app.net.AppInfo;
 
 import java.util.LinkedHashMap;
 import java.util.Random;
@@ -227,7 +227,7 @@ public class ServerListLoader implements Net.HttpResponseListener {
                             }
                         } else {
                             app.pendingAction = -1;
-                            app.getDialogs().setTabVisible(app.getLocalizer().translate("Error system"), false);
+                            app.getDialogs().showToast(app.getLocalizer().translate("Error system"), false);
                             app.getConnection().connect();
                         }
                     }
@@ -298,36 +298,36 @@ public class ServerListLoader implements Net.HttpResponseListener {
         // than one server to choose from. Listeners are cleared first so repeated calls never
         // stack click handlers.
         if (servers.sessions.size() > 1) {
-            AvatarLoader avatarLoader = new AvatarLoader(app);
+            BackgroundLoader avatarLoader = new BackgroundLoader(app);
             if (!currentServerName.isEmpty()) {
                 avatarLoader.loadImage(servers.sessions.get(currentServerName).getLocalizedDescription(app.getLocalizer().getLanguage()));
-                app.pendingServerHost = servers.sessions.get(currentServerName).getLocalizedDescription(app.getLocalizer().getLanguage());
+                app.serverBackgroundUrl = servers.sessions.get(currentServerName).getLocalizedDescription(app.getLocalizer().getLanguage());
             }
             if (app.getScreen().equals(app.gameListScreen)) {
-                app.gameListScreen.panel.button.setVisible(true);
-                app.gameListScreen.panel.button.clearListeners();
-                app.gameListScreen.panel.button.addListener(new ClickListener() {
+                app.gameListScreen.openedGamesLabel.arrowIcon.setVisible(true);
+                app.gameListScreen.openedGamesLabel.arrowIcon.clearListeners();
+                app.gameListScreen.openedGamesLabel.arrowIcon.addListener(new ClickListener() {
                    @Override
                    public void clicked(InputEvent event, float x, float y) {
-                       app.getDialogs().updatePlayerList(servers.sessions, app.gameListScreen.panel.button);
+                       app.getDialogs().updatePlayerList(servers.sessions, app.gameListScreen.openedGamesLabel.arrowIcon);
                    }
                });
             } else if (app.getScreen().equals(app.serverListScreen)) {
-                app.serverListScreen.panel.button.setVisible(true);
-                app.serverListScreen.panel.button.clearListeners();
-                app.serverListScreen.panel.button.addListener(new ClickListener() {
+                app.serverListScreen.privatePanel.arrowIcon.setVisible(true);
+                app.serverListScreen.privatePanel.arrowIcon.clearListeners();
+                app.serverListScreen.privatePanel.arrowIcon.addListener(new ClickListener() {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
-                        app.getDialogs().updatePlayerList(servers.sessions, app.serverListScreen.panel.button);
+                        app.getDialogs().updatePlayerList(servers.sessions, app.serverListScreen.privatePanel.arrowIcon);
                     }
                 });
             } else if (app.getScreen().equals(app.gameCreateScreen)) {
-                app.gameCreateScreen.panel.button.setVisible(true);
-                app.gameCreateScreen.panel.button.clearListeners();
-                app.gameCreateScreen.panel.button.addListener(new ClickListener() {
+                app.gameCreateScreen.createButton.arrowIcon.setVisible(true);
+                app.gameCreateScreen.createButton.arrowIcon.clearListeners();
+                app.gameCreateScreen.createButton.arrowIcon.addListener(new ClickListener() {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
-                        app.getDialogs().updatePlayerList(servers.sessions, app.gameCreateScreen.panel.button);
+                        app.getDialogs().updatePlayerList(servers.sessions, app.gameCreateScreen.createButton.arrowIcon);
                     }
                 });
             }
@@ -514,16 +514,16 @@ public class ServerListLoader implements Net.HttpResponseListener {
         // The achievement total is stored and shown only when the config carries it. Labels are
         // updated only if their screen is the current one.
         if (config.has("achieves_count")) {
-            app.getConnection().achievesCount = config.optInt("achieves_count");
-            app.getAppController().getPreferences().putInteger("numOfAchs", app.getConnection().achievesCount);
+            app.getConnection().achievementTotal = config.optInt("achieves_count");
+            app.getAppController().getPreferences().putInteger("numOfAchs", app.getConnection().achievementTotal);
             app.getAppController().getPreferences().flush();
 
             if (app.getScreen().equals(app.menuScreen)) {
-                app.menuScreen.achievesLabel.setText(app.getConnection().achievesDone + "/" + app.getConnection().achievesCount);
-                app.menuScreen.achievesLabel.setVisible(true);
+                app.menuScreen.achievementsLabel.setText(app.getConnection().achievementCount + "/" + app.getConnection().achievementTotal);
+                app.menuScreen.achievementsLabel.setVisible(true);
             }
             if (app.getScreen().equals(app.achievementsScreen)) {
-                app.achievementsScreen.progressLabel.setText(app.getConnection().achievesDone + "/" + app.getConnection().achievesCount);
+                app.achievementsScreen.progressLabel.setText(app.getConnection().achievementCount + "/" + app.getConnection().achievementTotal);
             }
         }
     }
@@ -541,7 +541,7 @@ public class ServerListLoader implements Net.HttpResponseListener {
                 // Re-arms the second pass through the three sources for this reload.
                 firstAttempt = true;
             } else { //no internet connection
-                app.getDialogs().changeScreen(app.getLocalizer().translate("Unable to connect"), null, false, false, "");
+                app.getDialogs().showMessage(app.getLocalizer().translate("Unable to connect"), null, false, false, "");
             }
         }
     }
@@ -565,7 +565,7 @@ public class ServerListLoader implements Net.HttpResponseListener {
             sendRequest(currentUrl);
             retryPending = true;
         } else {//no internet connection
-            app.getDialogs().changeScreen(app.getLocalizer().translate("Unable to connect"), null, false, false, "");
+            app.getDialogs().showMessage(app.getLocalizer().translate("Unable to connect"), null, false, false, "");
         }
     }
 
@@ -588,7 +588,7 @@ public class ServerListLoader implements Net.HttpResponseListener {
                 info.put("status", "failed to create json");
                 info.put("by url", currentUrl);
                 info.put("res", responseText);
-                app.getDialogs().openDialog("FAILED_TO_LOAD_FILE", info);
+                app.getDialogs().logEvent("FAILED_TO_LOAD_FILE", info);
                 app.logger.info("failed to create json " + responseText + " " + e.getMessage());
                 loadNextSource();
             }
@@ -596,7 +596,7 @@ public class ServerListLoader implements Net.HttpResponseListener {
             LinkedHashMap<String, String> info = new LinkedHashMap<String, String>();
             info.put("status code", "not 200: " + code);
             info.put("by url", currentUrl);
-            app.getDialogs().openDialog("FAILED_TO_LOAD_FILE", info);
+            app.getDialogs().logEvent("FAILED_TO_LOAD_FILE", info);
             app.logger.info("status code " + code);
             loadNextSource();
         }
@@ -611,7 +611,7 @@ public class ServerListLoader implements Net.HttpResponseListener {
             info.put("status", "failed");
             info.put("by url", currentUrl);
             info.put("error", throwable.getMessage());
-            app.getDialogs().openDialog("FAILED_TO_LOAD_FILE", info);
+            app.getDialogs().logEvent("FAILED_TO_LOAD_FILE", info);
             app.logger.info("failed " + throwable.getMessage());
             loadNextSource();
         }

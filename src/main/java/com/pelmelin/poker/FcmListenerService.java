@@ -77,19 +77,19 @@ public class FcmListenerService extends FirebaseMessagingService {
         Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.ring2);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "NOTIFICATION_CHANNEL_ID_02")
-            .j(pendingIntent)
-            .w(R.drawable.icon_notification)
-            .z(getString(R.string.friend_request_ticker))
-            .C(System.currentTimeMillis())
-            .g(true)
-            .l(getString(R.string.friend_request_tittle))
-            .k(msgText)
-            .setStyle(new NotificationCompat.BigTextStyle().h(msgText))
-            .u(0)
+            .setContentIntent(pendingIntent)
+            .setSmallIcon(R.drawable.icon_notification)
+            .setTicker(getString(R.string.friend_request_ticker))
+            .setWhen(System.currentTimeMillis())
+            .setAutoCancel(true)
+            .setContentTitle(getString(R.string.friend_request_tittle))
+            .setContentText(msgText)
+            .setStyle(new NotificationCompat.BigTextStyle().bigText(msgText))
+            .setPriority(0)
             .setLargeIcon(bNotification)
             .setSound(soundUri);
 
-        Notification notification = notificationBuilder.c();
+        Notification notification = notificationBuilder.build();
         notification.defaults |= Notification.DEFAULT_LIGHTS;
         notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 
@@ -150,19 +150,19 @@ public class FcmListenerService extends FirebaseMessagingService {
         Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.ring2);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "NOTIFICATION_CHANNEL_ID_01")
-            .j(pendingIntent)
-            .w(R.drawable.icon_notification)
-            .z(getString(R.string.invite_to_game_ticker))
-            .C(System.currentTimeMillis())
-            .g(true)
-            .l(getString(R.string.invite_to_game_tittle))
-            .k(msgText)
-            .setStyle(new NotificationCompat.BigTextStyle().h(msgText))
-            .u(0)
+            .setContentIntent(pendingIntent)
+            .setSmallIcon(R.drawable.icon_notification)
+            .setTicker(getString(R.string.invite_to_game_ticker))
+            .setWhen(System.currentTimeMillis())
+            .setAutoCancel(true)
+            .setContentTitle(getString(R.string.invite_to_game_tittle))
+            .setContentText(msgText)
+            .setStyle(new NotificationCompat.BigTextStyle().bigText(msgText))
+            .setPriority(0)
             .setLargeIcon(bNotification)
             .setSound(soundUri);
 
-        Notification notification = notificationBuilder.c();
+        Notification notification = notificationBuilder.build();
         notification.defaults |= Notification.DEFAULT_LIGHTS;
         notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 
@@ -225,16 +225,16 @@ public class FcmListenerService extends FirebaseMessagingService {
         Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.ring2);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "NOTIFICATION_CHANNEL_ID_03")
-            .j(pendingIntent)
-            .w(R.drawable.icon_notification)
-            .z(getString(R.string.new_msg_ticker))
-            .C(System.currentTimeMillis())
-            .g(true)
-            .l(getString(R.string.new_msg_tittle))
-            .k(msgText)
+            .setContentIntent(pendingIntent)
+            .setSmallIcon(R.drawable.icon_notification)
+            .setTicker(getString(R.string.new_msg_ticker))
+            .setWhen(System.currentTimeMillis())
+            .setAutoCancel(true)
+            .setContentTitle(getString(R.string.new_msg_tittle))
+            .setContentText(msgText)
             .setLargeIcon(bNotification)
-            .setStyle(new NotificationCompat.BigTextStyle().h(msgText))
-            .u(0)
+            .setStyle(new NotificationCompat.BigTextStyle().bigText(msgText))
+            .setPriority(0)
             .setSound(soundUri);
 
         RemoteInput remoteInput = new RemoteInput.Builder(replyKey)
@@ -249,7 +249,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
         notificationBuilder.addAction(action);
 
-        Notification notification = notificationBuilder.c();
+        Notification notification = notificationBuilder.build();
 
         notification.defaults |= Notification.DEFAULT_LIGHTS;
         notification.flags |= Notification.FLAG_SHOW_LIGHTS;
@@ -269,7 +269,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                 try {
                     JSONObject object = new JSONObject();
                     object.put("pin", pin);
-                    String verifyCode = this.connection.avatarUrl;
+                    String verifyCode = this.connection.verifyCode;
                     object.put("verify_code", verifyCode);
                     this.connection.send("present_confirm", object);
 

@@ -54,11 +54,11 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
                 Notification notification = new NotificationCompat.Builder(context, "NOTIFICATION_CHANNEL_ID_03")
-                        .w(R.drawable.icon_notification)
-                        .k(context.getString(R.string.sent))
-                        .u(-1)
-                        .t(true)
-                        .c();
+                        .setSmallIcon(R.drawable.icon_notification)
+                        .setContentText(context.getString(R.string.sent))
+                        .setPriority(-1)
+                        .setOnlyAlertOnce(true)
+                        .build();
 
                 notificationManager.notify(11013, notification);
 
@@ -73,11 +73,11 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
                 Notification notification = new NotificationCompat.Builder(context, "NOTIFICATION_CHANNEL_ID_03")
-                        .w(R.drawable.icon_notification)
-                        .k(context.getString(R.string.error_try_later))
-                        .u(-1)
-                        .t(true)
-                        .c();
+                        .setSmallIcon(R.drawable.icon_notification)
+                        .setContentText(context.getString(R.string.error_try_later))
+                        .setPriority(-1)
+                        .setOnlyAlertOnce(true)
+                        .build();
 
                 notificationManager.notify(11013, notification);
 

@@ -110,7 +110,7 @@ import com.unity3d.ads.metadata.PlayerMetaData;
 
 import app.ui.GameHost;
 
-import messaging.MessageHandler;
+import app.net.MessageHandler;
 
 import billing.PurchaseManager;
 
@@ -233,14 +233,14 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 	/**
 	 * Handles the server's purchase-id list. shop_ids are passed on only while the coins shop is
 	 * the visible screen. The "ids" array always goes to purchaseManager, so this listener must
-	 * only be registered after showKeyboard has created the manager.
+	 * only be registered after loadProducts has created the manager.
 	 */
 	MessageHandler shopIdsListener = new MessageHandler() {
 		@Override
-		public void onMessage(String messageId, JSONObject payload) {
+		public void handle(String messageId, JSONObject payload) {
 			if(payload.has("shop_ids")){
 				if(game != null && game.getScreen() != null && game.getScreen().equals(game.coinsShopScreen)){
-					game.coinsShopScreen.setShopIds(payload.optJSONArray("shop_ids"));
+					game.coinsShopScreen.setLinks(payload.optJSONArray("shop_ids"));
 				}
 			}
 			JSONArray purchaseIds = payload.optJSONArray("ids");
@@ -249,12 +249,12 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 	};
 
 	/**
-	 * When the developer payload arrives, any payload stored by showMessage is handed to the
+	 * When the developer payload arrives, any payload stored by purchase is handed to the
 	 * purchase manager exactly once and then cleared.
 	 */
 	MessageHandler payloadListener = new MessageHandler() {
 		@Override
-		public void onMessage(String messageId, JSONObject payload) {
+		public void handle(String messageId, JSONObject payload) {
 			payload.optString("dp");
 			if(pendingPayload != null && purchaseManager != null) {
 				purchaseManager.processPayload(pendingPayload);
@@ -269,7 +269,7 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 	 */
 	MessageHandler purchaseListener = new MessageHandler() {
 		@Override
-		public void onMessage(String messageId, final JSONObject payload) {
+		public void handle(String messageId, final JSONObject payload) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -354,9 +354,9 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 	private void handleSignInAccount(GoogleSignInAccount account) {
 		String authCode = account.getIdToken();
 		if (authCode!=""&&authCode!=null) {
-			game.getConnection().authToken = authCode;
-			game.getConnection().setAuthorized(true);
-			showProgress(game.getLocalizer().get("Authorization"));
+			game.getConnection().googleIdToken = authCode;
+			game.getConnection().authorize(true);
+			showProgress(game.getLocalizer().translate("Authorization"));
 		} else {
 			startSignIn();
 		}
@@ -372,7 +372,7 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				showProgress(game.getLocalizer().get("Loading"));
+				showProgress(game.getLocalizer().translate("Loading"));
 				RewardedAd.load(StartActivity.this, rewardedAdUnitId, adRequest, new RewardedAdLoadCallback() {
 					@Override
 					public void onAdLoaded(RewardedAd ad) {
@@ -493,7 +493,7 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 
 	/**
 	 * Dismisses any spinner, then asks the server to credit the purchase. Nothing is sent while no
-	 * id has been chosen through select().
+	 * id has been chosen through showRewardedVideo().
 	 */
 	void buyPoints() {
 		save();
@@ -525,7 +525,7 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 	 * processes it again when the developer payload arrives, and only that path clears it.
 	 */
 	@Override
-	public void showMessage(String pd) {
+	public void purchase(String pd) {
 		pendingPayload = pd;
 		if (pendingPayload != null && purchaseManager != null) {
 			purchaseManager.processPayload(pendingPayload);
@@ -671,9 +671,9 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 			Uri contentUri = Uri.fromFile(imageFile);
 			scanIntent.setData(contentUri);
 			sendBroadcast(scanIntent);
-			setTabVisible(game.getLocalizer().get("Image saved"), false);
+			showToast(game.getLocalizer().translate("Image saved"), false);
 		} catch (GdxRuntimeException ex) {
-			setTabVisible(game.getLocalizer().get("No memory card"), false);
+			showToast(game.getLocalizer().translate("No memory card"), false);
 		}
 	}
 
@@ -767,7 +767,7 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 	 * returns null when the folder is missing, and the catch absorbs the resulting exception.
 	 */
 	@Override
-	public void refresh() {
+	public void refreshWeekly() {
 		if(getExternalFilesDir(null)!=null) {
 			try {
 				String zero = "poker";
@@ -872,7 +872,7 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 	}
 
 	@Override
-	public boolean isMuted() {
+	public boolean isTablet() {
 		return isTablet;
 	}
 
@@ -881,7 +881,7 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 	 * example, a phone whose natural orientation is portrait returns true at ROTATION_90.
 	 */
 	@Override
-	public boolean isReady() {
+	public boolean isLandscape() {
 		int rotation = getWindowManager().getDefaultDisplay().getRotation();
 		if( getOrientationMode() == Configuration.ORIENTATION_LANDSCAPE) {
 			return rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180;
@@ -903,9 +903,9 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 	 * picks an account again. Without a network connection, only the error screen is shown.
 	 */
 	@Override
-	public void setVisible(boolean Visible) {
+	public void showLogin(boolean Visible) {
 		if (isConnected()) {
-			game.authorizing = true;
+			game.extendedPause = true;
 			if (Visible) {
 				signInClient.signOut();
 				signInClient.revokeAccess();
@@ -919,7 +919,7 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 				handleSignInAccount(acct);
 			}
 		} else {
-			changeScreen(game.getLocalizer().get("Unable to connect"), null, false, false, "");
+			showMessage(game.getLocalizer().translate("Unable to connect"), null, false, false, "");
 		}
 	}
 
@@ -1155,8 +1155,8 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 						runOnUiThread(new Runnable() {
 							public void run() {
 								alertDialog = new AlertDialog.Builder(StartActivity.this)
-									.setMessage(game.getLocalizer().get("Go to application settings"))
-									.setPositiveButton(game.getLocalizer().get("Yes"), new DialogInterface.OnClickListener() {
+									.setMessage(game.getLocalizer().translate("Go to application settings"))
+									.setPositiveButton(game.getLocalizer().translate("Yes"), new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
 											dialog.cancel();
 											dialogShowing = false;
@@ -1166,7 +1166,7 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 											startActivity(intent);
 										}
 									})
-									.setNegativeButton(game.getLocalizer().get("No"), new DialogInterface.OnClickListener() {
+									.setNegativeButton(game.getLocalizer().translate("No"), new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
 											dialog.cancel();
 											dialogShowing = false;
@@ -1227,7 +1227,7 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 	}
 
 	@Override
-	public void setIcon(Image targetImage, boolean isSettings, int maxImageSize) {
+	public void pickAvatar(Image targetImage, boolean isSettings, int maxImageSize) {
 		if (hasImagePermission()) {
 			pickAvatarFromCamera(targetImage, isSettings, maxImageSize);
 		} else {
@@ -1241,7 +1241,7 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 	}
 
 	@Override
-	public void setTimer(int maxImageSize, long cachedId) {
+	public void showSelectDialog(int maxImageSize, long cachedId) {
 		if (hasImagePermission()) {
 			pickChatImageFromCamera(maxImageSize, cachedId);
 		} else {
@@ -1265,7 +1265,7 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 	}
 
 	@Override
-	public float getVolume() {
+	public float getTopInset() {
 		// Find the dimensions of the navigation bar
 		Resources resources = getResources();
 		int resourceId =resources.getIdentifier("navigation_bar_height", "dimen", "android");
@@ -1286,19 +1286,19 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 			// A cancelled sign-in only triggers the retry-or-quit dialog on the loading or users
 			// screen. Quitting exits the app.
 			if (game.loadingScreen!=null&&(game.getScreen().equals(game.loadingScreen)||game.getScreen().equals(game.usersScreen))) {
-				showDialog(new ConfirmCallback() {
+				showConfirm(new ConfirmCallback() {
 					@Override
 					public void onConfirm() {
-						game.authorizing = true;
-						game.signInRequested = true;
-						setVisible(true);
+						game.extendedPause = true;
+						game.needsUsersRefresh = true;
+						showLogin(true);
 					}
 
 					@Override
 					public void onCancel() {
 						Gdx.app.exit();
 					}
-				}, game.getLocalizer().get("Canceling auth"), game.getLocalizer().get("Authorize"), game.getLocalizer().get("Quit"), false);
+				}, game.getLocalizer().translate("Canceling auth"), game.getLocalizer().translate("Authorize"), game.getLocalizer().translate("Quit"), false);
 			}
 		}
 	}
@@ -1311,7 +1311,7 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 		if (!game.isUnityAdsEnabled()) {
 			buyPoints();
 		} else {
-			showProgress(game.getLocalizer().get("Loading"));
+			showProgress(game.getLocalizer().translate("Loading"));
 			initUnityAds();
 		}
 	}
@@ -1358,7 +1358,7 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 	}
 
 	@Override
-	public void playSound(String payload) {
+	public void onRequestHash(String payload) {
 		long cloudProjectNumber = Long.parseLong(
 			getResources().getString(R.string.cloud_project_number), 10);
 		StartActivity self = this;
@@ -1374,7 +1374,7 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 	}
 
 	@Override
-	public void showDialog(final ConfirmCallback callback, final String title, final String btn1, final String btn2, final boolean cancellable) {
+	public void showConfirm(final ConfirmCallback callback, final String title, final String btn1, final String btn2, final boolean cancellable) {
 		if(dialogShowing) {
 			alertDialog.dismiss();
 		}
@@ -1412,14 +1412,14 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 	}
 
 	@Override
-	public void updateScreenHeight() {
+	public void onResize() {
 		WindowManager wm = getWindowManager();
 		Display display = wm.getDefaultDisplay();
 		screenHeight = display.getHeight();
 	}
 
 	@Override
-	public int getWorldId() {
+	public int getVisibleHeight() {
 		final Rect nav = new Rect();
 		rootLayout.getWindowVisibleDisplayFrame(nav);
 		// The visible frame height in pixels. It shrinks while the soft keyboard is open.
@@ -1427,7 +1427,7 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 	}
 
 	@Override
-	public String getUsername() {
+	public String getTimeZone() {
 		final Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"),
 			Locale.getDefault());
 		final SimpleDateFormat format = new SimpleDateFormat("Z",
@@ -1482,7 +1482,7 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 	}
 
 	@Override
-	public void connect() {
+	public void onLeftTable() {
 		if (!isTablet) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
@@ -1514,7 +1514,7 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 	}
 
 	@Override
-	public void addLabel(final String url, final int height, final float y) {
+	public void showWebView(final String url, final int height, final float y) {
 		final StartActivity self = this;
 		runOnUiThread(new Runnable () {
 			public void run() {
@@ -1527,7 +1527,7 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 				// A "#" in the url stands for the premium page. The timestamp query avoids a
 				// cached page.
 				if (url.contains("#")) {
-					webView.loadUrl(game.getNetworkClient().links.buildPremiumUrl(game.getLocalizer().getLanguage()) + "?" + TimeUtils.millis() + "#premium");
+					webView.loadUrl(game.getNetworkClient().servers.getHelpUrl(game.getLocalizer().getLanguage()) + "?" + TimeUtils.millis() + "#premium");
 				} else {
 					webView.loadUrl(url + "?" + TimeUtils.millis());
 				}
@@ -1540,31 +1540,31 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 	}
 
 	@Override
-	public void showKeyboard() {
+	public void loadProducts() {
 		purchaseManager = new PurchaseManager(this);
-		game.getConnection().addListener("android_purchase_ids", shopIdsListener);
-		game.getConnection().addListener("developer_payload", payloadListener);
-		game.getConnection().addListener("verify_purchase_success", purchaseListener);
-		game.getConnection().request("get_android_purchase_ids");
+		game.getConnection().setGdxHandler("android_purchase_ids", shopIdsListener);
+		game.getConnection().setGdxHandler("developer_payload", payloadListener);
+		game.getConnection().setGdxHandler("verify_purchase_success", purchaseListener);
+		game.getConnection().sendCommand("get_android_purchase_ids");
 	}
 
 	@Override
-	public void logout() {
+	public void openEmail() {
 		runOnUiThread(new Runnable () {
 			public void run() {
-				String[] TO = {game.getLocalizer().get("email address")};
+				String[] TO = {game.getLocalizer().translate("email address")};
 
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
 				emailIntent.setType("message/rfc822");
 				emailIntent.putExtra(Intent.EXTRA_EMAIL, TO);
 				emailIntent.putExtra(Intent.EXTRA_SUBJECT, "PokerOnline android " + game.getConnection().rid);
-				emailIntent.putExtra(Intent.EXTRA_TEXT, game.getLocalizer().get("User: ") + game.getConnection().userName + "\n" +
+				emailIntent.putExtra(Intent.EXTRA_TEXT, game.getLocalizer().translate("User: ") + game.getConnection().userName + "\n" +
 					"RID: " + game.getConnection().rid + "\n" +
-					game.getLocalizer().get("Device: ") + "android" + "\n" +
-					game.getLocalizer().get("Model Identifier: ") + getToken() + "\n" +
-					game.getLocalizer().get("Android: ") + Build.VERSION.RELEASE + "(" + Build.VERSION.SDK_INT + ")" + "\n"
-					+ game.getLocalizer().get("App version: ") + getRegion() + "\n"
-					+ game.getLocalizer().get("Lang: ") + game.getLocalizer().getLanguage() + "\n\n");
+					game.getLocalizer().translate("Device: ") + "android" + "\n" +
+					game.getLocalizer().translate("Model Identifier: ") + getDeviceModel() + "\n" +
+					game.getLocalizer().translate("Android: ") + Build.VERSION.RELEASE + "(" + Build.VERSION.SDK_INT + ")" + "\n"
+					+ game.getLocalizer().translate("App version: ") + getVersionName() + "\n"
+					+ game.getLocalizer().translate("Lang: ") + game.getLocalizer().getLanguage() + "\n\n");
 				try {
 					startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 				} catch (ActivityNotFoundException ex) {
@@ -1576,13 +1576,13 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 	}
 
 	@Override
-	public void pause() {
+	public void shareFacebook() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
-				sharingIntent.putExtra(Intent.EXTRA_TEXT, game.getNetworkClient().links.buildShareUrl(game.getLocalizer().getLanguage()) + "?ref=fb");
+				sharingIntent.putExtra(Intent.EXTRA_TEXT, game.getNetworkClient().servers.getIndexUrl(game.getLocalizer().getLanguage()) + "?ref=fb");
 				boolean found = false;
 				List<ResolveInfo> resInfo = getContext().getPackageManager().queryIntentActivities(sharingIntent, 0);
 
@@ -1603,20 +1603,20 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 					}
 				}
 				if (!found) {
-					setTabVisible(game.getLocalizer().get("app_not_installed"), false);
+					showToast(game.getLocalizer().translate("app_not_installed"), false);
 				}
 			}
 		});
 	}
 
 	@Override
-	public void onShareFriends() {
+	public void shareTwitter() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				String shareBody = game.getLocalizer().get("Share text") + "\n" + game.getNetworkClient().links.buildShareUrl(game.getLocalizer().getLanguage());
+				String shareBody = game.getLocalizer().translate("Share text") + "\n" + game.getNetworkClient().servers.getIndexUrl(game.getLocalizer().getLanguage());
 
 				intent.putExtra(Intent.EXTRA_TEXT, shareBody + "?ref=tw");
 				intent.setPackage("com.twitter.android");
@@ -1631,20 +1631,20 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 						logError(ex);
 					}
 				} else {
-					setTabVisible(game.getLocalizer().get("app_not_installed"), false);
+					showToast(game.getLocalizer().translate("app_not_installed"), false);
 				}
 			}
 		});
 	}
 
 	@Override
-	public void onTelegram() {
+	public void shareTelegram() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				String shareBody = game.getLocalizer().get("Share text") + "\n" + game.getNetworkClient().links.buildShareUrl(game.getLocalizer().getLanguage());
+				String shareBody = game.getLocalizer().translate("Share text") + "\n" + game.getNetworkClient().servers.getIndexUrl(game.getLocalizer().getLanguage());
 
 				intent.putExtra(Intent.EXTRA_TEXT, shareBody + "?ref=wa");
 				intent.setPackage("org.telegram.messenger");
@@ -1659,20 +1659,20 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 						logError(ex);
 					}
 				} else {
-					setTabVisible(game.getLocalizer().get("app_not_installed"), false);
+					showToast(game.getLocalizer().translate("app_not_installed"), false);
 				}
 			}
 		});
 	}
 
 	@Override
-	public void saveState() {
+	public void shareViber() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				String shareBody = game.getLocalizer().get("Share text") + "\n" + game.getNetworkClient().links.buildShareUrl(game.getLocalizer().getLanguage());
+				String shareBody = game.getLocalizer().translate("Share text") + "\n" + game.getNetworkClient().servers.getIndexUrl(game.getLocalizer().getLanguage());
 
 				intent.putExtra(Intent.EXTRA_TEXT, shareBody + "?ref=viber");
 				intent.setPackage("com.viber.voip");
@@ -1687,7 +1687,7 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 						logError(ex);
 					}
 				} else {
-					setTabVisible(game.getLocalizer().get("app_not_installed"), false);
+					showToast(game.getLocalizer().translate("app_not_installed"), false);
 				}
 			}
 		});
@@ -1745,19 +1745,19 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 	}
 
 	@Override
-	public String translate(String key) {
+	public String getCacheDir(String key) {
 		String zero = "poker";
 
 		return getExternalFilesDir(null) + File.separator + zero + File.separator;
 	}
 
 	@Override
-	public String getPlayerName() {
+	public String getLanguage() {
 		return game.getLocalizer().getLanguage();
 	}
 
 	@Override
-	public void select(final String id) {
+	public void showRewardedVideo(final String id) {
 		pendingPurchaseId = id;
 		if (game.isAdMobEnabled()) {
 			requestConsent();
@@ -1775,7 +1775,7 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 			.setTagForUnderAgeOfConsent(false)
 			.build();
 		consentInformation = UserMessagingPlatform.getConsentInformation(this);
-		showProgress(game.getLocalizer().get("Loading"));
+		showProgress(game.getLocalizer().translate("Loading"));
 		consentInformation.requestConsentInfoUpdate(
 			this,
 			params,
@@ -1821,7 +1821,7 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 						if (!game.noReconnect) {
 							if (game.getConnection() != null) {
 								if (!game.getConnection().isOpen()) {
-									game.getConnection().reconnect();
+									game.getConnection().connect();
 								}
 							}
 						}
@@ -1834,9 +1834,9 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 			resumeDialog.dismiss();
 			resumeDialog = null;
 			if (game.getConnection() != null && game.getConnection().isOpen()) {
-				game.authorizing = true;
-				game.signInRequested = true;
-				setVisible(false);
+				game.extendedPause = true;
+				game.needsUsersRefresh = true;
+				showLogin(false);
 			}
 		}
 		// Clears all of this app's notifications whenever the app returns to the foreground.
@@ -1975,13 +1975,13 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 	}
 
 	@Override
-	public void toggleMenu() {
+	public void shareWhatsApp() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				String shareBody = game.getLocalizer().get("Share text") + "\n" + game.getNetworkClient().links.buildShareUrl(game.getLocalizer().getLanguage());
+				String shareBody = game.getLocalizer().translate("Share text") + "\n" + game.getNetworkClient().servers.getIndexUrl(game.getLocalizer().getLanguage());
 
 				intent.putExtra(Intent.EXTRA_TEXT, shareBody + "?ref=wa");
 				intent.setPackage("com.whatsapp");
@@ -1996,14 +1996,14 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 						logError(ex);
 					}
 				} else {
-					setTabVisible(game.getLocalizer().get("app_not_installed"), false);
+					showToast(game.getLocalizer().translate("app_not_installed"), false);
 				}
 			}
 		});
 	}
 
 	@Override
-	public void resume() {
+	public void hideWebView() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -2033,8 +2033,8 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 								game.setScreen(game.menuScreen);
 							}
 						}
-						if (game.captchaScreen != null && game.detailScreen != null) {
-							if (game.getScreen().equals(game.detailScreen)) {
+						if (game.captchaScreen != null && game.aboutScreen != null) {
+							if (game.getScreen().equals(game.aboutScreen)) {
 								game.setScreen(game.captchaScreen);
 							}
 						}
@@ -2047,12 +2047,12 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 	}
 
 	@Override
-	public int getLevel() {
+	public int getAndroidVersion() {
 		return Build.VERSION.SDK_INT;
 	}
 
 	@Override
-	public String getToken() {
+	public String getDeviceModel() {
 		try {
 			String device = Build.DEVICE;
 			String brand = Build.BRAND;
@@ -2065,7 +2065,7 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 	}
 
 	@Override
-	public String getRegion() {
+	public String getVersionName() {
 		try {
 			return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException ex) {
@@ -2110,7 +2110,7 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 	}
 
 	@Override
-	public void showLoading() {
+	public void onShown() {
 		// Asked at most until the user refuses once. The permission only exists from API 33.
 		if (!Gdx.app.getPreferences("PELMELIN").getBoolean("NOTIFICATION_ASKED", false)) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -2122,7 +2122,7 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 	}
 
 	@Override
-	public void openDialog(String title, HashMap<String, String> properties) {
+	public void logEvent(String title, HashMap<String, String> properties) {
 		FlurryAgent.logEvent(title, properties);
 	}
 
@@ -2147,10 +2147,10 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 	}
 
 	@Override
-	public void clearItems() {
+	public void showShare() {
 		Intent sharingIntent = new Intent();
 		sharingIntent.setAction(Intent.ACTION_SEND);
-		String shareBody = game.getLocalizer().get("Share text") + "\n" + game.getNetworkClient().links.buildShareUrl(game.getLocalizer().getLanguage());
+		String shareBody = game.getLocalizer().translate("Share text") + "\n" + game.getNetworkClient().servers.getIndexUrl(game.getLocalizer().getLanguage());
 		sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
 		sharingIntent.setType("text/plain");
 		getContext().startActivity(Intent.createChooser(sharingIntent,null));
@@ -2176,7 +2176,7 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 	}
 
 	@Override
-	public void sendMessage(String url) {
+	public void openUrl(String url) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		// An empty url opens this app's store page.
 		if(url.equals("")) {
@@ -2210,7 +2210,7 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				View dialogView = getLayoutInflater().inflate(R.layout.custom, rootLayout, false);
 				builder.setView(dialogView);
-				builder.setTitle(game.getLocalizer().get("Choose language"));
+				builder.setTitle(game.getLocalizer().translate("Choose language"));
 				ListView listView = dialogView.findViewById(R.id.listView1);
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<>(activity,
@@ -2267,7 +2267,7 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 								// Hebrew turns on right-to-left layout. The preference is saved
 								// and the UI is rebuilt on the GL thread.
 								game.getAppController().setRtl(fLang.equals("he"));
-								game.getSkin().setLocale(fLang);
+								game.getSkin().setLanguage(fLang);
 								game.getAppController().getPrefs().putString("language", fLang);
 								game.getAppController().getPrefs().flush();
 
@@ -2293,13 +2293,13 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 	}
 
 	@Override
-	public void onShareVk() {
+	public void shareVk() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				String shareBody = game.getLocalizer().get("Share text") + "\n" + game.getNetworkClient().links.buildShareUrl(game.getLocalizer().getLanguage());
+				String shareBody = game.getLocalizer().translate("Share text") + "\n" + game.getNetworkClient().servers.getIndexUrl(game.getLocalizer().getLanguage());
 
 				intent.putExtra(Intent.EXTRA_TEXT, shareBody + "?ref=vk");
 				intent.setPackage("com.vkontakte.android");
@@ -2314,14 +2314,14 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 						logError(ex);
 					}
 				} else {
-					setTabVisible(game.getLocalizer().get("app_not_installed"), false);
+					showToast(game.getLocalizer().translate("app_not_installed"), false);
 				}
 			}
 		});
 	}
 
 	@Override
-	public void setMusicEnabled(final boolean insistent) {
+	public void setInGame(final boolean insistent) {
 		runOnUiThread(new Runnable (){
 			public void run() {
 				if (insistent) {
@@ -2335,7 +2335,7 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 	}
 
 	@Override
-	public void setStatus(final String status) {
+	public void copyToClipboard(final String status) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -2346,21 +2346,21 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 	}
 
 	@Override
-	public void setSoundEnabled(boolean vibrator) {
+	public void setTableVisible(boolean vibrator) {
 		if (vibrator || isTablet) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		}
 	}
 
 	@Override
-	public void showGameError() {
+	public void shareOk() {
 
 		runOnUiThread(new Runnable() {
 			public void run() {
 				Intent appIntent = new Intent(Intent.ACTION_SEND);
 				appIntent.setType("text/plain");
 				appIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, R.drawable.ic_launcher);
-				String shareBody = game.getLocalizer().get("Share text") + "\n" + game.getNetworkClient().links.buildShareUrl(game.getLocalizer().getLanguage());
+				String shareBody = game.getLocalizer().translate("Share text") + "\n" + game.getNetworkClient().servers.getIndexUrl(game.getLocalizer().getLanguage());
 				appIntent.putExtra(Intent.EXTRA_TEXT, shareBody + "?ref=ok");
 				appIntent.setPackage("ru.ok.android");
 
@@ -2375,14 +2375,14 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 						logError(ex);
 					}
 				} else {
-					setTabVisible(game.getLocalizer().get("app_not_installed"), false);
+					showToast(game.getLocalizer().translate("app_not_installed"), false);
 				}
 			}
 		});
 	}
 
 	@Override
-	public void setTabVisible(String arg, boolean scheduler) {
+	public void showToast(String arg, boolean scheduler) {
 		final String mArg = arg;
 		final boolean mScheduler = scheduler;
 		runOnUiThread(new Runnable() {
@@ -2397,29 +2397,29 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 	}
 
 	@Override
-	public void disconnect() {
-		this.showDialog(new ConfirmCallback() {
+	public void onLogoClick() {
+		this.showConfirm(new ConfirmCallback() {
 			@Override
 			public void onConfirm() {
-				clearItems();
+				showShare();
 			}
 
 			@Override public void onCancel() {
-				sendMessage("");
+				openUrl("");
 			}
-		}, game.getLocalizer().get("Review or share"), game.getLocalizer().get("Share"), game.getLocalizer().get("Review"), true);
+		}, game.getLocalizer().translate("Review or share"), game.getLocalizer().translate("Share"), game.getLocalizer().translate("Review"), true);
 	}
 
 	@Override
-	public void changeScreen(final String controller, Screen activity, boolean vibrator, boolean isIap, final String telegram) {
+	public void showMessage(final String controller, Screen activity, boolean vibrator, boolean isIap, final String telegram) {
 		this.runOnUiThread(new ChangeScreenTask(this, controller, isIap, activity, vibrator, telegram));
 	}
 
 	@Override
 	public void update() {
-		game.getConnection().addListener("developer_payload", null);
-		game.getConnection().addListener("verify_purchase_success", null);
-		game.getConnection().addListener("android_purchase_ids", null);
+		game.getConnection().setGdxHandler("developer_payload", null);
+		game.getConnection().setGdxHandler("verify_purchase_success", null);
+		game.getConnection().setGdxHandler("android_purchase_ids", null);
 		if (purchaseManager != null) {
 			purchaseManager.dispose();
 			purchaseManager = null;

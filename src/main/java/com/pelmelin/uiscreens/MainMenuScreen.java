@@ -160,11 +160,11 @@ public class MainMenuScreen implements Screen {
         // so the list fills the pane without scrolling.
         float menuButtonHeight = scrollPane.getHeight() / 8;
 
-        if (game.getNetworkClient().platform.isMoreGamesEnabled()) {
+        if (game.getNetworkClient().servers.isEnabled()) {
             menuButtonHeight = scrollPane.getHeight() / 9;
         }
 
-        Group menuButton = createMenuButton(width, menuButtonHeight, game.getLocalizer().get("News"),
+        Group menuButton = createMenuButton(width, menuButtonHeight, game.getLocalizer().translate("News"),
                 "icon_news", nextDrawable, nextPressedDrawable, delimiterDrawable, true, new ClickListener() {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
@@ -186,7 +186,7 @@ public class MainMenuScreen implements Screen {
         contentTable.add(menuButton).top();
 
         contentTable.row();
-        menuButton = createMenuButton(width, menuButtonHeight, game.getLocalizer().get("Friends"),
+        menuButton = createMenuButton(width, menuButtonHeight, game.getLocalizer().translate("Friends"),
                 "icon_friends", nextDrawable, nextPressedDrawable, delimiterDrawable, true, new ClickListener() {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
@@ -206,13 +206,13 @@ public class MainMenuScreen implements Screen {
         // Only 70% of the badge width is inside the row, so the rest overhangs the right edge.
         mailBadge.setPosition(width - mailBadge.getWidth() * 0.7f,
                 (menuButton.getHeight() - mailBadge.getHeight()) * 0.5f);
-        mailBadge.setVisible(game.getConnection().hasMail);
+        mailBadge.setVisible(game.getConnection().hasNewMessages);
         menuButton.addActor(mailBadge);
         menuButton.setName("friendsButton");
         contentTable.add(menuButton).top();
 
         contentTable.row();
-        menuButton = createMenuButton(width, menuButtonHeight, game.getLocalizer().get("Assets"),
+        menuButton = createMenuButton(width, menuButtonHeight, game.getLocalizer().translate("Assets"),
                 "icon_assets", nextDrawable, nextPressedDrawable, delimiterDrawable, true, new ClickListener() {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
@@ -220,17 +220,17 @@ public class MainMenuScreen implements Screen {
                     }
                 });
         menuButton.setName("assetsButton");
-        assetsLabel = new ScaledLabel(game.getConnection().assetsCount + " ", game.getAppController().getSmallFont(),
+        assetsLabel = new ScaledLabel(game.getConnection().assetCount + " ", game.getAppController().getSmallFont(),
                 0.26f, Touchable.disabled, width - game.getAppController().getIconSize() * 2.5f,
                 menuButton.getHeight(), Align.right, 0, 0);
         // Zero or negative counts hide the label. The text is still set, so a later change must
         // update both the text and the visibility.
-        if (game.getConnection().assetsCount <= 0) assetsLabel.setVisible(false);
+        if (game.getConnection().assetCount <= 0) assetsLabel.setVisible(false);
         menuButton.addActor(assetsLabel);
         contentTable.add(menuButton).top();
 
         contentTable.row();
-        menuButton = createMenuButton(width, menuButtonHeight, game.getLocalizer().get("Leaderboard"),
+        menuButton = createMenuButton(width, menuButtonHeight, game.getLocalizer().translate("Leaderboard"),
                 "icon_leaderboards", nextDrawable, nextPressedDrawable, delimiterDrawable, true, new ClickListener() {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
@@ -240,7 +240,7 @@ public class MainMenuScreen implements Screen {
         contentTable.add(menuButton).top();
 
         contentTable.row();
-        menuButton = createMenuButton(width, menuButtonHeight, game.getLocalizer().get("Achievements"),
+        menuButton = createMenuButton(width, menuButtonHeight, game.getLocalizer().translate("Achievements"),
                 "icon_achivments", nextDrawable, nextPressedDrawable, delimiterDrawable, true, new ClickListener() {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
@@ -248,8 +248,8 @@ public class MainMenuScreen implements Screen {
                     }
                 });
         // Unlike the assets label, this label is always visible, even at 0/0.
-        achievementsLabel = new ScaledLabel(game.getConnection().achievedCount + "/" +
-                game.getConnection().totalAchievements, game.getAppController().getSmallFont(),
+        achievementsLabel = new ScaledLabel(game.getConnection().achievementCount + "/" +
+                game.getConnection().achievementTotal, game.getAppController().getSmallFont(),
                 0.26f, Touchable.disabled, width - game.getAppController().getIconSize() * 2.5f,
                 menuButton.getHeight(), Align.right, 0, 0);
         menuButton.addActor(achievementsLabel);
@@ -257,7 +257,7 @@ public class MainMenuScreen implements Screen {
         contentTable.add(menuButton);
 
         contentTable.row();
-        menuButton = createMenuButton(width, menuButtonHeight, game.getLocalizer().get("Settings"),
+        menuButton = createMenuButton(width, menuButtonHeight, game.getLocalizer().translate("Settings"),
                 "icon_settings", nextDrawable, nextPressedDrawable, delimiterDrawable, true, new ClickListener() {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
@@ -267,7 +267,7 @@ public class MainMenuScreen implements Screen {
         contentTable.add(menuButton).top();
 
         contentTable.row();
-        menuButton = createMenuButton(width, menuButtonHeight, game.getLocalizer().get("Share"),
+        menuButton = createMenuButton(width, menuButtonHeight, game.getLocalizer().translate("Share"),
                 "icon_sharing", nextDrawable, nextPressedDrawable, delimiterDrawable, true, new ClickListener() {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
@@ -277,7 +277,7 @@ public class MainMenuScreen implements Screen {
         contentTable.add(menuButton).top();
 
         contentTable.row();
-        menuButton = createMenuButton(width, menuButtonHeight, game.getLocalizer().get("Rules"),
+        menuButton = createMenuButton(width, menuButtonHeight, game.getLocalizer().translate("Rules"),
                 "icon_rules", nextDrawable, nextPressedDrawable, delimiterDrawable, true, new ClickListener() {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
@@ -288,10 +288,10 @@ public class MainMenuScreen implements Screen {
         contentTable.add(menuButton).top();
 
         contentTable.row();
-        if (game.getNetworkClient().platform.isMoreGamesEnabled()) {
+        if (game.getNetworkClient().servers.isEnabled()) {
             // Passing false hides this row's background image, so no delimiter is drawn under the
             // last row.
-            menuButton = createMenuButton(width, menuButtonHeight, game.getLocalizer().get("More games"),
+            menuButton = createMenuButton(width, menuButtonHeight, game.getLocalizer().translate("More games"),
                     "icon_games", nextDrawable, nextPressedDrawable, delimiterDrawable, false,
                     new ClickListener() {
                         @Override
@@ -300,7 +300,7 @@ public class MainMenuScreen implements Screen {
                             // Saving the counter as seen hides the badge on the next build. The
                             // default of -1 keeps the badge visible until a value has been stored.
                             game.getAppController().getPrefs().putLong("shuffle_android_games",
-                                    game.getNetworkClient().shuffleCounter).flush();
+                                    game.getNetworkClient().gameShuffle).flush();
                         }
                     });
             moreGamesBadge = new Image(game.getAppController().getTextureAtlas().findRegion("main_new"));
@@ -312,7 +312,7 @@ public class MainMenuScreen implements Screen {
                     menuButton.getHeight() * 0.9f);
             // The badge stays until the current shuffle value has been stored as seen
             moreGamesBadge.setVisible(
-                    game.getNetworkClient().shuffleCounter !=
+                    game.getNetworkClient().gameShuffle !=
                             game.getAppController().getPrefs().getLong("shuffle_android_games", -1));
             menuButton.addActor(moreGamesBadge);
             contentTable.add(menuButton).top();

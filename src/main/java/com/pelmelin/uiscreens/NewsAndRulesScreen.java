@@ -70,13 +70,13 @@ public class NewsAndRulesScreen implements Screen {
         panel.addActor(delimiter);
 
         if (type == TYPE.NEWS) {
-            titleLabel = new ScaledLabel(app.getLocalizer().getText("News"), app.getAppController().getTitleFont(),
+            titleLabel = new ScaledLabel(app.getLocalizer().translate("News"), app.getAppController().getTitleFont(),
                     0.2f, Touchable.disabled, app.getAppController().getScreenWidth(),
                     panel.getHeight() - delimiter.getY(), Align.center,
                     0, categoryImage.getY() + categoryImage.getHeight());
 
         } else {
-            titleLabel = new ScaledLabel(app.getLocalizer().getText("Rules"), app.getAppController().getTitleFont(),
+            titleLabel = new ScaledLabel(app.getLocalizer().translate("Rules"), app.getAppController().getTitleFont(),
                     0.2f, Touchable.disabled, app.getAppController().getScreenWidth(),
                     panel.getHeight() - delimiter.getY(), Align.center,
                     0, categoryImage.getY() + categoryImage.getHeight());
@@ -84,14 +84,14 @@ public class NewsAndRulesScreen implements Screen {
         titleLabel.setName("titleLabel");
         panel.addActor(titleLabel);
 
-        ScaledLabel contactLabel = new ScaledLabel(app.getLocalizer().getText("Contact us"), app.getAppController().getTitleFont(),
+        ScaledLabel contactLabel = new ScaledLabel(app.getLocalizer().translate("Contact us"), app.getAppController().getTitleFont(),
                 0.2f, Touchable.disabled, panel.getWidth() - categoryImage.getWidth(),
                 categoryImage.getHeight()*0.5f, Align.left,
                 categoryImage.getRight(), categoryImage.getHeight()*0.5f);
         panel.addActor(contactLabel);
 
         // The only touchable label in the header; a tap opens the email dialog.
-        ScaledLabel emailLabel = new ScaledLabel(app.getLocalizer().getText("email address"), app.getAppController().getLinkFont(),
+        ScaledLabel emailLabel = new ScaledLabel(app.getLocalizer().translate("email address"), app.getAppController().getLinkFont(),
                 0.2f, Touchable.enabled, panel.getWidth() - categoryImage.getWidth(),
                 categoryImage.getHeight()*0.5f, Align.left,
                 categoryImage.getRight(), categoryImage.getHeight()*0.10f);
@@ -152,17 +152,17 @@ public class NewsAndRulesScreen implements Screen {
         String url = "";
         // Uses server-provided links when present. Otherwise it falls back to static pages,
         // choosing Russian only for "ru" and English for every other language.
-        if(app.getNetworkClient().links != null) {
+        if(app.getNetworkClient().servers != null) {
             if (type == TYPE.NEWS) {
-                url = app.getNetworkClient().links.getNewsUrl(app.getLocalizer().getLanguage());
+                url = app.getNetworkClient().servers.getNewsUrl(app.getLocalizer().getLanguage());
                 // The web view height is the panel height scaled by 0.95364237; the same factor is
                 // used in resize.
                 app.getDialogs().showWebView(url, (int) (app.getAppController().getScreenHeight() - app.getAppController().getWebViewOffset()), panel.getHeight()*0.95364237f);
             } else if (type == TYPE.RULES) {
-                url = app.getNetworkClient().links.getRulesUrl(app.getLocalizer().getLanguage());
+                url = app.getNetworkClient().servers.getHelpUrl(app.getLocalizer().getLanguage());
                 app.getDialogs().showWebView(url, (int) (app.getAppController().getScreenHeight() - app.getAppController().getWebViewOffset()), panel.getHeight()*0.95364237f);
             } else {
-                url = app.getNetworkClient().links.getRulesUrl(app.getLocalizer().getLanguage());
+                url = app.getNetworkClient().servers.getHelpUrl(app.getLocalizer().getLanguage());
                 // Premium reuses the rules page and jumps to the "#premium" anchor.
                 app.getDialogs().showWebView(url+"#premium", (int) (app.getAppController().getScreenHeight() - app.getAppController().getWebViewOffset()), panel.getHeight()*0.95364237f);
             }
@@ -185,8 +185,8 @@ public class NewsAndRulesScreen implements Screen {
         app.overlayStage.addActor(app.getAppController().getBottomBar());
         // Marks news as read on the server only when unread news exists and the news page is the
         // one shown.
-        if(app.getConnection().hasUnreadNews && type == TYPE.NEWS){
-            app.getConnection().send("news_readed");
+        if(app.getConnection().hasNews && type == TYPE.NEWS){
+            app.getConnection().sendCommand("news_readed");
         }
         app.overlayStage.addActor(app.layoutListener);
     }

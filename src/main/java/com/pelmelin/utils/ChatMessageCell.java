@@ -24,7 +24,7 @@ import com.pelmelin.MainGame;
 
 import java.io.File;
 
-import model.UserInfo;
+import app.model.UserInfo;
 import app.ui2.ConfirmCallback;
 
 import org.json.JSONException;
@@ -78,7 +78,7 @@ public class ChatMessageCell extends Group {
         this.sender = sender;
 
         messageLabel = new Label(message.optString("msg"), game.getAppController().getMessageStyle());
-        messageLabel.setFontScale(game.getSkin().fontScale * 0.19f);
+        messageLabel.setFontScale(game.getSkin().scale * 0.19f);
         messageLabel.setTouchable(Touchable.disabled);
         if (message.optString("kind").equals("present")) {
             messageLabel.setStyle(game.getAppController().getPresentStyle());
@@ -106,7 +106,7 @@ public class ChatMessageCell extends Group {
             bubble.setHeight(bubbleBaseHeight * 1.5f);
         }
         dateLabel = new Label(game.formatDateTime(message.optString("dtc")), game.getAppController().getDateStyle());
-        dateLabel.setFontScale(game.getSkin().fontScale * 0.12f);
+        dateLabel.setFontScale(game.getSkin().scale * 0.12f);
         dateLabel.setTouchable(Touchable.disabled);
         dateLabel.setWidth(game.getAppController().getScreenWidth());
         dateLabel.setAlignment(Align.bottomLeft);
@@ -138,10 +138,10 @@ public class ChatMessageCell extends Group {
         // Avatar choice in order: the message's own avatar if cached, then the sender's avatar if
         // cached and the message has none. If either name is non-empty and not the literal "null",
         // poll for it. Otherwise use the default image.
-        if (game.getAvatarCache().isLoaded(message.optString("avatar"), true)) {
-            avatarImage = new Image(game.getAvatarCache().getAvatar(message.optString("avatar"), true).getDrawable());
-        } else if (game.getAvatarCache().isLoaded(sender.avatar, true) && message.optString("avatar").isEmpty()) {
-            avatarImage = new Image(game.getAvatarCache().getAvatar(sender.avatar, true).getDrawable());
+        if (game.getAvatarCache().contains(message.optString("avatar"), true)) {
+            avatarImage = new Image(game.getAvatarCache().get(message.optString("avatar"), true).getDrawable());
+        } else if (game.getAvatarCache().contains(sender.avatar, true) && message.optString("avatar").isEmpty()) {
+            avatarImage = new Image(game.getAvatarCache().get(sender.avatar, true).getDrawable());
         } else if ((!message.optString("avatar").isEmpty() && !message.optString("avatar").equals("null")) || (!sender.avatar.isEmpty() && !sender.avatar.equals("null"))) {
             avatarImage = new Image();
             avatarTimer = new Timer();
@@ -151,13 +151,13 @@ public class ChatMessageCell extends Group {
             avatarTimer.scheduleTask(new Timer.Task() {
                 @Override
                 public void run() {
-                    if (game.getAvatarCache().isLoaded(message.optString("avatar"), true)) {
-                        avatarImage.setDrawable(game.getAvatarCache().getAvatar(message.optString("avatar"), true).getDrawable());
+                    if (game.getAvatarCache().contains(message.optString("avatar"), true)) {
+                        avatarImage.setDrawable(game.getAvatarCache().get(message.optString("avatar"), true).getDrawable());
                         avatarTimer.clear();
                         Gdx.graphics.requestRendering();
                     }
-                    else if (game.getAvatarCache().isLoaded(sender.avatar, true)) {
-                        avatarImage.setDrawable(game.getAvatarCache().getAvatar(sender.avatar, true).getDrawable());
+                    else if (game.getAvatarCache().contains(sender.avatar, true)) {
+                        avatarImage.setDrawable(game.getAvatarCache().get(sender.avatar, true).getDrawable());
                         avatarTimer.clear();
                         Gdx.graphics.requestRendering();
                     }
@@ -283,17 +283,17 @@ public class ChatMessageCell extends Group {
         avatarGroup.addActor(streakIcon);
 
         // This call needs streakIcon, created above, to exist.
-        updateStreakIcon(sender.streakDays);
+        updateStreakIcon(sender.pwDays);
 
         // Actors added later draw on top, so this order puts the streak behind the avatar, then
         // the badge, crown, frame and decorative frames above it.
         avatarGroup.addActor(avatarImage);
 
-        levelBadge = game.createBadge(sender.level, avatarImage);
+        levelBadge = game.createBadge(sender.score, avatarImage);
         levelBadge.setPosition((avatarImage.getX() + avatarImage.getWidth()) - (levelBadge.getWidth() * 1.2f), (avatarImage.getY() + avatarImage.getHeight()) - (levelBadge.getHeight() * 1.2f));
 
         // A negative level hides the badge, but it is still added to the group.
-        if (sender.level < 0)
+        if (sender.score < 0)
             levelBadge.setVisible(false);
 
         avatarGroup.addActor(levelBadge);
@@ -313,7 +313,7 @@ public class ChatMessageCell extends Group {
         try {
             // Frame textures are loaded by id from internal files. A missing file or id throws,
             // and the frame is then left out without any error.
-            Texture primFrameTexture = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + sender.frameId + "/frame.png"), true);
+            Texture primFrameTexture = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + sender.frame + "/frame.png"), true);
             primFrameTexture.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
             primaryFrame = new Image(primFrameTexture);
             primaryFrame.setBounds(0, 0, avatarGroup.getWidth(), avatarGroup.getHeight());
@@ -324,7 +324,7 @@ public class ChatMessageCell extends Group {
         }
 
         try {
-            Texture secFrameTexture = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + sender.secondFrameId + "/frame.png"), true);
+            Texture secFrameTexture = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + sender.achieve + "/frame.png"), true);
             secFrameTexture.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
             secondaryFrame = new Image(secFrameTexture);
             secondaryFrame.setBounds(0, 0, avatarGroup.getWidth(), avatarGroup.getHeight());
@@ -348,7 +348,7 @@ public class ChatMessageCell extends Group {
         if (message.optString("kind").equals("image")) {
             // Records payload to message id, so an image arriving later can be routed to this
             // cell.
-            game.chatScreen.imageMessageIds.put(message.optString("payload"), message.optLong("id"));
+            game.chatScreen.cellIds.put(message.optString("payload"), message.optLong("id"));
             progressIcon = new Image(game.getAppController().getUiAtlas().findRegion("progress"));
             progressIcon.setSize(bubble.getWidth() * 0.7f, bubble.getWidth() * 0.7f);
             progressIcon.setPosition(bubble.getX() + 11f, bubble.getY() + (bubble.getHeight() - bubble.getWidth() * 0.7f) * 0.5f);
@@ -361,12 +361,12 @@ public class ChatMessageCell extends Group {
 
             // A cached image is read from disk on the render thread. Otherwise the server is asked
             // for it.
-            if (game.getDialogs().isImageSaved(message.optString("payload"), false)) {
+            if (game.getDialogs().hasAvatar(message.optString("payload"), false)) {
 
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        File dir = new File(game.getDialogs().getImageDir(message.optString("payload")));
+                        File dir = new File(game.getDialogs().getCacheDir(message.optString("payload")));
                         // The cache file name is the payload's String.hashCode plus ".cim", inside
                         // the directory chosen for that payload.
                         File file = new File(dir, String.valueOf(message.optString("payload").hashCode()) + ".cim");
@@ -418,7 +418,7 @@ public class ChatMessageCell extends Group {
                             if (game.chatScreen.hasUnread) {
                                 JSONObject message = new JSONObject();
                                 try {
-                                    message.put("id", game.chatScreen.companion.id);
+                                    message.put("id", game.chatScreen.friend.id);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -465,15 +465,15 @@ public class ChatMessageCell extends Group {
                 // Checked before relayout, because resizing this cell changes the scroll range.
                 // Only a view that was already at the bottom is pinned there again, so a user
                 // reading older messages is not moved.
-                boolean scrollAtBottom = game.chatScreen.scrollPane.getScrollPercentY() == 1f;
+                boolean scrollAtBottom = game.chatScreen.messageScroll.getScrollPercentY() == 1f;
                 game.chatScreen.messageTable.invalidate();
-                game.chatScreen.scrollPane.validate();
+                game.chatScreen.messageScroll.validate();
 
                 if (scrollAtBottom) {
-                    game.chatScreen.scrollPane.setScrollPercentY(1f);
+                    game.chatScreen.messageScroll.setScrollPercentY(1f);
                 }
 
-                game.chatScreen.scrollPane.invalidate();
+                game.chatScreen.messageScroll.invalidate();
             } catch (Exception e) {
                 messageLabel.setVisible(true);
             }
@@ -514,7 +514,7 @@ public class ChatMessageCell extends Group {
                             if (game.chatScreen.hasUnread) {
                                 JSONObject message = new JSONObject();
                                 try {
-                                    message.put("id", game.chatScreen.companion.id);
+                                    message.put("id", game.chatScreen.friend.id);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -558,15 +558,15 @@ public class ChatMessageCell extends Group {
 
                 // Same scroll handling as for assets: read before relayout and restore only if the
                 // view was already at the bottom.
-                boolean scrollAtBottom = game.chatScreen.scrollPane.getScrollPercentY() == 1f;
+                boolean scrollAtBottom = game.chatScreen.messageScroll.getScrollPercentY() == 1f;
                 game.chatScreen.messageTable.invalidate();
-                game.chatScreen.scrollPane.validate();
+                game.chatScreen.messageScroll.validate();
 
                 if (scrollAtBottom) {
-                    game.chatScreen.scrollPane.setScrollPercentY(1f);
+                    game.chatScreen.messageScroll.setScrollPercentY(1f);
                 }
 
-                game.chatScreen.scrollPane.invalidate();
+                game.chatScreen.messageScroll.invalidate();
             } catch (Exception e) {
                 messageLabel.setVisible(true);
             }
@@ -725,7 +725,7 @@ public class ChatMessageCell extends Group {
         downloadButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                game.getDialogs().saveImage(payload, pixmap, false, true);
+                game.getDialogs().putAvatar(payload, pixmap, false, true);
             }
         });
         addActor(downloadButton);
@@ -733,15 +733,15 @@ public class ChatMessageCell extends Group {
 
         // The bottom position is read before relayout because the image makes the cell taller.
         // Only a view that was already at the bottom is pinned there again.
-        boolean scrollAtBottom = game.chatScreen.scrollPane.getScrollPercentY() == 1f;
+        boolean scrollAtBottom = game.chatScreen.messageScroll.getScrollPercentY() == 1f;
         game.chatScreen.messageTable.invalidate();
-        game.chatScreen.scrollPane.validate();
+        game.chatScreen.messageScroll.validate();
 
         if (scrollAtBottom) {
-            game.chatScreen.scrollPane.setScrollPercentY(1f);
+            game.chatScreen.messageScroll.setScrollPercentY(1f);
         }
 
-        game.chatScreen.scrollPane.invalidate();
+        game.chatScreen.messageScroll.invalidate();
     }
 
     /**

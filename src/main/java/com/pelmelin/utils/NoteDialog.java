@@ -94,7 +94,7 @@ public class NoteDialog extends Group {
                     remove();
                     // Clearing this reference lets the player info know the dialog is gone. It is
                     // repeated on every close path.
-                    app.getAppController().getPlayerInfo().noteDialog = null;
+                    app.getAppController().getPlayerInfo().profilePanel = null;
                     textField.getOnscreenKeyboard().show(false);
                 }
             }
@@ -108,7 +108,7 @@ public class NoteDialog extends Group {
             panel.getHeight() * 0.25f);
         panel.addActor(messageBar);
         // The field starts with the saved note for this player.
-        textField = new TextField(app.getUserStatusCache().getNote(id), new TextField.TextFieldStyle(app.getSkin().messageFont, Color.GRAY, new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("cursor_write_msg")), null,null));
+        textField = new TextField(app.getUserStatusCache().getTagText(id), new TextField.TextFieldStyle(app.getSkin().textFont, Color.GRAY, new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("cursor_write_msg")), null,null));
         textField.setMaxLength(100);
         textField.setSize(messageBar.getWidth() - 30, messageBar.getHeight());
         textField.setPosition(messageBar.getX() + 9, messageBar.getY());
@@ -121,11 +121,11 @@ public class NoteDialog extends Group {
             app.overlayStage.setKeyboardFocus(textField);
         textField.getOnscreenKeyboard().show(true);
         // This places the cursor after the existing text.
-        textField.setCursorPosition(app.getUserStatusCache().getNote(id).length());
+        textField.setCursorPosition(app.getUserStatusCache().getTagText(id).length());
         colorSwitcher = new RSTColorSwitcher(messageBar.getX(), panel.getHeight() * 0.3f, messageBar.getWidth(), panel.getHeight() * 0.25f);
         // An existing note keeps its saved colour; a new note defaults to red.
-        if (!app.getUserStatusCache().getNote(id).isEmpty())
-            colorSwitcher.selectColorByName(app.getUserStatusCache().getNoteColor(id));
+        if (!app.getUserStatusCache().getTagText(id).isEmpty())
+            colorSwitcher.selectColorByName(app.getUserStatusCache().getTagColor(id));
         else
             colorSwitcher.selectColor(RSTColorSwitcher.TAG_COLOR.RED);
         panel.addActor(colorSwitcher);
@@ -138,10 +138,10 @@ public class NoteDialog extends Group {
                     app.getSoundPlayer().clickSound.play();
                 // Cancel restores the player info to the cached note and colour, discarding
                 // unsaved edits.
-                app.getAppController().getPlayerInfo().setNoteColor(app.getUserStatusCache().getNoteColor(id));
-                app.getAppController().getPlayerInfo().setNote(app.getUserStatusCache().getNote(id));
+                app.getAppController().getPlayerInfo().setTagColor(app.getUserStatusCache().getTagColor(id));
+                app.getAppController().getPlayerInfo().setTag(app.getUserStatusCache().getTagText(id));
                 remove();
-                app.getAppController().getPlayerInfo().noteDialog = null;
+                app.getAppController().getPlayerInfo().profilePanel = null;
                 textField.getOnscreenKeyboard().show(false);
             }
         });
@@ -158,20 +158,20 @@ public class NoteDialog extends Group {
                 // Surrounding whitespace is stripped before saving, so a note of only spaces is
                 // saved as empty.
                 String note = textField.getText().trim();
-                app.getUserStatusCache().saveNote(id, note, colorSwitcher.getSelectedColor().name());
-                app.getAppController().getPlayerInfo().setNote(note);
+                app.getUserStatusCache().saveTag(id, note, colorSwitcher.getSelectedColor().name());
+                app.getAppController().getPlayerInfo().setTag(note);
                 // The user row is looked up by the player id used as the actor name. It is
                 // refreshed only on the friends or profile screens, and only if it is an
                 // RSTUserGroup.
                 if (app.overlayStage.getRoot().findActor(""+id) != null && (app.getScreen().equals(app.friendsScreen) ||
                         app.getScreen().equals(app.profileScreen))) {
                     if (app.overlayStage.getRoot().findActor("" + id).getClass().equals(RSTUserGroup.class))
-                        ((RSTUserGroup) app.overlayStage.getRoot().findActor("" + id)).refreshStatus();
+                        ((RSTUserGroup) app.overlayStage.getRoot().findActor("" + id)).updateStatus();
                 }
                 if (app.getScreen().equals(app.gameScreen))
-                    app.gameScreen.refreshNotes();
+                    app.gameScreen.updateInfoLabels();
                 if (app.getScreen().equals(app.leadersScreen))
-                    app.leadersScreen.refreshNotes();
+                    app.leadersScreen.refreshPositions();
                 JSONObject data = new JSONObject();
                 data.put("id", id);
                 // The server gets the colour's ordinal, while the local cache stores its name, so
@@ -180,7 +180,7 @@ public class NoteDialog extends Group {
                 data.put("note", note);
                 app.getConnection().send("save_note", data);
                 remove();
-                app.getAppController().getPlayerInfo().noteDialog = null;
+                app.getAppController().getPlayerInfo().profilePanel = null;
                 textField.getOnscreenKeyboard().show(false);
             }
         });

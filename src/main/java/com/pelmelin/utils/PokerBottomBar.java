@@ -109,7 +109,7 @@ public class PokerBottomBar extends Group{
         addTabButton(openedButton, "Opened", openedIcon, openedIconPressed);
         addTabButton(privateButton, "Private", privateIcon, privateIconPressed);
         addTabButton(createButton, "Create game", createIcon, createIconPressed);
-        alertImage.setVisible(game.getConnection().alertVisible);
+        alertImage.setVisible(game.getConnection().hasNewMessages);
         profileButton.addActor(alertImage);
 
         // This gives the Profile tab its pressed look. It also runs clearTabSelection, which needs
@@ -199,7 +199,7 @@ public class PokerBottomBar extends Group{
         if(group.equals(profileButton))
             alertImage.setPosition(image.getRight() - group.getHeight() * 0.25f, group.getHeight() * 0.65f);
 
-        final ScaledLabel label = new ScaledLabel(game.getLocalizer().localize(text), game.getAppController().getFont(),0.13f, Touchable.disabled,
+        final ScaledLabel label = new ScaledLabel(game.getLocalizer().translate(text), game.getAppController().getFont(),0.13f, Touchable.disabled,
                 group.getWidth(), group.getHeight()*0.15f, Align.center,0, group.getHeight() * 0.05f);
         label.setColor(Color.GRAY);
 
@@ -363,10 +363,10 @@ public class PokerBottomBar extends Group{
      * shrinks to 0.08 again if the new text no longer fits.
      */
     public void updateLabels(){
-        ((Label)findActor("bottomButtonLabelProfile")).setText(game.getLocalizer().localize("Profile"));
-        ((Label)findActor("bottomButtonLabelOpened")).setText(game.getLocalizer().localize("Opened"));
-        ((Label)findActor("bottomButtonLabelPrivate")).setText(game.getLocalizer().localize("Private"));
-        ((Label)findActor("bottomButtonLabelCreate game")).setText(game.getLocalizer().localize("Create game"));
+        ((Label)findActor("bottomButtonLabelProfile")).setText(game.getLocalizer().translate("Profile"));
+        ((Label)findActor("bottomButtonLabelOpened")).setText(game.getLocalizer().translate("Opened"));
+        ((Label)findActor("bottomButtonLabelPrivate")).setText(game.getLocalizer().translate("Private"));
+        ((Label)findActor("bottomButtonLabelCreate game")).setText(game.getLocalizer().translate("Create game"));
         ((Label)findActor("bottomButtonLabelCreate game")).setFontScale(game.getSkin().scale * 0.13f);
         if(((Label)findActor("bottomButtonLabelCreate game")).getMinWidth() >
                 ((Label)findActor("bottomButtonLabelCreate game")).getWidth())

@@ -21,7 +21,7 @@ import java.util.Date;
 import app.ui2.ScaledLabel;
 
 import com.pelmelin.MainGame;
-import model.AchieveData;
+import app.model.AchieveData;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -90,7 +90,7 @@ public class RSTAchievePosition extends Group {
                 try {
                     // Frame A uses the connection's current achieve id and frame B this row's
                     // achieve id. A missing file leaves that frame unchanged instead of hiding it.
-                    Texture texture = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + game.getConnection().currentAchieveId + "/frame.png"), true);
+                    Texture texture = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + game.getConnection().achieve + "/frame.png"), true);
                     texture.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
                     TextureRegion region = new TextureRegion(texture);
                     game.getAppController().getProfileDialog().highlightAvatarA.setDrawable(new TextureRegionDrawable(region));
@@ -107,19 +107,19 @@ public class RSTAchievePosition extends Group {
                 }
 
                 game.getAppController().getProfileDialog().setStats(
-                        game.getConnection().points, game.getConnection().wins, game.getConnection().games,
-                        game.getConnection().streak, game.getConnection().rank, game.getConnection().userId);
+                        game.getConnection().winsSeason, game.getConnection().pointsWinSeason, game.getConnection().scoreSeason,
+                        game.getConnection().wins, game.getConnection().pointsWin, game.getConnection().score);
 
                 JSONArray smiles = new JSONArray();
                 try {
-                    if (game.getAssetsController().json.has("smile")) {
-                        JSONArray smile = game.getAssetsController().json.optJSONArray("smile");
+                    if (game.getAssetsController().data.has("smile")) {
+                        JSONArray smile = game.getAssetsController().data.optJSONArray("smile");
                         if (smile.length() > 0) {
                             // Loop starts at 1, so element 0 of each array is never checked. An
                             // item is kept only when every bit of its mask is set in masks at its
                             // index; e.g. mask 6 against stored 7 passes, against stored 5 fails.
                             for (int i = 1; i < smile.length(); i++) {
-                                if ((smile.optJSONObject(i).optInt("mask") & game.getConnection().masks.optInt(smile.optJSONObject(i).optInt("index")))
+                                if ((smile.optJSONObject(i).optInt("mask") & game.getConnection().assets.optInt(smile.optJSONObject(i).optInt("index")))
                                         == smile.optJSONObject(i).optInt("mask")) {
                                     smiles.put(smile.optJSONObject(i).optString("id"));
                                 }
@@ -128,22 +128,22 @@ public class RSTAchievePosition extends Group {
                     }
                     // Shirts and frames are added to the same smiles array as smiles, so the
                     // dialog gets one combined list.
-                    if (game.getAssetsController().json.has("shirt")) {
-                        JSONArray shirt = game.getAssetsController().json.optJSONArray("shirt");
+                    if (game.getAssetsController().data.has("shirt")) {
+                        JSONArray shirt = game.getAssetsController().data.optJSONArray("shirt");
                         if (shirt.length() > 0) {
                             for (int i = 1; i < shirt.length(); i++) {
-                                if ((shirt.optJSONObject(i).optInt("mask") & game.getConnection().masks.optInt(shirt.optJSONObject(i).optInt("index")))
+                                if ((shirt.optJSONObject(i).optInt("mask") & game.getConnection().assets.optInt(shirt.optJSONObject(i).optInt("index")))
                                         == shirt.optJSONObject(i).optInt("mask")) {
                                     smiles.put(shirt.optJSONObject(i).optString("id"));
                                 }
                             }
                         }
                     }
-                    if (game.getAssetsController().json.has("frame")) {
-                        JSONArray frame = game.getAssetsController().json.optJSONArray("frame");
+                    if (game.getAssetsController().data.has("frame")) {
+                        JSONArray frame = game.getAssetsController().data.optJSONArray("frame");
                         if (frame.length() > 0) {
                             for (int i = 1; i < frame.length(); i++) {
-                                if ((frame.optJSONObject(i).optInt("mask") & game.getConnection().masks.optInt(frame.optJSONObject(i).optInt("index")))
+                                if ((frame.optJSONObject(i).optInt("mask") & game.getConnection().assets.optInt(frame.optJSONObject(i).optInt("index")))
                                         == frame.optJSONObject(i).optInt("mask")) {
                                     smiles.put(frame.optJSONObject(i).optString("id"));
                                 }
@@ -161,7 +161,7 @@ public class RSTAchievePosition extends Group {
                             // Same index-1 start and all-bits rule as above, but tested against
                             // availableMasks rather than masks.
                             for (int i = 1; i < smile.length(); i++) {
-                                if ((smile.optJSONObject(i).optInt("mask") & game.getConnection().availableMasks.optInt(smile.optJSONObject(i).optInt("index")))
+                                if ((smile.optJSONObject(i).optInt("mask") & game.getConnection().achievements.optInt(smile.optJSONObject(i).optInt("index")))
                                         == smile.optJSONObject(i).optInt("mask")) {
                                     items.put(smile.optJSONObject(i).optString("id"));
                                 }
@@ -177,8 +177,8 @@ public class RSTAchievePosition extends Group {
                 // whatever visibility it had before.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                 try {
-                    Date date1 = sdf.parse(game.getConnection().eventTime);
-                    Date date2 = sdf.parse(game.getConnection().lastSeenTime);
+                    Date date1 = sdf.parse(game.getConnection().serverTimeString);
+                    Date date2 = sdf.parse(game.getConnection().serverTime);
                     if (date1.after(date2))
                         game.getAppController().getProfileDialog().crownImage.setVisible(true);
                     else game.getAppController().getProfileDialog().crownImage.setVisible(false);
@@ -213,7 +213,7 @@ public class RSTAchievePosition extends Group {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 if (progress.isVisible())
-                    game.getDialogs().showMessage(game.getLocalizer().translate("Update Poker"), false);
+                    game.getDialogs().showToast(game.getLocalizer().translate("Update Poker"), false);
                 return true;
             }
         });
@@ -254,13 +254,13 @@ public class RSTAchievePosition extends Group {
         // the available check so SELECTED wins when both masks match. A zero mask matches any
         // stored value, so such an entry is always available and selected. optInt yields 0 for a
         // missing key, so a nonzero mask with no entry stays NOT_AVAILABLE.
-        if ((achieve.mask & game.getConnection().availableMasks.optInt(achieve.key)) == achieve.mask) {
+        if ((achieve.mask & game.getConnection().achievements.optInt(achieve.key)) == achieve.mask) {
             choiceButton.setDrawable(normalDrawable);
             choiceButton.setVisible(true);
             state = ACHIEVE_STATE.AVAILABLE;
             addAction(Actions.alpha(1.0f));
         }
-        if ((achieve.mask & game.getConnection().selectedMasks.optInt(achieve.key)) == achieve.mask) {
+        if ((achieve.mask & game.getConnection().achievementsSelected.optInt(achieve.key)) == achieve.mask) {
             choiceButton.setDrawable(pressedDrawable);
             choiceButton.setVisible(true);
             state = ACHIEVE_STATE.SELECTED;
@@ -298,7 +298,7 @@ public class RSTAchievePosition extends Group {
                     try {
                         JSONObject json = new JSONObject();
                         json.put("id", achieve.id);
-                        game.getConnection().sendCommand("achieve_select", json);
+                        game.getConnection().send("achieve_select", json);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -316,13 +316,13 @@ public class RSTAchievePosition extends Group {
         choiceButton.setVisible(false);
         state = ACHIEVE_STATE.NOT_AVAILABLE;
         addAction(Actions.alpha(0.5f));
-        if ((achieve.mask & game.getConnection().availableMasks.optInt(achieve.key)) == achieve.mask) {
+        if ((achieve.mask & game.getConnection().achievements.optInt(achieve.key)) == achieve.mask) {
             choiceButton.setDrawable(normalDrawable);
             choiceButton.setVisible(true);
             state = ACHIEVE_STATE.AVAILABLE;
             addAction(Actions.alpha(1.0f));
         }
-        if ((achieve.mask & game.getConnection().selectedMasks.optInt(achieve.key)) == achieve.mask) {
+        if ((achieve.mask & game.getConnection().achievementsSelected.optInt(achieve.key)) == achieve.mask) {
             choiceButton.setDrawable(pressedDrawable);
             choiceButton.setVisible(true);
             state = ACHIEVE_STATE.SELECTED;

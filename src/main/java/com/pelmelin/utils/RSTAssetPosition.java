@@ -21,7 +21,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
-import models.AssetInfo;
+import app.model.AssetInfo;
 import app.ui2.AchievementPopup;
 import app.ui2.ConfirmCallback;
 import app.ui2.ScaledLabel;
@@ -129,7 +129,7 @@ public class RSTAssetPosition extends Group {
                     // anyone else it is filled once the server answers get_user_info.
                     if (from_user_id == game.getConnection().userId) {
                         game.getAppController().getProfileDialog().actionButton.setVisible(false);
-                        game.getAppController().getProfileDialog().setNickname(game.getConnection().nickname);
+                        game.getAppController().getProfileDialog().setNickname(game.getConnection().userName);
                         game.getAppController().getProfileDialog().setAvatar(game.getAppController().getUserProfile().avatar);
 //          Badge
                         game.getAppController().getProfileDialog().setAvatarSlot(game.createBadge(game.getConnection().points, game.getAppController().getProfileDialog().badgeSize));
@@ -145,18 +145,18 @@ public class RSTAssetPosition extends Group {
                         }catch (Exception ex){}
 //          Selected frame
                         try {
-                            Texture icon_tex = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + game.getConnection().frameId + "/frame.png"), true);
+                            Texture icon_tex = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + game.getConnection().frame + "/frame.png"), true);
                             icon_tex.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
                             TextureRegionDrawable texture_regiondrawable = new TextureRegionDrawable(new TextureRegion(icon_tex));
                             game.getAppController().getProfileDialog().ownFrame.setDrawable(texture_regiondrawable);
                             game.getAppController().getProfileDialog().ownFrame.setVisible(true);
                         }catch (Exception ex){}
-                        game.getAppController().getProfileDialog().setStats(game.getConnection().level,
-                                game.getConnection().rating,
-                                game.getConnection().coins,
-                                game.getConnection().gamesPlayed,
-                                game.getConnection().gamesWon,
-                                game.getConnection().points);
+                        game.getAppController().getProfileDialog().setStats(game.getConnection().winsSeason,
+                                game.getConnection().pointsWinSeason,
+                                game.getConnection().scoreSeason,
+                                game.getConnection().wins,
+                                game.getConnection().pointsWin,
+                                game.getConnection().score);
 
                         JSONArray smiles = new JSONArray();
                         try {
@@ -169,7 +169,7 @@ public class RSTAssetPosition extends Group {
                                 JSONArray iter = game.getAssetsController().data.optJSONArray("smile");
                                 if (iter.length() > 0) {
                                     for (int k = 1; k < iter.length(); k++) {
-                                        if ((iter.optJSONObject(k).optInt("mask") & game.getConnection().ownedAssets.optInt(iter.optJSONObject(k).optInt("index"))) == iter.optJSONObject(k).optInt("mask")) {
+                                        if ((iter.optJSONObject(k).optInt("mask") & game.getConnection().assets.optInt(iter.optJSONObject(k).optInt("index"))) == iter.optJSONObject(k).optInt("mask")) {
                                             smiles.put(iter.optJSONObject(k).optString("id"));
                                         }
                                     }
@@ -181,7 +181,7 @@ public class RSTAssetPosition extends Group {
                                 JSONArray iter = game.getAssetsController().data.optJSONArray("shirt");
                                 if (iter.length() > 0) {
                                     for (int k=1; k < iter.length(); k++) {
-                                        if ((iter.optJSONObject(k).optInt("mask") & game.getConnection().ownedAssets.optInt(iter.optJSONObject(k).optInt("index")))
+                                        if ((iter.optJSONObject(k).optInt("mask") & game.getConnection().assets.optInt(iter.optJSONObject(k).optInt("index")))
                                                 == iter.optJSONObject(k).optInt("mask")) {
                                             smiles.put(iter.optJSONObject(k).optString("id"));
                                         }
@@ -192,7 +192,7 @@ public class RSTAssetPosition extends Group {
                                 JSONArray iter = game.getAssetsController().data.optJSONArray("frame");
                                 if (iter.length() > 0) {
                                     for (int k=1; k < iter.length(); k++) {
-                                        if ((iter.optJSONObject(k).optInt("mask") & game.getConnection().ownedAssets.optInt(iter.optJSONObject(k).optInt("index")))
+                                        if ((iter.optJSONObject(k).optInt("mask") & game.getConnection().assets.optInt(iter.optJSONObject(k).optInt("index")))
                                                 == iter.optJSONObject(k).optInt("mask")) {
                                             smiles.put(iter.optJSONObject(k).optString("id"));
                                         }
@@ -209,7 +209,7 @@ public class RSTAssetPosition extends Group {
                                 JSONArray iter = game.achievementsJson.optJSONArray("items");
                                 if (iter.length() > 0) {
                                     for (int k = 1; k < iter.length(); k++) {
-                                        if ((iter.optJSONObject(k).optInt("mask") & game.getConnection().achievementMasks.optInt(iter.optJSONObject(k).optInt("index")))
+                                        if ((iter.optJSONObject(k).optInt("mask") & game.getConnection().achievements.optInt(iter.optJSONObject(k).optInt("index")))
                                                 == iter.optJSONObject(k).optInt("mask")) {
                                             items.put(iter.optJSONObject(k).optString("id"));
                                         }
@@ -225,7 +225,7 @@ public class RSTAssetPosition extends Group {
                             // The status mark shows only while expiryDate is strictly later than
                             // currentDate. If either string fails to parse, the mark keeps
                             // whatever visibility reset() left.
-                            if (df.parse(game.getConnection().expiryDate).after(df.parse(game.getConnection().currentDate))) {
+                            if (df.parse(game.getConnection().serverTimeString).after(df.parse(game.getConnection().serverTime))) {
                                 game.getAppController().getProfileDialog().statusMark.setVisible(true);
                             } else {
                                 game.getAppController().getProfileDialog().statusMark.setVisible(false);
@@ -238,7 +238,7 @@ public class RSTAssetPosition extends Group {
                     } else {
                         // The frame id is stored before the request is sent, so the get_user_info
                         // response can show this frame on the other user's profile.
-                        game.achieveScreen.pendingFrameId = asset_info.id;
+                        game.giftScreen.title = asset_info.id;
                         game.overlayStage.addActor(game.getAppController().getProfileDialog());
                         JSONObject data = new JSONObject();
                         try {
@@ -269,7 +269,7 @@ public class RSTAssetPosition extends Group {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 if (progress.isVisible()) {
-                    game.getDialogs().showMessage(game.getLocalizer().translate("Update Poker"), false);
+                    game.getDialogs().showToast(game.getLocalizer().translate("Update Poker"), false);
                 }
                 return true;
             }
@@ -332,10 +332,10 @@ public class RSTAssetPosition extends Group {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
                         if (x > icon.getRight()) {
-                            game.rewardScreen.collectionPopup = new SmileyPicker((game.getAppController().getScreenWidth() - game.getAppController().getReferenceHeight() * 0.9f * 256f /308f) * 0.5f,
+                            game.rewardScreen.resultPopup = new SmileyPicker((game.getAppController().getScreenWidth() - game.getAppController().getReferenceHeight() * 0.9f * 256f /308f) * 0.5f,
                                     (game.getAppController().getScreenHeight() - game.getAppController().getReferenceHeight() * 0.9f) * 0.5f,
                                     game.getAppController().getReferenceHeight() * 0.9f * 256f /308f, game.getAppController().getReferenceHeight() * 0.9f, asset_info.id, coll, from_user_id);
-                            game.overlayStage.addActor(game.rewardScreen.collectionPopup);
+                            game.overlayStage.addActor(game.rewardScreen.resultPopup);
                         }
                     }
                 });
@@ -403,7 +403,7 @@ public class RSTAssetPosition extends Group {
             // The ownership and selection tests use the same full-mask rule against ownedAssets
             // and selectedAssets. The selection test runs second, so an asset that is both owned
             // and selected ends up SELECTED.
-            if ((asset_info.mask & game.getConnection().ownedAssets.optInt(asset_info.index)) == asset_info.mask) {
+            if ((asset_info.mask & game.getConnection().assets.optInt(asset_info.index)) == asset_info.mask) {
                 coin_icon.setVisible(false);
                 price_label.setVisible(false);
                 count_label.setVisible(false);
@@ -411,7 +411,7 @@ public class RSTAssetPosition extends Group {
                 shop_button.setVisible(true);
                 state = ASSET_STATE.AVAILABLE;
             }
-            if ((asset_info.mask & game.getConnection().selectedAssets.optInt(asset_info.index)) == asset_info.mask) {
+            if ((asset_info.mask & game.getConnection().assetsSelected.optInt(asset_info.index)) == asset_info.mask) {
                 coin_icon.setVisible(false);
                 price_label.setVisible(false);
                 count_label.setVisible(false);
@@ -490,7 +490,7 @@ public class RSTAssetPosition extends Group {
      */
     public void refreshState(){
         if (!state.equals(ASSET_STATE.GIFT_COLLECTION)) {
-            if ((asset_info.mask & game.getConnection().ownedAssets.optInt(asset_info.index)) == asset_info.mask) {
+            if ((asset_info.mask & game.getConnection().assets.optInt(asset_info.index)) == asset_info.mask) {
                 coin_icon.setVisible(false);
                 price_label.setVisible(false);
                 count_label.setVisible(false);
@@ -498,7 +498,7 @@ public class RSTAssetPosition extends Group {
                 shop_button.setVisible(true);
                 state = ASSET_STATE.AVAILABLE;
             }
-            if ((asset_info.mask & game.getConnection().selectedAssets.optInt(asset_info.index)) == asset_info.mask) {
+            if ((asset_info.mask & game.getConnection().assetsSelected.optInt(asset_info.index)) == asset_info.mask) {
                 coin_icon.setVisible(false);
                 price_label.setVisible(false);
                 count_label.setVisible(false);

@@ -70,7 +70,7 @@ public class RSTChatMyMessage extends Group {
         this.message = message;
 
         text = new Label(message.optString("msg"), game.getAppController().getMessageLabelStyle());
-        text.setFontScale(game.getSkin().fontScale*0.19f);
+        text.setFontScale(game.getSkin().scale*0.19f);
         text.setTouchable(Touchable.disabled);
         if(message.optString("kind").equals("present")) {
             text.setStyle(game.getAppController().getPresentLabelStyle());
@@ -99,7 +99,7 @@ public class RSTChatMyMessage extends Group {
         }
 
         dateLabel = new Label(game.formatDateTime(message.optString("dtc")), game.getAppController().getDateLabelStyle());
-        dateLabel.setFontScale(game.getSkin().fontScale*0.12f);
+        dateLabel.setFontScale(game.getSkin().scale*0.12f);
         dateLabel.setTouchable(Touchable.disabled);
         dateLabel.setWidth(game.getAppController().getScreenWidth());
         dateLabel.setAlignment(Align.bottomRight);
@@ -202,7 +202,7 @@ public class RSTChatMyMessage extends Group {
         if(message.optString("kind").equals("image")) {
             // The payload is registered as pending before any request goes out, so a reply to
             // get_img can be matched back to this message id.
-            game.chatScreen.pendingImages.put(message.optString("payload"), message.optLong("id"));
+            game.chatScreen.cellIds.put(message.optString("payload"), message.optLong("id"));
 
             progressImage = new Image(game.getAppController().getAtlas().findRegion("progress"));
             progressImage.setSize(bubble.getWidth()*0.7f, bubble.getWidth()*0.7f);
@@ -212,13 +212,13 @@ public class RSTChatMyMessage extends Group {
             // 1200 full turns over 1200 seconds gives one turn per second, which keeps the spinner
             // going until showImage removes it.
             progressImage.addAction(Actions.rotateTo(1200*360, 1200));
-            if(game.getDialogs().hasCachedImage(message.optString("payload"), false)) {
+            if(game.getDialogs().hasAvatar(message.optString("payload"), false)) {
                 // Reading the cached file and making a texture is posted to the next frame, so it
                 // runs on the render thread after the row is built.
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        File fe = new File(game.getDialogs().getImageCacheDir(message.optString("payload")));
+                        File fe = new File(game.getDialogs().getCacheDir(message.optString("payload")));
                         File ff = new File(fe, message.optString("payload").hashCode() + ".cim");
                         Pixmap pmap = PixmapIO.readCIM(new FileHandle(ff));
                         float imageHeight = pmap.getHeight();
@@ -272,13 +272,13 @@ public class RSTChatMyMessage extends Group {
                 dateLabel.setPosition(0, bubbleGroup.getTop()+dateLabel.getMinHeight()*0.2f);
                 // The scroll position is sampled before the relayout, because the row growing
                 // would otherwise leave a bottom-scrolled chat short of the newest message.
-                boolean wasAtTheEnd = (game.chatScreen.scrollPane.getScrollPercentY() == 1);
-                game.chatScreen.messagesTable.invalidate();
-                game.chatScreen.scrollPane.validate();
+                boolean wasAtTheEnd = (game.chatScreen.messageScroll.getScrollPercentY() == 1);
+                game.chatScreen.messageTable.invalidate();
+                game.chatScreen.messageScroll.validate();
                 if(wasAtTheEnd) {
-                    game.chatScreen.scrollPane.setScrollPercentY(1);
+                    game.chatScreen.messageScroll.setScrollPercentY(1);
                 }
-                game.chatScreen.scrollPane.invalidate();
+                game.chatScreen.messageScroll.invalidate();
             } catch (Exception ex) {
                 text.setVisible(true);
             }
@@ -326,13 +326,13 @@ public class RSTChatMyMessage extends Group {
                 bubbleGroup.addActor(collectibleGroup);
                 bubbleGroup.setPosition(game.getAppController().getScreenWidth()-bubbleGroup.getWidth(), 0);
                 dateLabel.setPosition(0, bubbleGroup.getTop()+dateLabel.getMinHeight()*0.2f);
-                boolean wasAtTheEnd = (game.chatScreen.scrollPane.getScrollPercentY() == 1);
-                game.chatScreen.messagesTable.invalidate();
-                game.chatScreen.scrollPane.validate();
+                boolean wasAtTheEnd = (game.chatScreen.messageScroll.getScrollPercentY() == 1);
+                game.chatScreen.messageTable.invalidate();
+                game.chatScreen.messageScroll.validate();
                 if(wasAtTheEnd) {
-                    game.chatScreen.scrollPane.setScrollPercentY(1);
+                    game.chatScreen.messageScroll.setScrollPercentY(1);
                 }
-                game.chatScreen.scrollPane.invalidate();
+                game.chatScreen.messageScroll.invalidate();
             } catch (Exception ex) {
                 ex.printStackTrace();
                 text.setVisible(true);
@@ -480,12 +480,12 @@ public class RSTChatMyMessage extends Group {
         this.setHeight(bubbleGroup.getHeight() + dateLabel.getMinHeight()*1.5f);
 
         // keep the chat scrolled to the bottom if it was there before the relayout
-        boolean wasAtTheEnd = (game.chatScreen.scrollPane.getScrollPercentY() == 1);
-        game.chatScreen.messagesTable.invalidate();
-        game.chatScreen.scrollPane.validate();
+        boolean wasAtTheEnd = (game.chatScreen.messageScroll.getScrollPercentY() == 1);
+        game.chatScreen.messageTable.invalidate();
+        game.chatScreen.messageScroll.validate();
         if(wasAtTheEnd) {
-            game.chatScreen.scrollPane.setScrollPercentY(1);
+            game.chatScreen.messageScroll.setScrollPercentY(1);
         }
-        game.chatScreen.scrollPane.invalidate();
+        game.chatScreen.messageScroll.invalidate();
     }
 }

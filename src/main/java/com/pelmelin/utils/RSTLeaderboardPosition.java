@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ui2.ProfileDialog;
-import model.LeaderboardEntry;
+import app.model.LeaderboardEntry;
 
 import com.pelmelin.MainGame;
 
@@ -98,11 +98,11 @@ public class RSTLeaderboardPosition extends Group {
 
             // Several rows can share one avatar key, so images are queued per key in a list; the
             // first row for a key creates that list and later rows append to it.
-            List<Image> avatar_list = app.leadersScreen.pendingAvatars.get(item.avatar);
+            List<Image> avatar_list = app.leadersScreen.avatarImages.get(item.avatar);
 
             if (avatar_list == null) {
                 avatar_list = new ArrayList<Image>();
-                app.leadersScreen.pendingAvatars.put(item.avatar, avatar_list);
+                app.leadersScreen.avatarImages.put(item.avatar, avatar_list);
             }
 
             avatar_list.add(avatar);
@@ -124,7 +124,7 @@ public class RSTLeaderboardPosition extends Group {
 
         avatarContainer.addActor(avatar);
 
-        rankBadge = app.createBadge(item.badge, avatar);
+        rankBadge = app.createBadge(item.score, avatar);
         // The badge is moved down and left by 20% of its width, so it hangs partly outside the
         // avatar.
         rankBadge.setPosition(rankBadge.getX() - rankBadge.getWidth() * 0.2f, rankBadge.getY() - rankBadge.getWidth() * 0.2f);
@@ -185,7 +185,7 @@ public class RSTLeaderboardPosition extends Group {
         addActor(avatarContainer);
 
         nameLabel = new Label(item.name, app.getAppController().getDefaultLabelStyle());
-        nameLabel.setFontScale(0.2f * app.getSkin().fontScale);
+        nameLabel.setFontScale(0.2f * app.getSkin().scale);
         nameLabel.setHeight(getHeight() * 0.45f);
         nameLabel.setWidth(width - avatarContainer.getRight() - getHeight() * 0.07f);
         // The label starts at its base scale, then shrinks so its text fills 90% of the available
@@ -196,7 +196,7 @@ public class RSTLeaderboardPosition extends Group {
         nameLabel.setPosition(avatarContainer.getRight() + getHeight() * 0.07f, getHeight() * 0.2f);
         addActor(nameLabel);
 
-        String statusColor = app.getUserStatusCache().getColor(item.userId);
+        String statusColor = app.getUserStatusCache().getTagColor(item.userId);
 
         Label.LabelStyle titleStyle;
 
@@ -218,8 +218,8 @@ public class RSTLeaderboardPosition extends Group {
             titleStyle = app.getAppController().getFallbackTitleStyle();
         }
 
-        titleLabel = new Label(app.getUserStatusCache().getTitle(item.userId), titleStyle);
-        titleLabel.setFontScale(0.1f * app.getSkin().fontScale);
+        titleLabel = new Label(app.getUserStatusCache().getTagText(item.userId), titleStyle);
+        titleLabel.setFontScale(0.1f * app.getSkin().scale);
         titleLabel.setHeight(getHeight() * 0.16f);
         titleLabel.setWidth(width - avatarContainer.getRight() - getHeight() * 0.07f);
         if (titleLabel.getMinWidth() > titleLabel.getWidth()) {
@@ -230,7 +230,7 @@ public class RSTLeaderboardPosition extends Group {
 
         // Despite its name, this label shows item.score with thousands separators.
         idLabel = new Label(app.formatThousands(Long.toString(item.score)), app.getAppController().getDefaultLabelStyle());
-        idLabel.setFontScale(0.18f * app.getSkin().fontScale);
+        idLabel.setFontScale(0.18f * app.getSkin().scale);
         idLabel.setHeight(getHeight() * 0.2f);
         idLabel.setWidth(idLabel.getMinWidth());
         idLabel.setPosition(avatarContainer.getRight() + getHeight() * 0.07f, getHeight() * (0.65f));
@@ -249,7 +249,7 @@ public class RSTLeaderboardPosition extends Group {
             pointsLabel.setText(app.formatThousands(Long.toString(item.points / 100)));
         }
         pointsLabel.setTouchable(Touchable.disabled);
-        pointsLabel.setFontScale(0.2f * app.getSkin().fontScale);
+        pointsLabel.setFontScale(0.2f * app.getSkin().scale);
         pointsLabel.setHeight(getHeight() * 0.5f);
         pointsLabel.setPosition(getWidth() - rankBadgeGroup.getWidth() * 1.8f - pointsLabel.getMinWidth(), getHeight() * 0.4f);
         addActor(pointsLabel);
@@ -284,7 +284,7 @@ public class RSTLeaderboardPosition extends Group {
     }
 
     public void updateTitle() {
-        String statusColor = app.getUserStatusCache().getColor(entry.userId);
+        String statusColor = app.getUserStatusCache().getTagColor(entry.userId);
 
         Label.LabelStyle titleStyle;
 
@@ -308,7 +308,7 @@ public class RSTLeaderboardPosition extends Group {
 
         titleLabel.setStyle(titleStyle);
 
-        String titleText = app.getUserStatusCache().getTitle(entry.userId);
+        String titleText = app.getUserStatusCache().getTagText(entry.userId);
 
         // Unlike the constructor, this hides the label when the title is empty instead of showing
         // empty text.
@@ -332,13 +332,13 @@ public class RSTLeaderboardPosition extends Group {
 
         extraGroup.setX(width - extraGroup.getWidth() * 1.5f);
         pointsLabel.setX(width - extraGroup.getWidth() * 1.8f - pointsLabel.getMinWidth());
-        nameLabel.setFontScale(0.2f * app.getSkin().fontScale);
+        nameLabel.setFontScale(0.2f * app.getSkin().scale);
         nameLabel.setWidth(width - avatarContainer.getRight() - getHeight() * 0.07f);
         if (nameLabel.getMinWidth() > nameLabel.getWidth()) {
             nameLabel.setFontScale(nameLabel.getWidth() * 0.9f / nameLabel.getMinWidth());
         }
 
-        titleLabel.setFontScale(0.1f * app.getSkin().fontScale);
+        titleLabel.setFontScale(0.1f * app.getSkin().scale);
         titleLabel.setWidth(width - avatarContainer.getRight() - getHeight() * 0.07f);
         if (titleLabel.getMinWidth() > titleLabel.getWidth()) {
             titleLabel.setFontScale(titleLabel.getWidth() * 0.9f / titleLabel.getMinWidth());

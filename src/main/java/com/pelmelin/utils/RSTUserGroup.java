@@ -16,7 +16,7 @@ import com.badlogic.gdx.utils.Align;
 
 import app.ui2.ConfirmCallback;
 import com.pelmelin.MainGame;
-import model.UserInfo;
+import app.model.UserInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -119,7 +119,7 @@ public class RSTUserGroup extends Group {
                         public void onCancel() {
 
                         }
-                    }, game.getLocalizer().format("Delete friend?", user.name), game.getLocalizer().get("Yes"), game.getLocalizer().get("No"), true);
+                    }, game.getLocalizer().format("Delete friend?", user.name), game.getLocalizer().translate("Yes"), game.getLocalizer().translate("No"), true);
                 }
                 return true;
             }
@@ -147,14 +147,14 @@ public class RSTUserGroup extends Group {
         // A cached avatar is used directly; otherwise a blank image is queued on whichever of the
         // two screens is showing and filled in later. On any other screen it stays blank. Empty or
         // "null" URLs fall back to the default picture.
-        if(game.getAvatarCache().has(user.avatarUrl, true)){
-            this.avatar = game.getAvatarCache().getImage(user.avatarUrl, true);
-        } else if(!user.avatarUrl.isEmpty() && !user.avatarUrl.equals("null")) {
+        if(game.getAvatarCache().contains(user.avatar, true)){
+            this.avatar = game.getAvatarCache().get(user.avatar, true);
+        } else if(!user.avatar.isEmpty() && !user.avatar.equals("null")) {
             this.avatar = new Image();
             if (game.getScreen().equals(game.friendsScreen)) {
-                game.friendsScreen.avatarsToLoad.put(user.avatarUrl, this.avatar);
+                game.friendsScreen.avatarImages.put(user.avatar, this.avatar);
             } else if (game.getScreen().equals(game.profileScreen)) {
-                game.profileScreen.avatarsToLoad.put(user.avatarUrl, this.avatar);
+                game.profileScreen.pendingAvatars.put(user.avatar, this.avatar);
             }
         } else {
             this.avatar = new Image(game.getAppController().getMenuAtlas().findRegion("ava_default_rounded"));
@@ -197,17 +197,17 @@ public class RSTUserGroup extends Group {
         // then decorative frames, so each layer covers the one before.
         avatarGroup.addActor(this.avatar);
 
-        levelBadge = game.createBadge(user.level, this.avatar);
+        levelBadge = game.createBadge(user.score, this.avatar);
         levelBadge.setPosition(levelBadge.getX() - levelBadge.getWidth() * 0.2f, levelBadge.getY() - levelBadge.getWidth() * 0.2f);
         // A negative level hides the badge; updateLevel does not repeat this check.
-        if(user.level < 0) levelBadge.setVisible(false);
+        if(user.score < 0) levelBadge.setVisible(false);
         avatarGroup.addActor(levelBadge);
 
         crownIcon = new Image(game.getAppController().getCommonAtlas().findRegion("crown_small"));
         crownIcon.setBounds(levelBadge.getX(), avatarFrame.getTop(),
                 levelBadge.getWidth(), levelBadge.getWidth());
         crownIcon.setVisible(false);
-        if(!user.premiumExpiration.isEmpty() && game.isAfterServerTime(user.premiumExpiration)) crownIcon.setVisible(true);
+        if(!user.premiumUntil.isEmpty() && game.isAfterServerTime(user.premiumUntil)) crownIcon.setVisible(true);
 
         avatarGroup.addActor(crownIcon);
 
@@ -216,14 +216,14 @@ public class RSTUserGroup extends Group {
         // Missing frame assets throw on load and are skipped, so a user without a frame simply
         // shows none.
         try{
-            Texture t = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + user.frameAsset + "/frame.png"), true);
+            Texture t = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + user.frame + "/frame.png"), true);
             t.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
             frameTop = new Image(t);
             frameTop.setBounds(0, 0, avatarGroup.getWidth(), avatarGroup.getHeight());
             avatarGroup.addActor(frameTop);
         } catch (Exception e){}
         try{
-            Texture t = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + user.secondFrameAsset + "/frame.png"), true);
+            Texture t = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + user.achieve + "/frame.png"), true);
             t.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
             frameBottom = new Image(t);
             frameBottom.setBounds(0, 0, avatarGroup.getWidth(), avatarGroup.getHeight());
@@ -231,20 +231,20 @@ public class RSTUserGroup extends Group {
         } catch (Exception e){}
 
         this.nameLabel = new Label(user.name, game.getAppController().getNameLabelStyle());
-        this.nameLabel.setFontScale(game.getSkin().fontScale * 0.22f);
+        this.nameLabel.setFontScale(game.getSkin().scale * 0.22f);
         this.nameLabel.setHeight(getHeight() * 0.65f);
         this.nameLabel.setPosition(this.avatarGroup.getRight() + getHeight() * 0.07f,
                 getHeight() * 0.35f);
         addActor(this.nameLabel);
 
-        inviteLabel = new Label(game.getLocalizer().get("my invite"), game.getAppController().getNameLabelStyle());
-        inviteLabel.setFontScale(game.getSkin().fontScale * 0.14f);
+        inviteLabel = new Label(game.getLocalizer().translate("my invite"), game.getAppController().getNameLabelStyle());
+        inviteLabel.setFontScale(game.getSkin().scale * 0.14f);
         inviteLabel.setHeight(getHeight() * 0.2f);
         inviteLabel.setPosition(avatarGroup.getRight() + getHeight() * 0.07f, getHeight() * 0.1f);
         addActor(inviteLabel);
 
-        requestLabel = new Label(game.getLocalizer().get("friend request"), game.getAppController().getNameLabelStyle());
-        requestLabel.setFontScale(game.getSkin().fontScale * 0.14f);
+        requestLabel = new Label(game.getLocalizer().translate("friend request"), game.getAppController().getNameLabelStyle());
+        requestLabel.setFontScale(game.getSkin().scale * 0.14f);
         requestLabel.setHeight(getHeight() * 0.2f);
         requestLabel.setPosition(avatarGroup.getRight() + getHeight() * 0.07f, getHeight() * 0.1f);
         addActor(requestLabel);
@@ -282,7 +282,7 @@ public class RSTUserGroup extends Group {
                         public void onCancel() {
                         }
                     }, RSTUserGroup.this.game.getLocalizer().format("Delete friend?", user.name),
-                            RSTUserGroup.this.game.getLocalizer().get("Yes"), RSTUserGroup.this.game.getLocalizer().get("No"),
+                            RSTUserGroup.this.game.getLocalizer().translate("Yes"), RSTUserGroup.this.game.getLocalizer().translate("No"),
                             true);
                 }
                 return true;
@@ -310,7 +310,7 @@ public class RSTUserGroup extends Group {
         addActor(newMessageGroup);
 
         Label.LabelStyle style;
-        String color = game.getUserStatusCache().getColor(user.id);
+        String color = game.getUserStatusCache().getTagColor(user.id);
         if(color.equals("ORANGE")) {
             style = game.getAppController().getOrangeLabelStyle();
         } else if(color.equals("YELLOW")){
@@ -328,8 +328,8 @@ public class RSTUserGroup extends Group {
         } else {
             style = game.getAppController().getDefaultLabelStyle();
         }
-        statusLabel = new Label(game.getUserStatusCache().getStatus(user.id), style);
-        statusLabel.setFontScale(game.getSkin().fontScale * 0.14f);
+        statusLabel = new Label(game.getUserStatusCache().getTagText(user.id), style);
+        statusLabel.setFontScale(game.getSkin().scale * 0.14f);
         statusLabel.setHeight(getHeight() * 0.2f);
         statusLabel.setPosition(avatarGroup.getRight() + getHeight() * 0.07f, getHeight() * 0.1f);
         addActor(statusLabel);
@@ -341,8 +341,8 @@ public class RSTUserGroup extends Group {
                 getHeight() * 0.8f * answerPlace.getWidth() / answerPlace.getHeight(), getHeight() * 0.8f);
         answerPlace.setSize(answerGroup.getWidth(), answerGroup.getHeight());
         answerGroup.addActor(answerPlace);
-        Label yesAnswer = new Label(game.getLocalizer().get("Yes"), game.getAppController().getDefaultLabelStyle());
-        yesAnswer.setFontScale(game.getSkin().fontScale * 0.14f);
+        Label yesAnswer = new Label(game.getLocalizer().translate("Yes"), game.getAppController().getDefaultLabelStyle());
+        yesAnswer.setFontScale(game.getSkin().scale * 0.14f);
         // The Yes, No and Never hit areas split the 361-unit-wide texture at 30, 145 and 220; each
         // label is 90/108 of the height starting 15/108 up.
         yesAnswer.setSize(answerPlace.getWidth() * 125.0f / 361.0f, answerPlace.getHeight() * 90.0f / 108.0f);
@@ -357,8 +357,8 @@ public class RSTUserGroup extends Group {
             }
         });
         answerGroup.addActor(yesAnswer);
-        Label noAnswer = new Label(game.getLocalizer().get("No"), game.getAppController().getDefaultLabelStyle());
-        noAnswer.setFontScale(game.getSkin().fontScale * 0.14f);
+        Label noAnswer = new Label(game.getLocalizer().translate("No"), game.getAppController().getDefaultLabelStyle());
+        noAnswer.setFontScale(game.getSkin().scale * 0.14f);
         noAnswer.setSize(answerPlace.getWidth() * 83.0f / 361.0f, answerPlace.getHeight() * 90.0f / 108.0f);
         noAnswer.setPosition(answerPlace.getWidth() * 145.0f / 361.0f, answerPlace.getHeight() * 15.0f / 108.0f);
         noAnswer.setAlignment(Align.center);
@@ -371,8 +371,8 @@ public class RSTUserGroup extends Group {
             }
         });
         answerGroup.addActor(noAnswer);
-        Label neverAnswer = new Label(game.getLocalizer().get("Never"), game.getAppController().getDefaultLabelStyle());
-        neverAnswer.setFontScale(game.getSkin().fontScale * 0.14f);
+        Label neverAnswer = new Label(game.getLocalizer().translate("Never"), game.getAppController().getDefaultLabelStyle());
+        neverAnswer.setFontScale(game.getSkin().scale * 0.14f);
         neverAnswer.setSize(answerPlace.getWidth() * 154.0f / 361.0f, answerPlace.getHeight() * 90.0f / 108.0f);
         neverAnswer.setPosition(answerPlace.getWidth() * 220.0f / 361.0f, answerPlace.getHeight() * 15.0f / 108.0f);
         neverAnswer.setAlignment(Align.center);
@@ -392,7 +392,7 @@ public class RSTUserGroup extends Group {
                     public void onCancel() {
                     }
                 }, game.getLocalizer().format("ignore friendship", nameLabel.getText().toString()),
-                        game.getLocalizer().get("Yes"), game.getLocalizer().get("No"), true);
+                        game.getLocalizer().translate("Yes"), game.getLocalizer().translate("No"), true);
             }
         });
         answerGroup.addActor(neverAnswer);
@@ -403,7 +403,7 @@ public class RSTUserGroup extends Group {
         addActor(this.friendIcon);
         addActor(this.deleteIcon);
         // Called after every icon and label exists, because setUserType toggles all of them.
-        this.setUserType(user.userType, user.hasNewMessage);
+        this.setUserType(user.userType, user.highlighted);
 
         addListener(new ClickListener(){
             public void clicked (InputEvent event, float x, float y) {
@@ -417,9 +417,9 @@ public class RSTUserGroup extends Group {
                         switch(userType) {
                             case FRIEND:
                                 game.chatScreen.setFriend(user);
-                                game.chatScreen.setHasNewMessage(user.hasNewMessage);
+                                game.chatScreen.setHasUnread(user.highlighted);
                                 if(game.getScreen().equals(game.profileScreen)) {
-                                    game.chatScreen.markOpenedFromProfile();
+                                    game.chatScreen.markBackToList();
                                 }
                                 game.setScreen(game.chatScreen);
                                 break;
@@ -438,7 +438,7 @@ public class RSTUserGroup extends Group {
                                     public void onCancel() {
                                     }
                                 }, game.getLocalizer().format("cancel friendship", nameLabel.getText().toString()),
-                                        game.getLocalizer().get("Yes"), game.getLocalizer().get("No"), true);
+                                        game.getLocalizer().translate("Yes"), game.getLocalizer().translate("No"), true);
                                 break;
                             default: break;
                         }
@@ -529,7 +529,7 @@ public class RSTUserGroup extends Group {
 
     public void updateStatus(){
         Label.LabelStyle style;
-        String color = game.getUserStatusCache().getColor(user.id);
+        String color = game.getUserStatusCache().getTagColor(user.id);
         if(color.equals("ORANGE")) {
             style = game.getAppController().getOrangeLabelStyle();
         } else if(color.equals("YELLOW")){
@@ -548,7 +548,7 @@ public class RSTUserGroup extends Group {
             style = game.getAppController().getDefaultLabelStyle();
         }
         statusLabel.setStyle(style);
-        String message = game.getUserStatusCache().getStatus(user.id);
+        String message = game.getUserStatusCache().getTagText(user.id);
         // The status text is shown only on FRIEND rows; an empty status hides the label but keeps
         // the old text.
         if(!message.isEmpty()) {

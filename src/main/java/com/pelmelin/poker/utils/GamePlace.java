@@ -15,11 +15,11 @@ import com.pelmelin.RadialTimer;
 import com.pelmelin.poker.controllers.OptionsController;
 
 import app.log.CardActor;
-import actors.SpriteActor;
+import app.log.ChipStack;
 
 import app.model.ShirtConfig;
 
-import ui.AvatarLoader;
+import app.ui2.AvatarLoader;
 import app.ui2.ScaledLabel;
 
 import org.json.JSONArray;
@@ -46,7 +46,7 @@ public class GamePlace extends Group {
     public float baseX, leftX, rightX;
     public long remainingMillis;
     public long lastUpdate;
-    public SpriteActor dealerButton;
+    public ChipStack dealerButton;
 
     public Image emptyFrame, avatar, disconnectIcon;
     Image observerSlot, turnFrame, glowImage, glowImage2, nameFrame, nameFrameTop, crownIcon;
@@ -292,9 +292,9 @@ public class GamePlace extends Group {
                 case 4:
                     if (app.getSoundPlayer().soundEnabled) {
                         if (placeType == PLACE_TYPE.MY) {
-                            app.getSoundPlayer().chipSound.play();
+                            app.getSoundPlayer().checkSound.play();
                         } else {
-                            app.getSoundPlayer().chipSound.play(.5f);
+                            app.getSoundPlayer().checkSound.play(.5f);
                         }
                     }
                     // after the sound, shows the same bubble as case 5
@@ -433,7 +433,7 @@ public class GamePlace extends Group {
      */
     public float getStakeX() {
 
-        if (app.getDialogs().isCompactLayout()) {
+        if (!app.getDialogs().isLandscape()) {
             if (seatIndex < 5) {
                 return rightX;
             } else {
@@ -450,7 +450,7 @@ public class GamePlace extends Group {
      * uses the single street row.
      */
     public float getChipY(int gameType, boolean bet, boolean player) {
-        if (app.getDialogs().isCompactLayout()) {
+        if (!app.getDialogs().isLandscape()) {
             if (player || gameType != OptionsController.GAME_TYPE.STUD.ordinal()) {
                 return streetChipY;
             }
@@ -513,7 +513,7 @@ public class GamePlace extends Group {
                     content.setPosition(0, getHeight() * .3f);
                     infoLabel.setPosition(0, content.getTop());
                     if (dealerButton != null) {
-                        dealerButton.setPosition(0, getContentY() - app.gameScreen.dealerButtonOffset);
+                        dealerButton.setPosition(0, getContentY() - app.gameScreen.scale);
                     }
                     // The row height comes from the first raised chip, falling back to the first
                     // folded chip. With no chips the previous layout is kept.
@@ -529,10 +529,10 @@ public class GamePlace extends Group {
                         // chip starts at 30.
                         final float ownXOffset = (getGroupWidth() - (1+offset*(raisedChips.length()-1))*card.getWidth() * card.getScaleX())*0.5f;
                         final int slot = i;
-                        card.addAction(Actions.sequence(Actions.moveTo(ownXOffset + getStakeX() + offset*slot* card.getWidth() * card.getScaleX(), getChipY(table.gameType, true, table.userSeat == myIndex)), Actions.run(new Runnable() {
+                        card.addAction(Actions.sequence(Actions.moveTo(ownXOffset + getStakeX() + offset*slot* card.getWidth() * card.getScaleX(), getChipY(table.scaleX, true, table.selectedIndex == myIndex)), Actions.run(new Runnable() {
                             @Override
                             public void run() {
-                                card.setPosition(ownXOffset + getStakeX() + offset*slot* card.getWidth() * card.getScaleX(), getChipY(table.gameType, true, table.userSeat == myIndex));
+                                card.setPosition(ownXOffset + getStakeX() + offset*slot* card.getWidth() * card.getScaleX(), getChipY(table.scaleX, true, table.selectedIndex == myIndex));
                             }
                         })));
                     }
@@ -540,10 +540,10 @@ public class GamePlace extends Group {
                         final CardActor card = (CardActor) foldedChips.opt("" + foldedOrder.optInt(i));
                         final float ownXOffset = (getGroupWidth() - (1+offset*(foldedChips.length()-1))*card.getWidth() * card.getScaleX())*0.5f;
                         final int slot = i;
-                        card.addAction(Actions.sequence(Actions.moveTo(ownXOffset + getStakeX() + offset*slot* card.getWidth() * card.getScaleX(), getChipY(table.gameType, false, table.userSeat == myIndex)), Actions.run(new Runnable() {
+                        card.addAction(Actions.sequence(Actions.moveTo(ownXOffset + getStakeX() + offset*slot* card.getWidth() * card.getScaleX(), getChipY(table.scaleX, false, table.selectedIndex == myIndex)), Actions.run(new Runnable() {
                             @Override
                             public void run() {
-                                card.setPosition(ownXOffset + getStakeX() + offset*slot* card.getWidth() * card.getScaleX(), getChipY(table.gameType, false, table.userSeat == myIndex));
+                                card.setPosition(ownXOffset + getStakeX() + offset*slot* card.getWidth() * card.getScaleX(), getChipY(table.scaleX, false, table.selectedIndex == myIndex));
                             }
                         })));
                     }
@@ -583,10 +583,10 @@ public class GamePlace extends Group {
                         final int slot = i;
                         // This branch animates to the bare stake X, without the per-chip offset.
                         // The run action below then sets the spread position.
-                        card.addAction(Actions.sequence(Actions.moveTo(getStakeX(), getChipY(table.gameType, true, table.userSeat == myIndex)), Actions.run(new Runnable() {
+                        card.addAction(Actions.sequence(Actions.moveTo(getStakeX(), getChipY(table.scaleX, true, table.selectedIndex == myIndex)), Actions.run(new Runnable() {
                             @Override
                             public void run() {
-                                card.setPosition(ownXOffset + getStakeX() + offset*slot* card.getWidth() * card.getScaleX(), getChipY(table.gameType, true, table.userSeat == myIndex));
+                                card.setPosition(ownXOffset + getStakeX() + offset*slot* card.getWidth() * card.getScaleX(), getChipY(table.scaleX, true, table.selectedIndex == myIndex));
                             }
                         })));
                     }
@@ -594,10 +594,10 @@ public class GamePlace extends Group {
                         final CardActor card = (CardActor) foldedChips.opt("" + foldedOrder.optInt(i));
                         final float ownXOffset = (getGroupWidth() - (1+offset*(foldedChips.length()-1))*card.getWidth() * card.getScaleX())*0.5f;
                         final int slot = i;
-                        card.addAction(Actions.sequence(Actions.moveTo(getStakeX(), getChipY(table.gameType, false, table.userSeat == myIndex)), Actions.run(new Runnable() {
+                        card.addAction(Actions.sequence(Actions.moveTo(getStakeX(), getChipY(table.scaleX, false, table.selectedIndex == myIndex)), Actions.run(new Runnable() {
                             @Override
                             public void run() {
-                                card.setPosition(ownXOffset + getStakeX() + offset*slot* card.getWidth() * card.getScaleX(), getChipY(table.gameType, false, table.userSeat == myIndex));
+                                card.setPosition(ownXOffset + getStakeX() + offset*slot* card.getWidth() * card.getScaleX(), getChipY(table.scaleX, false, table.selectedIndex == myIndex));
                             }
                         })));
                     }
@@ -881,11 +881,11 @@ public class GamePlace extends Group {
 
     public void updateInfoLabel() {
         if (playerId != -1) {
-            String status = app.getUserStatusCache().getColor(playerId);
+            String status = app.getUserStatusCache().getTagColor(playerId);
             // Unknown or other status colours fall back to the plain style.
             Label.LabelStyle textStyle = status.equals("ORANGE") ? app.getAppController().getOrangeLabelStyle() : status.equals("YELLOW") ? app.getAppController().getYellowLabelStyle() : status.equals("GREEN") ? app.getAppController().getGreenLabelStyle() : status.equals("BLUE") ? app.getAppController().getBlueLabelStyle() : status.equals("PURPLE") ? app.getAppController().getPurpleLabelStyle() : status.equals("BROWN") ? app.getAppController().getBrownLabelStyle() : status.equals("BLACK") ? app.getAppController().getBlackLabelStyle() : app.getAppController().getPlainLabelStyle();
             infoLabel.setStyle(textStyle);
-            String message = app.getUserStatusCache().getStatus(playerId);
+            String message = app.getUserStatusCache().getTagText(playerId);
             if (!message.isEmpty()) {
                 infoLabel.setText(message);
                 infoLabel.setVisible(true);

@@ -1,0 +1,7 @@
+// Stand-in for the Unity Ads SDK's IUnityAdsInitializationListener (not served here).
+package com.unity3d.ads;
+
+public interface IUnityAdsInitializationListener {
+    void onInitializationComplete();
+    void onInitializationFailed(UnityAds.UnityAdsInitializationError error, String message);
+}
