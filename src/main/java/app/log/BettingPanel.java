@@ -67,10 +67,10 @@ public class BettingPanel extends Group {
     public BettingPanel(ShirtConfig config) {
         game = (MainGame) Gdx.app.getApplicationListener();
         actionButtonMode = game.getAppController().getPreferences().getBoolean("actionButton", false);
-        buttonWidth = game.getAppController().getButtonBase();
+        buttonWidth = game.getAppController().getPortraitWidth();
         // Button height is 9% of the unit size. For example, with a unit size of 1000 the bar is
         // 90 units tall.
-        buttonHeight = game.getAppController().getUnitSize() * 0.09f;
+        buttonHeight = game.getAppController().getPortraitWidth() * 0.09f;
         if (game.getDialogs().isLandscape()) {
             if (actionButtonMode) {
                 setBounds(0, 0, buttonHeight, buttonWidth);
@@ -94,13 +94,13 @@ public class BettingPanel extends Group {
         changeButtonGroup = new Group();
         changeButtonGroup.setBounds(background.getX(), background.getY(), background.getWidth(), background.getHeight());
 
-        changeIcon = new Image(game.getAppController().getAtlas().findRegion("btn_game_change"));
+        changeIcon = new Image(game.getAppController().getUiAtlas().findRegion("btn_game_change"));
         // The icon keeps its aspect ratio at half the group height, and it ends exactly at the
         // horizontal centre so the label can start there. For example, a 200x100 group with a 2:1
         // icon gives a 100x50 icon at x=0, y=25.
         changeIcon.setBounds(changeButtonGroup.getWidth() * 0.5f - changeButtonGroup.getHeight() * 0.5f * changeIcon.getWidth() / changeIcon.getHeight(), changeButtonGroup.getHeight() * 0.25f, changeButtonGroup.getHeight() * 0.5f * changeIcon.getWidth() / changeIcon.getHeight(), changeButtonGroup.getHeight() * 0.5f);
         changeButtonGroup.addActor(changeIcon);
-        changeLabel = new ScaledLabel(game.getLocalizer().translate("OK"), game.getAppController().getFont(), 0.2f, Touchable.disabled, changeButtonGroup.getWidth() * 0.5f, changeButtonGroup.getHeight(), Align.left, changeButtonGroup.getWidth() * 0.5f, 0);
+        changeLabel = new ScaledLabel(game.getLocalizer().translate("OK"), game.getAppController().getWhiteLabelAlt(), 0.2f, Touchable.disabled, changeButtonGroup.getWidth() * 0.5f, changeButtonGroup.getHeight(), Align.left, changeButtonGroup.getWidth() * 0.5f, 0);
         changeButtonGroup.addActor(changeLabel);
 
         // Sends the indices of the selected cards to be exchanged
@@ -116,7 +116,7 @@ public class BettingPanel extends Group {
             // The boxes of the seat chosen in config are read. If that seat has no boxes, nothing
             // is sent and the overlay stays hidden.
             int index = table.findSeatIndex(config.selectedIndex);
-            JSONObject boxes = table.places[index].boxes;
+            JSONObject boxes = table.places[index].foldedChips;
             if (boxes != null) {
               JSONArray keys = boxes.names();
               for (int i = 0; i < keys.length(); i++) {
@@ -282,7 +282,7 @@ public class BettingPanel extends Group {
         raiseArea.setBounds(raisePanel.getWidth() * 0.5f - game.getAppController().getScreenWidth(), raisePanel.getHeight() * 0.5f - game.getAppController().getScreenHeight(), game.getAppController().getScreenWidth() * 2f, game.getAppController().getScreenHeight() * 2f);
         raisePanel.addActor(raiseArea);
 
-        final Image frame = new Image(game.getAppController().getPatchAtlas().createPatch("panel9slice"));
+        final Image frame = new Image(game.getAppController().getUiAtlas().createPatch("panel9slice"));
         // The frame extends 54 units past the popup on every side, and touches inside it do not
         // close the popup.
         frame.setBounds(-54, -54, raisePanel.getWidth() + 108, raisePanel.getHeight() + 108);
@@ -302,8 +302,8 @@ public class BettingPanel extends Group {
           }
         });
 
-        final Image leftLine = new Image(game.getAppController().getAtlas().findRegion("raiser_bg"));
-        final Image rightLine = new Image(game.getAppController().getAtlas().findRegion("raiser_bg"));
+        final Image leftLine = new Image(game.getAppController().getUiAtlas().findRegion("raiser_bg"));
+        final Image rightLine = new Image(game.getAppController().getUiAtlas().findRegion("raiser_bg"));
         leftLine.addAction(Actions.alpha(0.5f));
         rightLine.addAction(Actions.alpha(0.5f));
         leftLine.setBounds(raisePanel.getWidth() * 0.3f, -22f, 2, raisePanel.getHeight() + 44f);
@@ -311,11 +311,11 @@ public class BettingPanel extends Group {
         raisePanel.addActor(leftLine);
         raisePanel.addActor(rightLine);
 
-        raiseBar = new Image(game.getAppController().getPatchAtlas().findRegion("raiser_bar"));
+        raiseBar = new Image(game.getAppController().getUiAtlas().findRegion("raiser_bar"));
         raiseBar.setBounds(raisePanel.getWidth() * 0.4f, 0f, raisePanel.getWidth() * 0.2f, raisePanel.getHeight() * 0.9f);
         raisePanel.addActor(raiseBar);
 
-        raiseHandle = new Image(game.getAppController().getPatchAtlas().findRegion("raiser_handle"));
+        raiseHandle = new Image(game.getAppController().getUiAtlas().findRegion("raiser_handle"));
         // The handle is a square the width of the bar and starts at the bar's bottom.
         raiseHandle.setBounds(raiseBar.getX(), raiseBar.getY(), raiseBar.getWidth(), raiseBar.getWidth());
         raisePanel.addActor(raiseHandle);
@@ -364,7 +364,7 @@ public class BettingPanel extends Group {
           }
         });
 
-        amountLabel = new ScaledLabel(game.formatCoins(betRange.optLong("min")), game.getAppController().getSmallFont(), 0.18f, Touchable.disabled, raiseBar.getWidth(), raisePanel.getHeight() * 0.1f, Align.center, raiseBar.getX(), raiseBar.getTop());
+        amountLabel = new ScaledLabel(game.formatCoins(betRange.optLong("min")), game.getAppController().getWhiteLabelAlt(), 0.18f, Touchable.disabled, raiseBar.getWidth(), raisePanel.getHeight() * 0.1f, Align.center, raiseBar.getX(), raiseBar.getTop());
         raisePanel.addActor(amountLabel);
 
         // "b" maps preset labels to amounts. Each preset is drawn twice, in the left and right
@@ -379,9 +379,9 @@ public class BettingPanel extends Group {
             // example, with 3 presets, entries is 4, so every row is a quarter of the height and
             // preset i sits at (i+1)/4.
             item.setBounds(-22, raisePanel.getHeight()/entries * (i + 1), raisePanel.getWidth() * 0.3f + 22f, raisePanel.getHeight()/entries);
-            item.addActor(new ScaledLabel(keys.optString(i), game.getAppController().getFont(), 0.18f, Touchable.disabled, item.getWidth(), item.getHeight() * 0.5f, Align.bottom, 0, item.getHeight() * 0.5f));
-            item.addActor(new ScaledLabel(game.formatCoins(betRange.optJSONObject("b").optLong(keys.optString(i))), game.getAppController().getSmallFont(), 0.18f, Touchable.disabled, item.getWidth(), item.getHeight()*0.5f, Align.top, 0, 0));
-            final Image bgL = new Image(game.getAppController().getPatchAtlas().findRegion("raiser_bg_l"));
+            item.addActor(new ScaledLabel(keys.optString(i), game.getAppController().getWhiteLabelAlt(), 0.18f, Touchable.disabled, item.getWidth(), item.getHeight() * 0.5f, Align.bottom, 0, item.getHeight() * 0.5f));
+            item.addActor(new ScaledLabel(game.formatCoins(betRange.optJSONObject("b").optLong(keys.optString(i))), game.getAppController().getWhiteLabelAlt(), 0.18f, Touchable.disabled, item.getWidth(), item.getHeight()*0.5f, Align.top, 0, 0));
+            final Image bgL = new Image(game.getAppController().getUiAtlas().findRegion("raiser_bg_l"));
             bgL.setBounds(0, 0, item.getWidth(), 2f);
             item.addActor(bgL);
             // A copy of i is captured for the listener, because a lambda or inner class can only
@@ -406,9 +406,9 @@ public class BettingPanel extends Group {
 
             item = new Group();
             item.setBounds(raisePanel.getWidth() * 0.7f, raisePanel.getHeight()/entries * (i + 1), raisePanel.getWidth() * 0.3f + 22f, raisePanel.getHeight()/entries);
-            item.addActor(new ScaledLabel(keys.optString(i), game.getAppController().getFont(), 0.18f, Touchable.disabled, item.getWidth(), item.getHeight() * 0.5f, Align.bottom, 0, item.getHeight() * 0.5f));
-            item.addActor(new ScaledLabel(game.formatCoins(betRange.optJSONObject("b").optLong(keys.optString(i))), game.getAppController().getSmallFont(), 0.18f, Touchable.disabled, item.getWidth(), item.getHeight()*0.5f, Align.top, 0, 0));
-            final Image bgR = new Image(game.getAppController().getPatchAtlas().findRegion("raiser_bg_r"));
+            item.addActor(new ScaledLabel(keys.optString(i), game.getAppController().getWhiteLabelAlt(), 0.18f, Touchable.disabled, item.getWidth(), item.getHeight() * 0.5f, Align.bottom, 0, item.getHeight() * 0.5f));
+            item.addActor(new ScaledLabel(game.formatCoins(betRange.optJSONObject("b").optLong(keys.optString(i))), game.getAppController().getWhiteLabelAlt(), 0.18f, Touchable.disabled, item.getWidth(), item.getHeight()*0.5f, Align.top, 0, 0));
+            final Image bgR = new Image(game.getAppController().getUiAtlas().findRegion("raiser_bg_r"));
             bgR.setBounds(0, 0, item.getWidth(), 2f);
             item.addActor(bgR);
             item.addListener(new ClickListener() {
@@ -428,7 +428,7 @@ public class BettingPanel extends Group {
           }
           Group item = new Group();
           item.setBounds(-22, 0, raisePanel.getWidth() * 0.3f + 22f, raisePanel.getHeight()/entries);
-          item.addActor(new ScaledLabel(game.getLocalizer().translate("Cancel"), game.getAppController().getFont(), 0.18f, Touchable.disabled, item.getWidth(), item.getHeight(), Align.center, 0, 0));
+          item.addActor(new ScaledLabel(game.getLocalizer().translate("Cancel"), game.getAppController().getWhiteLabelAlt(), 0.18f, Touchable.disabled, item.getWidth(), item.getHeight(), Align.center, 0, 0));
           item.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
@@ -441,7 +441,7 @@ public class BettingPanel extends Group {
           raisePanel.addActor(item);
           item = new Group();
           item.setBounds(raisePanel.getWidth() * 0.7f, 0, raisePanel.getWidth() * 0.3f + 22f, raisePanel.getHeight()/entries);
-          item.addActor(new ScaledLabel(game.getLocalizer().translate("Cancel"), game.getAppController().getFont(), 0.18f, Touchable.disabled, item.getWidth(), item.getHeight(), Align.center, 0, 0));
+          item.addActor(new ScaledLabel(game.getLocalizer().translate("Cancel"), game.getAppController().getWhiteLabelAlt(), 0.18f, Touchable.disabled, item.getWidth(), item.getHeight(), Align.center, 0, 0));
           item.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
@@ -490,9 +490,9 @@ public class BettingPanel extends Group {
 
     public void setBetMode(boolean betMode) {
         if (betMode) {
-            raiseButton.setIconAndText(new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("btn_game_bet")), "Bet");
+            raiseButton.setIconAndText(new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("btn_game_bet")), "Bet");
         } else {
-            raiseButton.setIconAndText(new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("btn_game_raise")), "Raise");
+            raiseButton.setIconAndText(new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("btn_game_raise")), "Raise");
         }
     }
 

@@ -35,9 +35,9 @@ public class CheckButton extends Group {
         this.size = width;
         this.height = height;
         this.index = i;
-        pressedHorizDrawable = new TextureRegionDrawable(app.getAppController().getButtonAtlas()
+        pressedHorizDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas()
                 .findRegion("btn_game_pressed_bg_horiz"));
-        pressedVertDrawable = new TextureRegionDrawable(app.getAppController().getButtonAtlas()
+        pressedVertDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas()
                 .findRegion("btn_game_pressed_bg_vert"));
         if (app.getDialogs().isLandscape()) {
             // Vertical layout stacks buttons from the top: index 0 fills the top third; width and
@@ -69,7 +69,7 @@ public class CheckButton extends Group {
                                         }
                                     }
                                 });
-        icon = new Image(app.getAppController().getIconAtlas().findRegion(iconPath));
+        icon = new Image(app.getAppController().getGameAtlas().findRegion(iconPath));
         // Icon scaled to half the height, keeping its aspect ratio, centred horizontally in the
         // upper part of the button.
         icon.setBounds(0.5f * (this.getWidth() - icon.getWidth() * 0.5f * height
@@ -77,7 +77,7 @@ public class CheckButton extends Group {
                 + 0.4f*height, icon.getWidth() * 0.5f * height / icon.getHeight(), 0.5f * height);
         this.addActor(icon);
         primaryLabel = new ScaledLabel(app.getLocalizer().translate(primText),
-                app.getAppController().getCaptionStyle(), 0.11f, Touchable.disabled,
+                app.getAppController().getGrayLabel(), 0.11f, Touchable.disabled,
                 icon.getWidth(), 0.18f*height, Align.center, icon.getX(),
                 icon.getY()-height*0.3f);
         this.addActor(primaryLabel);
@@ -85,7 +85,7 @@ public class CheckButton extends Group {
         // above the secondary one.
         if (twoLine) {
             this.secondaryLabel = new ScaledLabel(app.getLocalizer().translate(secondaryText),
-                    app.getAppController().getCaptionStyle(), 0.11f, Touchable.disabled,
+                    app.getAppController().getGrayLabel(), 0.11f, Touchable.disabled,
                     icon.getWidth(), 0.09f*height, Align.center, icon.getX(),
                     icon.getY()-height*0.3f);
             this.addActor(secondaryLabel);
@@ -153,7 +153,7 @@ public class CheckButton extends Group {
 
     public void setSecondaryText(String text) {
         if (secondaryLabel != null) {
-            secondaryLabel.setStyle(app.getAppController().getSecondaryCaptionStyle());
+            secondaryLabel.setStyle(app.getAppController().getDarkGrayLabel());
             secondaryLabel.setText(text);
         }
     }

@@ -59,7 +59,7 @@ public class ChipStack extends Group {
 		this.counts = app.splitChips(amount);
 		this.total = amount;
 
-		amountLabel = new ScaledLabel(app.formatCoins(0), app.getAppController().getAmountStyle(), 0.15f,
+		amountLabel = new ScaledLabel(app.formatCoins(0), app.getAppController().getYellowLabel(), 0.15f,
 				Touchable.disabled, w, 0.3f * h, Align.center, 0, 0);
 		this.addActor(amountLabel);
 		// Eight steps 0.05 s apart add amount / 8 each; the remainder is added by the 0.4 s step
@@ -111,7 +111,7 @@ public class ChipStack extends Group {
 			final Image[] images = new Image[n];
 			for (int k = 0; k < counts[i]; k++) {
 				final int m = k;
-				final Image image = new Image(app.getAppController().chipTextures[i]);
+				final Image image = new Image(app.getAppController().chipDrawables[i]);
 				image.setBounds(this.getWidth()*0.5f - chipWidth * 0.5f, this.getHeight()*0.5f,
 						chipWidth, chipHeight);
 				// First jumps to the target (the point the chips fly from), then glides to its
@@ -183,7 +183,7 @@ public class ChipStack extends Group {
 			final Image[] images = new Image[n];
 			for (int k = 0; k < counts[i]; k++) {
 				final int m = k;
-				final Image image = new Image(app.getAppController().chipTextures[i]);
+				final Image image = new Image(app.getAppController().chipDrawables[i]);
 				image.setBounds(this.getWidth() * 0.5f - chipWidth * 0.5f, this.getHeight() * 0.5f,
 						chipWidth, chipHeight);
 				image.addAction(Actions.sequence(Actions.moveTo(this.getWidth() * 0.5f + offsetX + chipWidth * ((j % 3) - 1) + 0.5f * chipWidth * (j / 3),
@@ -259,7 +259,7 @@ public class ChipStack extends Group {
 			if (start < (int)this.counts[i]) {
 				for (int l = start; l < (int)this.counts[i]; l++) {
 					final int o = l;
-					final Image image = new Image(app.getAppController().chipTextures[i]);
+					final Image image = new Image(app.getAppController().chipDrawables[i]);
 					image.setBounds(this.getWidth() * 0.5f - chipWidth * 0.5f, this.getHeight() * 0.5f,
 							chipWidth, chipHeight);
 					final MoveToAction move = Actions.moveTo(targetX, targetY);

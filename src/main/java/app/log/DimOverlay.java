@@ -128,7 +128,7 @@ public class DimOverlay extends Group {
         setBounds(0.0f, 0.0f, mainGame.getAppController().getScreenWidth(), this.game.getAppController().getScreenHeight());
         Group group = new Group();
         this.content = group;
-        group.setSize(this.game.getAppController().getBaseSize() * 0.8f, this.game.getAppController().getBaseSize() * 0.6f);
+        group.setSize(this.game.getAppController().getPortraitWidth() * 0.8f, this.game.getAppController().getPortraitWidth() * 0.6f);
         this.content.setPosition((this.game.getAppController().getScreenWidth() - this.content.getWidth()) * 0.5f, (this.game.getAppController().getScreenHeight() - this.content.getHeight()) * 0.5f);
         addActor(this.content);
         Image image = new Image(this.game.getAppController().getUiAtlas().createPatch("panel9slice"));
@@ -179,7 +179,7 @@ public class DimOverlay extends Group {
             }
         });
         this.content.addActor(this.okButton);
-        this.okLabel = new ScaledLabel(this.game.getLocalizer().translate("OK"), this.game.getAppController().getButtonFont(), 0.2f, Touchable.disabled, this.okButton.getWidth(), this.okButton.getHeight(), 1, 0.0f, 0.0f);
+        this.okLabel = new ScaledLabel(this.game.getLocalizer().translate("OK"), this.game.getAppController().getWhiteLabelAlt(), 0.2f, Touchable.disabled, this.okButton.getWidth(), this.okButton.getHeight(), 1, 0.0f, 0.0f);
         if (this.selectedChips > this.game.getConnection().points) {
             this.okLabel.setText(this.game.getLocalizer().translate("Add"));
             this.isBuyIn = false;
@@ -200,20 +200,20 @@ public class DimOverlay extends Group {
             }
         });
         this.content.addActor(this.cancelButton);
-        this.cancelLabel = new ScaledLabel(this.game.getLocalizer().translate("Cancel"), this.game.getAppController().getButtonFont(), 0.2f, Touchable.disabled, this.cancelButton.getWidth(), this.cancelButton.getHeight(), 1, 0.0f, 0.0f);
+        this.cancelLabel = new ScaledLabel(this.game.getLocalizer().translate("Cancel"), this.game.getAppController().getWhiteLabelAlt(), 0.2f, Touchable.disabled, this.cancelButton.getWidth(), this.cancelButton.getHeight(), 1, 0.0f, 0.0f);
         this.cancelButton.addActor(this.cancelLabel);
-        this.infoLabel = new ScaledLabel(this.game.getLocalizer().translate("You have") + " ", this.game.getAppController().getLabelFont(), 0.18f, Touchable.disabled, this.content.getWidth() * 0.6f, this.content.getHeight() * 0.1f, 8, this.content.getWidth() * 0.2f, (this.content.getHeight() * 0.85f) - 32.0f);
+        this.infoLabel = new ScaledLabel(this.game.getLocalizer().translate("You have") + " ", this.game.getAppController().getWhiteLabelAlt(), 0.18f, Touchable.disabled, this.content.getWidth() * 0.6f, this.content.getHeight() * 0.1f, 8, this.content.getWidth() * 0.2f, (this.content.getHeight() * 0.85f) - 32.0f);
         this.content.addActor(this.infoLabel);
         // Built from the balance at construction. Later balance changes do not update the chip
         // stack or stackLabel.
         this.chipsField = this.game.createChipStack(this.game.getConnection().points, this.content.getHeight() * 0.085f);
         this.chipsField.setPosition((this.content.getWidth() * 0.8f) - this.chipsField.getWidth(), this.infoLabel.getY());
         this.content.addActor(this.chipsField);
-        this.stackLabel = new ScaledLabel(this.game.formatCoins(this.game.getConnection().points), this.game.getAppController().getLabelFont(), 0.18f, Touchable.disabled, (this.content.getWidth() * 0.6f) - (this.chipsField.getWidth() * 1.15f), this.content.getHeight() * 0.1f, 16, this.content.getWidth() * 0.2f, (this.content.getHeight() * 0.85f) - 32.0f);
+        this.stackLabel = new ScaledLabel(this.game.formatCoins(this.game.getConnection().points), this.game.getAppController().getWhiteLabelAlt(), 0.18f, Touchable.disabled, (this.content.getWidth() * 0.6f) - (this.chipsField.getWidth() * 1.15f), this.content.getHeight() * 0.1f, 16, this.content.getWidth() * 0.2f, (this.content.getHeight() * 0.85f) - 32.0f);
         this.content.addActor(this.stackLabel);
-        this.hintLabel = new ScaledLabel(this.game.getLocalizer().translate("Select the size of the stack"), this.game.getAppController().getLabelFont(), 0.18f, Touchable.disabled, this.content.getWidth() * 0.6f, this.content.getHeight() * 0.15f, 1, this.content.getWidth() * 0.2f, this.infoLabel.getY() - (this.content.getHeight() * 0.12f));
+        this.hintLabel = new ScaledLabel(this.game.getLocalizer().translate("Select the size of the stack"), this.game.getAppController().getWhiteLabelAlt(), 0.18f, Touchable.disabled, this.content.getWidth() * 0.6f, this.content.getHeight() * 0.15f, 1, this.content.getWidth() * 0.2f, this.infoLabel.getY() - (this.content.getHeight() * 0.12f));
         this.content.addActor(this.hintLabel);
-        this.amountLabel = new ScaledLabel(this.game.formatCoins(this.selectedChips), this.game.getAppController().getAmountFont(), 0.2f, Touchable.disabled, this.content.getWidth(), this.content.getHeight() * 0.15f, 1, 0.0f, (this.content.getHeight() * 0.6f) - 32.0f);
+        this.amountLabel = new ScaledLabel(this.game.formatCoins(this.selectedChips), this.game.getAppController().getYellowLabel(), 0.2f, Touchable.disabled, this.content.getWidth(), this.content.getHeight() * 0.15f, 1, 0.0f, (this.content.getHeight() * 0.6f) - 32.0f);
         this.content.addActor(this.amountLabel);
         Image image4 = new Image(this.game.getAppController().getUiAtlas().findRegion("raiser_bar_h"));
         this.sliderTrack = image4;

@@ -58,11 +58,11 @@ public class LogPanel extends Group {
     public LogPanel() {
 
         // Config
-        this.setSize(app.getAppController().getBaseSize() * 0.80f, app.getAppController().getBaseSize());
+        this.setSize(app.getAppController().getPortraitWidth() * 0.80f, app.getAppController().getPortraitWidth());
         if (app.getDialogs().isLandscape()) {
             this.setPosition(app.getAppController().getScreenWidth() - getWidth(), 0);
         } else {
-            this.setPosition(app.getAppController().getScreenWidth() - getWidth(), app.getAppController().getUnitSize() * 0.09f);
+            this.setPosition(app.getAppController().getScreenWidth() - getWidth(), app.getAppController().getPortraitWidth() * 0.09f);
         }
 
         // Create backdrop
@@ -305,7 +305,7 @@ public class LogPanel extends Group {
         }, app.getAppController().getPreferences().getBoolean("logWin", true));
 
         Group cardFilter = createFilterButton(7, buttonSize, filterBar.getWidth() * 0.125f, filterBar.getHeight(),
-                app.getAppController().getCardRegion("shirt_standard"), new InputListener() {
+                app.getAppController().getRegion("shirt_standard"), new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 app.getAppController().getPreferences().putBoolean("logCard", !app.getAppController().getPreferences().getBoolean("logCard", true));
@@ -334,15 +334,15 @@ public class LogPanel extends Group {
     public void layoutFullScreen() {
         // Configure panel
         if (app.getDialogs().isLandscape()) {
-            this.setSize(app.getAppController().getScreenWidth() - app.getAppController().getUnitSize() * 0.09f, app.getAppController().getScreenHeight());
+            this.setSize(app.getAppController().getScreenWidth() - app.getAppController().getPortraitWidth() * 0.09f, app.getAppController().getScreenHeight());
             if (rightAligned) {
                 this.setPosition(0, 0);
             } else {
                 this.setPosition(app.gameScreen.actionPanel2.getWidth(), 0);
             }
         } else {
-            this.setSize(app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight() - app.getAppController().getUnitSize() * 0.09f);
-            this.setPosition(0, app.getAppController().getUnitSize() * 0.09f);
+            this.setSize(app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight() - app.getAppController().getPortraitWidth() * 0.09f);
+            this.setPosition(0, app.getAppController().getPortraitWidth() * 0.09f);
         }
 
         // Configure layout
@@ -378,7 +378,7 @@ public class LogPanel extends Group {
      */
     public void restoreLayout() {
         // Restore panel size and placement
-        this.setSize(app.getAppController().getBaseSize() * 0.80f, app.getAppController().getBaseSize());
+        this.setSize(app.getAppController().getPortraitWidth() * 0.80f, app.getAppController().getPortraitWidth());
 
         if (rightAligned) {
             if (app.getDialogs().isLandscape()) {
@@ -532,11 +532,11 @@ public class LogPanel extends Group {
         if (fullScreen) {
             if (rightAligned) {
                 if (app.getDialogs().isLandscape()) {
-                    this.setSize(width - app.getAppController().getUnitSize() * 0.09f, height);
+                    this.setSize(width - app.getAppController().getPortraitWidth() * 0.09f, height);
                     this.setPosition(0, 0);
                 } else {
-                    this.setSize(width, height - app.getAppController().getUnitSize() * 0.09f);
-                    this.setPosition(0, app.getAppController().getUnitSize() * 0.09f);
+                    this.setSize(width, height - app.getAppController().getPortraitWidth() * 0.09f);
+                    this.setPosition(0, app.getAppController().getPortraitWidth() * 0.09f);
                 }
 
                 backdrop.setPosition((getWidth() - backdrop.getWidth()) * 0.5f, (getHeight() - backdrop.getHeight()) * 0.5f);
@@ -554,11 +554,11 @@ public class LogPanel extends Group {
                 filterBar.setPosition((getWidth() - filterBar.getWidth()) * 0.5f, 0);
             } else {
                 if (app.getDialogs().isLandscape()) {
-                    this.setSize(width - app.getAppController().getUnitSize() * 0.09f, height);
+                    this.setSize(width - app.getAppController().getPortraitWidth() * 0.09f, height);
                     this.setPosition(app.gameScreen.actionPanel2.getWidth(), 0);
                 } else {
-                    this.setSize(width, height - app.getAppController().getUnitSize() * 0.09f);
-                    this.setPosition(0, app.getAppController().getUnitSize() * 0.09f);
+                    this.setSize(width, height - app.getAppController().getPortraitWidth() * 0.09f);
+                    this.setPosition(0, app.getAppController().getPortraitWidth() * 0.09f);
                 }
 
                 backdrop.setPosition((getWidth() - backdrop.getWidth()) * 0.5f, (getHeight() - backdrop.getHeight()) * 0.5f);

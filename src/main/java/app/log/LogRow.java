@@ -44,7 +44,7 @@ public class LogRow extends Group {
             this.setSize(width, height);
 
             // The row shows the time it was built, not the time the event happened.
-            timeLabel = new ScaledLabel(df.format(new Date()), app.getAppController().getTextStyle(), fontScale, Touchable.disabled, this.getWidth() * 0.2f, this.getHeight(), Align.left, 0, 0);
+            timeLabel = new ScaledLabel(df.format(new Date()), app.getAppController().getBlackAltLabel(), fontScale, Touchable.disabled, this.getWidth() * 0.2f, this.getHeight(), Align.left, 0, 0);
             // Shrinks the label to its text so updateLayout can place the icon right after it.
             timeLabel.setWidth(timeLabel.getMinWidth());
             this.addActor(timeLabel);
@@ -52,13 +52,13 @@ public class LogRow extends Group {
             // Types without a dedicated icon look up a button region named from the type with
             // hyphens removed, so "All-in" looks for "btn_game_allin".
             if(type.equals("Win"))
-                icon = new Image(app.getAppController().getIconAtlas().findRegion("star"));
+                icon = new Image(app.getAppController().getGameAtlas().findRegion("star"));
             else if(type.equals("Deal") || type.equals("Dealer"))
-                icon = new Image(app.getAppController().getIconAtlas().findRegion("dealer"));
+                icon = new Image(app.getAppController().getGameAtlas().findRegion("dealer"));
             else if(type.equals("Table") || type.equals("Hand"))
-                icon = new Image(app.getAppController().getShirt("shirt_standard"));
+                icon = new Image(app.getAppController().getRegion("shirt_standard"));
             else
-                icon = new Image(app.getAppController().getButtonAtlas().findRegion("btn_game_"+type.replace("-","").toLowerCase()));
+                icon = new Image(app.getAppController().getUiAtlas().findRegion("btn_game_"+type.replace("-","").toLowerCase()));
             // The icon is 0.8 of the row height tall, scaled by the region's aspect ratio, and
             // centred vertically; it reads the image's own size before setBounds replaces it.
             icon.setBounds(this.getWidth() * 0.2f, (this.getHeight() - this.getHeight() * 0.8f * icon.getHeight()/icon.getWidth()) * 0.5f, this.getHeight() * 0.8f, this.getHeight() * 0.8f * icon.getHeight()/icon.getWidth());
@@ -69,7 +69,7 @@ public class LogRow extends Group {
             textGroup.setBounds(icon.getRight() + this.getWidth() * 0.01f, 0, this.getWidth() * 0.99f - icon.getRight(), this.getHeight());
             this.addActor(textGroup);
 
-            Label nameLbl = new ScaledLabel(type+" ", app.getAppController().getCaptionStyle(), fontScale, Touchable.disabled, textGroup.getWidth(), textGroup.getHeight(), Align.left, 0, 0);
+            Label nameLbl = new ScaledLabel(type+" ", app.getAppController().getGrayLabel(), fontScale, Touchable.disabled, textGroup.getWidth(), textGroup.getHeight(), Align.left, 0, 0);
             textGroup.addActor(nameLbl);
 
             // Running width of labels added after the fixed ones; each new label starts at the sum
@@ -77,10 +77,10 @@ public class LogRow extends Group {
             float xOffset = 0;
 
             if(type.equals("Deal")) {
-                Label nameLbl2 = new ScaledLabel("- ", app.getAppController().getCaptionStyle(), fontScale, Touchable.disabled, textGroup.getWidth() - nameLbl.getPrefWidth(), textGroup.getHeight(), Align.left, nameLbl.getPrefWidth(), 0);
+                Label nameLbl2 = new ScaledLabel("- ", app.getAppController().getGrayLabel(), fontScale, Touchable.disabled, textGroup.getWidth() - nameLbl.getPrefWidth(), textGroup.getHeight(), Align.left, nameLbl.getPrefWidth(), 0);
                 textGroup.addActor(nameLbl2);
 
-                Label valueLbl = new ScaledLabel(app.formatCoins(value), app.getAppController().getAccentStyle(), fontScale, Touchable.disabled, textGroup.getWidth() - nameLbl.getPrefWidth() - nameLbl2.getPrefWidth(), textGroup.getHeight(), Align.left, nameLbl.getPrefWidth() + nameLbl2.getPrefWidth(), 0);
+                Label valueLbl = new ScaledLabel(app.formatCoins(value), app.getAppController().getRedLabel(), fontScale, Touchable.disabled, textGroup.getWidth() - nameLbl.getPrefWidth() - nameLbl2.getPrefWidth(), textGroup.getHeight(), Align.left, nameLbl.getPrefWidth() + nameLbl2.getPrefWidth(), 0);
                 textGroup.addActor(valueLbl);
             } else if(type.equals("Table") || type.equals("Hand")) {
                 // A null list shows no cards; an empty list behaves the same.
@@ -91,36 +91,36 @@ public class LogRow extends Group {
                         xOffset += valueLbl.getPrefWidth();
                     }
                 if(type.equals("Hand")) {
-                    Label nameLbl2 = new ScaledLabel(" - ", app.getAppController().getCaptionStyle(), fontScale, Touchable.disabled, textGroup.getWidth() - nameLbl.getPrefWidth() - xOffset, textGroup.getHeight(), Align.left, nameLbl.getPrefWidth() + xOffset, 0);
+                    Label nameLbl2 = new ScaledLabel(" - ", app.getAppController().getGrayLabel(), fontScale, Touchable.disabled, textGroup.getWidth() - nameLbl.getPrefWidth() - xOffset, textGroup.getHeight(), Align.left, nameLbl.getPrefWidth() + xOffset, 0);
                     textGroup.addActor(nameLbl2);
 
-                    Label valueLbl = new ScaledLabel(remark, app.getAppController().getTextStyle(), fontScale, Touchable.disabled, textGroup.getWidth() - nameLbl.getPrefWidth() - xOffset - nameLbl2.getPrefWidth(), textGroup.getHeight(), Align.left, nameLbl.getPrefWidth() + xOffset + nameLbl2.getPrefWidth(), 0);
+                    Label valueLbl = new ScaledLabel(remark, app.getAppController().getBlackAltLabel(), fontScale, Touchable.disabled, textGroup.getWidth() - nameLbl.getPrefWidth() - xOffset - nameLbl2.getPrefWidth(), textGroup.getHeight(), Align.left, nameLbl.getPrefWidth() + xOffset + nameLbl2.getPrefWidth(), 0);
                     textGroup.addActor(valueLbl);
                 }
             } else if (type.equals("Fold") || type.equals("Check") || type.equals("Dealer") || type.equals("Changed")) {
-                Label nameLbl2 = new ScaledLabel("- ", app.getAppController().getCaptionStyle(), fontScale, Touchable.disabled, textGroup.getWidth() - nameLbl.getPrefWidth(), textGroup.getHeight(), Align.left, nameLbl.getPrefWidth(), 0);
+                Label nameLbl2 = new ScaledLabel("- ", app.getAppController().getGrayLabel(), fontScale, Touchable.disabled, textGroup.getWidth() - nameLbl.getPrefWidth(), textGroup.getHeight(), Align.left, nameLbl.getPrefWidth(), 0);
                 textGroup.addActor(nameLbl2);
 
-                Label valueLbl = new ScaledLabel(remark, app.getAppController().getTextStyle(), fontScale, Touchable.disabled, textGroup.getWidth() - nameLbl.getPrefWidth() - nameLbl2.getPrefWidth(), textGroup.getHeight(), Align.left, nameLbl.getPrefWidth() + nameLbl2.getPrefWidth(), 0);
+                Label valueLbl = new ScaledLabel(remark, app.getAppController().getBlackAltLabel(), fontScale, Touchable.disabled, textGroup.getWidth() - nameLbl.getPrefWidth() - nameLbl2.getPrefWidth(), textGroup.getHeight(), Align.left, nameLbl.getPrefWidth() + nameLbl2.getPrefWidth(), 0);
                 textGroup.addActor(valueLbl);
             } else if(type.equals("Call") || type.equals("Raise") || type.equals("All-in") || type.equals("Blind") || type.equals("Bet") || type.equals("Ante") || type.equals("Bring-in")) {
-                Label nameLbl2 = new ScaledLabel(app.formatCoins(value), app.getAppController().getAccentStyle(), fontScale, Touchable.disabled, textGroup.getWidth() - nameLbl.getPrefWidth(), textGroup.getHeight(), Align.left, nameLbl.getPrefWidth(), 0);
+                Label nameLbl2 = new ScaledLabel(app.formatCoins(value), app.getAppController().getRedLabel(), fontScale, Touchable.disabled, textGroup.getWidth() - nameLbl.getPrefWidth(), textGroup.getHeight(), Align.left, nameLbl.getPrefWidth(), 0);
                 textGroup.addActor(nameLbl2);
 
-                Label nameLbl3 = new ScaledLabel(" - ", app.getAppController().getCaptionStyle(), fontScale, Touchable.disabled, textGroup.getWidth() - nameLbl.getPrefWidth() - nameLbl2.getPrefWidth(), textGroup.getHeight(), Align.left, nameLbl.getPrefWidth() + nameLbl2.getPrefWidth(), 0);
+                Label nameLbl3 = new ScaledLabel(" - ", app.getAppController().getGrayLabel(), fontScale, Touchable.disabled, textGroup.getWidth() - nameLbl.getPrefWidth() - nameLbl2.getPrefWidth(), textGroup.getHeight(), Align.left, nameLbl.getPrefWidth() + nameLbl2.getPrefWidth(), 0);
                 textGroup.addActor(nameLbl3);
 
-                Label valueLbl = new ScaledLabel(remark, app.getAppController().getTextStyle(), fontScale, Touchable.disabled, textGroup.getWidth() - nameLbl.getPrefWidth() - nameLbl2.getPrefWidth() - nameLbl3.getPrefWidth(), textGroup.getHeight(), Align.left, nameLbl.getPrefWidth() + nameLbl2.getPrefWidth() + nameLbl3.getPrefWidth(), 0);
+                Label valueLbl = new ScaledLabel(remark, app.getAppController().getBlackAltLabel(), fontScale, Touchable.disabled, textGroup.getWidth() - nameLbl.getPrefWidth() - nameLbl2.getPrefWidth() - nameLbl3.getPrefWidth(), textGroup.getHeight(), Align.left, nameLbl.getPrefWidth() + nameLbl2.getPrefWidth() + nameLbl3.getPrefWidth(), 0);
                 textGroup.addActor(valueLbl);
             } else if(type.equals("Win")) {
-                Label valueLbl = new ScaledLabel(app.formatCoins(value), app.getAppController().getAccentStyle(), fontScale, Touchable.disabled, textGroup.getWidth() - nameLbl.getPrefWidth(), textGroup.getHeight(), Align.left, nameLbl.getPrefWidth(), 0);
+                Label valueLbl = new ScaledLabel(app.formatCoins(value), app.getAppController().getRedLabel(), fontScale, Touchable.disabled, textGroup.getWidth() - nameLbl.getPrefWidth(), textGroup.getHeight(), Align.left, nameLbl.getPrefWidth(), 0);
                 textGroup.addActor(valueLbl);
 
                 // The comma is added only when at least one kept card follows, so an empty list
                 // leaves no trailing separator.
                 if(keptCards != null) {
                     if (keptCards.length() > 0) {
-                        Label valueLbl3 = new ScaledLabel(", ", app.getAppController().getCaptionStyle(), fontScale, Touchable.disabled, textGroup.getWidth() - nameLbl.getPrefWidth() - valueLbl.getPrefWidth(), textGroup.getHeight(), Align.left, nameLbl.getPrefWidth() + valueLbl.getPrefWidth(), 0);
+                        Label valueLbl3 = new ScaledLabel(", ", app.getAppController().getGrayLabel(), fontScale, Touchable.disabled, textGroup.getWidth() - nameLbl.getPrefWidth() - valueLbl.getPrefWidth(), textGroup.getHeight(), Align.left, nameLbl.getPrefWidth() + valueLbl.getPrefWidth(), 0);
                         textGroup.addActor(valueLbl3);
                         xOffset += valueLbl3.getPrefWidth();
                     }
@@ -152,10 +152,10 @@ public class LogRow extends Group {
 
                 // Uses the final xOffset, so the remark always follows the last card or bracket
                 // shown.
-                Label valueLbl3 = new ScaledLabel(" - ", app.getAppController().getCaptionStyle(), fontScale, Touchable.disabled, textGroup.getWidth() - nameLbl.getPrefWidth() - valueLbl.getPrefWidth() - xOffset, textGroup.getHeight(), Align.left, nameLbl.getPrefWidth() + valueLbl.getPrefWidth() + xOffset, 0);
+                Label valueLbl3 = new ScaledLabel(" - ", app.getAppController().getGrayLabel(), fontScale, Touchable.disabled, textGroup.getWidth() - nameLbl.getPrefWidth() - valueLbl.getPrefWidth() - xOffset, textGroup.getHeight(), Align.left, nameLbl.getPrefWidth() + valueLbl.getPrefWidth() + xOffset, 0);
                 textGroup.addActor(valueLbl3);
 
-                Label valueLbl4 = new ScaledLabel(remark, app.getAppController().getTextStyle(), fontScale, Touchable.disabled, textGroup.getWidth() - nameLbl.getPrefWidth() - valueLbl.getPrefWidth() - xOffset - valueLbl3.getPrefWidth(), textGroup.getHeight(), Align.left, nameLbl.getPrefWidth() + valueLbl.getPrefWidth() + xOffset + valueLbl3.getPrefWidth(), 0);
+                Label valueLbl4 = new ScaledLabel(remark, app.getAppController().getBlackAltLabel(), fontScale, Touchable.disabled, textGroup.getWidth() - nameLbl.getPrefWidth() - valueLbl.getPrefWidth() - xOffset - valueLbl3.getPrefWidth(), textGroup.getHeight(), Align.left, nameLbl.getPrefWidth() + valueLbl.getPrefWidth() + xOffset + valueLbl3.getPrefWidth(), 0);
                 textGroup.addActor(valueLbl4);
             }
         } catch (JSONException e) {
@@ -191,18 +191,18 @@ public class LogRow extends Group {
         if(val>=100) val = val-100;
         if(app.getAppController().getPreferences().getBoolean("isColorsOn", true))
             switch (val % 4) {
-                case 0: return app.getAppController().getClubsStyle();
-                case 1: return app.getAppController().getDiamondsStyle();
-                case 2: return app.getAppController().getAccentStyle();
-                case 3: return app.getAppController().getTextStyle();
+                case 0: return app.getAppController().getGreenLabel();
+                case 1: return app.getAppController().getBlueLabel();
+                case 2: return app.getAppController().getRedLabel();
+                case 3: return app.getAppController().getBlackAltLabel();
             }
         else if (val%4 == 1 || val%4 == 2)
-            return app.getAppController().getAccentStyle();
+            return app.getAppController().getRedLabel();
         else
-            return app.getAppController().getTextStyle();
+            return app.getAppController().getBlackAltLabel();
         // Reached only when no case matches, which happens for a negative value where val % 4 is
         // negative in Java.
-        return app.getAppController().getTextStyle();
+        return app.getAppController().getBlackAltLabel();
     }
 
     /**
@@ -213,17 +213,17 @@ public class LogRow extends Group {
         if(val>=100) val = val-100;
         if(app.getAppController().getPreferences().getBoolean("isColorsOn", true))
             switch (val % 4) {
-                case 0: return app.getAppController().getDimClubsStyle();
-                case 1: return app.getAppController().getDimDiamondsStyle();
-                case 2: return app.getAppController().getDimAccentStyle();
-                case 3: return app.getAppController().getDimTextStyle();
+                case 0: return app.getAppController().getMagentaLabel();
+                case 1: return app.getAppController().getSpringGreenLabel();
+                case 2: return app.getAppController().getDarkBlueLabel();
+                case 3: return app.getAppController().getTransparentBlueLabel();
             }
         else if (val%4 == 1 || val%4 == 2)
-            return app.getAppController().getDimAccentStyle();
+            return app.getAppController().getDarkBlueLabel();
         else
-            return app.getAppController().getDimTextStyle();
+            return app.getAppController().getTransparentBlueLabel();
         // Reached only for a negative value, as in suitStyle.
-        return app.getAppController().getDimTextStyle();
+        return app.getAppController().getTransparentBlueLabel();
     }
 
     /**

@@ -37,11 +37,11 @@ public class RulesPanel extends Group {
         game = ((MainGame) Gdx.app.getApplicationListener());
 
         // Width is 80% of the panel height, so the panel keeps the same shape on every screen.
-        setSize(game.getAppController().getPanelHeight()*0.80f,game.getAppController().getPanelHeight());
+        setSize(game.getAppController().getPortraitWidth()*0.80f,game.getAppController().getPortraitWidth());
         if(game.getDialogs().isLandscape()){
             setPosition(0, 0);
         }else{
-            setPosition(0, game.getAppController().getReferenceHeight()*0.09f);
+            setPosition(0, game.getAppController().getPortraitWidth()*0.09f);
         }
 
         // full-screen catcher that closes the panel on any touch outside of it
@@ -65,7 +65,7 @@ public class RulesPanel extends Group {
         addActor(backdrop);
 
 
-        background = new Image(game.getAppController().getPanelAtlas().createPatch("panel9slice"));
+        background = new Image(game.getAppController().getGameAtlas().createPatch("panel9slice"));
         // The nine-patch reaches 54 units past every edge of the panel, 108 wider and taller in
         // total.
         background.setBounds(-54, -54,getWidth()+108,getHeight()+108);
@@ -82,8 +82,8 @@ public class RulesPanel extends Group {
         addActor(createRuleRow(game.getLocalizer().translate("Two pairs"),new JSONArray(Arrays.asList(22,23,47,44)),8));
         addActor(createRuleRow(game.getLocalizer().translate("One pair"),new JSONArray(Arrays.asList(20,21)),9));
 
-        closeButton = new Button(new TextureRegionDrawable(game.getAppController().getButtonAtlas().findRegion("btn_close_2_")),
-                new TextureRegionDrawable(game.getAppController().getButtonAtlas().findRegion("btn_close_1_")));
+        closeButton = new Button(new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("btn_close_2_")),
+                new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("btn_close_1_")));
         closeButton.setBounds(background.getRight()-34-(getWidth()*0.15f),background.getTop()-34-(getWidth()*0.15f),getWidth()*0.12f,getWidth()*0.12f);
         closeButton.addListener(new ClickListener(){
             @Override
@@ -97,7 +97,7 @@ public class RulesPanel extends Group {
             }
         });
 
-        Image newGameButton = new Image(game.getAppController().getButtonAtlas().findRegion("btn_overlay_swap"));
+        Image newGameButton = new Image(game.getAppController().getUiAtlas().findRegion("btn_overlay_swap"));
         // The bottom strip spans the right 65% of the width and is split into four slots centred
         // at 1/8, 3/8, 5/8 and 7/8. Subtracting half the button width (0.045 of height times the
         // aspect ratio) centres each button. With width 400 this slot's centre is at 140 + 260*3/8
@@ -120,7 +120,7 @@ public class RulesPanel extends Group {
         });
         addActor(newGameButton);
 
-        unlockButton = new Image(game.getAppController().getButtonAtlas().findRegion("btn_overlay_unlock"));
+        unlockButton = new Image(game.getAppController().getUiAtlas().findRegion("btn_overlay_unlock"));
         unlockButton.setBounds(getWidth()*0.35f+getWidth()*0.65f/8-getHeight()*0.045f*unlockButton.getWidth()/unlockButton.getHeight(),0,
                 getHeight()*0.09f*newGameButton.getWidth()/newGameButton.getHeight(),getHeight()*0.09f);
         unlockButton.addListener(new ClickListener(){
@@ -137,10 +137,10 @@ public class RulesPanel extends Group {
 
         addActor(unlockButton);
 
-        Image colorsButton = new Image(game.getAppController().getButtonAtlas().findRegion("btn_overlay_colors_off"));
+        Image colorsButton = new Image(game.getAppController().getUiAtlas().findRegion("btn_overlay_colors_off"));
         // The stored flag defaults to true when unset, so the "on" image shows on a first launch.
         if(game.getAppController().getPreferences().getBoolean("isColorsOn",true)){
-            colorsButton.setDrawable(new TextureRegionDrawable(game.getAppController().getButtonAtlas().findRegion("btn_overlay_colors_on")));
+            colorsButton.setDrawable(new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("btn_overlay_colors_on")));
         }
         colorsButton.setBounds(getWidth()*0.35f+getWidth()*0.65f*5/8-getHeight()*0.045f*colorsButton.getWidth()/colorsButton.getHeight(),0,
                 getHeight()*0.09f*newGameButton.getWidth()/newGameButton.getHeight(),getHeight()*0.09f);
@@ -152,11 +152,11 @@ public class RulesPanel extends Group {
                 if(game.getAppController().getPreferences().getBoolean("isColorsOn",true)){
                     game.getAppController().getPreferences().putBoolean("isColorsOn",false);
                     game.getAppController().getPreferences().flush();
-                    colorsButton.setDrawable(new TextureRegionDrawable(game.getAppController().getButtonAtlas().findRegion("btn_overlay_colors_off")));
+                    colorsButton.setDrawable(new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("btn_overlay_colors_off")));
                 }else{
                     game.getAppController().getPreferences().putBoolean("isColorsOn",true);
                     game.getAppController().getPreferences().flush();
-                    colorsButton.setDrawable(new TextureRegionDrawable(game.getAppController().getButtonAtlas().findRegion("btn_overlay_colors_on")));
+                    colorsButton.setDrawable(new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("btn_overlay_colors_on")));
                 }
 
                 game.gameScreen.reloadCardTextures();
@@ -164,9 +164,9 @@ public class RulesPanel extends Group {
         });
         addActor(colorsButton);
 
-        Image muteButton = new Image(game.getAppController().getButtonAtlas().findRegion("btn_overlay_mute_off"));
+        Image muteButton = new Image(game.getAppController().getUiAtlas().findRegion("btn_overlay_mute_off"));
         if(game.getSoundPlayer().soundEnabled){
-            muteButton.setDrawable(new TextureRegionDrawable(game.getAppController().getButtonAtlas().findRegion("btn_overlay_mute_on")));
+            muteButton.setDrawable(new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("btn_overlay_mute_on")));
         }
         muteButton.setBounds(getWidth()*0.35f+getWidth()*0.65f*7/8-getHeight()*0.045f*muteButton.getWidth()/muteButton.getHeight(),0,
                 getHeight()*0.09f*newGameButton.getWidth()/newGameButton.getHeight(),getHeight()*0.09f);
@@ -179,19 +179,19 @@ public class RulesPanel extends Group {
                     game.getSoundPlayer().soundEnabled=false;
                     game.getAppController().getPreferences().putBoolean("soundOn",false);
                     game.getAppController().getPreferences().flush();
-                    muteButton.setDrawable(new TextureRegionDrawable(game.getAppController().getButtonAtlas().findRegion("btn_overlay_mute_off")));
+                    muteButton.setDrawable(new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("btn_overlay_mute_off")));
                 }else{
                     game.getSoundPlayer().soundEnabled=true;
                     game.getAppController().getPreferences().putBoolean("soundOn",true);
                     game.getAppController().getPreferences().flush();
-                    muteButton.setDrawable(new TextureRegionDrawable(game.getAppController().getButtonAtlas().findRegion("btn_overlay_mute_on")));
+                    muteButton.setDrawable(new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("btn_overlay_mute_on")));
                 }
             }
         });
         addActor(muteButton);
 
         Label rulesLabel = new ScaledLabel( game.getLocalizer().translate(
-                "Game rules"),game.getAppController().getFont(),
+                "Game rules"),game.getAppController().getWhiteLabelAlt(),
                 0.16f, Touchable.disabled,
                 getWidth()*0.65f,
                 getHeight()*0.85f,1,
@@ -222,7 +222,7 @@ public class RulesPanel extends Group {
         if(game.getDialogs().hasTopInset()){
             ruleRow.setY(ruleRow.getY()-54);
         }
-        ScaledLabel tl  = new ScaledLabel(title,game.getAppController().getFont(),
+        ScaledLabel tl  = new ScaledLabel(title,game.getAppController().getWhiteLabelAlt(),
                 0.12f, Touchable.disabled,
                 ruleRow.getWidth()*0.98f,
                 ruleRow.getHeight()*0.3f,Align.topLeft,
@@ -234,7 +234,7 @@ public class RulesPanel extends Group {
         for(int i = 0;i<cards.length();i++){
             // Region names are "c" plus the number. optInt gives 0 for an entry that is not an
             // int.
-            Image card = new Image(game.getAppController().getCardRegion("c"+cards.optInt(i)));
+            Image card = new Image(game.getAppController().getRegion("c"+cards.optInt(i)));
             // Each card steps by 0.88 of its own width, so neighbours overlap by 12%. Card height
             // is 68% of the row, and the width keeps the region's aspect ratio.
             card.setBounds(ruleRow.getWidth()*0.03f+(i*0.88f*0.68f*ruleRow.getHeight()*card.getWidth()/card.getHeight()),

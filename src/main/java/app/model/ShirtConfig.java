@@ -43,6 +43,6 @@ public class ShirtConfig {
         hoverIndex = -1;
         // The texture region is looked up at construction, so the app controller must already have
         // the atlas loaded.
-        shirtRegion = app.getAppController().getTextureRegion("shirt_standard");
+        shirtRegion = app.getAppController().getRegion("shirt_standard");
     }
 }

@@ -62,8 +62,8 @@ public class AchievementsScreen implements Screen {
 
             if (items.length() > 0) {
                 AchieveData item;
-                Image divider = new Image(app.getAppController().getAtlas().findRegion("white"));
-                table.add(divider).size(app.getAppController().getPanelWidth(),4);
+                Image divider = new Image(app.getAppController().getUiAtlas().findRegion("white"));
+                table.add(divider).size(app.getAppController().getScreenWidth(),4);
                 table.row();
                 // The loop stops one item short because the last row is built separately below.
                 for (int i = 0; i < items.length() - 1; i++) {
@@ -91,7 +91,7 @@ public class AchievementsScreen implements Screen {
 
 	    if(scrollPane != null && table != null) {
             Array<Actor> children;
-            scrollPane.setSize(w, h - app.getAppController().getFooterHeight());
+            scrollPane.setSize(w, h - app.getAppController().getTopPanelY());
             table.setSize(scrollPane.getWidth(), scrollPane.getHeight());
             table.top();
             children = table.getChildren();
@@ -148,7 +148,7 @@ public class AchievementsScreen implements Screen {
         categoryIcon.setY(topPanel.getY() + topPanel.getHeight()*14/302);
         progressLabel.setWidth(i - categoryIcon.getWidth());
         // The label starts a 0.02 × density gap right of the icon, at 0.7 of the icon height.
-        progressLabel.setPosition(categoryIcon.getRight() + app.getAppController().getDensity()*0.02f, categoryIcon.getY() + categoryIcon.getHeight() * 0.7f);
+        progressLabel.setPosition(categoryIcon.getRight() + app.getAppController().getPortraitWidth()*0.02f, categoryIcon.getY() + categoryIcon.getHeight() * 0.7f);
 
         if(scrollPane != null) {
             resizeList(i, i1);
@@ -169,9 +169,9 @@ public class AchievementsScreen implements Screen {
         app.overlayStage.addActor(app.getAppController().getBackground());
         app.getAppController().getBackground().setZIndex(0);
 
-        app.getAppController().getTopBar().remove();
-        app.overlayStage.addActor(app.getAppController().getTopBar());
-        app.getAppController().getTopBar().setZIndex(1);
+        app.getAppController().getBackgroundOverlay().remove();
+        app.overlayStage.addActor(app.getAppController().getBackgroundOverlay());
+        app.getAppController().getBackgroundOverlay().setZIndex(1);
     }
 
 
@@ -206,8 +206,8 @@ public class AchievementsScreen implements Screen {
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
 
         app.overlayStage.addActor(app.getAppController().getBackground());
-        app.overlayStage.addActor(app.getAppController().getTopBar());
-        loadingLabel = new Label(app.getLocalizer().translate("Loading"), app.getAppController().getLabelStyle());
+        app.overlayStage.addActor(app.getAppController().getBackgroundOverlay());
+        loadingLabel = new Label(app.getLocalizer().translate("Loading"), app.getAppController().getWhiteLabelAlt());
         loadingLabel.setFontScale(app.getSkin().scale*0.2f);
         loadingLabel.setPosition((app.getAppController().getScreenWidth()-loadingLabel.getMinWidth())*0.5f, (app.getAppController().getScreenHeight()-loadingLabel.getMinHeight())*0.5f);
         app.overlayStage.addActor(loadingLabel);
@@ -217,7 +217,7 @@ public class AchievementsScreen implements Screen {
         scrollPane.setScrollingDisabled(true, false);
 
         // The list starts at the list offset and leaves out the footer height.
-        scrollPane.setBounds(0, app.getAppController().getListOffset(),  app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight() - app.getAppController().getFooterHeight());
+        scrollPane.setBounds(0, app.getAppController().getBottomBarY(),  app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight() - app.getAppController().getTopPanelY());
         table.setSize(scrollPane.getWidth(), scrollPane.getHeight());
         table.top();
         app.overlayStage.addActor(scrollPane);
@@ -233,8 +233,8 @@ public class AchievementsScreen implements Screen {
         }
 		app.getAppController().getBottomBar().selectTab(PokerBottomBar.Tab.MENU);
 		app.overlayStage.addActor(app.getAppController().getBottomBar());
-        topPanel = new Image(app.getAppController().getAtlas().findRegion("top_panel"));
-        topPanel.setBounds(0,app.getAppController().getScreenHeight() - app.getAppController().getTopBarRegion().getHeight(), app.getAppController().getScreenWidth(), app.getAppController().getTopBarRegion().getHeight());
+        topPanel = new Image(app.getAppController().getUiAtlas().findRegion("top_panel"));
+        topPanel.setBounds(0,app.getAppController().getScreenHeight() - app.getAppController().getTopPanel().getHeight(), app.getAppController().getScreenWidth(), app.getAppController().getTopPanel().getHeight());
         app.overlayStage.addActor(topPanel);
 
 
@@ -243,13 +243,13 @@ public class AchievementsScreen implements Screen {
         // Adding the bottom bar again moves it above topPanel and titleBar in the draw order,
         // because addActor first detaches it.
         app.overlayStage.addActor(app.getAppController().getBottomBar());
-        categoryIcon = new Image(app.getAppController().getIconAtlas().findRegion("category_achivments"));
+        categoryIcon = new Image(app.getAppController().getGameAtlas().findRegion("category_achivments"));
         // The icon is a square whose side is 0.95364237 × panel height minus the title bar height.
         // A 302-high panel with a 100-high title bar gives 188.
         categoryIcon.setBounds(0,topPanel.getY()+topPanel.getHeight()*14/302,topPanel.getHeight()*0.95364237f - titleBar.getHeight(),topPanel.getHeight()*0.95364237f - titleBar.getHeight());
         app.overlayStage.addActor(categoryIcon);
         // The text is built once here from achievedCount and totalCount, for example "12/40".
-        progressLabel = new ScaledLabel(app.getConnection().achievementCount + "/" + app.getConnection().achievementTotal, app.getAppController().getProgressFont(), 0.3f, Touchable.disabled, app.getAppController().getScreenWidth() - categoryIcon.getWidth(), categoryIcon.getHeight()*0.3f, Align.left, categoryIcon.getRight() + app.getAppController().getDensity()*0.02f, categoryIcon.getY() + categoryIcon.getHeight() * 0.7f);
+        progressLabel = new ScaledLabel(app.getConnection().achievementCount + "/" + app.getConnection().achievementTotal, app.getAppController().getWhiteLabelAlt(), 0.3f, Touchable.disabled, app.getAppController().getScreenWidth() - categoryIcon.getWidth(), categoryIcon.getHeight()*0.3f, Align.left, categoryIcon.getRight() + app.getAppController().getPortraitWidth()*0.02f, categoryIcon.getY() + categoryIcon.getHeight() * 0.7f);
         app.overlayStage.addActor(progressLabel);
         this.app.overlayStage.addActor(app.layoutListener);
 	}

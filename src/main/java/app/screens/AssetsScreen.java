@@ -87,8 +87,8 @@ public class AssetsScreen implements Screen {
 			// Smileys
 			JSONArray smileyArray = data.optJSONArray("smile");
 			if(smileyArray.length() > 0) {
-				Image image = new Image(app.getAppController().getAtlas().findRegion("white"));
-				itemTable.add(image).size(app.getAppController().getLineWidth(), 4);
+				Image image = new Image(app.getAppController().getUiAtlas().findRegion("white"));
+				itemTable.add(image).size(app.getAppController().getScreenWidth(), 4);
 				itemTable.row();
 				RSTAssetPosition tempAsset = null;
 				// This scans the array once per level, so 7 passes in total. For example, levels
@@ -120,8 +120,8 @@ public class AssetsScreen implements Screen {
 			// Shirts
 			JSONArray shirtArray = data.optJSONArray("shirt");
 			if(shirtArray.length() > 0) {
-				Image image = new Image(app.getAppController().getAtlas().findRegion("white"));
-				itemTable.add(image).size(app.getAppController().getLineWidth(), 4);
+				Image image = new Image(app.getAppController().getUiAtlas().findRegion("white"));
+				itemTable.add(image).size(app.getAppController().getScreenWidth(), 4);
 				itemTable.row();
 				RSTAssetPosition tempAsset = null;
 				for(int i = 0; i < 7; i ++) {
@@ -144,8 +144,8 @@ public class AssetsScreen implements Screen {
 			// Frames
 			JSONArray shirtArray = data.optJSONArray("frame");
 			if(shirtArray.length() > 0) {
-				Image image = new Image(app.getAppController().getAtlas().findRegion("white"));
-				itemTable.add(image).size(app.getAppController().getLineWidth(), 4);
+				Image image = new Image(app.getAppController().getUiAtlas().findRegion("white"));
+				itemTable.add(image).size(app.getAppController().getScreenWidth(), 4);
 				itemTable.row();
 				RSTAssetPosition tempAsset = null;
 				for(int i = 0; i < 7; i ++) {
@@ -171,7 +171,7 @@ public class AssetsScreen implements Screen {
 	 */
 	void layoutAssets(float width, float height) {
 		if(scrollPane != null && itemTable != null) {
-			scrollPane.setSize(width, height - app.getAppController().getBarsHeight());
+			scrollPane.setSize(width, height - app.getAppController().getTopPanelY());
 			itemTable.setSize(scrollPane.getWidth(), scrollPane.getHeight());
 			itemTable.top();
 			Array<Actor> children = itemTable.getChildren();
@@ -215,7 +215,7 @@ public class AssetsScreen implements Screen {
 		// The menu panel is sized from the bottom bar's height, so the bottom bar is resized
 		// first.
 		app.getAppController().getBottomBar().resize(width, app.getAppController().getBottomBar().getHeight());
-		app.getAppController().getMenuPanel().resize(width, app.getAppController().getBottomBar().getHeight()*2, height);
+		app.getAppController().getTopPanel().relayout(width, app.getAppController().getBottomBar().getHeight()*2, height);
 
 		// scrollPane is null until show has run.
 		if(scrollPane != null)
@@ -272,7 +272,7 @@ public class AssetsScreen implements Screen {
 		app.overlayStage.addActor(app.getAppController().getBackground());
 		app.overlayStage.addActor(app.getAppController().getBackgroundOverlay());
 
-		loadingLabel = new Label(app.getLocalizer().translate("Loading"), app.getAppController().getLabelStyle());
+		loadingLabel = new Label(app.getLocalizer().translate("Loading"), app.getAppController().getWhiteLabelAlt());
 		loadingLabel.setFontScale(app.getSkin().scale * 0.2f);
 		loadingLabel.setPosition((app.getAppController().getScreenWidth() - loadingLabel.getMinWidth()) * 0.5f, (app.getAppController().getScreenHeight() - loadingLabel.getMinHeight()) * 0.5f);
 		app.overlayStage.addActor(loadingLabel);
@@ -282,7 +282,7 @@ public class AssetsScreen implements Screen {
 		scrollPane.setSmoothScrolling(true);
 		scrollPane.setScrollingDisabled(true, false);
 		// The scroll pane starts just above the bottom bar and its height excludes both bars.
-		scrollPane.setBounds(0, app.getAppController().getBottomBarHeight(), app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight() - app.getAppController().getBarsHeight());
+		scrollPane.setBounds(0, app.getAppController().getBottomBarY(), app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight() - app.getAppController().getTopPanelY());
 
 		itemTable.setSize(scrollPane.getWidth(), scrollPane.getHeight());
 		itemTable.top();
@@ -303,9 +303,9 @@ public class AssetsScreen implements Screen {
 		app.getAppController().getBottomBar().selectTab(PokerBottomBar.Tab.MENU);
 		app.overlayStage.addActor(app.getAppController().getBottomBar());
 		
-		app.getAppController().getMenuPanel().collapse();
-		app.overlayStage.addActor(app.getAppController().getMenuPanel());
-		app.getAppController().getMenuPanel().refresh();
+		app.getAppController().getTopPanel().showActiveSubscription();
+		app.overlayStage.addActor(app.getAppController().getTopPanel());
+		app.getAppController().getTopPanel().showAssets();
 
 		// Added last so the layout listener sits above all other actors.
 		app.overlayStage.addActor(app.layoutListener);

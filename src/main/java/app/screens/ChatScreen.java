@@ -126,7 +126,7 @@ public class ChatScreen implements Screen {
 		// factors.
 		float btnSize = inputBar.getHeight() * .5f;
 
-		giftButton = new Button(new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("button_gift_red")), new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("button_gift_grey")));
+		giftButton = new Button(new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_gift_red")), new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_gift_grey")));
 		giftButton.setBounds(inputBar.getWidth() - btnSize * 1.2f, (inputBar.getHeight() - btnSize) * .5f, btnSize, btnSize);
 
 		inputBar.addActor(giftButton);
@@ -150,7 +150,7 @@ public class ChatScreen implements Screen {
 			}
 		});
 
-		giftAssetButton = new Button(new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("button_gift_asset_red")), new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("button_gift_asset_grey")));
+		giftAssetButton = new Button(new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_gift_asset_red")), new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_gift_asset_grey")));
 		giftAssetButton.setBounds(inputBar.getWidth() - btnSize * 2.4f, (inputBar.getHeight() - btnSize) * .5f, btnSize, btnSize);
 
 		inputBar.addActor(giftAssetButton);
@@ -169,7 +169,7 @@ public class ChatScreen implements Screen {
 			}
 		});
 
-		giftCollectionButton = new Button(new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("button_gift_collection_red")), new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("button_gift_collection_grey")));
+		giftCollectionButton = new Button(new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_gift_collection_red")), new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_gift_collection_grey")));
 		giftCollectionButton.setBounds(inputBar.getWidth() - btnSize * 3.6000001f, (inputBar.getHeight() - btnSize) * .5f, btnSize, btnSize);
 
 		inputBar.addActor(giftCollectionButton);
@@ -188,7 +188,7 @@ public class ChatScreen implements Screen {
 			}
 		});
 
-		clearAllButton = new Button(new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("btn_clear_all_red")), new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("btn_clear_all_grey")));
+		clearAllButton = new Button(new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("btn_clear_all_red")), new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("btn_clear_all_grey")));
 		clearAllButton.setBounds(inputBar.getWidth() - btnSize * 4.8f, (inputBar.getHeight() - btnSize) * .5f, btnSize, btnSize);
 
 		inputBar.addActor(clearAllButton);
@@ -220,7 +220,7 @@ public class ChatScreen implements Screen {
 			}
 		});
 
-		spamButton = new Button(new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("button_spam_red")), new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("button_spam_grey")));
+		spamButton = new Button(new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_spam_red")), new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_spam_grey")));
 		spamButton.setBounds(inputBar.getWidth() - btnSize * 6, (inputBar.getHeight() - btnSize) * .5f, btnSize, btnSize);
 
 		inputBar.addActor(spamButton);
@@ -426,7 +426,7 @@ public class ChatScreen implements Screen {
 						if(!data.optString("kind").equals("image")){
 							sendingOverlay.setVisible(false);
 						}
-						messageTable.add(new RSTChatMyMessage(RSTChatMyMessage.MESSAGE_TYPE.TEXT, data, cancelIcon, cancelPressIcon)).right().padBottom(game.getAppController().getScaleBase() * .001f);
+						messageTable.add(new RSTChatMyMessage(RSTChatMyMessage.MESSAGE_TYPE.TEXT, data, cancelIcon, cancelPressIcon)).right().padBottom(game.getAppController().getPortraitWidth() * .001f);
 						messageTable.row();
 						// The scroll pane is validated before and after the scroll change. This
 						// lays out the new row first, so 100 % refers to the new height and the
@@ -435,7 +435,7 @@ public class ChatScreen implements Screen {
 						messageScroll.setScrollPercentY(1f);
 						messageScroll.validate();
 					} else {
-						messageTable.add(new ChatMessageCell(RSTChatMyMessage.MESSAGE_TYPE.TEXT, data, friend, cancelIcon, cancelPressIcon)).right().padBottom(game.getAppController().getScaleBase() * .001f);
+						messageTable.add(new ChatMessageCell(RSTChatMyMessage.MESSAGE_TYPE.TEXT, data, friend, cancelIcon, cancelPressIcon)).right().padBottom(game.getAppController().getPortraitWidth() * .001f);
 						messageTable.row();
 						messageScroll.validate();
 						messageScroll.setScrollPercentY(1f);
@@ -451,7 +451,7 @@ public class ChatScreen implements Screen {
 						game.getSoundPlayer().newMsgSound.play();
 					}
 					if (game.getScreen().equals(game.chatScreen)) {
-						Image unreadIndicator = new Image(game.getAppController().getAtlas().findRegion("button_mail_red"));
+						Image unreadIndicator = new Image(game.getAppController().getUiAtlas().findRegion("button_mail_red"));
 						unreadIndicator.setSize(inputBar.getHeight() * .8f, inputBar.getHeight() * .8f);
 						unreadIndicator.setPosition(unreadIndicator.getWidth() * .2f, inputBar.getY() + inputBar.getHeight() * .1f);
 
@@ -505,9 +505,9 @@ public class ChatScreen implements Screen {
 			float width = texture.getWidth();
 			float height = texture.getHeight();
 
-			if (width > game.getAppController().getBubbleMaxWidth() * .75f) {
-				height *= game.getAppController().getBubbleMaxWidth() * .75f / width;
-				width = game.getAppController().getBubbleMaxWidth() * .75f;
+			if (width > game.getAppController().getScreenWidth() * .75f) {
+				height *= game.getAppController().getScreenWidth() * .75f / width;
+				width = game.getAppController().getScreenWidth() * .75f;
 			}
 
 			Array<Actor> cells = messageTable.getChildren();
@@ -557,7 +557,7 @@ public class ChatScreen implements Screen {
 
 			messageScroll.setSmoothScrolling(true);
 			messageScroll.setScrollingDisabled(true, false);
-			messageScroll.setBounds(0, chatBar.getHeight() * 1.2f, game.getAppController().getWidth(), game.getAppController().getHeight() - chatBar.getHeight() * 1.2f - inputBar.getHeight());
+			messageScroll.setBounds(0, chatBar.getHeight() * 1.2f, game.getAppController().getScreenWidth(), game.getAppController().getScreenHeight() - chatBar.getHeight() * 1.2f - inputBar.getHeight());
 
 			messageTable.setSize(messageScroll.getWidth(), messageScroll.getHeight());
 
@@ -568,7 +568,7 @@ public class ChatScreen implements Screen {
 
 		Group loadMore = new Group();
 
-		loadMore.setSize(game.getAppController().getWidth(), game.getAppController().getHeight() * .09f);
+		loadMore.setSize(game.getAppController().getScreenWidth(), game.getAppController().getScreenHeight() * .09f);
 		loadMore.setName("loadMore");
 
 		// This creates a new Texture on every rebuild and never disposes it.
@@ -579,11 +579,11 @@ public class ChatScreen implements Screen {
 
 		loadMore.addActor(loadMoreImage);
 
-		Label loadMoreLabel = new Label(game.getLocalizer().translate("Load more"), game.getAppController().getFont());
+		Label loadMoreLabel = new Label(game.getLocalizer().translate("Load more"), game.getAppController().getWhiteLabelAlt());
 
 		loadMoreLabel.setTouchable(Touchable.disabled);
 		loadMoreLabel.setFontScale(.04f * game.getSkin().scale / .15f);
-		loadMoreLabel.setHeight(game.getAppController().getHeight() * .03f);
+		loadMoreLabel.setHeight(game.getAppController().getScreenHeight() * .03f);
 		loadMoreLabel.setSize(loadMore.getWidth(), loadMore.getHeight());
 		loadMoreLabel.setAlignment(Align.center);
 		loadMoreLabel.setName("loadMoreLabel");
@@ -630,10 +630,10 @@ public class ChatScreen implements Screen {
 					JSONObject message = msgCount.optJSONObject(i);
 
 					if (message.optLong("from") == game.getConnection().userId) {
-						messageTable.add(new RSTChatMyMessage(RSTChatMyMessage.MESSAGE_TYPE.TEXT, message, cancelIcon, cancelPressIcon)).right().padBottom(game.getAppController().getScaleBase() * .001f);
+						messageTable.add(new RSTChatMyMessage(RSTChatMyMessage.MESSAGE_TYPE.TEXT, message, cancelIcon, cancelPressIcon)).right().padBottom(game.getAppController().getPortraitWidth() * .001f);
 						messageTable.row();
 					} else {
-						messageTable.add(new ChatMessageCell(RSTChatMyMessage.MESSAGE_TYPE.TEXT, message, friend, cancelIcon, cancelPressIcon)).right().padBottom(game.getAppController().getScaleBase() * .001f);
+						messageTable.add(new ChatMessageCell(RSTChatMyMessage.MESSAGE_TYPE.TEXT, message, friend, cancelIcon, cancelPressIcon)).right().padBottom(game.getAppController().getPortraitWidth() * .001f);
 						messageTable.row();
 					}
 				}
@@ -711,7 +711,7 @@ public class ChatScreen implements Screen {
 		Gdx.input.setCatchKey(Input.Keys.BACK, true);
 
 		game.overlayStage.addActor(game.getAppController().getBackground());
-		game.overlayStage.addActor(game.getAppController().getForeground());
+		game.overlayStage.addActor(game.getAppController().getBackgroundOverlay());
 
 		// The input bar needs friend to be set (see setFriend) before show(). Its size sets the
 		// layout of everything below.
@@ -722,8 +722,8 @@ public class ChatScreen implements Screen {
 		// Must run after the input bar is created, because button placement uses its size.
 		addActionButtons();
 
-		cancelIcon = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("button_cancel"));
-		cancelPressIcon = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("button_cancel_press"));
+		cancelIcon = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_cancel"));
+		cancelPressIcon = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_cancel_press"));
 
 		chatBar = new ChatBar(friend.id);
 
@@ -735,7 +735,7 @@ public class ChatScreen implements Screen {
 
 		messageScroll.setSmoothScrolling(true);
 		messageScroll.setScrollingDisabled(true, false);
-		messageScroll.setBounds(0, chatBar.getHeight() * 1.2f, game.getAppController().getWidth(), game.getAppController().getHeight() - chatBar.getHeight() * 1.2f - inputBar.getHeight());
+		messageScroll.setBounds(0, chatBar.getHeight() * 1.2f, game.getAppController().getScreenWidth(), game.getAppController().getScreenHeight() - chatBar.getHeight() * 1.2f - inputBar.getHeight());
 
 		messageTable.setSize(messageScroll.getWidth(), messageScroll.getHeight());
 
@@ -746,7 +746,7 @@ public class ChatScreen implements Screen {
 		game.overlayStage.addActor(game.layoutListener);
 
 		sendingOverlay = new Group();
-		sendingOverlay.setBounds(0, inputBar.getY() - inputBar.getHeight() * .5f, game.getAppController().getWidth(), inputBar.getHeight() * .5f);
+		sendingOverlay.setBounds(0, inputBar.getY() - inputBar.getHeight() * .5f, game.getAppController().getScreenWidth(), inputBar.getHeight() * .5f);
 
 		overlayBackground = new Image(game.getAppController().getUiAtlas().findRegion("background_reconnect_layer"));
 
@@ -756,7 +756,7 @@ public class ChatScreen implements Screen {
 
 		sendingOverlay.addActor(overlayBackground);
 
-		sendingLabel = new Label(game.getLocalizer().translate("Sending"), game.getAppController().getFont());
+		sendingLabel = new Label(game.getLocalizer().translate("Sending"), game.getAppController().getWhiteLabelAlt());
 
 		sendingLabel.setTouchable(Touchable.disabled);
 
@@ -904,9 +904,9 @@ public class ChatScreen implements Screen {
 		game.getAppController().getBackground().remove();
 		game.overlayStage.addActor(game.getAppController().getBackground());
 		game.getAppController().getBackground().setZIndex(0);
-		game.getAppController().getForeground().remove();
-		game.overlayStage.addActor(game.getAppController().getForeground());
-		game.getAppController().getForeground().setZIndex(1);
+		game.getAppController().getBackgroundOverlay().remove();
+		game.overlayStage.addActor(game.getAppController().getBackgroundOverlay());
+		game.getAppController().getBackgroundOverlay().setZIndex(1);
 
 	}
 

@@ -46,10 +46,10 @@ public class FreeCreditsScreen implements Screen {
         game = ((MainGame) Gdx.app.getApplicationListener());
         previousScreen = game.menuScreen;
 
-        chipIcon = new TextureRegionDrawable(game.getAppController().getIconsAtlas().findRegion("icon_chip"));
-        coinIcon = new TextureRegionDrawable(game.getAppController().getIconsAtlas().findRegion("coin"));
-        shopIcon = new TextureRegionDrawable(game.getAppController().getButtonsAtlas().findRegion("button_shop"));
-        delimiterIcon = new TextureRegionDrawable(game.getAppController().getButtonsAtlas().findRegion("delimiter_for_lists"));
+        chipIcon = new TextureRegionDrawable(game.getAppController().getGameAtlas().findRegion("icon_chip"));
+        coinIcon = new TextureRegionDrawable(game.getAppController().getGameAtlas().findRegion("coin"));
+        shopIcon = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_shop"));
+        delimiterIcon = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
         timer = new Timer();
     }
 
@@ -60,7 +60,7 @@ public class FreeCreditsScreen implements Screen {
         scrollPane = new ScrollPane(table);
         scrollPane.setSmoothScrolling(true);
         scrollPane.setScrollingDisabled(true, false);
-        scrollPane.setBounds(0, game.getAppController().getBottomOffset(), game.getAppController().getScreenWidth(), game.getAppController().getScreenHeight() - game.getAppController().getTopPanelHeight());
+        scrollPane.setBounds(0, game.getAppController().getBottomBarY(), game.getAppController().getScreenWidth(), game.getAppController().getScreenHeight() - game.getAppController().getTopPanelY());
         table.setSize(scrollPane.getWidth(), scrollPane.getHeight());
         table.top();
 
@@ -166,7 +166,7 @@ public class FreeCreditsScreen implements Screen {
                 OptionRow row = new OptionRow(game.formatThousands(String.valueOf(game.getConnection().pointsPrices.optJSONObject(i).optLong("quantity") / 100)),
                         game.createChipStack(game.getConnection().pointsPrices.optJSONObject(i).optLong("quantity"), itemWidth * 0.85f),
                         game.getLocalizer().translate("For video"), coinIcon,
-                        new TextureRegionDrawable(game.getAppController().getButtonsAtlas().findRegion("video_icon")),
+                        new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("video_icon")),
                         delimiterIcon, true);
                 addedRow = row;
                 // Only the last free row's id is kept, so with several free rows the video always
@@ -194,7 +194,7 @@ public class FreeCreditsScreen implements Screen {
 
     void resizeItems(float width, float height) {
 
-        scrollPane.setSize(width, height - game.getAppController().getTopPanelHeight());
+        scrollPane.setSize(width, height - game.getAppController().getTopPanelY());
         table.setSize(scrollPane.getWidth(), scrollPane.getHeight());
         table.top();
 
@@ -327,10 +327,10 @@ public class FreeCreditsScreen implements Screen {
         };
         Gdx.input.setInputProcessor(game.overlayStage);
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
-        float itemHeight = game.getAppController().getBaseSize() * 0.12f;
+        float itemHeight = game.getAppController().getPortraitWidth() * 0.12f;
         // Tablets size items from the base size times 0.08 instead of the item height; the result
         // is then halved.
-        itemWidth = game.getDialogs().isTablet()? game.getAppController().getBaseSize() * 0.08f : itemHeight;
+        itemWidth = game.getDialogs().isTablet()? game.getAppController().getPortraitWidth() * 0.08f : itemHeight;
         itemWidth *= 0.5f;
 
 
@@ -341,11 +341,11 @@ public class FreeCreditsScreen implements Screen {
             game.getAppController().getBottomBar().selectTab(PokerBottomBar.Tab.MENU);
             game.overlayStage.addActor(game.getAppController().getBottomBar());
         }
-        game.getAppController().getTopPanel().resetState();
-        game.getAppController().getTopPanel().refresh();
+        game.getAppController().getTopPanel().showActiveSubscription();
+        game.getAppController().getTopPanel().showChips();
         game.overlayStage.addActor(game.getAppController().getTopPanel());
 
-        loadingLabel = new Label(game.getLocalizer().translate("Loading"), game.getAppController().getLabelStyle());
+        loadingLabel = new Label(game.getLocalizer().translate("Loading"), game.getAppController().getWhiteLabelAlt());
         loadingLabel.setFontScale(game.getSkin().scale * 0.2f);
         loadingLabel.setPosition((game.getAppController().getScreenWidth() - loadingLabel.getMinWidth()) * 0.5f, (game.getAppController().getScreenHeight() - loadingLabel.getMinHeight()) * 0.5f);
         game.overlayStage.addActor(loadingLabel);

@@ -96,7 +96,7 @@ public class FriendSearchScreen implements Screen {
                                 users.optJSONObject(i).optString("avatar"), users.optJSONObject(i).optString("frame"),
                                 users.optJSONObject(i).optString("achieve"), score, users.optJSONObject(i).optInt("pw", 0),
                                 dtp, userType, hasInvitation);
-                        RSTUserGroup userGroup = new RSTUserGroup(game.getAppController().getScreenWidth(), game.getAppController().getRowHeight()
+                        RSTUserGroup userGroup = new RSTUserGroup(game.getAppController().getScreenWidth(), game.getAppController().getBarHeight()
                                 , userInfo, delimiterIcon, addIcon, addPressIcon, cancelIcon,
                                 cancelPressIcon, mailIcon, mailPressIcon);
                         // Only entries whose avatar is not JSON null are queued for loading.
@@ -126,7 +126,7 @@ public class FriendSearchScreen implements Screen {
                             users.optJSONObject(users.length() - 1).optString("avatar"), users.optJSONObject(users.length() - 1).optString("frame"),
                             users.optJSONObject(users.length() - 1).optString("achieve"), score, users.optJSONObject(users.length() - 1).optInt("pw", 0),
                             dtp, userType, hasInvitation);
-                    RSTUserGroup userGroup = new RSTUserGroup(game.getAppController().getScreenWidth(), game.getAppController().getRowHeight()
+                    RSTUserGroup userGroup = new RSTUserGroup(game.getAppController().getScreenWidth(), game.getAppController().getBarHeight()
                             , userInfo, delimiterIcon, addIcon, addPressIcon, cancelIcon,
                             cancelPressIcon, mailIcon, mailPressIcon);
                     if (!users.optJSONObject(users.length() - 1).isNull("avatar")) {
@@ -184,7 +184,7 @@ public class FriendSearchScreen implements Screen {
         // The list height leaves room for the bottom offset, the search bar and 1.3 times the
         // field height. That matches the bounds set in show.
         scrollPane.setSize(width,
-                height - game.getAppController().getBottomOffset() - searchBar.getHeight()
+                height - game.getAppController().getBottomBarY() - searchBar.getHeight()
                         - 1.3f * searchField.getHeight());
         userTable.setSize(scrollPane.getWidth(), scrollPane.getHeight());
         Array<Actor> children = userTable.getChildren();
@@ -266,8 +266,8 @@ public class FriendSearchScreen implements Screen {
         scrollPane = new ScrollPane(userTable);
         scrollPane.setSmoothScrolling(true);
         scrollPane.setScrollingDisabled(true, false);
-        scrollPane.setBounds(0, game.getAppController().getBottomOffset(), game.getAppController().getScreenWidth(),
-                game.getAppController().getScreenHeight() - game.getAppController().getBottomOffset() - searchBar.getHeight()
+        scrollPane.setBounds(0, game.getAppController().getBottomBarY(), game.getAppController().getScreenWidth(),
+                game.getAppController().getScreenHeight() - game.getAppController().getBottomBarY() - searchBar.getHeight()
                         - 1.3f * searchField.getHeight());
 
         userTable.setSize(scrollPane.getWidth(), scrollPane.getHeight());
@@ -283,7 +283,7 @@ public class FriendSearchScreen implements Screen {
         mailIcon = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_mail"));
         mailPressIcon = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_mail_press"));
 
-        loadingLabel = new Label(game.getLocalizer().translate("Loading"), game.getAppController().getLabelStyle());
+        loadingLabel = new Label(game.getLocalizer().translate("Loading"), game.getAppController().getWhiteLabelAlt());
         loadingLabel.setFontScale(0.2f * game.getSkin().scale);
         loadingLabel.setPosition(0.5f * (game.getAppController().getScreenWidth() - loadingLabel.getMinWidth()), 0.5f * (game.getAppController().getScreenHeight() - loadingLabel.getMinHeight()));
         loadingLabel.setVisible(false);

@@ -63,9 +63,9 @@ public class FriendsScreen implements Screen {
 	public FriendsScreen() {
 		game = (MainGame) Gdx.app.getApplicationListener();
 		if (game.getDialogs().isTablet())
-			game.getAppController().setBarHeight(game.getAppController().getScreenMinSize() * 0.08f);
+			game.getAppController().setBarHeight(game.getAppController().getPortraitWidth() * 0.08f);
 		else 
-			game.getAppController().setBarHeight(game.getAppController().getScreenMinSize() * 0.09f);
+			game.getAppController().setBarHeight(game.getAppController().getPortraitWidth() * 0.09f);
 		avatarImages = new HashMap<String, Image>();
 	}
 	
@@ -137,7 +137,7 @@ public class FriendsScreen implements Screen {
 	void layout(float width, float height) {
 
 		scrollPane.setSize(width, height 
-				- game.getAppController().getTopOffset() - header.getHeight());
+				- game.getAppController().getBottomBarY() - header.getHeight());
 		list.setSize(scrollPane.getWidth(), scrollPane.getHeight());
 		list.top();
 		Array<Actor> actors = list.getChildren();
@@ -210,7 +210,7 @@ public class FriendsScreen implements Screen {
 			highlightLast();
 			UserInfo user = (UserInfo) players.get(userId);
 			RSTUserGroup friend = new RSTUserGroup(game.getAppController().getScreenWidth(), 
-						game.getAppController().getIconSize(), user, delimiterDrawable, 
+						game.getAppController().getBarHeight(), user, delimiterDrawable, 
 						null, null, cancelDrawable, cancelPressDrawable, mailDrawable, mailPressDrawable);
 			list.add(friend);
 			if (user.highlighted) moveToTop(list.getChildren().size - 1);
@@ -288,7 +288,7 @@ public class FriendsScreen implements Screen {
 			if (!user.userType.equals(RSTUserGroup.USER_TYPE.NOT_FRIEND)) {
 				friendCount++;
 				RSTUserGroup item  = new RSTUserGroup(game.getAppController().getScreenWidth(), 
-						game.getAppController().getIconSize(), user, delimiterDrawable, 
+						game.getAppController().getBarHeight(), user, delimiterDrawable, 
 						null, null, cancelDrawable, cancelPressDrawable, mailDrawable, mailPressDrawable);
 				String avatar = user.avatar;
 				// An empty avatar or the literal text "null" means there is nothing to load.
@@ -352,12 +352,12 @@ public class FriendsScreen implements Screen {
 	public void resume() {
 		// Takes the shared layers off wherever they are attached and puts them back with the
 		// backdrop at z 0 and the front layer at z 1, beneath this screen's widgets.
-		game.getAppController().getBackdrop().remove();
-		game.overlayStage.addActor(game.getAppController().getBackdrop());
-		game.getAppController().getBackdrop().setZIndex(0);
-		game.getAppController().getFrontLayer().remove();
-		game.overlayStage.addActor(game.getAppController().getFrontLayer());
-		game.getAppController().getFrontLayer().setZIndex(1);
+		game.getAppController().getBackground().remove();
+		game.overlayStage.addActor(game.getAppController().getBackground());
+		game.getAppController().getBackground().setZIndex(0);
+		game.getAppController().getBackgroundOverlay().remove();
+		game.overlayStage.addActor(game.getAppController().getBackgroundOverlay());
+		game.getAppController().getBackgroundOverlay().setZIndex(1);
 		
 	}
 	@Override
@@ -380,12 +380,12 @@ public class FriendsScreen implements Screen {
     	        Gdx.input.setInputProcessor(game.overlayStage);
     	        Gdx.input.setCatchKey(Keys.BACK, true);
 
-    	        game.overlayStage.addActor(game.getAppController().getBackdrop());
-    	        game.overlayStage.addActor(game.getAppController().getFrontLayer());
+    	        game.overlayStage.addActor(game.getAppController().getBackground());
+    	        game.overlayStage.addActor(game.getAppController().getBackgroundOverlay());
     	        game.overlayStage.addActor(game.getAppController().getBottomBar());
     	        header = new ListItem(game.getLocalizer().translate("Friends"));
     			game.overlayStage.addActor(header);
-    	        searchButton = new Image(game.getAppController().getAtlas().findRegion("button_search_red"));
+    	        searchButton = new Image(game.getAppController().getUiAtlas().findRegion("button_search_red"));
     			searchButton.setBounds(game.getAppController().getScreenWidth() - 
     					header.getHeight() * 0.8f * 1.2f, header.getY(), header.getHeight() * 0.8f, header.getHeight() * 0.8f);
     			game.overlayStage.addActor(searchButton);
@@ -403,23 +403,23 @@ public class FriendsScreen implements Screen {
 				scrollPane = new ScrollPane(list);
 				scrollPane.setSmoothScrolling(true);
 				scrollPane.setScrollingDisabled(true, false);
-				scrollPane.setBounds(0, game.getAppController().getTopOffset(), 
+				scrollPane.setBounds(0, game.getAppController().getBottomBarY(), 
 						game.getAppController().getScreenWidth(), 
-						game.getAppController().getScreenHeight() - game.getAppController().getTopOffset() - header.getHeight());
+						game.getAppController().getScreenHeight() - game.getAppController().getBottomBarY() - header.getHeight());
 				list.setSize(scrollPane.getWidth(), scrollPane.getHeight());
 				list.top();
 				game.overlayStage.addActor(scrollPane);
 				
-				delimiterDrawable = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("delimiter_for_lists"));
-				cancelDrawable = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("button_cancel"));
-				cancelPressDrawable = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("button_cancel_press"));
-				mailDrawable = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("button_mail"));
-				mailPressDrawable = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("button_mail_press"));
+				delimiterDrawable = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
+				cancelDrawable = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_cancel"));
+				cancelPressDrawable = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_cancel_press"));
+				mailDrawable = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_mail"));
+				mailPressDrawable = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_mail_press"));
 				
 				inviteButton = new StretchingIconButton(
-						(game.getAppController().getScreenWidth() - game.getAppController().getButtonUnit() * 0.7f) * 0.5f, 
-						(game.getAppController().getScreenHeight() - game.getAppController().getButtonUnit() * 0.15f) * 0.5f, 
-						game.getAppController().getButtonUnit() * 0.7f, game.getAppController().getButtonUnit() * 0.15f, 
+						(game.getAppController().getScreenWidth() - game.getAppController().getPortraitWidth() * 0.7f) * 0.5f, 
+						(game.getAppController().getScreenHeight() - game.getAppController().getPortraitWidth() * 0.15f) * 0.5f, 
+						game.getAppController().getPortraitWidth() * 0.7f, game.getAppController().getPortraitWidth() * 0.15f, 
 						game.getLocalizer().translate("Invite friends"), null, null, RSTStretchingButton.POSITION_TYPE.FULL);
 				inviteButton.addCaptureListener(new InputListener() {
 					@Override

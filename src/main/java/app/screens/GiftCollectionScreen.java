@@ -22,7 +22,6 @@ import app.ui2.SmileyPicker;
 import lombok.SneakyThrows;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -96,12 +95,12 @@ public class GiftCollectionScreen implements Screen {
         Gdx.input.setInputProcessor(game.overlayStage);
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
 
-        game.overlayStage.addActor(game.getAppController().getBackgroundLayer());
-        game.overlayStage.addActor(game.getAppController().getDecorationLayer());
+        game.overlayStage.addActor(game.getAppController().getBackground());
+        game.overlayStage.addActor(game.getAppController().getBackgroundOverlay());
 
         titleBar = new ListItem(game.getLocalizer().translate("Send a gift"), 1);
 
-        loadingLabel = new Label(game.getLocalizer().translate("Loading"), game.getAppController().getLabelStyle());
+        loadingLabel = new Label(game.getLocalizer().translate("Loading"), game.getAppController().getWhiteLabelAlt());
         loadingLabel.setFontScale(game.getSkin().scale * 0.2f);
         loadingLabel.setPosition((game.getAppController().getScreenWidth() - loadingLabel.getMinWidth()) * 0.5f, (game.getAppController().getScreenHeight() - loadingLabel.getMinHeight()) * 0.5f);
         game.overlayStage.addActor(loadingLabel);
@@ -120,11 +119,7 @@ public class GiftCollectionScreen implements Screen {
         // in place.
         game.getConnection().setGdxHandler("gift_coll_item_success", giftListener);
         game.getConnection().setGdxHandler("user_coll", collectionListener);
-        try {
-            game.getConnection().sendCommand("get_user_coll");
-        } catch(JSONException e) {
-            e.printStackTrace();
-        }
+        game.getConnection().sendCommand("get_user_coll");
 
         game.overlayStage.addActor(titleBar);
         game.overlayStage.addActor(game.layoutListener);
@@ -176,12 +171,12 @@ public class GiftCollectionScreen implements Screen {
 
     @Override
     public void resume() {
-        game.getAppController().getBackgroundLayer().remove();
-        game.overlayStage.addActor(game.getAppController().getBackgroundLayer());
-        game.getAppController().getBackgroundLayer().setZIndex(0);
-        game.getAppController().getDecorationLayer().remove();
-        game.overlayStage.addActor(game.getAppController().getDecorationLayer());
-        game.getAppController().getDecorationLayer().setZIndex(1);
+        game.getAppController().getBackground().remove();
+        game.overlayStage.addActor(game.getAppController().getBackground());
+        game.getAppController().getBackground().setZIndex(0);
+        game.getAppController().getBackgroundOverlay().remove();
+        game.overlayStage.addActor(game.getAppController().getBackgroundOverlay());
+        game.getAppController().getBackgroundOverlay().setZIndex(1);
     }
 
     @Override

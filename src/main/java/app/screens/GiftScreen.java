@@ -67,8 +67,8 @@ public class GiftScreen implements Screen {
 				// The last element is read at length()-1, so this guard keeps an empty array from
 				// reading index -1.
 				if(smileyArray.length() > 0) {
-					Image image = new Image(app.getAppController().getAtlas().findRegion("white"));
-					contentTable.add(image).size(app.getAppController().getLineWidth(), 4);
+					Image image = new Image(app.getAppController().getUiAtlas().findRegion("white"));
+					contentTable.add(image).size(app.getAppController().getScreenWidth(), 4);
 					contentTable.row();
 					RSTAssetPosition tempAsset = null;
 					// The loop stops one short of the end so the last asset can be built
@@ -90,8 +90,8 @@ public class GiftScreen implements Screen {
 				// Shirts
 				JSONArray smileyArray = data.optJSONArray("shirt");
 				if(smileyArray.length() > 0) {
-					Image image = new Image(app.getAppController().getAtlas().findRegion("white"));
-					contentTable.add(image).size(app.getAppController().getLineWidth(), 4);
+					Image image = new Image(app.getAppController().getUiAtlas().findRegion("white"));
+					contentTable.add(image).size(app.getAppController().getScreenWidth(), 4);
 					contentTable.row();
 					RSTAssetPosition tempAsset = null;
 					for(int i = 0; i < smileyArray.length()-1; i++) {
@@ -110,8 +110,8 @@ public class GiftScreen implements Screen {
 				// Frames
 				JSONArray smileyArray = data.optJSONArray("frame");
 				if(smileyArray.length() > 0) {
-					Image image = new Image(app.getAppController().getAtlas().findRegion("white"));
-					contentTable.add(image).size(app.getAppController().getLineWidth(), 4);
+					Image image = new Image(app.getAppController().getUiAtlas().findRegion("white"));
+					contentTable.add(image).size(app.getAppController().getScreenWidth(), 4);
 					contentTable.row();
 					RSTAssetPosition tempAsset = null;
 					for(int i = 0; i < smileyArray.length()-1; i++) {
@@ -236,7 +236,7 @@ public class GiftScreen implements Screen {
 		
 		header = new ListItem(app.getLocalizer().translate("Send a gift"));
 		
-		loadingLabel = new Label(app.getLocalizer().translate("Loading"), app.getAppController().getLabelStyle());
+		loadingLabel = new Label(app.getLocalizer().translate("Loading"), app.getAppController().getWhiteLabelAlt());
 		loadingLabel.setFontScale(app.getSkin().scale * 0.2f);
 		loadingLabel.setPosition((app.getAppController().getScreenWidth() - loadingLabel.getMinWidth()) * 0.5f, (app.getAppController().getScreenHeight() - loadingLabel.getMinHeight()) * 0.5f);
 		app.overlayStage.addActor(loadingLabel);

@@ -100,10 +100,10 @@ public class GiftScreen2 implements Screen
   private Group createBalanceBox()
   {
     Group root = new Group();
-    root.setSize(game.getAppController().getShortSide() * 0.6f, contentHeight * 0.3f);
+    root.setSize(game.getAppController().getPortraitWidth() * 0.6f, contentHeight * 0.3f);
 
     ScaledLabel label = new ScaledLabel(
-        game.getLocalizer().translate("Your balance"), game.getAppController().getTitleStyle(), 
+        game.getLocalizer().translate("Your balance"), game.getAppController().getWhiteLabel(), 
         0.35f, Touchable.disabled, root.getWidth(), root.getHeight() * 0.5f, 
         Align.center, 0, root.getHeight() * 0.5f);
     root.addActor(label);
@@ -145,7 +145,7 @@ public class GiftScreen2 implements Screen
 
     coinsLabel = new ScaledLabel(
         game.formatThousands(String.valueOf(game.getConnection().coins)), 
-        game.getAppController().getTextStyle(), 0.22f, Touchable.disabled, 
+        game.getAppController().getWhiteLabelAlt(), 0.22f, Touchable.disabled, 
         coinsBox.getWidth() - coinsBox.getHeight() * 2f, coinsBox.getHeight() * 0.8f, 
         Align.right, 0, coinsBox.getHeight() * 0.1f);
     coinsBox.addActor(coinsLabel);
@@ -158,8 +158,8 @@ public class GiftScreen2 implements Screen
   private Group createRollerGroup()
   {
     Group root = new Group();
-    root.setSize(game.getAppController().getScreenWidth(), (game.getAppController().getLongSide() -
-        header.getHeight() - game.getAppController().getBottomPanel().getHeight()) * 0.18f);
+    root.setSize(game.getAppController().getScreenWidth(), (game.getAppController().getPortraitHeight() -
+        header.getHeight() - game.getAppController().getBottomBar().getHeight()) * 0.18f);
 
     betLine = new Image(game.getAppController().getUiAtlas().findRegion("bet_line"));
     betLine.setSize(root.getWidth() * 0.9f, root.getHeight() * 0.3f);
@@ -264,7 +264,7 @@ public class GiftScreen2 implements Screen
     {
       scaleLabels[i] = new Label(
           game.formatCoins((long) Math.pow(10, i) * 100), 
-          game.getAppController().getTextStyle());
+          game.getAppController().getWhiteLabelAlt());
       scaleLabels[i].setTouchable(Touchable.disabled);
       scaleLabels[i].setAlignment(Align.left);
       scaleLabels[i].setFontScale(game.getSkin().scale * 0.02f  / 0.15f);
@@ -291,15 +291,15 @@ public class GiftScreen2 implements Screen
     root.setSize(game.getAppController().getScreenWidth() * 0.6f, contentHeight * 0.23f);
 
     giftSendArea = new Group();
-    giftSendArea.setSize(game.getAppController().getShortSide() * 0.6f, contentHeight * 0.18f);
+    giftSendArea.setSize(game.getAppController().getPortraitWidth() * 0.6f, contentHeight * 0.18f);
     giftSendArea.setPosition(0, contentHeight * 0.1f);
     root.addActor(giftSendArea);
 
-    Label buttonLabel = new Label(game.getLocalizer().translate("Send a gift"), game.getAppController().getTitleStyle());
+    Label buttonLabel = new Label(game.getLocalizer().translate("Send a gift"), game.getAppController().getWhiteLabel());
     buttonLabel.setFontScale(game.getSkin().scale * 0.3f);
     buttonLabel.setTouchable(Touchable.disabled);
 
-    LabelButton button = new LabelButton(game.getAppController().getShortSide() * 0.6f, 
+    LabelButton button = new LabelButton(game.getAppController().getPortraitWidth() * 0.6f, 
         contentHeight * 0.18f, 0, 0, RSTCompositeButton.BUTTON_TYPE.WITHOUT_OUTLINE, 
         game.getAppController().getUiAtlas(), buttonLabel);
 
@@ -389,11 +389,11 @@ public class GiftScreen2 implements Screen
     });
     giftSendArea.setName("giftSendButton");
 
-    warningLabel = new Label(game.getLocalizer().translate("Present warning"), game.getAppController().getSmallTextStyle());
-    warningLabel.setSize(game.getAppController().getShortSide(), contentHeight * 0.08f);
+    warningLabel = new Label(game.getLocalizer().translate("Present warning"), game.getAppController().getGrayLabel());
+    warningLabel.setSize(game.getAppController().getPortraitWidth(), contentHeight * 0.08f);
     warningLabel.setPosition(
         (root.getWidth() - warningLabel.getWidth()) * 0.5f, 
-        game.getAppController().getShortSide() * 0.01f);
+        game.getAppController().getPortraitWidth() * 0.01f);
     warningLabel.setWrap(true);
     warningLabel.setFontScale(game.getSkin().scale * 0.12f);
     warningLabel.setAlignment(Align.center);
@@ -408,13 +408,13 @@ public class GiftScreen2 implements Screen
   private Group createBetGroup()
   {
     Group root = new Group();
-    root.setSize(game.getAppController().getShortSide() * 0.6f, contentHeight * 0.2f);
+    root.setSize(game.getAppController().getPortraitWidth() * 0.6f, contentHeight * 0.2f);
 
     ScaledLabel label = new ScaledLabel(
-        game.getLocalizer().translate("Choose a gift"), game.getAppController().getTitleStyle(), 
-        0.25f, Touchable.disabled, game.getAppController().getShortSide(), 
+        game.getLocalizer().translate("Choose a gift"), game.getAppController().getWhiteLabel(), 
+        0.25f, Touchable.disabled, game.getAppController().getPortraitWidth(), 
         root.getHeight() * 0.2f, Align.center, 
-        (root.getWidth() - game.getAppController().getShortSide()) * 0.5f, 
+        (root.getWidth() - game.getAppController().getPortraitWidth()) * 0.5f, 
         root.getHeight() * 0.8f);
     root.addActor(label);
 
@@ -661,9 +661,9 @@ public class GiftScreen2 implements Screen
     game.overlayStage.addActor(game.getAppController().getBackground());
     game.getAppController().getBackground().setZIndex(0);
     
-    game.getAppController().getBackgroundShade().remove();
-    game.overlayStage.addActor(game.getAppController().getBackgroundShade());
-    game.getAppController().getBackgroundShade().setZIndex(1);
+    game.getAppController().getBackgroundOverlay().remove();
+    game.overlayStage.addActor(game.getAppController().getBackgroundOverlay());
+    game.getAppController().getBackgroundOverlay().setZIndex(1);
   }
 
   @Override
@@ -698,7 +698,7 @@ public class GiftScreen2 implements Screen
     Gdx.input.setCatchKey(Keys.BACK, true);
 
     game.overlayStage.addActor(game.getAppController().getBackground());
-    game.overlayStage.addActor(game.getAppController().getBackgroundShade());
+    game.overlayStage.addActor(game.getAppController().getBackgroundOverlay());
     
     topPanel = new Image(game.getAppController().getUiAtlas().findRegion("top_panel"));
     topPanel.setBounds(0, game.getAppController().getScreenHeight() - game.getAppController().getTopPanel().getHeight(), 
@@ -760,7 +760,7 @@ public class GiftScreen2 implements Screen
     game.overlayStage.addActor(avatar);
     
     recipientName = new ScaledLabel(
-        recipient.name, game.getAppController().getNameStyle(), 0.2f, Touchable.disabled, 
+        recipient.name, game.getAppController().getWhiteLabelAlt(), 0.2f, Touchable.disabled, 
         game.getAppController().getScreenWidth() - avatar.getWidth(), avatar.getHeight() * 0.3f,
         Align.left, avatar.getRight() + avatar.getWidth() * 0.1f, 
         avatar.getY() + avatar.getHeight() * 0.7f);
@@ -770,11 +770,11 @@ public class GiftScreen2 implements Screen
     // landscape and the long side in portrait. All the group sizes are fractions of it.
     if(game.getDialogs().isLandscape())
     {
-      contentHeight = game.getAppController().getShortSide() * 0.8f - topPanel.getHeight();
+      contentHeight = game.getAppController().getPortraitWidth() * 0.8f - topPanel.getHeight();
     }
     else 
     {
-      contentHeight = game.getAppController().getLongSide() * 0.8f - topPanel.getHeight();
+      contentHeight = game.getAppController().getPortraitHeight() * 0.8f - topPanel.getHeight();
     }
 
     balanceGroup = createBalanceBox();
@@ -814,7 +814,7 @@ public class GiftScreen2 implements Screen
             overlay.getWidth(), overlay.getHeight());
         overlay.addActor(overlayBackground);
 
-      sendingLabel = new Label(game.getLocalizer().translate("Sending"), game.getAppController().getTextStyle());
+      sendingLabel = new Label(game.getLocalizer().translate("Sending"), game.getAppController().getWhiteLabelAlt());
       sendingLabel.setFontScale(game.getSkin().scale * 0.2f);
       sendingLabel.setPosition((game.getAppController().getScreenWidth() - sendingLabel.getMinWidth()) * 0.5f,
           (game.getAppController().getScreenHeight() - sendingLabel.getMinHeight()) * 0.5f);

@@ -51,8 +51,8 @@ public class LeaderboardScreen implements Screen {
 		AvatarLoader avaLoader = new AvatarLoader(game.getFrameCache(), 
 						true, true);
 		list.clear();	
-		TextureRegionDrawable delimiterDrawable = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("delimiter_for_lists"));
-		TextureRegionDrawable frameDrawable = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("ava_frame"));
+		TextureRegionDrawable delimiterDrawable = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
+		TextureRegionDrawable frameDrawable = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("ava_frame"));
 				if (object.optString("type").equals(category)) {
 					JSONArray titles = object.optJSONObject("desc").names();
 					// Each key in desc is one section: a header panel in the current language,
@@ -71,15 +71,15 @@ public class LeaderboardScreen implements Screen {
 
 							}
 							Group starContainer = new Group();
-							Image star = new Image(new TextureRegionDrawable(game.getAppController().getIconAtlas().findRegion("icon_leaderboard_star"))); 							
-							star.setSize(game.getAppController().getIconSize() * 0.5f, game.getAppController().getIconSize() * 0.5f);
+							Image star = new Image(new TextureRegionDrawable(game.getAppController().getGameAtlas().findRegion("icon_leaderboard_star"))); 							
+							star.setSize(game.getAppController().getBarHeight() * 0.5f, game.getAppController().getBarHeight() * 0.5f);
 							starContainer.setSize(star.getWidth(), star.getHeight());
 							starContainer.addActor(star);
 							LeaderboardEntry entry = new LeaderboardEntry(it.optLong("id"), it.optString("name"), 
 									it.optString("avatar"), it.optString("frame"), it.optString("achieve"), 
 									it.optLong("score"), it.optInt("pw", 0), it.has("count") && !it.isNull("count") ? it.optLong("count") : -1, 
 											item.optInt("place"), it.optString("dtp"));
-							list.add(new RSTLeaderboardPosition(game.getAppController().getScreenWidth(), game.getAppController().getIconSize(), 
+							list.add(new RSTLeaderboardPosition(game.getAppController().getScreenWidth(), game.getAppController().getBarHeight(), 
 									RSTLeaderboardPosition.LEADERBOARD_TYPE.NONE, entry, delimiterDrawable, frameDrawable, starContainer));
 							list.row();
 						}
@@ -95,11 +95,11 @@ public class LeaderboardScreen implements Screen {
 								it.optLong("score"), it.optInt("pw", 0), it.has("count") && !it.isNull("count") ? it.optLong("count") : -1, 
 										item.optInt("place"), it.optString("dtp"));
 						Group starContainer = new Group();
-						Image star = new Image(new TextureRegionDrawable(game.getAppController().getIconAtlas().findRegion("icon_leaderboard_star"))); 							
-						star.setSize(game.getAppController().getIconSize() * 0.5f, game.getAppController().getIconSize() * 0.5f);
+						Image star = new Image(new TextureRegionDrawable(game.getAppController().getGameAtlas().findRegion("icon_leaderboard_star"))); 							
+						star.setSize(game.getAppController().getBarHeight() * 0.5f, game.getAppController().getBarHeight() * 0.5f);
 						starContainer.setSize(star.getWidth(), star.getHeight());
 						starContainer.addActor(star);
-						RSTLeaderboardPosition myEntry = new RSTLeaderboardPosition(game.getAppController().getScreenWidth(), game.getAppController().getIconSize(), 
+						RSTLeaderboardPosition myEntry = new RSTLeaderboardPosition(game.getAppController().getScreenWidth(), game.getAppController().getBarHeight(), 
 								RSTLeaderboardPosition.LEADERBOARD_TYPE.NONE, entry, 
 								delimiterDrawable, frameDrawable, starContainer);
 										myEntry.background.setVisible(false);
@@ -146,7 +146,7 @@ public class LeaderboardScreen implements Screen {
 		header.resize(width, height);
 		tabs.resize(width, height, header.getY() - tabs.getHeight());
 		scrollPane.setSize(width, height 
-				- game.getAppController().getTopOffset() - header.getHeight() - tabs.getHeight() * 0.9470199f);
+				- game.getAppController().getBottomBarY() - header.getHeight() - tabs.getHeight() * 0.9470199f);
 		list.setSize(scrollPane.getWidth(), scrollPane.getHeight());
 		list.top();
 		
@@ -181,13 +181,13 @@ public class LeaderboardScreen implements Screen {
 				};
     	        Gdx.input.setInputProcessor(game.overlayStage);
     	        Gdx.input.setCatchKey(Keys.BACK, true);
-    	        game.overlayStage.addActor(game.getAppController().getBackdrop());
-    	        game.overlayStage.addActor(game.getAppController().getFrontLayer());
+    	        game.overlayStage.addActor(game.getAppController().getBackground());
+    	        game.overlayStage.addActor(game.getAppController().getBackgroundOverlay());
     	        game.getAppController().getBottomBar().selectTab(PokerBottomBar.Tab.MENU);
     	        game.overlayStage.addActor(game.getAppController().getBottomBar());
     	        header = new ListItem(game.getLocalizer().translate("Hall"));
     			game.overlayStage.addActor(header);
-    			float tabHeight = game.getAppController().getHeaderBar().getHeight() * 0.5f;
+    			float tabHeight = game.getAppController().getBottomBar().getHeight() * 0.5f;
     			tabs = new LeaderboardPanel(game.getAppController().getScreenWidth(), 
     					tabHeight, header.getY() - tabHeight);
 				// The handler is registered before the request goes out, so the reply has a table
@@ -198,9 +198,9 @@ public class LeaderboardScreen implements Screen {
 				scrollPane = new ScrollPane(list);
 				scrollPane.setSmoothScrolling(true);
 				scrollPane.setScrollingDisabled(true, false);
-				scrollPane.setBounds(0, game.getAppController().getTopOffset(), 
+				scrollPane.setBounds(0, game.getAppController().getBottomBarY(), 
 						game.getAppController().getScreenWidth(), 
-						game.getAppController().getScreenHeight() - game.getAppController().getTopOffset() - header.getHeight());
+						game.getAppController().getScreenHeight() - game.getAppController().getBottomBarY() - header.getHeight());
 				list.setSize(scrollPane.getWidth(), scrollPane.getHeight() - tabs.getHeight() * 0.9470199f);
 				list.top();
 				game.overlayStage.addActor(scrollPane);

@@ -75,13 +75,13 @@ public class LeaderboardScreen2 implements Screen {
         headerGroup = new Group();
         topButton = new ScaledLabel(
                 app.getLocalizer().translate("Top"),
-                app.getAppController().getNormalStyle(),
+                app.getAppController().getWhiteLabelAlt(),
                 0.2f, Touchable.disabled, app.getAppController().getScreenWidth(), titleBar.getHeight(), 1, 0, 0);
         topButton.setWidth(topButton.getMinWidth());
 
         sortButton = new ScaledLabel(
                 app.getLocalizer().translate(" \u2191"),
-                app.getAppController().getNormalStyle(),
+                app.getAppController().getWhiteLabelAlt(),
                 0.2f, Touchable.disabled, app.getAppController().getScreenWidth(), titleBar.getHeight(), 1,
                 0, (titleBar.getHeight() * 0.1f));
         sortButton.setWidth(sortButton.getMinWidth());
@@ -123,8 +123,8 @@ public class LeaderboardScreen2 implements Screen {
                     }
 
                     userMode = false;
-                    topButton.setStyle(app.getAppController().getNormalStyle());
-                    sortButton.setStyle(app.getAppController().getNormalStyle());
+                    topButton.setStyle(app.getAppController().getWhiteLabelAlt());
+                    sortButton.setStyle(app.getAppController().getWhiteLabelAlt());
                 }
                 else {
                     try {
@@ -151,8 +151,8 @@ public class LeaderboardScreen2 implements Screen {
                             scoreActive = true;
                         }
                         userMode = true;
-                        topButton.setStyle(app.getAppController().getActiveStyle());
-                        sortButton.setStyle(app.getAppController().getActiveStyle());
+                        topButton.setStyle(app.getAppController().getYellowLabel());
+                        sortButton.setStyle(app.getAppController().getYellowLabel());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -234,8 +234,8 @@ public class LeaderboardScreen2 implements Screen {
 
     Group createLoadMoreGroup(boolean up) {
         Group group = new Group();
-        group.setBounds(0,app.getAppController().getTopOffset(), app.getAppController().getScreenWidth(), 50);
-        ScaledLabel text = new ScaledLabel(app.getLocalizer().translate("Pull up to load more"), app.getAppController().getFont(), 0.12f, Touchable.disabled, group.getWidth(), group.getHeight(), 1, 0, 0);
+        group.setBounds(0,app.getAppController().getBottomBarY(), app.getAppController().getScreenWidth(), 50);
+        ScaledLabel text = new ScaledLabel(app.getLocalizer().translate("Pull up to load more"), app.getAppController().getWhiteLabelAlt(), 0.12f, Touchable.disabled, group.getWidth(), group.getHeight(), 1, 0, 0);
         text.setName("loadMoreLabeLDown");
         group.addActor(text);
         if (up) {
@@ -270,13 +270,13 @@ public class LeaderboardScreen2 implements Screen {
                 }
                 if (type.equals("score")) {
                     iconGroup = new Group();
-                    Image star = new Image(new TextureRegionDrawable(app.getAppController().getIconAtlas().findRegion("star")));
-                    star.setSize((app.getAppController().getRowHeight() * 0.4f), (app.getAppController().getRowHeight() * 0.4f));
+                    Image star = new Image(new TextureRegionDrawable(app.getAppController().getGameAtlas().findRegion("star")));
+                    star.setSize((app.getAppController().getBarHeight() * 0.4f), (app.getAppController().getBarHeight() * 0.4f));
                     iconGroup.setSize(star.getWidth(), star.getHeight());
                     iconGroup.addActor(star);
                 }
                 else {
-                    iconGroup = app.createChipStack(entry.userId,app.getAppController().getRowHeight() * 0.4f);
+                    iconGroup = app.createChipStack(entry.userId,app.getAppController().getBarHeight() * 0.4f);
                 }
                 // Places past lastPlace extend the list downward, so they are appended in order.
                 // With lastPlace at -1, which happens after a "top" reset or on the first fill,
@@ -286,7 +286,7 @@ public class LeaderboardScreen2 implements Screen {
                     if (type.equals("score")) {
                         typeEnum = RSTLeaderboardPosition.LEADERBOARD_TYPE.SCORE;
                     }
-                    RSTLeaderboardPosition item = new RSTLeaderboardPosition(listTable.getWidth(), app.getAppController().getRowHeight(), typeEnum, entry, delimiterDrawable, avatarFrameDrawable, iconGroup);
+                    RSTLeaderboardPosition item = new RSTLeaderboardPosition(listTable.getWidth(), app.getAppController().getBarHeight(), typeEnum, entry, delimiterDrawable, avatarFrameDrawable, iconGroup);
                     listTable.add(item);
                     listTable.row();
                 }
@@ -299,7 +299,7 @@ public class LeaderboardScreen2 implements Screen {
                         if (type.equals("score")) {
                             typeEnum = RSTLeaderboardPosition.LEADERBOARD_TYPE.SCORE;
                         }
-                        RSTLeaderboardPosition item = new RSTLeaderboardPosition(listTable.getWidth(), app.getAppController().getRowHeight(), typeEnum, entry, delimiterDrawable, avatarFrameDrawable, iconGroup);
+                        RSTLeaderboardPosition item = new RSTLeaderboardPosition(listTable.getWidth(), app.getAppController().getBarHeight(), typeEnum, entry, delimiterDrawable, avatarFrameDrawable, iconGroup);
                         listTable.add(item);
                         listTable.row();
                         reorderEntries(entry.place);
@@ -311,11 +311,11 @@ public class LeaderboardScreen2 implements Screen {
             // When a row is neither below lastPlace nor above firstPlace, it is already shown, so
             // it is skipped, though its avatar is still queued.
             app.getFrameLoader().processNext();
-            listTable.setHeight(sorted.size() * app.getAppController().getRowHeight());
+            listTable.setHeight(sorted.size() * app.getAppController().getBarHeight());
             // This keeps the view near the rows that were visible before new ones were added
             // above. For example, 3 prepended rows at a row height of 100 give 250. With no
             // prepended rows the value is negative, and render then ignores it.
-            pendingScrollY = (entryCounter - 0.5f) * app.getAppController().getRowHeight();
+            pendingScrollY = (entryCounter - 0.5f) * app.getAppController().getBarHeight();
             // Once a list is drawn, these bounds decide which rows the next page adds and which
             // places the next load request asks for.
             firstPlace = (long) sorted.first();
@@ -364,7 +364,7 @@ public class LeaderboardScreen2 implements Screen {
     }
 
     void resizeList(float width, float height) {
-        scrollPane.setSize(width, height - app.getAppController().getTopOffset() -
+        scrollPane.setSize(width, height - app.getAppController().getBottomBarY() -
                 titleBar.getHeight() - refreshBar.getHeight()*0.9470199f);
         listTable.setSize(scrollPane.getWidth(), scrollPane.getHeight());
         listTable.top();
@@ -525,12 +525,12 @@ public class LeaderboardScreen2 implements Screen {
 
     @Override
     public void resume() {
-        app.getAppController().getTopBar().remove();
-        app.overlayStage.addActor(app.getAppController().getTopBar());
-        app.getAppController().getOverlayBar().remove();
-        app.overlayStage.addActor(app.getAppController().getOverlayBar());
-        app.getAppController().getTopBar().setZIndex(0);
-        app.getAppController().getOverlayBar().setZIndex(1);
+        app.getAppController().getBackground().remove();
+        app.overlayStage.addActor(app.getAppController().getBackground());
+        app.getAppController().getBackgroundOverlay().remove();
+        app.overlayStage.addActor(app.getAppController().getBackgroundOverlay());
+        app.getAppController().getBackground().setZIndex(0);
+        app.getAppController().getBackgroundOverlay().setZIndex(1);
         listTable.clear();
         scrollPane.setScrollY(0);
         loadingLabel.setVisible(true);
@@ -561,9 +561,9 @@ public class LeaderboardScreen2 implements Screen {
         Gdx.input.setInputProcessor(app.overlayStage);
         Gdx.input.setCatchKey(Keys.BACK, true);
 
-        app.overlayStage.addActor(app.getAppController().getTopBar());
-        app.overlayStage.addActor(app.getAppController().getOverlayBar());
-        app.getAppController().getBottomBar().alignChildren(PokerBottomBar.Tab.MENU);
+        app.overlayStage.addActor(app.getAppController().getBackground());
+        app.overlayStage.addActor(app.getAppController().getBackgroundOverlay());
+        app.getAppController().getBottomBar().selectTab(PokerBottomBar.Tab.MENU);
         app.overlayStage.addActor(app.getAppController().getBottomBar());
 
         titleBar =  new ListItem(app.getLocalizer().translate("Leaderboard"));
@@ -572,7 +572,7 @@ public class LeaderboardScreen2 implements Screen {
         buildHeader();
         app.overlayStage.addActor(headerGroup);
 
-        float refreshScaling = app.getAppController().getHeader().getHeight() * 0.5f;
+        float refreshScaling = app.getAppController().getBottomBar().getHeight() * 0.5f;
         refreshBar = new LeaderboardPanel2(app.getAppController().getScreenWidth(),
                 refreshScaling, titleBar.getY() - refreshScaling);
         loadUpGroup = createLoadMoreGroup(true);
@@ -586,9 +586,9 @@ public class LeaderboardScreen2 implements Screen {
 
         scrollPane.setSmoothScrolling(true);
         scrollPane.setScrollingDisabled(true, false);
-        scrollPane.setBounds(0, app.getAppController().getTopOffset(),
+        scrollPane.setBounds(0, app.getAppController().getBottomBarY(),
                 app.getAppController().getScreenWidth(),
-                app.getAppController().getScreenHeight() - app.getAppController().getTopOffset() -
+                app.getAppController().getScreenHeight() - app.getAppController().getBottomBarY() -
                         titleBar.getHeight());
         listTable.setSize(scrollPane.getWidth(), scrollPane.getHeight()-refreshBar.getHeight()*0.9470199f);
         listTable.top();
@@ -596,13 +596,13 @@ public class LeaderboardScreen2 implements Screen {
         app.overlayStage.addActor(refreshBar); // drawn in front of the list
 
 
-        delimiterDrawable = new TextureRegionDrawable(app.getAppController().getListAtlas().findRegion("delimiter_for_lists"));
-        avatarFrameDrawable = new TextureRegionDrawable(app.getAppController().getListAtlas().findRegion("ava_frame"));
+        delimiterDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
+        avatarFrameDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("ava_frame"));
 
         lastPlace = -1;
         firstPlace = -1;
 
-        loadingLabel = new Label(app.getLocalizer().translate("Loading"), app.getAppController().getFont());
+        loadingLabel = new Label(app.getLocalizer().translate("Loading"), app.getAppController().getWhiteLabelAlt());
         loadingLabel.setFontScale(app.getSkin().scale*0.2f);
         loadingLabel.setPosition(
                 (app.getAppController().getScreenWidth() - loadingLabel.getMinWidth())*0.5f,

@@ -92,7 +92,7 @@ public class MoreGamesScreen implements Screen {
 
         // resize can run before show() has built the pane, which is why both are checked first.
         if (scrollPane != null && gameTable != null) {
-            scrollPane.setSize(width, height - app.getAppController().getTopOffset() -
+            scrollPane.setSize(width, height - app.getAppController().getBottomBarY() -
                     titleBar.getHeight());
             gameTable.setSize(scrollPane.getWidth(), scrollPane.getHeight());
             gameTable.top();
@@ -110,12 +110,12 @@ public class MoreGamesScreen implements Screen {
 
     @Override
     public void resume() {
-        app.getAppController().getTopBar().remove();
-        app.overlayStage.addActor(app.getAppController().getTopBar());
-        app.getAppController().getTopBar().setZIndex(0);
-        app.getAppController().getOverlayBar().remove();
-        app.overlayStage.addActor(app.getAppController().getOverlayBar());
-        app.getAppController().getOverlayBar().setZIndex(1);
+        app.getAppController().getBackground().remove();
+        app.overlayStage.addActor(app.getAppController().getBackground());
+        app.getAppController().getBackground().setZIndex(0);
+        app.getAppController().getBackgroundOverlay().remove();
+        app.overlayStage.addActor(app.getAppController().getBackgroundOverlay());
+        app.getAppController().getBackgroundOverlay().setZIndex(1);
 
     }
 
@@ -141,8 +141,8 @@ public class MoreGamesScreen implements Screen {
         Gdx.input.setInputProcessor(app.overlayStage);
         Gdx.input.setCatchKey(Keys.BACK, true);
 
-        app.overlayStage.addActor(app.getAppController().getTopBar());
-        app.overlayStage.addActor(app.getAppController().getOverlayBar());
+        app.overlayStage.addActor(app.getAppController().getBackground());
+        app.overlayStage.addActor(app.getAppController().getBackgroundOverlay());
 
         app.overlayStage.addActor(app.getAppController().getBottomBar());
 
@@ -154,8 +154,8 @@ public class MoreGamesScreen implements Screen {
 
         scrollPane.setSmoothScrolling(true);
         scrollPane.setScrollingDisabled(true, false);
-        scrollPane.setBounds(0, app.getAppController().getTopOffset(), app.getAppController().getScreenWidth(),
-                app.getAppController().getScreenHeight() - app.getAppController().getTopOffset() -
+        scrollPane.setBounds(0, app.getAppController().getBottomBarY(), app.getAppController().getScreenWidth(),
+                app.getAppController().getScreenHeight() - app.getAppController().getBottomBarY() -
                         titleBar.getHeight());
         gameTable.setSize(scrollPane.getWidth(), scrollPane.getHeight());
         gameTable.top();

@@ -53,8 +53,8 @@ public class PremiumShopScreen implements Screen {
 
     public PremiumShopScreen() {
         game = (MainGame)Gdx.app.getApplicationListener();
-        crownIcon = new TextureRegionDrawable(game.getAppController().getIconAtlas().findRegion("crown_big"));
-        coinIcon = new TextureRegionDrawable(game.getAppController().getIconAtlas().findRegion("coin"));
+        crownIcon = new TextureRegionDrawable(game.getAppController().getGameAtlas().findRegion("crown_big"));
+        coinIcon = new TextureRegionDrawable(game.getAppController().getGameAtlas().findRegion("coin"));
         shopButtonIcon = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_shop"));
         delimiterIcon = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
     }
@@ -65,8 +65,8 @@ public class PremiumShopScreen implements Screen {
         scrollPane = new ScrollPane(itemTable);
         scrollPane.setSmoothScrolling(true);
         scrollPane.setScrollingDisabled(true, false);
-        scrollPane.setBounds(0, game.getAppController().getBottomOffset(), game.getAppController().getScreenWidth(),
-                game.getAppController().getScreenHeight() - game.getAppController().getHeaderHeight());
+        scrollPane.setBounds(0, game.getAppController().getBottomBarY(), game.getAppController().getScreenWidth(),
+                game.getAppController().getScreenHeight() - game.getAppController().getTopPanelY());
 
         itemTable.setSize(scrollPane.getWidth(), scrollPane.getHeight());
         itemTable.top();
@@ -97,9 +97,9 @@ public class PremiumShopScreen implements Screen {
             Image crown = new Image(crownIcon);
             // Crown edge is 12% of the unit size, or 8% on large screens, then drawn at 80% of
             // that. For a unit size of 100 that is 9.6, or 6.4 on large screens.
-            float crownSize = 0.12f * game.getAppController().getUnitSize();
+            float crownSize = 0.12f * game.getAppController().getPortraitWidth();
             if (game.getDialogs().isTablet()) {
-                crownSize = 0.08f * game.getAppController().getUnitSize();
+                crownSize = 0.08f * game.getAppController().getPortraitWidth();
             }
             crown.setSize(crownSize * 0.8f, crownSize * 0.8f);
             // The group takes the crown's size so that OptionRow lays it out as an icon with a
@@ -153,9 +153,9 @@ public class PremiumShopScreen implements Screen {
         }
         Group crownGroup = new Group();
         Image crown = new Image(crownIcon);
-        float crownSize = 0.12f * game.getAppController().getUnitSize();
+        float crownSize = 0.12f * game.getAppController().getPortraitWidth();
         if (game.getDialogs().isTablet()) {
-            crownSize = 0.08f * game.getAppController().getUnitSize();
+            crownSize = 0.08f * game.getAppController().getPortraitWidth();
         }
         crown.setSize(crownSize * 0.8f, crownSize * 0.8f);
         crownGroup.setSize(crown.getWidth(), crown.getHeight());
@@ -182,7 +182,7 @@ public class PremiumShopScreen implements Screen {
     }
 
     void resizeLayout(float width, float height) {
-        scrollPane.setSize(width, height - game.getAppController().getHeaderHeight());
+        scrollPane.setSize(width, height - game.getAppController().getTopPanelY());
         itemTable.setSize(scrollPane.getWidth(), scrollPane.getHeight());
         itemTable.top();
 
@@ -268,7 +268,7 @@ public class PremiumShopScreen implements Screen {
         game.getAppController().getTopPanel().showPremium();
         game.overlayStage.addActor(game.getAppController().getTopPanel());
 
-        loadingLabel = new Label(game.getLocalizer().translate("Loading"), game.getAppController().getLabelStyle());
+        loadingLabel = new Label(game.getLocalizer().translate("Loading"), game.getAppController().getWhiteLabelAlt());
         loadingLabel.setFontScale(0.2f * game.getSkin().scale);
         loadingLabel.setPosition(0.5f * (game.getAppController().getScreenWidth() - loadingLabel.getMinWidth()), 0.5f * (game.getAppController().getScreenHeight() - loadingLabel.getMinHeight()));
         game.overlayStage.addActor(loadingLabel);

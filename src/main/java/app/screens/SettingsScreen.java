@@ -57,7 +57,7 @@ public class SettingsScreen implements Screen {
   public Group makeToggle(String labelText, boolean turnedOn, String name) {
 
     Group group = new Group();
-    group.setSize(app.getAppController().getBaseWidth(), app.getAppController().getBaseHeight() * 0.06f);
+    group.setSize(app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight() * 0.06f);
 
     // The two drawables are made once and shared by every toggle. The checked test in the
     // listeners and in saveToggles compares against these instances, so any other drawable on a
@@ -75,22 +75,22 @@ public class SettingsScreen implements Screen {
       image = new Image(uncheckedDrawable);
     }
     image.setSize(
-        app.getAppController().getBaseHeight() * 0.05f, app.getAppController().getBaseHeight() * 0.05f);
+        app.getAppController().getScreenHeight() * 0.05f, app.getAppController().getScreenHeight() * 0.05f);
     image.setPosition(
-        app.getAppController().getBaseWidth() * 0.05f, app.getAppController().getBaseHeight() * 0.01f);
+        app.getAppController().getScreenWidth() * 0.05f, app.getAppController().getScreenHeight() * 0.01f);
     image.setName(name);
     group.addActor(image);
 
-    Label label = new Label(labelText, app.getAppController().getLabelStyle());
+    Label label = new Label(labelText, app.getAppController().getWhiteLabelAlt());
     label.setFontScale(app.getSkin().scale * 0.18f);
     // The label fills the row from the box to 99% of the base width. It wraps within that width,
     // and its height is the box height.
-    label.setSize(app.getAppController().getBaseWidth() * 0.99f - image.getRight(),
+    label.setSize(app.getAppController().getScreenWidth() * 0.99f - image.getRight(),
         image.getHeight());
     label.setWrap(true);
     label.setPosition(
-        image.getRight() + app.getAppController().getBaseWidth() * 0.01f,
-        app.getAppController().getBaseHeight() * 0.01f);
+        image.getRight() + app.getAppController().getScreenWidth() * 0.01f,
+        app.getAppController().getScreenHeight() * 0.01f);
     label.setAlignment(Align.left);
     group.addActor(label);
 
@@ -155,30 +155,30 @@ public class SettingsScreen implements Screen {
     Group group = new Group();
     // The group is 0.48 base heights tall and holds eight rows of 0.06 each. The rows are placed
     // from y = 0.42 down to 0 in steps of 0.06, so the first toggle appears at the top.
-    group.setSize(app.getAppController().getBaseWidth(), app.getAppController().getBaseHeight() * 0.48f);
+    group.setSize(app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight() * 0.48f);
 
     boolean isOn = app.getAppController().getPreferences().getBoolean("soundOn", true);
 
     Group soundGroup = makeToggle(app.getLocalizer().translate("Sounds on"), isOn, "soundOn");
-    soundGroup.setPosition(0f, app.getAppController().getBaseHeight() * 0.42f);
+    soundGroup.setPosition(0f, app.getAppController().getScreenHeight() * 0.42f);
     group.addActor(soundGroup);
 
     isOn = app.getAppController().getPreferences().getBoolean("vibrationOn", true);
 
     soundGroup = makeToggle(app.getLocalizer().translate("Vibration on"), isOn, "vibrationOn");
-    soundGroup.setPosition(0f, app.getAppController().getBaseHeight() * 0.36f);
+    soundGroup.setPosition(0f, app.getAppController().getScreenHeight() * 0.36f);
     group.addActor(soundGroup);
 
     isOn = app.getAppController().getPreferences().getBoolean("actionButton", false);
 
     soundGroup = makeToggle(app.getLocalizer().translate("Other order"), isOn, "actionButton");
-    soundGroup.setPosition(0f, app.getAppController().getBaseHeight() * 0.30f);
+    soundGroup.setPosition(0f, app.getAppController().getScreenHeight() * 0.30f);
     group.addActor(soundGroup);
 
     isOn = app.getAppController().getPreferences().getBoolean("highlightCombo", true);
 
     soundGroup = makeToggle(app.getLocalizer().translate("Highlight combo"), isOn, "highlightCombo");
-    soundGroup.setPosition(0f, app.getAppController().getBaseHeight() * 0.24f);
+    soundGroup.setPosition(0f, app.getAppController().getScreenHeight() * 0.24f);
     group.addActor(soundGroup);
 
     // This key has spaces and differs from the actor name "alwaysMyShirt". saveToggles writes the
@@ -186,20 +186,20 @@ public class SettingsScreen implements Screen {
     isOn = app.getAppController().getPreferences().getBoolean("Always my shirt", false);
 
     soundGroup = makeToggle(app.getLocalizer().translate("Always my shirt"), isOn, "alwaysMyShirt");
-    soundGroup.setPosition(0f, app.getAppController().getBaseHeight() * 0.18f);
+    soundGroup.setPosition(0f, app.getAppController().getScreenHeight() * 0.18f);
     group.addActor(soundGroup);
 
     // the checkbox shows the inverse of the stored preference, so the value is inverted here
     isOn = app.getAppController().getPreferences().getBoolean("isColorsOn", true);
 
     soundGroup = makeToggle(app.getLocalizer().translate("Colored cards"), !isOn, "isColorsOn");
-    soundGroup.setPosition(0f, app.getAppController().getBaseHeight() * 0.12f);
+    soundGroup.setPosition(0f, app.getAppController().getScreenHeight() * 0.12f);
     group.addActor(soundGroup);
 
     isOn = app.getAppController().getPreferences().getBoolean("Show smiles", true);
 
     soundGroup = makeToggle(app.getLocalizer().translate("Show smiles"), isOn, "showSmiles");
-    soundGroup.setPosition(0f, app.getAppController().getBaseHeight() * 0.06f);
+    soundGroup.setPosition(0f, app.getAppController().getScreenHeight() * 0.06f);
     group.addActor(soundGroup);
 
     isOn = app.getAppController().getPreferences().getBoolean("Animate rewards", true);
@@ -216,17 +216,17 @@ public class SettingsScreen implements Screen {
   public void addAccountInfo() {
 
     Group group = new Group();
-    group.setSize(app.getAppController().getBaseWidth(), app.getAppController().getBaseHeight() * 0.06f);
+    group.setSize(app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight() * 0.06f);
 
     Label yourIdLabel = new Label(app.getLocalizer().translate("Your id") + app.getConnection().userId + "  ",
-        app.getAppController().getLabelStyle());
+        app.getAppController().getWhiteLabelAlt());
     // 0.025 / 0.15 is about 0.167 times the skin font scale, the small text size used throughout
     // the account section.
     yourIdLabel.setFontScale(app.getSkin().scale * 0.025f / 0.15f);
     yourIdLabel.setHeight(group.getHeight());
-    yourIdLabel.setWidth(app.getAppController().getBaseWidth() * 0.55f);
+    yourIdLabel.setWidth(app.getAppController().getScreenWidth() * 0.55f);
     yourIdLabel.setAlignment(Align.center);
-    yourIdLabel.setX(app.getAppController().getBaseWidth() * 0.05f);
+    yourIdLabel.setX(app.getAppController().getScreenWidth() * 0.05f);
     yourIdLabel.setTouchable(Touchable.disabled);
     group.addActor(yourIdLabel);
 
@@ -237,7 +237,7 @@ public class SettingsScreen implements Screen {
             null);
     Button copyButton = new Button(bs);
     copyButton.setSize(group.getHeight(), group.getHeight());
-    copyButton.setX(app.getAppController().getBaseWidth() * 0.6f);
+    copyButton.setX(app.getAppController().getScreenWidth() * 0.6f);
     copyButton.addListener(
         new ClickListener() {
           @Override
@@ -254,10 +254,10 @@ public class SettingsScreen implements Screen {
     group.addActor(copyButton);
 
     Label copyLabel = new Label("  " + app.getLocalizer().translate("Copy"),
-        app.getAppController().getLabelStyle());
+        app.getAppController().getWhiteLabelAlt());
     copyLabel.setFontScale(app.getSkin().scale * 0.025f / 0.15f);
     copyLabel.setHeight(group.getHeight());
-    copyLabel.setWidth(app.getAppController().getBaseWidth() * 0.4f - copyButton.getWidth());
+    copyLabel.setWidth(app.getAppController().getScreenWidth() * 0.4f - copyButton.getWidth());
     copyLabel.setAlignment(Align.left);
     copyLabel.setX(
         copyButton.getRight());
@@ -268,12 +268,12 @@ public class SettingsScreen implements Screen {
     contentTable.row();
 
     group = new Group();
-    group.setSize(app.getAppController().getBaseWidth(), app.getAppController().getBaseHeight() * 0.04f);
+    group.setSize(app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight() * 0.04f);
 
     Label versionLabel =
         new Label(
             app.getLocalizer().translate("App version") + " " + app.getDialogs().getVersionName(),
-            app.getAppController().getLabelStyle());
+            app.getAppController().getWhiteLabelAlt());
     versionLabel.setFontScale(app.getSkin().scale * 0.025f / 0.15f);
     versionLabel.setWidth(group.getWidth());
     versionLabel.setAlignment(Align.bottom);
@@ -286,7 +286,7 @@ public class SettingsScreen implements Screen {
 
   void layoutContent(float width, float height) {
 
-    scrollPane.setSize(width, height - app.getAppController().getHeaderHeight());
+    scrollPane.setSize(width, height - app.getAppController().getTopPanelY());
     contentTable.setSize(scrollPane.getWidth(), scrollPane.getHeight());
     contentTable.top();
 
@@ -438,7 +438,7 @@ public class SettingsScreen implements Screen {
         String key = iter.next();
         PlayerCard alUserLayout = new PlayerCard(key,
             app.usersJson.optJSONObject(key),
-            contentTable.getWidth(), app.getAppController().getEntryStyle());
+            contentTable.getWidth(), app.getAppController().getBarHeight());
         // The card is named by its "rid" so it can be found with findActor later. If "rid" is
         // missing, optString gives an empty name.
         alUserLayout.setName(app.usersJson.optJSONObject(key).optString("rid"));
@@ -545,9 +545,9 @@ public class SettingsScreen implements Screen {
     app.getAppController().getBottomBar()
         .selectTab(PokerBottomBar.Tab.MENU);
     app.overlayStage.addActor(app.getAppController().getBottomBar());
-    app.getAppController().getTopPanel().reset();
+    app.getAppController().getTopPanel().showActiveSubscription();
     app.overlayStage.addActor(app.getAppController().getTopPanel());
-    app.getAppController().getTopPanel().refresh();
+    app.getAppController().getTopPanel().showSettings();
 
     contentTable = new Table();
     scrollPane = new ScrollPane(contentTable);
@@ -557,9 +557,9 @@ public class SettingsScreen implements Screen {
     // later resets the height from the window size.
     scrollPane.setBounds(
         0,
-        app.getAppController().getFooterHeight(),
+        app.getAppController().getBottomBarY(),
         app.getAppController().getScreenWidth(),
-        app.getAppController().getScreenHeight() - app.getAppController().getHeaderHeight());
+        app.getAppController().getScreenHeight() - app.getAppController().getTopPanelY());
 
     contentTable.setSize(scrollPane.getWidth(), scrollPane.getHeight());
     contentTable.top();
@@ -578,14 +578,14 @@ public class SettingsScreen implements Screen {
     // The name field and avatar button must be added before the toggles, because the table lays
     // rows out in the order they are added.
     contentTable.add(nameField)
-        .padBottom(app.getAppController().getBaseHeight() * 0.01f)
-        .padTop(app.getAppController().getBaseHeight() * 0.01f);
+        .padBottom(app.getAppController().getScreenHeight() * 0.01f)
+        .padTop(app.getAppController().getScreenHeight() * 0.01f);
     contentTable.row();
 
     avatarButton =
         new IconTextButton(
-            app.getAppController().getBaseWidth() * 0.8f,
-            app.getAppController().getBaseHeight() * 0.08f,
+            app.getAppController().getScreenWidth() * 0.8f,
+            app.getAppController().getScreenHeight() * 0.08f,
             app.getAppController().getUiAtlas().findRegion("icon_photo"),
             app.getLocalizer().translate("Load avatar"));
 
@@ -603,7 +603,7 @@ public class SettingsScreen implements Screen {
         });
 
     contentTable.add(avatarButton)
-        .padBottom(app.getAppController().getBaseHeight() * 0.01f);
+        .padBottom(app.getAppController().getScreenHeight() * 0.01f);
     contentTable.row();
 
     // saveToggles relies on these rows being in the stage before any tap.
@@ -614,7 +614,7 @@ public class SettingsScreen implements Screen {
     // the account info.
     app.loadUsersByTokens();
 
-    logoImage = new Image(app.getAppController().getLogoAtlas().findRegion(app.getLocalizer().getLanguage()));
+    logoImage = new Image(app.getAppController().getUiAtlas().findRegion(app.getLocalizer().getLanguage()));
     float logoHeight = app.getAppController().getTopPanel().titleLabel.getHeight();
     // The logo is scaled to the title label's height and keeps its aspect ratio. For example, a
     // 200x100 region with logoHeight 50 becomes 100x50 and is pinned to the top-right corner.

@@ -49,28 +49,28 @@ public class ShareScreen implements Screen {
 	void buildHeader() {
 		header = new Group();
 		header.setBounds(0, game.getAppController().getScreenHeight() - game.getAppController().getBottomBar().getHeight() * 2, game.getAppController().getScreenWidth(), game.getAppController().getBottomBar().getHeight() * 2);
-		topPanel = new Image(game.getAppController().getAtlas().findRegion("top_panel"));
+		topPanel = new Image(game.getAppController().getUiAtlas().findRegion("top_panel"));
 		topPanel.setBounds(0, 0, header.getWidth(), header.getHeight());
 		header.addActor(topPanel);
-		avatar = new Image(game.getAppController().getAtlas().findRegion("category_sharing"));
+		avatar = new Image(game.getAppController().getUiAtlas().findRegion("category_sharing"));
 		// Avatar size is 179/250 of the header height, and it is lifted by 14/302 of it. With a
 		// 200 px header that gives a 143.2 px square at y = 9.3.
 		avatar.setBounds(0, 14f * header.getHeight() / 302f, 179f * header.getHeight() / 250f, 179f * header.getHeight() / 250f);
 		avatar.setName("avatarImage");
 		header.addActor(avatar);
 
-		delimiter = new Image(game.getAppController().getAtlas().findRegion("delimiter_for_lists"));
+		delimiter = new Image(game.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
 		// The delimiter sits on the avatar's top edge at half its atlas height. The title below
 		// fills the strip from that edge to the top of the header.
 		delimiter.setBounds(0, avatar.getY() + avatar.getHeight(), game.getAppController().getScreenWidth(),  delimiter.getHeight() * 0.5f);
 		delimiter.setColor(Color.GRAY);
 		header.addActor(delimiter);
 
-		titleLabel = new ScaledLabel(game.getLocalizer().translate("Share"), game.getAppController().getTitleStyle(), 0.2f, Touchable.disabled, game.getAppController().getScreenWidth(), header.getHeight() - delimiter.getY(), Align.center, 0, avatar.getY() + avatar.getHeight());
+		titleLabel = new ScaledLabel(game.getLocalizer().translate("Share"), game.getAppController().getWhiteLabel(), 0.2f, Touchable.disabled, game.getAppController().getScreenWidth(), header.getHeight() - delimiter.getY(), Align.center, 0, avatar.getY() + avatar.getHeight());
 		titleLabel.setName("titleLabel");
 		header.addActor(titleLabel);
 
-		ScaledLabel sharesLabel = new ScaledLabel(game.getLocalizer().translate("Share with friends"), game.getAppController().getTitleStyle(), 0.2f, Touchable.disabled, header.getWidth() - avatar.getWidth(), avatar.getHeight() * 0.5f, Align.left, avatar.getRight(), avatar.getHeight() * 0.5f);
+		ScaledLabel sharesLabel = new ScaledLabel(game.getLocalizer().translate("Share with friends"), game.getAppController().getWhiteLabel(), 0.2f, Touchable.disabled, header.getWidth() - avatar.getWidth(), avatar.getHeight() * 0.5f, Align.left, avatar.getRight(), avatar.getHeight() * 0.5f);
 		header.addActor(sharesLabel);
 
 		game.overlayStage.addActor(header);
@@ -85,8 +85,8 @@ public class ShareScreen implements Screen {
 
 		// Everything in the list scales with contentHeight. For example, 800 px gives rowHeight
 		// 100 and icons of 0.08 * 800 = 64 px.
-		float contentHeight = (screenHeight - game.getAppController().getReservedHeight());
-		float shareContentY = game.getAppController().getListBottomY();
+		float contentHeight = (screenHeight - game.getAppController().getTopPanelY());
+		float shareContentY = game.getAppController().getBottomBarY();
 		shareList.setBounds(0, shareContentY, screenWidth, contentHeight);
 
 		float rowHeight = contentHeight / 8f;
@@ -111,14 +111,14 @@ public class ShareScreen implements Screen {
 		row6.setBounds(0, rowHeight, screenWidth, rowHeight);
 		row7.setBounds(0, 0, screenWidth, rowHeight);
 
-		Image vkImage = new Image(game.getAppController().getAtlas().findRegion("icon_vk"));
-		Image okImage = new Image(game.getAppController().getAtlas().findRegion("icon_ok"));
-		Image facebookImage = new Image(game.getAppController().getAtlas().findRegion("icon_facebook"));
-		Image twitterImage = new Image(game.getAppController().getAtlas().findRegion("icon_twitter"));
-		Image whatsappImage = new Image(game.getAppController().getAtlas().findRegion("icon_whatsapp"));
-		Image viberImage = new Image(game.getAppController().getAtlas().findRegion("icon_viber"));
-		Image telegramImage = new Image(game.getAppController().getAtlas().findRegion("icon_telegram"));
-		Image reviewImage = new Image(game.getAppController().getAtlas().findRegion("icon_review"));
+		Image vkImage = new Image(game.getAppController().getUiAtlas().findRegion("icon_vk"));
+		Image okImage = new Image(game.getAppController().getUiAtlas().findRegion("icon_ok"));
+		Image facebookImage = new Image(game.getAppController().getUiAtlas().findRegion("icon_facebook"));
+		Image twitterImage = new Image(game.getAppController().getUiAtlas().findRegion("icon_twitter"));
+		Image whatsappImage = new Image(game.getAppController().getUiAtlas().findRegion("icon_whatsapp"));
+		Image viberImage = new Image(game.getAppController().getUiAtlas().findRegion("icon_viber"));
+		Image telegramImage = new Image(game.getAppController().getUiAtlas().findRegion("icon_telegram"));
+		Image reviewImage = new Image(game.getAppController().getUiAtlas().findRegion("icon_review"));
 
 		// Icons are centred vertically in their row. With rowHeight 100 and a 64 px icon, y = (100
 		// - 64) / 2 = 18.
@@ -143,14 +143,14 @@ public class ShareScreen implements Screen {
 		// Label height is 0.2 * contentHeight, which is 1.6 row heights, so it overflows its row
 		// evenly on both sides. With contentHeight 800, height is 160 and y = (100 - 160) / 2 =
 		// -30. Each label starts one icon margin to the right of its icon.
-		ScaledLabel vkTitleLabel = new ScaledLabel(game.getLocalizer().translate("VKontakte"), game.getAppController().getListStyle(), game.getAppController().getListFontScale(), Touchable.disabled, screenWidth - vkImage.getWidth() * 2, contentHeight * 0.2f, Align.left, vkImage.getRight() + contentHeight * 0.05f, (row0.getHeight() - contentHeight * 0.2f) * 0.5f);
-		ScaledLabel okTitleLabel = new ScaledLabel(game.getLocalizer().translate("Odnoklassniki"), game.getAppController().getListStyle(), game.getAppController().getListFontScale(), Touchable.disabled, screenWidth - okImage.getWidth() * 2, contentHeight * 0.2f, Align.left, okImage.getRight() + contentHeight * 0.05f, (row1.getHeight() - contentHeight * 0.2f) * 0.5f);
-		ScaledLabel facebookTitleLabel = new ScaledLabel(game.getLocalizer().translate("Facebook"), game.getAppController().getListStyle(), game.getAppController().getListFontScale(), Touchable.disabled, screenWidth - facebookImage.getWidth() * 2, contentHeight * 0.2f, Align.left, facebookImage.getRight() + contentHeight * 0.05f, (row2.getHeight() - contentHeight * 0.2f) * 0.5f);
-		ScaledLabel twitterTitleLabel = new ScaledLabel(game.getLocalizer().translate("Twitter"), game.getAppController().getListStyle(), game.getAppController().getListFontScale(), Touchable.disabled, screenWidth - twitterImage.getWidth() * 2, contentHeight * 0.2f, Align.left, twitterImage.getRight() + contentHeight * 0.05f, (row3.getHeight() - contentHeight * 0.2f) * 0.5f);
-		ScaledLabel whatsappTitleLabel = new ScaledLabel(game.getLocalizer().translate("WhatsApp"), game.getAppController().getListStyle(), game.getAppController().getListFontScale(), Touchable.disabled, screenWidth - whatsappImage.getWidth() * 2, contentHeight * 0.2f, Align.left, whatsappImage.getRight() + contentHeight * 0.05f, (row4.getHeight() - contentHeight * 0.2f) * 0.5f);
-		ScaledLabel viberTitleLabel = new ScaledLabel(game.getLocalizer().translate("Viber"), game.getAppController().getListStyle(), game.getAppController().getListFontScale(), Touchable.disabled, screenWidth - viberImage.getWidth() * 2, contentHeight * 0.2f, Align.left, viberImage.getRight() + contentHeight * 0.05f, (row5.getHeight() - contentHeight * 0.2f) * 0.5f);
-		ScaledLabel telegramTitleLabel = new ScaledLabel(game.getLocalizer().translate("Telegram"), game.getAppController().getListStyle(), game.getAppController().getListFontScale(), Touchable.disabled, screenWidth - viberImage.getWidth() * 2, contentHeight * 0.2f, Align.left, viberImage.getRight() + contentHeight * 0.05f, (row5.getHeight() - contentHeight * 0.2f) * 0.5f);
-		ScaledLabel reviewTitleLabel = new ScaledLabel(game.getLocalizer().translate("Review"), game.getAppController().getListStyle(), game.getAppController().getListFontScale(), Touchable.disabled, screenWidth - reviewImage.getWidth() * 2, contentHeight * 0.2f, Align.left, reviewImage.getRight() + contentHeight * 0.05f, (row7.getHeight() - contentHeight * 0.2f) * 0.5f);
+		ScaledLabel vkTitleLabel = new ScaledLabel(game.getLocalizer().translate("VKontakte"), game.getAppController().getWhiteLabelAlt(), game.getAppController().getBadgeScale(), Touchable.disabled, screenWidth - vkImage.getWidth() * 2, contentHeight * 0.2f, Align.left, vkImage.getRight() + contentHeight * 0.05f, (row0.getHeight() - contentHeight * 0.2f) * 0.5f);
+		ScaledLabel okTitleLabel = new ScaledLabel(game.getLocalizer().translate("Odnoklassniki"), game.getAppController().getWhiteLabelAlt(), game.getAppController().getBadgeScale(), Touchable.disabled, screenWidth - okImage.getWidth() * 2, contentHeight * 0.2f, Align.left, okImage.getRight() + contentHeight * 0.05f, (row1.getHeight() - contentHeight * 0.2f) * 0.5f);
+		ScaledLabel facebookTitleLabel = new ScaledLabel(game.getLocalizer().translate("Facebook"), game.getAppController().getWhiteLabelAlt(), game.getAppController().getBadgeScale(), Touchable.disabled, screenWidth - facebookImage.getWidth() * 2, contentHeight * 0.2f, Align.left, facebookImage.getRight() + contentHeight * 0.05f, (row2.getHeight() - contentHeight * 0.2f) * 0.5f);
+		ScaledLabel twitterTitleLabel = new ScaledLabel(game.getLocalizer().translate("Twitter"), game.getAppController().getWhiteLabelAlt(), game.getAppController().getBadgeScale(), Touchable.disabled, screenWidth - twitterImage.getWidth() * 2, contentHeight * 0.2f, Align.left, twitterImage.getRight() + contentHeight * 0.05f, (row3.getHeight() - contentHeight * 0.2f) * 0.5f);
+		ScaledLabel whatsappTitleLabel = new ScaledLabel(game.getLocalizer().translate("WhatsApp"), game.getAppController().getWhiteLabelAlt(), game.getAppController().getBadgeScale(), Touchable.disabled, screenWidth - whatsappImage.getWidth() * 2, contentHeight * 0.2f, Align.left, whatsappImage.getRight() + contentHeight * 0.05f, (row4.getHeight() - contentHeight * 0.2f) * 0.5f);
+		ScaledLabel viberTitleLabel = new ScaledLabel(game.getLocalizer().translate("Viber"), game.getAppController().getWhiteLabelAlt(), game.getAppController().getBadgeScale(), Touchable.disabled, screenWidth - viberImage.getWidth() * 2, contentHeight * 0.2f, Align.left, viberImage.getRight() + contentHeight * 0.05f, (row5.getHeight() - contentHeight * 0.2f) * 0.5f);
+		ScaledLabel telegramTitleLabel = new ScaledLabel(game.getLocalizer().translate("Telegram"), game.getAppController().getWhiteLabelAlt(), game.getAppController().getBadgeScale(), Touchable.disabled, screenWidth - viberImage.getWidth() * 2, contentHeight * 0.2f, Align.left, viberImage.getRight() + contentHeight * 0.05f, (row5.getHeight() - contentHeight * 0.2f) * 0.5f);
+		ScaledLabel reviewTitleLabel = new ScaledLabel(game.getLocalizer().translate("Review"), game.getAppController().getWhiteLabelAlt(), game.getAppController().getBadgeScale(), Touchable.disabled, screenWidth - reviewImage.getWidth() * 2, contentHeight * 0.2f, Align.left, reviewImage.getRight() + contentHeight * 0.05f, (row7.getHeight() - contentHeight * 0.2f) * 0.5f);
 
 		row0.addActor(vkTitleLabel);
 		row1.addActor(okTitleLabel);
@@ -163,8 +163,8 @@ public class ShareScreen implements Screen {
 
 		// One pair of drawables is shared by all eight arrow images. They are final so the
 		// anonymous listeners below can swap them.
-		final TextureRegionDrawable nextDrawable = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("button_next"));
-		final TextureRegionDrawable nextPressedDrawable = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("button_next_press"));
+		final TextureRegionDrawable nextDrawable = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_next"));
+		final TextureRegionDrawable nextPressedDrawable = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_next_press"));
 
 		final Image nextButton0 = new Image(nextDrawable);
 		final Image nextButton1 = new Image(nextDrawable);
@@ -175,23 +175,23 @@ public class ShareScreen implements Screen {
 		final Image nextButton6 = new Image(nextDrawable);
 		final Image nextButton7 = new Image(nextDrawable);
 
-		nextButton0.setSize(game.getAppController().getButtonSize(), game.getAppController().getButtonSize());
+		nextButton0.setSize(game.getAppController().getPanelPadding(), game.getAppController().getPanelPadding());
 		// Arrows are inset half a button width from the right edge and centred vertically in the
 		// row.
 		nextButton0.setPosition(screenWidth - nextButton0.getWidth() * 1.5f, (row0.getHeight() - nextButton0.getHeight()) * 0.5f);
-		nextButton1.setSize(game.getAppController().getButtonSize(), game.getAppController().getButtonSize());
+		nextButton1.setSize(game.getAppController().getPanelPadding(), game.getAppController().getPanelPadding());
 		nextButton1.setPosition(screenWidth - nextButton1.getWidth() * 1.5f, (row1.getHeight() - nextButton1.getHeight()) * 0.5f);
-		nextButton2.setSize(game.getAppController().getButtonSize(), game.getAppController().getButtonSize());
+		nextButton2.setSize(game.getAppController().getPanelPadding(), game.getAppController().getPanelPadding());
 		nextButton2.setPosition(screenWidth - nextButton2.getWidth() * 1.5f, (row2.getHeight() - nextButton2.getHeight()) * 0.5f);
-		nextButton3.setSize(game.getAppController().getButtonSize(), game.getAppController().getButtonSize());
+		nextButton3.setSize(game.getAppController().getPanelPadding(), game.getAppController().getPanelPadding());
 		nextButton3.setPosition(screenWidth - nextButton3.getWidth() * 1.5f, (row3.getHeight() - nextButton3.getHeight()) * 0.5f);
-		nextButton4.setSize(game.getAppController().getButtonSize(), game.getAppController().getButtonSize());
+		nextButton4.setSize(game.getAppController().getPanelPadding(), game.getAppController().getPanelPadding());
 		nextButton4.setPosition(screenWidth - nextButton4.getWidth() * 1.5f, (row4.getHeight() - nextButton4.getHeight()) * 0.5f);
-		nextButton5.setSize(game.getAppController().getButtonSize(), game.getAppController().getButtonSize());
+		nextButton5.setSize(game.getAppController().getPanelPadding(), game.getAppController().getPanelPadding());
 		nextButton5.setPosition(screenWidth - nextButton5.getWidth() * 1.5f, (row5.getHeight() - nextButton5.getHeight()) * 0.5f);
-		nextButton6.setSize(game.getAppController().getButtonSize(), game.getAppController().getButtonSize());
+		nextButton6.setSize(game.getAppController().getPanelPadding(), game.getAppController().getPanelPadding());
 		nextButton6.setPosition(screenWidth - nextButton5.getWidth() * 1.5f, (row5.getHeight() - nextButton5.getHeight()) * 0.5f);
-		nextButton7.setSize(game.getAppController().getButtonSize(), game.getAppController().getButtonSize());
+		nextButton7.setSize(game.getAppController().getPanelPadding(), game.getAppController().getPanelPadding());
 		nextButton7.setPosition(screenWidth - nextButton7.getWidth() * 1.5f, (row7.getHeight() - nextButton7.getHeight()) * 0.5f);
 		
 		row0.addActor(nextButton0);
@@ -205,25 +205,25 @@ public class ShareScreen implements Screen {
 		
 		// Each delimiter sits at the bottom edge (y = 0) of its row, so it separates that row from
 		// the next one down. row7 is the lowest row and has none.
-		Image delimiter0 = new Image(game.getAppController().getAtlas().findRegion("delimiter_for_lists"));
+		Image delimiter0 = new Image(game.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
 		delimiter0.setWidth(screenWidth);
 		row0.addActor(delimiter0);
-		Image delimiter1 = new Image(game.getAppController().getAtlas().findRegion("delimiter_for_lists"));
+		Image delimiter1 = new Image(game.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
 		delimiter1.setWidth(screenWidth);
 		row1.addActor(delimiter1);
-		Image delimiter2 = new Image(game.getAppController().getAtlas().findRegion("delimiter_for_lists"));
+		Image delimiter2 = new Image(game.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
 		delimiter2.setWidth(screenWidth);
 		row2.addActor(delimiter2);
-		Image delimiter3 = new Image(game.getAppController().getAtlas().findRegion("delimiter_for_lists"));
+		Image delimiter3 = new Image(game.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
 		delimiter3.setWidth(screenWidth);
 		row3.addActor(delimiter3);
-		Image delimiter4 = new Image(game.getAppController().getAtlas().findRegion("delimiter_for_lists"));
+		Image delimiter4 = new Image(game.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
 		delimiter4.setWidth(screenWidth);
 		row4.addActor(delimiter4);
-		Image delimiter5 = new Image(game.getAppController().getAtlas().findRegion("delimiter_for_lists"));
+		Image delimiter5 = new Image(game.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
 		delimiter5.setWidth(screenWidth);
 		row5.addActor(delimiter5);
-		Image delimiter6 = new Image(game.getAppController().getAtlas().findRegion("delimiter_for_lists"));
+		Image delimiter6 = new Image(game.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
 		delimiter6.setWidth(screenWidth);
 		row6.addActor(delimiter6);
 		

@@ -81,8 +81,8 @@ public class ShopScreen implements Screen {
         // decides where to go.
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
 
-        game.overlayStage.addActor(game.getAppController().getBackgroundLayer());
-        game.overlayStage.addActor(game.getAppController().getDecorationLayer());
+        game.overlayStage.addActor(game.getAppController().getBackground());
+        game.overlayStage.addActor(game.getAppController().getBackgroundOverlay());
 
         // The bottom bar is added only while the points shop has not hidden it.
         if (!game.pointsShopScreen.menuDisabled) game.overlayStage.addActor(game.getAppController().getBottomBar());
@@ -91,7 +91,7 @@ public class ShopScreen implements Screen {
         game.getAppController().getTopPanel().showCoins();
         game.overlayStage.addActor(game.getAppController().getTopPanel());
 
-        loadingLabel = new Label(game.getLocalizer().translate("Loading"), game.getAppController().getLabelStyle());
+        loadingLabel = new Label(game.getLocalizer().translate("Loading"), game.getAppController().getWhiteLabelAlt());
         loadingLabel.setFontScale(game.getSkin().scale * 0.2f);
         // Centred from the label's minimum size, for example (1080 - 200) * 0.5 = 440 on a
         // 1080-wide screen.
@@ -122,24 +122,24 @@ public class ShopScreen implements Screen {
     private ScrollPane buildPurchaseList(float width, float height, final JSONArray purchases) {
         listPane.remove();
         listTable.clear();
-        listPane.setSize(width, height - game.getAppController().getBarsHeight());
-        listPane.setPosition(0, game.getAppController().getBottomInset());
+        listPane.setSize(width, height - game.getAppController().getTopPanelY());
+        listPane.setPosition(0, game.getAppController().getBottomBarY());
         listTable.setSize(listPane.getWidth(), listPane.getHeight());
         listTable.top();
-        float cellHeight = game.getAppController().getUnitHeight() * 0.125f;
+        float cellHeight = game.getAppController().getScreenHeight() * 0.125f;
         // Tablets use shorter rows relative to the unit height.
         if (game.getDialogs().isTablet()) {
-            cellHeight = game.getAppController().getUnitHeight() * 0.08f;
+            cellHeight = game.getAppController().getScreenHeight() * 0.08f;
         }
         for (int i = 0; i < purchases.length(); i++) {
             final JSONObject product = purchases.optJSONObject(i);
             Group group = new Group();
             group.setSize(width, cellHeight);
-            final Image background = new Image(game.getAppController().getHighlight());
+            final Image background = new Image(game.getAppController().getBackgroundDrawable());
             background.setSize(width, cellHeight);
             background.setVisible(false);
             group.addActor(background);
-            Image icon = new Image(game.getAppController().getMenuAtlas().findRegion("button_shop"));
+            Image icon = new Image(game.getAppController().getUiAtlas().findRegion("button_shop"));
             float iconSize = cellHeight * 0.5f;
             icon.setSize(iconSize, iconSize);
             // A square half the row height with bottom offset iconSize * 0.5, which is a quarter
@@ -147,21 +147,21 @@ public class ShopScreen implements Screen {
             icon.setPosition(group.getWidth() - iconSize * 1.2f, iconSize * 0.5f);
             group.addActor(icon);
 
-            Image coin = new Image(game.getAppController().getCommonAtlas().findRegion("coin"));
+            Image coin = new Image(game.getAppController().getUiAtlas().findRegion("coin"));
             float coinSize = cellHeight * 0.8f;
             coin.setSize(coinSize, coinSize);
             // The coin's right edge sits at 0.4 of the unit width. Its y of coinSize * 0.125 is
             // 0.1 of the row height, which centres a coin that is 0.8 of the row height.
-            coin.setPosition((game.getAppController().getUnitWidth()*0.4f) - coinSize, coinSize * 0.125f);
+            coin.setPosition((game.getAppController().getScreenWidth()*0.4f) - coinSize, coinSize * 0.125f);
             group.addActor(coin);
 
-            Label forLabel = new Label(game.getLocalizer().translate("For") + " ", game.getAppController().getLabelStyle());
+            Label forLabel = new Label(game.getLocalizer().translate("For") + " ", game.getAppController().getWhiteLabelAlt());
             forLabel.setFontScale(game.getSkin().scale * 0.2f);
             forLabel.setPosition(coin.getRight(), (group.getHeight() - forLabel.getHeight()) * 0.5f);
             group.addActor(forLabel);
 
             // Only the rouble sign is replaced; other currency strings are shown as they come.
-            Label price = new Label(product.optString("price").replaceAll("₽", " руб."), game.getAppController().getLabelStyle());
+            Label price = new Label(product.optString("price").replaceAll("₽", " руб."), game.getAppController().getWhiteLabelAlt());
             price.setFontScale(game.getSkin().scale * 0.2f);
             price.setAlignment(Align.left);
             price.setPosition(coin.getRight() + forLabel.getMinWidth(), (group.getHeight() - price.getHeight()) * 0.5f);
@@ -170,14 +170,14 @@ public class ShopScreen implements Screen {
             // The coin count is every digit of the title joined together, so "1 000 coins" becomes
             // 1000 before formatThousands. A title with no digits, or one that does not fit in an
             // int, makes parseInt throw.
-            Label coins = new Label(game.formatThousands(String.valueOf(Integer.parseInt(product.optString("title").replaceAll("[\\D]", "")))), game.getAppController().getLabelStyle());
+            Label coins = new Label(game.formatThousands(String.valueOf(Integer.parseInt(product.optString("title").replaceAll("[\\D]", "")))), game.getAppController().getWhiteLabelAlt());
             coins.setFontScale(game.getSkin().scale * 0.2f);
-            coins.setWidth((game.getAppController().getUnitWidth()*0.4f) - coinSize);
+            coins.setWidth((game.getAppController().getScreenWidth()*0.4f) - coinSize);
             coins.setPosition(0, (group.getHeight() - coins.getHeight()) * 0.5f);
             coins.setAlignment(Align.right);
             group.addActor(coins);
 
-            Image delimiter = new Image(game.getAppController().getMenuAtlas().findRegion("delimiter_for_lists"));
+            Image delimiter = new Image(game.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
             delimiter.setWidth(group.getWidth());
             delimiter.setPosition(0, 0);
             group.addActor(delimiter);
@@ -221,19 +221,19 @@ public class ShopScreen implements Screen {
     private ScrollPane buildPaymentList(float width, float height, final JSONArray purchases) {
         listPane.remove();
         listTable.clear();
-        listPane.setSize(width, height - game.getAppController().getBarsHeight());
-        listPane.setPosition(0, game.getAppController().getBottomInset());
+        listPane.setSize(width, height - game.getAppController().getTopPanelY());
+        listPane.setPosition(0, game.getAppController().getBottomBarY());
         listTable.setSize(listPane.getWidth(), listPane.getHeight());
         listTable.top();
-        float cellHeight = game.getAppController().getUnitHeight() * 0.08f;
+        float cellHeight = game.getAppController().getScreenHeight() * 0.08f;
         if (game.getDialogs().isTablet()) {
-            cellHeight = game.getAppController().getUnitHeight() * 0.08f;
+            cellHeight = game.getAppController().getScreenHeight() * 0.08f;
         }
         for (int i = 0; i < purchases.length(); i++) {
             final JSONObject product = purchases.optJSONObject(i);
             Group group = new Group();
             group.setSize(width, cellHeight);
-            final Image background = new Image(game.getAppController().getHighlight());
+            final Image background = new Image(game.getAppController().getBackgroundDrawable());
             background.setSize(width, cellHeight);
             background.setVisible(false);
             group.addActor(background);
@@ -241,12 +241,12 @@ public class ShopScreen implements Screen {
             Group googleGroup = new Group();
             // The store button is 0.2 of the unit width, with its right edge at 98% of the row
             // width.
-            googleGroup.setBounds(width * 0.98f - game.getAppController().getUnitWidth() * 0.2f, 0f, game.getAppController().getUnitWidth() * 0.2f, cellHeight);
-            Image buttonBack = new Image(game.getAppController().getCommonAtlas().findRegion("button"));
+            googleGroup.setBounds(width * 0.98f - game.getAppController().getScreenWidth() * 0.2f, 0f, game.getAppController().getScreenWidth() * 0.2f, cellHeight);
+            Image buttonBack = new Image(game.getAppController().getUiAtlas().findRegion("button"));
             buttonBack.setSize(googleGroup.getWidth(), cellHeight * 0.6f);
             buttonBack.setY((googleGroup.getHeight() - buttonBack.getHeight()) * 0.5f);
             googleGroup.addActor(buttonBack);
-            Image googleButton = new Image(game.getAppController().getCommonAtlas().findRegion("google-play-button"));
+            Image googleButton = new Image(game.getAppController().getUiAtlas().findRegion("google-play-button"));
             // The height is 90% of the button background and the width follows the image's aspect
             // ratio.
             googleButton.setSize(buttonBack.getHeight() * 0.9f * googleButton.getWidth() / googleButton.getHeight(), buttonBack.getHeight() * 0.9f);
@@ -265,11 +265,11 @@ public class ShopScreen implements Screen {
             // The link button has the same size and sits to the left of the store button, with a
             // gap of 2% of the row width.
             roboGroup.setBounds(googleGroup.getX() - googleGroup.getWidth() - width * 0.02f, 0f, googleGroup.getWidth(), googleGroup.getHeight());
-            Image buttonBack2 = new Image(game.getAppController().getCommonAtlas().findRegion("button"));
+            Image buttonBack2 = new Image(game.getAppController().getUiAtlas().findRegion("button"));
             buttonBack2.setSize(buttonBack.getWidth(), buttonBack.getHeight());
             buttonBack2.setY((roboGroup.getHeight() - buttonBack2.getHeight()) * 0.5f);
             roboGroup.addActor(buttonBack2);
-            Image roboButton = new Image(game.getAppController().getCommonAtlas().findRegion("robo-button"));
+            Image roboButton = new Image(game.getAppController().getUiAtlas().findRegion("robo-button"));
             roboButton.setSize(buttonBack2.getHeight() * 0.9f * roboButton.getWidth() / roboButton.getHeight(), buttonBack2.getHeight() * 0.9f);
             roboButton.setPosition((roboGroup.getWidth() - roboButton.getWidth()) * 0.5f, (roboGroup.getHeight() - roboButton.getHeight()) * 0.5f);
             roboGroup.addActor(roboButton);
@@ -301,19 +301,19 @@ public class ShopScreen implements Screen {
             });
             group.addActor(roboGroup);
 
-            Image coin = new Image(game.getAppController().getCommonAtlas().findRegion("coin"));
+            Image coin = new Image(game.getAppController().getUiAtlas().findRegion("coin"));
             float coinSize = cellHeight * 0.8f;
             coin.setSize(coinSize, coinSize);
-            coin.setPosition((game.getAppController().getUnitWidth() * 0.3f) - coinSize, coinSize * 0.125f);
+            coin.setPosition((game.getAppController().getScreenWidth() * 0.3f) - coinSize, coinSize * 0.125f);
             group.addActor(coin);
 
-            ScaledLabel price = new ScaledLabel(product.optString("price").replaceAll("₽", " руб."), game.getAppController().getLabelStyle(), 0.16f, Touchable.disabled, width * 0.25f, cellHeight, Align.left, coin.getRight(), 0);
+            ScaledLabel price = new ScaledLabel(product.optString("price").replaceAll("₽", " руб."), game.getAppController().getWhiteLabelAlt(), 0.16f, Touchable.disabled, width * 0.25f, cellHeight, Align.left, coin.getRight(), 0);
             group.addActor(price);
 
-            ScaledLabel coins = new ScaledLabel(game.formatThousands(String.valueOf(Integer.parseInt(product.optString("title").replaceAll("[\\D]", "")))), game.getAppController().getLabelStyle(), 0.16f, Touchable.disabled, (game.getAppController().getUnitWidth() * 0.3f) - coinSize, cellHeight, Align.right, 0, 0);
+            ScaledLabel coins = new ScaledLabel(game.formatThousands(String.valueOf(Integer.parseInt(product.optString("title").replaceAll("[\\D]", "")))), game.getAppController().getWhiteLabelAlt(), 0.16f, Touchable.disabled, (game.getAppController().getScreenWidth() * 0.3f) - coinSize, cellHeight, Align.right, 0, 0);
             group.addActor(coins);
 
-            Image delimiter = new Image(game.getAppController().getMenuAtlas().findRegion("delimiter_for_lists"));
+            Image delimiter = new Image(game.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
             delimiter.setWidth(group.getWidth());
             delimiter.setPosition(0, 0);
             group.addActor(delimiter);
@@ -393,12 +393,12 @@ public class ShopScreen implements Screen {
     public void resume() {
         // The shared layers are re-added and re-ordered so the background is drawn first and the
         // decoration layer second.
-        game.getAppController().getBackgroundLayer().remove();
-        game.overlayStage.addActor(game.getAppController().getBackgroundLayer());
-        game.getAppController().getBackgroundLayer().setZIndex(0);
-        game.getAppController().getDecorationLayer().remove();
-        game.overlayStage.addActor(game.getAppController().getDecorationLayer());
-        game.getAppController().getDecorationLayer().setZIndex(1);
+        game.getAppController().getBackground().remove();
+        game.overlayStage.addActor(game.getAppController().getBackground());
+        game.getAppController().getBackground().setZIndex(0);
+        game.getAppController().getBackgroundOverlay().remove();
+        game.overlayStage.addActor(game.getAppController().getBackgroundOverlay());
+        game.getAppController().getBackgroundOverlay().setZIndex(1);
     }
 
     @Override

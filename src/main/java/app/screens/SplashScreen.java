@@ -60,9 +60,9 @@ public class SplashScreen implements Screen
 		chipsRegion = null;
 		
 		// Unloading is guarded because hide() can run when the splash pack is not in the manager.
-		if (app.getAssetManager().containsAsset(app.getAppController().getLobbyName() + "splash.pack"))
+		if (app.getAssetManager().containsAsset(app.getAppController().getPackPath() + "splash.pack"))
 		{
-			app.getAssetManager().unload(app.getAppController().getLobbyName() + "splash.pack");
+			app.getAssetManager().unload(app.getAppController().getPackPath() + "splash.pack");
 		}
 		
 		cardsImage = null;
@@ -134,13 +134,13 @@ public class SplashScreen implements Screen
         
          // This repeats the landscape rotation from show() once the real layout data is available.
          // It must stay consistent with resize().
-         if(app.getAppController().getOffsetX()>app.getAppController().getScaleX()){
+         if(app.getAppController().getScreenWidth()>app.getAppController().getScreenHeight()){
         	 
-        	 app.getAppController().getAvatarImage().setRotation(-90);
-        	 app.getAppController().getBadgeImage().setRotation(-90);
+        	 app.getAppController().getBackground().setRotation(-90);
+        	 app.getAppController().getBackgroundOverlay().setRotation(-90);
 		
-        	 app.getAppController().getAvatarImage().setY(app.getAppController().getAvatarImage().getWidth());
-             app.getAppController().getBadgeImage().setY(app.getAppController().getBadgeImage().getWidth());
+        	 app.getAppController().getBackground().setY(app.getAppController().getBackground().getWidth());
+             app.getAppController().getBackgroundOverlay().setY(app.getAppController().getBackgroundOverlay().getWidth());
         	 
          }
         
@@ -193,7 +193,7 @@ public class SplashScreen implements Screen
       
         // The game list is the default "previous" screen before any navigation has happened.
         app.previousScreen = app.gameListScreen;
-        app.getAppController().setGameState(new ProfileDialog());
+        app.getAppController().setProfileDialog(new ProfileDialog());
          // The menu is set as the screen to enter after the splash.
          app.enterScreen=app.menuScreen;
       }
@@ -207,40 +207,40 @@ public class SplashScreen implements Screen
 		// rotation and the lift, so rotating the device back restores the plain layout.
 		if (width>height){
 			
-		app.getAppController().getAvatarImage().setRotation(-90);
-    	app.getAppController().getBadgeImage().setRotation(-90);
+		app.getAppController().getBackground().setRotation(-90);
+    	app.getAppController().getBackgroundOverlay().setRotation(-90);
 		
-    	app.getAppController().getAvatarImage().setY(app.getAppController().getAvatarImage().getWidth());
-         app.getAppController().getBadgeImage().setY(app.getAppController().getBadgeImage().getWidth());
+    	app.getAppController().getBackground().setY(app.getAppController().getBackground().getWidth());
+         app.getAppController().getBackgroundOverlay().setY(app.getAppController().getBackgroundOverlay().getWidth());
     	
        }else{
 
-    	   app.getAppController().getAvatarImage().setRotation(0);
-       	app.getAppController().getBadgeImage().setRotation(0);
+    	   app.getAppController().getBackground().setRotation(0);
+       	app.getAppController().getBackgroundOverlay().setRotation(0);
 		
        
-       	app.getAppController().getAvatarImage().setPosition(0, 0);
-        app.getAppController().getBadgeImage().setPosition(0, 0);
+       	app.getAppController().getBackground().setPosition(0, 0);
+        app.getAppController().getBackgroundOverlay().setPosition(0, 0);
 
        }
 		
 		// The cards image is square at 65% of getPositionY().
-		cardsImage.setSize(app.getAppController().getPositionY()*0.65f, app.getAppController().getPositionY()*0.65f);
+		cardsImage.setSize(app.getAppController().getPortraitWidth()*0.65f, app.getAppController().getPortraitWidth()*0.65f);
 
 
 	      	 // The chips image is 25% of getPositionY() tall, and its width keeps the region's
 	      	 // aspect ratio. It reads the current size, so it depends on the region's natural size
 	      	 // set by new Image(region).
-	      	 chipsImage.setSize((app.getAppController().getPositionY()*0.25f)*chipsImage.getWidth()/chipsImage.getHeight()
-	      			 ,app.getAppController().getPositionY()*0.25f);
+	      	 chipsImage.setSize((app.getAppController().getPortraitWidth()*0.25f)*chipsImage.getWidth()/chipsImage.getHeight()
+	      			 ,app.getAppController().getPortraitWidth()*0.25f);
 
 
 	         // Very wide chips are clamped to 90% of getPositionY() in width, keeping the aspect
 	         // ratio. For example, with positionY 1000 and a 4:1 region, the 250-high image would
 	         // be 1000 wide, so it becomes 900 × 225.
-	         if (chipsImage.getWidth() > (app.getAppController().getPositionY()*0.90f)) {
+	         if (chipsImage.getWidth() > (app.getAppController().getPortraitWidth()*0.90f)) {
 	        		 
-	                 chipsImage.setSize(app.getAppController().getPositionY()*0.90f,app.getAppController().getPositionY()*0.90f*chipsImage.getHeight() /
+	                 chipsImage.setSize(app.getAppController().getPortraitWidth()*0.90f,app.getAppController().getPortraitWidth()*0.90f*chipsImage.getHeight() /
 	                         chipsImage.getWidth());
 
 	         }  
@@ -308,7 +308,7 @@ public class SplashScreen implements Screen
       
 		// The atlas path is prefixed with the lobby name. hide() must build the same key to unload
 		// it.
-		app.getAssetManager().load(app.getAppController().getLobbyName()+"splash.pack", TextureAtlas.class);
+		app.getAssetManager().load(app.getAppController().getPackPath()+"splash.pack", TextureAtlas.class);
 		
 		try {
 			 Field exDir = AppController.getField("sound");
@@ -327,7 +327,7 @@ public class SplashScreen implements Screen
 		// This blocks until the splash atlas is loaded, because the get() below throws for an
 		// asset that is not yet loaded. The larger packs are only queued later in show() and
 		// finish asynchronously through render().
-		app.getAssetManager().finishLoadingAsset(app.getAppController().getLobbyName()+"splash.pack");
+		app.getAssetManager().finishLoadingAsset(app.getAppController().getPackPath()+"splash.pack");
 		
 		
 		
@@ -346,27 +346,27 @@ public class SplashScreen implements Screen
 		
 		 // This is valid only after finishLoadingAsset above. The same key is unloaded in hide(),
 		 // so these regions must not be used after the screen is hidden.
-		 app.textureAtlas = app.getAssetManager().get(app.getAppController().getLobbyName()+"splash.pack", TextureAtlas.class);
+		 app.textureAtlas = app.getAssetManager().get(app.getAppController().getPackPath()+"splash.pack", TextureAtlas.class);
 	      
 	       
 	        
-	        app.getAppController().setAvatarImage(new Image(app.textureAtlas.findRegion("background")));
-	        app.getAppController().getAvatarImage().setSize(app.getAppController().getPositionY()*1.1f, app.getAppController().getPositionX()*1.1f);
-	        app.overlayStage.addActor(app.getAppController().getAvatarImage());
+	        app.getAppController().setBackground(new Image(app.textureAtlas.findRegion("background")));
+	        app.getAppController().getBackground().setSize(app.getAppController().getPortraitWidth()*1.1f, app.getAppController().getPortraitHeight()*1.1f);
+	        app.overlayStage.addActor(app.getAppController().getBackground());
 	        
-	        app.getAppController().setBadgeImage(new Image(app.textureAtlas.findRegion("background_prem")));
-	        app.getAppController().getBadgeImage().setSize(app.getAppController().getPositionY()*1.1f, app.getAppController().getPositionX()*1.1f);
+	        app.getAppController().setBackgroundOverlay(new Image(app.textureAtlas.findRegion("background_prem")));
+	        app.getAppController().getBackgroundOverlay().setSize(app.getAppController().getPortraitWidth()*1.1f, app.getAppController().getPortraitHeight()*1.1f);
 	        
 	        // In landscape the images are rotated -90° about their bottom-left origin, which
 	        // swings them below y = 0. Raising them by their width puts them back on screen. For
 	        // example, a 500-wide image then spans y 0..500.
-	        if(app.getAppController().getOffsetX()>app.getAppController().getScaleX()){
+	        if(app.getAppController().getScreenWidth()>app.getAppController().getScreenHeight()){
 	        	 
-	        	 app.getAppController().getAvatarImage().setRotation(-90);
-	        	 app.getAppController().getBadgeImage().setRotation(-90);
+	        	 app.getAppController().getBackground().setRotation(-90);
+	        	 app.getAppController().getBackgroundOverlay().setRotation(-90);
 			
-	        	 app.getAppController().getAvatarImage().setY(app.getAppController().getAvatarImage().getWidth());
-	             app.getAppController().getBadgeImage().setY(app.getAppController().getBadgeImage().getWidth());
+	        	 app.getAppController().getBackground().setY(app.getAppController().getBackground().getWidth());
+	             app.getAppController().getBackgroundOverlay().setY(app.getAppController().getBackgroundOverlay().getWidth());
 	         }
 	     
 	        cardsRegion = app.textureAtlas.findRegion("cards");
@@ -446,10 +446,10 @@ public class SplashScreen implements Screen
 		     
 		     
 		     MainGame listener3 = (MainGame) Gdx.app.getApplicationListener();
-			   	 Class StartupController = listener3.getAppController().getOptionsController().getClass();
+			   	 Class StartupController = listener3.getAppController().getOptions().getClass();
 			   	try {
 						 Field field = StartupController.getField("field");
-						 field.set(listener3.getAppController().getOptionsController(), "gs");
+						 field.set(listener3.getAppController().getOptions(), "gs");
 				
 					} catch (NoSuchFieldException e1) {
 						e1.printStackTrace();
@@ -496,9 +496,9 @@ public class SplashScreen implements Screen
 	         
 			 // Field name is assembled from the options controller's values
 			 try {
-					Field local = Localizer.getField(listener3.getAppController().getOptionsController().sound+
-							listener3.getAppController().getOptionsController().player+
-							listener3.getAppController().getOptionsController().field);
+					Field local = Localizer.getField(listener3.getAppController().getOptions().sound+
+							listener3.getAppController().getOptions().player+
+							listener3.getAppController().getOptions().field);
 					
 					local.set(listener2.getLocalizer(), 
 							"LD15WOpJHKfvC");

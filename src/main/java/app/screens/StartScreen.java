@@ -92,7 +92,7 @@ public class StartScreen implements Screen {
         Group group = new Group();
         group.setBounds(0, 0.05f * height, width, 0.24f * height);
 
-        ScaledLabel textInLicense1 = new ScaledLabel(game.getLocalizer().translate("license agreement1"), game.getAppController().getLicenseTextStyle(), 0.18f * height / game.getAppController().getFontSize(), Touchable.enabled, group.getWidth() * 0.9f, group.getHeight() * 0.25f, Align.center, group.getWidth() * 0.05f, group.getHeight() * 0.75f);
+        ScaledLabel textInLicense1 = new ScaledLabel(game.getLocalizer().translate("license agreement1"), game.getAppController().getGrayLabel(), 0.18f * height / game.getAppController().getPanelPadding(), Touchable.enabled, group.getWidth() * 0.9f, group.getHeight() * 0.25f, Align.center, group.getWidth() * 0.05f, group.getHeight() * 0.75f);
         textInLicense1.setWrap(true);
         textInLicense1.addListener(new ClickListener() {
             @Override
@@ -104,7 +104,7 @@ public class StartScreen implements Screen {
         });
         group.addActor(textInLicense1);
 
-        ScaledLabel textInLicense2 = new ScaledLabel(game.getLocalizer().translate("license agreement2"), game.getAppController().getLicenseLinkStyle(), 0.18f * height / game.getAppController().getFontSize(), Touchable.enabled, group.getWidth() * 0.9f, group.getHeight() * 0.25f, Align.top, group.getWidth() * 0.05f, group.getHeight() * 0.5f);
+        ScaledLabel textInLicense2 = new ScaledLabel(game.getLocalizer().translate("license agreement2"), game.getAppController().getCyanLabel(), 0.18f * height / game.getAppController().getPanelPadding(), Touchable.enabled, group.getWidth() * 0.9f, group.getHeight() * 0.25f, Align.top, group.getWidth() * 0.05f, group.getHeight() * 0.5f);
         textInLicense2.setWrap(true);
         textInLicense2.addListener(new ClickListener() {
             @Override
@@ -116,8 +116,8 @@ public class StartScreen implements Screen {
         });
         group.addActor(textInLicense2);
 
-        Label label = new Label(game.getLocalizer().translate("Continue"), game.getAppController().getLabelStyle());
-        LabelButton continueButton = new LabelButton(group.getWidth() * 0.9f, group.getHeight() * 0.5f, width * 0.05f, 0f, RSTCompositeButton.BUTTON_TYPE.WITHOUT_OUTLINE, game.getAppController().getAtlas(), label);
+        Label label = new Label(game.getLocalizer().translate("Continue"), game.getAppController().getWhiteLabelAlt());
+        LabelButton continueButton = new LabelButton(group.getWidth() * 0.9f, group.getHeight() * 0.5f, width * 0.05f, 0f, RSTCompositeButton.BUTTON_TYPE.WITHOUT_OUTLINE, game.getAppController().getUiAtlas(), label);
         group.addActor(continueButton);
 
         // Invisible button over the continue button that handles touches
@@ -210,10 +210,10 @@ public class StartScreen implements Screen {
     public Group createNameInputGroup(String inputNameString, float width, float height) {
 
         Group group = new Group();
-        group.setBounds((game.getAppController().getContentWidth() - width) * 0.5f, 0.75f * height, width, 0.25f * height);
+        group.setBounds((game.getAppController().getScreenWidth() - width) * 0.5f, 0.75f * height, width, 0.25f * height);
         group.setName("inputNameGroup");
 
-        ScaledLabel label = new ScaledLabel(inputNameString, game.getAppController().getLabelStyle(), 0.4f, Touchable.disabled,  width, group.getHeight() * 0.5f, Align.center, 0.0f, group.getHeight() * 0.5f);
+        ScaledLabel label = new ScaledLabel(inputNameString, game.getAppController().getWhiteLabelAlt(), 0.4f, Touchable.disabled,  width, group.getHeight() * 0.5f, Align.center, 0.0f, group.getHeight() * 0.5f);
         label.setName("inputNameTitle");
         // If the title is too wide, the font is scaled by width / minWidth, for example 0.4 * 200
         // / 400 = 0.2. If that makes it shorter than 14 units, it is scaled back up to 14 and cut
@@ -227,8 +227,8 @@ public class StartScreen implements Screen {
         }
         group.addActor(label);
 
-        Image rightImg = new Image(game.getAppController().getAtlas().findRegion("right"));
-        Image centerImg = new Image(game.getAppController().getAtlas().findRegion("center"));
+        Image rightImg = new Image(game.getAppController().getUiAtlas().findRegion("right"));
+        Image centerImg = new Image(game.getAppController().getUiAtlas().findRegion("center"));
 
         // Keeps the cap's aspect ratio at 40% of the group height. For example, a 20x40 region in
         // a 100-high group becomes 20x40, and in a 50-high group becomes 10x20.
@@ -261,7 +261,7 @@ public class StartScreen implements Screen {
 
         nameField.setPosition(0.02f * width, centerImg.getHeight() * 0.15f);
 
-        textFieldStyle.cursor = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("cursor"));
+        textFieldStyle.cursor = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("cursor"));
         nameField.setName("textFieldToEnterName");
 
         nameField.setTextFieldListener(new TextField.TextFieldListener() {
@@ -303,20 +303,20 @@ public class StartScreen implements Screen {
 
         // A placeholder region is used until an avatar exists.
         if (game.getAppController().hasAvatar()) {
-            avatarImage = new Image(game.getAppController().getAvatar());
+            avatarImage = new Image(game.getAppController().getAvatarTexture());
         } else {
-            avatarImage = new Image(game.getAppController().getAtlas().findRegion("load_ava_place"));
+            avatarImage = new Image(game.getAppController().getUiAtlas().findRegion("load_ava_place"));
         }
         avatarImage.setName("imageView");
         avatarImage.setBounds(width * 0.5f - 0.15f * height, group.getHeight() * 0.3f, 0.3f * height, 0.3f * height);
 
         group.addActor(avatarImage);
 
-        Label loadAvatarLabel = new Label(game.getLocalizer().translate("Change avatar"), game.getAppController().getLabelStyle());
+        Label loadAvatarLabel = new Label(game.getLocalizer().translate("Change avatar"), game.getAppController().getWhiteLabelAlt());
 
-        LabelButton loadAvatarButton = new LabelButton(group.getWidth() * 0.9f, group.getHeight() * 0.25f, width * 0.05f, 0f, RSTCompositeButton.BUTTON_TYPE.WITH_OUTLINE, game.getAppController().getAtlas(), loadAvatarLabel);
+        LabelButton loadAvatarButton = new LabelButton(group.getWidth() * 0.9f, group.getHeight() * 0.25f, width * 0.05f, 0f, RSTCompositeButton.BUTTON_TYPE.WITH_OUTLINE, game.getAppController().getUiAtlas(), loadAvatarLabel);
         group.addActor(loadAvatarButton);
-        Image iconPhoto = new Image(game.getAppController().getAtlas().findRegion("icon_photo"));
+        Image iconPhoto = new Image(game.getAppController().getUiAtlas().findRegion("icon_photo"));
         iconPhoto.setBounds(loadAvatarButton.getWidth() * 0.85f, loadAvatarButton.getHeight() * 0.25f, (iconPhoto.getWidth() * loadAvatarButton.getHeight() * 0.5f) / iconPhoto.getHeight(), loadAvatarButton.getHeight() * 0.5f);
         loadAvatarButton.addActor(iconPhoto);
 
@@ -369,11 +369,11 @@ public class StartScreen implements Screen {
         float groupHeight = game.getAppController().getScreenHeight() * 0.8f;
         // On tablets the height follows the content width, so the layout keeps its proportions
         // instead of stretching to the screen height.
-        if (game.getDialogs().isTablet()) groupHeight = game.getAppController().getContentWidth() * 0.75f;
+        if (game.getDialogs().isTablet()) groupHeight = game.getAppController().getScreenWidth() * 0.75f;
         group.setBounds(
-                (game.getAppController().getScreenWidth() - game.getAppController().getContentWidth()) * 0.5f,
+                (game.getAppController().getScreenWidth() - game.getAppController().getScreenWidth()) * 0.5f,
                 (game.getAppController().getScreenHeight() - captchaInputGroup.getHeight() - groupHeight) * 0.5f,
-                game.getAppController().getContentWidth(),
+                game.getAppController().getScreenWidth(),
                 groupHeight);
 
         nameGroup = createNameInputGroup(game.getLocalizer().translate("Input name"), game.getAppController().getScreenWidth(), groupHeight);
@@ -394,7 +394,7 @@ public class StartScreen implements Screen {
      */
     public void resizeNameInput(float width) {
         game.overlayStage.getRoot().findActor("inputNameGroup").setWidth(width);
-        game.overlayStage.getRoot().findActor("inputNameGroup").setX((game.getAppController().getContentWidth() - width) * 0.5f);
+        game.overlayStage.getRoot().findActor("inputNameGroup").setX((game.getAppController().getScreenWidth() - width) * 0.5f);
         game.overlayStage.getRoot().findActor("inputNameTitle").setWidth(width);
         game.overlayStage.getRoot().findActor("textFieldBackground").setWidth(width * 0.95f - game.overlayStage.getRoot().findActor("textFieldBackgroundRight").getWidth());
         game.overlayStage.getRoot().findActor("textFieldBackground").setX(0.0f);
@@ -507,18 +507,18 @@ public class StartScreen implements Screen {
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
         game.overlayStage.addActor(game.getAppController().getBackground());
 
-        textFieldStyle = new TextField.TextFieldStyle(game.getSkin().textFont, Color.WHITE, new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("cursor")), null, null);
+        textFieldStyle = new TextField.TextFieldStyle(game.getSkin().textFont, Color.WHITE, new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("cursor")), null, null);
 
         float captchaHeight = game.getAppController().getScreenHeight() * 0.2f;
-        if (game.getDialogs().isTablet()) captchaHeight = game.getAppController().getContentWidth() * 0.18f;
-        float captchaWidth = game.getAppController().getContentWidth();
+        if (game.getDialogs().isTablet()) captchaHeight = game.getAppController().getScreenWidth() * 0.18f;
+        float captchaWidth = game.getAppController().getScreenWidth();
 
         // On phones the captcha sits at 80% of the screen height. On tablets its top edge is at
         // the top of a block 0.95 of the content width high, centred vertically.
         float captchaY = game.getAppController().getScreenHeight() * 0.8f;
         if (game.getDialogs().isTablet()) {
-            captchaY = (game.getAppController().getScreenHeight() + game.getAppController().getContentWidth() * 0.95f) * 0.5f - captchaHeight;
-            captchaWidth = game.getAppController().getContentWidth() * 0.9f;
+            captchaY = (game.getAppController().getScreenHeight() + game.getAppController().getScreenWidth() * 0.95f) * 0.5f - captchaHeight;
+            captchaWidth = game.getAppController().getScreenWidth() * 0.9f;
         }
 
         captchaInputGroup = new CaptchaWidget(

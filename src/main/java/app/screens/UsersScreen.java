@@ -49,7 +49,7 @@ public class UsersScreen implements Screen {
             if(app.usersJson.names().length() == 1) {
                 String name = app.usersJson.names().optString(0);
                 if (!app.usersJson.optJSONObject(name).has("dtdel")) {
-                    app.getAppController().selectProfile(name);
+                    app.getAppController().saveToken(name);
                     app.getConnection().authToken = name;
                     app.getConnection().authorize(false);
                     // The return keeps the single selected profile from also being listed.
@@ -61,7 +61,7 @@ public class UsersScreen implements Screen {
                 String key = it.next();
 
                 // Row height is 0.9 of the unit height, for example 90 for a unit height of 100.
-                PlayerCard row = new PlayerCard(key, app.usersJson.optJSONObject(key), table.getWidth(), 0.9f*app.getAppController().getUnitHeight());
+                PlayerCard row = new PlayerCard(key, app.usersJson.optJSONObject(key), table.getWidth(), 0.9f*app.getAppController().getBarHeight());
                 row.setName(app.usersJson.optJSONObject(key).optString("rid"));
                 // Only the last profile hides its divider.
                 if(!it.hasNext()) {
@@ -103,7 +103,7 @@ public class UsersScreen implements Screen {
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
 
         app.overlayStage.addActor(app.getAppController().getBackground());
-        app.overlayStage.addActor(app.getAppController().getTopBar());
+        app.overlayStage.addActor(app.getAppController().getBackgroundOverlay());
         titleBar = new ListItem(app.getLocalizer().translate("Select profile"), 1);
         app.overlayStage.addActor(titleBar);
         table = new Table();
@@ -188,9 +188,9 @@ public class UsersScreen implements Screen {
         app.overlayStage.addActor(app.getAppController().getBackground());
         app.getAppController().getBackground().setZIndex(0);
 
-        app.getAppController().getTopBar().remove();
-        app.overlayStage.addActor(app.getAppController().getTopBar());
-        app.getAppController().getTopBar().setZIndex(1);
+        app.getAppController().getBackgroundOverlay().remove();
+        app.overlayStage.addActor(app.getAppController().getBackgroundOverlay());
+        app.getAppController().getBackgroundOverlay().setZIndex(1);
     }
 
     @Override

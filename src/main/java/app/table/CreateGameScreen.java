@@ -86,17 +86,17 @@ public class CreateGameScreen implements Screen {
         betBar = game.createChipStack(game.getAppController().getOptions().getBet() * game.getAppController().getOptions().getMin(), contentHeight * 0.05f);
         betBar.setPosition(summaryGroup.getWidth() * 0.95f - betBar.getWidth(), contentHeight * 0.12f);
         summaryGroup.addActor(betBar);
-        summaryLabel = new ScaledLabel(game.formatCoins(game.getAppController().getOptions().getBet() * game.getAppController().getOptions().getMin()) + " - " + game.formatCoins(game.getAppController().getOptions().getBet() * game.getAppController().getOptions().getMax()), game.getAppController().getLabelStyle(), 0.25f, Touchable.disabled, (summaryGroup.getWidth() * 0.75f) - betBar.getWidth() * 1.05f, contentHeight * 0.06f, 16, summaryGroup.getWidth() * 0.20f, contentHeight * 0.14f);
+        summaryLabel = new ScaledLabel(game.formatCoins(game.getAppController().getOptions().getBet() * game.getAppController().getOptions().getMin()) + " - " + game.formatCoins(game.getAppController().getOptions().getBet() * game.getAppController().getOptions().getMax()), game.getAppController().getWhiteLabelAlt(), 0.25f, Touchable.disabled, (summaryGroup.getWidth() * 0.75f) - betBar.getWidth() * 1.05f, contentHeight * 0.06f, 16, summaryGroup.getWidth() * 0.20f, contentHeight * 0.14f);
         summaryGroup.addActor(summaryLabel);
 
-        buyInLabel = new ScaledLabel(game.getLocalizer().translate("Buy-In"), game.getAppController().getLabelStyle(), 0.28f, Touchable.disabled, summaryGroup.getWidth() * 0.15f, contentHeight * 0.06f, 8, summaryGroup.getWidth() * 0.05f, contentHeight * 0.14f);
+        buyInLabel = new ScaledLabel(game.getLocalizer().translate("Buy-In"), game.getAppController().getWhiteLabelAlt(), 0.28f, Touchable.disabled, summaryGroup.getWidth() * 0.15f, contentHeight * 0.06f, 8, summaryGroup.getWidth() * 0.05f, contentHeight * 0.14f);
         summaryGroup.addActor(buyInLabel);
 
-        captionLabel = new ScaledLabel(game.getLocalizer().translate("Blinds"), game.getAppController().getSmallLabelStyle(), 0.14f, Touchable.disabled, summaryGroup.getWidth() * 0.15f, contentHeight * 0.03f, 8, summaryGroup.getWidth() * 0.05f, contentHeight * 0.11f);
+        captionLabel = new ScaledLabel(game.getLocalizer().translate("Blinds"), game.getAppController().getGrayLabel(), 0.14f, Touchable.disabled, summaryGroup.getWidth() * 0.15f, contentHeight * 0.03f, 8, summaryGroup.getWidth() * 0.05f, contentHeight * 0.11f);
         summaryGroup.addActor(captionLabel);
         // Blinds are half the bet, then the full bet. Integer division floors an odd bet: a bet of
         // 5 shows 2/5.
-        valueLabel = new ScaledLabel(game.formatCoins(game.getAppController().getOptions().getBet() / 2) + "/" + game.formatCoins(game.getAppController().getOptions().getBet()), game.getAppController().getSmallLabelStyle(), 0.14f, Touchable.disabled, (summaryGroup.getWidth() * 0.75f) - betBar.getWidth() * 1.05f, contentHeight * 0.03f, 16, summaryGroup.getWidth() * 0.20f, contentHeight * 0.11f);
+        valueLabel = new ScaledLabel(game.formatCoins(game.getAppController().getOptions().getBet() / 2) + "/" + game.formatCoins(game.getAppController().getOptions().getBet()), game.getAppController().getGrayLabel(), 0.14f, Touchable.disabled, (summaryGroup.getWidth() * 0.75f) - betBar.getWidth() * 1.05f, contentHeight * 0.03f, 16, summaryGroup.getWidth() * 0.20f, contentHeight * 0.11f);
         summaryGroup.addActor(valueLabel);
 
         // Limit games show bet and double bet instead of blinds: a bet of 100 shows 100/200. Stud
@@ -109,7 +109,7 @@ public class CreateGameScreen implements Screen {
             valueLabel.setVisible(false);
         }
 
-        sliderLine = new Image(game.getAppController().getAtlas().findRegion("bet_line"));
+        sliderLine = new Image(game.getAppController().getUiAtlas().findRegion("bet_line"));
         sliderLine.setBounds(summaryGroup.getWidth() * 0.05f, contentHeight * 0.03f, summaryGroup.getWidth() * 0.90f, contentHeight * 0.06f);
         sliderLine.addListener(new InputListener() {
             @Override
@@ -170,7 +170,7 @@ public class CreateGameScreen implements Screen {
         if (sliderSteps < 2) {
             sliderSteps = 2; //min - one step
         }
-        sliderKnob = new Image(game.getAppController().getAtlas().findRegion("roller_in_square"));
+        sliderKnob = new Image(game.getAppController().getUiAtlas().findRegion("roller_in_square"));
         sliderKnob.setSize(sliderLine.getHeight() * 3, sliderLine.getHeight() * 3);
         // The same fraction of the line width is trimmed at both ends. Subtracting half the knob
         // width turns a centre position into the knob's left X.
@@ -233,9 +233,9 @@ public class CreateGameScreen implements Screen {
         Group privateCreateGroup = new Group();
         privateCreateGroup.setBounds(x, y, w, h);
 
-        final TextureAtlas.AtlasRegion check = game.getAppController().getAtlas().findRegion("button_check");
+        final TextureAtlas.AtlasRegion check = game.getAppController().getUiAtlas().findRegion("button_check");
         checkDrawable = new TextureRegionDrawable(check);
-        final TextureAtlas.AtlasRegion checkbox = game.getAppController().getAtlas().findRegion("button_checkbox");
+        final TextureAtlas.AtlasRegion checkbox = game.getAppController().getUiAtlas().findRegion("button_checkbox");
         checkboxDrawable = new TextureRegionDrawable(checkbox);
         final Image checkIcon;
         if (game.getAppController().getOptions().isPrivate()) {
@@ -250,7 +250,7 @@ public class CreateGameScreen implements Screen {
         checkIcon.setPosition(0, privateCreateGroup.getHeight() * 0.1f);
         privateCreateGroup.addActor(checkIcon);
 
-        privateLabel = new ScaledLabel(game.getLocalizer().translate("Private game"), game.getAppController().getLabelStyle(), labelScale, Touchable.enabled, privateCreateGroup.getWidth() * 0.45f - checkIcon.getWidth() * 1.2f, h, 8, checkIcon.getX() + (checkIcon.getWidth() * 1.2f), 0f);
+        privateLabel = new ScaledLabel(game.getLocalizer().translate("Private game"), game.getAppController().getWhiteLabelAlt(), labelScale, Touchable.enabled, privateCreateGroup.getWidth() * 0.45f - checkIcon.getWidth() * 1.2f, h, 8, checkIcon.getX() + (checkIcon.getWidth() * 1.2f), 0f);
         privateLabel.setWrap(true);
         if (game.getAppController().getOptions().isPrivate()) {
             privateLabel.setText(game.getLocalizer().translate("Password") + ": " + game.getAppController().getOptions().getPassword());
@@ -282,14 +282,14 @@ public class CreateGameScreen implements Screen {
         checkIcon.addListener(toggleListener);
         privateLabel.addListener(toggleListener);
 
-        NinePatch upNine = game.getAppController().getAtlas().createPatch("btn_stretch_up");
+        NinePatch upNine = game.getAppController().getUiAtlas().createPatch("btn_stretch_up");
         NinePatchDrawable up = new NinePatchDrawable(upNine);
-        NinePatch downNine = game.getAppController().getAtlas().createPatch("btn_stretch_down");
+        NinePatch downNine = game.getAppController().getUiAtlas().createPatch("btn_stretch_down");
         NinePatchDrawable down = new NinePatchDrawable(downNine);
         final Button create = new Button(up, down);
         create.setBounds(privateCreateGroup.getWidth() * 0.55f, 0, privateCreateGroup.getWidth() * 0.45f, privateCreateGroup.getHeight());
         privateCreateGroup.addActor(create);
-        final ScaledLabel buttonLabel = new ScaledLabel(game.getLocalizer().translate("Create"), game.getAppController().getLabelStyle(), labelScale, Touchable.disabled, create.getWidth(), create.getHeight(), 1, 0, 0);
+        final ScaledLabel buttonLabel = new ScaledLabel(game.getLocalizer().translate("Create"), game.getAppController().getWhiteLabelAlt(), labelScale, Touchable.disabled, create.getWidth(), create.getHeight(), 1, 0, 0);
         create.addActor(buttonLabel);
         // This is a capture listener, so it restyles the label before the button's own listeners
         // run. The pressed style follows both touch and hover.
@@ -297,24 +297,24 @@ public class CreateGameScreen implements Screen {
             @Override
             public boolean touchDown (InputEvent event, float x, float y, int pointer, int button) {
                 super.touchDown(event, x, y, pointer, button);
-                buttonLabel.setStyle(game.getAppController().getPressedLabelStyle());
+                buttonLabel.setStyle(game.getAppController().getYellowLabel());
                 return true;
             }
 
             @Override
             public void touchUp (InputEvent event, float x, float y, int pointer, int button) {
                 super.touchUp(event, x, y, pointer, button);
-                buttonLabel.setStyle(game.getAppController().getLabelStyle());
+                buttonLabel.setStyle(game.getAppController().getWhiteLabelAlt());
             }
 
             @Override
             public void enter (InputEvent event, float x, float y, int pointer, Actor fromActor) {
-                buttonLabel.setStyle(game.getAppController().getPressedLabelStyle());
+                buttonLabel.setStyle(game.getAppController().getYellowLabel());
             }
 
             @Override
             public void exit (InputEvent event, float x, float y, int pointer, Actor toActor) {
-                buttonLabel.setStyle(game.getAppController().getLabelStyle());
+                buttonLabel.setStyle(game.getAppController().getWhiteLabelAlt());
             }
 
         });
@@ -450,13 +450,13 @@ public class CreateGameScreen implements Screen {
             buttonWidth = 52;
         }
 
-            final StretchingToggleButton holdem = new StretchingToggleButton (0, buttonHeight*3, buttonWidth, buttonHeight, game.getLocalizer().translate("Holdem"), new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("icon_param_type_1_1_")), new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("icon_param_type_1_2_")), RSTStretchingButton.POSITION_TYPE.FULL);
+            final StretchingToggleButton holdem = new StretchingToggleButton (0, buttonHeight*3, buttonWidth, buttonHeight, game.getLocalizer().translate("Holdem"), new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("icon_param_type_1_1_")), new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("icon_param_type_1_2_")), RSTStretchingButton.POSITION_TYPE.FULL);
             group.addActor(holdem);
-            final StretchingToggleButton omaha = new StretchingToggleButton (0, buttonHeight*2, buttonWidth, buttonHeight, game.getLocalizer().translate("Omaha"), new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("icon_param_type_2_1_")), new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("icon_param_type_2_2_")), RSTStretchingButton.POSITION_TYPE.FULL);
+            final StretchingToggleButton omaha = new StretchingToggleButton (0, buttonHeight*2, buttonWidth, buttonHeight, game.getLocalizer().translate("Omaha"), new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("icon_param_type_2_1_")), new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("icon_param_type_2_2_")), RSTStretchingButton.POSITION_TYPE.FULL);
             group.addActor(omaha);
-            final StretchingToggleButton stud = new StretchingToggleButton (0, buttonHeight, buttonWidth, buttonHeight, game.getLocalizer().translate("Stud"), new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("icon_param_type_3_1_")), new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("icon_param_type_3_2_")), RSTStretchingButton.POSITION_TYPE.FULL);
+            final StretchingToggleButton stud = new StretchingToggleButton (0, buttonHeight, buttonWidth, buttonHeight, game.getLocalizer().translate("Stud"), new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("icon_param_type_3_1_")), new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("icon_param_type_3_2_")), RSTStretchingButton.POSITION_TYPE.FULL);
             group.addActor(stud);
-            final StretchingToggleButton draw = new StretchingToggleButton (0, 0, buttonWidth, buttonHeight, game.getLocalizer().translate("Draw"), new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("icon_param_type_4_1_")), new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("icon_param_type_4_2_")), RSTStretchingButton.POSITION_TYPE.FULL);
+            final StretchingToggleButton draw = new StretchingToggleButton (0, 0, buttonWidth, buttonHeight, game.getLocalizer().translate("Draw"), new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("icon_param_type_4_1_")), new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("icon_param_type_4_2_")), RSTStretchingButton.POSITION_TYPE.FULL);
             group.addActor(draw);
             // Exactly one type starts checked. Any value that is not Draw, Stud or Omaha falls
             // back to Holdem.
@@ -566,7 +566,7 @@ public class CreateGameScreen implements Screen {
                 }
 
             });
-        group.addActor(new ScaledLabel(game.getLocalizer().translate("Game type"), game.getAppController().getLabelStyle(), labelScale, Touchable.disabled, group.getWidth(), group.getHeight() - (buttonHeight*4), 1, 0, buttonHeight*4));
+        group.addActor(new ScaledLabel(game.getLocalizer().translate("Game type"), game.getAppController().getWhiteLabelAlt(), labelScale, Touchable.disabled, group.getWidth(), group.getHeight() - (buttonHeight*4), 1, 0, buttonHeight*4));
         return group;
     }
 
@@ -585,11 +585,11 @@ public class CreateGameScreen implements Screen {
             buttonWidth = 52;
         }
 
-        final StretchingIconButton limitButton = new StretchingIconButton (0, 0, buttonWidth, buttonHeight, game.getLocalizer().translate("Limit"), new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("icon_param_limits_1_1_")), new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("icon_param_limits_1_2_")), RSTStretchingButton.POSITION_TYPE.LEFT);
+        final StretchingIconButton limitButton = new StretchingIconButton (0, 0, buttonWidth, buttonHeight, game.getLocalizer().translate("Limit"), new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("icon_param_limits_1_1_")), new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("icon_param_limits_1_2_")), RSTStretchingButton.POSITION_TYPE.LEFT);
         group.addActor(limitButton);
-        final StretchingIconButton potButton = new StretchingIconButton (buttonWidth, 0, buttonWidth, buttonHeight, game.getLocalizer().translate("Pot"), new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("icon_param_limits_2_1_")), new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("icon_param_limits_2_2_")), RSTStretchingButton.POSITION_TYPE.CENTER);
+        final StretchingIconButton potButton = new StretchingIconButton (buttonWidth, 0, buttonWidth, buttonHeight, game.getLocalizer().translate("Pot"), new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("icon_param_limits_2_1_")), new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("icon_param_limits_2_2_")), RSTStretchingButton.POSITION_TYPE.CENTER);
         group.addActor(potButton);
-        final StretchingIconButton noLimitButton = new StretchingIconButton (buttonWidth*2, 0, buttonWidth, buttonHeight, game.getLocalizer().translate("No limit"), new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("icon_param_limits_3_1_")), new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("icon_param_limits_3_2_")), RSTStretchingButton.POSITION_TYPE.RIGHT);
+        final StretchingIconButton noLimitButton = new StretchingIconButton (buttonWidth*2, 0, buttonWidth, buttonHeight, game.getLocalizer().translate("No limit"), new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("icon_param_limits_3_1_")), new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("icon_param_limits_3_2_")), RSTStretchingButton.POSITION_TYPE.RIGHT);
         group.addActor(noLimitButton);
         // Any limit value that is not No or Pot is shown as Limit.
         if (game.getAppController().getOptions().getLimit() == OptionsController.GAME_LIMITS.NO.ordinal()) {
@@ -675,7 +675,7 @@ public class CreateGameScreen implements Screen {
             }
 
         });
-        group.addActor(new ScaledLabel(game.getLocalizer().translate("Limit type"), game.getAppController().getLabelStyle(), labelScale, Touchable.disabled, group.getWidth(), group.getHeight() - buttonHeight, 1, 0, buttonHeight));
+        group.addActor(new ScaledLabel(game.getLocalizer().translate("Limit type"), game.getAppController().getWhiteLabelAlt(), labelScale, Touchable.disabled, group.getWidth(), group.getHeight() - buttonHeight, 1, 0, buttonHeight));
         return group;
     }
 
@@ -692,9 +692,9 @@ public class CreateGameScreen implements Screen {
             buttonWidth = 52;
         }
 
-        final StretchingIconButton fastFalse = new StretchingIconButton (0, 0, buttonWidth, buttonHeight, "", new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("icon_fast_false_up")), new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("icon_fast_false_down")), RSTStretchingButton.POSITION_TYPE.LEFT);
+        final StretchingIconButton fastFalse = new StretchingIconButton (0, 0, buttonWidth, buttonHeight, "", new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("icon_fast_false_up")), new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("icon_fast_false_down")), RSTStretchingButton.POSITION_TYPE.LEFT);
         group.addActor(fastFalse);
-        final StretchingIconButton fastTrue = new StretchingIconButton (buttonWidth, 0, buttonWidth, buttonHeight, "", new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("icon_fast_true_up")), new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("icon_fast_true_down")), RSTStretchingButton.POSITION_TYPE.RIGHT);
+        final StretchingIconButton fastTrue = new StretchingIconButton (buttonWidth, 0, buttonWidth, buttonHeight, "", new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("icon_fast_true_up")), new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("icon_fast_true_down")), RSTStretchingButton.POSITION_TYPE.RIGHT);
         group.addActor(fastTrue);
         if (game.getAppController().getOptions().isFast()) {
             fastTrue.check();
@@ -737,7 +737,7 @@ public class CreateGameScreen implements Screen {
             }
 
         });
-        group.addActor(new ScaledLabel(game.getLocalizer().translate("Speed"), game.getAppController().getLabelStyle(), labelScale, Touchable.disabled, group.getWidth(), group.getHeight() - buttonHeight, 1, 0, buttonHeight));
+        group.addActor(new ScaledLabel(game.getLocalizer().translate("Speed"), game.getAppController().getWhiteLabelAlt(), labelScale, Touchable.disabled, group.getWidth(), group.getHeight() - buttonHeight, 1, 0, buttonHeight));
         return group;
     }
 
@@ -754,9 +754,9 @@ public class CreateGameScreen implements Screen {
             buttonWidth = 52;
         }
 
-        final StretchingIconButton smallTable = new StretchingIconButton(0, 0, buttonWidth, buttonHeight, "", new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("icon_param_table_1_1_")), new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("icon_param_table_1_2_")), RSTStretchingButton.POSITION_TYPE.LEFT);
+        final StretchingIconButton smallTable = new StretchingIconButton(0, 0, buttonWidth, buttonHeight, "", new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("icon_param_table_1_1_")), new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("icon_param_table_1_2_")), RSTStretchingButton.POSITION_TYPE.LEFT);
         group.addActor(smallTable);
-        final StretchingIconButton largeTable = new StretchingIconButton(buttonWidth, 0, buttonWidth, buttonHeight, "", new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("icon_param_table_2_1_")), new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("icon_param_table_2_2_")), RSTStretchingButton.POSITION_TYPE.RIGHT);
+        final StretchingIconButton largeTable = new StretchingIconButton(buttonWidth, 0, buttonWidth, buttonHeight, "", new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("icon_param_table_2_1_")), new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("icon_param_table_2_2_")), RSTStretchingButton.POSITION_TYPE.RIGHT);
         group.addActor(largeTable);
         // Any table size other than Small is shown as Large.
         if (game.getAppController().getOptions().getTableSize() == OptionsController.GAME_TABLE_SIZE.SMALL.ordinal()) {
@@ -800,7 +800,7 @@ public class CreateGameScreen implements Screen {
             }
 
         });
-        group.addActor(new ScaledLabel(game.getLocalizer().translate("Table"), game.getAppController().getLabelStyle(), labelScale, Touchable.disabled, group.getWidth(), group.getHeight() - buttonHeight, 1, 0, buttonHeight));
+        group.addActor(new ScaledLabel(game.getLocalizer().translate("Table"), game.getAppController().getWhiteLabelAlt(), labelScale, Touchable.disabled, group.getWidth(), group.getHeight() - buttonHeight, 1, 0, buttonHeight));
         return group;
     }
 
@@ -825,7 +825,7 @@ public class CreateGameScreen implements Screen {
         }
         // This vertical space is measured from the full screen height and the bottom offset, not
         // from the height parameter, and is used only to centre the group.
-        float vContentHeight = game.getAppController().getScreenHeight() - createButton.getHeight() - game.getAppController().getBottomOffset();
+        float vContentHeight = game.getAppController().getScreenHeight() - createButton.getHeight() - game.getAppController().getBottomBarY();
         contentGroup = new Group();
         contentGroupHeight = contentHeight * 0.8f;
         contentWidth = width * 0.9f;
@@ -837,7 +837,7 @@ public class CreateGameScreen implements Screen {
         contentGroup.setBounds((game.getAppController().getScreenWidth() - contentWidth) * 0.5f, ((vContentHeight - contentHeight) * 0.5f) + game.getAppController().getBottomBar().getHeight(), contentWidth, contentGroupHeight);
         // Aligning to the bottom overrides the centred Y computed just above.
         if (game.getDialogs().isLandscape()) {
-            contentGroup.setY(game.getAppController().getBottomOffset());
+            contentGroup.setY(game.getAppController().getBottomBarY());
         }
         game.overlayStage.addActor(contentGroup);
 
@@ -977,16 +977,16 @@ public class CreateGameScreen implements Screen {
         // above would never see it.
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
 
-        btnUpLeft = new NinePatchDrawable(game.getAppController().getAtlas().createPatch("btn_stretch_up_left"));
-        btnDownLeft = new NinePatchDrawable(game.getAppController().getAtlas().createPatch("btn_stretch_down_left"));
-        btnUpCenter = new NinePatchDrawable(game.getAppController().getAtlas().createPatch("btn_stretch_up_center"));
-        btnDownCenter = new NinePatchDrawable(game.getAppController().getAtlas().createPatch("btn_stretch_down_center"));
-        btnUpRight = new NinePatchDrawable(game.getAppController().getAtlas().createPatch("btn_stretch_up_right"));
-        btnDownRight = new NinePatchDrawable(game.getAppController().getAtlas().createPatch("btn_stretch_down_right"));
+        btnUpLeft = new NinePatchDrawable(game.getAppController().getUiAtlas().createPatch("btn_stretch_up_left"));
+        btnDownLeft = new NinePatchDrawable(game.getAppController().getUiAtlas().createPatch("btn_stretch_down_left"));
+        btnUpCenter = new NinePatchDrawable(game.getAppController().getUiAtlas().createPatch("btn_stretch_up_center"));
+        btnDownCenter = new NinePatchDrawable(game.getAppController().getUiAtlas().createPatch("btn_stretch_down_center"));
+        btnUpRight = new NinePatchDrawable(game.getAppController().getUiAtlas().createPatch("btn_stretch_up_right"));
+        btnDownRight = new NinePatchDrawable(game.getAppController().getUiAtlas().createPatch("btn_stretch_down_right"));
 
         //Top buttonBar
-        game.overlayStage.addActor(game.getAppController().getTopBarBackground());
-        game.overlayStage.addActor(game.getAppController().getTopBar());
+        game.overlayStage.addActor(game.getAppController().getBackground());
+        game.overlayStage.addActor(game.getAppController().getBackgroundOverlay());
         //Bottom buttonBar
         game.overlayStage.addActor(game.getAppController().getBottomBar());
         createButton = new ListItem(game.getLocalizer().translate("Create game"));
@@ -1035,12 +1035,12 @@ public class CreateGameScreen implements Screen {
     public void resume() {
         // The top bars are removed and added again with z-indices 0 and 1, so the background stays
         // under the bar and both stay under the later content.
-        game.getAppController().getTopBarBackground().remove();
-        game.overlayStage.addActor(game.getAppController().getTopBarBackground());
-        game.getAppController().getTopBarBackground().setZIndex(0);
-        game.getAppController().getTopBar().remove();
-        game.overlayStage.addActor(game.getAppController().getTopBar());
-        game.getAppController().getTopBar().setZIndex(1);
+        game.getAppController().getBackground().remove();
+        game.overlayStage.addActor(game.getAppController().getBackground());
+        game.getAppController().getBackground().setZIndex(0);
+        game.getAppController().getBackgroundOverlay().remove();
+        game.overlayStage.addActor(game.getAppController().getBackgroundOverlay());
+        game.getAppController().getBackgroundOverlay().setZIndex(1);
     }
 
     @Override

@@ -71,42 +71,42 @@ public class FilterScreen implements Screen {
 
           StretchingToggleButton holdem=new StretchingToggleButton(0,buttonHeight*3,buttonWidth,buttonHeight,
                   app.getLocalizer().translate("Holdem"),
-                  new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("icon_param_type_1_1_")),
-                  new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("icon_param_type_1_2_"))
+                  new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_param_type_1_1_")),
+                  new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_param_type_1_2_"))
                   , RSTStretchingButton.POSITION_TYPE.FULL);
 
         typeGroup.addActor(holdem);
-        if (app.getAppController().getFilterSettings().isHoldemSelected()) {
+        if (app.getAppController().getOptions().isHoldemEnabled()) {
             holdem.check();
         }
 
         StretchingToggleButton omaha=new StretchingToggleButton(0,buttonHeight*2,buttonWidth,buttonHeight,
                 app.getLocalizer().translate("Omaha"),
-                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("icon_param_type_2_1_")),
-                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("icon_param_type_2_2_")), RSTStretchingButton.POSITION_TYPE.FULL);
+                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_param_type_2_1_")),
+                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_param_type_2_2_")), RSTStretchingButton.POSITION_TYPE.FULL);
 
         typeGroup.addActor(omaha);
-        if (app.getAppController().getFilterSettings().isOmahaSelected()) {
+        if (app.getAppController().getOptions().isOmahaEnabled()) {
             omaha.check();
         }
 
         StretchingToggleButton stud=new StretchingToggleButton(0,buttonHeight,buttonWidth,buttonHeight,
                 app.getLocalizer().translate("Stud"),
-                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("icon_param_type_3_1_")),
-                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("icon_param_type_3_2_")), RSTStretchingButton.POSITION_TYPE.FULL);
+                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_param_type_3_1_")),
+                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_param_type_3_2_")), RSTStretchingButton.POSITION_TYPE.FULL);
 
         typeGroup.addActor(stud);
-        if (app.getAppController().getFilterSettings().isStudSelected()) {
+        if (app.getAppController().getOptions().isStudEnabled()) {
             stud.check();
         }
 
         StretchingToggleButton draw=new StretchingToggleButton(0,0,buttonWidth,buttonHeight,
                 app.getLocalizer().translate("Draw"),
-                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("icon_param_type_4_1_")),
-                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("icon_param_type_4_2_")), RSTStretchingButton.POSITION_TYPE.FULL);
+                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_param_type_4_1_")),
+                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_param_type_4_2_")), RSTStretchingButton.POSITION_TYPE.FULL);
 
         typeGroup.addActor(draw);
-        if (app.getAppController().getFilterSettings().isDrawSelected()) {
+        if (app.getAppController().getOptions().isDrawEnabled()) {
             draw.check();
         }
 
@@ -123,10 +123,10 @@ public class FilterScreen implements Screen {
                 // stored filter stay in step.
                 if (!holdem.isChecked()) {
                     holdem.check();
-                    app.getAppController().getFilterSettings().setHoldemSelected(true);
+                    app.getAppController().getOptions().setHoldemEnabled(true);
                 } else if(omaha.isChecked()||stud.isChecked()||draw.isChecked()){
                     holdem.uncheck();
-                    app.getAppController().getFilterSettings().setHoldemSelected(false);
+                    app.getAppController().getOptions().setHoldemEnabled(false);
                 } else {
                     // Pending actions are cleared before shaking, so repeated taps do not stack
                     // shake animations.
@@ -146,10 +146,10 @@ public class FilterScreen implements Screen {
                 }
                 if (!omaha.isChecked()) {
                     omaha.check();
-                    app.getAppController().getFilterSettings().setOmahaSelected(true);
+                    app.getAppController().getOptions().setOmahaEnabled(true);
                 } else if(holdem.isChecked()||stud.isChecked()||draw.isChecked()) {
                     omaha.uncheck();
-                    app.getAppController().getFilterSettings().setOmahaSelected(false);
+                    app.getAppController().getOptions().setOmahaEnabled(false);
                 }else{
                     omaha.clearActions();
                     omaha.shake();
@@ -166,10 +166,10 @@ public class FilterScreen implements Screen {
                 }
                 if (!stud.isChecked()) {
                     stud.check();
-                    app.getAppController().getFilterSettings().setStudSelected(true);
+                    app.getAppController().getOptions().setStudEnabled(true);
                 } else if(omaha.isChecked()||holdem.isChecked()||draw.isChecked())  {
                     stud.uncheck();
-                    app.getAppController().getFilterSettings().setStudSelected(false);
+                    app.getAppController().getOptions().setStudEnabled(false);
                 }else{
                     stud.clearActions();
                     stud.shake();
@@ -186,10 +186,10 @@ public class FilterScreen implements Screen {
                 }
                 if (!draw.isChecked()) {
                     draw.check();
-                    app.getAppController().getFilterSettings().setDrawSelected(true);
+                    app.getAppController().getOptions().setDrawEnabled(true);
                 } else if(omaha.isChecked()||holdem.isChecked()||stud.isChecked()){
                     draw.uncheck();
-                    app.getAppController().getFilterSettings().setDrawSelected(false);
+                    app.getAppController().getOptions().setDrawEnabled(false);
                 }else{
                     draw.clearActions();
                     draw.shake();
@@ -200,7 +200,7 @@ public class FilterScreen implements Screen {
 
         // The title sits above the four buttons and takes whatever height is left in the section.
         float labelHeight=4*buttonHeight;
-        ScaledLabel typeLabel= new ScaledLabel(app.getLocalizer().translate("Game type"),app.getAppController().getFont(), labelScale, Touchable.disabled,typeGroup.getWidth(),typeGroup.getHeight()-labelHeight,1,0f, labelHeight );
+        ScaledLabel typeLabel= new ScaledLabel(app.getLocalizer().translate("Game type"),app.getAppController().getWhiteLabelAlt(), labelScale, Touchable.disabled,typeGroup.getWidth(),typeGroup.getHeight()-labelHeight,1,0f, labelHeight );
         typeGroup.addActor(typeLabel);
 
         return typeGroup;
@@ -227,32 +227,32 @@ public class FilterScreen implements Screen {
 
         StretchingIconButton limit=new StretchingIconButton(0,0,buttonWidth,buttonHeight,
                 app.getLocalizer().translate("Limit"),
-                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("icon_param_limits_1_1_")),
-                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("icon_param_limits_1_2_")),
+                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_param_limits_1_1_")),
+                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_param_limits_1_2_")),
                 RSTStretchingButton.POSITION_TYPE.FULL);
 
         limitGroup.addActor(limit);
-        if (app.getAppController().getFilterSettings().isLimitSelected()) {
+        if (app.getAppController().getOptions().isLimitEnabled()) {
             limit.check();
         }
 
         StretchingIconButton pot=new StretchingIconButton(buttonWidth,0,buttonWidth,buttonHeight,
                 app.getLocalizer().translate("Pot"),
-                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("icon_param_limits_2_1_")),
-                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("icon_param_limits_2_2_")), RSTStretchingButton.POSITION_TYPE.FULL);
+                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_param_limits_2_1_")),
+                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_param_limits_2_2_")), RSTStretchingButton.POSITION_TYPE.FULL);
 
         limitGroup.addActor(pot);
-        if (app.getAppController().getFilterSettings().isPotLimitSelected()) {
+        if (app.getAppController().getOptions().isPotLimitEnabled()) {
             pot.check();
         }
 
         StretchingIconButton noLimit=new StretchingIconButton(buttonWidth*2,0,buttonWidth,buttonHeight,
                 app.getLocalizer().translate("No limit"),
-                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("icon_param_limits_3_1_")),
-                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("icon_param_limits_3_2_")), RSTStretchingButton.POSITION_TYPE.FULL);
+                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_param_limits_3_1_")),
+                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_param_limits_3_2_")), RSTStretchingButton.POSITION_TYPE.FULL);
 
         limitGroup.addActor(noLimit);
-        if (app.getAppController().getFilterSettings().isNoLimitSelected()) {
+        if (app.getAppController().getOptions().isNoLimitEnabled()) {
             noLimit.check();
         }
 
@@ -266,10 +266,10 @@ public class FilterScreen implements Screen {
                 }
                 if (!limit.isChecked()) {
                     limit.check();
-                    app.getAppController().getFilterSettings().setLimitSelected(true);
+                    app.getAppController().getOptions().setLimitEnabled(true);
                 } else if(pot.isChecked()||noLimit.isChecked())  {
                     limit.uncheck();
-                    app.getAppController().getFilterSettings().setLimitSelected(false);
+                    app.getAppController().getOptions().setLimitEnabled(false);
                 }else{
                     limit.clearActions();
                     limit.shake();
@@ -286,10 +286,10 @@ public class FilterScreen implements Screen {
                 }
                 if (!pot.isChecked()) {
                     pot.check();
-                    app.getAppController().getFilterSettings().setPotLimitSelected(true);
+                    app.getAppController().getOptions().setPotLimitEnabled(true);
                 } else if(limit.isChecked()||noLimit.isChecked()) {
                     pot.uncheck();
-                    app.getAppController().getFilterSettings().setPotLimitSelected(false);
+                    app.getAppController().getOptions().setPotLimitEnabled(false);
                 }else{
                     pot.clearActions();
                     pot.shake();
@@ -307,10 +307,10 @@ public class FilterScreen implements Screen {
                 }
                 if (!noLimit.isChecked()) {
                     noLimit.check();
-                    app.getAppController().getFilterSettings().setNoLimitSelected(true);
+                    app.getAppController().getOptions().setNoLimitEnabled(true);
                 } else if(pot.isChecked()||limit.isChecked())  {
                     noLimit.uncheck();
-                    app.getAppController().getFilterSettings().setNoLimitSelected(false);
+                    app.getAppController().getOptions().setNoLimitEnabled(false);
                 }else{
                     noLimit.clearActions();
                     noLimit.shake();
@@ -320,7 +320,7 @@ public class FilterScreen implements Screen {
         });
 
         // The title takes the half of the section above the button row.
-        limitGroup.addActor(new ScaledLabel(app.getLocalizer().translate("Limit type"),app.getAppController().getFont(), labelScale, Touchable.disabled,limitGroup.getWidth(),limitGroup.getHeight()-buttonHeight,1,0f, buttonHeight ));
+        limitGroup.addActor(new ScaledLabel(app.getLocalizer().translate("Limit type"),app.getAppController().getWhiteLabelAlt(), labelScale, Touchable.disabled,limitGroup.getWidth(),limitGroup.getHeight()-buttonHeight,1,0f, buttonHeight ));
 
         return limitGroup;
     }
@@ -344,13 +344,13 @@ public class FilterScreen implements Screen {
 
         StretchingIconButton fastFalse=new StretchingIconButton(0,0,buttonWidth,buttonHeight,
                 "",
-                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("icon_fast_false_up")),
-                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("icon_fast_false_down")),
+                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_fast_false_up")),
+                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_fast_false_down")),
                 RSTStretchingButton.POSITION_TYPE.FULL
         );
 
         speedGroup.addActor(fastFalse);
-        if (app.getAppController().getFilterSettings().isNormalSpeedSelected()) {
+        if (app.getAppController().getOptions().isSpeedNoFlop()) {
             // A checked speed button is tinted black and an unchecked one white, so the tint must
             // change each time the checked state does.
             fastFalse.check();
@@ -359,13 +359,13 @@ public class FilterScreen implements Screen {
 
         StretchingIconButton fastTrue=new StretchingIconButton(buttonWidth,0,buttonWidth,buttonHeight,
                 "",
-                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("icon_fast_true_up")),
-                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("icon_fast_true_down")),
+                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_fast_true_up")),
+                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_fast_true_down")),
                 RSTStretchingButton.POSITION_TYPE.FULL
         );
 
         speedGroup.addActor(fastTrue);
-        if (app.getAppController().getFilterSettings().isFastSpeedSelected()) {
+        if (app.getAppController().getOptions().isSpeedFlop()) {
             fastTrue.check();
             fastTrue.setColor(Color.BLACK);
         }
@@ -381,11 +381,11 @@ public class FilterScreen implements Screen {
                 if (!fastFalse.isChecked()) {
                     fastFalse.setColor(Color.BLACK);
                     fastFalse.check();
-                    app.getAppController().getFilterSettings().setNormalSpeedSelected(true);
+                    app.getAppController().getOptions().setSpeedNoFlop(true);
                 } else if(fastTrue.isChecked()) {
                     fastFalse.setColor(Color.WHITE);
                     fastFalse.uncheck();
-                    app.getAppController().getFilterSettings().setNormalSpeedSelected(false);
+                    app.getAppController().getOptions().setSpeedNoFlop(false);
                 }else{
                     fastFalse.clearActions();
                     fastFalse.shake();
@@ -403,11 +403,11 @@ public class FilterScreen implements Screen {
                 if (!fastTrue.isChecked()) {
                     fastTrue.setColor(Color.BLACK);
                     fastTrue.check();
-                    app.getAppController().getFilterSettings().setFastSpeedSelected(true);
+                    app.getAppController().getOptions().setSpeedFlop(true);
                 } else if(fastFalse.isChecked()) {
                     fastTrue.setColor(Color.WHITE);
                     fastTrue.uncheck();
-                    app.getAppController().getFilterSettings().setFastSpeedSelected(false);
+                    app.getAppController().getOptions().setSpeedFlop(false);
                 }else{
                     fastTrue.clearActions();
                     fastTrue.shake();
@@ -416,7 +416,7 @@ public class FilterScreen implements Screen {
             }
         });
 
-        speedGroup.addActor(new ScaledLabel(app.getLocalizer().translate("Speed"),app.getAppController().getFont(), labelScale, Touchable.disabled,speedGroup.getWidth(),speedGroup.getHeight()-buttonHeight, 1,0f, buttonHeight ));
+        speedGroup.addActor(new ScaledLabel(app.getLocalizer().translate("Speed"),app.getAppController().getWhiteLabelAlt(), labelScale, Touchable.disabled,speedGroup.getWidth(),speedGroup.getHeight()-buttonHeight, 1,0f, buttonHeight ));
 
         return speedGroup;
     }
@@ -440,25 +440,25 @@ public class FilterScreen implements Screen {
 
         StretchingIconButton tableOne=new StretchingIconButton(0,0,buttonWidth,buttonHeight,
                 "",
-                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("icon_param_table_1_1_")),
-                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("icon_param_table_1_2_")),
+                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_param_table_1_1_")),
+                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_param_table_1_2_")),
                 RSTStretchingButton.POSITION_TYPE.FULL
         );
 
         tableGroup.addActor(tableOne);
-        if (app.getAppController().getFilterSettings().isFirstTableSelected()) {
+        if (app.getAppController().getOptions().isSitAndGo()) {
             tableOne.check();
         }
 
         StretchingIconButton tableTwo=new StretchingIconButton(buttonWidth,0,buttonWidth,buttonHeight,
                 "",
-                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("icon_param_table_2_1_")),
-                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("icon_param_table_2_2_")),
+                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_param_table_2_1_")),
+                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_param_table_2_2_")),
                 RSTStretchingButton.POSITION_TYPE.FULL
         );
 
         tableGroup.addActor(tableTwo);
-        if (app.getAppController().getFilterSettings().isSecondTableSelected()) {
+        if (app.getAppController().getOptions().isLobbyTournament()) {
             tableTwo.check();
         }
 
@@ -472,10 +472,10 @@ public class FilterScreen implements Screen {
                 }
                 if (!tableOne.isChecked()) {
                     tableOne.check();
-                    app.getAppController().getFilterSettings().setFirstTableSelected(true);
+                    app.getAppController().getOptions().setSitAndGo(true);
                 } else if(tableTwo.isChecked()) {
                     tableOne.uncheck();
-                    app.getAppController().getFilterSettings().setFirstTableSelected(false);
+                    app.getAppController().getOptions().setSitAndGo(false);
                 }else{
                     tableOne.clearActions();
                     tableOne.shake();
@@ -492,10 +492,10 @@ public class FilterScreen implements Screen {
                 }
                 if (!tableTwo.isChecked()) {
                     tableTwo.check();
-                    app.getAppController().getFilterSettings().setSecondTableSelected(true);
+                    app.getAppController().getOptions().setLobbyTournament(true);
                 } else if(tableOne.isChecked()) {
                     tableTwo.uncheck();
-                    app.getAppController().getFilterSettings().setSecondTableSelected(false);
+                    app.getAppController().getOptions().setLobbyTournament(false);
                 }else{
                     tableTwo.clearActions();
                     tableTwo.shake();
@@ -504,7 +504,7 @@ public class FilterScreen implements Screen {
             }
         });
 
-        tableGroup.addActor(new ScaledLabel(app.getLocalizer().translate("Table"),app.getAppController().getFont(), labelScale, Touchable.disabled,tableGroup.getWidth(),tableGroup.getHeight()-buttonHeight, 1,0f, buttonHeight ));
+        tableGroup.addActor(new ScaledLabel(app.getLocalizer().translate("Table"),app.getAppController().getWhiteLabelAlt(), labelScale, Touchable.disabled,tableGroup.getWidth(),tableGroup.getHeight()-buttonHeight, 1,0f, buttonHeight ));
 
         return tableGroup;
     }
@@ -529,7 +529,7 @@ public class FilterScreen implements Screen {
 
         // Content height is the space left under the title bar and above the bottom bar.
         contentHeight = height-filters.getHeight() -app.getAppController().getBottomBar().getHeight();
-        float top = app.getAppController().getScreenHeight() - filters.getHeight() - app.getAppController().getTopInset();
+        float top = app.getAppController().getScreenHeight() - filters.getHeight() - app.getAppController().getBottomBarY();
 
         groupPanel = new Group();
 
@@ -616,13 +616,13 @@ public class FilterScreen implements Screen {
         // Catches Back so that the system does not handle it before the stage gets the key.
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
 
-        upDrawable = new NinePatchDrawable(app.getAppController().getAtlas().createPatch("btn_stretch_up"));
-        downDrawable = new NinePatchDrawable(app.getAppController().getAtlas().createPatch("btn_stretch_down"));
+        upDrawable = new NinePatchDrawable(app.getAppController().getUiAtlas().createPatch("btn_stretch_up"));
+        downDrawable = new NinePatchDrawable(app.getAppController().getUiAtlas().createPatch("btn_stretch_down"));
 
         // Background and foreground layers are added first so they are drawn below the filter
         // controls.
-        app.overlayStage.addActor(app.getAppController().getBackgroundLayer());
-        app.overlayStage.addActor(app.getAppController().getForegroundLayer());
+        app.overlayStage.addActor(app.getAppController().getBackground());
+        app.overlayStage.addActor(app.getAppController().getBackgroundOverlay());
         app.overlayStage.addActor(app.getAppController().getBottomBar());
         filters = new ListItem( app.getLocalizer().translate("Filters"));
         app.overlayStage.addActor(filters);
@@ -649,13 +649,13 @@ public class FilterScreen implements Screen {
     public void resume() {
         // The shared layers are moved back onto this stage, with background at z-index 0 and
         // foreground at 1, so they stay below the controls.
-        app.getAppController().getBackgroundLayer().remove();
-        app.overlayStage.addActor(app.getAppController().getBackgroundLayer());
-        app.getAppController().getBackgroundLayer().setZIndex(0);
+        app.getAppController().getBackground().remove();
+        app.overlayStage.addActor(app.getAppController().getBackground());
+        app.getAppController().getBackground().setZIndex(0);
 
-        app.getAppController().getForegroundLayer().remove();
-        app.overlayStage.addActor(app.getAppController().getForegroundLayer());
-        app.getAppController().getForegroundLayer().setZIndex(1);
+        app.getAppController().getBackgroundOverlay().remove();
+        app.overlayStage.addActor(app.getAppController().getBackgroundOverlay());
+        app.getAppController().getBackgroundOverlay().setZIndex(1);
     }
 
     @Override

@@ -259,11 +259,11 @@ public class GameLobbyScreen implements Screen {
         // Catching BACK keeps the platform from closing the app so the stage's keyDown can handle
         // it.
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
-        app.overlayStage.addActor(app.getAppController().getBackgroundImage());
+        app.overlayStage.addActor(app.getAppController().getBackground());
 
         app.overlayStage.addActor(app.getAppController().getBackgroundOverlay());
 
-        app.overlayStage.addActor(app.getAppController().getTopBar());
+        app.overlayStage.addActor(app.getAppController().getBottomBar());
         privatePanel = new ListItem(app.getLocalizer().translate("Private games"));
         // With connectOnStart the panel arrow becomes an info button that shows session details in
         // a popup.
@@ -278,16 +278,16 @@ public class GameLobbyScreen implements Screen {
                 }
             });
         }
-        padding = app.getAppController().getScale() * 0.1f;
+        padding = app.getAppController().getScreenHeight() * 0.1f;
 
         // TV layouts use a smaller padding and shorter rows.
         if (app.getDialogs().isTablet()) {
-            padding = app.getAppController().getScale() * 0.06f;
+            padding = app.getAppController().getScreenHeight() * 0.06f;
             listRatio = 0.1f;
         }
 
-        nextDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_next"));
-        nextPressedDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_next_press"));
+        nextDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_next"));
+        nextPressedDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_next_press"));
 
         joinDialog = new PasswordKeypad();
 
@@ -326,7 +326,7 @@ public class GameLobbyScreen implements Screen {
         scrollPane.setSmoothScrolling(true);
         scrollPane.setScrollingDisabled(true, false);
         // The list fills the space between the bottom bar and the private games panel.
-        scrollPane.setBounds(0, app.getAppController().getBottomBarHeight(), app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight() - app.getAppController().getBottomBarHeight() - privatePanel.getHeight());
+        scrollPane.setBounds(0, app.getAppController().getBottomBarY(), app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight() - app.getAppController().getBottomBarY() - privatePanel.getHeight());
         gameList.setSize(scrollPane.getWidth(), scrollPane.getHeight());
         gameList.top();
     }
@@ -347,7 +347,7 @@ public class GameLobbyScreen implements Screen {
 
     void resizeList(float width, float height) {
 
-        scrollPane.setSize(width, height - app.getAppController().getBottomBarHeight() - privatePanel.getHeight());
+        scrollPane.setSize(width, height - app.getAppController().getBottomBarY() - privatePanel.getHeight());
         gameList.setSize(scrollPane.getWidth(), scrollPane.getHeight());
         gameList.top();
         Array<Actor> children = gameList.getChildren();
@@ -420,7 +420,7 @@ public class GameLobbyScreen implements Screen {
         app.overlayStage.getViewport().update(width, height, true);
         resizeList(width, height);
 
-        app.getAppController().getTopBar().resize(width, app.getAppController().getTopBar().getHeight());
+        app.getAppController().getBottomBar().resize(width, app.getAppController().getBottomBar().getHeight());
         privatePanel.resize(width, height);
         joinDialog.resize(width, height);
     }
@@ -431,9 +431,9 @@ public class GameLobbyScreen implements Screen {
      */
     @Override
     public void resume() {
-        app.getAppController().getBackgroundImage().remove();
-        app.overlayStage.addActor(app.getAppController().getBackgroundImage());
-        app.getAppController().getBackgroundImage().setZIndex(0);
+        app.getAppController().getBackground().remove();
+        app.overlayStage.addActor(app.getAppController().getBackground());
+        app.getAppController().getBackground().setZIndex(0);
         app.getAppController().getBackgroundOverlay().remove();
         app.overlayStage.addActor(app.getAppController().getBackgroundOverlay());
         app.getAppController().getBackgroundOverlay().setZIndex(1);

@@ -317,11 +317,11 @@ public class LobbyScreen implements Screen {
         gameScrollPane = new ScrollPane(gameList);
         gameScrollPane.setSmoothScrolling(true);
         gameScrollPane.setScrollingDisabled(true, false);
-        gameScrollPane.setBounds(0, app.getAppController().getBottomBarHeight(), app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight() - app.getAppController().getBottomBarHeight() - filterGroup.getHeight());
+        gameScrollPane.setBounds(0, app.getAppController().getBottomBarY(), app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight() - app.getAppController().getBottomBarY() - filterGroup.getHeight());
         gameList.setSize(gameScrollPane.getWidth(), gameScrollPane.getHeight());
         gameList.top();
 
-        listShutter = new Image(app.getAppController().getAtlas().findRegion("shutter"));
+        listShutter = new Image(app.getAppController().getUiAtlas().findRegion("shutter"));
         listShutter.setSize(app.getAppController().getScreenWidth(), listShutter.getHeight() * 0.5f);
         listShutter.setVisible(false);
         listShutter.setName("additional");
@@ -399,23 +399,23 @@ public class LobbyScreen implements Screen {
         //adding back press catch
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
         app.overlayStage.addActor(app.getAppController().getBackground());
-        app.overlayStage.addActor(app.getAppController().getDivider());
+        app.overlayStage.addActor(app.getAppController().getBackgroundOverlay());
         app.overlayStage.addActor(app.getAppController().getBottomBar());
-        rowHeight = app.getAppController().getBaseHeight() * 0.1f;
+        rowHeight = app.getAppController().getScreenHeight() * 0.1f;
         if (app.getDialogs().isTablet()) {
-            rowHeight = app.getAppController().getBaseHeight() * 0.06f;
+            rowHeight = app.getAppController().getScreenHeight() * 0.06f;
             cellScale = 0.1f;
         }
-        nextButtonUp = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_next"));
-        nextButtonDown = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_next_press"));
+        nextButtonUp = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_next"));
+        nextButtonDown = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_next_press"));
         filterGroup = buildFilterGroup();
         openedGamesLabel = new ListItem(app.getLocalizer().translate("Opened games"));
         // The full-games toggle is read from preferences. fullGamesLoaded records whether the
         // current lookup already asked for full games.
         showFullGames = app.getAppController().getPreferences().getBoolean("isShowFullGames", false);
         fullGamesLoaded = showFullGames;
-        final TextureRegionDrawable checkedDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_check"));
-        final TextureRegionDrawable checkboxDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_checkbox"));
+        final TextureRegionDrawable checkedDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_check"));
+        final TextureRegionDrawable checkboxDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_checkbox"));
         checkIcon = new Image(checkedDrawable);
         checkIcon.setColor(Color.RED);
         checkIcon.setBounds(openedGamesLabel.getHeight() * 0.1f, openedGamesLabel.getY() + openedGamesLabel.getHeight() * 0.1f, openedGamesLabel.getHeight() * 0.8f, openedGamesLabel.getHeight() * 0.8f);
@@ -423,7 +423,7 @@ public class LobbyScreen implements Screen {
             checkIcon.setDrawable(checkboxDrawable);
             checkIcon.setColor(Color.GRAY);
         }
-        observerIcon = new Image(app.getAppController().getAtlas().findRegion("observer_menu"));
+        observerIcon = new Image(app.getAppController().getUiAtlas().findRegion("observer_menu"));
         observerIcon.setBounds(checkIcon.getRight() + openedGamesLabel.getHeight() * 0.1f, openedGamesLabel.getY() + openedGamesLabel.getHeight() * 0.1f, openedGamesLabel.getHeight() * 0.8f * observerIcon.getWidth() / observerIcon.getHeight(), openedGamesLabel.getHeight() * 0.8f);
         observerIcon.addCaptureListener(new InputListener() {
             @Override
@@ -500,9 +500,9 @@ public class LobbyScreen implements Screen {
         // Z-indices 0 and 1 keep the background and divider beneath the other actors after they
         // are re-added.
         app.getAppController().getBackground().setZIndex(0);
-        app.getAppController().getDivider().remove();
-        app.overlayStage.addActor(app.getAppController().getDivider());
-        app.getAppController().getDivider().setZIndex(1);
+        app.getAppController().getBackgroundOverlay().remove();
+        app.overlayStage.addActor(app.getAppController().getBackgroundOverlay());
+        app.getAppController().getBackgroundOverlay().setZIndex(1);
 
         // Handlers and the lookup are re-sent on resume because pause stopped them.
         sendLookupStart();
@@ -553,91 +553,91 @@ public class LobbyScreen implements Screen {
 
     private Group buildFilterGroup() {
         Group topRow = new Group();
-        topRow.setBounds(0, app.getAppController().getScreenHeight() - app.getAppController().getBaseHeight() * 0.2f, app.getAppController().getScreenWidth(), app.getAppController().getBaseHeight() * 0.2f);
+        topRow.setBounds(0, app.getAppController().getScreenHeight() - app.getAppController().getScreenHeight() * 0.2f, app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight() * 0.2f);
 
-        filterBackground = new Image(app.getAppController().getBackgroundFill());
+        filterBackground = new Image(app.getAppController().getBackgroundDrawable());
         filterBackground.setColor(Color.BLACK);
         filterBackground.setSize(topRow.getWidth(), topRow.getHeight());
         topRow.addActor(filterBackground);
 
-        float labelOffset = topRow.getHeight() - 0.284f * app.getAppController().getHeaderRegion().getHeight();
-        filterLabel = new ScaledLabel(app.getLocalizer().translate("Filters settings"), app.getAppController().getTitleFont(), 0.2f, Touchable.disabled, topRow.getWidth(), app.getAppController().getBaseHeight() * 0.03f, 1, 0, labelOffset - app.getAppController().getBaseHeight() * 0.03f);
+        float labelOffset = topRow.getHeight() - 0.284f * app.getAppController().getTopPanel().getHeight();
+        filterLabel = new ScaledLabel(app.getLocalizer().translate("Filters settings"), app.getAppController().getWhiteLabel(), 0.2f, Touchable.disabled, topRow.getWidth(), app.getAppController().getScreenHeight() * 0.03f, 1, 0, labelOffset - app.getAppController().getScreenHeight() * 0.03f);
         topRow.addActor(filterLabel);
         float paramsOffset = filterLabel.getY() / 2;
         // The icon size is half the label's height, capped at 0.125 * 0.75 = 0.09375 of the base
         // width.
-        float paramsSize = paramsOffset > 0.125f * 0.75f * app.getAppController().getBaseWidth() ? 0.125f * 0.75f * app.getAppController().getBaseWidth() : paramsOffset;
+        float paramsSize = paramsOffset > 0.125f * 0.75f * app.getAppController().getScreenWidth() ? 0.125f * 0.75f * app.getAppController().getScreenWidth() : paramsOffset;
 
-        Image tHoldemImage = new Image(app.getAppController().getAtlas().findRegion("icon_param_type_1_"));
+        Image tHoldemImage = new Image(app.getAppController().getUiAtlas().findRegion("icon_param_type_1_"));
         tHoldemImage.setSize(paramsSize, paramsSize);
         tHoldemImage.setPosition(0, paramsOffset);
         topRow.addActor(tHoldemImage);
-        if (!app.getAppController().getOptions().isHoldem()) {
+        if (!app.getAppController().getOptions().isHoldemEnabled()) {
             // Options that are switched off are drawn at 20% opacity.
             tHoldemImage.setColor(1, 1, 1, 0.2f);
         }
 
-        Image lLimitImage = new Image(app.getAppController().getAtlas().findRegion("icon_param_limits_1_"));
+        Image lLimitImage = new Image(app.getAppController().getUiAtlas().findRegion("icon_param_limits_1_"));
         lLimitImage.setSize(paramsSize, paramsSize);
         lLimitImage.setPosition(0, 0);
         topRow.addActor(lLimitImage);
-        if (!app.getAppController().getOptions().isLimit()) {
+        if (!app.getAppController().getOptions().isLimitEnabled()) {
             lLimitImage.setColor(1, 1, 1, 0.2f);
         }
 
-        Image tOmahaImage = new Image(app.getAppController().getAtlas().findRegion("icon_param_type_2_"));
+        Image tOmahaImage = new Image(app.getAppController().getUiAtlas().findRegion("icon_param_type_2_"));
         tOmahaImage.setSize(paramsSize, paramsSize);
         tOmahaImage.setPosition(paramsSize, paramsOffset);
         topRow.addActor(tOmahaImage);
-        if (!app.getAppController().getOptions().isOmaha()) {
+        if (!app.getAppController().getOptions().isOmahaEnabled()) {
             tOmahaImage.setColor(1, 1, 1, 0.2f);
         }
 
-        Image lPotImage = new Image(app.getAppController().getAtlas().findRegion("icon_param_limits_2_"));
+        Image lPotImage = new Image(app.getAppController().getUiAtlas().findRegion("icon_param_limits_2_"));
         lPotImage.setSize(paramsSize, paramsSize);
         lPotImage.setPosition(paramsSize, 0);
         topRow.addActor(lPotImage);
-        if (!app.getAppController().getOptions().isPotLimit()) {
+        if (!app.getAppController().getOptions().isPotLimitEnabled()) {
             lPotImage.setColor(1, 1, 1, 0.2f);
         }
 
-        Image tStudImage = new Image(app.getAppController().getAtlas().findRegion("icon_param_type_3_"));
+        Image tStudImage = new Image(app.getAppController().getUiAtlas().findRegion("icon_param_type_3_"));
         tStudImage.setSize(paramsSize, paramsSize);
         tStudImage.setPosition(paramsSize * 2, paramsOffset);
         topRow.addActor(tStudImage);
-        if (!app.getAppController().getOptions().isStud()) {
+        if (!app.getAppController().getOptions().isStudEnabled()) {
             tStudImage.setColor(1, 1, 1, 0.2f);
         }
 
-        Image lNoImage = new Image(app.getAppController().getAtlas().findRegion("icon_param_limits_3_"));
+        Image lNoImage = new Image(app.getAppController().getUiAtlas().findRegion("icon_param_limits_3_"));
         lNoImage.setSize(paramsSize, paramsSize);
         lNoImage.setPosition(paramsSize * 2, 0);
         topRow.addActor(lNoImage);
-        if (!app.getAppController().getOptions().isNoLimit()) {
+        if (!app.getAppController().getOptions().isNoLimitEnabled()) {
             lNoImage.setColor(1, 1, 1, 0.2f);
         }
 
-        Image tDrawImage = new Image(app.getAppController().getAtlas().findRegion("icon_param_type_4_"));
+        Image tDrawImage = new Image(app.getAppController().getUiAtlas().findRegion("icon_param_type_4_"));
         tDrawImage.setSize(paramsSize, paramsSize);
         tDrawImage.setPosition(paramsSize * 3, paramsOffset);
         topRow.addActor(tDrawImage);
-        if (!app.getAppController().getOptions().isDraw()) {
+        if (!app.getAppController().getOptions().isDrawEnabled()) {
             tDrawImage.setColor(1, 1, 1, 0.2f);
         }
 
-        Image fastFalse = new Image(app.getAppController().getAtlas().findRegion("icon_params_fast_false"));
+        Image fastFalse = new Image(app.getAppController().getUiAtlas().findRegion("icon_params_fast_false"));
         fastFalse.setSize(paramsSize, paramsSize);
         fastFalse.setPosition(paramsSize * 3, 0);
         topRow.addActor(fastFalse);
-        if (!app.getAppController().getOptions().isNormalSpeed()) {
+        if (!app.getAppController().getOptions().isSpeedNoFlop()) {
             fastFalse.setColor(1, 1, 1, 0.2f);
         }
 
-        Image fastTrue = new Image(app.getAppController().getAtlas().findRegion("icon_params_fast_true"));
+        Image fastTrue = new Image(app.getAppController().getUiAtlas().findRegion("icon_params_fast_true"));
         fastTrue.setSize(paramsSize, paramsSize);
         fastTrue.setPosition(paramsSize * 4, 0);
         topRow.addActor(fastTrue);
-        if (!app.getAppController().getOptions().isFast()) {
+        if (!app.getAppController().getOptions().isSpeedFlop()) {
             fastTrue.setColor(1, 1, 1, 0.2f);
         }
 
@@ -650,12 +650,12 @@ public class LobbyScreen implements Screen {
         tDrawImage.setName("tDrawImage");
 
         limitsGroup = new Group();
-        limitsGroup.setBounds(topRow.getWidth() - app.getAppController().getBaseWidth() * 0.5f, 0, app.getAppController().getBaseWidth() * 0.5f, topRow.getHeight() - filterLabel.getHeight() - 0.284f * app.getAppController().getHeaderRegion().getHeight());
+        limitsGroup.setBounds(topRow.getWidth() - app.getAppController().getScreenWidth() * 0.5f, 0, app.getAppController().getScreenWidth() * 0.5f, topRow.getHeight() - filterLabel.getHeight() - 0.284f * app.getAppController().getTopPanel().getHeight());
 
-        nextButtonUp = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_next"));
-        nextButtonDown = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_next_press"));
+        nextButtonUp = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_next"));
+        nextButtonDown = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_next_press"));
         final Image nextImage = new Image(nextButtonUp);
-        nextImage.setBounds(limitsGroup.getWidth() - app.getAppController().getButtonSize() * 1.5f, (limitsGroup.getHeight() + filterLabel.getHeight() - app.getAppController().getButtonSize()) * 0.5f, app.getAppController().getButtonSize(), app.getAppController().getButtonSize());
+        nextImage.setBounds(limitsGroup.getWidth() - app.getAppController().getPanelPadding() * 1.5f, (limitsGroup.getHeight() + filterLabel.getHeight() - app.getAppController().getPanelPadding()) * 0.5f, app.getAppController().getPanelPadding(), app.getAppController().getPanelPadding());
         limitsGroup.addActor(nextImage);
 
 
@@ -667,21 +667,21 @@ public class LobbyScreen implements Screen {
         long maxVal = app.getAppController().getOptions().getBetRight();
         // Same leading-digit rounding as the lower bound; for example, 78000 becomes 70000.
         maxVal = (long) (maxVal / ((long) Math.pow(10, (long) Math.log10(maxVal))) * Math.pow(10, (long) Math.log10(maxVal)));
-        ScaledLabel limitsLabel = new ScaledLabel(app.formatCoins(minVal) + " - " + app.formatCoins(maxVal), app.getAppController().getTextFont(), paramsSize * 0.45f / (app.getAppController().getBaseHeight() * 0.15f), Touchable.disabled, limitsGroup.getWidth() - app.getAppController().getButtonSize() * 1.5f - paramsSize * 1.5f, paramsSize * 0.6f, Align.right, 0, paramsSize * 1.1f + paramsSize * 0.18f);
-        limitsLabel.setX(limitsGroup.getWidth() - app.getAppController().getButtonSize() * 1.5f - limitsLabel.getWidth());
+        ScaledLabel limitsLabel = new ScaledLabel(app.formatCoins(minVal) + " - " + app.formatCoins(maxVal), app.getAppController().getWhiteLabelAlt(), paramsSize * 0.45f / (app.getAppController().getScreenHeight() * 0.15f), Touchable.disabled, limitsGroup.getWidth() - app.getAppController().getPanelPadding() * 1.5f - paramsSize * 1.5f, paramsSize * 0.6f, Align.right, 0, paramsSize * 1.1f + paramsSize * 0.18f);
+        limitsLabel.setX(limitsGroup.getWidth() - app.getAppController().getPanelPadding() * 1.5f - limitsLabel.getWidth());
 
         limitsGroup.addActor(limitsLabel);
 
-        Image table1Icon = new Image(app.getAppController().getAtlas().findRegion("icon_param_table_1_"));
-        table1Icon.setBounds(limitsGroup.getWidth() - app.getAppController().getButtonSize() * 1.5f - paramsSize * 2, 0, paramsSize, paramsSize);
+        Image table1Icon = new Image(app.getAppController().getUiAtlas().findRegion("icon_param_table_1_"));
+        table1Icon.setBounds(limitsGroup.getWidth() - app.getAppController().getPanelPadding() * 1.5f - paramsSize * 2, 0, paramsSize, paramsSize);
         limitsGroup.addActor(table1Icon);
-        if (!app.getAppController().getOptions().isSmallTable()) {
+        if (!app.getAppController().getOptions().isSitAndGo()) {
             table1Icon.setColor(1, 1, 1, 0.2f);
         }
-        Image table2Icon = new Image(app.getAppController().getAtlas().findRegion("icon_param_table_2_"));
-        table2Icon.setBounds(limitsGroup.getWidth() - app.getAppController().getButtonSize() * 1.5f - paramsSize, 0, paramsSize, paramsSize);
+        Image table2Icon = new Image(app.getAppController().getUiAtlas().findRegion("icon_param_table_2_"));
+        table2Icon.setBounds(limitsGroup.getWidth() - app.getAppController().getPanelPadding() * 1.5f - paramsSize, 0, paramsSize, paramsSize);
         limitsGroup.addActor(table2Icon);
-        if (!app.getAppController().getOptions().isLargeTable()) {
+        if (!app.getAppController().getOptions().isLobbyTournament()) {
             table2Icon.setColor(1, 1, 1, 0.2f);
         }
         topRow.addActor(limitsGroup);
@@ -708,7 +708,7 @@ public class LobbyScreen implements Screen {
 
         });
 
-        filterShutter = new Image(app.getAppController().getAtlas().findRegion("shutter"));
+        filterShutter = new Image(app.getAppController().getUiAtlas().findRegion("shutter"));
         filterShutter.setWidth(app.getAppController().getScreenWidth());
         filterShutter.setY(-filterShutter.getHeight());
         topRow.addActor(filterShutter);
@@ -717,7 +717,7 @@ public class LobbyScreen implements Screen {
     }
 
     void resizeFilter(float width, float height) {
-        filterGroup.setY(height - app.getAppController().getBaseHeight() * 0.2f);
+        filterGroup.setY(height - app.getAppController().getScreenHeight() * 0.2f);
         filterGroup.setWidth(width);
         filterBackground.setWidth(width);
         filterShutter.setWidth(width);
@@ -726,7 +726,7 @@ public class LobbyScreen implements Screen {
     }
 
     void resizeList(float width, float height) {
-        gameScrollPane.setSize(width, height - app.getAppController().getBottomBarHeight() - filterGroup.getHeight());
+        gameScrollPane.setSize(width, height - app.getAppController().getBottomBarY() - filterGroup.getHeight());
         gameList.setSize(gameScrollPane.getWidth(), gameScrollPane.getHeight());
         gameList.top();
         Array<Actor> children = gameList.getChildren();
@@ -753,12 +753,12 @@ public class LobbyScreen implements Screen {
             sentParams.put("pr", movesNamesArray);
 
             movesNamesArray = new JSONArray();
-            if (app.getAppController().getOptions().isSmallTable()) {
+            if (app.getAppController().getOptions().isSitAndGo()) {
                 // Table sizes are sent as OptionsController enum ordinals, so reordering those
                 // enums changes what is sent.
                 movesNamesArray.put(OptionsController.GAME_TABLE_SIZE.SMALL.ordinal());
             }
-            if (app.getAppController().getOptions().isLargeTable()) {
+            if (app.getAppController().getOptions().isLobbyTournament()) {
                 movesNamesArray.put(OptionsController.GAME_TABLE_SIZE.LARGE.ordinal());
             }
             sentParams.put("table", movesNamesArray);
@@ -773,13 +773,13 @@ public class LobbyScreen implements Screen {
             sentParams.put("full", movesNamesArray);
 
             movesNamesArray = new JSONArray();
-            if (app.getAppController().getOptions().isNoLimit()) {
+            if (app.getAppController().getOptions().isNoLimitEnabled()) {
                 movesNamesArray.put(OptionsController.GAME_LIMITS.NO.ordinal());
             }
-            if (app.getAppController().getOptions().isPotLimit()) {
+            if (app.getAppController().getOptions().isPotLimitEnabled()) {
                 movesNamesArray.put(OptionsController.GAME_LIMITS.POT.ordinal());
             }
-            if (app.getAppController().getOptions().isLimit()) {
+            if (app.getAppController().getOptions().isLimitEnabled()) {
                 movesNamesArray.put(OptionsController.GAME_LIMITS.LIMIT.ordinal());
             }
             sentParams.put("limits", movesNamesArray);
@@ -797,27 +797,27 @@ public class LobbyScreen implements Screen {
             sentParams.put("max", maxVal);
 
             movesNamesArray = new JSONArray();
-            if (app.getAppController().getOptions().isHoldem()) {
+            if (app.getAppController().getOptions().isHoldemEnabled()) {
                 movesNamesArray.put(OptionsController.GAME_TYPE.HOLDEM.ordinal());
             }
-            if (app.getAppController().getOptions().isOmaha()) {
+            if (app.getAppController().getOptions().isOmahaEnabled()) {
                 movesNamesArray.put(OptionsController.GAME_TYPE.OMAHA.ordinal());
             }
-            if (app.getAppController().getOptions().isStud()) {
+            if (app.getAppController().getOptions().isStudEnabled()) {
                 movesNamesArray.put(OptionsController.GAME_TYPE.STUD.ordinal());
             }
-            if (app.getAppController().getOptions().isDraw()) {
+            if (app.getAppController().getOptions().isDrawEnabled()) {
                 movesNamesArray.put(OptionsController.GAME_TYPE.DRAW.ordinal());
             }
             sentParams.put("type", movesNamesArray);
 
             movesNamesArray = new JSONArray();
-            if (app.getAppController().getOptions().isNormalSpeed()) {
+            if (app.getAppController().getOptions().isSpeedNoFlop()) {
                 // "fast" is a list of accepted speed flags: false means normal speed and true
                 // means fast.
                 movesNamesArray.put(false);
             }
-            if (app.getAppController().getOptions().isFast()) {
+            if (app.getAppController().getOptions().isSpeedFlop()) {
                 movesNamesArray.put(true);
             }
             sentParams.put("fast", movesNamesArray);

@@ -397,9 +397,9 @@ public class TableScreen implements Screen {
                         }
 
                         places[i].reset();
-                        if (places[i].isDealer) {
+                        if (places[i].highlighted) {
                             highlight.setVisible(false);
-                            places[i].isDealer = false;
+                            places[i].highlighted = false;
                         }
                         places[i].content.addAction(Actions.alpha(1.0f));
                         // When the seat vacated is our own, our cards fade and are removed, and we
@@ -488,22 +488,22 @@ public class TableScreen implements Screen {
                 int k = findSeatIndex(i);
                 int prev = -1;
                 for (int j = 0; j < 9; j++) {
-                    if (places[j].isDealer) prev = j;
+                    if (places[j].highlighted) prev = j;
                 }
                 // With no highlight showing, or no seat marked as dealer, there is no start point
                 // to animate from, so the marker is placed straight onto the new seat. Otherwise
                 // it slides from the old seat to the new one.
                 if (!highlight.isVisible() || prev == -1) {
                     for (int j = 0; j < 9; j++) {
-                        places[j].isDealer = false;
+                        places[j].highlighted = false;
                     }
-                    places[k].isDealer = true;
+                    places[k].highlighted = true;
                     // The marker is 0.4 of the avatar size. Shifting it by 0.2 of that size
                     // centres it on the marker point; for example, a 100-unit avatar gives a
                     // 40-unit marker offset by 20.
                     highlight.setBounds(
-                        places[k].getMarkerX() + places[k].avatar.getX() - places[k].avatar.getWidth() * 0.2f,
-                        places[k].getMarkerY() - places[k].avatar.getHeight() * 0.2f,
+                        places[k].getGroupX() + places[k].avatar.getX() - places[k].avatar.getWidth() * 0.2f,
+                        places[k].getContentY() - places[k].avatar.getHeight() * 0.2f,
                         places[k].avatar.getWidth() * 0.4f,
                         places[k].avatar.getHeight() * 0.4f
                     );
@@ -511,29 +511,29 @@ public class TableScreen implements Screen {
                     highlight.setVisible(true);
                 } else {
                     for (int j = 0; j < 9; j++) {
-                        places[j].isDealer = false;
+                        places[j].highlighted = false;
                     }
-                    places[k].isDealer = true;
+                    places[k].highlighted = true;
                     // The start point is in the coordinates of the previous seat's parent (seat
                     // position plus marker offset), because the marker is lifted onto
                     // app.topStage. That keeps it drawn above every seat while it moves.
                     highlight.setPosition(
-                        places[prev].getX() + places[prev].getMarkerX() + places[prev].avatar.getX() - highlight.getWidth() * 0.5f,
-                        places[prev].getY() + places[prev].getMarkerY() - highlight.getHeight() * 0.5f
+                        places[prev].getX() + places[prev].getGroupX() + places[prev].avatar.getX() - highlight.getWidth() * 0.5f,
+                        places[prev].getY() + places[prev].getContentY() - highlight.getHeight() * 0.5f
                     );
                     app.topStage.addActor(highlight);
                     highlight.addAction(Actions.sequence(
                         Actions.moveTo(
-                            places[k].getX() + places[k].getMarkerX() + places[k].avatar.getX() - highlight.getWidth() * 0.5f,
-                            places[k].getY() + places[k].getMarkerY() - highlight.getHeight() * 0.5f,
+                            places[k].getX() + places[k].getGroupX() + places[k].avatar.getX() - highlight.getWidth() * 0.5f,
+                            places[k].getY() + places[k].getContentY() - highlight.getHeight() * 0.5f,
                             bigScale),
                         Actions.run(() -> {
                             // After the move the marker is re-parented to the seat, so its
                             // position switches back to seat-local coordinates without the seat's
                             // own X and Y.
                             highlight.setPosition(
-                                places[k].getMarkerX() + places[k].avatar.getX() - highlight.getWidth() * 0.5f,
-                                places[k].getMarkerY() - highlight.getHeight() * 0.5f
+                                places[k].getGroupX() + places[k].avatar.getX() - highlight.getWidth() * 0.5f,
+                                places[k].getContentY() - highlight.getHeight() * 0.5f
                             );
                             places[k].addActor(highlight);
                         })
@@ -551,7 +551,7 @@ public class TableScreen implements Screen {
                 // A move without "p" removes the dealer marker everywhere.
                 highlight.setVisible(false);
                 for (int j = 0; j < 9; j++) {
-                    places[j].isDealer = false;
+                    places[j].highlighted = false;
                 }
                 busy = false;
             }
@@ -576,18 +576,18 @@ public class TableScreen implements Screen {
                 }
                 if (currentHighest > lastBet) {
                     if (currentHighest > actionPanel2.currentBet
-                            && places[myNullableIndex].betAmount + lastBet != actionPanel2.currentBet) {
+                            && places[myNullableIndex].remainingMillis + lastBet != actionPanel2.currentBet) {
                         if (actionPanel2.callButton.isChecked()) {
                             actionPanel2.callButton.setChecked(false);
                         }
                         // The call value is capped at what this seat can put in, betAmount +
                         // lastUpdate. Example: lastBet 50, betAmount 30, highest 200 gives a call
                         // of 80, not 200.
-                        if (currentHighest > lastBet + places[myNullableIndex].betAmount) {
+                        if (currentHighest > lastBet + places[myNullableIndex].remainingMillis) {
                             actionPanel2.callButton.setSecondaryText(
-                                    app.formatCoins(places[myNullableIndex].betAmount +
+                                    app.formatCoins(places[myNullableIndex].remainingMillis +
                                             places[myNullableIndex].lastUpdate));
-                            actionPanel2.currentBet = places[myNullableIndex].betAmount +
+                            actionPanel2.currentBet = places[myNullableIndex].remainingMillis +
                                     places[myNullableIndex].lastUpdate;
                         } else {
                             actionPanel2.callButton.setSecondaryText(app.formatCoins(currentHighest));
@@ -781,7 +781,7 @@ public class TableScreen implements Screen {
                     dealerButton = new ChipStack(
                             deckGroup.getWidth(), deckGroup.getWidth() * 0.8f,
                             message.optLong("c"), 0, 0, 0);
-                    dealerButton.setPosition(deckGroup.getX(), slotGroup.getTop() + (app.getAppController().getHeight() * 0.06f));
+                    dealerButton.setPosition(deckGroup.getX(), slotGroup.getTop() + (app.getAppController().getScreenHeight() * 0.06f));
                     app.topStage.addActor(dealerButton);
                     bringToFront();
                     long totalSum = 0;
@@ -1121,7 +1121,7 @@ public class TableScreen implements Screen {
 					String strCode=getShirtName(cardCode);
 					JSONArray opList=new JSONArray().put(cardCode);
 					logPanel.addEntry("Hand",-1,places[place].userData.optString("name"),opList,null);
-					CardActor card=new CardActor(app.getAppController().getCardRegion(strCode),cardCode);
+					CardActor card=new CardActor(app.getAppController().getRegion(strCode),cardCode);
 					float w=app.getAppController().getScreenWidth()*.8f/5f;
 					float h= w* card.getHeight()/card.getWidth();
 					Group cd=(Group)deckGroup.findActor("deck");
@@ -1389,7 +1389,7 @@ public class TableScreen implements Screen {
 				for (int i = 0 ; i < dealtCards.names().length() ; i++) {
 					final int key = dealtCards.names().optInt(i);
 					final CardActor card = (CardActor) dealtCards.opt("" + key);
-					card.flip();
+					card.hide();
 
 				}
 			}
@@ -1512,7 +1512,7 @@ public class TableScreen implements Screen {
 		@Override
 		public void handle(String path, JSONObject message) {
 			busy = true;
-			chatBar = new DimOverlay(gameState.duration * app.getAppController().getViewportSize().getWidth(), gameState.duration * app.getAppController().getViewportSize().getHeight());
+			chatBar = new DimOverlay(gameState.duration * app.getAppController().getOptions().getMin(), gameState.duration * app.getAppController().getOptions().getMax());
 			app.topStage.addActor(chatBar);
 			actionLocked = true;
 			
@@ -1543,7 +1543,7 @@ public class TableScreen implements Screen {
 						if (places[seatIndex].findActor("smile" + seat) != null) {
 							places[seatIndex].findActor("smile" + seat).remove();
 						}
-						TextureRegion smileRegion = app.getAppController().getAtlas().findRegion("smilie_" + id + "_");
+						TextureRegion smileRegion = app.getAppController().getUiAtlas().findRegion("smilie_" + id + "_");
 						String name = "smile_" + id;
 						if (id < 10) {name = "smile_0" + id;}
 						try {
@@ -1637,7 +1637,7 @@ public class TableScreen implements Screen {
                             }))));
                         }
                     } else {
-                        child = new CardActor(app.getAppController().findRegion(shirt),seq);
+                        child = new CardActor(app.getAppController().getRegion(shirt),seq);
                         // A new card is sized to the group width as its height, keeping the
                         // region's aspect ratio, and is centred horizontally in the seat group.
                         child.setBounds(places[i].getX()+ places[i].getGroupX()+(places[i].getGroupWidth()-places[i].getGroupWidth()*child.getWidth()/child.getHeight())*0.5f,places[i].getY() + places[i].getContentY(), places[i].getGroupWidth()*child.getWidth()/child.getHeight(), places[i].getGroupWidth());
@@ -1675,7 +1675,7 @@ public class TableScreen implements Screen {
                             }))));
                         }
                     } else {
-                        child = new CardActor(app.getAppController().findRegion(shirt),seq);
+                        child = new CardActor(app.getAppController().getRegion(shirt),seq);
                         child.setBounds(places[i].getX()+ places[i].getGroupX()+(places[i].getGroupWidth()-places[i].getGroupWidth()*child.getWidth()/child.getHeight())*0.5f,places[i].getY() + places[i].getContentY(), places[i].getGroupWidth()*child.getWidth()/child.getHeight(), places[i].getGroupWidth());
                     }
                 }
@@ -1727,10 +1727,10 @@ public class TableScreen implements Screen {
         // centre + (i - 2.6)*unit and is 1.2 units wide, so slot 2 is centred. Wide mode uses a
         // unit a tenth of the base unit, compact mode a fifth.
         if (app.getDialogs().isLandscape()) {
-            float unit = app.getAppController().getBaseUnit() / 10f;
+            float unit = app.getAppController().getScreenWidth() / 10f;
             // factor is the slot height for a slot one unit wide, derived from the region's aspect
             // ratio.
-            float factor = app.getAppController().findRegion("slot").getRegionHeight() *unit / app.getAppController().findRegion("slot").getRegionWidth();
+            float factor = app.getAppController().getRegion("slot").getRegionHeight() *unit / app.getAppController().getRegion("slot").getRegionWidth();
             slotGroup.setSize(5 * unit, factor);
             for (int i = 0; i < 5; i++) {
                 Actor actor = slotGroup.findActor("slot" + i);
@@ -1753,8 +1753,8 @@ public class TableScreen implements Screen {
                 slotGroup.setPosition((width - actionPanel2.getWidth() - slotGroup.getWidth()) * 0.5f, (height - slotGroup.getHeight()) * 0.5f);
             }
         } else {
-            float unit = app.getAppController().getBaseUnit() / 5f;
-            float factor = app.getAppController().findRegion("slot").getRegionHeight() *unit / app.getAppController().findRegion("slot").getRegionWidth();
+            float unit = app.getAppController().getScreenWidth() / 5f;
+            float factor = app.getAppController().getRegion("slot").getRegionHeight() *unit / app.getAppController().getRegion("slot").getRegionWidth();
             slotGroup.setSize(5 * unit, factor);
             for (int i = 0; i < 5; i++) {
                 Actor actor = slotGroup.findActor("slot" + i);
@@ -2128,7 +2128,7 @@ public class TableScreen implements Screen {
                 {
                     String regionName = getShirtName(card);
 
-                    CardActor copy = new CardActor(app.getAppController().getCardRegion(regionName), card);
+                    CardActor copy = new CardActor(app.getAppController().getRegion(regionName), card);
                     copy.setSize( places[0].getGroupWidth()*copy.getWidth()/copy.getHeight(), places[0].getGroupWidth());
 
                     int insertCount = 0;
@@ -2150,7 +2150,7 @@ public class TableScreen implements Screen {
                     // 0.45 the row is (1+0.45*2)*100 = 190 wide, and the card at insertCount 1
                     // starts 45 past the row's left edge.
                     float startX = ((places[index].getGroupWidth()-((1+cardOffset*(places[index].raisedChips.length()-1))*copy.getWidth()))*0.5f+
-                            places[index].getCardsX()+
+                            places[index].getStakeX()+
                             cardOffset*copy.getWidth()*insertCount);
                     float startY = places[index].getChipY(gameState.scaleX, card>=100, json.optInt("p")==gameState.selectedIndex);
 
@@ -2193,7 +2193,7 @@ public class TableScreen implements Screen {
                         copy4.setZIndex(i2);
                         copy4.setPosition(
                                 ((places[index].getGroupWidth()-((1+cardOffset*(places[index].raisedChips.length()-1))*copy4.getWidth()*copy4.getScaleX()))*0.5f+
-                                        places[index].getCardsX()+
+                                        places[index].getStakeX()+
                                         cardOffset*copy.getWidth()*copy4.getScaleX()*i2), places[index].getChipY(gameState.scaleX,true,json.optInt("p")==gameState.selectedIndex));
                     }
                     // Lay out the row of cards below 100
@@ -2206,7 +2206,7 @@ public class TableScreen implements Screen {
                             copy3.setZIndex(i2);
                             copy3.setPosition(
                                     ((places[index].getGroupWidth()-((1+cardOffset*(places[index].foldedChips.length()-1))*copy3.getWidth()*copy3.getScaleX()))*0.5f+
-                                            places[index].getCardsX()+
+                                            places[index].getStakeX()+
                                             cardOffset*copy.getWidth()*copy3.getScaleX()*i2), places[index].getChipY(gameState.scaleX,false,false));
                         }
                     }
@@ -2247,44 +2247,44 @@ public class TableScreen implements Screen {
         compactY = new float[9];
         wideX = new float[9];
         wideY = new float[9];
-        compactX[0] = (app.getAppController().getShortSide()-cardSize)*0.5f;
+        compactX[0] = (app.getAppController().getPortraitWidth()-cardSize)*0.5f;
         compactX[2] = 0;
         compactX[1] = compactX[0]+0.5f*(compactX[2]-compactX[0]);
         compactX[3] = 0;
         compactX[4] = compactX[0]+0.5f*(compactX[3]-compactX[0]);
-        compactX[6] = app.getAppController().getShortSide()-cardSize-0;
+        compactX[6] = app.getAppController().getPortraitWidth()-cardSize-0;
         compactX[5] = compactX[0]+0.5f*(compactX[6]-compactX[0]);
-        compactX[7] = app.getAppController().getShortSide()-cardSize-0;
+        compactX[7] = app.getAppController().getPortraitWidth()-cardSize-0;
         compactX[8] = compactX[0]+0.5f*(compactX[7]-compactX[0]);
 
-        wideX[0] = (app.getAppController().getLongSide()-actionPanel2.getButtonHeight()-cardSize)*0.5f+sideStart;
+        wideX[0] = (app.getAppController().getPortraitHeight()-actionPanel2.getButtonHeight()-cardSize)*0.5f+sideStart;
         wideX[2] = sideStart+0;
         wideX[1] = wideX[2] + 0.5f*(wideX[0]-wideX[2]);
         wideX[3] = sideStart+0;
         // Slot 4 uses the midpoint of slots 0 and 2, not slot 3; the result is the same value
         // because slots 2 and 3 have the same x.
         wideX[4] = wideX[2] + 0.5f*(wideX[0]-wideX[2]);
-        wideX[6] = app.getAppController().getLongSide()-(actionPanel2.getButtonHeight()-sideStart)-cardSize-0;
+        wideX[6] = app.getAppController().getPortraitHeight()-(actionPanel2.getButtonHeight()-sideStart)-cardSize-0;
         wideX[5] = wideX[0]+0.5f*(wideX[6]-wideX[0]);
-        wideX[7] = app.getAppController().getLongSide()-(actionPanel2.getButtonHeight()-sideStart)-cardSize-0;
+        wideX[7] = app.getAppController().getPortraitHeight()-(actionPanel2.getButtonHeight()-sideStart)-cardSize-0;
         wideX[8] = wideX[0]+0.5f*(wideX[7]-wideX[0]);
         compactY[0] = actionPanel2.getButtonHeight()+bottomOffset+0.08f*heightYou;
         compactY[1] = compactY[0]+0.1f*heightYou;
         compactY[2] = compactY[0]+0.20f*heightYou;
-        compactY[3] = app.getAppController().getLongSide()- 1.30f*heightYou-0.08f*heightYou;
-        compactY[4] = app.getAppController().getLongSide()- 1.15f*heightYou-0.08f*heightYou;
-        compactY[5] = app.getAppController().getLongSide()- 1.15f*heightYou-0.08f*heightYou;
-        compactY[6] = app.getAppController().getLongSide()- 1.30f*heightYou-0.08f*heightYou ;
+        compactY[3] = app.getAppController().getPortraitHeight()- 1.30f*heightYou-0.08f*heightYou;
+        compactY[4] = app.getAppController().getPortraitHeight()- 1.15f*heightYou-0.08f*heightYou;
+        compactY[5] = app.getAppController().getPortraitHeight()- 1.15f*heightYou-0.08f*heightYou;
+        compactY[6] = app.getAppController().getPortraitHeight()- 1.30f*heightYou-0.08f*heightYou ;
         compactY[7] = compactY[0]+0.20f*heightYou;
         compactY[8] = compactY[0]+0.10f*heightYou;
 
         wideY[0] = bottomOffset+0.08f*heightYou;
         wideY[1] = wideY[0]+0.1f*heightYou;
         wideY[2] = wideY[0]+0.20f*heightYou;
-        wideY[3] = app.getAppController().getShortSide()- 1.30f*heightYou-0.08f*heightYou;
-        wideY[4] = app.getAppController().getShortSide()- 1.15f*heightYou-0.08f*heightYou;
-        wideY[5] = app.getAppController().getShortSide()- 1.15f*heightYou-0.08f*heightYou;
-        wideY[6] = app.getAppController().getShortSide()- 1.30f*heightYou-0.08f*heightYou ;
+        wideY[3] = app.getAppController().getPortraitWidth()- 1.30f*heightYou-0.08f*heightYou;
+        wideY[4] = app.getAppController().getPortraitWidth()- 1.15f*heightYou-0.08f*heightYou;
+        wideY[5] = app.getAppController().getPortraitWidth()- 1.15f*heightYou-0.08f*heightYou;
+        wideY[6] = app.getAppController().getPortraitWidth()- 1.30f*heightYou-0.08f*heightYou ;
         wideY[7] = wideY[0]+0.20f*heightYou;
         wideY[8] = wideY[0]+0.10f*heightYou;
 
@@ -2363,7 +2363,7 @@ public class TableScreen implements Screen {
                         return;
                     if (places[index].placeType==GamePlace.PLACE_TYPE.EMPTY)
                         return;
-                    if (app.getAppController().isLowRes())
+                    if (app.getAppController().isSmallTextures())
                         shirt = "shirt@0_5x";
                     else
                         shirt = "shirt";
@@ -2486,7 +2486,7 @@ public class TableScreen implements Screen {
             if (slotGroup.findActor("card"+i)!=null)
             {
                 CardActor copy = ((CardActor) slotGroup.findActor("card" + i));
-                copy.updateRegion(app.getAppController().getCardRegion(getShirtName(copy.cardValue)));
+                copy.setRegion(app.getAppController().getRegion(getShirtName(copy.index)));
             }
         }
         for (int i=0;i<9;i++)
@@ -2494,17 +2494,17 @@ public class TableScreen implements Screen {
             for (int j=0;j<places[i].observerChips.length();j++)
             {
                 CardActor copy = ((CardActor) places[i].observerChips.opt(j));
-                copy.updateRegion(app.getAppController().getCardRegion(getShirtName(copy.cardValue)));
+                copy.setRegion(app.getAppController().getRegion(getShirtName(copy.index)));
             }
             for (int j=0;j<places[i].raisedChips.length();j++)
             {
                 CardActor copy = ((CardActor) places[i].raisedChips.opt(""+places[i].raisedOrder.optInt(j)));
-                copy.updateRegion(app.getAppController().getCardRegion(getShirtName(copy.cardValue)));
+                copy.setRegion(app.getAppController().getRegion(getShirtName(copy.index)));
             }
             for (int j=0;j<places[i].foldedChips.length();j++)
             {
                 CardActor copy = ((CardActor) places[i].foldedChips.opt(""+places[i].foldedOrder.optInt(j)));
-                copy.updateRegion(app.getAppController().getCardRegion(getShirtName(copy.cardValue)));
+                copy.setRegion(app.getAppController().getRegion(getShirtName(copy.index)));
             }
         }
     }
@@ -2543,7 +2543,7 @@ public class TableScreen implements Screen {
 	void refreshParams() {
 		// scaleX and scaleY are used as ordinals into GAME_TYPE and GAME_LIMITS, so values out of
 		// range throw here.
-		sideChip.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("icon_param_type_" + OptionsController.GAME_TYPE.values()[gameState.scaleX].ordinal() + "_")));
+		sideChip.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_param_type_" + OptionsController.GAME_TYPE.values()[gameState.scaleX].ordinal() + "_")));
 		// Each call adds another listener, so calling this more than once stacks up duplicate
 		// hints.
 		sideChip.addCaptureListener(new InputListener() {
@@ -2555,7 +2555,7 @@ public class TableScreen implements Screen {
 				return true;
 			}
 		});
-		limitsIcon.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("icon_param_limits_" + OptionsController.GAME_LIMITS.values()[gameState.scaleY].ordinal() + "_")));
+		limitsIcon.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_param_limits_" + OptionsController.GAME_LIMITS.values()[gameState.scaleY].ordinal() + "_")));
 		limitsIcon.addCaptureListener(new InputListener() {
 			@Override public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
 				String name = OptionsController.GAME_LIMITS.values()[gameState.scaleY].name();
@@ -2563,13 +2563,13 @@ public class TableScreen implements Screen {
 				return true;
 			}
 		});
-		fastIcon.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("icon_params_fast_" + gameState.enabled)));
+		fastIcon.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_params_fast_" + gameState.enabled)));
 		// The fast icon is hidden when the flag is off, but it is never shown again here when the
 		// flag is on.
 		if (gameState.enabled == false) fastIcon.setVisible(false);
 		// The buy-in range scales with duration. For example, with duration 10 and a range of 20
 		// to 200, the label reads 200 - 2000.
-		buyInLabel.setText(app.formatCoins(gameState.duration * app.getAppController().getBuyInRange().getMin()) + " - " + app.formatCoins(gameState.duration * app.getAppController().getBuyInRange().getMax()));
+		buyInLabel.setText(app.formatCoins(gameState.duration * app.getAppController().getOptions().getMin()) + " - " + app.formatCoins(gameState.duration * app.getAppController().getOptions().getMax()));
 		// Limit tables show duration / 2 * duration as their blinds. Other non-stud tables show
 		// duration / 2 / duration. Stud shows no blinds at all.
 		if (gameState.scaleY == OptionsController.GAME_LIMITS.LIMIT.ordinal()) blindsLabel
@@ -2608,11 +2608,11 @@ public class TableScreen implements Screen {
 					Group friendGroup = new Group();
 					friendGroup.setSize(friendsPanel.getWidth() * 0.86f, friendsPanel.getHeight() * 0.15f);
 					// Avatar
-					Image shadow = new Image(app.getAppController().getAtlas().findRegion("ava_88x88_with_shadow"));
+					Image shadow = new Image(app.getAppController().getUiAtlas().findRegion("ava_88x88_with_shadow"));
 					shadow.setSize(friendGroup.getHeight() * 0.85f, friendGroup.getHeight() * 0.85f);
 					shadow.setPosition(friendGroup.getHeight() * 0.07f, friendGroup.getHeight() * 0.08f);
 					friendGroup.addActor(shadow);
-					Image ava = new Image(app.getAppController().getAtlas().findRegion("ava_default_rounded"));
+					Image ava = new Image(app.getAppController().getUiAtlas().findRegion("ava_default_rounded"));
 					ava.setSize(friendGroup.getHeight() * 0.7f, friendGroup.getHeight() * 0.7f);
 					// The avatar sits centred inside the shadow. It is offset by half the size
 					// difference: (0.85 - 0.7) / 2 = 0.075 of the row height on each axis.
@@ -2630,14 +2630,14 @@ public class TableScreen implements Screen {
 					if (!imageId.isEmpty() && !app.getAvatarCache().contains(imageId, true))
 						new AvatarLoader(ava, true, false).load(imageId);
 					// Label
-					Label username = new Label(data.optJSONObject("user").optString("name"), app.getAppController().getLabelStyle());
+					Label username = new Label(data.optJSONObject("user").optString("name"), app.getAppController().getWhiteLabelAlt());
 					username.setFontScale(app.getSkin().scale * 0.2f);
 					username.setHeight(friendGroup.getHeight() * 0.65f);
 					username.setPosition(ava.getRight() + friendGroup.getHeight() * 0.07f, friendGroup.getHeight() * 0.05f);
 					friendGroup.addActor(username);
 					// Button
-					TextureRegionDrawable gameButtonAddRed = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("game_button_add_red"));
-					TextureRegionDrawable pressed = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("game_button_add_red_press"));
+					TextureRegionDrawable gameButtonAddRed = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("game_button_add_red"));
+					TextureRegionDrawable pressed = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("game_button_add_red_press"));
 					final Image addButton = new Image(gameButtonAddRed);
 					addButton.setSize(friendGroup.getHeight() * 0.8f, friendGroup.getHeight() * 0.8f);
 					addButton.setPosition(friendGroup.getWidth() - addButton.getWidth() * 1.1f, friendGroup.getHeight() * 0.1f);
@@ -2655,7 +2655,7 @@ public class TableScreen implements Screen {
 					final int userId = uid;
 					friendGroup.addListener(new ClickListener() {
 						public void clicked(InputEvent event, float x, float y) {
-							TextureRegionDrawable gameButtonRedCheck = new TextureRegionDrawable(app.getAppController().getAtlas()
+							TextureRegionDrawable gameButtonRedCheck = new TextureRegionDrawable(app.getAppController().getUiAtlas()
 									.findRegion("game_button_red_check"));
 							addButton.setDrawable(gameButtonRedCheck);
 							// After a click the row stops taking touches, so each friend can be
@@ -2689,11 +2689,11 @@ public class TableScreen implements Screen {
 			CardActor card;
 			// A negative card value means face down, drawn with the shirt region loaded in
 			// buildLayout.
-			if (value >= 0) card = new CardActor(app.getAppController().getCardRegion(cardName), value);
+			if (value >= 0) card = new CardActor(app.getAppController().getRegion(cardName), value);
 			else card = new CardActor(gameState.shirtRegion, value);
 			// Dealt cards start at one fifth of 80% of the table width. For example, a table width
 			// of 1000 gives w = 160, and h keeps the card's aspect ratio.
-			float w = app.getAppController().getTableWidth() * 0.8f / 5f;
+			float w = app.getAppController().getScreenWidth() * 0.8f / 5f;
 			float h = w * card.getHeight() / card.getWidth();
 			Group deck = deckGroup.findActor("deck");
 			// The card starts with the deck's rotation (-90 from buildLayout). rotateTo(0) turns
@@ -2767,7 +2767,7 @@ public class TableScreen implements Screen {
 				// reused, so it travels from where it lies instead of from a new one.
 				if (num != -1) card = (CardActor) places[place].raisedChips.opt("" + places[place].raisedOrder.optInt(num));
 				else {
-					card = new CardActor(app.getAppController().getCardRegion(cardName), value);
+					card = new CardActor(app.getAppController().getRegion(cardName), value);
 					card.setBounds(places[place].getGroupX() + (places[place].getGroupWidth() - places[place].getGroupWidth()
 							* card.getWidth() / card.getHeight())
 							* 0.5f, places[place].getContentY(), places[place].getGroupWidth() * card.getWidth() / card.getHeight(), places[place]
@@ -2841,9 +2841,9 @@ public class TableScreen implements Screen {
 		// Deck
 		deckGroup = new Group();
 		Group deckWrapper = new Group();
-		shirtPreview = new Image(app.getAppController().getCardRegion("shirt_standard"));
-		handImage = new Image(app.getAppController().getCardRegion("shirt_standard"));
-		bottomCard = new Image(app.getAppController().getCardRegion("shirt_standard"));
+		shirtPreview = new Image(app.getAppController().getRegion("shirt_standard"));
+		handImage = new Image(app.getAppController().getRegion("shirt_standard"));
+		bottomCard = new Image(app.getAppController().getRegion("shirt_standard"));
 		float width = cardSize * 0.9f;
 		float height = shirtPreview.getHeight() * width / shirtPreview.getWidth();
 		deckWrapper.setSize(width * 1.05f, height * 1.05f);
@@ -2860,7 +2860,7 @@ public class TableScreen implements Screen {
 		deckWrapper.setName("deck");
 		deckGroup.addActor(deckWrapper);
 		String resolution = "shirt";
-		if (app.getAppController().isLowResolution()) resolution = "shirt@0_5x";
+		if (app.getAppController().isSmallTextures()) resolution = "shirt@0_5x";
 		String shirt = "shirt_classic";
 		// The shirt pack from the connection is used only when alwaysShowShirt is set. Otherwise
 		// the classic shirt is used.
@@ -2885,18 +2885,18 @@ public class TableScreen implements Screen {
 		bonusAnchor.setBounds(-h * 0.6666666667f, deckWrapper.getWidth(), h * 2f, deckWrapper.getHeight() / 3f);
 
 		animDelay = bonusAnchor.getHeight();
-		sideChip = new Image(app.getAppController().getAtlas().findRegion("icon_param_type_" + OptionsController.GAME_TYPE.values()[gameState.scaleX].ordinal() + "_"));
+		sideChip = new Image(app.getAppController().getUiAtlas().findRegion("icon_param_type_" + OptionsController.GAME_TYPE.values()[gameState.scaleX].ordinal() + "_"));
 		sideChip.setBounds(0, 0, h / 3f, bonusAnchor.getHeight());
 		bonusAnchor.addActor(sideChip);
-		limitsIcon = new Image(app.getAppController().getAtlas().findRegion("icon_param_limits_" + OptionsController.GAME_LIMITS.values()[gameState.scaleY].ordinal() + "_"));
+		limitsIcon = new Image(app.getAppController().getUiAtlas().findRegion("icon_param_limits_" + OptionsController.GAME_LIMITS.values()[gameState.scaleY].ordinal() + "_"));
 		limitsIcon.setBounds(sideChip.getRight(), 0, h / 3f, bonusAnchor.getHeight());
 		bonusAnchor.addActor(limitsIcon);
-		buyInLabel = new ScaledLabel("20 - 200", app.getAppController().getParamLabelStyle(), 0.16f, Touchable.disabled, h, bonusAnchor.getHeight() * 0.7f, 1, limitsIcon.getRight(), bonusAnchor.getHeight()
+		buyInLabel = new ScaledLabel("20 - 200", app.getAppController().getWhiteLabelAlt(), 0.16f, Touchable.disabled, h, bonusAnchor.getHeight() * 0.7f, 1, limitsIcon.getRight(), bonusAnchor.getHeight()
 				* 0.3f);
 		bonusAnchor.addActor(buyInLabel);
-		blindsLabel = new ScaledLabel("0.50 / 1", app.getAppController().getParamLabelStyle(), 0.12f, Touchable.disabled, h, bonusAnchor.getHeight() * 0.3f, 1, limitsIcon.getRight(), 0);
+		blindsLabel = new ScaledLabel("0.50 / 1", app.getAppController().getWhiteLabelAlt(), 0.12f, Touchable.disabled, h, bonusAnchor.getHeight() * 0.3f, 1, limitsIcon.getRight(), 0);
 		bonusAnchor.addActor(blindsLabel);
-		fastIcon = new Image(app.getAppController().getAtlas().findRegion("icon_params_fast_" + gameState.enabled));
+		fastIcon = new Image(app.getAppController().getUiAtlas().findRegion("icon_params_fast_" + gameState.enabled));
 		fastIcon.setBounds(buyInLabel.getRight(), 0, h / 3f, bonusAnchor.getHeight());
 		bonusAnchor.addActor(fastIcon);
 		deckGroup.addActor(bonusAnchor);
@@ -2906,7 +2906,7 @@ public class TableScreen implements Screen {
 		// With a side panel open, the deck is centred in the remaining width and placed past the
 		// panel when the panel is on the left.
 		if (app.getDialogs().isLandscape())
-			if (actionPanel2.isOnLeft()) deckGroup.setPosition(actionPanel2.getRight()
+			if (actionPanel2.isActionButtonMode()) deckGroup.setPosition(actionPanel2.getRight()
 					+ (app.getAppController().getScreenWidth() - actionPanel2.getWidth() - deckGroup.getWidth()) * 0.5f, app.getAppController().getScreenHeight() - deckGroup.getHeight());
 			else deckGroup.setPosition((app.getAppController().getScreenWidth() - actionPanel2.getWidth() - deckGroup.getWidth()) * 0.5f, app.getAppController().getScreenHeight() - deckGroup.getHeight());
 		else deckGroup.setPosition((app.getAppController().getScreenWidth() - deckGroup.getWidth()) * 0.5f, app.getAppController().getScreenHeight() - deckGroup.getHeight());
@@ -2916,10 +2916,10 @@ public class TableScreen implements Screen {
 
 		lockOverlay = new Group();
 		lockOverlay.setBounds(deckGroup.getRight() + sideChip.getWidth(), deckGroup.getY() + bonusAnchor.getY(), h, bonusAnchor.getHeight());
-		Image lockTxt = new Image(app.getAppController().getAtlas().findRegion("game_icon_lock"));
+		Image lockTxt = new Image(app.getAppController().getUiAtlas().findRegion("game_icon_lock"));
 		lockTxt.setSize(lockOverlay.getWidth() / 3f, lockOverlay.getHeight());
 		lockOverlay.addActor(lockTxt);
-		lockLabel = new ScaledLabel("1234", app.getAppController().getParamLabelStyle(), 0.2f, Touchable.disabled, lockOverlay.getWidth() - lockTxt.getMinWidth(), lockOverlay.getHeight(), 8, lockTxt.getRight(), 0);
+		lockLabel = new ScaledLabel("1234", app.getAppController().getWhiteLabelAlt(), 0.2f, Touchable.disabled, lockOverlay.getWidth() - lockTxt.getMinWidth(), lockOverlay.getHeight(), 8, lockTxt.getRight(), 0);
 		lockOverlay.addActor(lockLabel);
 		lockOverlay.setVisible(false);
 		app.topStage.addActor(lockOverlay);
@@ -2980,33 +2980,33 @@ public class TableScreen implements Screen {
 		// backdrop for the popup. Any tap that lands on rootGroup but outside
 		// the inner infoGroup hides rootGroup.
 		rootGroup = new Group();
-		rootGroup.setSize(this.app.getAppController().getStageWidth(), this.app.getAppController().getStageHeight());
+		rootGroup.setSize(this.app.getAppController().getScreenWidth(), this.app.getAppController().getScreenHeight());
 		// infoGroup is the popup body, placed above the action panel. It
 		// serves as the bounds reference for hit-testing in the rootGroup
 		// click listener (see end of this method).
 		infoGroup = new Group();
 		// Popup background: 90% of the base size wide, height proportional
 		// to the texture's aspect ratio.
-		Image widthActor = new Image(this.app.getAppController().getGeneralAtlas().findRegion("overlay_smilie"));
-		widthActor.setSize(this.app.getAppController().getBaseSize() * 0.9f, this.app.getAppController().getBaseSize() * 0.9f * widthActor.getHeight() / widthActor.getWidth());
+		Image widthActor = new Image(this.app.getAppController().getUiAtlas().findRegion("overlay_smilie"));
+		widthActor.setSize(this.app.getAppController().getPortraitWidth() * 0.9f, this.app.getAppController().getPortraitWidth() * 0.9f * widthActor.getHeight() / widthActor.getWidth());
 		// If the popup is too tall, scale it down uniformly.
 		float scale = 1f;
 		// The popup is capped at 98% of the base size minus half the panel height. For example,
 		// with base 1000 and panel height 200, the cap is 880, so a popup 1100 tall gets scale
 		// 0.8.
-		if (widthActor.getHeight() > this.app.getAppController().getBaseSize() * 0.98f - this.actionPanel2.getPanelHeight() * 0.5f) {
-			scale = (this.app.getAppController().getBaseSize() * 0.98f - this.actionPanel2.getPanelHeight() * 0.5f) / widthActor.getHeight();
+		if (widthActor.getHeight() > this.app.getAppController().getPortraitWidth() * 0.98f - this.actionPanel2.getButtonHeight() * 0.5f) {
+			scale = (this.app.getAppController().getPortraitWidth() * 0.98f - this.actionPanel2.getButtonHeight() * 0.5f) / widthActor.getHeight();
 		}
 		widthActor.setSize(widthActor.getWidth() * scale, widthActor.getHeight() * scale);
 		// Center horizontally; place just above the action panel.
-		widthActor.setPosition((this.app.getAppController().getStageWidth() - widthActor.getWidth()) * 0.5f, actionPanel2.getPanelHeight());
+		widthActor.setPosition((this.app.getAppController().getScreenWidth() - widthActor.getWidth()) * 0.5f, actionPanel2.getButtonHeight());
 		// infoGroup takes the background's stage bounds, and the background is then moved to 0,0
 		// inside the group so that child coordinates are local.
 		infoGroup.setBounds(widthActor.getX(), widthActor.getY(), widthActor.getWidth(), widthActor.getHeight());
 		widthActor.setPosition(0, 0);
 		infoGroup.addActor(widthActor);
 		// Template smile image used to read width/height ratio for cell sizing.
-		Image w = new Image(this.app.getAppController().getSmilieAtlas().findRegion("smilie_0_"));
+		Image w = new Image(this.app.getAppController().getGameAtlas().findRegion("smilie_0_"));
 		// Cell width = 90% of the popup width divided by 5. Cell height
 		// preserves the smile texture's aspect ratio.
 		float spacingX = (widthActor.getWidth() * 0.9f) / 5f;
@@ -3021,7 +3021,7 @@ public class TableScreen implements Screen {
 				// Cell i*5+j is placed at row (4-i), so cell 0 is at the top left and cell 24 at
 				// the bottom right.
 				final int smileIndex = mapSeatIndex(i*5+j);
-				Image smilie = new Image(this.app.getAppController().getSmilieAtlas().findRegion("smilie_" + smileIndex + "_"));
+				Image smilie = new Image(this.app.getAppController().getGameAtlas().findRegion("smilie_" + smileIndex + "_"));
 				smilie.setName("smilie_" + smileIndex + "_");
 				smilie.setBounds(j*spacingX+paddingX, (4-i)*spacingY+paddingY, spacingX, spacingY);
 				this.infoGroup.addActor(smilie);
@@ -3050,8 +3050,8 @@ public class TableScreen implements Screen {
 		// Cancel button — "round_button_cancel" region with a press-state
 		// drawable (red circle). The InputListener swaps the drawables; the
 		// ClickListener closes the popup.
-		Drawable cancel = new TextureRegionDrawable(this.app.getAppController().getGeneralAtlas().findRegion("round_button_cancel"));
-		Drawable cancel2 = new TextureRegionDrawable(this.app.getAppController().getGeneralAtlas().findRegion("red circle"));
+		Drawable cancel = new TextureRegionDrawable(this.app.getAppController().getUiAtlas().findRegion("round_button_cancel"));
+		Drawable cancel2 = new TextureRegionDrawable(this.app.getAppController().getUiAtlas().findRegion("red circle"));
 		Image cancelB = new Image(cancel);
 		// Button is sized to ~8% of the popup's width; placed at top-left
 		// with small insets.
@@ -3086,7 +3086,7 @@ public class TableScreen implements Screen {
 				// only matches when the screen and stage coordinates share one scale; the x and y
 				// values passed to the listener are not used.
 				if ((Gdx.input.getX() >= infoGroup.getX() && Gdx.input.getX() <= infoGroup.getRight()) &&
-						(app.getAppController().getStageHeight()-Gdx.input.getY() >= infoGroup.getY() && app.getAppController().getStageHeight()-Gdx.input.getY() <= infoGroup.getTop())) {
+						(app.getAppController().getScreenHeight()-Gdx.input.getY() >= infoGroup.getY() && app.getAppController().getScreenHeight()-Gdx.input.getY() <= infoGroup.getTop())) {
 				} else {
 					rootGroup.setVisible(false);
 				}
@@ -3107,23 +3107,23 @@ public class TableScreen implements Screen {
 	void buildSlots() {
 		// Width of one slot cell and its height from the "slot" region's
 		// aspect ratio.
-		float slotWidth = this.app.getAppController().getBaseSize()/5f;
+		float slotWidth = this.app.getAppController().getPortraitWidth()/5f;
 		float slotHeight = slotWidth*this.app.getAppController().getRegion("slot").getRegionHeight()/this.app.getAppController().getRegion("slot").getRegionWidth();
 		this.slotGroup = new Group();
-		slotGroup.setSize(this.app.getAppController().getBaseSize(),slotHeight);
+		slotGroup.setSize(this.app.getAppController().getPortraitWidth(),slotHeight);
 		
 		// In landscape the row is centred in the space beside the action
 		// panel; otherwise it is centred in the space above it.
 		if(app.getDialogs().isLandscape()) {
-			if(actionPanel2.isOnLeft()) {
+			if(actionPanel2.isActionButtonMode()) {
 				// With the panel on the left, the free space starts at the panel's right edge;
 				// otherwise it starts at x = 0.
-				slotGroup.setPosition(actionPanel2.getRight()+(app.getAppController().getStageWidth()-actionPanel2.getWidth()-slotGroup.getWidth())*0.5f, (this.app.getAppController().getStageHeight()-slotGroup.getHeight())*0.5f);
+				slotGroup.setPosition(actionPanel2.getRight()+(app.getAppController().getScreenWidth()-actionPanel2.getWidth()-slotGroup.getWidth())*0.5f, (this.app.getAppController().getScreenHeight()-slotGroup.getHeight())*0.5f);
 			} else {
-				slotGroup.setPosition((app.getAppController().getStageWidth()-actionPanel2.getWidth()-slotGroup.getWidth())*0.5f, (this.app.getAppController().getStageHeight()-slotGroup.getHeight())*0.5f);
+				slotGroup.setPosition((app.getAppController().getScreenWidth()-actionPanel2.getWidth()-slotGroup.getWidth())*0.5f, (this.app.getAppController().getScreenHeight()-slotGroup.getHeight())*0.5f);
 			}
 		} else {
-			slotGroup.setPosition(0, actionPanel2.getTop()+(app.getAppController().getStageHeight()-actionPanel2.getHeight()-slotGroup.getHeight())*0.5f);
+			slotGroup.setPosition(0, actionPanel2.getTop()+(app.getAppController().getScreenHeight()-actionPanel2.getHeight()-slotGroup.getHeight())*0.5f);
 		}
 		
 		// Five slots, one slotWidth apart, anchored at y=0 in the group.
@@ -3177,13 +3177,13 @@ public class TableScreen implements Screen {
 					friendInfo.setSize((friendsPanel.getWidth()*0.86f), (friendsPanel.getHeight()*0.15f));
 
 					// Drop shadow behind the avatar
-					Image shadow = new Image(this.app.getAppController().getGeneralAtlas().findRegion("ava_88x88_with_shadow"));
+					Image shadow = new Image(this.app.getAppController().getUiAtlas().findRegion("ava_88x88_with_shadow"));
 					shadow.setSize(friendInfo.getHeight()*0.85f, friendInfo.getHeight()*0.85f);
 					shadow.setPosition(friendInfo.getHeight()*0.07f, friendInfo.getHeight()*0.08f);
 					friendInfo.addActor(shadow);
 					// Avatar image — uses the cached avatar if there is one,
 					// otherwise the default rounded one.
-					Image avatar = new Image(this.app.getAppController().getGeneralAtlas().findRegion("ava_default_rounded"));
+					Image avatar = new Image(this.app.getAppController().getUiAtlas().findRegion("ava_default_rounded"));
 					// A cached avatar is applied right away; otherwise the default image stays
 					// until the loader below replaces it. An empty avatar string never starts a
 					// download.
@@ -3223,7 +3223,7 @@ public class TableScreen implements Screen {
 					} catch(Exception e) {}
 					// Name label to the right of the avatar (height 65% of
 					// the row).
-					Label name = new Label(friend.name, this.app.getAppController().getLabelStyle());
+					Label name = new Label(friend.name, this.app.getAppController().getWhiteLabelAlt());
 					name.setFontScale(app.getSkin().scale*0.2f);
 					name.setHeight(friendInfo.getHeight()*0.65f);
 					name.setPosition(avatar.getRight()+friendInfo.getHeight()*0.07f, friendInfo.getHeight()*0.05f);
@@ -3231,8 +3231,8 @@ public class TableScreen implements Screen {
 					friendInfo.addActor(name);
 					// Trailing "invite to game" button that turns into a
 					// check mark after the click.
-					Drawable cancel = new TextureRegionDrawable(this.app.getAppController().getGeneralAtlas().findRegion("game_button_add_red"));
-					Drawable cancel2 = new TextureRegionDrawable(this.app.getAppController().getGeneralAtlas().findRegion("game_button_add_red_press"));
+					Drawable cancel = new TextureRegionDrawable(this.app.getAppController().getUiAtlas().findRegion("game_button_add_red"));
+					Drawable cancel2 = new TextureRegionDrawable(this.app.getAppController().getUiAtlas().findRegion("game_button_add_red_press"));
 					Image addButton = new Image(cancel);
 					addButton.setSize(friendInfo.getHeight()*0.8f, friendInfo.getHeight()*0.8f);
 					addButton.setPosition(friendInfo.getWidth()-addButton.getWidth()*1.1f, friendInfo.getHeight()*0.1f);
@@ -3255,7 +3255,7 @@ public class TableScreen implements Screen {
 						public void clicked(InputEvent event, float x, float y) {
 							if(app.getSoundPlayer().soundEnabled){
 								app.getSoundPlayer().clickSound.play();}
-							addButton.setDrawable(new TextureRegionDrawable(app.getAppController().getGeneralAtlas().findRegion("game_button_red_check")));
+							addButton.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("game_button_red_check")));
 							// Disabling touch on the row blocks repeated invites until the table
 							// is rebuilt, which makes a fresh, enabled row.
 							friendInfo.setTouchable(Touchable.disabled);
@@ -3309,12 +3309,12 @@ public class TableScreen implements Screen {
 
 				// Drop shadow behind avatar — same recipe as
 				// populateFriends().
-				Image shadow = new Image(this.app.getAppController().getGeneralAtlas().findRegion("ava_88x88_with_shadow"));
+				Image shadow = new Image(this.app.getAppController().getUiAtlas().findRegion("ava_88x88_with_shadow"));
 				shadow.setSize(observersInfo.getHeight()*0.85f, observersInfo.getHeight()*0.85f);
 				shadow.setPosition(observersInfo.getHeight()*0.07f, observersInfo.getHeight()*0.08f);
 				observersInfo.addActor(shadow);
 				// Avatar with async download from the observer's avatar URL.
-				Image avatar = new Image(this.app.getAppController().getGeneralAtlas().findRegion("ava_default_rounded"));
+				Image avatar = new Image(this.app.getAppController().getUiAtlas().findRegion("ava_default_rounded"));
 				if(app.getAvatarCache().contains(observer.optString("avatar"), true)){
 					avatar.setDrawable(app.getAvatarCache().get(observer.optString("avatar"), true).getDrawable());}
 				avatar.setSize(observersInfo.getHeight()*0.7f, observersInfo.getHeight()*0.7f);
@@ -3350,7 +3350,7 @@ public class TableScreen implements Screen {
 				} catch(Exception e) {}
 				// Name label to the right of the avatar — same visual
 				// treatment as the friends row.
-				Label name = new Label(observer.optString("name"), this.app.getAppController().getLabelStyle());
+				Label name = new Label(observer.optString("name"), this.app.getAppController().getWhiteLabelAlt());
 				name.setFontScale(app.getSkin().scale*0.2f);
 				name.setHeight(observersInfo.getHeight()*0.65f);
 				name.setPosition(avatar.getRight()+observersInfo.getHeight()*0.07f, observersInfo.getHeight()*0.05f);
@@ -3365,13 +3365,13 @@ public class TableScreen implements Screen {
 						// keeps the values of the payload it was built from even after the table
 						// is rebuilt.
 						if(observer.optLong("id") == app.getConnection().userId){
-							app.getAppController().getUserInfoWindow().showOwnProfile();
+							app.getAppController().getProfileDialog().hideActions();
 						} else if(app.isFriend(observer.optLong("id"))){
-							app.getAppController().getUserInfoWindow().showFriend(observer.optLong("id"), observer.optString("name"));
+							app.getAppController().getProfileDialog().showReportOnly(observer.optLong("id"), observer.optString("name"));
 						} else {
-							app.getAppController().getUserInfoWindow().showUser(observer.optLong("id"), observer.optString("name"));
+							app.getAppController().getProfileDialog().showStrangerOptions(observer.optLong("id"), observer.optString("name"));
 						}
-						app.topStage.addActor(app.getAppController().getUserInfoWindow());
+						app.topStage.addActor(app.getAppController().getProfileDialog());
 						// The name is reused from the invite code; this payload only carries "id"
 						// for "get_user_info".
 						JSONObject inviteToGame = new JSONObject();
@@ -3516,11 +3516,11 @@ public class TableScreen implements Screen {
             // layoutSlots must run before potLabel and dealerButton are placed, since both read
             // the slot group's top edge.
             layoutSlots(width, height);
-            potLabel.setPosition(slotGroup.getX() + (slotGroup.getWidth() - potLabel.getWidth()) * 0.5f, slotGroup.getTop() + app.getAppController().getContentHeight() * 0.03f);
+            potLabel.setPosition(slotGroup.getX() + (slotGroup.getWidth() - potLabel.getWidth()) * 0.5f, slotGroup.getTop() + app.getAppController().getScreenHeight() * 0.03f);
 
             layoutControls(width, height);
             if (dealerButton != null)
-                dealerButton.setPosition(deckGroup.getX(), slotGroup.getTop() + app.getAppController().getContentHeight() * 0.06f);
+                dealerButton.setPosition(deckGroup.getX(), slotGroup.getTop() + app.getAppController().getScreenHeight() * 0.06f);
             menuButton.setPosition(width - menuButton.getWidth(), height - menuButton.getHeight());
             chipImage.setPosition(width - chipImage.getWidth() - menuButton.getWidth(), menuButton.getY());
             // In landscape with the betting panel showing, the menu and chip image shift left so
@@ -3538,11 +3538,11 @@ public class TableScreen implements Screen {
             // before the caption, betting and flash labels, which hang just below slotGroup.
             computeLayout();
             layoutSeats();
-            bettingPanel.setPosition((width - app.getAppController().getContentWidth()) * 0.5f + 3, slotGroup.getY() - captionLabel.getHeight() - 3);
+            bettingPanel.setPosition((width - app.getAppController().getScreenWidth()) * 0.5f + 3, slotGroup.getY() - captionLabel.getHeight() - 3);
 
-            captionLabel.setPosition((width - app.getAppController().getContentWidth()) * 0.5f, slotGroup.getY() - captionLabel.getHeight());
+            captionLabel.setPosition((width - app.getAppController().getScreenWidth()) * 0.5f, slotGroup.getY() - captionLabel.getHeight());
 
-            flashLabel.setPosition((width - app.getAppController().getContentWidth()) * 0.5f, slotGroup.getY() - flashLabel.getHeight());
+            flashLabel.setPosition((width - app.getAppController().getScreenWidth()) * 0.5f, slotGroup.getY() - flashLabel.getHeight());
 
             if (chatPanel != null) {
                 chatPanel.setSize(width, height);
@@ -3607,7 +3607,7 @@ public class TableScreen implements Screen {
                 );
             }
             if (chatBar != null) {
-                chatBar.resize(width, height);
+                chatBar.layout(width, height);
             }
             if (rootGroup != null && infoGroup != null) {
                 layoutSmiles(width, height);
@@ -3673,13 +3673,13 @@ public class TableScreen implements Screen {
                     // seat; every seat is checked, so the same id can be highlighted at more than
                     // one seat.
                     if (places[j].indexInRaised(remove.optInt(i) + 100) != -1) {
-                        ((CardActor) places[j].raisedChips.opt("" + (remove.optInt(i) + 100))).highlightPrimary();
+                        ((CardActor) places[j].raisedChips.opt("" + (remove.optInt(i) + 100))).showGlow();
                     } else if (places[j].indexInFolded(remove.optInt(i)) != -1) {
-                        ((CardActor) places[j].foldedChips.opt("" + remove.optInt(i))).highlightPrimary();
+                        ((CardActor) places[j].foldedChips.opt("" + remove.optInt(i))).showGlow();
                     }
                 }
                 if (dealtCards.has("" + remove.optInt(i))) {
-                    ((CardActor) dealtCards.opt("" + remove.optInt(i))).highlightPrimary();
+                    ((CardActor) dealtCards.opt("" + remove.optInt(i))).showGlow();
                 }
             }
         }
@@ -3689,13 +3689,13 @@ public class TableScreen implements Screen {
             for (int i = 0; i < change.length(); i++) {
                 for (int j = 0; j < 9; j++) {
                     if (places[j].indexInRaised(change.optInt(i) + 100) != -1) {
-                        ((CardActor) places[j].raisedChips.opt("" + (change.optInt(i) + 100))).highlightSecondary();
+                        ((CardActor) places[j].raisedChips.opt("" + (change.optInt(i) + 100))).showKey();
                     } else if (places[j].indexInFolded(change.optInt(i)) != -1) {
-                        ((CardActor) places[j].foldedChips.opt("" + change.optInt(i))).highlightSecondary();
+                        ((CardActor) places[j].foldedChips.opt("" + change.optInt(i))).showKey();
                     }
                 }
                 if (dealtCards.has("" + change.optInt(i))) {
-                    ((CardActor) dealtCards.opt("" + change.optInt(i))).highlightSecondary();
+                    ((CardActor) dealtCards.opt("" + change.optInt(i))).showKey();
                 }
             }
         }
@@ -3716,7 +3716,7 @@ public class TableScreen implements Screen {
                     }
                 }
                 if (notInRemove) {
-                    ((CardActor) places[i].raisedChips.opt("" + raisedValue)).clearHighlight();
+                    ((CardActor) places[i].raisedChips.opt("" + raisedValue)).hide();
                 }
             }
             for (int j = 0; j < places[i].foldedOrder.length(); j++) {
@@ -3733,7 +3733,7 @@ public class TableScreen implements Screen {
                     }
                 }
                 if (notInRemove)
-                    ((CardActor) places[i].foldedChips.opt("" + foldedValue)).clearHighlight();
+                    ((CardActor) places[i].foldedChips.opt("" + foldedValue)).hide();
             }
         }
         // names() returns null for an empty JSONObject, so the guard is needed when no cards have
@@ -3753,7 +3753,7 @@ public class TableScreen implements Screen {
                     }
                 }
                 if (notInRemove) {
-                    ((CardActor) dealtCards.opt("" + dealtValue)).clearHighlight();
+                    ((CardActor) dealtCards.opt("" + dealtValue)).hide();
                 }
             }
     }
@@ -3982,43 +3982,43 @@ public class TableScreen implements Screen {
                     buildSlots();
 
 
-                    potLabel = new ScaledLabel(app.getLocalizer().translate("Pot") + ": 0", app.getAppController().getDefaultFont(), 0.15f, Touchable.disabled,
-                            app.getAppController().getBaseWidth() * 0.4f, app.getAppController().getBaseHeight() * 0.02f, Align.center,
-                            (app.getAppController().getStageWidth() - app.getAppController().getBaseWidth() * 0.4f) * 0.5f, slotGroup.getTop() + app.getAppController().getBaseHeight() * 0.03f);
+                    potLabel = new ScaledLabel(app.getLocalizer().translate("Pot") + ": 0", app.getAppController().getWhiteLabelAlt(), 0.15f, Touchable.disabled,
+                            app.getAppController().getScreenWidth() * 0.4f, app.getAppController().getScreenHeight() * 0.02f, Align.center,
+                            (app.getAppController().getScreenWidth() - app.getAppController().getScreenWidth() * 0.4f) * 0.5f, slotGroup.getTop() + app.getAppController().getScreenHeight() * 0.03f);
                     potLabel.setVisible(false);
                     app.topStage.addActor(potLabel);
 
                     // Fits five cards across the base width, with a 15% margin. Example: base
                     // width 1000 and delay 0 give 1000/5*0.85 = 170.
-                    cardSize = (app.getAppController().getBaseWidth() - 2 * delay) / 5.0f * 0.85f;
+                    cardSize = (app.getAppController().getScreenWidth() - 2 * delay) / 5.0f * 0.85f;
 
                     // The size is capped so that nine card heights, less 10%, fit in the height
                     // left over after the betting buttons and margins.
-                    if (cardSize > (app.getAppController().getBaseHeight() - actionPanel2.getButtonHeight() - 2 * delay) * 0.9f / 9)
-                        cardSize = (app.getAppController().getBaseHeight() - actionPanel2.getButtonHeight() - 2 * delay) * 0.9f / 9;
+                    if (cardSize > (app.getAppController().getScreenHeight() - actionPanel2.getButtonHeight() - 2 * delay) * 0.9f / 9)
+                        cardSize = (app.getAppController().getScreenHeight() - actionPanel2.getButtonHeight() - 2 * delay) * 0.9f / 9;
                     buildLayout();
                     // Depends on buildLayout having created deckGroup.
                     scale = deckGroup.getWidth() * 0.8f;
                     createPlaces();
                     hideSeats();
-                    bettingPanel = new ScaledLabel("error", app.getAppController().getShadowFont(), 0.3f, Touchable.disabled,
-                            app.getAppController().getBaseWidth(), app.getAppController().getBaseWidth() * 0.2f, Align.center,
-                            3, slotGroup.getY() - app.getAppController().getBaseWidth() * 0.2f - 3);
+                    bettingPanel = new ScaledLabel("error", app.getAppController().getBlackLabel(), 0.3f, Touchable.disabled,
+                            app.getAppController().getScreenWidth(), app.getAppController().getScreenWidth() * 0.2f, Align.center,
+                            3, slotGroup.getY() - app.getAppController().getScreenWidth() * 0.2f - 3);
                     bettingPanel.setWrap(true);
                     bettingPanel.setTouchable(Touchable.disabled);
                     bettingPanel.setVisible(false);
                     app.topStage.addActor(bettingPanel);
 
-                    captionLabel = new ScaledLabel("error", app.getAppController().getMessageFont(), 0.3f, Touchable.disabled,
-                            app.getAppController().getBaseWidth(), app.getAppController().getBaseWidth() * 0.2f, Align.center, 0,
-                            slotGroup.getY() - app.getAppController().getBaseWidth() * 0.2f);
+                    captionLabel = new ScaledLabel("error", app.getAppController().getWhiteLabel(), 0.3f, Touchable.disabled,
+                            app.getAppController().getScreenWidth(), app.getAppController().getScreenWidth() * 0.2f, Align.center, 0,
+                            slotGroup.getY() - app.getAppController().getScreenWidth() * 0.2f);
                     captionLabel.setWrap(true);
                     captionLabel.setTouchable(Touchable.disabled);
                     captionLabel.setVisible(false);
                     app.topStage.addActor(captionLabel);
-                    flashLabel = new ScaledLabel(app.getLocalizer().translate("Your turn"), app.getAppController().getHighlightFont(), 0.3f, Touchable.disabled,
-                            app.getAppController().getBaseWidth(), app.getAppController().getBaseWidth() * 0.2f, Align.center, 0,
-                            slotGroup.getY() - app.getAppController().getBaseWidth() * 0.2f);
+                    flashLabel = new ScaledLabel(app.getLocalizer().translate("Your turn"), app.getAppController().getYellowLabel(), 0.3f, Touchable.disabled,
+                            app.getAppController().getScreenWidth(), app.getAppController().getScreenWidth() * 0.2f, Align.center, 0,
+                            slotGroup.getY() - app.getAppController().getScreenWidth() * 0.2f);
                     flashLabel.setWrap(true);
                     flashLabel.setVisible(false);
                     app.topStage.addActor(flashLabel);
@@ -4058,20 +4058,20 @@ public class TableScreen implements Screen {
                     // index.
                     actionButton.setZIndex(2);
 
-                    actionPanel.relayout(app.getAppController().getStageWidth(), app.getAppController().getStageHeight());
+                    actionPanel.relayout(app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight());
                     app.topStage.addActor(actionPanel);
 
-                    chipBankB = new ScaledLabel(app.getLocalizer().translate("Tap to sit"), app.getAppController().getDefaultFont(), 0.12f, Touchable.disabled,
-                            app.getAppController().getStageWidth() * 0.6f, 0,
+                    chipBankB = new ScaledLabel(app.getLocalizer().translate("Tap to sit"), app.getAppController().getWhiteLabelAlt(), 0.12f, Touchable.disabled,
+                            app.getAppController().getScreenWidth() * 0.6f, 0,
                             Align.center,
-                            app.getAppController().getStageWidth() * 0.2f, actionButton.getY());
+                            app.getAppController().getScreenWidth() * 0.2f, actionButton.getY());
                     chipBankB.setWrap(true);
                     chipBankB.setVisible(false);
                     app.topStage.addActor(chipBankB);
                     logPanel = new LogPanel();
 
                     callButton = new Button(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("btn_log_1_")), new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("btn_log_2_")));
-                    callButton.setBounds(app.getAppController().getStageWidth() - actionPanel2.getButtonHeight() * 0.7f * callButton.getWidth() / callButton.getHeight(),
+                    callButton.setBounds(app.getAppController().getScreenWidth() - actionPanel2.getButtonHeight() * 0.7f * callButton.getWidth() / callButton.getHeight(),
                             actionPanel2.getTop(),
                             actionPanel2.getButtonHeight() * 0.7f * callButton.getWidth() / callButton.getHeight(),
                             actionPanel2.getButtonHeight() * 0.7f
@@ -4089,20 +4089,20 @@ public class TableScreen implements Screen {
                     app.topStage.addActor(callButton);
                     callButton.setZIndex(2);
 
-                    actionPanel.relayout(app.getAppController().getStageWidth(), app.getAppController().getStageHeight());
+                    actionPanel.relayout(app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight());
                     app.topStage.addActor(logPanel);
                     // In action-button mode the log and help buttons change sides, and both panels
                     // open from the other side.
                     if (actionPanel2.isActionButtonMode()) {
                         callButton.setPosition(0, actionPanel2.getTop());
-                        actionButton.setPosition(app.getAppController().getStageWidth() - actionButton.getWidth(), actionPanel2.getTop());
+                        actionButton.setPosition(app.getAppController().getScreenWidth() - actionButton.getWidth(), actionPanel2.getTop());
                         actionPanel.toggleSide();
                         logPanel.toggleSide();
                     }
 
                     menuButton = new Button(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("btn_invite_1_")), new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("btn_invite_2_")));
-                    menuButton.setBounds(app.getAppController().getStageWidth() - actionPanel2.getButtonHeight() * 0.7f * menuButton.getWidth() / menuButton.getHeight(),
-                            app.getAppController().getStageHeight() - actionPanel2.getButtonHeight() * 0.7f,
+                    menuButton.setBounds(app.getAppController().getScreenWidth() - actionPanel2.getButtonHeight() * 0.7f * menuButton.getWidth() / menuButton.getHeight(),
+                            app.getAppController().getScreenHeight() - actionPanel2.getButtonHeight() * 0.7f,
                             actionPanel2.getButtonHeight() * 0.7f * menuButton.getWidth() / menuButton.getHeight(),
                             actionPanel2.getButtonHeight() * 0.7f
                     );
@@ -4123,7 +4123,7 @@ public class TableScreen implements Screen {
                     // The observer icon is sized from animDelay, not from the button height,
                     // keeping the aspect ratio of its region.
                     chipImage.setBounds(
-                            app.getAppController().getStageWidth() - animDelay * chipImage.getWidth() / chipImage.getHeight() - menuButton.getWidth(), menuButton.getY(),
+                            app.getAppController().getScreenWidth() - animDelay * chipImage.getWidth() / chipImage.getHeight() - menuButton.getWidth(), menuButton.getY(),
                             animDelay * 0.8f * chipImage.getWidth() / chipImage.getHeight(), animDelay * 0.8f);
                     if (!actionPanel2.isActionButtonMode()) {
                         chipImage.setX(actionPanel2.getX() - menuButton.getWidth() - chipImage.getWidth());
@@ -4144,7 +4144,7 @@ public class TableScreen implements Screen {
                     });
 
                     app.topStage.addActor(chipImage);
-                    chipLabel = new ScaledLabel("0", app.getAppController().getDefaultFont(), 0.18f, Touchable.disabled,
+                    chipLabel = new ScaledLabel("0", app.getAppController().getWhiteLabelAlt(), 0.18f, Touchable.disabled,
                             chipImage.getWidth(), 0, Align.center,
                             chipImage.getX(), chipImage.getY() - chipImage.getHeight());
                     chipLabel.setPosition(chipImage.getX(), chipImage.getY() - chipImage.getHeight());
@@ -4166,32 +4166,32 @@ public class TableScreen implements Screen {
                     star.setSize(bonusAnchor.getHeight(), bonusAnchor.getHeight());
                     // Both bonus badges share the same anchor and size; which one shows depends on
                     // the bonus level.
-                    bonus50Group.setSize(chipImage.getWidth() + app.getAppController().getBaseWidth() * 0.3f, star.getHeight());
+                    bonus50Group.setSize(chipImage.getWidth() + app.getAppController().getScreenWidth() * 0.3f, star.getHeight());
                     bonus50Group.setPosition(deckGroup.getX() +
                             bonusAnchor.getX() - bonus50Group.getWidth(),
                             deckGroup.getY() + bonusAnchor.getY());
                     star.setPosition(bonus50Group.getWidth() - star.getWidth()  * 1.1f, 0);
                     bonus50Group.addActor(star);
 
-                    ScaledLabel bonus50Label = new ScaledLabel("+50%", app.getAppController().getDefaultFont(), 0.15f, Touchable.disabled,
-                            app.getAppController().getBaseWidth() * 0.3f, star.getHeight(), Align.right,
-                            star.getX() - app.getAppController().getBaseWidth() * 0.3f, star.getY());
+                    ScaledLabel bonus50Label = new ScaledLabel("+50%", app.getAppController().getWhiteLabelAlt(), 0.15f, Touchable.disabled,
+                            app.getAppController().getScreenWidth() * 0.3f, star.getHeight(), Align.right,
+                            star.getX() - app.getAppController().getScreenWidth() * 0.3f, star.getY());
                     bonus50Group.addActor(bonus50Label);
                     bonus50Group.setVisible(false);
                     app.topStage.addActor(bonus50Group);
                     actionGroup = new Group();
                     star = new Image(app.getAppController().getGameAtlas().findRegion("star"));
                     star.setSize(bonusAnchor.getHeight(), bonusAnchor.getHeight());
-                    actionGroup.setSize(chipImage.getWidth() + app.getAppController().getBaseWidth() * 0.3f, star.getHeight());
+                    actionGroup.setSize(chipImage.getWidth() + app.getAppController().getScreenWidth() * 0.3f, star.getHeight());
                     actionGroup.setPosition(deckGroup.getX() +
                             bonusAnchor.getX() - actionGroup.getWidth(),
                             deckGroup.getY() + bonusAnchor.getY());
                     star.setPosition(actionGroup.getWidth() - star.getWidth() * 1.1f, 0);
                     actionGroup.addActor(star);
 
-                    bonus50Label = new ScaledLabel("+100%", app.getAppController().getDefaultFont(), 0.15f, Touchable.disabled,
-                            app.getAppController().getBaseWidth() * 0.3f, star.getHeight(), Align.right,
-                            star.getX() - app.getAppController().getBaseWidth() * 0.3f, star.getY());
+                    bonus50Label = new ScaledLabel("+100%", app.getAppController().getWhiteLabelAlt(), 0.15f, Touchable.disabled,
+                            app.getAppController().getScreenWidth() * 0.3f, star.getHeight(), Align.right,
+                            star.getX() - app.getAppController().getScreenWidth() * 0.3f, star.getY());
                     actionGroup.addActor(bonus50Label);
                     actionGroup.setVisible(false);
                     app.topStage.addActor(actionGroup);
@@ -4209,10 +4209,10 @@ public class TableScreen implements Screen {
                 app.topStage.addActor(app.layoutListener);
                 background = new Image(app.getAppController().getGameAtlas().findRegion("progress"));
                 background.setBounds(
-                        (app.getAppController().getStageWidth() - app.getAppController().getBaseWidth() * 0.1f) * 0.5f,
-                        (app.getAppController().getStageHeight() - app.getAppController().getBaseWidth() * 0.1f) * 0.5f,
-                        + app.getAppController().getBaseWidth() * 0.1f,
-                        + app.getAppController().getBaseWidth() * 0.1f);
+                        (app.getAppController().getScreenWidth() - app.getAppController().getScreenWidth() * 0.1f) * 0.5f,
+                        (app.getAppController().getScreenHeight() - app.getAppController().getScreenWidth() * 0.1f) * 0.5f,
+                        + app.getAppController().getScreenWidth() * 0.1f,
+                        + app.getAppController().getScreenWidth() * 0.1f);
 
                 app.topStage.addActor(background);
                 background.setOrigin(background.getWidth() * 0.5f, background.getHeight() * 0.5f);
@@ -4337,10 +4337,10 @@ public class TableScreen implements Screen {
             }
             // Background at index 0 and table at 1 keep both layers below all other actors;
             // addActor moves an actor from its old parent.
-            app.topStage.addActor(app.getAppController().getBackgroundLayer());
-            app.getAppController().getBackgroundLayer().setZIndex(0);
-            app.topStage.addActor(app.getAppController().getTableLayer());
-            app.getAppController().getTableLayer().setZIndex(1);
+            app.topStage.addActor(app.getAppController().getBackground());
+            app.getAppController().getBackground().setZIndex(0);
+            app.topStage.addActor(app.getAppController().getBackgroundOverlay());
+            app.getAppController().getBackgroundOverlay().setZIndex(1);
             // Reads bonus50Group directly; if building the widgets failed, it is null and this
             // throws into the outer catch.
             if (bonus50Group.isVisible()) {
@@ -4355,7 +4355,7 @@ public class TableScreen implements Screen {
                     try {
                         // A fling swaps the sides only when it is mostly horizontal, covers more
                         // than 60% of the stage width from touch-down, and actions are not locked.
-                        if (Math.abs(velocityX) > Math.abs(velocityY) && Math.abs(event.getStageX() - downX) > app.getAppController().getStageWidth() * 0.6f && !actionLocked) {
+                        if (Math.abs(velocityX) > Math.abs(velocityY) && Math.abs(event.getStageX() - downX) > app.getAppController().getScreenWidth() * 0.6f && !actionLocked) {
                             actionPanel.toggleSide();
                             logPanel.toggleSide();
                             toggleLayout();
@@ -4429,7 +4429,7 @@ public class TableScreen implements Screen {
             // Stored after drawing, because the difference above needs the previous value.
             places[betIndex].lastUpdate = msg.optLong("c");
         }
-        places[betIndex].currentBet = msg.optLong("b");
+        places[betIndex].remainingMillis = msg.optLong("b");
         places[betIndex].timerLabel.setText(app.formatCoins(msg.optLong("b")));
         places[betIndex].timerLabel.setVisible(true);
         // Update panel
@@ -4449,16 +4449,16 @@ public class TableScreen implements Screen {
             if (max2 > max1) {
                 // Skips the update when the panel already shows our stake plus our total, and
                 // resets a pre-checked call because the amount to call changed.
-                if ((max2 > actionPanel2.currentBet) && (places[myIndex2].currentBet + max1 != actionPanel2.currentBet)) {
+                if ((max2 > actionPanel2.currentBet) && (places[myIndex2].remainingMillis + max1 != actionPanel2.currentBet)) {
                     if (actionPanel2.callButton.isChecked()) {
                         actionPanel2.callButton.setChecked(false);
                     }
                     // If the top bet exceeds what we have plus our total, the call is capped at
                     // currentBet + lastUpdate; otherwise the call matches max2. For example, max1
                     // 100, stake 300, max2 250 gives a call of 250.
-                    if (max2 > max1 + places[myIndex2].currentBet) {
-                        actionPanel2.callButton.setSecondaryText(app.formatCoins(places[myIndex2].currentBet + places[myIndex2].lastUpdate));
-                        actionPanel2.currentBet = places[myIndex2].currentBet + places[myIndex2].lastUpdate;
+                    if (max2 > max1 + places[myIndex2].remainingMillis) {
+                        actionPanel2.callButton.setSecondaryText(app.formatCoins(places[myIndex2].remainingMillis + places[myIndex2].lastUpdate));
+                        actionPanel2.currentBet = places[myIndex2].remainingMillis + places[myIndex2].lastUpdate;
                     } else {
                         actionPanel2.callButton.setSecondaryText(app.formatCoins(max2));
                         actionPanel2.currentBet = max2;
@@ -4511,13 +4511,13 @@ public class TableScreen implements Screen {
         friendsPanel = new Group();
         chatPanel.setName("inviteGroup");
         // Create blank background for popups
-        Image screen = new Image(app.getAppController().getAtlas().findRegion("overlay_smilie"));
+        Image screen = new Image(app.getAppController().getUiAtlas().findRegion("overlay_smilie"));
         // The panel is sized to 0.9 of the unit size, keeping the image's aspect ratio, then
         // shrunk by ks if it would not fit above half a button height.
-        screen.setSize(app.getAppController().getUnitSize() * 0.9f, app.getAppController().getUnitSize() * 0.9f * screen.getHeight() / screen.getWidth());
+        screen.setSize(app.getAppController().getPortraitWidth() * 0.9f, app.getAppController().getPortraitWidth() * 0.9f * screen.getHeight() / screen.getWidth());
         float ks = 1;
-        if (screen.getHeight() > app.getAppController().getUnitSize() * 0.98f - actionPanel2.getButtonHeight() * 0.5f) {
-            ks = (app.getAppController().getUnitSize() * 0.98f - actionPanel2.getButtonHeight() * 0.5f) / screen.getHeight();
+        if (screen.getHeight() > app.getAppController().getPortraitWidth() * 0.98f - actionPanel2.getButtonHeight() * 0.5f) {
+            ks = (app.getAppController().getPortraitWidth() * 0.98f - actionPanel2.getButtonHeight() * 0.5f) / screen.getHeight();
         }
         screen.setSize(screen.getWidth() * ks, screen.getHeight() * ks);
         screen.setPosition((app.getAppController().getScreenWidth() - screen.getWidth()) * 0.5f, (app.getAppController().getScreenHeight() - screen.getHeight()) * 0.5f);
@@ -4527,8 +4527,8 @@ public class TableScreen implements Screen {
         screen.setPosition(0, 0);
         friendsPanel.addActor(screen);
         // Create close button
-        Drawable cancel = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("round_button_cancel"));
-        Drawable red = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("red circle"));
+        Drawable cancel = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("round_button_cancel"));
+        Drawable red = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("red circle"));
         final Image closeButton = new Image(cancel);
         // The close button's size and offset are fixed fractions of the panel width and height, so
         // they follow the ks scaling.
@@ -4607,11 +4607,11 @@ public class TableScreen implements Screen {
         alertContent = new Group();
         alertGroup.setName("obsGroup");
         // Create blank background for popups
-        Image screen = new Image(app.getAppController().getAtlas().findRegion("overlay_smilie"));
-        screen.setSize(app.getAppController().getUnitSize() * 0.9f, app.getAppController().getUnitSize() * 0.9f * screen.getHeight() / screen.getWidth());
+        Image screen = new Image(app.getAppController().getUiAtlas().findRegion("overlay_smilie"));
+        screen.setSize(app.getAppController().getPortraitWidth() * 0.9f, app.getAppController().getPortraitWidth() * 0.9f * screen.getHeight() / screen.getWidth());
         float ks = 1;
-        if (screen.getHeight() > app.getAppController().getUnitSize() * 0.98f - actionPanel2.getButtonHeight() * 0.5f) {
-            ks = (app.getAppController().getUnitSize() * 0.98f - actionPanel2.getButtonHeight() * 0.5f) / screen.getHeight();
+        if (screen.getHeight() > app.getAppController().getPortraitWidth() * 0.98f - actionPanel2.getButtonHeight() * 0.5f) {
+            ks = (app.getAppController().getPortraitWidth() * 0.98f - actionPanel2.getButtonHeight() * 0.5f) / screen.getHeight();
         }
         screen.setSize(screen.getWidth() * ks, screen.getHeight() * ks);
         screen.setPosition((app.getAppController().getScreenWidth() - screen.getWidth()) * 0.5f, (app.getAppController().getScreenHeight() - screen.getHeight()) * 0.5f);
@@ -4619,8 +4619,8 @@ public class TableScreen implements Screen {
         screen.setPosition(0, 0);
         alertContent.addActor(screen);
         // Create close button
-        Drawable cancel = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("round_button_cancel"));
-        Drawable red = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("red circle"));
+        Drawable cancel = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("round_button_cancel"));
+        Drawable red = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("red circle"));
         final Image closeButton = new Image(cancel);
         closeButton.setSize(alertContent.getWidth() * 0.08169935f, alertContent.getWidth() * 0.08196721f);
         closeButton.setPosition(alertContent.getWidth() * 0.07540984f, alertContent.getHeight() - alertContent.getHeight() * 0.042075735f - closeButton.getHeight());
@@ -4804,7 +4804,7 @@ public class TableScreen implements Screen {
                         }
                         // The dialog is added to the top stage again on each open so it shows
                         // above the popups.
-                        app.getAppController().getProfileDialog().showUser(places[i].userData.optLong("id"), places[i].userData.optString("name"));
+                        app.getAppController().getProfileDialog().showStrangerOptions(places[i].userData.optLong("id"), places[i].userData.optString("name"));
                         app.topStage.addActor(app.getAppController().getProfileDialog());
                         JSONObject msg = new JSONObject();
                         try {
@@ -4814,7 +4814,7 @@ public class TableScreen implements Screen {
                             e.printStackTrace();
                         }
                     } else if (places[i].placeType.equals(GamePlace.PLACE_TYPE.MY)) {
-                        if (app.getAppController().getSettings().getBoolean("Show smiles", true)) {
+                        if (app.getAppController().getPreferences().getBoolean("Show smiles", true)) {
                             if (app.getSoundPlayer().soundEnabled) {
                                 app.getSoundPlayer().clickSound.play();
                             }
@@ -4877,17 +4877,17 @@ class DealCallback implements MessageHandler {
         // busy stays true until the deal animation is scheduled to finish; with no bets it is
         // released at once below.
         screen.busy = true;
-        screen.actionPanel2.betButton.setLabel("");
-        screen.actionPanel2.betAmount = 0;
+        screen.actionPanel2.callButton.setSecondaryText("");
+        screen.actionPanel2.currentBet = 0;
         screen.actionPanel2.foldButton.setActive(false);
         screen.actionPanel2.checkButton.setActive(false);
-        screen.actionPanel2.betButton.setActive(false);
+        screen.actionPanel2.callButton.setActive(false);
         screen.actionPanel2.raiseButton.setActive(false);
         // The pot stack is created lazily on the first deal and reused afterwards, sized from the
         // deck group and placed just above the slot group.
         if (screen.dealerButton == null) {
             screen.dealerButton = new ChipStack(screen.deckGroup.getWidth(), screen.deckGroup.getWidth() * 0.8f, 0, screen.deckGroup.getX(), screen.deckGroup.getY() - screen.deckGroup.getWidth() * 0.8f, 0);
-            screen.dealerButton.setPosition(screen.deckGroup.getX(), screen.slotGroup.getTop() + screen.app.getAppController().getScale() * 0.06f);
+            screen.dealerButton.setPosition(screen.deckGroup.getX(), screen.slotGroup.getTop() + screen.app.getAppController().getScreenHeight() * 0.06f);
             screen.app.topStage.addActor(screen.dealerButton);
             screen.bringToFront();
         }

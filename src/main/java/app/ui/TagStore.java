@@ -72,6 +72,10 @@ public class TagStore {
 	public void load() {
 		Preferences prefs;
 		prefs = Gdx.app.getPreferences("Tags");
-		tags = new JSONArray(prefs.getString(game.getConnection().userId+"", "[]"));
+		try {
+			tags = new JSONArray(prefs.getString(game.getConnection().userId+"", "[]"));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 	}
 }

@@ -40,7 +40,7 @@ public class AchievementPopup extends Group {
 
 
 		smilie = new Image(
-				app.getAppController().getTextureAtlas().findRegion("overlay_smilie")
+				app.getAppController().getUiAtlas().findRegion("overlay_smilie")
 		);
 
 		content = new Group();
@@ -90,11 +90,11 @@ public class AchievementPopup extends Group {
 		} catch (Exception e) {}
 
 		cancelDrawable = new TextureRegionDrawable(
-				app.getAppController().getTextureAtlas().findRegion("round_button_cancel")
+				app.getAppController().getUiAtlas().findRegion("round_button_cancel")
 		);
 
 		pressedDrawable = new TextureRegionDrawable(
-				app.getAppController().getTextureAtlas().findRegion("red circle")
+				app.getAppController().getUiAtlas().findRegion("red circle")
 		);
 
 		closeButton = new Image(cancelDrawable);

@@ -23,8 +23,8 @@ public class BetSlider extends Group {
 
         // chip stack
 
-        betLeft = app.getAppController().getChipSettings().getBetLeft();
-        betRight = app.getAppController().getChipSettings().getBetRight();
+        betLeft = app.getAppController().getOptions().getBetLeft();
+        betRight = app.getAppController().getOptions().getBetRight();
 
         // round down to the leading digit
         long betLeftValidated = (long) (betLeft/(long) Math.pow(10,(long) Math.log10(betLeft))*Math.pow(10,(long) Math.log10(betLeft)));
@@ -38,23 +38,23 @@ public class BetSlider extends Group {
 
         // set ranged buy-in label
         rangeLabel = new ScaledLabel(app.formatCoins(betLeftValidated)+" - "+app.formatCoins(betRightValidated),
-                app.getAppController().getLabelFont(),0.25f, Touchable.disabled,this.getWidth()*0.75f - chip.getWidth()*1.05f,this.getHeight()*0.4f,
+                app.getAppController().getWhiteLabelAlt(),0.25f, Touchable.disabled,this.getWidth()*0.75f - chip.getWidth()*1.05f,this.getHeight()*0.4f,
                 Align.right,this.getWidth()*0.2f,this.getHeight()*0.6f);
         this.addActor(rangeLabel);
 
         // set buy-in label
         buyInLabel = new ScaledLabel(app.getLocalizer().translate("Buy-In"),
-               app.getAppController().getLabelFont(),0.28f, Touchable.disabled, this.getWidth()*0.15f, this.getHeight()*0.4f,
+               app.getAppController().getWhiteLabelAlt(),0.28f, Touchable.disabled, this.getWidth()*0.15f, this.getHeight()*0.4f,
                 Align.left,this.getWidth()*0.05f,this.getHeight()*0.6f);
         this.addActor(buyInLabel);
         
         // One axis label per decade between the base unit and maxBet*minBet, the same span that
         // amountAt and positionOf map onto.
         labelCount =(int)  Math.log10(
-        		app.getAppController().getChipSettings().getMaxBet()
-        		*app.getAppController().getChipSettings().getMinBet()
-        		/app.getAppController().getChipSettings().getBaseUnit()
-        		*app.getAppController().getChipSettings().getUnitMultiplier()/100)+1;
+        		app.getAppController().getOptions().getBetMax()
+        		*app.getAppController().getOptions().getMax()
+        		/app.getAppController().getOptions().getBetMin()
+        		*app.getAppController().getOptions().getMin()/100)+1;
         
         
             
@@ -62,9 +62,9 @@ public class BetSlider extends Group {
         // label is counted and then hidden, so the visible decades stop before the top of the
         // range.
         if (Math.log10(
-        		app.getAppController().getChipSettings().getMaxBet()*app.getAppController().getChipSettings().getMinBet())-
+        		app.getAppController().getOptions().getBetMax()*app.getAppController().getOptions().getMax())-
         		(int) Math.log10(
-        				app.getAppController().getChipSettings().getMaxBet()*app.getAppController().getChipSettings().getMinBet())
+        				app.getAppController().getOptions().getBetMax()*app.getAppController().getOptions().getMax())
         			>0
         	)
         {
@@ -75,11 +75,11 @@ public class BetSlider extends Group {
         }   
         
       // bet line
-        betLine = new Image(app.getAppController().getTextureAtlas().findRegion("bet_line"));
+        betLine = new Image(app.getAppController().getUiAtlas().findRegion("bet_line"));
         betLine.setBounds(this.getWidth()*0.05f,this.getHeight()*0.2f,this.getWidth()*0.9f,h*0.3f);
         this.addActor(betLine);
 
-        betLineSelected = new Image(app.getAppController().getTextureAtlas().findRegion("bet_line_sel"));
+        betLineSelected = new Image(app.getAppController().getUiAtlas().findRegion("bet_line_sel"));
         betLineSelected.setSize(betLine.getWidth()*0.5f,betLine.getHeight()*0.4f);
         // Only a placeholder size and position; both are overwritten once the rollers are placed.
         betLineSelected.setPosition(betLine.getWidth()*0.25f,betLine.getY()+(betLine.getHeight()-betLineSelected.getHeight())*0.5f);
@@ -89,9 +89,9 @@ public class BetSlider extends Group {
 
         labels = new Label[labelCount];
         labels[0] = new Label(
-        		app.formatCoins(app.getAppController().getChipSettings().getBaseUnit()
-        				*app.getAppController().getChipSettings().getUnitMultiplier()),
-        		app.getAppController().getLabelStyle());
+        		app.formatCoins(app.getAppController().getOptions().getBetMin()
+        				*app.getAppController().getOptions().getMin()),
+        		app.getAppController().getWhiteLabelAlt());
         labels[0].setTouchable(Touchable.disabled);
         labels[0].setFontScale(app.getSkin().scale*0.12f);
         labels[0].setHeight(h*0.25f);
@@ -99,7 +99,7 @@ public class BetSlider extends Group {
         this.addActor(labels[0]);
         // Label i shows the base unit times 10^i, so each label marks one decade on the log scale.
         for (int i = 1;i<labelCount;i++) {
-            labels[i] = new Label(app.formatCoins((long) Math.pow(10,i+Math.log10(app.getAppController().getChipSettings().getBaseUnit()))), app.getAppController().getLabelStyle());
+            labels[i] = new Label(app.formatCoins((long) Math.pow(10,i+Math.log10(app.getAppController().getOptions().getBetMin()))), app.getAppController().getWhiteLabelAlt());
             labels[i].setTouchable(Touchable.disabled);
             labels[i].setFontScale(app.getSkin().scale*0.12f);
             labels[i].setHeight(h*0.25f);
@@ -113,7 +113,7 @@ public class BetSlider extends Group {
         
         }
         // droppers
-        rollerLeft = new Image(app.getAppController().getTextureAtlas().findRegion("roller_in_square"));
+        rollerLeft = new Image(app.getAppController().getUiAtlas().findRegion("roller_in_square"));
         rollerLeft.setSize(betLine.getHeight()*3,betLine.getHeight()*3);
         // The travel range leaves a fixed inset of about 2.3% of the line width at each end, and
         // it is offset by half the roller width so the roller's centre, not its left edge, sits on
@@ -123,13 +123,13 @@ public class BetSlider extends Group {
 
         // minX and maxX must be assigned before positionOf is called, because the mapping divides
         // by maxX - minX.
-        rollerLeft.setPosition(positionOf(app.getAppController().getChipSettings().getBetLeft()), betLine.getY()+betLine.getHeight()/2-rollerLeft.getWidth()/2);
+        rollerLeft.setPosition(positionOf(app.getAppController().getOptions().getBetLeft()), betLine.getY()+betLine.getHeight()/2-rollerLeft.getWidth()/2);
         this.addActor( rollerLeft);
 
-        rollerRight = new Image(app.getAppController().getTextureAtlas().findRegion("roller_in_square"));
+        rollerRight = new Image(app.getAppController().getUiAtlas().findRegion("roller_in_square"));
         rollerRight.setSize(betLine.getHeight()*3,betLine.getHeight()*3);
         maxX = (int) (betLine.getX()+betLine.getWidth()-0.02310231f*betLine.getWidth()-rollerRight.getWidth()/2);
-        rollerRight.setPosition(positionOf(app.getAppController().getChipSettings().getBetRight()), betLine.getY()+betLine.getHeight()/2-rollerRight.getWidth()/2);
+        rollerRight.setPosition(positionOf(app.getAppController().getOptions().getBetRight()), betLine.getY()+betLine.getHeight()/2-rollerRight.getWidth()/2);
         this.addActor(rollerRight);
         
         // The highlighted segment runs between the two roller centres. Both rollers have the same
@@ -146,7 +146,7 @@ public class BetSlider extends Group {
 
         @Override
         public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
-            app.getAppController().getChipSettings().setBetLeft(betLeft);
+            app.getAppController().getOptions().setBetLeft(betLeft);
             app.getAppController().getPreferences().putLong("betLeft",betLeft);
             app.getAppController().getPreferences().flush();
 
@@ -198,7 +198,7 @@ public class BetSlider extends Group {
 				chip = app.createChipStack(betLeft/100*100,0.26f*BetSlider.this.getHeight());
 				chip.setPosition(BetSlider.this.getWidth()*0.95f-chip.getWidth(),BetSlider.this.getHeight()*0.6f);
 				BetSlider.this.addActor(chip);
-				rangeLabel.setText(app.formatCoins(betLeft/100*100)+" - "+app.formatCoins(app.getAppController().getChipSettings().getBetRight()/100*100));
+				rangeLabel.setText(app.formatCoins(betLeft/100*100)+" - "+app.formatCoins(app.getAppController().getOptions().getBetRight()/100*100));
 
             }
         }
@@ -212,7 +212,7 @@ public class BetSlider extends Group {
 
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
-                app.getAppController().getChipSettings().setBetRight(betRight);
+                app.getAppController().getOptions().setBetRight(betRight);
                 app.getAppController().getPreferences().putLong("betRight",betRight);
                 app.getAppController().getPreferences().flush();
 
@@ -247,7 +247,7 @@ public class BetSlider extends Group {
                 	betLineSelected.setX(rollerLeft.getX()+ rollerLeft.getWidth()/2);
                 	
                 	betRight = betLeft*10;
-                	rangeLabel.setText(app.formatCoins(app.getAppController().getChipSettings().getBetLeft()/100*100)+" - "+app.formatCoins(betRight/100*100));
+                	rangeLabel.setText(app.formatCoins(app.getAppController().getOptions().getBetLeft()/100*100)+" - "+app.formatCoins(betRight/100*100));
 
                 	}
                 }
@@ -261,10 +261,10 @@ public class BetSlider extends Group {
                      * a range of 100 to 1000000, the midpoint gives 10^(2 + 0.5*4) = 10000.
                      */
                     private long amountAt(float xRoller) {
-                    	long minValue = app.getAppController().getChipSettings().getBaseUnit()
-                			*app.getAppController().getChipSettings().getUnitMultiplier();
-                    	long maxValue = app.getAppController().getChipSettings().getMaxBet()
-                    			*app.getAppController().getChipSettings().getMinBet();
+                    	long minValue = app.getAppController().getOptions().getBetMin()
+                			*app.getAppController().getOptions().getMin();
+                    	long maxValue = app.getAppController().getOptions().getBetMax()
+                    			*app.getAppController().getOptions().getMax();
                     	
                     	
                     	
@@ -277,13 +277,13 @@ public class BetSlider extends Group {
                      */
                     float positionOf(long amount){
                         return (float) (minX + (Math.log10(amount) - Math.log10(
-                        		app.getAppController().getChipSettings().getBaseUnit()
-                        		*app.getAppController().getChipSettings().getUnitMultiplier()
+                        		app.getAppController().getOptions().getBetMin()
+                        		*app.getAppController().getOptions().getMin()
                         		))*(maxX-minX)/(Math.log10(
-                        		app.getAppController().getChipSettings().getMaxBet()
-                        		*app.getAppController().getChipSettings().getMinBet())-Math.log10(
-                        				app.getAppController().getChipSettings().getBaseUnit()
-                        				*app.getAppController().getChipSettings().getUnitMultiplier())));
+                        		app.getAppController().getOptions().getBetMax()
+                        		*app.getAppController().getOptions().getMax())-Math.log10(
+                        				app.getAppController().getOptions().getBetMin()
+                        				*app.getAppController().getOptions().getMin())));
                     }
 
                     /**
@@ -296,16 +296,16 @@ public class BetSlider extends Group {
                             for (int i =0;i<labels.length;i++)
                                 labels[i].remove();}
                         labels = new Label[labelCount];
-                        labels[0] = new Label(app.formatCoins(app.getAppController().getChipSettings().getBaseUnit()
-                        		*app.getAppController().getChipSettings().getUnitMultiplier()), app.getAppController().getLabelStyle());
+                        labels[0] = new Label(app.formatCoins(app.getAppController().getOptions().getBetMin()
+                        		*app.getAppController().getOptions().getMin()), app.getAppController().getWhiteLabelAlt());
                         labels[0].setTouchable(Touchable.disabled);
                         labels[0].setFontScale(app.getSkin().scale*0.12f);
                         labels[0].setHeight(this.getHeight()*0.25f);
                         labels[0].setPosition(betLine.getX(),betLine.getY()-labels[0].getHeight());
                         this.addActor(labels[0]);
                         for (int i = 1;i<labelCount;i++) {
-                            labels[i] = new Label(app.formatCoins((long) Math.pow(10,i+(long) Math.log10(app.getAppController().getChipSettings().getBaseUnit()
-                            		*app.getAppController().getChipSettings().getUnitMultiplier()))), app.getAppController().getLabelStyle());
+                            labels[i] = new Label(app.formatCoins((long) Math.pow(10,i+(long) Math.log10(app.getAppController().getOptions().getBetMin()
+                            		*app.getAppController().getOptions().getMin()))), app.getAppController().getWhiteLabelAlt());
                             labels[i].setTouchable(Touchable.disabled);
                             labels[i].setFontScale(app.getSkin().scale*0.12f);
                             labels[i].setHeight(this.getHeight()*0.25f);
@@ -316,11 +316,11 @@ public class BetSlider extends Group {
                             labels[labelCount-1].setVisible(false);
                         
                         }
-                        rollerLeft.setPosition(positionOf(app.getAppController().getChipSettings().getBetLeft()), betLine.getY()+betLine.getHeight()/2-rollerLeft.getWidth()/2);
+                        rollerLeft.setPosition(positionOf(app.getAppController().getOptions().getBetLeft()), betLine.getY()+betLine.getHeight()/2-rollerLeft.getWidth()/2);
                         // The new labels are appended on top of the rollers, so the z-index lifts
                         // the rollers back above them.
                         rollerLeft.setZIndex(100);
-                        rollerRight.setPosition(positionOf(app.getAppController().getChipSettings().getBetRight()), betLine.getY()+betLine.getHeight()/2-rollerRight.getWidth()/2);
+                        rollerRight.setPosition(positionOf(app.getAppController().getOptions().getBetRight()), betLine.getY()+betLine.getHeight()/2-rollerRight.getWidth()/2);
                         rollerRight.setZIndex(100);
 
                         betLineSelected.setWidth(rollerRight.getX()-rollerLeft.getX());

@@ -32,11 +32,11 @@ public class CaptchaWidget extends Group {
         setBounds(x, y, width, buttonHeight);
 
         // The label fills the upper half, from 0.5 * buttonHeight up, above the input row.
-        label = new ScaledLabel(app.getLocalizer().translate("Input code"), app.getAppController().getLabelStyle(), 0.4f, Touchable.disabled, width, 0.5f * buttonHeight, Align.center, 0, 0.5f * buttonHeight);
+        label = new ScaledLabel(app.getLocalizer().translate("Input code"), app.getAppController().getWhiteLabelAlt(), 0.4f, Touchable.disabled, width, 0.5f * buttonHeight, Align.center, 0, 0.5f * buttonHeight);
         addActor(label);
 
-        reloadButton = new Button(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_reload")),
-                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_reload_press")));
+        reloadButton = new Button(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_reload")),
+                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_reload_press")));
         // A square button of side 0.5 * buttonHeight sits at the right end of the lower row; its
         // size fixes the row height h and the captcha image size below.
         reloadButton.setBounds(width - 0.5f * buttonHeight, 0, 0.5f * buttonHeight, 0.5f * buttonHeight);
@@ -55,16 +55,16 @@ public class CaptchaWidget extends Group {
         });
         addActor(reloadButton);
 
-        captchaImage = new Image(app.getAppController().getCaptchaTexture());
+        captchaImage = new Image(app.getAppController().getBackgroundDrawable());
         // The image is twice the button width, and its left edge is 3.1 button widths from the
         // right. That leaves 0.1 of a button width between it and the button.
         captchaImage.setBounds(width - 3.1f * reloadButton.getWidth(), 0, 2f * reloadButton.getWidth(), reloadButton.getHeight());
         addActor(captchaImage);
 
         float h = reloadButton.getHeight();
-        rightImage = new Image(app.getAppController().getAtlas().findRegion("right"));
-        centerImage = new Image(app.getAppController().getAtlas().findRegion("center"));
-        leftImage = new Image(app.getAppController().getAtlas().findRegion("left"));
+        rightImage = new Image(app.getAppController().getUiAtlas().findRegion("right"));
+        centerImage = new Image(app.getAppController().getUiAtlas().findRegion("center"));
+        leftImage = new Image(app.getAppController().getUiAtlas().findRegion("left"));
         // The end caps are scaled to height h with their aspect ratio kept.
         rightImage.setSize(rightImage.getWidth() * h / rightImage.getHeight(), h);
         leftImage.setSize(leftImage.getWidth() * h / leftImage.getHeight(), h);
@@ -133,7 +133,7 @@ public class CaptchaWidget extends Group {
         if(app.getDialogs().isTablet()) {
             // On a tablet the widget is centered vertically, shifted by 95% of the panel height.
             // Other devices place it at 80% of the screen height.
-            y = (screenHeight + 0.95f * app.getAppController().getPanelHeight()) * 0.5f - getHeight();
+            y = (screenHeight + 0.95f * app.getAppController().getPortraitWidth()) * 0.5f - getHeight();
         } else {
             y = screenHeight * 0.8f;
         }

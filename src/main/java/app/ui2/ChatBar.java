@@ -49,8 +49,8 @@ public class ChatBar extends Group {
         background.setSize(getWidth(), getHeight() * 1.2F);
         addActor(background);
         mailButton = new Button(new Button.ButtonStyle(
-                new TextureRegionDrawable(game.getAppController().getButtonsAtlas().findRegion("button_mail_red")),
-                new TextureRegionDrawable(game.getAppController().getButtonsAtlas().findRegion("button_mail_grey")),
+                new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_mail_red")),
+                new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_mail_grey")),
                 null));
         // Scales the button to the bar height and keeps the texture aspect ratio. A 100x80 region
         // on a 64 px tall bar becomes 80x64.
@@ -86,8 +86,8 @@ public class ChatBar extends Group {
         });
         addActor(mailButton);
         selectButton = new Button(new Button.ButtonStyle(
-                new TextureRegionDrawable(game.getAppController().getButtonsAtlas().findRegion("select_img")),
-                new TextureRegionDrawable(game.getAppController().getButtonsAtlas().findRegion("select_img_press")),
+                new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("select_img")),
+                new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("select_img_press")),
                 null));
         selectButton.setSize(selectButton.getWidth() * getHeight() / selectButton.getHeight(),
                 getHeight());
@@ -105,7 +105,7 @@ public class ChatBar extends Group {
         });
         addActor(selectButton);
         //Message bar
-        messageBar = new Image(game.getAppController().getGeneralAtlas().createPatch("message bar"));
+        messageBar = new Image(game.getAppController().getUiAtlas().createPatch("message bar"));
         // 2.4 button widths are kept free for the mail button, the select button and their
         // margins. messageField is then inset 9 px on the left and 30 px overall.
         messageBar.setSize(game.getAppController().getScreenWidth() - mailButton.getWidth() * 2.4F,
@@ -114,7 +114,7 @@ public class ChatBar extends Group {
         addActor(messageBar);
         //Text field
         TextField.TextFieldStyle style = new TextField.TextFieldStyle(game.getSkin().textFont,
-                Color.GRAY, new TextureRegionDrawable(game.getAppController().getButtonsAtlas().findRegion("cursor_write_msg")),
+                Color.GRAY, new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("cursor_write_msg")),
                 null, null);
         // The field starts from the saved draft, and the cursor is placed at its end, so typing
         // continues where it stopped.
@@ -154,7 +154,7 @@ public class ChatBar extends Group {
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        final float screenHeight = game.getAppController().getRealHeight();
+                        final float screenHeight = game.getAppController().getScreenHeight();
                         final float ksHeight = game.getDialogs().getVisibleHeight();
                         // newPos is the height the keyboard covers, so the bar is lifted by
                         // exactly that much. With a real height of 1920 and a visible height of
@@ -175,11 +175,11 @@ public class ChatBar extends Group {
                                 // so the scroll pane knows its new content size. That way the view
                                 // lands on the newest message at the bottom.
                                 game.chatScreen.messageScroll.setSize(game.getAppController().getScreenWidth(),
-                                        game.getAppController().getRealHeight() - getHeight() * 1.2F
+                                        game.getAppController().getScreenHeight() - getHeight() * 1.2F
                                                 - game.chatScreen.inputBar.getHeight() - newPos);
                                 game.chatScreen.messageScroll.setPosition(0, getHeight() * 1.2F + newPos);
                                 game.chatScreen.messageTable.setSize(game.getAppController().getScreenWidth(),
-                                        game.getAppController().getRealHeight() - getHeight() * 1.2F
+                                        game.getAppController().getScreenHeight() - getHeight() * 1.2F
                                                 - game.chatScreen.inputBar.getHeight() - newPos);
                                 game.chatScreen.messageTable.top();
                                 game.chatScreen.messageScroll.validate();
@@ -198,7 +198,7 @@ public class ChatBar extends Group {
                                     if (startY != newPos && game.chatScreen.messageTable != null
                                             && game.chatScreen.messageScroll != null) {
                                         game.chatScreen.messageScroll.setSize(game.getAppController().getScreenWidth(),
-                                                game.getAppController().getRealHeight() - getHeight() * 1.2F - game.chatScreen.inputBar.getHeight());
+                                                game.getAppController().getScreenHeight() - getHeight() * 1.2F - game.chatScreen.inputBar.getHeight());
                                         game.chatScreen.messageScroll.setPosition(0, getHeight() * 1.2F);
                                         game.chatScreen.messageTable.setSize(game.chatScreen.messageScroll.getWidth(),
                                                 game.chatScreen.messageScroll.getHeight());
@@ -228,12 +228,12 @@ public class ChatBar extends Group {
         coinBar.setSize(selectButton.getWidth(), getHeight() * 0.2F);
         coinBar.setPosition(selectButton.getX(), charCounter.getY());
         addActor(coinBar);
-        coinImage = new Image(game.getAppController().getGeneralAtlas().findRegion("coin"));
+        coinImage = new Image(game.getAppController().getUiAtlas().findRegion("coin"));
         coinImage.setSize(coinBar.getHeight() * coinImage.getWidth() / coinImage.getHeight(), coinBar.getHeight());
         coinImage.setPosition(selectButton.getWidth() * 0.5F, 0);
         coinBar.addActor(coinImage);
         coinCounter = new ScaledLabel("" + game.unreadCount,
-                game.getAppController().getCounterFont(), 0.15F, Touchable.disabled, coinImage.getHeight(), coinImage.getHeight(),
+                game.getAppController().getWhiteLabelAlt(), 0.15F, Touchable.disabled, coinImage.getHeight(), coinImage.getHeight(),
                 Align.right, selectButton.getWidth() * 0.5F - coinImage.getHeight(), coinImage.getY());
         coinBar.addActor(coinCounter);
         // An unread count of -1 hides the coin bar.
@@ -285,7 +285,7 @@ public class ChatBar extends Group {
             game.overlayStage.addAction(Actions.delay(1F, Actions.run(new Runnable() {
                 @Override
                 public void run() {
-                    savedHeight = (int)game.getAppController().getRealHeight();
+                    savedHeight = (int)game.getAppController().getScreenHeight();
                     timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
@@ -293,7 +293,7 @@ public class ChatBar extends Group {
                             Gdx.app.postRunnable(new Runnable() {
                                 @Override
                                 public void run() {
-                                    final float screenHeight = game.getAppController().getRealHeight();
+                                    final float screenHeight = game.getAppController().getScreenHeight();
                                     final float ksHeight = game.getDialogs().getVisibleHeight();
                                     final float newPos = screenHeight - ksHeight;
                                     if (getY() == 0) {
@@ -307,11 +307,11 @@ public class ChatBar extends Group {
                                                 if (start != newPos && game.chatScreen.messageTable != null
                                                         && game.chatScreen.messageScroll != null) {
                                                     game.chatScreen.messageScroll.setSize(game.getAppController().getScreenWidth(),
-                                                            game.getAppController().getRealHeight() - getHeight() * 1.2F
+                                                            game.getAppController().getScreenHeight() - getHeight() * 1.2F
                                                                     - game.chatScreen.inputBar.getHeight() - newPos);
                                                     game.chatScreen.messageScroll.setPosition(0, getHeight() * 1.2F + newPos);
                                                     game.chatScreen.messageTable.setSize(game.getAppController().getScreenWidth(),
-                                                            game.getAppController().getRealHeight() - getHeight() * 1.2F
+                                                            game.getAppController().getScreenHeight() - getHeight() * 1.2F
                                                                     - game.chatScreen.inputBar.getHeight() - newPos);
                                                     game.chatScreen.messageTable.top();
                                                     game.chatScreen.messageScroll.validate();
@@ -329,10 +329,10 @@ public class ChatBar extends Group {
                                                 if (startY != newPos && game.chatScreen.messageTable != null
                                                         && game.chatScreen.messageScroll != null) {
                                                     game.chatScreen.messageScroll.setSize(game.getAppController().getScreenWidth(),
-                                                            game.getAppController().getRealHeight() - getHeight() * 1.2F - game.chatScreen.inputBar.getHeight());
+                                                            game.getAppController().getScreenHeight() - getHeight() * 1.2F - game.chatScreen.inputBar.getHeight());
                                                     game.chatScreen.messageScroll.setPosition(0, getHeight() * 1.2F);
                                                     game.chatScreen.messageTable.setSize(game.getAppController().getScreenWidth(),
-                                                            game.getAppController().getRealHeight() - getHeight() * 1.2F - game.chatScreen.inputBar.getHeight());
+                                                            game.getAppController().getScreenHeight() - getHeight() * 1.2F - game.chatScreen.inputBar.getHeight());
                                                     game.chatScreen.messageTable.top();
                                                     game.chatScreen.messageTable.invalidate();
                                                     game.chatScreen.messageScroll.validate();

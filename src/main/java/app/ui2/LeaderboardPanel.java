@@ -50,7 +50,7 @@ public class LeaderboardPanel extends Group {
         gold.setSize(medalsGroup.getWidth() / 3, medalsGroup.getHeight() * 0.8f);
         gold.setPosition(0, medalsGroup.getHeight() * 0.1f);
         ScaledLabel goldLabel, silverLabel, bronzeLabel;
-        gold.addActor(goldLabel = new ScaledLabel(game.getLocalizer().translate("Gold"), game.getAppController().getActiveLabelStyle(), 0.13f, Touchable.disabled, gold.getWidth(), gold.getHeight() * 0.2f, Align.center, 0, 0));
+        gold.addActor(goldLabel = new ScaledLabel(game.getLocalizer().translate("Gold"), game.getAppController().getYellowLabel(), 0.13f, Touchable.disabled, gold.getWidth(), gold.getHeight() * 0.2f, Align.center, 0, 0));
         gold_d = new TextureRegionDrawable(game.getAppController().getGameAtlas().findRegion("btn_medal_gold"));
         Image g = new Image(gold_d);
         // Scales the medal to the tab height while keeping its aspect ratio, then centres it
@@ -61,7 +61,7 @@ public class LeaderboardPanel extends Group {
         silver = new Group();
         silver.setSize(medalsGroup.getWidth() / 3, medalsGroup.getHeight() * 0.8f);
         silver.setPosition(medalsGroup.getWidth() / 3, medalsGroup.getHeight() * 0.1f);
-        silver.addActor(silverLabel = new ScaledLabel(game.getLocalizer().translate("Silver"), game.getAppController().getActiveLabelStyle(), 0.13f, Touchable.disabled, silver.getWidth(), silver.getHeight() * 0.2f, Align.center, 0, 0));
+        silver.addActor(silverLabel = new ScaledLabel(game.getLocalizer().translate("Silver"), game.getAppController().getYellowLabel(), 0.13f, Touchable.disabled, silver.getWidth(), silver.getHeight() * 0.2f, Align.center, 0, 0));
         silver_d = new TextureRegionDrawable(game.getAppController().getGameAtlas().findRegion("btn_medal_silver"));
         Image s = new Image(silver_d);
         s.setSize(s.getWidth() * (silver.getHeight() / s.getHeight()), silver.getHeight());
@@ -70,7 +70,7 @@ public class LeaderboardPanel extends Group {
         bronze = new Group();
         bronze.setSize(medalsGroup.getWidth() / 3, medalsGroup.getHeight()* 0.8f);
         bronze.setPosition((medalsGroup.getWidth() * 2) / 3, medalsGroup.getHeight() * 0.1f);
-        bronze.addActor(bronzeLabel = new ScaledLabel(game.getLocalizer().translate("Bronze"), game.getAppController().getActiveLabelStyle(), 0.13f, Touchable.disabled, bronze.getWidth(), bronze.getHeight() * 0.2f, Align.center, 0, 0));
+        bronze.addActor(bronzeLabel = new ScaledLabel(game.getLocalizer().translate("Bronze"), game.getAppController().getYellowLabel(), 0.13f, Touchable.disabled, bronze.getWidth(), bronze.getHeight() * 0.2f, Align.center, 0, 0));
         bronze_d = new TextureRegionDrawable(game.getAppController().getGameAtlas().findRegion("btn_medal_bronze"));
         Image b = new Image(bronze_d);
         b.setSize(b.getWidth() * (bronze.getHeight() / b.getHeight()), bronze.getHeight());
@@ -83,23 +83,23 @@ public class LeaderboardPanel extends Group {
             g.setDrawable(inactiveMedal);
             b.setDrawable(inactiveMedal);
             s.setDrawable(silver_d);
-            goldLabel.setStyle(game.getAppController().getInactiveLabelStyle());
-            bronzeLabel.setStyle(game.getAppController().getInactiveLabelStyle());
-            silverLabel.setStyle(game.getAppController().getActiveLabelStyle());
+            goldLabel.setStyle(game.getAppController().getWhiteLabelAlt());
+            bronzeLabel.setStyle(game.getAppController().getWhiteLabelAlt());
+            silverLabel.setStyle(game.getAppController().getYellowLabel());
         } else if(game.secondaryScreen.category.equals("bronze")){
             g.setDrawable(inactiveMedal);
             s.setDrawable(inactiveMedal);
             b.setDrawable(bronze_d);
-            goldLabel.setStyle(game.getAppController().getInactiveLabelStyle());
-            bronzeLabel.setStyle(game.getAppController().getActiveLabelStyle());
-            silverLabel.setStyle(game.getAppController().getInactiveLabelStyle());
+            goldLabel.setStyle(game.getAppController().getWhiteLabelAlt());
+            bronzeLabel.setStyle(game.getAppController().getYellowLabel());
+            silverLabel.setStyle(game.getAppController().getWhiteLabelAlt());
         } else{
             g.setDrawable(gold_d);
             b.setDrawable(inactiveMedal);
             s.setDrawable(inactiveMedal);
-            goldLabel.setStyle(game.getAppController().getActiveLabelStyle());
-            bronzeLabel.setStyle(game.getAppController().getInactiveLabelStyle());
-            silverLabel.setStyle(game.getAppController().getInactiveLabelStyle());
+            goldLabel.setStyle(game.getAppController().getYellowLabel());
+            bronzeLabel.setStyle(game.getAppController().getWhiteLabelAlt());
+            silverLabel.setStyle(game.getAppController().getWhiteLabelAlt());
         }
 
         // Each tab repeats the same three-way swap of drawables and label styles, stores the
@@ -111,9 +111,9 @@ public class LeaderboardPanel extends Group {
                 g.setDrawable(gold_d);
                 b.setDrawable(inactiveMedal);
                 s.setDrawable(inactiveMedal);
-                goldLabel.setStyle(game.getAppController().getActiveLabelStyle());
-                bronzeLabel.setStyle(game.getAppController().getInactiveLabelStyle());
-                silverLabel.setStyle(game.getAppController().getInactiveLabelStyle());
+                goldLabel.setStyle(game.getAppController().getYellowLabel());
+                bronzeLabel.setStyle(game.getAppController().getWhiteLabelAlt());
+                silverLabel.setStyle(game.getAppController().getWhiteLabelAlt());
                 game.secondaryScreen.category = "gold";
                 game.getConnection().sendCommand("get_hall_gold");
                 return true;
@@ -125,9 +125,9 @@ public class LeaderboardPanel extends Group {
                 g.setDrawable(inactiveMedal);
                 b.setDrawable(inactiveMedal);
                 s.setDrawable(silver_d);
-                goldLabel.setStyle(game.getAppController().getInactiveLabelStyle());
-                bronzeLabel.setStyle(game.getAppController().getInactiveLabelStyle());
-                silverLabel.setStyle(game.getAppController().getActiveLabelStyle());
+                goldLabel.setStyle(game.getAppController().getWhiteLabelAlt());
+                bronzeLabel.setStyle(game.getAppController().getWhiteLabelAlt());
+                silverLabel.setStyle(game.getAppController().getYellowLabel());
                 game.secondaryScreen.category = "silver";
                 game.getConnection().sendCommand("get_hall_silver");
                 return true;
@@ -139,9 +139,9 @@ public class LeaderboardPanel extends Group {
                 g.setDrawable(inactiveMedal);
                 s.setDrawable(inactiveMedal);
                 b.setDrawable(bronze_d);
-                goldLabel.setStyle(game.getAppController().getInactiveLabelStyle());
-                bronzeLabel.setStyle(game.getAppController().getActiveLabelStyle());
-                silverLabel.setStyle(game.getAppController().getInactiveLabelStyle());
+                goldLabel.setStyle(game.getAppController().getWhiteLabelAlt());
+                bronzeLabel.setStyle(game.getAppController().getYellowLabel());
+                silverLabel.setStyle(game.getAppController().getWhiteLabelAlt());
                 game.secondaryScreen.category = "bronze";
                 game.getConnection().sendCommand("get_hall_bronze");
                 return true;

@@ -32,11 +32,11 @@ public class LeaderboardPanel2 extends Group {
 
         setBounds(0, yPos, width, height);
 
-        topBar = new Image(app.getAppController().getTextureAtlas().findRegion("leaderboard_top_bar"));
+        topBar = new Image(app.getAppController().getUiAtlas().findRegion("leaderboard_top_bar"));
         topBar.setSize(width, height);
         addActor(topBar);
 
-        divider = new Image(app.getAppController().getTextureAtlas().findRegion("delimiter_for_lists"));
+        divider = new Image(app.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
         // The divider sits at y = height, just above the bar, at half its texture height.
         divider.setBounds(0, height, width, divider.getHeight() * 0.5f);
         divider.setColor(Color.GRAY);
@@ -45,7 +45,7 @@ public class LeaderboardPanel2 extends Group {
         tabBar = new Group();
         // The tab strip is 0.8 unit wide and centred. Each of the three buttons takes one third of
         // it.
-        tabBar.setBounds((width - app.getAppController().getUnit() * 0.8f) * 0.5f, 0, app.getAppController().getUnit() * 0.8f, height);
+        tabBar.setBounds((width - app.getAppController().getPortraitWidth() * 0.8f) * 0.5f, 0, app.getAppController().getPortraitWidth() * 0.8f, height);
         addActor(tabBar);
 
         Group wonBut = new Group();
@@ -53,7 +53,7 @@ public class LeaderboardPanel2 extends Group {
         // The points_win tab occupies the middle third. Rating is on the left and hall is on the
         // right.
         wonBut.setPosition(tabBar.getWidth() / 3, tabBar.getHeight() * 0.1f);
-        ScaledLabel wonLabel = new ScaledLabel(app.getLocalizer().translate("Wons"), app.getAppController().getStyleHighlight(),
+        ScaledLabel wonLabel = new ScaledLabel(app.getLocalizer().translate("Wons"), app.getAppController().getYellowLabel(),
                 0.13f, Touchable.disabled, wonBut.getWidth(), wonBut.getHeight() * 0.2f,
                 Align.center, 0, 0);
         wonBut.addActor(wonLabel);
@@ -71,7 +71,7 @@ public class LeaderboardPanel2 extends Group {
         Group ratingBut = new Group ();
         ratingBut.setSize(tabBar.getWidth() / 3, tabBar.getHeight() * 0.8f);
         ratingBut.setPosition(0, tabBar.getHeight() * 0.1f);
-        ScaledLabel ratingLabel = new ScaledLabel(app.getLocalizer().translate("Rating"), app.getAppController().getStyleNormal(),
+        ScaledLabel ratingLabel = new ScaledLabel(app.getLocalizer().translate("Rating"), app.getAppController().getWhiteLabelAlt(),
                 0.13f, Touchable.disabled, ratingBut.getWidth(), ratingBut.getHeight() * 0.2f,
                 Align.center, 0, 0);
         ratingBut.addActor(ratingLabel);
@@ -87,8 +87,8 @@ public class LeaderboardPanel2 extends Group {
         if (!app.leadersScreen.leaderboardType.equals("points_win")) {
             wonImageBg.setDrawable(normalDrawable);
             ratingImageBg.setDrawable(pressDrawable2);
-            wonLabel.setStyle(app.getAppController().getStyleNormal());
-            ratingLabel.setStyle(app.getAppController().getStyleHighlight());
+            wonLabel.setStyle(app.getAppController().getWhiteLabelAlt());
+            ratingLabel.setStyle(app.getAppController().getYellowLabel());
         }
 
         tabBar.addActor(ratingBut);
@@ -100,9 +100,9 @@ public class LeaderboardPanel2 extends Group {
                     app.getSoundPlayer().clickSound.play();
                 }
                 wonImageBg.setDrawable(pressDrawable);
-                wonLabel.setStyle(app.getAppController().getStyleHighlight());
+                wonLabel.setStyle(app.getAppController().getYellowLabel());
                 ratingImageBg.setDrawable(normalDrawable2);
-                ratingLabel.setStyle(app.getAppController().getStyleNormal());
+                ratingLabel.setStyle(app.getAppController().getWhiteLabelAlt());
                 // First and last place are cleared before every request, so list paging starts
                 // again from the new reply.
                 app.leadersScreen.lastPlace = -1;
@@ -121,8 +121,8 @@ public class LeaderboardPanel2 extends Group {
                         }
                         app.leadersScreen.pointsWinActive = false;
                         app.leadersScreen.userMode = false;
-                        app.leadersScreen.topButton.setStyle(app.getAppController().getStyleNormal());
-                        app.leadersScreen.sortButton.setStyle(app.getAppController().getStyleNormal());
+                        app.leadersScreen.topButton.setStyle(app.getAppController().getWhiteLabelAlt());
+                        app.leadersScreen.sortButton.setStyle(app.getAppController().getWhiteLabelAlt());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -155,7 +155,7 @@ public class LeaderboardPanel2 extends Group {
                                     app.getConnection().send("lb_get_top", object);
                                 }
                                 app.leadersScreen.listTable.clear();
-                                app.getFrameLoader().reset();
+                                app.getFrameLoader().cancel();
                                 app.leadersScreen.scrollPane.setScrollY(0);
                                 app.leadersScreen.loadingLabel.setVisible(true);
                                 app.leadersScreen.pointsWinActive = true;
@@ -186,9 +186,9 @@ public class LeaderboardPanel2 extends Group {
                     app.getSoundPlayer().clickSound.play();
                 }
                 wonImageBg.setDrawable(normalDrawable);
-                wonLabel.setStyle(app.getAppController().getStyleNormal());
+                wonLabel.setStyle(app.getAppController().getWhiteLabelAlt());
                 ratingImageBg.setDrawable(pressDrawable2);
-                ratingLabel.setStyle(app.getAppController().getStyleHighlight());
+                ratingLabel.setStyle(app.getAppController().getYellowLabel());
                 app.leadersScreen.lastPlace = -1;
                 app.leadersScreen.firstPlace = -1;
                 // This mirrors the points_win handler. scoreActive and scoreEnabled play the roles
@@ -205,8 +205,8 @@ public class LeaderboardPanel2 extends Group {
                         }
                         app.leadersScreen.scoreActive = false;
                         app.leadersScreen.userMode = false;
-                        app.leadersScreen.topButton.setStyle(app.getAppController().getStyleNormal());
-                        app.leadersScreen.sortButton.setStyle(app.getAppController().getStyleNormal());
+                        app.leadersScreen.topButton.setStyle(app.getAppController().getWhiteLabelAlt());
+                        app.leadersScreen.sortButton.setStyle(app.getAppController().getWhiteLabelAlt());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -234,7 +234,7 @@ public class LeaderboardPanel2 extends Group {
                                     app.getConnection().send("lb_get_top", object);
                                 }
                                 app.leadersScreen.listTable.clear();
-                                app.getFrameLoader().reset();
+                                app.getFrameLoader().cancel();
                                 app.leadersScreen.scrollPane.setScrollY(0);
                                 app.leadersScreen.loadingLabel.setVisible(true);
                                 app.leadersScreen.scoreActive = true;
@@ -260,7 +260,7 @@ public class LeaderboardPanel2 extends Group {
         Group hallButton = new Group();
         hallButton.setSize(tabBar.getWidth() / 3, tabBar.getHeight() * 0.8f);
         hallButton.setPosition(tabBar.getWidth() * 2 / 3, tabBar.getHeight() * 0.1f);
-        ScaledLabel hallLabel = new ScaledLabel(app.getLocalizer().translate("Hall"), app.getAppController().getStyleNormal(),
+        ScaledLabel hallLabel = new ScaledLabel(app.getLocalizer().translate("Hall"), app.getAppController().getWhiteLabelAlt(),
                 0.13f, Touchable.disabled, hallButton.getWidth(), hallButton.getHeight() * 0.2f,
                 Align.center, 0, 0);
         hallButton.addActor(hallLabel);
@@ -285,10 +285,10 @@ public class LeaderboardPanel2 extends Group {
         tabBar.addActor(hallButton);
 
         seasonBox = new Group();
-        seasonBox.setBounds(app.getAppController().getUnit() * 0.01f, tabBar.getHeight() * 0.1f,
-                app.getAppController().getUnit() * 0.09f, tabBar.getHeight() * 0.8f);
+        seasonBox.setBounds(app.getAppController().getPortraitWidth() * 0.01f, tabBar.getHeight() * 0.1f,
+                app.getAppController().getPortraitWidth() * 0.09f, tabBar.getHeight() * 0.8f);
 
-        ScaledLabel seasonLabel = new ScaledLabel(app.getLocalizer().translate("Season"), app.getAppController().getStyleNormal(),
+        ScaledLabel seasonLabel = new ScaledLabel(app.getLocalizer().translate("Season"), app.getAppController().getWhiteLabelAlt(),
                 0.13f, Touchable.disabled, seasonBox.getWidth(), seasonBox.getHeight() * 0.2f, Align.center,
                 0, 0);
         // If the localized word does not fit the box at scale 0.13, it is shrunk to 0.08 of the
@@ -298,18 +298,18 @@ public class LeaderboardPanel2 extends Group {
         }
         // The highlighted, checked look is the default. It is reverted just below when season mode
         // is off.
-        seasonLabel.setStyle(app.getAppController().getStyleHighlight());
+        seasonLabel.setStyle(app.getAppController().getYellowLabel());
         seasonBox.addActor(seasonLabel);
 
-        TextureRegionDrawable checkPress = new TextureRegionDrawable(app.getAppController().getTextureAtlas().findRegion("button_check"));
-        TextureRegionDrawable checkNormal = new TextureRegionDrawable(app.getAppController().getTextureAtlas().findRegion("button_checkbox"));
+        TextureRegionDrawable checkPress = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_check"));
+        TextureRegionDrawable checkNormal = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_checkbox"));
         Image check = new Image(checkPress);
         check.setColor(Color.RED);
         check.setSize(seasonBox.getHeight() * 0.55f, seasonBox.getHeight() * 0.55f);
         check.setPosition((seasonBox.getWidth() - check.getWidth()) * 0.5f, seasonBox.getHeight() * 0.32407406f);
         seasonBox.addActor(check);
         if (!app.leadersScreen.seasonMode) {
-            seasonLabel.setStyle(app.getAppController().getStyleNormal());
+            seasonLabel.setStyle(app.getAppController().getWhiteLabelAlt());
             check.setDrawable(checkNormal);
             check.setColor(Color.GRAY);
         }
@@ -325,14 +325,14 @@ public class LeaderboardPanel2 extends Group {
                 // This toggles season mode and persists it under "season". flush writes it
                 // immediately, so the choice survives a restart.
                 if (app.leadersScreen.seasonMode) {
-                    seasonLabel.setStyle(app.getAppController().getStyleNormal());
+                    seasonLabel.setStyle(app.getAppController().getWhiteLabelAlt());
                     check.setDrawable(checkNormal);
                     check.setColor(Color.GRAY);
                     app.leadersScreen.seasonMode = false;
                     app.getAppController().getPreferences().putBoolean("season", false);
                     app.getAppController().getPreferences().flush();
                 } else {
-                    seasonLabel.setStyle(app.getAppController().getStyleHighlight());
+                    seasonLabel.setStyle(app.getAppController().getYellowLabel());
                     check.setDrawable(checkPress);
                     check.setColor(Color.RED);
                     app.leadersScreen.seasonMode = true;

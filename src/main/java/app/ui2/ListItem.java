@@ -37,12 +37,12 @@ public class ListItem extends Group  {
 	public ListItem(String word, int maxLines) {
 		app = ((MainGame) Gdx.app.getApplicationListener());
 		// Row height is 0.284 of the reference height, placed at the top of the screen by default.
-		setBounds(0, app.getAppController().getScreenHeight() - app.getAppController().getSizeReference().getHeight() * 0.284f, app.getAppController().getScreenWidth(), app.getAppController().getSizeReference().getHeight() * 0.284f);
+		setBounds(0, app.getAppController().getScreenHeight() - app.getAppController().getTopPanel().getHeight() * 0.284f, app.getAppController().getScreenWidth(), app.getAppController().getTopPanel().getHeight() * 0.284f);
 		
 		background = new Image(app.getAppController().getUiAtlas().findRegion("white"));
 		background.setBounds(0,0,getWidth(),getHeight());
 		addActor(background);
-		label = new ScaledLabel(word, app.getAppController().getFont(), 0.2f, Touchable.disabled, app.getAppController().getScreenWidth(), getHeight(), maxLines, 0, 0);
+		label = new ScaledLabel(word, app.getAppController().getWhiteLabelAlt(), 0.2f, Touchable.disabled, app.getAppController().getScreenWidth(), getHeight(), maxLines, 0, 0);
 		addActor(label);
 		delimiter = new Image(app.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
 		delimiter.setSize(app.getAppController().getScreenWidth(), delimiter.getHeight() * 0.5f);

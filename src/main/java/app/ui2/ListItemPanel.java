@@ -24,20 +24,20 @@ public class ListItemPanel extends Group {
 
         owner = application;
 
-        pressOverlay = new Image(app.getAppController().getWhiteDrawable());
+        pressOverlay = new Image(app.getAppController().getBackgroundDrawable());
         pressOverlay.setSize(this.getWidth(), this.getHeight());
         pressOverlay.setVisible(false);
 
 
         this.addActor(pressOverlay);
 
-        delimiter = new Image(app.getAppController().getTextureAtlas().findRegion("delimiter_for_lists"));
+        delimiter = new Image(app.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
         delimiter.setWidth(this.getWidth());
         this.addActor(delimiter);
 
         // The icon starts hidden and uses its name as the key for the AvatarLoader, so the spinner
         // shows until an image is present.
-        winIcon = new Image(app.getAppController().getIconAtlas().findRegion("win_pts_100_small"));
+        winIcon = new Image(app.getAppController().getGameAtlas().findRegion("win_pts_100_small"));
         winIcon.setBounds(this.getHeight() * 0.05f, this.getHeight() * 0.05f, this.getHeight() * 0.9f, this.getHeight() * 0.9f);
         winIcon.setVisible(false);
         this.addActor(winIcon);
@@ -46,7 +46,7 @@ public class ListItemPanel extends Group {
         winIcon.setName(application.getName());
         avatarLoader.load(application.getName());
 
-        progressIcon = new Image(app.getAppController().getIconAtlas().findRegion("progress"));
+        progressIcon = new Image(app.getAppController().getGameAtlas().findRegion("progress"));
         progressIcon.setBounds(winIcon.getX() + winIcon.getWidth() * 0.35f, winIcon.getY() + winIcon.getHeight() * 0.35f, winIcon.getWidth() * 0.3f, winIcon.getHeight() * 0.3f);
         this.addActor(progressIcon);
         progressIcon.setOrigin(progressIcon.getWidth() * 0.5f, progressIcon.getHeight() * 0.5f);
@@ -61,15 +61,15 @@ public class ListItemPanel extends Group {
         // The avatar is drawn above the spinner so that, once shown, it covers it.
         winIcon.setZIndex(progressIcon.getZIndex() + 1);
 
-        nextButton = new Image(app.getAppController().getTextureAtlas().findRegion("button_next"));
+        nextButton = new Image(app.getAppController().getUiAtlas().findRegion("button_next"));
         nextButton.setBounds(this.getWidth() - this.getHeight()*0.6f, this.getHeight()*0.3f, this.getHeight()*0.4f, this.getHeight()*0.4f);
         this.addActor(nextButton);
 
         buttonLabel = new ScaledLabel(application.formatLabel(app.getLocalizer().getLanguage()),
-                app.getAppController().getLabelStyle(),0.22f, Touchable.disabled,nextButton.getX()- winIcon.getRight(),this.getHeight(), Align.left,winIcon.getRight()+winIcon.getWidth()*0.2f,0);
+                app.getAppController().getWhiteLabelAlt(),0.22f, Touchable.disabled,nextButton.getX()- winIcon.getRight(),this.getHeight(), Align.left,winIcon.getRight()+winIcon.getWidth()*0.2f,0);
         this.addActor(buttonLabel);
-        nextDrawable = new TextureRegionDrawable(app.getAppController().getTextureAtlas().findRegion("button_next"));
-        nextPressedDrawable = new TextureRegionDrawable(app.getAppController().getTextureAtlas().findRegion("button_next_press"));
+        nextDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_next"));
+        nextPressedDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_next_press"));
 
         // A capture listener runs before the children's listeners, so the pressed look appears
         // wherever the row is touched. touchDown returns true so that touchUp arrives and clears

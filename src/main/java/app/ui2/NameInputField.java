@@ -41,7 +41,7 @@ public class NameInputField extends Group {
         // In the compact layout the bar height follows the screen width instead of the screen
         // height.
         if(!game.getDialogs().isLandscape()) barHeight = game.getAppController().getScreenWidth() * .1f;
-        float barWidth = game.getAppController().getPanelWidth();
+        float barWidth = game.getAppController().getScreenWidth();
         // The own-name variant is twice as tall to fit the title above the field; both variants
         // hang below the given y.
         if(ownName)
@@ -49,7 +49,7 @@ public class NameInputField extends Group {
             else
             setBounds(x, y - barHeight * 1.3f, barWidth, barHeight);
 
-        ScaledLabel label = new ScaledLabel(text, game.getAppController().getTitleLabelStyle(), 0.5f * barHeight / game.getAppController().getScreenHeight(), Touchable.disabled, barWidth, barHeight, Align.center, 0, barHeight);
+        ScaledLabel label = new ScaledLabel(text, game.getAppController().getWhiteLabel(), 0.5f * barHeight / game.getAppController().getScreenHeight(), Touchable.disabled, barWidth, barHeight, Align.center, 0, barHeight);
         label.setName("inputNameTitle");
         label.setVisible(ownName);
         addActor(label);

@@ -27,14 +27,14 @@ public class OptionRow extends Group {
 	 * This simplifies to baseWidth × 0.12 × 16/9, because the base height cancels out. For a base
 	 * width of 900 the row is 192 high. Portrait mode overrides this value in the constructor.
 	 */
-	float rowHeight = ((MainGame) Gdx.app.getApplicationListener()).getAppController().getBaseHeight() * 0.12f * (16f / 9f) * ((MainGame) Gdx.app.getApplicationListener()).getAppController().getBaseWidth() / (((MainGame) Gdx.app.getApplicationListener()).getAppController().getBaseHeight() * 1f);
+	float rowHeight = ((MainGame) Gdx.app.getApplicationListener()).getAppController().getScreenHeight() * 0.12f * (16f / 9f) * ((MainGame) Gdx.app.getApplicationListener()).getAppController().getScreenWidth() / (((MainGame) Gdx.app.getApplicationListener()).getAppController().getScreenHeight() * 1f);
 
 	public OptionRow(String options, Group control, String prefix, TextureRegionDrawable icon, TextureRegionDrawable iconBack, TextureRegionDrawable backImage, boolean centered) {
 
 		app = ((MainGame) Gdx.app.getApplicationListener());
 
 		if(!app.getDialogs().isLandscape()) {
-			rowHeight = app.getAppController().getBaseHeight() * 0.08f;
+			rowHeight = app.getAppController().getScreenHeight() * 0.08f;
 		}
 
 		setSize(
@@ -42,7 +42,7 @@ public class OptionRow extends Group {
 				rowHeight
 		);
 
-		highlight = new Image(app.getAppController().getWhiteDrawable());
+		highlight = new Image(app.getAppController().getBackgroundDrawable());
 		highlight.setSize(getWidth(), rowHeight);
 		highlight.setVisible(false);
 		addActor(highlight);
@@ -61,14 +61,14 @@ public class OptionRow extends Group {
 		addActor(iconImage);
 
 		rowContent = new Group();
-		rowContent.setSize(app.getAppController().getBaseWidth() * 0.8f, rowHeight);
+		rowContent.setSize(app.getAppController().getScreenWidth() * 0.8f, rowHeight);
 		// The content area is capped at 90% of what is left of the base width after the trailing
 		// icon.
-		if(rowContent.getWidth() > (app.getAppController().getBaseWidth() - iconImage.getWidth()) * 0.9f) {
-			rowContent.setWidth((app.getAppController().getBaseWidth() - iconImage.getWidth()) * 0.9f);
+		if(rowContent.getWidth() > (app.getAppController().getScreenWidth() - iconImage.getWidth()) * 0.9f) {
+			rowContent.setWidth((app.getAppController().getScreenWidth() - iconImage.getWidth()) * 0.9f);
 		}
 
-		Label label = new Label(app.getLocalizer().translate("For"), app.getAppController().getLabelStyle());
+		Label label = new Label(app.getLocalizer().translate("For"), app.getAppController().getWhiteLabelAlt());
 		label.setFontScale(0.16f * app.getSkin().scale);
 		label.setPosition(
 				rowContent.getWidth() * 0.5f,
@@ -95,7 +95,7 @@ public class OptionRow extends Group {
 			rowContent.addActor(iconImage);
 		}
 
-		Label label2 = new Label(prefix, app.getAppController().getLabelStyle());
+		Label label2 = new Label(prefix, app.getAppController().getWhiteLabelAlt());
 		label2.setFontScale(0.16f * app.getSkin().scale);
 		label2.setAlignment(Align.right);
 		// The prefix fills the right half of the content, minus the icon and the "For" label.
@@ -123,7 +123,7 @@ public class OptionRow extends Group {
 		);
 		rowContent.addActor(control);
 
-		Label label3 = new Label(options, app.getAppController().getLabelStyle());
+		Label label3 = new Label(options, app.getAppController().getWhiteLabelAlt());
 		label3.setFontScale(0.16f * app.getSkin().scale);
 		label3.setWidth(rowContent.getWidth() * 0.5f - rowHeight * 0.8f);
 		label3.setPosition(

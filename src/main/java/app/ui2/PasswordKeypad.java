@@ -44,16 +44,16 @@ public class PasswordKeypad extends Group {
 		);
 
 		panel = new Group();
-		Image panelBack = new Image(app.getAppController().getTextureAtlas().findRegion("overlay_password"));
-		float width = app.getAppController().getBaseWidth() * 0.9f;
-		float height = app.getAppController().getBaseHeight() * 0.9f;
+		Image panelBack = new Image(app.getAppController().getUiAtlas().findRegion("overlay_password"));
+		float width = app.getAppController().getScreenWidth() * 0.9f;
+		float height = app.getAppController().getScreenHeight() * 0.9f;
 
 		// In portrait mode the panel height comes from the base width and the width follows the
 		// background's aspect ratio. In landscape the panel fits inside 90% of the base size while
 		// keeping that aspect ratio.
 		if(!app.getDialogs().isLandscape()) {
-			height = app.getAppController().getBaseWidth() *0.8f;
-			app.getAppController().getBaseHeight();
+			height = app.getAppController().getScreenWidth() *0.8f;
+			app.getAppController().getScreenHeight();
 
 			width = panelBack.getWidth() * height / panelBack.getHeight();
 		}
@@ -81,11 +81,11 @@ public class PasswordKeypad extends Group {
 
 
 		Drawable cancelDrawable = new TextureRegionDrawable(
-				app.getAppController().getTextureAtlas().findRegion("round_button_cancel")
+				app.getAppController().getUiAtlas().findRegion("round_button_cancel")
 		);
 
 		Drawable pressedDrawable = new TextureRegionDrawable(
-				app.getAppController().getTextureAtlas().findRegion("red circle")
+				app.getAppController().getUiAtlas().findRegion("red circle")
 		);
 
 		Image cancelImage = new Image(cancelDrawable);
@@ -127,7 +127,7 @@ public class PasswordKeypad extends Group {
 
 		ScaledLabel passwordLabel = new ScaledLabel(
 				app.getLocalizer().translate("Input password"),
-				app.getAppController().getInputFont(),
+				app.getAppController().getWhiteLabelAlt(),
 				0.26f * scale,
 				Touchable.disabled,
 				panel.getWidth(),
@@ -145,10 +145,10 @@ public class PasswordKeypad extends Group {
 		panel.addActor(passwordLabel);
 
 		Drawable drawable = new TextureRegionDrawable(
-				app.getAppController().getTextureAtlas().findRegion("round_button")
+				app.getAppController().getUiAtlas().findRegion("round_button")
 		);
 		Drawable pushedDrawable = new TextureRegionDrawable(
-				app.getAppController().getTextureAtlas().findRegion("round_button_press")
+				app.getAppController().getUiAtlas().findRegion("round_button_press")
 		);
 
 		float mar = panel.getWidth() * 0.029411765f;
@@ -209,7 +209,7 @@ public class PasswordKeypad extends Group {
 		);
 		panel.addActor(label);
 
-		Image passwordBack = new Image(app.getAppController().getTextureAtlas().findRegion("password_back"));
+		Image passwordBack = new Image(app.getAppController().getUiAtlas().findRegion("password_back"));
 		// The password field takes half the vertical gap between the title and the top of the key
 		// area.
 		float height2 = (passwordLabel.getY() - (panel.getHeight() / 2 + label.getHeight() + mar)) * 0.5f;
@@ -229,47 +229,47 @@ public class PasswordKeypad extends Group {
 
 		digits[0] = new ScaledLabel(
 				" ",
-				app.getAppController().getFont(),
+				app.getAppController().getWhiteLabelAlt(),
 				0.33f,
 				Touchable.disabled,
 				passwordBack.getWidth() * 0.25f,
-				app.getAppController().getBaseHeight() * 0.05f,
+				app.getAppController().getScreenHeight() * 0.05f,
 				Align.center,
 				passwordBack.getX(),
-				passwordBack.getY() + passwordBack.getHeight() / 2 - app.getAppController().getBaseHeight() * 0.05f / 2
+				passwordBack.getY() + passwordBack.getHeight() / 2 - app.getAppController().getScreenHeight() * 0.05f / 2
 		);
 		digits[1] = new ScaledLabel(
 				" ",
-				app.getAppController().getFont(),
+				app.getAppController().getWhiteLabelAlt(),
 				0.33f,
 				Touchable.disabled,
 				passwordBack.getWidth() * 0.25f,
-				app.getAppController().getBaseHeight() * 0.05f,
+				app.getAppController().getScreenHeight() * 0.05f,
 				Align.center,
 				passwordBack.getX() + passwordBack.getWidth() * 0.25f,
-				passwordBack.getY() + passwordBack.getHeight() / 2 - app.getAppController().getBaseHeight() * 0.05f / 2
+				passwordBack.getY() + passwordBack.getHeight() / 2 - app.getAppController().getScreenHeight() * 0.05f / 2
 		);
 		digits[2] = new ScaledLabel(
 				" ",
-				app.getAppController().getFont(),
+				app.getAppController().getWhiteLabelAlt(),
 				0.33f,
 				Touchable.disabled,
 				passwordBack.getWidth() * 0.25f,
-				app.getAppController().getBaseHeight() * 0.05f,
+				app.getAppController().getScreenHeight() * 0.05f,
 				Align.center,
 				passwordBack.getX() + passwordBack.getWidth() * 0.5f,
-				passwordBack.getY() + passwordBack.getHeight() / 2 - app.getAppController().getBaseHeight() * 0.05f / 2
+				passwordBack.getY() + passwordBack.getHeight() / 2 - app.getAppController().getScreenHeight() * 0.05f / 2
 		);
 		digits[3] = new ScaledLabel(
 				" ",
-				app.getAppController().getFont(),
+				app.getAppController().getWhiteLabelAlt(),
 				0.33f,
 				Touchable.disabled,
 				passwordBack.getWidth() * 0.25f,
-				app.getAppController().getBaseHeight() * 0.05f,
+				app.getAppController().getScreenHeight() * 0.05f,
 				Align.center,
 				passwordBack.getX() + passwordBack.getWidth() * 0.75f,
-				passwordBack.getY() + passwordBack.getHeight() / 2 - app.getAppController().getBaseHeight() * 0.05f / 2
+				passwordBack.getY() + passwordBack.getHeight() / 2 - app.getAppController().getScreenHeight() * 0.05f / 2
 		);
 
 		panel.addActor(digits[0]);
@@ -333,8 +333,8 @@ public class PasswordKeypad extends Group {
 
 		final ScaledLabel label = new ScaledLabel(
 				text,
-				app.getAppController().getFont(),
-				keyImage.getHeight() * 0.35f / (app.getAppController().getBaseHeight() * 0.15f),
+				app.getAppController().getWhiteLabelAlt(),
+				keyImage.getHeight() * 0.35f / (app.getAppController().getScreenHeight() * 0.15f),
 				Touchable.disabled,
 				keyImage.getWidth(),
 				keyImage.getHeight() * 0.35f,
@@ -352,7 +352,7 @@ public class PasswordKeypad extends Group {
 					app.getSoundPlayer().clickSound.play();
 				}
 				keyImage.setDrawable(pushedDrawable);
-				label.setStyle(app.getAppController().getLabelStyle());
+				label.setStyle(app.getAppController().getWhiteLabelAlt());
 				// OK with at least one digit entered submits the digits collected so far. This can
 				// be fewer than four. OK with nothing entered closes the keypad like cancel does.
 				if(digit == -1) {
@@ -451,7 +451,7 @@ public class PasswordKeypad extends Group {
 				keyImage.setDrawable(drawable);
 				// This restores the normal font after the press style. It relies on
 				// ScaledLabel.setStyle accepting the font.
-				label.setStyle(app.getAppController().getFont());
+				label.setStyle(app.getAppController().getWhiteLabelAlt());
 			}
 		});
 

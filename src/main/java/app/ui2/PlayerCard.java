@@ -66,12 +66,12 @@ public class PlayerCard extends Group{
         
         // The overlay is added first so it sits behind every other child. It is shown only while a
         // touch is held on the card.
-        overlay = new Image(game.getAppController().getBlankTexture());
+        overlay = new Image(game.getAppController().getBackgroundDrawable());
         overlay.setSize(w, h);
         overlay.setVisible(false);
         addActor(overlay);
         
-        divider = new Image(game.getAppController().getTextureAtlas().findRegion("delimiter_for_lists"));
+        divider = new Image(game.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
         divider.setWidth(getWidth());
         addActor(divider);
         
@@ -86,11 +86,11 @@ public class PlayerCard extends Group{
         // at (7, 8).
         avatarArea.setBounds(h * 0.07f, h * 0.08f, h * 0.85f, h * 0.85f);
         
-        avatarRegion = game.getAppController().getTextureAtlas().findRegion("ava_frame");        
+        avatarRegion = game.getAppController().getUiAtlas().findRegion("ava_frame");        
         avatarFrame = new Image(avatarRegion);
         avatarFrame.setBounds(avatarArea.getWidth() * 0.0875f, avatarArea.getHeight() * 0.0875f, avatarArea.getWidth() * 0.825f, avatarArea.getHeight() * 0.825f);
         
-        progressIcon = new Image(game.getAppController().getIconAtlas().findRegion("progress"));
+        progressIcon = new Image(game.getAppController().getGameAtlas().findRegion("progress"));
 	// The spinner covers the middle 30% of the avatar frame, starting at 35% in from its
 	// lower-left corner.
 	progressIcon.setBounds(avatarFrame.getX() + avatarFrame.getWidth() * 0.35f, avatarFrame.getY() + avatarFrame.getHeight() * 0.35f, avatarFrame.getWidth() * 0.3f, avatarFrame.getHeight() * 0.3f);
@@ -101,7 +101,7 @@ public class PlayerCard extends Group{
 	// It runs under the avatar image added afterwards.
 	progressIcon.addAction(Actions.rotateTo(360.0f * 1200.0f, 1200.0f));
 	
-        avatarRegion = game.getAppController().getTextureAtlas().findRegion("ava_default_rounded");
+        avatarRegion = game.getAppController().getUiAtlas().findRegion("ava_default_rounded");
         defaultAvatar = new Image(avatarRegion);
         defaultAvatar.setBounds(avatarFrame.getX(), avatarFrame.getY(), avatarFrame.getWidth(), avatarFrame.getHeight());
         
@@ -126,7 +126,7 @@ public class PlayerCard extends Group{
         scoreGroup.setPosition(scoreGroup.getX() - scoreGroup.getWidth() * 0.2f, scoreGroup.getY() - scoreGroup.getWidth() * 0.2f);
         avatarArea.addActor(scoreGroup);
         {
-            crownIcon = new Image(game.getAppController().getIconAtlas().findRegion("crown_small"));
+            crownIcon = new Image(game.getAppController().getGameAtlas().findRegion("crown_small"));
                 // The crown is square, as wide as the badge, and sits directly above the avatar
                 // frame.
                 crownIcon.setBounds(scoreGroup.getX(), avatarFrame.getTop(), scoreGroup.getWidth(), scoreGroup.getWidth());
@@ -185,22 +185,22 @@ public class PlayerCard extends Group{
         
         // The name fills the space right of the avatar, with a gap of 0.07h on each side, starting
         // at 60% of the row height.
-        nameLabel = new ScaledLabel(data.optString("name"), game.getAppController().getLabelStyle(), 0.18f, Touchable.disabled, w - avatarArea.getRight() - h * 0.07f, h * 0.4f, Align.left, avatarArea.getRight() + h * 0.07f, h * 0.6f);
+        nameLabel = new ScaledLabel(data.optString("name"), game.getAppController().getWhiteLabelAlt(), 0.18f, Touchable.disabled, w - avatarArea.getRight() - h * 0.07f, h * 0.4f, Align.left, avatarArea.getRight() + h * 0.07f, h * 0.6f);
         nameLabel.setEllipsis(true);
         addActor(nameLabel);
         
-        deleteLabel = new ScaledLabel("", game.getAppController().getLabelStyle(), 0.1f, Touchable.disabled, w - avatarArea.getRight() - h * 0.07f, h * 0.08f, Align.left, avatarArea.getRight() + h * 0.07f, h * 0.15f);
+        deleteLabel = new ScaledLabel("", game.getAppController().getWhiteLabelAlt(), 0.1f, Touchable.disabled, w - avatarArea.getRight() - h * 0.07f, h * 0.08f, Align.left, avatarArea.getRight() + h * 0.07f, h * 0.15f);
         deleteLabel.setEllipsis(true);
         addActor(deleteLabel);
         
-        choiceButton = new Image(game.getAppController().getTextureAtlas().findRegion("button_choise"));
+        choiceButton = new Image(game.getAppController().getUiAtlas().findRegion("button_choise"));
         choiceButton.setSize(h * 0.5f, h * 0.5f);
         // The selection marker is placed half its width from the right edge. The cancel button is
         // placed two widths further left, so the two never overlap.
         choiceButton.setPosition(w - choiceButton.getWidth() * 1.5f, h * 0.25f);
         addActor(choiceButton);
         
-        cancelButton = new Button(new TextureRegionDrawable(game.getAppController().getTextureAtlas().findRegion("button_cancel")), new TextureRegionDrawable(game.getAppController().getTextureAtlas().findRegion("button_cancel_press")));
+        cancelButton = new Button(new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_cancel")), new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_cancel_press")));
         cancelButton.setSize(h * 0.5f, h * 0.5f);
         // This X formula is repeated in relayout(). Both places must change together.
         cancelButton.setPosition(w - cancelButton.getWidth() * 3.0f, h * 0.25f);
@@ -241,10 +241,10 @@ public class PlayerCard extends Group{
         statsGroup = new Group();
         // The stats strip is half a unit wide and 30% of the row high. It holds three icon/value
         // pairs packed from right to left.
-        statsGroup.setSize(game.getAppController().getUnit() * 0.5f, getHeight() * 0.3f);
+        statsGroup.setSize(game.getAppController().getPortraitWidth() * 0.5f, getHeight() * 0.3f);
         statsGroup.setPosition(avatarArea.getRight(), getHeight() * 0.25f);
         
-            Image icon = new Image(game.getAppController().getIconAtlas().findRegion("icon_goblet"));
+            Image icon = new Image(game.getAppController().getGameAtlas().findRegion("icon_goblet"));
             // Each icon keeps its aspect ratio at the strip height, and its right edge sits on the
             // end of its third of the strip.
             icon.setBounds(statsGroup.getWidth() - icon.getWidth() * statsGroup.getHeight() / icon.getHeight(), 0, icon.getWidth() * statsGroup.getHeight() / icon.getHeight(), statsGroup.getHeight());
@@ -254,21 +254,21 @@ public class PlayerCard extends Group{
             group.setPosition(statsGroup.getWidth() * 0.6666667f - group.getWidth(), 0);
             statsGroup.addActor(group);
 
-            Image coinIcon = new Image(game.getAppController().getIconAtlas().findRegion("coin"));
+            Image coinIcon = new Image(game.getAppController().getGameAtlas().findRegion("coin"));
             coinIcon.setBounds(statsGroup.getWidth() / 3f - coinIcon.getWidth() * statsGroup.getHeight() / coinIcon.getHeight(), 0, coinIcon.getWidth() * statsGroup.getHeight() / coinIcon.getHeight(), statsGroup.getHeight());
             statsGroup.addActor(coinIcon);
 
             // "wins" and "coins" are multiplied by 100 before formatting; "points" is shown as
             // received.
-            ScaledLabel scaledLabel = new ScaledLabel(game.formatCoins(data.optLong("wins", 0) * 100), game.getAppController().getLabelStyle(), 0.12f, Touchable.disabled, icon.getX() - group.getRight(), icon.getHeight(), Align.right, group.getRight(), 0);
+            ScaledLabel scaledLabel = new ScaledLabel(game.formatCoins(data.optLong("wins", 0) * 100), game.getAppController().getWhiteLabelAlt(), 0.12f, Touchable.disabled, icon.getX() - group.getRight(), icon.getHeight(), Align.right, group.getRight(), 0);
             statsGroup.addActor(scaledLabel);
 
             // The height and Y are taken from the previous label, so all value labels share one
             // baseline.
-            scaledLabel = new ScaledLabel(game.formatCoins(data.optLong("points", 0)), game.getAppController().getLabelStyle(), 0.12f, Touchable.disabled, group.getX() - coinIcon.getRight(), scaledLabel.getHeight(), Align.right, coinIcon.getRight(), scaledLabel.getY());
+            scaledLabel = new ScaledLabel(game.formatCoins(data.optLong("points", 0)), game.getAppController().getWhiteLabelAlt(), 0.12f, Touchable.disabled, group.getX() - coinIcon.getRight(), scaledLabel.getHeight(), Align.right, coinIcon.getRight(), scaledLabel.getY());
             statsGroup.addActor(scaledLabel);
 
-            scaledLabel = new ScaledLabel(game.formatCoins(data.optLong("coins", 0) * 100), game.getAppController().getLabelStyle(), 0.12f, Touchable.disabled, coinIcon.getX(), coinIcon.getHeight(), Align.right, 0, 0);
+            scaledLabel = new ScaledLabel(game.formatCoins(data.optLong("coins", 0) * 100), game.getAppController().getWhiteLabelAlt(), 0.12f, Touchable.disabled, coinIcon.getX(), coinIcon.getHeight(), Align.right, 0, 0);
             statsGroup.addActor(scaledLabel);
         
         
@@ -353,9 +353,9 @@ public class PlayerCard extends Group{
     
     public void setChoiceSelected(boolean selected){
         if(selected){
-            choiceButton.setDrawable(new TextureRegionDrawable(game.getAppController().getTextureAtlas().findRegion("button_choise_press")));
+            choiceButton.setDrawable(new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_choise_press")));
         }else{
-            choiceButton.setDrawable(new TextureRegionDrawable(game.getAppController().getTextureAtlas().findRegion("button_choise")));
+            choiceButton.setDrawable(new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_choise")));
         }
     }
     
@@ -441,11 +441,7 @@ public class PlayerCard extends Group{
             }
 
             public void onConfirm(){
-                try{
-                    listener.he.game.cancelDeletion(listener.userKey);
-                }catch(JSONException intE){
-                    intE.printStackTrace();
-                }
+                listener.he.game.cancelDeletion(listener.userKey);
             }
 
             public void onCancel(){

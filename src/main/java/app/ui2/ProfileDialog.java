@@ -57,7 +57,7 @@ public class ProfileDialog extends Group {
     public ScaledLabel tagLabel;
     Label seasonLabel;
     Label complainLabel;
-    Label toFriendsLabel;
+    public Label toFriendsLabel;
     Table scrollContent;
     Table leftTable;
     Table rightTable;
@@ -68,20 +68,20 @@ public class ProfileDialog extends Group {
     public ProfileDialog() {
         game = (MainGame) Gdx.app.getApplicationListener();
         // Covers the full app area so taps outside the panel reach the dismiss listener below.
-        setBounds(0, 0, game.getAppController().getWidth(),
-                game.getAppController().getHeight());
+        setBounds(0, 0, game.getAppController().getScreenWidth(),
+                game.getAppController().getScreenHeight());
 
-        overlayImage = new Image(game.getAppController().getAtlas().findRegion("overlay_user"));
+        overlayImage = new Image(game.getAppController().getUiAtlas().findRegion("overlay_user"));
 
         // Height is 0.95 units and width keeps the atlas region's aspect ratio, so every later
         // fraction of panel size scales with the unit.
-        overlayImage.setSize(game.getAppController().getUnit() * .95f *
+        overlayImage.setSize(game.getAppController().getPortraitWidth() * .95f *
                         (overlayImage.getWidth() / overlayImage.getHeight()),
-                game.getAppController().getUnit() * .95f);
+                game.getAppController().getPortraitWidth() * .95f);
         panel = new Group();
         // Centers the panel; resize repeats the same formula with the new screen size.
-        panel.setBounds((game.getAppController().getWidth() - overlayImage.getWidth()) * .5f,
-                (game.getAppController().getHeight() - overlayImage.getHeight()) * .5f,
+        panel.setBounds((game.getAppController().getScreenWidth() - overlayImage.getWidth()) * .5f,
+                (game.getAppController().getScreenHeight() - overlayImage.getHeight()) * .5f,
                 overlayImage.getWidth(), overlayImage.getHeight());
         panel.addActor(overlayImage);
         addListener(new ClickListener() {
@@ -106,9 +106,9 @@ public class ProfileDialog extends Group {
             }
         });
 
-        cancelButton = new Button(new TextureRegionDrawable(game.getAppController().getButtonAtlas()
+        cancelButton = new Button(new TextureRegionDrawable(game.getAppController().getUiAtlas()
                 .findRegion("game_button_cancel")),
-                new TextureRegionDrawable(game.getAppController().getButtonAtlas()
+                new TextureRegionDrawable(game.getAppController().getUiAtlas()
                         .findRegion("game_button_cancel_press")));
         // Fractions of a 491 by 551 layout, so a 491-wide panel gives a 58-wide button.
         cancelButton.setSize(panel.getWidth() * 58f / 491f, panel.getHeight() * 58f / 551f);
@@ -125,14 +125,14 @@ public class ProfileDialog extends Group {
         });
         panel.addActor(cancelButton);
 
-        progressImage = new Image(game.getAppController().getAtlas().findRegion("progress"));
+        progressImage = new Image(game.getAppController().getUiAtlas().findRegion("progress"));
         // Both sides use the button width so the spinner stays square.
         progressImage.setSize(cancelButton.getWidth() * .8f, cancelButton.getWidth() * .8f);
         progressImage.setPosition(panel.getWidth() * .346232177f,
                 cancelButton.getY() + cancelButton.getWidth() * .15f);
         panel.addActor(progressImage);
 
-        avatarImage = new Image(new TextureRegionDrawable(game.getAppController().getButtonAtlas()
+        avatarImage = new Image(new TextureRegionDrawable(game.getAppController().getUiAtlas()
                 .findRegion("ava_default")));
         avatarImage.setSize(panel.getWidth() * .313541667f,
                 panel.getHeight() * .295098039f);
@@ -140,7 +140,7 @@ public class ProfileDialog extends Group {
                 panel.getHeight() * .492156863f);
 
         // Hidden until setStreak receives a count of 7 or more.
-        streakIcon = new Image(game.getAppController().getAtlas().findRegion("pw_light_7_"));
+        streakIcon = new Image(game.getAppController().getUiAtlas().findRegion("pw_light_7_"));
         streakIcon.setSize(avatarImage.getWidth() * .8f, avatarImage.getWidth() * .8f);
         // Centered near the avatar's top-right corner.
         streakIcon.setPosition(avatarImage.getRight() - streakIcon.getWidth() * .64453125f,
@@ -151,7 +151,7 @@ public class ProfileDialog extends Group {
         panel.addActor(avatarImage);
 
 
-        highlightAvatarA = new Image(new TextureRegionDrawable(game.getAppController().getButtonAtlas()
+        highlightAvatarA = new Image(new TextureRegionDrawable(game.getAppController().getUiAtlas()
                 .findRegion("ava_default")));
         highlightAvatarA.setSize(panel.getWidth() * 0.38005054f,
                 panel.getHeight() * 0.3576946f);
@@ -162,7 +162,7 @@ public class ProfileDialog extends Group {
         highlightAvatarA.setVisible(false);
         panel.addActor(highlightAvatarA);
 
-        highlightAvatarB = new Image(new TextureRegionDrawable(game.getAppController().getButtonAtlas()
+        highlightAvatarB = new Image(new TextureRegionDrawable(game.getAppController().getUiAtlas()
                 .findRegion("ava_default")));
         highlightAvatarB.setSize(panel.getWidth() * 0.38005054f,
                 panel.getHeight() * 0.3576946f);
@@ -171,7 +171,7 @@ public class ProfileDialog extends Group {
         highlightAvatarB.setVisible(false);
         panel.addActor(highlightAvatarB);
 
-        nameLabel = new Label("", game.getAppController().getLabelStyle());
+        nameLabel = new Label("", game.getAppController().getWhiteLabelAlt());
         nameLabel.setBounds(panel.getWidth() * .08f,
                 highlightAvatarA.getTop() + panel.getHeight() * .00196078431372549019f,
                 panel.getWidth() * .41f, panel.getHeight() * .058823529411765f);
@@ -181,7 +181,7 @@ public class ProfileDialog extends Group {
 
         panel.addActor(nameLabel);
 
-        crownImage = new Image(game.getAppController().getAtlas().findRegion("crown_small"));
+        crownImage = new Image(game.getAppController().getUiAtlas().findRegion("crown_small"));
         crownImage.setBounds(avatarImage.getRight() - avatarImage.getHeight() * .1f,
                 avatarImage.getTop(), avatarImage.getHeight() * .1f, avatarImage.getHeight() * .1f);
         crownImage.setVisible(false);
@@ -198,7 +198,7 @@ public class ProfileDialog extends Group {
         panel.addActor(rankSlot);
 
         float coinSize = panel.getHeight() * .066911764705882f;
-        gobletIcon = new Image(game.getAppController().getAtlas().findRegion("icon_goblet"));
+        gobletIcon = new Image(game.getAppController().getUiAtlas().findRegion("icon_goblet"));
         gobletIcon.setBounds(panel.getWidth() * .078125f, panel.getHeight() * .176470588235294f, coinSize, coinSize);
         panel.addActor(gobletIcon);
 
@@ -209,7 +209,7 @@ public class ProfileDialog extends Group {
                 panel.getHeight() * .176470588235294f + coinSize);
         panel.addActor(levelBadge);
 
-        starIcon = new Image(game.getAppController().getAtlas().findRegion("star"));
+        starIcon = new Image(game.getAppController().getUiAtlas().findRegion("star"));
         starIcon.setBounds(panel.getWidth() * .078125f, panel.getHeight() * .176470588235294f + 2f * coinSize, coinSize, coinSize);
         panel.addActor(starIcon);
 
@@ -218,25 +218,25 @@ public class ProfileDialog extends Group {
         float valueWidth = panel.getWidth() * .502083333f - gobletIcon.getRight();
         valueWidth *= .5f;
         // The "123456" text is only shown until setStats or a show method overwrites it.
-        gobletValue = new Label("123456", game.getAppController().getLabelStyle());
+        gobletValue = new Label("123456", game.getAppController().getWhiteLabelAlt());
         gobletValue.setBounds(gobletIcon.getRight(), gobletIcon.getY(), valueWidth * .9f, coinSize);
         gobletValue.setAlignment(Align.right);
         gobletValue.setFontScale(game.getSkin().scale * .14f);
         panel.addActor(gobletValue);
 
-        badgeValue = new Label("123456", game.getAppController().getLabelStyle());
+        badgeValue = new Label("123456", game.getAppController().getWhiteLabelAlt());
         badgeValue.setBounds(gobletIcon.getRight(), levelBadge.getY(), valueWidth* .9f, coinSize);
         badgeValue.setAlignment(Align.right);
         badgeValue.setFontScale(game.getSkin().scale * .14f);
         panel.addActor(badgeValue);
 
-        starValue = new Label("123456", game.getAppController().getLabelStyle());
+        starValue = new Label("123456", game.getAppController().getWhiteLabelAlt());
         starValue.setBounds(gobletIcon.getRight(), starIcon.getY(), valueWidth * .9f, coinSize);
         starValue.setAlignment(Align.right);
         starValue.setFontScale(game.getSkin().scale * .14f);
         panel.addActor(starValue);
 
-        seasonLabel = new Label(game.getLocalizer().translate("In season"), game.getAppController().getLabelStyle());
+        seasonLabel = new Label(game.getLocalizer().translate("In season"), game.getAppController().getWhiteLabelAlt());
         seasonLabel.setBounds(starIcon.getRight(), starIcon.getTop(), valueWidth * .9f, coinSize);
         seasonLabel.setAlignment(Align.right);
         seasonLabel.setFontScale(game.getSkin().scale * .14f);
@@ -245,25 +245,25 @@ public class ProfileDialog extends Group {
         if (seasonLabel.getMinWidth() > seasonLabel.getWidth()) seasonLabel.setFontScale(game.getSkin().scale * .12f);
         panel.addActor(seasonLabel);
 
-        totalGobletValue = new Label("123456", game.getAppController().getLabelStyle());
+        totalGobletValue = new Label("123456", game.getAppController().getWhiteLabelAlt());
         totalGobletValue.setBounds(gobletIcon.getRight() + valueWidth, gobletIcon.getY(), valueWidth * .9f, coinSize);
         totalGobletValue.setAlignment(Align.right);
         totalGobletValue.setFontScale(game.getSkin().scale * .14f);
         panel.addActor(totalGobletValue);
 
-        totalBadgeValue = new Label("123456", game.getAppController().getLabelStyle());
+        totalBadgeValue = new Label("123456", game.getAppController().getWhiteLabelAlt());
         totalBadgeValue.setBounds(gobletIcon.getRight() + valueWidth, levelBadge.getY(), valueWidth * .9f, coinSize);
         totalBadgeValue.setAlignment(Align.right);
         totalBadgeValue.setFontScale(game.getSkin().scale * .14f);
         panel.addActor(totalBadgeValue);
 
-        totalStarValue = new Label("123456", game.getAppController().getLabelStyle());
+        totalStarValue = new Label("123456", game.getAppController().getWhiteLabelAlt());
         totalStarValue.setBounds(gobletIcon.getRight() + valueWidth, starIcon.getY(), valueWidth * .9f, coinSize);
         totalStarValue.setAlignment(Align.right);
         totalStarValue.setFontScale(game.getSkin().scale * .14f);
         panel.addActor(totalStarValue);
 
-        totalLabel = new Label(game.getLocalizer().translate("Total"), game.getAppController().getLabelStyle());
+        totalLabel = new Label(game.getLocalizer().translate("Total"), game.getAppController().getWhiteLabelAlt());
         totalLabel.setBounds(starIcon.getRight() + valueWidth,
                 starIcon.getTop(), valueWidth * .9f, coinSize);
         totalLabel.setAlignment(Align.right);
@@ -278,7 +278,7 @@ public class ProfileDialog extends Group {
                 - (highlightAvatarA.getY() - totalLabel.getTop()),
                 highlightAvatarA.getWidth() * 2f, (highlightAvatarA.getY() - totalLabel.getTop()) * 4f);
         final String ctag = game.getLocalizer().translate("Add tag");
-        tagLabel = new ScaledLabel(ctag, game.getAppController().getDefaultStyle(), .14f,
+        tagLabel = new ScaledLabel(ctag, game.getAppController().getWhiteLabelAlt(), .14f,
                 Touchable.disabled, highlightAvatarA.getWidth(),
                 highlightAvatarA.getY() - totalLabel.getTop(), Align.center,
                 highlightAvatarA.getWidth() * .5f, highlightAvatarA.getY() - totalLabel.getTop());
@@ -298,9 +298,9 @@ public class ProfileDialog extends Group {
 
 
         complainLabel = new Label(game.getLocalizer().translate("Complain"),
-                game.getAppController().getLabelStyle());
+                game.getAppController().getWhiteLabelAlt());
         toFriendsLabel = new Label(game.getLocalizer().translate("toFriends"),
-                game.getAppController().getLabelStyle());
+                game.getAppController().getWhiteLabelAlt());
         complainLabel.setFontScale(0.75f);
         complainLabel.setWidth(panel.getWidth() * .5f);
         complainLabel.setPosition(panel.getWidth() * .47f, panel.getHeight() * .10f - complainLabel.getHeight() * .5f
@@ -421,7 +421,7 @@ public class ProfileDialog extends Group {
                                     new Label.LabelStyle(game.getSkin().textFont, Color.BLACK), .35f,
                                     Touchable.disabled, group.getWidth(), group.getHeight(), Align.center,
                                     0, 0);
-                            ScaledLabel scaledLabel2 = new ScaledLabel(scaledLabel.getText(), game.getAppController().getOutlineStyle(), .35f,
+                            ScaledLabel scaledLabel2 = new ScaledLabel(scaledLabel.getText(), game.getAppController().getBlackLabel(), .35f,
                                     Touchable.disabled, group.getWidth(), group.getHeight(), Align.center,
                                     3, -3);
                             group.addActor(scaledLabel2);
@@ -446,12 +446,12 @@ public class ProfileDialog extends Group {
                                     // ratio is scaled to 0.9 units and centered on screen.
                                     if (group.equals("smile")) {
                                         String id = key;
-                                        smilePanel = new SmileyPicker((game.getAppController().getWidth()
-                                                - game.getAppController().getUnit() *.9f * 256f/308f) * .5f,
-                                                (game.getAppController().getHeight()
-                                                        - game.getAppController().getUnit() * .9f) * .5f,
-                                                game.getAppController().getUnit() *.9f * 256f/308f,
-                                                game.getAppController().getUnit() *.9f,
+                                        smilePanel = new SmileyPicker((game.getAppController().getScreenWidth()
+                                                - game.getAppController().getPortraitWidth() *.9f * 256f/308f) * .5f,
+                                                (game.getAppController().getScreenHeight()
+                                                        - game.getAppController().getPortraitWidth() * .9f) * .5f,
+                                                game.getAppController().getPortraitWidth() *.9f * 256f/308f,
+                                                game.getAppController().getPortraitWidth() *.9f,
                                                 key, achievements.optJSONObject(id).optJSONObject("items"), game.getConnection().userId);
                                         addActor(smilePanel);
                                     }
@@ -545,7 +545,7 @@ public class ProfileDialog extends Group {
      */
     public void resetAvatar() {
         rankSlot.remove();
-        avatarImage.setDrawable(new TextureRegionDrawable(game.getAppController().getButtonAtlas()
+        avatarImage.setDrawable(new TextureRegionDrawable(game.getAppController().getUiAtlas()
                 .findRegion("ava_default")));
     }
 
@@ -703,14 +703,14 @@ public class ProfileDialog extends Group {
      * Names that match no case fall back to the default style.
      */
     public void setTagColor(String color) {
-        Label.LabelStyle colorStyle = color.equals("ORANGE") ? game.getAppController().getOrangeStyle() :
-                color.equals("YELLOW") ? game.getAppController().getYellowStyle() :
-                        color.equals("GREEN") ? game.getAppController().getGreenStyle() :
-                                color.equals("BLUE") ? game.getAppController().getBlueStyle() :
-                                        color.equals("PURPLE") ? game.getAppController().getPurpleStyle() :
-                                                color.equals("BROWN") ? game.getAppController().getBrownStyle() :
-                                                        color.equals("BLACK") ? game.getAppController().getBlackStyle() :
-                                                                game.getAppController().getDefaultStyle();
+        Label.LabelStyle colorStyle = color.equals("ORANGE") ? game.getAppController().getOrangeLabel() :
+                color.equals("YELLOW") ? game.getAppController().getYellowLabel() :
+                        color.equals("GREEN") ? game.getAppController().getGreenLabel() :
+                                color.equals("BLUE") ? game.getAppController().getBlueLabel() :
+                                        color.equals("PURPLE") ? game.getAppController().getPurpleLabel() :
+                                                color.equals("BROWN") ? game.getAppController().getBrownLabel() :
+                                                        color.equals("BLACK") ? game.getAppController().getBlackLabel() :
+                                                                game.getAppController().getWhiteLabelAlt();
         tagLabel.setStyle(colorStyle);
     }
 
@@ -795,16 +795,16 @@ public class ProfileDialog extends Group {
 
         if (days < 14) {
             streakIcon.setDrawable(new TextureRegionDrawable(
-                    game.getAppController().getAtlas().findRegion("pw_light_7_")));
+                    game.getAppController().getUiAtlas().findRegion("pw_light_7_")));
         } else if (days < 21) {
             streakIcon.setDrawable(new TextureRegionDrawable(
-                    game.getAppController().getAtlas().findRegion("pw_light_14_")));
+                    game.getAppController().getUiAtlas().findRegion("pw_light_14_")));
         } else if (days < 28) {
             streakIcon.setDrawable(new TextureRegionDrawable(
-                    game.getAppController().getAtlas().findRegion("pw_light_21_")));
+                    game.getAppController().getUiAtlas().findRegion("pw_light_21_")));
         } else {
             streakIcon.setDrawable(new TextureRegionDrawable(
-                    game.getAppController().getAtlas().findRegion("pw_light_28_")));
+                    game.getAppController().getUiAtlas().findRegion("pw_light_28_")));
         }
 
         streakIcon.setVisible(true);

@@ -31,7 +31,7 @@ public class PromoDialog extends Group {
         // It covers the whole screen, so the area around the panel also belongs to this group.
         setBounds(0, 0, app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight());
         panel = new Image(app.getAppController().getUiAtlas().createPatch("panel9slice"));
-        panel.setSize(app.getAppController().getUnit() * 0.9f, app.getAppController().getUnit() * 0.9f);
+        panel.setSize(app.getAppController().getPortraitWidth() * 0.9f, app.getAppController().getPortraitWidth() * 0.9f);
         panel.setPosition((app.getAppController().getScreenWidth() - panel.getWidth()) * 0.5f, (app.getAppController().getScreenHeight() - panel.getHeight()) * 0.5f);
         addActor(panel);
 
@@ -40,7 +40,7 @@ public class PromoDialog extends Group {
         // also serves for the vertical inset and the height.
         content.setBounds(panel.getX() + panel.getWidth() * 0.05f, panel.getY() + panel.getWidth() * 0.05f, panel.getWidth() * 0.9f, panel.getWidth() * 0.9f);
         addActor(content);
-        title = new ScaledLabel(app.getLocalizer().translate("Attention"), app.getAppController().getStyleTitle(), 0.2f, Touchable.disabled,
+        title = new ScaledLabel(app.getLocalizer().translate("Attention"), app.getAppController().getWhiteLabelAlt(), 0.2f, Touchable.disabled,
                 content.getWidth(), content.getHeight() * 0.1f, Align.center, 0, content.getHeight() * 0.88f);
         content.addActor(title);
 
@@ -52,7 +52,7 @@ public class PromoDialog extends Group {
         } else {
             translation = text_.optString("en");
         }
-        text = new ScaledLabel(translation, app.getAppController().getStyleTitle(), 0.14f,
+        text = new ScaledLabel(translation, app.getAppController().getWhiteLabelAlt(), 0.14f,
                 Touchable.disabled, content.getWidth(), content.getHeight() * 0.3f, Align.center, 0, content.getHeight() * 0.55f);
         // Wrapping keeps long translations inside the content width. They grow within the 0.3-high
         // area.
@@ -60,14 +60,14 @@ public class PromoDialog extends Group {
         content.addActor(text);
 
         final String pinCode = data.optString("pin");
-        pin = new ScaledLabel(pinCode, app.getAppController().getStyleTitle(), 0.25f, Touchable.disabled,
+        pin = new ScaledLabel(pinCode, app.getAppController().getWhiteLabelAlt(), 0.25f, Touchable.disabled,
                 content.getWidth(), content.getHeight() * 0.1f, Align.center, 0, content.getHeight() * 0.4f);
         content.addActor(pin);
 
         Group copyGroup = new Group();
         copyGroup.setBounds(0, content.getHeight() * 0.23f, content.getWidth(), content.getHeight() * 0.1f);
         content.addActor(copyGroup);
-        copyButton = new ScaledLabel(app.getLocalizer().translate("Copy code"), app.getAppController().getStyleHighlight(), 0.14f,
+        copyButton = new ScaledLabel(app.getLocalizer().translate("Copy code"), app.getAppController().getYellowLabel(), 0.14f,
                 Touchable.disabled, copyGroup.getWidth(), copyGroup.getHeight(), Align.center, 0, 0);
         copyGroup.addActor(copyButton);
         // The labels are touch-disabled, so the group catches the touch. A capture listener fires
@@ -86,7 +86,7 @@ public class PromoDialog extends Group {
         updateGroup.setBounds(0, content.getHeight() * 0.05f, content.getWidth(), content.getHeight() * 0.15f);
         content.addActor(updateGroup);
 
-        updateButton = new ScaledLabel(app.getLocalizer().translate("New version"), app.getAppController().getStyleHighlight(), 0.2f,
+        updateButton = new ScaledLabel(app.getLocalizer().translate("New version"), app.getAppController().getYellowLabel(), 0.2f,
                 Touchable.disabled, updateGroup.getWidth(), updateGroup.getHeight(), Align.center, 0, 0);
         updateGroup.addActor(updateButton);
         // The URL comes straight from data and is opened on touch down, not on release.

@@ -23,14 +23,14 @@ public class ReconnectOverlay extends Group {
 
     public ReconnectOverlay() {
         app = (MainGame) Gdx.app.getApplicationListener();
-        setSize(app.getAppController().getUnit(), app.getAppController().getBaseHeight() * 0.062f);
+        setSize(app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight() * 0.062f);
         setPosition(0, app.getAppController().getScreenHeight() - getHeight());
 
         background = new Image(app.getAppController().getUiAtlas().findRegion("background_reconnect_layer"));
         background.setBounds(0, 0, getWidth(), getHeight());
         addActor(background);
 
-        message =  new Label(app.getLocalizer().translate("Connection to the server..."), app.getAppController().getLabelStyle());
+        message =  new Label(app.getLocalizer().translate("Connection to the server..."), app.getAppController().getWhiteLabelAlt());
         message.setTouchable(Touchable.disabled);
         message.setFontScale(app.getSkin().scale * 0.17f);
         // The message label is sized to its text, so content can be centred as a unit.

@@ -10,12 +10,12 @@ import com.pelmelin.MainGame;
 public class ShutterPanel extends Group {
     public ShutterPanel(String text) {
         MainGame app = (MainGame) Gdx.app.getApplicationListener();
-        shutter = new Image(app.getAppController().getTextureAtlas().findRegion("shutter"));
+        shutter = new Image(app.getAppController().getUiAtlas().findRegion("shutter"));
         shutter.setWidth(app.getAppController().getScreenWidth());
 
         // The label gets the full screen width and is centred; its height comes from the text
         // through getMinHeight.
-        messageLabel = new ScaledLabel(text,app.getAppController().getLabelFont(),0.3f, Touchable.disabled,app.getAppController().getScreenWidth(),0, Align.center,0,0);
+        messageLabel = new ScaledLabel(text,app.getAppController().getWhiteLabelAlt(),0.3f, Touchable.disabled,app.getAppController().getScreenWidth(),0, Align.center,0,0);
         // Height is a quarter of the shutter image plus 10% over the text height, so the shutter
         // is only partly inside the panel's bounds.
         this.setSize(app.getAppController().getScreenWidth(),shutter.getHeight()*0.25f+messageLabel.getMinHeight()*1.1f);
@@ -26,7 +26,7 @@ public class ShutterPanel extends Group {
         shutter.setY(this.getHeight()-shutter.getHeight());
         this.addActor(shutter);
 
-        delimiter = new Image(app.getAppController().getTextureAtlas().findRegion("delimiter_for_lists"));
+        delimiter = new Image(app.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
         delimiter.setWidth(app.getAppController().getScreenWidth());
         this.addActor(delimiter);
     }

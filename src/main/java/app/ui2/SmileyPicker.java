@@ -37,9 +37,9 @@ public class SmileyPicker extends Group {
         
         // The layer covers the whole screen so that taps outside the panel reach the click
         // listener below.
-        setBounds(0,0, game.getAppController().getWidth(), game.getAppController().getHeight());
+        setBounds(0,0, game.getAppController().getScreenWidth(), game.getAppController().getScreenHeight());
         
-        AtlasRegion region = game.getAppController().getTextureAtlas().findRegion("overlay_smilie");
+        AtlasRegion region = game.getAppController().getUiAtlas().findRegion("overlay_smilie");
         
         overlay = new Image(region);
         
@@ -51,7 +51,7 @@ public class SmileyPicker extends Group {
         
         panel.addActor(overlay);
         
-        AtlasRegion cellRegion = game.getAppController().getIconAtlas().findRegion("smilie_0_"), smileyRegion;
+        AtlasRegion cellRegion = game.getAppController().getGameAtlas().findRegion("smilie_0_"), smileyRegion;
         
         Image template = new Image(cellRegion);
         // Five cells fill 90% of the panel width, leaving a 5% margin each side. Cell height keeps
@@ -70,7 +70,7 @@ public class SmileyPicker extends Group {
                 int z = yi * 5 + xi;
                 int itemI = smileyIndex(z);
 
-                smileyRegion = game.getAppController().getIconAtlas().findRegion("smilie_" + itemI + "_");
+                smileyRegion = game.getAppController().getGameAtlas().findRegion("smilie_" + itemI + "_");
 
                 Image smiley = new Image(smileyRegion);
                 
@@ -102,12 +102,12 @@ public class SmileyPicker extends Group {
                         smiley.setColor(1, 1, 1, 1);
                         // The shadow is the same count drawn 3 px right and down in bold, behind
                         // the regular label added after it.
-                        shadowLabel = new ScaledLabel(smilies.optInt("" + itemI) + "", game.getAppController().getBoldLabelStyle(), 0.2f, Touchable.disabled, smiley.getWidth(), smiley.getHeight(), Align.bottom, smiley.getX() + 3, smiley.getY() - smiley.getHeight() * 0.1f - 3);
-                        countLabel = new ScaledLabel(smilies.optInt("" + itemI) + "", game.getAppController().getRegularLabelStyle(), 0.2f, Touchable.disabled, smiley.getWidth(), smiley.getHeight(), Align.bottom, smiley.getX(), smiley.getY() - smiley.getHeight() * 0.1f);
+                        shadowLabel = new ScaledLabel(smilies.optInt("" + itemI) + "", game.getAppController().getBlackLabel(), 0.2f, Touchable.disabled, smiley.getWidth(), smiley.getHeight(), Align.bottom, smiley.getX() + 3, smiley.getY() - smiley.getHeight() * 0.1f - 3);
+                        countLabel = new ScaledLabel(smilies.optInt("" + itemI) + "", game.getAppController().getWhiteLabel(), 0.2f, Touchable.disabled, smiley.getWidth(), smiley.getHeight(), Align.bottom, smiley.getX(), smiley.getY() - smiley.getHeight() * 0.1f);
                 }else{
                         smiley.setColor(1, 1, 1, 0.1f);
-                        shadowLabel = new ScaledLabel("0", game.getAppController().getBoldLabelStyle(), 0.2f, Touchable.disabled, smiley.getWidth(), smiley.getHeight(), Align.bottom, smiley.getX() + 3, smiley.getY() - smiley.getHeight() * 0.1f - 3);
-                        countLabel = new ScaledLabel("0", game.getAppController().getRegularLabelStyle(), 0.2f, Touchable.disabled, smiley.getWidth(), smiley.getHeight(), Align.bottom, smiley.getX(), smiley.getY() - smiley.getHeight() * 0.1f);
+                        shadowLabel = new ScaledLabel("0", game.getAppController().getBlackLabel(), 0.2f, Touchable.disabled, smiley.getWidth(), smiley.getHeight(), Align.bottom, smiley.getX() + 3, smiley.getY() - smiley.getHeight() * 0.1f - 3);
+                        countLabel = new ScaledLabel("0", game.getAppController().getWhiteLabel(), 0.2f, Touchable.disabled, smiley.getWidth(), smiley.getHeight(), Align.bottom, smiley.getX(), smiley.getY() - smiley.getHeight() * 0.1f);
                         shadowLabel.setVisible(false);
                         countLabel.setVisible(false);
                 }
@@ -143,10 +143,10 @@ public class SmileyPicker extends Group {
             }
         }
         
-        region = game.getAppController().getTextureAtlas().findRegion("round_button_cancel");
+        region = game.getAppController().getUiAtlas().findRegion("round_button_cancel");
         cancelDrawable = new TextureRegionDrawable(region);
         
-        region = game.getAppController().getTextureAtlas().findRegion("red circle");
+        region = game.getAppController().getUiAtlas().findRegion("red circle");
         pressedDrawable = new TextureRegionDrawable(region);
         
         closeButton = new Image(cancelDrawable);
@@ -177,7 +177,7 @@ public class SmileyPicker extends Group {
             public void clicked(InputEvent event, float x, float y){
                 // Touch Y is flipped against the screen height so it can be compared with the
                 // panel's bottom-up bounds. A tap inside the panel is ignored.
-                if(Gdx.input.getX() < panel.getX() || Gdx.input.getX() > panel.getRight() || game.getAppController().getHeight() - Gdx.input.getY() < panel.getY() || game.getAppController().getHeight() - Gdx.input.getY() > panel.getTop()){
+                if(Gdx.input.getX() < panel.getX() || Gdx.input.getX() > panel.getRight() || game.getAppController().getScreenHeight() - Gdx.input.getY() < panel.getY() || game.getAppController().getScreenHeight() - Gdx.input.getY() > panel.getTop()){
                     remove();
                 }
             }

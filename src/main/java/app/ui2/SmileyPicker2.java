@@ -40,7 +40,7 @@ public class SmileyPicker2 extends Group {
 		grid.setBounds(x, y, overlay.getWidth(), overlay.getHeight());
 		grid.addActor(overlay);
 		
-		final Image sampleSmiley = new Image(app.getAppController().getSmileyAtlas().findRegion("smilie_0_"));
+		final Image sampleSmiley = new Image(app.getAppController().getGameAtlas().findRegion("smilie_0_"));
 		// Five columns share 90% of the overlay width, leaving 5% margin on each side
 		// (halfEmptySpaceWidth).
 		final float column = overlay.getWidth() * 0.9f / 5;
@@ -53,7 +53,7 @@ public class SmileyPicker2 extends Group {
 			for (int j=0; j<5; j++) {
 				for (int i=0; i<5; i++) {
 					final int smileyId = toSmileyId(j * 5 + i);
-					Image smiley = new Image(app.getAppController().getSmileyAtlas().findRegion("smilie_" + smileyId + "_"));
+					Image smiley = new Image(app.getAppController().getGameAtlas().findRegion("smilie_" + smileyId + "_"));
 					
 					String fileName = "smile_" + smileyId;
 					// Ids below 10 are zero-padded in file names, so id 7 loads "smile_07.png".

@@ -33,7 +33,7 @@ public class StageScreen implements Screen {
         Gdx.input.setInputProcessor(game.overlayStage);
         // Catching Back stops Android from closing the activity, so keyDown above can handle it.
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
-        game.overlayStage.addActor(game.getAppController().getMainView());
+        game.overlayStage.addActor(game.getAppController().getBackground());
 
         // The dialog text is chosen by the current language, and the screen height is passed as an
         // int.

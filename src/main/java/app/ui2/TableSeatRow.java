@@ -40,7 +40,7 @@ public class TableSeatRow extends Group {
         crowns = table.optInt("pc");
         name = table.optString("name");
 
-        background = new Image(game.getAppController().getPressedBackground());
+        background = new Image(game.getAppController().getBackgroundDrawable());
         background.setSize(width, height);
         background.setVisible(false);
         addActor(background);
@@ -49,15 +49,15 @@ public class TableSeatRow extends Group {
         divider.setWidth(getWidth());
         addActor(divider);
         stateIcon = new Image(normal);
-        stateIcon.setBounds(getWidth() - (game.getAppController().getIconSize() * 1.5f), getHeight() * 0.6f - game.getAppController().getIconSize() * 0.5f, game.getAppController().getIconSize(), game.getAppController().getIconSize());
+        stateIcon.setBounds(getWidth() - (game.getAppController().getBarHeight() * 1.5f), getHeight() * 0.6f - game.getAppController().getBarHeight() * 0.5f, game.getAppController().getBarHeight(), game.getAppController().getBarHeight());
 
         addActor(stateIcon);
         lockIcon = new Image(game.getAppController().getUiAtlas().findRegion("game_icon_lock"));
-        lockIcon.setBounds(game.getAppController().getIconSize() * 0.1f, height * .35f, height * .3f, height * 0.3f);
+        lockIcon.setBounds(game.getAppController().getBarHeight() * 0.1f, height * .35f, height * .3f, height * 0.3f);
         if (showLock)
             addActor(lockIcon);
         // Width left between the lock and the right-hand icon area (1.7 icon sizes).
-        float properWidth = (getWidth() - game.getAppController().getIconSize() * 1.7f - lockIcon.getRight());
+        float properWidth = (getWidth() - game.getAppController().getBarHeight() * 1.7f - lockIcon.getRight());
         iconSize = height * 0.48f;
         // Icons are 48% of the row height but never more than 6.5% of the row width.
         if (iconSize > getWidth() * .065f) iconSize = getWidth() * .065f;
@@ -66,7 +66,7 @@ public class TableSeatRow extends Group {
         // and the icons start halfway across; properWidth is then halved for the icons.
         if(!game.getDialogs().isLandscape())
             start = lockIcon.getRight() + properWidth * 0.5f;
-        titleLabel = new ScaledLabel(table.optString("name"), game.getAppController().getListLabelStyle(),textScale, Touchable.disabled, width*.9f, lockIcon.getHeight(), Align.center, width * .05f, height * 0.7f);
+        titleLabel = new ScaledLabel(table.optString("name"), game.getAppController().getWhiteLabelAlt(),textScale, Touchable.disabled, width*.9f, lockIcon.getHeight(), Align.center, width * .05f, height * 0.7f);
         if(!game.getDialogs().isLandscape()){
             titleLabel.setBounds(lockIcon.getRight(), 0, properWidth * .45f, getHeight() - divider.getHeight());
             titleLabel.setWrap(true);
@@ -104,19 +104,19 @@ public class TableSeatRow extends Group {
         addActor(crownIcon);
 
         // The bet range is the bet times the buy-in minimum and maximum multipliers.
-        betLabel = new ScaledLabel(game.formatCoins(table.optLong("bet") * game.getAppController().getBuyIn().getMinMultiplier()) + " - " + game.formatCoins(table.optLong("bet") * game.getAppController().getBuyIn().getMaxMultiplier()), game.getAppController().getListLabelStyle(),  textScale * 1.1f, Touchable.disabled, fastIcon.getX() - start, iconSize, Align.center, start, (height - iconSize) * 0.5f);
+        betLabel = new ScaledLabel(game.formatCoins(table.optLong("bet") * game.getAppController().getOptions().getMin()) + " - " + game.formatCoins(table.optLong("bet") * game.getAppController().getOptions().getMax()), game.getAppController().getWhiteLabelAlt(),  textScale * 1.1f, Touchable.disabled, fastIcon.getX() - start, iconSize, Align.center, start, (height - iconSize) * 0.5f);
         addActor(betLabel);
         // Limit 1 shows bet / 2*bet as limits; other limits show blinds as bet/2 / bet, so a bet
         // of 100 gives 50 / 100.
         if(table.optInt("l") == 1){
             //limits
-            blindsLabel = new ScaledLabel(game.getLocalizer().translate("Limits") + " " +  game.formatCoins(table.optLong("bet")) + " / " + game.formatCoins(table.optLong("bet") * 2), game.getAppController().getListLabelStyle(),  textScale * 0.7f, Touchable.disabled, fastIcon.getX() - start, iconSize * 0.5f, Align.top, start, betLabel.getY() - iconSize * 0.5f);
+            blindsLabel = new ScaledLabel(game.getLocalizer().translate("Limits") + " " +  game.formatCoins(table.optLong("bet")) + " / " + game.formatCoins(table.optLong("bet") * 2), game.getAppController().getWhiteLabelAlt(),  textScale * 0.7f, Touchable.disabled, fastIcon.getX() - start, iconSize * 0.5f, Align.top, start, betLabel.getY() - iconSize * 0.5f);
         } else {
-            blindsLabel = new ScaledLabel(game.getLocalizer().translate("Blinds") + " " +  game.formatCoins(table.optLong("bet") / 2) + " / " + game.formatCoins(table.optLong("bet")), game.getAppController().getListLabelStyle(),  textScale * 0.7f, Touchable.disabled, fastIcon.getX() - start, iconSize * 0.5f, Align.top, start, betLabel.getY() - iconSize * 0.5f);
+            blindsLabel = new ScaledLabel(game.getLocalizer().translate("Blinds") + " " +  game.formatCoins(table.optLong("bet") / 2) + " / " + game.formatCoins(table.optLong("bet")), game.getAppController().getWhiteLabelAlt(),  textScale * 0.7f, Touchable.disabled, fastIcon.getX() - start, iconSize * 0.5f, Align.top, start, betLabel.getY() - iconSize * 0.5f);
         }
         addActor(blindsLabel);
         // The text "/9" is a placeholder, always replaced just below.
-        seatsLabel = new ScaledLabel(maxPlayers + "/9", game.getAppController().getListLabelStyle(),  textScale * 1.1f, Touchable.disabled, iconSize, iconSize, Align.center, crownIcon.getRight() + iconSize * 0.5f, betLabel.getY());
+        seatsLabel = new ScaledLabel(maxPlayers + "/9", game.getAppController().getWhiteLabelAlt(),  textScale * 1.1f, Touchable.disabled, iconSize, iconSize, Align.center, crownIcon.getRight() + iconSize * 0.5f, betLabel.getY());
         if(table.optInt("cp") > 0){
             seatsLabel.setText(currentPlayers + "/" + maxPlayers);
         } else {
@@ -127,7 +127,7 @@ public class TableSeatRow extends Group {
         observerIcon = new Image(game.getAppController().getUiAtlas().findRegion("observer"));
         observerIcon.setBounds(stateIcon.getX() - iconSize * (observerIcon.getWidth() / observerIcon.getHeight()), (height - iconSize)  * 0.5f, iconSize * (observerIcon.getWidth() / observerIcon.getHeight()), iconSize);
         addActor(observerIcon);
-        addActor(observerLabel = new ScaledLabel("" + game.formatCoins(table.optLong("o") * 100), game.getAppController().getListLabelStyle(),  textScale * 1.1f, Touchable.disabled, iconSize, lockIcon.getHeight(), Align.right, observerIcon.getX() - iconSize, (height - iconSize)  * 0.5f + (height * 0.09f)));
+        addActor(observerLabel = new ScaledLabel("" + game.formatCoins(table.optLong("o") * 100), game.getAppController().getWhiteLabelAlt(),  textScale * 1.1f, Touchable.disabled, iconSize, lockIcon.getHeight(), Align.right, observerIcon.getX() - iconSize, (height - iconSize)  * 0.5f + (height * 0.09f)));
 
         // Observers are shown only when o*100 is positive; the same multiplier is used in the
         // label.
@@ -150,10 +150,10 @@ public class TableSeatRow extends Group {
         titleLabel.remove();
         // In the non-compact layout this title is 30% of the row height, not the lock height used
         // by the constructor.
-        titleLabel = new ScaledLabel(name, game.getAppController().getListLabelStyle(),textScale, Touchable.disabled, getWidth()*.9f, getHeight()*.30f, Align.center, getWidth()*.05f, getHeight()*0.7f);
+        titleLabel = new ScaledLabel(name, game.getAppController().getWhiteLabelAlt(),textScale, Touchable.disabled, getWidth()*.9f, getHeight()*.30f, Align.center, getWidth()*.05f, getHeight()*0.7f);
         if(!game.getDialogs().isLandscape()){
             //Two lines
-            titleLabel.setBounds(lockIcon.getRight(), 0, (getWidth() - game.getAppController().getIconSize() * 1.7f - lockIcon.getRight())*.45f, getHeight() - divider.getHeight());
+            titleLabel.setBounds(lockIcon.getRight(), 0, (getWidth() - game.getAppController().getBarHeight() * 1.7f - lockIcon.getRight())*.45f, getHeight() - divider.getHeight());
             titleLabel.setWrap(true);
             titleLabel.setAlignment(Align.left);
         } else
@@ -185,12 +185,12 @@ public class TableSeatRow extends Group {
         setWidth(width);
         background.setWidth(width);
         divider.setWidth(width);
-        stateIcon.setX(getWidth() - (game.getAppController().getIconSize() * 1.5f));
+        stateIcon.setX(getWidth() - (game.getAppController().getBarHeight() * 1.5f));
 
         // Repeats the constructor's layout maths so that icons and labels move with the new width;
         // only x and width change.
         float start = lockIcon.getRight(),
-                properWidth = getWidth() - game.getAppController().getIconSize() * 1.7f - lockIcon.getRight();
+                properWidth = getWidth() - game.getAppController().getBarHeight() * 1.7f - lockIcon.getRight();
         if(!game.getDialogs().isLandscape()){
             start = lockIcon.getRight() + properWidth * 0.5f;
             titleLabel.setBounds(lockIcon.getRight(), 0, properWidth * .45f, getHeight() - divider.getHeight());

@@ -85,8 +85,8 @@ public class TopPanel extends Group {
                 if (game.getSoundPlayer().soundEnabled) {
                     game.getSoundPlayer().clickSound.play();
                 }
-                    game.getAppController().getProfileWindow().reset();
-                    game.overlayStage.addActor(game.getAppController().getProfileWindow());
+                    game.getAppController().getProfileDialog().hideActions();
+                    game.overlayStage.addActor(game.getAppController().getProfileDialog());
                     JSONObject obj = new JSONObject();
                     try {
                         obj.put("id",game.getConnection().userId);
@@ -94,17 +94,17 @@ public class TopPanel extends Group {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                if(game.getAppController().getProfileAvatar()!=null) {
-                    game.getAppController().getProfileWindow().setAvatar(game.getAppController().getProfileAvatar());
+                if(game.getAppController().getFrameImage()!=null) {
+                    game.getAppController().getProfileDialog().setAvatar(game.getAppController().getFrameImage());
                 }
-                    game.getAppController().getProfileWindow().setUserName(game.getConnection().userName);
+                    game.getAppController().getProfileDialog().setUserName(game.getConnection().userName);
 
             }
         });
 
         // The level icon is added before the avatar so the avatar is drawn over it. It stays
         // hidden until setLevelIcon finds a level of 7 or more.
-        levelIcon = new Image(game.getAppController().getIconAtlas().findRegion("pw_light_7_"));
+        levelIcon = new Image(game.getAppController().getGameAtlas().findRegion("pw_light_7_"));
         levelIcon.setSize(avatar.getWidth()*0.8f, avatar.getWidth()*0.8f);
         // Puts the icon's centre area at the avatar's top-right corner. 0.64453125 of its size
         // lies inside the avatar's right and top edges.
@@ -146,7 +146,7 @@ public class TopPanel extends Group {
 
         // The title fills the strip between the delimiter and the panel top, across the full
         // screen width.
-        titleLabel = new ScaledLabel(game.getConnection().userName, game.getAppController().getTitleFont(), 0.2f, Touchable.disabled,
+        titleLabel = new ScaledLabel(game.getConnection().userName, game.getAppController().getWhiteLabel(), 0.2f, Touchable.disabled,
                 game.getAppController().getScreenWidth(), getHeight()-delimiter.getY(), Align.center, 0, avatarGroup.getY()+avatarGroup.getHeight());
         titleLabel.setEllipsis(true);
         titleLabel.setName("titleLabel");
@@ -172,7 +172,7 @@ public class TopPanel extends Group {
         premiumGroup.setBounds(avatarGroup.getRight(), delimiter.getY()-itemHeight, itemWidth*0.8f, itemHeight);
 
         // scale the crown to 80% of the row height, keeping its aspect ratio
-        crownIcon = new Image(game.getAppController().getIconAtlas().findRegion("crown_big"));
+        crownIcon = new Image(game.getAppController().getGameAtlas().findRegion("crown_big"));
         // Uses the region's natural size for the aspect ratio before it is overwritten.
         crownIcon.setSize(crownIcon.getWidth()*itemHeight*0.8f/crownIcon.getHeight(), itemHeight*0.8f);
         crownIcon.setPosition(0, 0);
@@ -199,7 +199,7 @@ public class TopPanel extends Group {
         premiumGroup.addActor(premiumButton);
 
 
-        timerLabel = new ScaledLabel(game.getLocalizer().translate("No"),game.getAppController().getTextFont(),0.16f,
+        timerLabel = new ScaledLabel(game.getLocalizer().translate("No"),game.getAppController().getWhiteLabelAlt(),0.16f,
                 Touchable.disabled, premiumGroup.getWidth()-premiumGroup.getHeight()*2, premiumButton.getHeight(),
                 Align.left, crownIcon.getRight()+crownIcon.getWidth()*0.1f, 0);
 
@@ -231,12 +231,12 @@ public class TopPanel extends Group {
         });
         coinsGroup.addActor(coinsAddButton);
 
-        coinIcon = new Image(game.getAppController().getIconAtlas().findRegion("coin"));
+        coinIcon = new Image(game.getAppController().getGameAtlas().findRegion("coin"));
         coinIcon.setBounds(coinsGroup.getWidth()-coinsGroup.getHeight()*1.9f, coinsGroup.getHeight()*0.0f,
                 coinsAddButton.getWidth()*1.25f, coinsAddButton.getHeight()*1.25f);
         coinsGroup.addActor(coinIcon);
 
-        coinsLabel = new ScaledLabel(game.formatThousands(String.valueOf(game.getConnection().coins)),game.getAppController().getTextFont(),0.27f,
+        coinsLabel = new ScaledLabel(game.formatThousands(String.valueOf(game.getConnection().coins)),game.getAppController().getWhiteLabelAlt(),0.27f,
                 Touchable.disabled,
                 coinsGroup.getWidth()-coinsGroup.getHeight()*2, coinsGroup.getHeight()*0.8f,
                 Align.right,
@@ -274,7 +274,7 @@ public class TopPanel extends Group {
         if(game.getConnection().points >=10000){
             credits = game.formatThousands(""+game.getConnection().points/100);
         }
-        creditsLabel = new ScaledLabel(credits,game.getAppController().getTextFont(),0.27f,
+        creditsLabel = new ScaledLabel(credits,game.getAppController().getWhiteLabelAlt(),0.27f,
                 Touchable.disabled,
                 creditsGroup.getWidth()-creditsGroup.getHeight()*2, creditsGroup.getHeight()*0.8f,
                 Align.right,
@@ -285,7 +285,7 @@ public class TopPanel extends Group {
         addActor(creditsGroup);
 
         // Shown only on the premium view. It spans both columns under the stat rows.
-        premiumLabel = new ScaledLabel(game.getLocalizer().translate("More about premium"), game.getAppController().getTextFont(),0.2f,
+        premiumLabel = new ScaledLabel(game.getLocalizer().translate("More about premium"), game.getAppController().getWhiteLabelAlt(),0.2f,
                 Touchable.enabled,
                 itemWidth * 2, itemHeight * 0.7f, Align.center,avatarGroup.getRight(), avatarGroup.getY());
         premiumLabel.setVisible(false);
@@ -367,7 +367,7 @@ public class TopPanel extends Group {
         }
 
         // Styling is applied on every path, including the default image.
-        game.getAppController().styleAvatar(avatar);
+        game.getAppController().setFrameImage(avatar);
     }
 
     public void showCoins(){
@@ -670,13 +670,13 @@ public class TopPanel extends Group {
             levelIcon.setVisible(false);
         }else {
             if (level < 14) {
-                levelIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getIconAtlas().findRegion("pw_light_7_")));
+                levelIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getGameAtlas().findRegion("pw_light_7_")));
             } else if (level < 21) {
-                levelIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getIconAtlas().findRegion("pw_light_14_")));
+                levelIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getGameAtlas().findRegion("pw_light_14_")));
             } else if (level < 28) {
-                levelIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getIconAtlas().findRegion("pw_light_21_")));
+                levelIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getGameAtlas().findRegion("pw_light_21_")));
             } else {
-                levelIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getIconAtlas().findRegion("pw_light_28_")));
+                levelIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getGameAtlas().findRegion("pw_light_28_")));
             }
             levelIcon.setVisible(true);
         }

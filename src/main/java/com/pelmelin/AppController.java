@@ -25,13 +25,13 @@ public class AppController {
         RGBA4444, RGBA8888
     }
     final String appKey = "PELMELIN_POKER";
-    private String message = "";
+    private String captchaText = "";
     private boolean ready;
     private boolean connected;
-    private String lobbyName;
+    private String packPath;
     public String game;
     public String rstgame;
-    private boolean loading = false;
+    private boolean avatarLoaded = false;
     public TextureAtlas atlas;
     private TextureAtlas uiAtlas;
     private TextureAtlas gameAtlas;
@@ -57,38 +57,39 @@ public class AppController {
     public String stage;
     public String find;
     public Drawable[] chipDrawables;
-    private float scaleX;
-    private float offsetX;
-    private float positionX;
-    private float offsetY;
-    private float positionY;
-    private Texture backgroundTexture;
+    private float screenHeight;
+    private float screenWidth;
+    private float portraitHeight;
+    private float bottomBarY;
+    private float portraitWidth;
+    private Texture avatarTexture;
     private TextureRegionDrawable backgroundDrawable;
     private Label.LabelStyle transparentBlueLabel;
-    private float viewHeight;
+    private float barHeight;
     private Label.LabelStyle ochreLabel;
-    private TopPanel tableState;
-    private ProfileDialog gameState;
+    private TopPanel topPanel;
+    private ProfileDialog profileDialog;
     private OptionsController optionsController;
     private Preferences preferences;
     public boolean debugMode;
-    private float zoomScale;
-    private float progressValue;
-    private float maxValue;
-    private Image badgeImage;
+    private float badgeScale;
+    private float panelPadding;
+    private float topPanelY;
+    private Image backgroundOverlay;
     private Image frameImage;
-    private Image avatarImage;
-    private String labelText;
-    private String lobbyServer;
+    private Image background;
+    private String captchaUrl;
+    private String dataPath;
     HashMap<String, Drawable> drawableCache;
-    public boolean sessionActive;
+    public boolean avatarUploadPending;
+    private boolean smallTextures;
     private PokerBottomBar bottomBar;
 
     public AppController(){
-        message = "";
+        captchaText = "";
 
         drawableCache = new HashMap<>();
-        sessionActive = false;
+        avatarUploadPending = false;
         game = "";
         rstgame = "";
         find = "";
@@ -96,7 +97,7 @@ public class AppController {
         stage = "";
     }
 
-    public String getLobbyName(){
+    public String getPackPath(){
         MainGame mainGame = (MainGame) Gdx.app.getApplicationListener();
         // Clears a field of the network client, looked up by name
         Class clazz = mainGame.networkClient.getClass();
@@ -112,7 +113,7 @@ public class AppController {
         } catch (IllegalAccessException ignored) {
             ignored.printStackTrace();
         }
-        return lobbyName;
+        return packPath;
     }
 
     public String getAppKey(){
@@ -181,25 +182,25 @@ public class AppController {
         chipDrawables[9] = new TextureRegionDrawable(getRegionByKey("5000"));
         chipDrawables[10] = new TextureRegionDrawable(getRegionByKey("10000"));
         chipDrawables[11] = new TextureRegionDrawable(getRegionByKey("50000"));
-        chipDrawables[12] = new TextureRegionDrawable(getRegionByKey(""));
-        chipDrawables[13] = new TextureRegionDrawable(getRegionByKey(""));
-        chipDrawables[14] = new TextureRegionDrawable(getRegionByKey(""));
-        chipDrawables[15] = new TextureRegionDrawable(getRegionByKey(""));
-        chipDrawables[16] = new TextureRegionDrawable(getRegionByKey(""));
-        chipDrawables[17] = new TextureRegionDrawable(getRegionByKey(""));
-        chipDrawables[18] = new TextureRegionDrawable(getRegionByKey(""));
-        chipDrawables[19] = new TextureRegionDrawable(getRegionByKey(""));
-        chipDrawables[20] = new TextureRegionDrawable(getRegionByKey(""));
-        chipDrawables[21] = new TextureRegionDrawable(getRegionByKey(""));
-        chipDrawables[22] = new TextureRegionDrawable(getRegionByKey(""));
-        chipDrawables[23] = new TextureRegionDrawable(getRegionByKey(""));
-        chipDrawables[24] = new TextureRegionDrawable(getRegionByKey(""));
-        chipDrawables[25] = new TextureRegionDrawable(getRegionByKey(""));
-        chipDrawables[26] = new TextureRegionDrawable(getRegionByKey(""));
-        chipDrawables[27] = new TextureRegionDrawable(getRegionByKey(""));
-        chipDrawables[28] = new TextureRegionDrawable(getRegionByKey(""));
-        chipDrawables[29] = new TextureRegionDrawable(getRegionByKey(""));
-        chipDrawables[30] = new TextureRegionDrawable(getRegionByKey(""));
+        chipDrawables[12] = new TextureRegionDrawable(getRegionByKey("100000"));
+        chipDrawables[13] = new TextureRegionDrawable(getRegionByKey("500000"));
+        chipDrawables[14] = new TextureRegionDrawable(getRegionByKey("1000000"));
+        chipDrawables[15] = new TextureRegionDrawable(getRegionByKey("2500000"));
+        chipDrawables[16] = new TextureRegionDrawable(getRegionByKey("5000000"));
+        chipDrawables[17] = new TextureRegionDrawable(getRegionByKey("10000000"));
+        chipDrawables[18] = new TextureRegionDrawable(getRegionByKey("50000000"));
+        chipDrawables[19] = new TextureRegionDrawable(getRegionByKey("100000000"));
+        chipDrawables[20] = new TextureRegionDrawable(getRegionByKey("500000000"));
+        chipDrawables[21] = new TextureRegionDrawable(getRegionByKey("1000000000"));
+        chipDrawables[22] = new TextureRegionDrawable(getRegionByKey("2500000000"));
+        chipDrawables[23] = new TextureRegionDrawable(getRegionByKey("5000000000"));
+        chipDrawables[24] = new TextureRegionDrawable(getRegionByKey("10000000000"));
+        chipDrawables[25] = new TextureRegionDrawable(getRegionByKey("50000000000"));
+        chipDrawables[26] = new TextureRegionDrawable(getRegionByKey("100000000000"));
+        chipDrawables[27] = new TextureRegionDrawable(getRegionByKey("500000000000"));
+        chipDrawables[28] = new TextureRegionDrawable(getRegionByKey("1000000000000"));
+        chipDrawables[29] = new TextureRegionDrawable(getRegionByKey("2500000000000"));
+        chipDrawables[30] = new TextureRegionDrawable(getRegionByKey("5000000000000"));
     }
 
 
@@ -328,7 +329,7 @@ public class AppController {
         return yellowLabel;
     }
 
-    public OptionsController getOptionsController() {
+    public OptionsController getOptions() {
         return optionsController;
     }
 
@@ -340,55 +341,55 @@ public class AppController {
         return preferences;
     }
 
-    public float getZoomScale() {
-        return zoomScale;
+    public float getBadgeScale() {
+        return badgeScale;
     }
 
     public boolean isConnected() {
         return connected;
     }
 
-    public TopPanel getTableState() {
-        return tableState;
+    public TopPanel getTopPanel() {
+        return topPanel;
     }
-    public ProfileDialog getGameState() {
-        return gameState;
+    public ProfileDialog getProfileDialog() {
+        return profileDialog;
     }
 
     public TextureRegionDrawable getBackgroundDrawable() {
         return backgroundDrawable;
     }
 
-    public float getViewHeight() {
-        return viewHeight;
+    public float getBarHeight() {
+        return barHeight;
     }
 
-    public void setPositionX(float i) {
-        this.positionX = i;
+    public void setPortraitHeight(float i) {
+        this.portraitHeight = i;
     }
 
-    public void setPositionY(float i) {
-        this.positionY = i;
+    public void setPortraitWidth(float i) {
+        this.portraitWidth = i;
     }
 
-    public void setScaleX(float i2) {
-        this.scaleX = i2;
+    public void setScreenHeight(float i2) {
+        this.screenHeight = i2;
     }
 
-    public float getPositionX() {
-        return positionX;
+    public float getPortraitHeight() {
+        return portraitHeight;
     }
 
-    public float getPositionY() {
-        return positionY;
+    public float getPortraitWidth() {
+        return portraitWidth;
     }
 
-    public void setOffsetX(float i2) {
-        this.offsetX = i2;
+    public void setScreenWidth(float i2) {
+        this.screenWidth = i2;
     }
 
-    public float getScaleX() {
-        return scaleX;
+    public float getScreenHeight() {
+        return screenHeight;
     }
 
     public void setFrameImage(Image image) {
@@ -399,116 +400,116 @@ public class AppController {
         return uiAtlas;
     }
 
-    public void setLoading(boolean loading) {
-        this.loading = loading;
+    public void setAvatarLoaded(boolean loading) {
+        this.avatarLoaded = loading;
     }
 
     public TextureAtlas getGameAtlas() {
         return gameAtlas;
     }
 
-    public void setBackgroundTexture(Texture texture) {
-        this.backgroundTexture = texture;
+    public void setAvatarTexture(Texture texture) {
+        this.avatarTexture = texture;
     }
 
-    public float getOffsetX() {
-        return offsetX;
+    public float getScreenWidth() {
+        return screenWidth;
     }
 
-    public void setAvatarImage(Image image) {
-        this.avatarImage = image;
+    public void setBackground(Image image) {
+        this.background = image;
     }
 
     public Image getFrameImage() {
         return frameImage;
     }
 
-    public void setBadgeImage(Image image) {
-        this.badgeImage = image;
+    public void setBackgroundOverlay(Image image) {
+        this.backgroundOverlay = image;
     }
 
-    public boolean isLoading() {
-        return loading;
+    public boolean hasAvatar() {
+        return avatarLoaded;
     }
 
     public void setBottomBar(PokerBottomBar bottomBar) {
         this.bottomBar = bottomBar;
     }
 
-    public Texture getBackgroundTexture() {
-        return backgroundTexture;
+    public Texture getAvatarTexture() {
+        return avatarTexture;
     }
 
-    public void setMessage(String str) {
-        this.message = str;
+    public void setCaptchaText(String str) {
+        this.captchaText = str;
     }
 
-    public Image getAvatarImage() {
-        return avatarImage;
+    public Image getBackground() {
+        return background;
     }
 
-    public void setLabelText(String str) {
-        this.labelText = str;
+    public void setCaptchaUrl(String str) {
+        this.captchaUrl = str;
     }
 
-    public Image getBadgeImage() {
-        return badgeImage;
+    public Image getBackgroundOverlay() {
+        return backgroundOverlay;
     }
 
     public PokerBottomBar getBottomBar() {
         return bottomBar;
     }
 
-    public void setProgressValue(float v) {
-        this.progressValue = v;
+    public void setPanelPadding(float v) {
+        this.panelPadding = v;
     }
 
-    public String getMessage() {
-        return message;
+    public String getCaptchaText() {
+        return captchaText;
     }
 
-    public void setMaxValue(float v) {
-        this.maxValue = v;
+    public void setTopPanelY(float v) {
+        this.topPanelY = v;
     }
 
     public TextureRegion getRegion(String key){
         return atlas.findRegion((key +""));
     }
 
-    public void setOffsetY(float v) {
-        this.offsetY = v;
+    public void setBottomBarY(float v) {
+        this.bottomBarY = v;
     }
 
     public TextureRegion getRegionByKey(String key) {
         return atlas.findRegion((key+""));
     }
 
-    public float getProgressValue() {
-        return progressValue;
+    public float getPanelPadding() {
+        return panelPadding;
     }
 
-    public void setLobbyName(String lobbyName) {
-        this.lobbyName = lobbyName;
+    public void setPackPath(String packPath) {
+        this.packPath = packPath;
     }
 
-    public float getMaxValue() {
-        return maxValue;
+    public float getTopPanelY() {
+        return topPanelY;
     }
 
-    public void setLobbyServer(String lobbyServer) {
-        this.lobbyServer = lobbyServer;
+    public void setDataPath(String dataPath) {
+        this.dataPath = dataPath;
     }
 
-    public float getOffsetY() {
-        return offsetY;
+    public float getBottomBarY() {
+        return bottomBarY;
     }
 
     public Label.LabelStyle getBlackAltLabel() {
         return blackAltLabel;
     }
 
-    public void setZoomScale(float zoomScale) {
-        this.zoomScale = zoomScale;
+    public void setBadgeScale(float zoomScale) {
+        this.badgeScale = zoomScale;
     }
 
     public Label.LabelStyle getTransparentBlueLabel() {
@@ -523,8 +524,8 @@ public class AppController {
         return cyanLabel;
     }
 
-    public void setTableState(TopPanel tableState) {
-        this.tableState = tableState;
+    public void setTopPanel(TopPanel tableState) {
+        this.topPanel = tableState;
     }
 
     public Label.LabelStyle getSpringGreenLabel() {
@@ -539,8 +540,8 @@ public class AppController {
         return brownLabel;
     }
 
-    public void setGameState(ProfileDialog gameState) {
-        this.gameState = gameState;
+    public void setProfileDialog(ProfileDialog gameState) {
+        this.profileDialog = gameState;
     }
 
     public Label.LabelStyle getBlueLabel() {
@@ -563,7 +564,15 @@ public class AppController {
         return grayLabel;
     }
 
-    public void setViewHeight(float viewHeight) {
-        this.viewHeight = viewHeight;
+    public void setBarHeight(float viewHeight) {
+        this.barHeight = viewHeight;
+    }
+
+    public void setSmallTextures(boolean smallTextures) {
+        this.smallTextures = smallTextures;
+    }
+
+    public boolean isSmallTextures() {
+        return smallTextures;
     }
 }

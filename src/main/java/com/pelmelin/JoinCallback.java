@@ -19,7 +19,7 @@ class JoinCallback implements ConfirmCallback {
             if(inviteHandler.mainGame.networkClient.currentServerName.equals(invite.optString("server"))) {
                 JSONObject request = new JSONObject();
                 try {
-                    request.put("", invite.optLong("game_id"));
+                    request.put("id", invite.optLong("game_id"));
                     if(invite.has("password")){
                         request.put("password", invite.optString("password"));
                     }

@@ -412,25 +412,25 @@ public class MainGame extends Game {
                 appController.getPreferences().putString("name", data);
                 appController.getPreferences().flush();
                 if (appController.getTopPanel() != null && getScreen().equals(menuScreen)) {
-                    appController.getTopPanel().updateName(data);
+                    appController.getTopPanel().setTitleText(data);
                 }
                 if (getScreen().equals(optionsScreen)) {
                     optionsScreen.nameField.setText(connection.userName);
-                    appController.getTopPanel().updateLayout();
+                    appController.getTopPanel().showSettings();
                 }
             } else if (field.equals("avatar")) {
                 connection.avatarUrl = data;
                 appController.getPreferences().putString("avatar", data);
                 appController.getPreferences().flush();
                 if (appController.getTopPanel() != null) {
-                    appController.getTopPanel().updateAvatar(data);
+                    appController.getTopPanel().setAvatar(data);
                 }
             } else if (field.equals("score")) {
                 connection.score = json.optLong("v");
                 appController.getPreferences().putLong("score", connection.score);
                 appController.getPreferences().flush();
                 if (appController.getTopPanel() != null) {
-                    appController.getTopPanel().setScoreBadge(createBadge(connection.score,
+                    appController.getTopPanel().setAvatarOverlay(createBadge(connection.score,
                             appController.getTopPanel().avatar));
                 }
             } else if (field.equals("coins")) {
@@ -451,7 +451,7 @@ public class MainGame extends Game {
                     balanceScreen.setBalanceText(connection.coins);
                 }
                 if (appController.getTopPanel() != null) {
-                    appController.getTopPanel().updateCoins(formatThousands(data));
+                    appController.getTopPanel().setCoinsText(formatThousands(data));
                 }
 
             } else if (field.equals("points")) {
@@ -463,7 +463,7 @@ public class MainGame extends Game {
                 appController.getPreferences().putLong("points", connection.points);
                 appController.getPreferences().flush();
                 if (appController.getTopPanel() != null) {
-                    appController.getTopPanel().updatePoints();
+                    appController.getTopPanel().refreshCredits();
                 }
 
             } else if (field.equals("rid")) {
@@ -491,8 +491,8 @@ public class MainGame extends Game {
                 if (getScreen().equals(menuScreen)) {
                     menuScreen.setMailBadgeVisible(json.optBoolean("v"));
                 }
-                if (appController.getMessagesButton() != null) {
-                    appController.getMessagesButton().setUnread(json.optBoolean("v"));
+                if (appController.getBottomBar() != null) {
+                    appController.getBottomBar().setAlertVisible(json.optBoolean("v"));
                 }
             } else if (field.equals("friends_count")) {
                 connection.friendCount = json.optInt("v");
@@ -507,9 +507,9 @@ public class MainGame extends Game {
                         fadeOverlay(true, false);
                     }
                     if (appController.getTopPanel() != null) {
-                        appController.getTopPanel().updatePremium();
+                        appController.getTopPanel().startCountdown();
                         if (getScreen().equals(menuScreen)) {
-                            appController.getTopPanel().showPremiumEffect();
+                            appController.getTopPanel().showActiveSubscription();
                         }
                     }
                     appController.getPreferences().putString("dtp", sdf.format(dateTime));
@@ -567,17 +567,17 @@ public class MainGame extends Game {
             } else if (field.equals("pw")) {
                 connection.level = json.optInt("v");
                 if (appController.getTopPanel() != null) {
-                    appController.getTopPanel().updatePw(connection.level);
+                    appController.getTopPanel().setLevelIcon(connection.level);
                 }
             } else if (field.equals("achieve")) {
                 connection.achieve = json.optString("v");
                 if (appController.getTopPanel() != null) {
-                    appController.getTopPanel().updateAchieve(connection.achieve);
+                    appController.getTopPanel().setSecondaryFrame(connection.achieve);
                 }
             } else if (field.equals("frame")) {
                 connection.frame = json.optString("v");
                 if (appController.getTopPanel() != null) {
-                    appController.getTopPanel().updateFrame(connection.frame);
+                    appController.getTopPanel().setPrimaryFrame(connection.frame);
                 }
             } else if (field.equals("smile")) {
                 connection.smile = json.optString("v");
@@ -823,7 +823,7 @@ public class MainGame extends Game {
                 }
             }
             if (friendsScreen.friendCount >= connection.friendCount) {
-                getAvatarLoader().start();
+                getAvatarLoader().processNext();
             }
             if (getScreen().equals(friendsScreen)) {
                 friendsScreen.updateFriend(id);
@@ -855,27 +855,27 @@ public class MainGame extends Game {
         @Override
         public void handle(String serverMessage, JSONObject json) {
             connection.betValues = json.optJSONArray("v");
-            appController.getBetSettings().setMin(json.optLong("min"));
-            appController.getBetSettings().setMax(json.optLong("max"));
-            appController.getBetSettings().setBetMin(connection.betValues.optLong(0));
-            if (appController.getBetSettings().getBetLeft() < appController.getBetSettings().getBetMin() * json.optLong("min")) {
-                appController.getBetSettings().setBetLeft(appController.getBetSettings().getBetMin() * json.optLong("min"));
+            appController.getOptions().setMin(json.optLong("min"));
+            appController.getOptions().setMax(json.optLong("max"));
+            appController.getOptions().setBetMin(connection.betValues.optLong(0));
+            if (appController.getOptions().getBetLeft() < appController.getOptions().getBetMin() * json.optLong("min")) {
+                appController.getOptions().setBetLeft(appController.getOptions().getBetMin() * json.optLong("min"));
             }
-            if (appController.getBetSettings().getBetRight() == appController.getBetSettings().getBetMax() * json.optLong("max")) {
-                appController.getBetSettings().setBetRight(connection.betValues.optLong(connection.betValues.length() - 1)
+            if (appController.getOptions().getBetRight() == appController.getOptions().getBetMax() * json.optLong("max")) {
+                appController.getOptions().setBetRight(connection.betValues.optLong(connection.betValues.length() - 1)
                         * json.optLong("max"));
             }
-            appController.getBetSettings().setBetMax(connection.betValues.optLong(connection.betValues.length() - 1));
+            appController.getOptions().setBetMax(connection.betValues.optLong(connection.betValues.length() - 1));
 
-            if (appController.getBetSettings().getBetRight() > appController.getBetSettings().getBetMax() * json.optLong("max")) {
-                appController.getBetSettings().setBetRight(appController.getBetSettings().getBetMax() * json.optLong("max"));
+            if (appController.getOptions().getBetRight() > appController.getOptions().getBetMax() * json.optLong("max")) {
+                appController.getOptions().setBetRight(appController.getOptions().getBetMax() * json.optLong("max"));
             }
-            appController.getPreferences().putLong("betMin", appController.getBetSettings().getBetMin());
-            appController.getPreferences().putLong("betMax", appController.getBetSettings().getBetMax());
-            appController.getPreferences().putLong("betLeft", appController.getBetSettings().getBetLeft());
-            appController.getPreferences().putLong("betRight", appController.getBetSettings().getBetRight());
-            appController.getPreferences().putLong("min", appController.getBetSettings().getMin());
-            appController.getPreferences().putLong("max", appController.getBetSettings().getMax());
+            appController.getPreferences().putLong("betMin", appController.getOptions().getBetMin());
+            appController.getPreferences().putLong("betMax", appController.getOptions().getBetMax());
+            appController.getPreferences().putLong("betLeft", appController.getOptions().getBetLeft());
+            appController.getPreferences().putLong("betRight", appController.getOptions().getBetRight());
+            appController.getPreferences().putLong("min", appController.getOptions().getMin());
+            appController.getPreferences().putLong("max", appController.getOptions().getMax());
             appController.getPreferences().flush();
 
             if (getScreen().equals(betScreen)) {
@@ -948,27 +948,27 @@ public class MainGame extends Game {
     public MessageHandler profileHandler = new MessageHandler() {
         @Override
         public void handle(String serverMessage, JSONObject json) {
-            if (appController.getProfilePopup().isVisible()) {
-                appController.getProfilePopup().userId = json.optLong("id");
-                appController.getProfilePopup().loadingIcon.clearActions();
-                appController.getProfilePopup().loadingIcon.setVisible(false);
+            if (appController.getProfileDialog().isVisible()) {
+                appController.getProfileDialog().openedUserId = json.optLong("id");
+                appController.getProfileDialog().progressImage.clearActions();
+                appController.getProfileDialog().progressImage.setVisible(false);
                 if (!json.isNull("avatar") && !defaultAvatarIds.contains(json.optLong("id"))) {
-                    app.ui2.AvatarLoader loader = new app.ui2.AvatarLoader(appController.getProfilePopup().avatarImage, false, false);
-                    appController.getProfilePopup().avatarImage.setName(json.optString("avatar"));
+                    app.ui2.AvatarLoader loader = new app.ui2.AvatarLoader(appController.getProfileDialog().avatarImage, false, false);
+                    appController.getProfileDialog().avatarImage.setName(json.optString("avatar"));
                     loader.load(json.optString("avatar"));
                 } else {
-                    appController.getProfilePopup().showDefaultAvatar();
+                    appController.getProfileDialog().resetAvatar();
                 }
-                appController.getProfilePopup().setPw(json.optInt("pw", 0));
-                appController.getProfilePopup().setScoreBadge(createBadge(json.optLong("score"),
-                        appController.getProfilePopup().avatarImage));
+                appController.getProfileDialog().setStreak(json.optInt("pw", 0));
+                appController.getProfileDialog().setAvatarSlot(createBadge(json.optLong("score"),
+                        appController.getProfileDialog().avatarImage));
                 if (defaultAvatarIds.contains(json.optLong("id"))) {
-                    appController.getProfilePopup().setUserName("");
+                    appController.getProfileDialog().setUserName("");
                 } else {
-                    appController.getProfilePopup().setUserName(json.optString("name"));
+                    appController.getProfileDialog().setUserName(json.optString("name"));
                 }
-                appController.getProfilePopup().setTagColor(userStatusCache.getTagColor(json.optLong("id")));
-                appController.getProfilePopup().setTag(userStatusCache.getTagText(json.optLong("id")));
+                appController.getProfileDialog().setTagColor(userStatusCache.getTagColor(json.optLong("id")));
+                appController.getProfileDialog().setTag(userStatusCache.getTagText(json.optLong("id")));
                 if (getScreen().equals(giftScreen) && !giftScreen.title.isEmpty()) {
                     try {
                         Texture texture;
@@ -976,8 +976,8 @@ public class MainGame extends Game {
                                 + giftScreen.title + "/frame.png"), true);
                         texture.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
 
-                        appController.getProfilePopup().frameImage.setDrawable(new TextureRegionDrawable(new TextureRegion(texture)));
-                        appController.getProfilePopup().frameImage.setVisible(true);
+                        appController.getProfileDialog().highlightAvatarA.setDrawable(new TextureRegionDrawable(new TextureRegion(texture)));
+                        appController.getProfileDialog().highlightAvatarA.setVisible(true);
                     } catch (Exception e) {
                     }
                 } else {
@@ -987,8 +987,8 @@ public class MainGame extends Game {
                                 + json.optString("frame") + "/frame.png"), true);
                         texture.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
 
-                        appController.getProfilePopup().frameImage.setDrawable(new TextureRegionDrawable(new TextureRegion(texture)));
-                        appController.getProfilePopup().frameImage.setVisible(true);
+                        appController.getProfileDialog().highlightAvatarA.setDrawable(new TextureRegionDrawable(new TextureRegion(texture)));
+                        appController.getProfileDialog().highlightAvatarA.setVisible(true);
                     } catch (Exception e) {
                     }
                 }
@@ -999,22 +999,22 @@ public class MainGame extends Game {
                             + json.optString("achieve") + "/frame.png"), true);
                     texture.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
 
-                    appController.getProfilePopup().achieveImage.setDrawable(new TextureRegionDrawable(new TextureRegion(texture)));
-                    appController.getProfilePopup().achieveImage.setVisible(true);
+                    appController.getProfileDialog().highlightAvatarB.setDrawable(new TextureRegionDrawable(new TextureRegion(texture)));
+                    appController.getProfileDialog().highlightAvatarB.setVisible(true);
 
                 } catch (Exception e) {
                 }
-                appController.getProfilePopup().setStats(json.optLong("wins_s"), json.optLong("points_win_s"),
+                appController.getProfileDialog().setStats(json.optLong("wins_s"), json.optLong("points_win_s"),
                         json.optLong("score_s"), json.optLong("wins"), json.optLong("points_win"),
                         json.optLong("score"));
-                appController.getProfilePopup().setCollections(json.optJSONArray("achieves"), json.optJSONArray("assets"),
+                appController.getProfileDialog().populateAchievements(json.optJSONArray("achieves"), json.optJSONArray("assets"),
                         json.optJSONObject("coll"));
                 DateFormat dat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                 try {
                     if (dat.parse(json.optString("dtp")).after(dat.parse(connection.serverTime))) {
-                        appController.getProfilePopup().premiumIcon.setVisible(true);
+                        appController.getProfileDialog().crownImage.setVisible(true);
                     } else {
-                        appController.getProfilePopup().premiumIcon.setVisible(false);
+                        appController.getProfileDialog().crownImage.setVisible(false);
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -1101,10 +1101,10 @@ public class MainGame extends Game {
                                 }
 
                                 if (collectionSmile != null) {
-                                    glowCw = new Image(appController.getEffectsAtlas().findRegion("glow"));
-                                    glowCcw = new Image(appController.getEffectsAtlas().findRegion("glow"));
+                                    glowCw = new Image(appController.getGameAtlas().findRegion("glow"));
+                                    glowCcw = new Image(appController.getGameAtlas().findRegion("glow"));
 
-                                    achieveGroup.setBounds((appController.getWidth() - appController.getPortraitWidth() * 0.2f) * 0.5f
+                                    achieveGroup.setBounds((appController.getScreenWidth() - appController.getPortraitWidth() * 0.2f) * 0.5f
                                             , (appController.getPortraitWidth()) * 0.5f, appController.getPortraitWidth() * 0.2f,
                                             appController.getPortraitWidth() * 0.2f);
 
@@ -1193,12 +1193,12 @@ public class MainGame extends Game {
                                 achieveIconTexture.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
                                 achieveIcon = new Image(achieveIconTexture);
                                 //New sparkles
-                                glowCw = new Image(appController.getEffectsAtlas().findRegion("glow"));
-                                glowCcw = new Image(appController.getEffectsAtlas().findRegion("glow"));
+                                glowCw = new Image(appController.getGameAtlas().findRegion("glow"));
+                                glowCcw = new Image(appController.getGameAtlas().findRegion("glow"));
 
 
-                                achieveGroup.setBounds((appController.getWidth() - appController.getPortraitWidth() * 0.2f) * 0.5f,
-                                        (appController.getHeight() - appController.getPortraitWidth()) * 0.5f,
+                                achieveGroup.setBounds((appController.getScreenWidth() - appController.getPortraitWidth() * 0.2f) * 0.5f,
+                                        (appController.getScreenHeight() - appController.getPortraitWidth()) * 0.5f,
                                         appController.getPortraitWidth() * 0.2f, appController.getPortraitWidth() * 0.2f);
 
                                 achieveIcon.setBounds(0, 0, appController.getPortraitWidth() * 0.2f,
@@ -1222,14 +1222,14 @@ public class MainGame extends Game {
 
                                 //Adding count
                                 int count = json.optInt("k");
-                                Label valueLabel = new Label("×" + count, appController.getLabelStyle());
+                                Label valueLabel = new Label("×" + count, appController.getWhiteLabelAlt());
                                 valueLabel.setBounds(0, 0, achieveIcon.getWidth(), achieveIcon.getHeight());
                                 valueLabel.setFontScale(skin.scale * 0.3f);
                                 valueLabel.setAlignment(Align.center);
                                 achieveGroup.addActor(valueLabel);
 
                                 //Adding text
-                                Label comment = new Label(localizer.translate("Bonus to rating"), appController.getLabelStyle());
+                                Label comment = new Label(localizer.translate("Bonus to rating"), appController.getWhiteLabelAlt());
                                 comment.setFontScale(skin.scale * 0.35f);
                                 comment.setPosition(achieveGroup.getWidth() * 0.5f - comment.getMinWidth() * 0.5f, achieveGroup.getHeight() * -0.8f);
                                 achieveGroup.addActor(comment);
@@ -1245,11 +1245,11 @@ public class MainGame extends Game {
                                 }
 
                                 achieveGroup.setZIndex(1000);
-                                achieveGroup.setOrigin(appController.getWidth() * 0.5f, -appController.getPortraitWidth() * 0.5f);
+                                achieveGroup.setOrigin(appController.getScreenWidth() * 0.5f, -appController.getPortraitWidth() * 0.5f);
                                 orbitDelay = 0.03f;
                                 orbitRadius = appController.getPortraitWidth() * 0.4f;
-                                centerX = appController.getWidth() * 0.4f;
-                                centerY = appController.getHeight() * 0.5f;
+                                centerX = appController.getScreenWidth() * 0.4f;
+                                centerY = appController.getScreenHeight() * 0.5f;
                                 orbitStep = (float) (Math.PI / 8);
                                 achieveGroup.addAction(orbitAction(achieveGroup, ""));
                             } catch (Exception e) {
@@ -1701,75 +1701,75 @@ public class MainGame extends Game {
     }
 
     public void refreshCurrentScreen() {
-        if (appController.getProfilePopup() != null) {
-            appController.getProfilePopup().remove();
+        if (appController.getProfileDialog() != null) {
+            appController.getProfileDialog().remove();
         }
         if (getScreen().equals(coinsShopScreen)) {
             coinsShopScreen.hide();
             coinsShopScreen.show();
-            coinsShopScreen.resize((int) appController.getWidth(), (int) appController.getHeight());
+            coinsShopScreen.resize((int) appController.getScreenWidth(), (int) appController.getScreenHeight());
         } else if (getScreen().equals(pointsShopScreen)) {
             pointsShopScreen.hide();
             pointsShopScreen.show();
-            pointsShopScreen.resize((int) appController.getWidth(), (int) appController.getHeight());
+            pointsShopScreen.resize((int) appController.getScreenWidth(), (int) appController.getScreenHeight());
         } else if (getScreen().equals(premiumScreen)) {
             premiumScreen.hide();
             premiumScreen.show();
-            premiumScreen.resize((int) appController.getWidth(), (int) appController.getHeight());
+            premiumScreen.resize((int) appController.getScreenWidth(), (int) appController.getScreenHeight());
         } else if (getScreen().equals(newsScreen)) {
             newsScreen.hide();
             newsScreen.show();
-            newsScreen.resize((int) appController.getWidth(), (int) appController.getHeight());
+            newsScreen.resize((int) appController.getScreenWidth(), (int) appController.getScreenHeight());
         } else if (getScreen().equals(friendsScreen)) {
             friendsScreen.hide();
             friendsScreen.friendListRequested = false;
             friendsScreen.show();
-            friendsScreen.resize((int) appController.getWidth(), (int) appController.getHeight());
+            friendsScreen.resize((int) appController.getScreenWidth(), (int) appController.getScreenHeight());
         } else if (getScreen().equals(chatScreen)) {
             chatScreen.hide();
             chatScreen.show();
             chatScreen.requestConversation();
-            chatScreen.resize((int) appController.getWidth(), (int) appController.getHeight());
+            chatScreen.resize((int) appController.getScreenWidth(), (int) appController.getScreenHeight());
             if (!chatScreen.friend.avatar.isEmpty() && !chatScreen.friend.avatar.equals("null")) {
                 getAvatarLoader().enqueue(chatScreen.friend.avatar, true);
-                getAvatarLoader().start();
+                getAvatarLoader().processNext();
             }
         } else if (getScreen().equals(assetsScreen)) {
             assetsScreen.hide();
             assetsScreen.show();
-            assetsScreen.resize((int) appController.getWidth(), (int) appController.getHeight());
+            assetsScreen.resize((int) appController.getScreenWidth(), (int) appController.getScreenHeight());
         } else if (getScreen().equals(secondaryScreen)) {
             secondaryScreen.hide();
             secondaryScreen.show();
-            secondaryScreen.resize((int) appController.getWidth(), (int) appController.getHeight());
+            secondaryScreen.resize((int) appController.getScreenWidth(), (int) appController.getScreenHeight());
         } else if (getScreen().equals(giftScreen)) {
             giftScreen.hide();
             giftScreen.show();
-            giftScreen.resize((int) appController.getWidth(), (int) appController.getHeight());
+            giftScreen.resize((int) appController.getScreenWidth(), (int) appController.getScreenHeight());
         } else if (getScreen().equals(leadersScreen)) {
             leadersScreen.hide();
             leadersScreen.show();
-            leadersScreen.resize((int) appController.getWidth(), (int) appController.getHeight());
+            leadersScreen.resize((int) appController.getScreenWidth(), (int) appController.getScreenHeight());
         } else if (getScreen().equals(optionsScreen)) {
             optionsScreen.hide();
             optionsScreen.show();
-            optionsScreen.resize((int) appController.getWidth(), (int) appController.getHeight());
+            optionsScreen.resize((int) appController.getScreenWidth(), (int) appController.getScreenHeight());
         } else if (getScreen().equals(achievementsScreen)) {
             achievementsScreen.hide();
             achievementsScreen.show();
-            achievementsScreen.resize((int) appController.getWidth(), (int) appController.getHeight());
+            achievementsScreen.resize((int) appController.getScreenWidth(), (int) appController.getScreenHeight());
         } else if (getScreen().equals(profileScreen)) {
             profileScreen.hide();
             profileScreen.show();
-            profileScreen.resize((int) appController.getWidth(), (int) appController.getHeight());
+            profileScreen.resize((int) appController.getScreenWidth(), (int) appController.getScreenHeight());
         } else if (getScreen().equals(rewardScreen)) {
             rewardScreen.hide();
             rewardScreen.show();
-            rewardScreen.resize((int) appController.getWidth(), (int) appController.getHeight());
+            rewardScreen.resize((int) appController.getScreenWidth(), (int) appController.getScreenHeight());
         } else if (getScreen().equals(moreGamesScreen)) {
             moreGamesScreen.hide();
             moreGamesScreen.show();
-            moreGamesScreen.resize((int) appController.getWidth(), (int) appController.getHeight());
+            moreGamesScreen.resize((int) appController.getScreenWidth(), (int) appController.getScreenHeight());
         }
         connection.betValues = null;
         connection.lastTableId = -1;
@@ -1777,19 +1777,19 @@ public class MainGame extends Game {
         if (getScreen().equals(gameListScreen)) {
             gameListScreen.reset();
             gameListScreen.show();
-            gameListScreen.resize((int) appController.getWidth(), (int) appController.getHeight());
+            gameListScreen.resize((int) appController.getScreenWidth(), (int) appController.getScreenHeight());
         } else if (getScreen().equals(serverListScreen)) {
             serverListScreen.clearAll();
             serverListScreen.show();
-            serverListScreen.resize((int) appController.getWidth(), (int) appController.getHeight());
+            serverListScreen.resize((int) appController.getScreenWidth(), (int) appController.getScreenHeight());
         } else if (getScreen().equals(betScreen)) {
             betScreen.hide();
             betScreen.show();
-            betScreen.resize((int) appController.getWidth(), (int) appController.getHeight());
+            betScreen.resize((int) appController.getScreenWidth(), (int) appController.getScreenHeight());
         } else if (getScreen().equals(gameCreateScreen)) {
             gameCreateScreen.hide();
             gameCreateScreen.show();
-            gameCreateScreen.resize((int) appController.getWidth(), (int) appController.getHeight());
+            gameCreateScreen.resize((int) appController.getScreenWidth(), (int) appController.getScreenHeight());
         }
     }
 
@@ -1952,7 +1952,7 @@ public class MainGame extends Game {
         }, new Action() {
             @Override
             public boolean act(float delta) {
-                Label comment = new Label(name, appController.getBoldLabelStyle());
+                Label comment = new Label(name, appController.getWhiteLabel());
                 comment.setFontScale(skin.boldFontScale * 0.3f);
                 comment.setPosition(achieveGroup.getWidth() * 0.5f - comment.getMinWidth() * 0.5f, achieveGroup.getHeight() * -0.8f);
                 achieveGroup.addActor(comment);
@@ -2112,8 +2112,8 @@ public class MainGame extends Game {
                 + number + ".png"), true);
         texture.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
         smile = new Image(texture);
-        group.setBounds((appController.getWidth() - appController.getPortraitWidth() * 0.2f) * 0.5f,
-                (appController.getHeight() - appController.getPortraitWidth()) * 0.5f,
+        group.setBounds((appController.getScreenWidth() - appController.getPortraitWidth() * 0.2f) * 0.5f,
+                (appController.getScreenHeight() - appController.getPortraitWidth()) * 0.5f,
                 appController.getPortraitWidth() * 0.2f, appController.getPortraitWidth() * 0.2f);
         collectionIcon.setBounds(0, 0, appController.getPortraitWidth() * 0.2f, appController.getPortraitWidth() * 0.2f);
         smile.setSize(collectionIcon.getHeight() * 0.7f * smile.getWidth() / smile.getHeight(), collectionIcon.getHeight() * 0.7f);
@@ -2137,8 +2137,8 @@ public class MainGame extends Game {
 
     @Override
     public void create() {
-        appController.setWidth(Gdx.graphics.getWidth());
-        appController.setHeight(Gdx.graphics.getHeight());
+        appController.setScreenWidth(Gdx.graphics.getWidth());
+        appController.setScreenHeight(Gdx.graphics.getHeight());
 
         if (dialogs.isTablet()) {
             if (Gdx.graphics.getHeight() > Gdx.graphics.getWidth()) {
@@ -2231,12 +2231,12 @@ public class MainGame extends Game {
                             achieveIconTexture.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
                             achieveIcon = new Image(achieveIconTexture);
                             //New sparkles
-                            glowCw = new Image(appController.getEffectsAtlas().findRegion("glow"));
-                            glowCcw = new Image(appController.getEffectsAtlas().findRegion("glow"));
+                            glowCw = new Image(appController.getGameAtlas().findRegion("glow"));
+                            glowCcw = new Image(appController.getGameAtlas().findRegion("glow"));
 
 
-                            achieveGroup.setBounds((appController.getWidth() - appController.getPortraitWidth() * 0.2f) * 0.5f,
-                                    (appController.getHeight() - appController.getPortraitWidth()) * 0.5f,
+                            achieveGroup.setBounds((appController.getScreenWidth() - appController.getPortraitWidth() * 0.2f) * 0.5f,
+                                    (appController.getScreenHeight() - appController.getPortraitWidth()) * 0.5f,
                                     appController.getPortraitWidth() * 0.2f, appController.getPortraitWidth() * 0.2f);
 
                             achieveIcon.setBounds(0, 0, appController.getPortraitWidth() * 0.2f,
@@ -2269,11 +2269,11 @@ public class MainGame extends Game {
                                 overlayStage.addActor(achieveGroup);
                             }
 
-                            achieveGroup.setOrigin(appController.getWidth() * 0.5f, -appController.getPortraitWidth() * 0.5f);
+                            achieveGroup.setOrigin(appController.getScreenWidth() * 0.5f, -appController.getPortraitWidth() * 0.5f);
                             orbitDelay = 0.03f;
                             orbitRadius = appController.getPortraitWidth() * 0.4f;
-                            centerX = appController.getWidth() * 0.4f;
-                            centerY = appController.getHeight() * 0.5f;
+                            centerX = appController.getScreenWidth() * 0.4f;
+                            centerY = appController.getScreenHeight() * 0.5f;
                             orbitStep = (float) (Math.PI / 8);
                             achieveGroup.addAction(orbitAction(achieveGroup, name));
 
@@ -2377,11 +2377,11 @@ public class MainGame extends Game {
     }
 
     public void fadeOverlay(boolean hide, boolean premiumCheck) {
-        if ((!getConnection().serverTimeAhead || !premiumCheck) && getAppController().getOverlay() != null) {
+        if ((!getConnection().serverTimeAhead || !premiumCheck) && getAppController().getBackgroundOverlay() != null) {
             if (hide) {
-                getAppController().getOverlay().addAction(Actions.alpha(0.0f, 0.4f));
+                getAppController().getBackgroundOverlay().addAction(Actions.alpha(0.0f, 0.4f));
             } else {
-                getAppController().getOverlay().addAction(Actions.alpha(1.0f, 0.4f));
+                getAppController().getBackgroundOverlay().addAction(Actions.alpha(1.0f, 0.4f));
             }
         }
     }
@@ -2402,7 +2402,7 @@ public class MainGame extends Game {
             for (int j = 0; j < (storage[i] < 4 ? storage[i] : 4); j = j + 1) {
                 Image coinIcon;
                 if (coinsList.length() < 4) {
-                    coinIcon = new Image(getAppController().coinRegions[i]);
+                    coinIcon = new Image(getAppController().chipDrawables[i]);
                     coinIcon.setSize(group.getWidth(), group.getWidth());
                     coinsList.put(coinIcon);
                 }
@@ -2502,7 +2502,7 @@ public class MainGame extends Game {
         labelGroup.addActor(label);
 
         Actor badgeImage;
-        badgeImage = new Image(appController.getBadgeAtlas().findRegion(index));
+        badgeImage = new Image(appController.getGameAtlas().findRegion(index));
         badgeImage.setSize(lw, lh * 0.7222222f);
         badgeImage.setY(-1);
         labelGroup.addActor(badgeImage);
@@ -2679,7 +2679,7 @@ public class MainGame extends Game {
 
     @Override
     public void resize(int width, int height) {
-        if ((height != appController.getHeight()) || (width != appController.getWidth())) {
+        if ((height != appController.getScreenHeight()) || (width != appController.getScreenWidth())) {
             logger.info("resize game");
             dialogs.onResize();
             if (getScreen().equals(captchaScreen)) {
@@ -2687,8 +2687,8 @@ public class MainGame extends Game {
             }
             centerX = width * 0.4f;
             centerY = height * 0.5f;
-            appController.setHeight((float) height);
-            appController.setWidth((float) width);
+            appController.setScreenHeight((float) height);
+            appController.setScreenWidth((float) width);
             if (dialogs.isTablet()) {
                 if (height > width) {
                     appController.setPortraitHeight((float) height);
@@ -2700,24 +2700,24 @@ public class MainGame extends Game {
             }
             super.resize(width, height);
 
-            if (appController.getProfilePopup() != null) {
-                if (appController.getProfilePopup().isVisible()) {
-                    appController.getProfilePopup().resize(width, height);
-                    appController.getProfilePopup().setZIndex(1000);
+            if (appController.getProfileDialog() != null) {
+                if (appController.getProfileDialog().isVisible()) {
+                    appController.getProfileDialog().resize(width, height);
+                    appController.getProfileDialog().setZIndex(1000);
                 }
             }
 
-            if (appController.getOverlay() != null && appController.getOverlayShade() != null) {
+            if (appController.getBackgroundOverlay() != null && appController.getBackground() != null) {
                 if (width > height) {
-                    appController.getOverlay().setRotation(-90);
-                    appController.getOverlayShade().setRotation(-90);
-                    appController.getOverlay().setY(appController.getOverlay().getWidth());
-                    appController.getOverlayShade().setY(appController.getOverlayShade().getWidth());
+                    appController.getBackgroundOverlay().setRotation(-90);
+                    appController.getBackground().setRotation(-90);
+                    appController.getBackgroundOverlay().setY(appController.getBackgroundOverlay().getWidth());
+                    appController.getBackground().setY(appController.getBackground().getWidth());
                 } else {
-                    getAppController().getOverlay().setRotation(0);
-                    getAppController().getOverlayShade().setRotation(0);
-                    appController.getOverlay().setPosition(0, 0);
-                    appController.getOverlayShade().setPosition(0, 0);
+                    getAppController().getBackgroundOverlay().setRotation(0);
+                    getAppController().getBackground().setRotation(0);
+                    appController.getBackgroundOverlay().setPosition(0, 0);
+                    appController.getBackground().setPosition(0, 0);
                 }
             }
 
@@ -2748,10 +2748,10 @@ public class MainGame extends Game {
         avatarCache.avatars.clear();
         frameCache.roundedAvatars.clear();
         frameCache.avatars.clear();
-        appController.loadedAvatars.clear();
+        appController.drawableCache.clear();
         if (appController.getTopPanel() != null) {
             if (connection.avatarUrl != null && !connection.avatarUrl.isEmpty()) {
-                appController.getTopPanel().updateAvatar(connection.avatarUrl);
+                appController.getTopPanel().setAvatar(connection.avatarUrl);
             }
         }
 

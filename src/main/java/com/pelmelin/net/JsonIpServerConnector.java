@@ -113,9 +113,9 @@ public class JsonIpServerConnector {
 
 			sc.connect(new InetSocketAddress(host, port));
 			this.selector = Selector.open();
-			// Registering for OP_WRITE first lets the connect-complete event arrive; interest
+			// Registering for OP_CONNECT lets the connect-complete event arrive; interest
 			// switches to OP_READ once the connection finishes.
-			this.selectionKey = sc.register(this.selector, SelectionKey.OP_WRITE);
+			this.selectionKey = sc.register(this.selector, SelectionKey.OP_CONNECT);
 			
 			// The loop runs until the selector is closed or nulled elsewhere; select returns 0 on
 			// timeout, so the loop also wakes every selectTimeout ms to re-check write interest.

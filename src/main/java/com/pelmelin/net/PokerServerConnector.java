@@ -172,7 +172,7 @@ public class PokerServerConnector extends
 		connectionStatus = CONNECTION_STATUS.DISCONNECTED;
 		authToken = null;
 		try {
-			authToken = app.getAppController().getAuthToken();
+			authToken = app.getAppController().getToken();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -319,7 +319,7 @@ public class PokerServerConnector extends
 			if (captcha != null) {
 				params.put("captcha", captcha);
 			}
-			params.put("gavatar", !app.getAppController().customAvatar);
+			params.put("gavatar", !app.getAppController().hasAvatar());
 			params.put("id_token", idTokenRegistration);
 			send("google_register", params);
 		} catch (JSONException e) {

@@ -64,6 +64,7 @@ public class ServerListLoader implements Net.HttpResponseListener {
     public ServerListLoader() {
         app = (MainGame)Gdx.app.getApplicationListener();
         prefs = Gdx.app.getPreferences("SERVERS_POKER");
+        primaryUrl = prefs.getString("url", primaryUrl);
         storageKey = prefs.getString("last", "servers");
 
         servers = new ClientConfig();

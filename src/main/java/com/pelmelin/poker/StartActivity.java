@@ -590,7 +590,7 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 				game.backgroundWait = false;
 				isSettingsAvatar = false;
 			} else {
-				game.getAppController().profileReady = true;
+				game.getAppController().avatarUploadPending = true;
 				Gdx.app.postRunnable(new Runnable() {
 					@Override
 					public void run() {
@@ -602,7 +602,7 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 							avatarImage.setDrawable(new TextureRegionDrawable(new TextureRegion(avatarTexture)));
 						}
 						game.getAppController().setAvatarTexture(avatarTexture);
-						game.getAppController().setAvatarEnabled(true);
+						game.getAppController().setAvatarLoaded(true);
 
 						// This runs later on the GL thread and encodes the shared bitmap field at
 						// that moment.
@@ -1275,6 +1275,11 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 		return 0;
 	}
 
+	@Override
+	public boolean hasTopInset() {
+		return getTopInset() > 0;
+	}
+
 	private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
 		if (completedTask.isSuccessful()) {
 			try {
@@ -1358,6 +1363,11 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 	}
 
 	@Override
+	public void signOut() {
+		signInClient.signOut();
+	}
+
+	@Override
 	public void onRequestHash(String payload) {
 		long cloudProjectNumber = Long.parseLong(
 			getResources().getString(R.string.cloud_project_number), 10);
@@ -1371,6 +1381,11 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 				self.sendIntegrityRequest(payload, tokenProvider);
 			})
 			.addOnFailureListener(StartActivity::onIntegrityPrepareError);
+	}
+
+	@Override
+	public boolean isDialogOpen() {
+		return dialogShowing;
 	}
 
 	@Override
@@ -1437,7 +1452,6 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 		return result;
 	}
 
-	@Override
 	public void resetGame() {
 
 		int rotation = getWindowManager().getDefaultDisplay().getRotation();
@@ -2012,6 +2026,11 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 		});
 	}
 
+	@Override
+	public void setSplashVisible(boolean visible) {
+		// The splash is drawn by the game's SplashScreen; this activity shows none of its own.
+	}
+
 	public boolean isEmulator() {
 		// Only Build.PRODUCT takes part in the check.
 		String buildModel = Build.MODEL;
@@ -2200,7 +2219,7 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 	}
 
 	@Override
-	public void reloadAssets() {
+	public void onLogoClick() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -2266,10 +2285,10 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 							public void run() {
 								// Hebrew turns on right-to-left layout. The preference is saved
 								// and the UI is rebuilt on the GL thread.
-								game.getAppController().setRtl(fLang.equals("he"));
+								game.getAppController().initLabelStyles(fLang.equals("he"));
 								game.getSkin().setLanguage(fLang);
-								game.getAppController().getPrefs().putString("language", fLang);
-								game.getAppController().getPrefs().flush();
+								game.getAppController().getPreferences().putString("language", fLang);
+								game.getAppController().getPreferences().flush();
 
 								game.getLocalizer().setLanguage(fLang);
 								game.optionsScreen.hide();
@@ -2277,8 +2296,8 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 								if (game.layoutListener != null) {
 									game.layoutListener.refreshText();
 								}
-								game.getAppController().getStage().refresh();
-								game.getAppController().getRoot().layout();
+								game.getAppController().getTopPanel().showSettings();
+								game.getAppController().getBottomBar().updateLabels();
 							}
 						});
 
@@ -2396,8 +2415,7 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 		});
 	}
 
-	@Override
-	public void onLogoClick() {
+	public void disconnect() {
 		this.showConfirm(new ConfirmCallback() {
 			@Override
 			public void onConfirm() {

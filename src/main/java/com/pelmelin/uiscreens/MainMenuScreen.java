@@ -54,9 +54,9 @@ public class MainMenuScreen implements Screen {
         }
 
         game.getAppController().setBottomBar(new PokerBottomBar(
-                game.getAppController().getViewportWidth(), bottomBarHeight));
+                game.getAppController().getScreenWidth(), bottomBarHeight));
         // The top panel is always twice the bottom bar height.
-        game.getAppController().setTopPanel(new TopPanel(game.getAppController().getViewportWidth(),
+        game.getAppController().setTopPanel(new TopPanel(game.getAppController().getScreenWidth(),
                 bottomBarHeight * 2));
 
         // The bottom bar is offset by 98/112 of its own height.
@@ -69,11 +69,11 @@ public class MainMenuScreen implements Screen {
         // The status bar height is subtracted from the screen width before scaling. Example: (1080
         // - 60) * 6 / 115 is about 53.
         game.getAppController().setPanelPadding((game.getAppController().getScreenWidth() -
-                game.getAppController().getStatusBarHeight()) * 6 / 115);
+                game.getAppController().getTopPanelY()) * 6 / 115);
         // Example: with width 1080 and status bar 60, (1020 / 7) * 0.35 / (1080 * 0.12) is about
         // 0.39.
         game.getAppController().setBadgeScale((game.getAppController().getScreenWidth() -
-                        game.getAppController().getStatusBarHeight()) / 7 * 0.35f /
+                        game.getAppController().getTopPanelY()) / 7 * 0.35f /
                 (game.getAppController().getScreenWidth() * 0.12f));
     }
 
@@ -94,12 +94,12 @@ public class MainMenuScreen implements Screen {
         // reacts to touches.
         if (!buttonEnable) button.setVisible(false);
 
-        Image menuIcon = new Image(game.getAppController().getTextureAtlas().findRegion(icon));
+        Image menuIcon = new Image(game.getAppController().getUiAtlas().findRegion(icon));
         // The icon is inset by half an icon from the left and centred in the height above the
         // background image's height.
-        menuIcon.setBounds(game.getAppController().getIconSize() * 0.5f,
-                button.getHeight() + (height - game.getAppController().getIconSize()) * 0.5f,
-                game.getAppController().getIconSize(), game.getAppController().getIconSize());
+        menuIcon.setBounds(game.getAppController().getBarHeight() * 0.5f,
+                button.getHeight() + (height - game.getAppController().getBarHeight()) * 0.5f,
+                game.getAppController().getBarHeight(), game.getAppController().getBarHeight());
         mainGroup.addActor(menuIcon);
 
         final Image arrow = new Image(request);
@@ -111,7 +111,7 @@ public class MainMenuScreen implements Screen {
 
         // The label starts half an icon past the icon and stops one and a half arrow widths short
         // of the right edge.
-        mainGroup.addActor(new ScaledLabel(text, game.getAppController().getFont(), (game.getAppController().getLabelColor()),
+        mainGroup.addActor(new ScaledLabel(text, game.getAppController().getWhiteLabelAlt(), (game.getAppController().getBadgeScale()),
                 Touchable.disabled,
                 width - (menuIcon.getRight() + menuIcon.getWidth() * 0.5f) - arrow.getWidth() * 1.5f,
                 menuIcon.getHeight(), Align.left,
@@ -151,9 +151,9 @@ public class MainMenuScreen implements Screen {
         scrollPane.setSmoothScrolling(true);
         // Horizontal scrolling is disabled and vertical scrolling stays enabled.
         scrollPane.setScrollingDisabled(true, false);
-        scrollPane.setBounds(0, game.getAppController().getScrollOffset(),
-                width, height - game.getAppController().getStatusBarHeight());
-        contentTable.setSize(width, height - game.getAppController().getStatusBarHeight());
+        scrollPane.setBounds(0, game.getAppController().getBottomBarY(),
+                width, height - game.getAppController().getTopPanelY());
+        contentTable.setSize(width, height - game.getAppController().getTopPanelY());
         contentTable.top();
 
         // Eight rows fit in the visible height, or nine when the extra "More games" row is shown,
@@ -172,10 +172,10 @@ public class MainMenuScreen implements Screen {
                         game.setScreen(game.newsScreen);
                     }
                 });
-        newsBadge = new Image(game.getAppController().getTextureAtlas().findRegion("main_new"));
+        newsBadge = new Image(game.getAppController().getUiAtlas().findRegion("main_new"));
         // The badge keeps its aspect ratio at the full row height while being drawn at 90% of that
         // height, 5% from the bottom. It sits just left of the arrow.
-        newsBadge.setBounds(width - game.getAppController().getIconSize() * 1.5f -
+        newsBadge.setBounds(width - game.getAppController().getBarHeight() * 1.5f -
                         newsBadge.getWidth() * menuButton.getHeight() / newsBadge.getHeight(),
                 menuButton.getHeight() * 0.05f,
                 newsBadge.getWidth() * menuButton.getHeight() / newsBadge.getHeight(),
@@ -194,11 +194,11 @@ public class MainMenuScreen implements Screen {
                     }
                 });
 
-        mailBadge = new Image(game.getAppController().getTextureAtlas().findRegion("main_mail"));
+        mailBadge = new Image(game.getAppController().getUiAtlas().findRegion("main_mail"));
         // The mail badge is sized from the screen width, not the row height. In landscape it
         // shrinks to 80%.
         float capHeight = (game.getAppController().getScreenWidth() -
-                game.getAppController().getStatusBarHeight()) * 0.15f;
+                game.getAppController().getTopPanelY()) * 0.15f;
 
         if (width > height) capHeight *= 0.8f;
 
@@ -220,8 +220,8 @@ public class MainMenuScreen implements Screen {
                     }
                 });
         menuButton.setName("assetsButton");
-        assetsLabel = new ScaledLabel(game.getConnection().assetCount + " ", game.getAppController().getSmallFont(),
-                0.26f, Touchable.disabled, width - game.getAppController().getIconSize() * 2.5f,
+        assetsLabel = new ScaledLabel(game.getConnection().assetCount + " ", game.getAppController().getWhiteLabelAlt(),
+                0.26f, Touchable.disabled, width - game.getAppController().getBarHeight() * 2.5f,
                 menuButton.getHeight(), Align.right, 0, 0);
         // Zero or negative counts hide the label. The text is still set, so a later change must
         // update both the text and the visibility.
@@ -249,8 +249,8 @@ public class MainMenuScreen implements Screen {
                 });
         // Unlike the assets label, this label is always visible, even at 0/0.
         achievementsLabel = new ScaledLabel(game.getConnection().achievementCount + "/" +
-                game.getConnection().achievementTotal, game.getAppController().getSmallFont(),
-                0.26f, Touchable.disabled, width - game.getAppController().getIconSize() * 2.5f,
+                game.getConnection().achievementTotal, game.getAppController().getWhiteLabelAlt(),
+                0.26f, Touchable.disabled, width - game.getAppController().getBarHeight() * 2.5f,
                 menuButton.getHeight(), Align.right, 0, 0);
         menuButton.addActor(achievementsLabel);
         // This row alone is added without top().
@@ -299,12 +299,12 @@ public class MainMenuScreen implements Screen {
                             game.setScreen(game.moreGamesScreen);
                             // Saving the counter as seen hides the badge on the next build. The
                             // default of -1 keeps the badge visible until a value has been stored.
-                            game.getAppController().getPrefs().putLong("shuffle_android_games",
+                            game.getAppController().getPreferences().putLong("shuffle_android_games",
                                     game.getNetworkClient().gameShuffle).flush();
                         }
                     });
-            moreGamesBadge = new Image(game.getAppController().getTextureAtlas().findRegion("main_new"));
-            moreGamesBadge.setBounds(width - game.getAppController().getIconSize() * 1.5f -
+            moreGamesBadge = new Image(game.getAppController().getUiAtlas().findRegion("main_new"));
+            moreGamesBadge.setBounds(width - game.getAppController().getBarHeight() * 1.5f -
                             moreGamesBadge.getWidth() * menuButton.getHeight()
                                     / moreGamesBadge.getHeight(),
                     menuButton.getHeight() * 0.05f,
@@ -313,7 +313,7 @@ public class MainMenuScreen implements Screen {
             // The badge stays until the current shuffle value has been stored as seen
             moreGamesBadge.setVisible(
                     game.getNetworkClient().gameShuffle !=
-                            game.getAppController().getPrefs().getLong("shuffle_android_games", -1));
+                            game.getAppController().getPreferences().getLong("shuffle_android_games", -1));
             menuButton.addActor(moreGamesBadge);
             contentTable.add(menuButton).top();
             contentTable.row();
@@ -355,7 +355,7 @@ public class MainMenuScreen implements Screen {
         // is rebuilt to the new width and height.
         game.overlayStage.getViewport().update(width, height, true);
         game.getAppController().getBottomBar().resize(width, game.getAppController().getBottomBar().getHeight());
-        game.getAppController().getTopPanel().relayoutPanel(width, game.getAppController().getBottomBar().getHeight() * 2, height);
+        game.getAppController().getTopPanel().relayout(width, game.getAppController().getBottomBar().getHeight() * 2, height);
 
         rebuildMenu(width, height);
     }
@@ -364,12 +364,12 @@ public class MainMenuScreen implements Screen {
     public void resume() {
         // Moves the side panels to the end of the stage, then pins them to z-indices 0 and 1 so
         // they draw behind everything else.
-        game.getAppController().getLeftPanel().remove();
-        game.overlayStage.addActor(game.getAppController().getLeftPanel());
-        game.getAppController().getRightPanel().remove();
-        game.overlayStage.addActor(game.getAppController().getRightPanel());
-        game.getAppController().getLeftPanel().setZIndex(0);
-        game.getAppController().getRightPanel().setZIndex(1);
+        game.getAppController().getBackground().remove();
+        game.overlayStage.addActor(game.getAppController().getBackground());
+        game.getAppController().getBackgroundOverlay().remove();
+        game.overlayStage.addActor(game.getAppController().getBackgroundOverlay());
+        game.getAppController().getBackground().setZIndex(0);
+        game.getAppController().getBackgroundOverlay().setZIndex(1);
     }
 
     @Override
@@ -396,8 +396,8 @@ public class MainMenuScreen implements Screen {
         // Catching BACK keeps the platform from handling it before this stage does.
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
 
-        game.overlayStage.addActor(game.getAppController().getLeftPanel());
-        game.overlayStage.addActor(game.getAppController().getRightPanel());
+        game.overlayStage.addActor(game.getAppController().getBackground());
+        game.overlayStage.addActor(game.getAppController().getBackgroundOverlay());
 
         game.getAppController().getBottomBar().selectTab(PokerBottomBar.Tab.MENU);
         game.overlayStage.addActor(game.getAppController().getBottomBar());
@@ -406,11 +406,11 @@ public class MainMenuScreen implements Screen {
         game.overlayStage.addActor(game.getAppController().getTopPanel());
 
         // The drawables must exist before buildMenu, because every row uses them.
-        delimiterDrawable = new TextureRegionDrawable(game.getAppController().getTextureAtlas().findRegion("delimiter_for_lists"));
-        nextDrawable = new TextureRegionDrawable(game.getAppController().getTextureAtlas().findRegion("button_next"));
-        nextPressedDrawable = new TextureRegionDrawable(game.getAppController().getTextureAtlas().findRegion("button_next_press"));
+        delimiterDrawable = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
+        nextDrawable = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_next"));
+        nextPressedDrawable = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_next_press"));
 
-        buildMenu(game.getAppController().getViewportWidth(), game.getAppController().getViewportHeight());
+        buildMenu(game.getAppController().getScreenWidth(), game.getAppController().getScreenHeight());
 
         // The layout listener is added last, above the menu and the bars.
         game.overlayStage.addActor(game.layoutListener);

@@ -46,7 +46,7 @@ public class NewsAndRulesScreen implements Screen {
         panel.setBounds(0, app.getAppController().getScreenHeight() - 2 * app.getAppController().getBottomBar().getHeight(),
                 app.getAppController().getScreenWidth(), app.getAppController().getBottomBar().getHeight() * 2);
 
-        topPanel = new Image(app.getAppController().getMainAtlas().findRegion("top_panel"));
+        topPanel = new Image(app.getAppController().getUiAtlas().findRegion("top_panel"));
         topPanel.setBounds(0, 0, panel.getWidth(), panel.getHeight());
         panel.addActor(topPanel);
 
@@ -54,9 +54,9 @@ public class NewsAndRulesScreen implements Screen {
         // Only NEWS uses the secondary atlas; RULES and PREMIUM both get the rules icon from the
         // main atlas.
         if (type == TYPE.NEWS) {
-            categoryImage = new Image(app.getAppController().getSecondaryAtlas().findRegion("category_news"));
+            categoryImage = new Image(app.getAppController().getUiAtlas().findRegion("category_news"));
         } else {
-            categoryImage = new Image(app.getAppController().getMainAtlas().findRegion("category_rules"));
+            categoryImage = new Image(app.getAppController().getUiAtlas().findRegion("category_rules"));
         }
         // Icon size and offset are fractions of the panel height. For example, with a 302 px panel
         // the icon is about 216 px square and raised 14 px.
@@ -64,19 +64,19 @@ public class NewsAndRulesScreen implements Screen {
         categoryImage.setName("avatarImage");
         panel.addActor(categoryImage);
 
-        delimiter = new Image(app.getAppController().getMainAtlas().findRegion("delimiter_for_lists"));
+        delimiter = new Image(app.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
         delimiter.setBounds(0, categoryImage.getY() + categoryImage.getHeight(), app.getAppController().getScreenWidth(), delimiter.getHeight() * 0.5f);
         delimiter.setColor(Color.GRAY);
         panel.addActor(delimiter);
 
         if (type == TYPE.NEWS) {
-            titleLabel = new ScaledLabel(app.getLocalizer().translate("News"), app.getAppController().getTitleFont(),
+            titleLabel = new ScaledLabel(app.getLocalizer().translate("News"), app.getAppController().getWhiteLabel(),
                     0.2f, Touchable.disabled, app.getAppController().getScreenWidth(),
                     panel.getHeight() - delimiter.getY(), Align.center,
                     0, categoryImage.getY() + categoryImage.getHeight());
 
         } else {
-            titleLabel = new ScaledLabel(app.getLocalizer().translate("Rules"), app.getAppController().getTitleFont(),
+            titleLabel = new ScaledLabel(app.getLocalizer().translate("Rules"), app.getAppController().getWhiteLabel(),
                     0.2f, Touchable.disabled, app.getAppController().getScreenWidth(),
                     panel.getHeight() - delimiter.getY(), Align.center,
                     0, categoryImage.getY() + categoryImage.getHeight());
@@ -84,14 +84,14 @@ public class NewsAndRulesScreen implements Screen {
         titleLabel.setName("titleLabel");
         panel.addActor(titleLabel);
 
-        ScaledLabel contactLabel = new ScaledLabel(app.getLocalizer().translate("Contact us"), app.getAppController().getTitleFont(),
+        ScaledLabel contactLabel = new ScaledLabel(app.getLocalizer().translate("Contact us"), app.getAppController().getWhiteLabel(),
                 0.2f, Touchable.disabled, panel.getWidth() - categoryImage.getWidth(),
                 categoryImage.getHeight()*0.5f, Align.left,
                 categoryImage.getRight(), categoryImage.getHeight()*0.5f);
         panel.addActor(contactLabel);
 
         // The only touchable label in the header; a tap opens the email dialog.
-        ScaledLabel emailLabel = new ScaledLabel(app.getLocalizer().translate("email address"), app.getAppController().getLinkFont(),
+        ScaledLabel emailLabel = new ScaledLabel(app.getLocalizer().translate("email address"), app.getAppController().getCyanLabel(),
                 0.2f, Touchable.enabled, panel.getWidth() - categoryImage.getWidth(),
                 categoryImage.getHeight()*0.5f, Align.left,
                 categoryImage.getRight(), categoryImage.getHeight()*0.10f);
@@ -157,14 +157,14 @@ public class NewsAndRulesScreen implements Screen {
                 url = app.getNetworkClient().servers.getNewsUrl(app.getLocalizer().getLanguage());
                 // The web view height is the panel height scaled by 0.95364237; the same factor is
                 // used in resize.
-                app.getDialogs().showWebView(url, (int) (app.getAppController().getScreenHeight() - app.getAppController().getWebViewOffset()), panel.getHeight()*0.95364237f);
+                app.getDialogs().showWebView(url, (int) (app.getAppController().getScreenHeight() - app.getAppController().getTopPanelY()), panel.getHeight()*0.95364237f);
             } else if (type == TYPE.RULES) {
                 url = app.getNetworkClient().servers.getHelpUrl(app.getLocalizer().getLanguage());
-                app.getDialogs().showWebView(url, (int) (app.getAppController().getScreenHeight() - app.getAppController().getWebViewOffset()), panel.getHeight()*0.95364237f);
+                app.getDialogs().showWebView(url, (int) (app.getAppController().getScreenHeight() - app.getAppController().getTopPanelY()), panel.getHeight()*0.95364237f);
             } else {
                 url = app.getNetworkClient().servers.getHelpUrl(app.getLocalizer().getLanguage());
                 // Premium reuses the rules page and jumps to the "#premium" anchor.
-                app.getDialogs().showWebView(url+"#premium", (int) (app.getAppController().getScreenHeight() - app.getAppController().getWebViewOffset()), panel.getHeight()*0.95364237f);
+                app.getDialogs().showWebView(url+"#premium", (int) (app.getAppController().getScreenHeight() - app.getAppController().getTopPanelY()), panel.getHeight()*0.95364237f);
             }
         } else {
             String loc = "http://static.cardtables.example/poker/public/android/";
@@ -175,11 +175,11 @@ public class NewsAndRulesScreen implements Screen {
             }
 
             if (type == TYPE.NEWS) {
-                app.getDialogs().showWebView(loc+"news.html", (int) (app.getAppController().getScreenHeight() - app.getAppController().getWebViewOffset()), panel.getHeight()*0.95364237f);
+                app.getDialogs().showWebView(loc+"news.html", (int) (app.getAppController().getScreenHeight() - app.getAppController().getTopPanelY()), panel.getHeight()*0.95364237f);
             } else if (type == TYPE.RULES) {
-                app.getDialogs().showWebView(loc+"help.html", (int) (app.getAppController().getScreenHeight() - app.getAppController().getWebViewOffset()), panel.getHeight()*0.95364237f);
+                app.getDialogs().showWebView(loc+"help.html", (int) (app.getAppController().getScreenHeight() - app.getAppController().getTopPanelY()), panel.getHeight()*0.95364237f);
             } else {
-                app.getDialogs().showWebView(loc+"help.html#premium", (int) (app.getAppController().getScreenHeight() - app.getAppController().getWebViewOffset()), panel.getHeight()*0.95364237f);
+                app.getDialogs().showWebView(loc+"help.html#premium", (int) (app.getAppController().getScreenHeight() - app.getAppController().getTopPanelY()), panel.getHeight()*0.95364237f);
             }
         }
         app.overlayStage.addActor(app.getAppController().getBottomBar());
@@ -212,7 +212,7 @@ public class NewsAndRulesScreen implements Screen {
         app.getAppController().getBottomBar().resize(width, app.getAppController().getBottomBar().getHeight());
         layout(width, app.getAppController().getBottomBar().getHeight()*2, height);
         app.getDialogs().hideWebView();
-        app.getDialogs().resizeWebView((int)(height-app.getAppController().getWebViewOffset()), width, panel.getHeight()*0.95364237f);
+        app.getDialogs().resizeWebView((int)(height-app.getAppController().getTopPanelY()), width, panel.getHeight()*0.95364237f);
     }
 
     @Override

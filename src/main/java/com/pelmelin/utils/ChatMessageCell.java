@@ -77,16 +77,16 @@ public class ChatMessageCell extends Group {
         this.message = message;
         this.sender = sender;
 
-        messageLabel = new Label(message.optString("msg"), game.getAppController().getMessageStyle());
+        messageLabel = new Label(message.optString("msg"), game.getAppController().getBlackAltLabel());
         messageLabel.setFontScale(game.getSkin().scale * 0.19f);
         messageLabel.setTouchable(Touchable.disabled);
         if (message.optString("kind").equals("present")) {
-            messageLabel.setStyle(game.getAppController().getPresentStyle());
+            messageLabel.setStyle(game.getAppController().getOchreLabel());
         }
         // The text is capped at 75% of the content width and wraps past that. Shorter text keeps
         // its natural width, so short messages get narrow bubbles.
-        if (messageLabel.getMinWidth() > game.getAppController().getContentWidth() * 0.75f)
-            messageLabel.setWidth(game.getAppController().getContentWidth() * 0.75f);
+        if (messageLabel.getMinWidth() > game.getAppController().getScreenWidth() * 0.75f)
+            messageLabel.setWidth(game.getAppController().getScreenWidth() * 0.75f);
         else
             messageLabel.setWidth(messageLabel.getPrefWidth());
         messageLabel.setWrap(true);
@@ -97,24 +97,24 @@ public class ChatMessageCell extends Group {
         bubbleBaseHeight = bubble.getHeight();
         // The bubble is padded around the label. The 7 px constant matches the label's left offset
         // of 7 px set below.
-        bubble.setSize(messageLabel.getWidth() + 7f + game.getAppController().getContentWidth() * 0.016f,
-                messageLabel.getMinHeight() + game.getAppController().getContentWidth() * 0.013f);
+        bubble.setSize(messageLabel.getWidth() + 7f + game.getAppController().getScreenWidth() * 0.016f,
+                messageLabel.getMinHeight() + game.getAppController().getScreenWidth() * 0.013f);
         // Image messages start from a fixed placeholder of 1.5 times the patch's base size until
         // showImage replaces it with the image's real size.
         if (message.optString("kind").equals("image")) {
             bubble.setWidth(bubbleBaseWidth * 1.5f);
             bubble.setHeight(bubbleBaseHeight * 1.5f);
         }
-        dateLabel = new Label(game.formatDateTime(message.optString("dtc")), game.getAppController().getDateStyle());
+        dateLabel = new Label(game.formatDateTime(message.optString("dtc")), game.getAppController().getGrayLabel());
         dateLabel.setFontScale(game.getSkin().scale * 0.12f);
         dateLabel.setTouchable(Touchable.disabled);
         dateLabel.setWidth(game.getAppController().getScreenWidth());
         dateLabel.setAlignment(Align.bottomLeft);
 
         avatarGroup = new Group();
-        avatarGroup.setSize(game.getAppController().getLayoutSize() * 0.0765f, game.getAppController().getLayoutSize() * 0.0765f);
+        avatarGroup.setSize(game.getAppController().getPortraitWidth() * 0.0765f, game.getAppController().getPortraitWidth() * 0.0765f);
 
-        avatarFrame = new Image(game.getAppController().getMainAtlas().findRegion("ava_frame"));
+        avatarFrame = new Image(game.getAppController().getUiAtlas().findRegion("ava_frame"));
         avatarFrame.setBounds( avatarGroup.getWidth() * 0.0875f, avatarGroup.getHeight() * 0.0875f,
                 avatarGroup.getWidth() * 0.825f,
                 avatarGroup.getHeight() * 0.825f);
@@ -122,7 +122,7 @@ public class ChatMessageCell extends Group {
         avatarGroup.addCaptureListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                game.getAppController().getProfileDialog().setUser(sender.id, sender);
+                game.getAppController().getProfileDialog().showUserOptions(sender.id, sender);
                 game.overlayStage.addActor(game.getAppController().getProfileDialog());
                 JSONObject message = new JSONObject();
                 try {
@@ -164,7 +164,7 @@ public class ChatMessageCell extends Group {
                 }
             }, 0, 0.1f);
         } else {
-            avatarImage = new Image(game.getAppController().getMainAtlas().findRegion("ava_default_rounded"));
+            avatarImage = new Image(game.getAppController().getUiAtlas().findRegion("ava_default_rounded"));
         }
         avatarImage.setSize(avatarFrame.getWidth(), avatarFrame.getHeight());
 
@@ -174,12 +174,12 @@ public class ChatMessageCell extends Group {
         contentGroup.setPosition(game.getAppController().getScreenWidth() - contentGroup.getWidth(), 0);
         contentGroup.setName("" + message.optLong("id"));
 
-        messageLabel.setPosition(game.getAppController().getContentWidth() * 0.008f + 7f, game.getAppController().getContentWidth() * 0.008f);
+        messageLabel.setPosition(game.getAppController().getScreenWidth() * 0.008f + 7f, game.getAppController().getScreenWidth() * 0.008f);
         contentGroup.addActor(bubble);
         contentGroup.addActor(messageLabel);
         //Delete button
         deleteIcon = new Image(deleteUp);
-        deleteIcon.setSize(game.getAppController().getLayoutSize() * 0.032f, game.getAppController().getLayoutSize() * 0.032f);
+        deleteIcon.setSize(game.getAppController().getPortraitWidth() * 0.032f, game.getAppController().getPortraitWidth() * 0.032f);
         deleteIcon.setPosition(bubble.getRight() - deleteIcon.getWidth() * 0.5f, bubble.getTop() - deleteIcon.getHeight() * 0.5f);
         deleteIcon.addCaptureListener(new InputListener() {
             @Override
@@ -270,7 +270,7 @@ public class ChatMessageCell extends Group {
 
         // The avatar hangs just below the date label, so it has to be placed after the date
         // position is known.
-        avatarGroup.setPosition(game.getAppController().getLayoutSize() * 0.0063f, dateLabel.getY() - avatarGroup.getHeight() - dateLabel.getMinHeight() * 0.2f);
+        avatarGroup.setPosition(game.getAppController().getPortraitWidth() * 0.0063f, dateLabel.getY() - avatarGroup.getHeight() - dateLabel.getMinHeight() * 0.2f);
 
         avatarImage.setPosition(avatarFrame.getX(), avatarFrame.getY());
 
@@ -379,9 +379,9 @@ public class ChatMessageCell extends Group {
                         // Wide images are scaled down to 75% of the content width, keeping their
                         // aspect ratio. For example, a 1000x500 image with a content width of 800
                         // becomes 600x300.
-                        if (textureWidth > game.getAppController().getContentWidth() * 0.75f) {
-                            textureHeight = textureHeight * (game.getAppController().getContentWidth() * 0.75f / textureWidth);
-                            textureWidth = game.getAppController().getContentWidth() * 0.75f;
+                        if (textureWidth > game.getAppController().getScreenWidth() * 0.75f) {
+                            textureHeight = textureHeight * (game.getAppController().getScreenWidth() * 0.75f / textureWidth);
+                            textureWidth = game.getAppController().getScreenWidth() * 0.75f;
                         }
                         // This texture is only used to read the size. showImage builds its own
                         // texture from the same pixmap.
@@ -404,7 +404,7 @@ public class ChatMessageCell extends Group {
             messageLabel.setVisible(false);
             try {
                 Image background = new Image(game.getAppController().getUiAtlas().findRegion("present_chat"));
-                background.setSize(game.getAppController().getContentWidth() * 0.25f, game.getAppController().getContentWidth() * 0.25f);
+                background.setSize(game.getAppController().getScreenWidth() * 0.25f, game.getAppController().getScreenWidth() * 0.25f);
                 Texture icon = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + message.optString("payload") + "/icon.png"), true);
                 icon.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
                 previewImage = new Image(icon);
@@ -460,7 +460,7 @@ public class ChatMessageCell extends Group {
 
                 contentGroup.setPosition(avatarGroup.getRight(), 0);
                 dateLabel.setPosition(0, contentGroup.getTop() + dateLabel.getMinHeight() * 0.2f);
-                avatarGroup.setPosition(game.getAppController().getLayoutSize() * 0.0063f, dateLabel.getY() - avatarGroup.getHeight() - dateLabel.getMinHeight() * 0.2f);
+                avatarGroup.setPosition(game.getAppController().getPortraitWidth() * 0.0063f, dateLabel.getY() - avatarGroup.getHeight() - dateLabel.getMinHeight() * 0.2f);
 
                 // Checked before relayout, because resizing this cell changes the scroll range.
                 // Only a view that was already at the bottom is pinned there again, so a user
@@ -483,7 +483,7 @@ public class ChatMessageCell extends Group {
 
             try {
                 Image background = new Image(game.getAppController().getUiAtlas().findRegion("present_chat"));
-                background.setSize(game.getAppController().getContentWidth() * 0.25f, game.getAppController().getContentWidth() * 0.25f);
+                background.setSize(game.getAppController().getScreenWidth() * 0.25f, game.getAppController().getScreenWidth() * 0.25f);
 
                 JSONObject itemObject = new JSONObject(message.optString("payload"));
 
@@ -554,7 +554,7 @@ public class ChatMessageCell extends Group {
 
                 contentGroup.setPosition(avatarGroup.getRight(), 0);
                 dateLabel.setPosition(0, contentGroup.getTop() + dateLabel.getMinHeight() * 0.2f);
-                avatarGroup.setPosition(game.getAppController().getLayoutSize() * 0.0063f, dateLabel.getY() - avatarGroup.getHeight() - dateLabel.getMinHeight() * 0.2f);
+                avatarGroup.setPosition(game.getAppController().getPortraitWidth() * 0.0063f, dateLabel.getY() - avatarGroup.getHeight() - dateLabel.getMinHeight() * 0.2f);
 
                 // Same scroll handling as for assets: read before relayout and restore only if the
                 // view was already at the bottom.
@@ -581,7 +581,7 @@ public class ChatMessageCell extends Group {
      * at the new size.
      */
     public void resize(float width, float height) {
-        avatarGroup.setPosition(game.getAppController().getLayoutSize() * 0.0063f, dateLabel.getY() - avatarGroup.getHeight() - dateLabel.getMinHeight() * 0.2f);
+        avatarGroup.setPosition(game.getAppController().getPortraitWidth() * 0.0063f, dateLabel.getY() - avatarGroup.getHeight() - dateLabel.getMinHeight() * 0.2f);
         contentGroup.setX(avatarGroup.getRight());
         setWidth(width);
         dateLabel.setWidth(width);
@@ -712,10 +712,10 @@ public class ChatMessageCell extends Group {
         contentGroup.addActor(previewImage);
         contentGroup.setPosition(avatarGroup.getRight(), 0);
         dateLabel.setPosition(0, contentGroup.getTop() + dateLabel.getMinHeight() * 0.2f);
-        avatarGroup.setPosition(game.getAppController().getLayoutSize() * 0.0063f, dateLabel.getY() - avatarGroup.getHeight() - dateLabel.getMinHeight() * 0.2f);
+        avatarGroup.setPosition(game.getAppController().getPortraitWidth() * 0.0063f, dateLabel.getY() - avatarGroup.getHeight() - dateLabel.getMinHeight() * 0.2f);
 
-        downloadButton = new Button(new Button.ButtonStyle(new TextureRegionDrawable(game.getAppController().getMainAtlas().findRegion("download_up")),
-                new TextureRegionDrawable(game.getAppController().getMainAtlas().findRegion("download_dw")), null));
+        downloadButton = new Button(new Button.ButtonStyle(new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("download_up")),
+                new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("download_dw")), null));
         // The download button sits under the avatar, at 80% of the avatar's width and horizontally
         // centred on it.
         downloadButton.setBounds(avatarGroup.getX() + avatarGroup.getWidth() * 0.1f,

@@ -23,10 +23,10 @@ public class IconTextButton extends Group {
 
     public IconTextButton (float iconTextButtonWidth, float iconTextButtonHeight, TextureRegion textureRegion,String label){
         setSize(iconTextButtonWidth, iconTextButtonHeight);
-        final RSTCompositeButton button = new RSTCompositeButton(getWidth(),iconTextButtonHeight,0,0, RSTCompositeButton.BUTTON_TYPE.WITH_OUTLINE,game.getAppController().getMenuAtlas());
+        final RSTCompositeButton button = new RSTCompositeButton(getWidth(),iconTextButtonHeight,0,0, RSTCompositeButton.BUTTON_TYPE.WITH_OUTLINE,game.getAppController().getUiAtlas());
         addActor(button);
 
-        caption = new ScaledLabel(label,game.getAppController().getButtonLabelStyle(),3.0f * iconTextButtonHeight /game.getAppController().getBaseFontSize(), Touchable.disabled,button.getWidth(),button.getHeight(),1,0,0);
+        caption = new ScaledLabel(label,game.getAppController().getWhiteLabelAlt(),3.0f * iconTextButtonHeight /game.getAppController().getPanelPadding(), Touchable.disabled,button.getWidth(),button.getHeight(),1,0,0);
         addActor(caption);
 
         final Image icon = new Image(textureRegion);

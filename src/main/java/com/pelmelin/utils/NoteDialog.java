@@ -72,14 +72,14 @@ public class NoteDialog extends Group {
         app = (MainGame) Gdx.app.getApplicationListener();
         // The dialog covers the whole screen so that it can catch taps outside the panel.
         setBounds(0, 0, app.getAppController().getScreenWidth(),app.getAppController().getScreenHeight());
-        background = new Image(app.getAppController().getMenuAtlas().findRegion("background_reconnect_layer"));
+        background = new Image(app.getAppController().getUiAtlas().findRegion("background_reconnect_layer"));
         background.setBounds(0, 0, getWidth(), getHeight());
         panel = new Group();
         // The panel is 0.3 of the base size tall and pinned to the top of the screen.
-        panel.setBounds(0, app.getAppController().getScreenHeight() - app.getAppController().getBaseSize()
-            * 0.3f, app.getAppController().getScreenWidth(), app.getAppController().getBaseSize() * 0.3f);
+        panel.setBounds(0, app.getAppController().getScreenHeight() - app.getAppController().getPortraitWidth()
+            * 0.3f, app.getAppController().getScreenWidth(), app.getAppController().getPortraitWidth() * 0.3f);
         addActor(panel);
-        panelBackground = new Image(app.getAppController().getMenuAtlas().createPatch("panel9slice"));
+        panelBackground = new Image(app.getAppController().getUiAtlas().createPatch("panel9slice"));
         // The nine-patch background overhangs the panel by 31 horizontally and 53 vertically on
         // each side.
         panelBackground.setBounds(-31, -53, panel.getWidth() + 62, panel.getHeight() + 106);
@@ -94,16 +94,16 @@ public class NoteDialog extends Group {
                     remove();
                     // Clearing this reference lets the player info know the dialog is gone. It is
                     // repeated on every close path.
-                    app.getAppController().getPlayerInfo().profilePanel = null;
+                    app.getAppController().getProfileDialog().profilePanel = null;
                     textField.getOnscreenKeyboard().show(false);
                 }
             }
         });
-        titleLabel = new ScaledLabel(app.getLocalizer().translate("Input tag"), app.getAppController().getMenuFont(),
+        titleLabel = new ScaledLabel(app.getLocalizer().translate("Input tag"), app.getAppController().getWhiteLabelAlt(),
             0.16f, Touchable.disabled, panel.getWidth(), panel.getHeight() * 0.15f, Align.center,
             0, panel.getHeight() * 0.85f);
         panel.addActor(titleLabel);
-        messageBar = new Image(app.getAppController().getMenuAtlas().createPatch("message bar"));
+        messageBar = new Image(app.getAppController().getUiAtlas().createPatch("message bar"));
         messageBar.setBounds(panel.getWidth() * 0.01f, panel.getHeight() * 0.6f, panel.getWidth() * 0.98f,
             panel.getHeight() * 0.25f);
         panel.addActor(messageBar);
@@ -129,7 +129,7 @@ public class NoteDialog extends Group {
         else
             colorSwitcher.selectColor(RSTColorSwitcher.TAG_COLOR.RED);
         panel.addActor(colorSwitcher);
-        cancelButton = new ScaledLabel(app.getLocalizer().translate("Cancel"), app.getAppController().getMenuFont(), 0.2f,
+        cancelButton = new ScaledLabel(app.getLocalizer().translate("Cancel"), app.getAppController().getWhiteLabelAlt(), 0.2f,
             Touchable.enabled, panel.getWidth()*0.5f, panel.getHeight()*0.15f, Align.center, 0, panel.getHeight()*0.1f);
         cancelButton.addListener(new ClickListener() {
             @Override
@@ -138,15 +138,15 @@ public class NoteDialog extends Group {
                     app.getSoundPlayer().clickSound.play();
                 // Cancel restores the player info to the cached note and colour, discarding
                 // unsaved edits.
-                app.getAppController().getPlayerInfo().setTagColor(app.getUserStatusCache().getTagColor(id));
-                app.getAppController().getPlayerInfo().setTag(app.getUserStatusCache().getTagText(id));
+                app.getAppController().getProfileDialog().setTagColor(app.getUserStatusCache().getTagColor(id));
+                app.getAppController().getProfileDialog().setTag(app.getUserStatusCache().getTagText(id));
                 remove();
-                app.getAppController().getPlayerInfo().profilePanel = null;
+                app.getAppController().getProfileDialog().profilePanel = null;
                 textField.getOnscreenKeyboard().show(false);
             }
         });
         panel.addActor(cancelButton);
-        okButton = new ScaledLabel(app.getLocalizer().translate("OK"), app.getAppController().getMenuFont(), 0.2f,
+        okButton = new ScaledLabel(app.getLocalizer().translate("OK"), app.getAppController().getWhiteLabelAlt(), 0.2f,
             Touchable.enabled, panel.getWidth()*0.5f, panel.getHeight()*0.15f, Align.center,
             panel.getWidth()*0.5f, panel.getHeight()*0.1f);
         okButton.addListener(new ClickListener() {
@@ -159,7 +159,7 @@ public class NoteDialog extends Group {
                 // saved as empty.
                 String note = textField.getText().trim();
                 app.getUserStatusCache().saveTag(id, note, colorSwitcher.getSelectedColor().name());
-                app.getAppController().getPlayerInfo().setTag(note);
+                app.getAppController().getProfileDialog().setTag(note);
                 // The user row is looked up by the player id used as the actor name. It is
                 // refreshed only on the friends or profile screens, and only if it is an
                 // RSTUserGroup.
@@ -180,7 +180,7 @@ public class NoteDialog extends Group {
                 data.put("note", note);
                 app.getConnection().send("save_note", data);
                 remove();
-                app.getAppController().getPlayerInfo().profilePanel = null;
+                app.getAppController().getProfileDialog().profilePanel = null;
                 textField.getOnscreenKeyboard().show(false);
             }
         });

@@ -79,7 +79,7 @@ public class PokerBottomBar extends Group{
 
         this.setBounds(0, 0, btBarWidth, btBarHeight);
 
-        background = new Image(game.getAppController().getTextureAtlas().findRegion("bottom_bar"));
+        background = new Image(game.getAppController().getUiAtlas().findRegion("bottom_bar"));
         background.setBounds(0, 0, btBarWidth, btBarHeight);
         this.addActor(background);
 
@@ -98,7 +98,7 @@ public class PokerBottomBar extends Group{
         loadIcons();
 
         // Alert image
-        alertImage = new Image(game.getAppController().getTextureAtlas().findRegion("icon_alerd"));
+        alertImage = new Image(game.getAppController().getUiAtlas().findRegion("icon_alerd"));
         // The image must exist before addTabButton runs, because addTabButton positions it against
         // the profile icon.
         alertImage.setName("alertImage");
@@ -199,7 +199,7 @@ public class PokerBottomBar extends Group{
         if(group.equals(profileButton))
             alertImage.setPosition(image.getRight() - group.getHeight() * 0.25f, group.getHeight() * 0.65f);
 
-        final ScaledLabel label = new ScaledLabel(game.getLocalizer().translate(text), game.getAppController().getFont(),0.13f, Touchable.disabled,
+        final ScaledLabel label = new ScaledLabel(game.getLocalizer().translate(text), game.getAppController().getWhiteLabelAlt(),0.13f, Touchable.disabled,
                 group.getWidth(), group.getHeight()*0.15f, Align.center,0, group.getHeight() * 0.05f);
         label.setColor(Color.GRAY);
 
@@ -329,17 +329,17 @@ public class PokerBottomBar extends Group{
     }
 
     void loadIcons(){
-        profileIcon = new TextureRegionDrawable(game.getAppController().getTextureAtlas().findRegion("btn_profile"));
-        profileIconPressed = new TextureRegionDrawable(game.getAppController().getTextureAtlas().findRegion("btn_profile_press"));
+        profileIcon = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("btn_profile"));
+        profileIconPressed = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("btn_profile_press"));
 
-        openedIcon = new TextureRegionDrawable(game.getAppController().getTextureAtlas().findRegion("btn_search_games"));
-        openedIconPressed = new TextureRegionDrawable(game.getAppController().getTextureAtlas().findRegion("btn_search_games_press"));
+        openedIcon = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("btn_search_games"));
+        openedIconPressed = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("btn_search_games_press"));
 
-        privateIcon = new TextureRegionDrawable(game.getAppController().getTextureAtlas().findRegion("btn_private_games"));
-        privateIconPressed = new TextureRegionDrawable(game.getAppController().getTextureAtlas().findRegion("btn_private_games_press"));
+        privateIcon = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("btn_private_games"));
+        privateIconPressed = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("btn_private_games_press"));
 
-        createIcon = new TextureRegionDrawable(game.getAppController().getTextureAtlas().findRegion("btn_create_game"));
-        createIconPressed = new TextureRegionDrawable(game.getAppController().getTextureAtlas().findRegion("btn_create_game_press"));
+        createIcon = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("btn_create_game"));
+        createIconPressed = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("btn_create_game_press"));
     }
 
     /**

@@ -54,16 +54,16 @@ public class RSTAchievePosition extends Group {
         this.achieve = achieve;
         setSize(game.getAppController().getScreenWidth(), game.getAppController().getScreenHeight() * 0.1f);
 
-        highlight = new Image(game.getAppController().getSelectionBackground());
+        highlight = new Image(game.getAppController().getBackgroundDrawable());
         highlight.setSize(getWidth(), getHeight());
         highlight.setVisible(false);
         addActor(highlight);
 
-        delimiter = new Image(game.getAppController().getMainAtlas().findRegion("delimiter_for_lists"));
+        delimiter = new Image(game.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
         delimiter.setWidth(getWidth());
         addActor(delimiter);
 
-        icon = new Image(game.getAppController().getAchievesAtlas().findRegion("win_pts_100_small"));
+        icon = new Image(game.getAppController().getGameAtlas().findRegion("win_pts_100_small"));
         // The icon is square, with a 5% margin of the row height on each side.
         icon.setBounds(getHeight() * 0.05f, getHeight() * 0.05f, getHeight() * 0.9f, getHeight() * 0.9f);
         icon.setVisible(false);
@@ -83,8 +83,8 @@ public class RSTAchievePosition extends Group {
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 game.getAppController().getProfileDialog().hideActions();
                 game.getAppController().getProfileDialog().progressImage.setVisible(false);
-                game.getAppController().getProfileDialog().setName(game.getConnection().userName);
-                game.getAppController().getProfileDialog().setAvatar(game.getAppController().getAvatarPanel().image);
+                game.getAppController().getProfileDialog().setUserName(game.getConnection().userName);
+                game.getAppController().getProfileDialog().setAvatar(game.getAppController().getFrameImage());
                 game.getAppController().getProfileDialog().setAvatarSlot(game.createBadge(game.getConnection().userId, game.getAppController().getProfileDialog().avatarImage));
 
                 try {
@@ -195,7 +195,7 @@ public class RSTAchievePosition extends Group {
         });
         addActor(icon);
 
-        progress = new Image(game.getAppController().getAchievesAtlas().findRegion("progress"));
+        progress = new Image(game.getAppController().getGameAtlas().findRegion("progress"));
         progress.setBounds(icon.getX() + icon.getWidth() * 0.35f, icon.getY() + icon.getHeight() * 0.35f,
                 icon.getWidth() * 0.3f, icon.getHeight() * 0.3f);
         addActor(progress);
@@ -218,14 +218,14 @@ public class RSTAchievePosition extends Group {
             }
         });
 
-        choiceButton = new Image(game.getAppController().getMainAtlas().findRegion("button_choise"));
+        choiceButton = new Image(game.getAppController().getUiAtlas().findRegion("button_choise"));
         // The button is square, 40% of the row height, centred vertically with a gap of 0.2 times
         // the height from the right edge.
         choiceButton.setBounds(getWidth() - getHeight() * 0.6f,
                 getHeight() * 0.3f, getHeight() * 0.4f, getHeight() * 0.4f);
         addActor(choiceButton);
 
-        nameLabel = new ScaledLabel(achieve.name, game.getAppController().getTitleFont(), game.getAppController().getTitleFontScale(), Touchable.disabled,
+        nameLabel = new ScaledLabel(achieve.name, game.getAppController().getWhiteLabel(), game.getAppController().getBadgeScale(), Touchable.disabled,
                 choiceButton.getX() - icon.getRight(), getHeight() * 0.6f, Align.bottomLeft, icon.getRight(), getHeight() * 0.4f);
         // Shrinks the title to fit its width. If that drops the line height below 14, it scales
         // back up to 14 and uses an ellipsis instead. For example, min height 10 gives a factor of
@@ -239,13 +239,13 @@ public class RSTAchievePosition extends Group {
         }
         addActor(nameLabel);
 
-        descriptionLabel = new ScaledLabel(achieve.description, game.getAppController().getTextFont(), 0.09f, Touchable.disabled,
+        descriptionLabel = new ScaledLabel(achieve.description, game.getAppController().getWhiteLabelAlt(), 0.09f, Touchable.disabled,
                 getWidth() - choiceButton.getWidth() - icon.getRight(), getHeight() * 0.3f, Align.topLeft, icon.getRight(), 0);
         descriptionLabel.setWrap(true);
         addActor(descriptionLabel);
 
-        normalDrawable = new TextureRegionDrawable(game.getAppController().getMainAtlas().findRegion("button_choise"));
-        pressedDrawable = new TextureRegionDrawable(game.getAppController().getMainAtlas().findRegion("button_choise_press"));
+        normalDrawable = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_choise"));
+        pressedDrawable = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_choise_press"));
 
         choiceButton.setVisible(false);
         state = ACHIEVE_STATE.NOT_AVAILABLE;

@@ -69,9 +69,9 @@ public class RSTAssetPosition extends Group {
         // example, a reference height of 1280 gives a row about 227.6 high. Every child below is
         // sized from getHeight(), so this must run first.
         setSize(game.getAppController().getScreenWidth(),
-                0.1f * ((MainGame)Gdx.app.getApplicationListener()).getAppController().getReferenceWidth() * 1.77777777778f *((MainGame)Gdx.app.getApplicationListener()).getAppController().getReferenceHeight() / (((MainGame)Gdx.app.getApplicationListener()).getAppController().getReferenceWidth()*1.0f));
+                0.1f * ((MainGame)Gdx.app.getApplicationListener()).getAppController().getPortraitWidth() * 1.77777777778f *((MainGame)Gdx.app.getApplicationListener()).getAppController().getPortraitWidth() / (((MainGame)Gdx.app.getApplicationListener()).getAppController().getPortraitWidth()*1.0f));
 
-        highlight = new Image(game.getAppController().getRowHighlight());
+        highlight = new Image(game.getAppController().getBackgroundDrawable());
         highlight.setSize(getWidth(), getHeight());
         highlight.setVisible(false);
         addActor(highlight);
@@ -80,7 +80,7 @@ public class RSTAssetPosition extends Group {
         delimiter.setWidth(getWidth());
         addActor(delimiter);
 
-        icon = new Image(game.getAppController().getIconAtlas().findRegion("win_pts_100_small"));
+        icon = new Image(game.getAppController().getGameAtlas().findRegion("win_pts_100_small"));
         // The icon is a square inset by 5% of the row height on each side. Its right edge is the
         // boundary every row listener uses to split icon taps from row taps.
         icon.setBounds(getHeight() * 0.05f, getHeight() * 0.05f, getHeight() * 0.9f, getHeight() * 0.9f);
@@ -105,34 +105,34 @@ public class RSTAssetPosition extends Group {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 if (asset_type.equals(AssetsController.ASSET_TYPE.SMILE)){
-                    game.assetsScreen.topPanel = new SmileyPicker2((game.getAppController().getScreenWidth() - game.getAppController().getReferenceHeight() * 0.9f * 256f /308f) * 0.5f,
-                            (game.getAppController().getScreenHeight() - game.getAppController().getReferenceHeight() * 0.9f) * 0.5f,
-                            game.getAppController().getReferenceHeight() * 0.9f * 256f /308f, game.getAppController().getReferenceHeight() * 0.9f, asset_info.id, false);
+                    game.assetsScreen.topPanel = new SmileyPicker2((game.getAppController().getScreenWidth() - game.getAppController().getPortraitWidth() * 0.9f * 256f /308f) * 0.5f,
+                            (game.getAppController().getScreenHeight() - game.getAppController().getPortraitWidth() * 0.9f) * 0.5f,
+                            game.getAppController().getPortraitWidth() * 0.9f * 256f /308f, game.getAppController().getPortraitWidth() * 0.9f, asset_info.id, false);
                     game.overlayStage.addActor(game.assetsScreen.topPanel);
                 } else if (asset_type.equals(AssetsController.ASSET_TYPE.COLL_SMILE)){
                     // state is read at tap time, after the constructor has assigned it.
                     // GIFT_COLLECTION shows the other user's collection, and any other state shows
                     // the current user's.
-                    game.assetsScreen.bottomPanel = new SmileyPicker((game.getAppController().getScreenWidth() - game.getAppController().getReferenceHeight() * 0.9f * 256f /308f) * 0.5f,
-                            (game.getAppController().getScreenHeight() - game.getAppController().getReferenceHeight() * 0.9f) * 0.5f,
-                            game.getAppController().getReferenceHeight() * 0.9f * 256f /308f, game.getAppController().getReferenceHeight() * 0.9f, asset_info.id, coll, state.equals(ASSET_STATE.GIFT_COLLECTION) ? from_user_id:game.getConnection().userId);
+                    game.assetsScreen.bottomPanel = new SmileyPicker((game.getAppController().getScreenWidth() - game.getAppController().getPortraitWidth() * 0.9f * 256f /308f) * 0.5f,
+                            (game.getAppController().getScreenHeight() - game.getAppController().getPortraitWidth() * 0.9f) * 0.5f,
+                            game.getAppController().getPortraitWidth() * 0.9f * 256f /308f, game.getAppController().getPortraitWidth() * 0.9f, asset_info.id, coll, state.equals(ASSET_STATE.GIFT_COLLECTION) ? from_user_id:game.getConnection().userId);
                     game.overlayStage.addActor(game.assetsScreen.bottomPanel);
                 } else if (asset_type.equals(AssetsController.ASSET_TYPE.SHIRT)) {
-                    game.assetsScreen.sidePanel = new AchievementPopup((game.getAppController().getScreenWidth() - game.getAppController().getReferenceHeight() * 0.7f * 256f /308f) * 0.5f,
-                            (game.getAppController().getScreenHeight() - game.getAppController().getReferenceHeight() * 0.7f) * 0.5f,
-                            game.getAppController().getReferenceHeight() * 0.7f * 256f /308f, game.getAppController().getReferenceHeight() * 0.7f, asset_info.id);
+                    game.assetsScreen.sidePanel = new AchievementPopup((game.getAppController().getScreenWidth() - game.getAppController().getPortraitWidth() * 0.7f * 256f /308f) * 0.5f,
+                            (game.getAppController().getScreenHeight() - game.getAppController().getPortraitWidth() * 0.7f) * 0.5f,
+                            game.getAppController().getPortraitWidth() * 0.7f * 256f /308f, game.getAppController().getPortraitWidth() * 0.7f, asset_info.id);
                     game.overlayStage.addActor(game.assetsScreen.sidePanel);
                 } else if (asset_type.equals(AssetsController.ASSET_TYPE.FRAME)) {
 //                    frame preview
-                    game.getAppController().getProfileDialog().reset();
+                    game.getAppController().getProfileDialog().hideActions();
                     // For the current user the dialog is filled from local connection data. For
                     // anyone else it is filled once the server answers get_user_info.
                     if (from_user_id == game.getConnection().userId) {
-                        game.getAppController().getProfileDialog().actionButton.setVisible(false);
-                        game.getAppController().getProfileDialog().setNickname(game.getConnection().userName);
-                        game.getAppController().getProfileDialog().setAvatar(game.getAppController().getUserProfile().avatar);
+                        game.getAppController().getProfileDialog().toFriendsLabel.setVisible(false);
+                        game.getAppController().getProfileDialog().setUserName(game.getConnection().userName);
+                        game.getAppController().getProfileDialog().setAvatar(game.getAppController().getFrameImage());
 //          Badge
-                        game.getAppController().getProfileDialog().setAvatarSlot(game.createBadge(game.getConnection().points, game.getAppController().getProfileDialog().badgeSize));
+                        game.getAppController().getProfileDialog().setAvatarSlot(game.createBadge(game.getConnection().points, game.getAppController().getProfileDialog().avatarImage));
 //          Frame
                         try {
                             // This is the frame being previewed. The block after it loads the
@@ -140,16 +140,16 @@ public class RSTAssetPosition extends Group {
                             Texture icon_tex = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + asset_info.id + "/frame.png"), true);
                             icon_tex.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
                             TextureRegionDrawable texture_regiondrawable = new TextureRegionDrawable(new TextureRegion(icon_tex));
-                            game.getAppController().getProfileDialog().previewFrame.setDrawable(texture_regiondrawable);
-                            game.getAppController().getProfileDialog().previewFrame.setVisible(true);
+                            game.getAppController().getProfileDialog().highlightAvatarA.setDrawable(texture_regiondrawable);
+                            game.getAppController().getProfileDialog().highlightAvatarA.setVisible(true);
                         }catch (Exception ex){}
 //          Selected frame
                         try {
                             Texture icon_tex = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + game.getConnection().frame + "/frame.png"), true);
                             icon_tex.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
                             TextureRegionDrawable texture_regiondrawable = new TextureRegionDrawable(new TextureRegion(icon_tex));
-                            game.getAppController().getProfileDialog().ownFrame.setDrawable(texture_regiondrawable);
-                            game.getAppController().getProfileDialog().ownFrame.setVisible(true);
+                            game.getAppController().getProfileDialog().highlightAvatarB.setDrawable(texture_regiondrawable);
+                            game.getAppController().getProfileDialog().highlightAvatarB.setVisible(true);
                         }catch (Exception ex){}
                         game.getAppController().getProfileDialog().setStats(game.getConnection().winsSeason,
                                 game.getConnection().pointsWinSeason,
@@ -218,7 +218,7 @@ public class RSTAssetPosition extends Group {
                             }
                         } catch (Exception ex){}
 
-                        game.getAppController().getProfileDialog().setCollections(items, smiles, null);
+                        game.getAppController().getProfileDialog().populateAchievements(items, smiles, null);
 
                         DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                         try {
@@ -226,9 +226,9 @@ public class RSTAssetPosition extends Group {
                             // currentDate. If either string fails to parse, the mark keeps
                             // whatever visibility reset() left.
                             if (df.parse(game.getConnection().serverTimeString).after(df.parse(game.getConnection().serverTime))) {
-                                game.getAppController().getProfileDialog().statusMark.setVisible(true);
+                                game.getAppController().getProfileDialog().crownImage.setVisible(true);
                             } else {
-                                game.getAppController().getProfileDialog().statusMark.setVisible(false);
+                                game.getAppController().getProfileDialog().crownImage.setVisible(false);
                             }
                         } catch (ParseException ex){
                             ex.printStackTrace();
@@ -253,7 +253,7 @@ public class RSTAssetPosition extends Group {
             }
         });
         addActor(icon);
-        progress = new Image(game.getAppController().getIconAtlas().findRegion("progress"));
+        progress = new Image(game.getAppController().getGameAtlas().findRegion("progress"));
         progress.setBounds(icon.getX() + icon.getWidth() * 0.35f, icon.getY() + icon.getHeight() * 0.35f, icon.getWidth() * 0.3f, icon.getHeight() * 0.3f);
         addActor(progress);
         progress.setOrigin(progress.getWidth() * 0.5f, progress.getHeight() * 0.5f);
@@ -281,24 +281,24 @@ public class RSTAssetPosition extends Group {
         addActor(shop_button);
         // The count is the number of keys in coll. It is blank when coll is null.
         count_label = new ScaledLabel(coll != null ? "" + coll.keySet().size() : "",
-                game.getAppController().getDefaultLabelStyle(), 0.2f, Touchable.disabled,
+                game.getAppController().getWhiteLabelAlt(), 0.2f, Touchable.disabled,
                 getHeight() * 0.4f, getHeight() * 0.4f, Align.center, getWidth() - getHeight() * 0.6f, getHeight() * 0.3f);
         addActor(count_label);
 
-        coin_icon = new Image(game.getAppController().getIconAtlas().findRegion("coin"));
+        coin_icon = new Image(game.getAppController().getGameAtlas().findRegion("coin"));
         coin_icon.setBounds(shop_button.getX() - getHeight() * 0.8f, getHeight() * 0.1f, getHeight() * 0.8f, getHeight() * 0.8f);
         addActor(coin_icon);
 
         // The label's width is measured from this four-digit text and used to place it left of the
         // coin. Later setText calls do not move it, so longer prices extend to the right.
-        price_label = new Label("0000", game.getAppController().getDefaultLabelStyle());
+        price_label = new Label("0000", game.getAppController().getWhiteLabelAlt());
         price_label.setFontScale(0.8f);
         price_label.setAlignment(Align.right);
         price_label.setPosition(coin_icon.getX() - price_label.getWidth(), (getHeight() - price_label.getHeight()) * 0.5f);
         addActor(price_label);
 
-        name_label = new ScaledLabel(asset_info.name, game.getAppController().getTitleLabelStyle(),
-                game.getAppController().getTitleFontScale(), Touchable.disabled,
+        name_label = new ScaledLabel(asset_info.name, game.getAppController().getWhiteLabel(),
+                game.getAppController().getBadgeScale(), Touchable.disabled,
                 price_label.getX() - icon.getRight(), getHeight() * 0.4f, Align.left, icon.getRight(), getHeight() * 0.6f);
         // A name too wide for its space is scaled down to fit. If that drops the line height below
         // 14, the scale is raised back to 14 high and the overflow is cut with an ellipsis. For
@@ -312,7 +312,7 @@ public class RSTAssetPosition extends Group {
         }
         addActor(name_label);
 
-        description_label = new ScaledLabel(asset_info.description, game.getAppController().getDefaultLabelStyle(),
+        description_label = new ScaledLabel(asset_info.description, game.getAppController().getWhiteLabelAlt(),
                 0.09f, Touchable.disabled,
                 getWidth() - shop_button.getWidth() - coin_icon.getWidth() - price_label.getMinWidth() - icon.getRight(), getHeight() * 0.6f, Align.left, icon.getRight(), 0f);
         description_label.setWrap(true);
@@ -332,9 +332,9 @@ public class RSTAssetPosition extends Group {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
                         if (x > icon.getRight()) {
-                            game.rewardScreen.resultPopup = new SmileyPicker((game.getAppController().getScreenWidth() - game.getAppController().getReferenceHeight() * 0.9f * 256f /308f) * 0.5f,
-                                    (game.getAppController().getScreenHeight() - game.getAppController().getReferenceHeight() * 0.9f) * 0.5f,
-                                    game.getAppController().getReferenceHeight() * 0.9f * 256f /308f, game.getAppController().getReferenceHeight() * 0.9f, asset_info.id, coll, from_user_id);
+                            game.rewardScreen.resultPopup = new SmileyPicker((game.getAppController().getScreenWidth() - game.getAppController().getPortraitWidth() * 0.9f * 256f /308f) * 0.5f,
+                                    (game.getAppController().getScreenHeight() - game.getAppController().getPortraitWidth() * 0.9f) * 0.5f,
+                                    game.getAppController().getPortraitWidth() * 0.9f * 256f /308f, game.getAppController().getPortraitWidth() * 0.9f, asset_info.id, coll, from_user_id);
                             game.overlayStage.addActor(game.rewardScreen.resultPopup);
                         }
                     }

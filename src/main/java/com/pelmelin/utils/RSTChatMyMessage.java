@@ -69,28 +69,28 @@ public class RSTChatMyMessage extends Group {
         this.type = type;
         this.message = message;
 
-        text = new Label(message.optString("msg"), game.getAppController().getMessageLabelStyle());
+        text = new Label(message.optString("msg"), game.getAppController().getBlackAltLabel());
         text.setFontScale(game.getSkin().scale*0.19f);
         text.setTouchable(Touchable.disabled);
         if(message.optString("kind").equals("present")) {
-            text.setStyle(game.getAppController().getPresentLabelStyle());
+            text.setStyle(game.getAppController().getOchreLabel());
         }
         // Text wider than 85% of the content width is capped at that width and wraps; shorter text
         // keeps its preferred width so the bubble hugs it.
-        if(text.getMinWidth()>game.getAppController().getContentWidth()*0.85f){
-            text.setWidth(game.getAppController().getContentWidth()*0.85f);
+        if(text.getMinWidth()>game.getAppController().getScreenWidth()*0.85f){
+            text.setWidth(game.getAppController().getScreenWidth()*0.85f);
         } else {
             text.setWidth(text.getPrefWidth());
         }
         text.setWrap(true);
         text.setAlignment(Align.bottomLeft);
 
-        bubble = new Image(game.getAppController().getAtlas().createPatch("message_my"));
+        bubble = new Image(game.getAppController().getUiAtlas().createPatch("message_my"));
         bubbleWidth = bubble.getWidth();
         bubbleHeight = bubble.getHeight();
         // The padding here is sized for text; image, asset and coll_item kinds replace this size
         // further down.
-        bubble.setSize(text.getWidth()+7+game.getAppController().getContentWidth()*0.016f, text.getMinHeight()+game.getAppController().getContentWidth()*0.013f);
+        bubble.setSize(text.getWidth()+7+game.getAppController().getScreenWidth()*0.016f, text.getMinHeight()+game.getAppController().getScreenWidth()*0.013f);
         // Image messages start at 1.5 times the patch's own size as a placeholder until showImage
         // resizes the bubble to the loaded picture.
         if(message.optString("kind").equals("image")) {
@@ -98,7 +98,7 @@ public class RSTChatMyMessage extends Group {
             bubble.setHeight(bubbleHeight*1.5f);
         }
 
-        dateLabel = new Label(game.formatDateTime(message.optString("dtc")), game.getAppController().getDateLabelStyle());
+        dateLabel = new Label(game.formatDateTime(message.optString("dtc")), game.getAppController().getGrayLabel());
         dateLabel.setFontScale(game.getSkin().scale*0.12f);
         dateLabel.setTouchable(Touchable.disabled);
         dateLabel.setWidth(game.getAppController().getScreenWidth());
@@ -111,12 +111,12 @@ public class RSTChatMyMessage extends Group {
         // the group's name carries the message id used for deletion
         bubbleGroup.setName(message.optLong("id") + "");
 
-        text.setPosition(game.getAppController().getContentWidth()*0.008f, game.getAppController().getContentWidth()*0.008f);
+        text.setPosition(game.getAppController().getScreenWidth()*0.008f, game.getAppController().getScreenWidth()*0.008f);
         bubbleGroup.addActor(bubble);
         bubbleGroup.addActor(text);
 
         iconImage = new Image(rd);
-        iconImage.setSize(game.getAppController().getBaseSize()*0.032f, game.getAppController().getBaseSize()*0.032f);
+        iconImage.setSize(game.getAppController().getPortraitWidth()*0.032f, game.getAppController().getPortraitWidth()*0.032f);
         // The icon is centred on the bubble's top-left corner, so half of it hangs outside the
         // bubble; every later resize of the bubble must repeat this placement.
         iconImage.setPosition(bubble.getX()-iconImage.getWidth()*0.5f,
@@ -204,7 +204,7 @@ public class RSTChatMyMessage extends Group {
             // get_img can be matched back to this message id.
             game.chatScreen.cellIds.put(message.optString("payload"), message.optLong("id"));
 
-            progressImage = new Image(game.getAppController().getAtlas().findRegion("progress"));
+            progressImage = new Image(game.getAppController().getUiAtlas().findRegion("progress"));
             progressImage.setSize(bubble.getWidth()*0.7f, bubble.getWidth()*0.7f);
             progressImage.setPosition(bubble.getX(), bubble.getY()+(bubble.getHeight()-bubble.getWidth()*0.7f)*0.5f);
             bubbleGroup.addActor(progressImage);
@@ -225,9 +225,9 @@ public class RSTChatMyMessage extends Group {
                         float imageWidth = pmap.getWidth();
                         // Wide images are scaled down to 75% of the content width with the aspect
                         // ratio kept, e.g. 800x600 with a 400 content width becomes 300x225.
-                        if (imageWidth > game.getAppController().getContentWidth() * 0.75f) {
-                            imageHeight *= game.getAppController().getContentWidth() * 0.75f / imageWidth;
-                            imageWidth = game.getAppController().getContentWidth() * 0.75f;
+                        if (imageWidth > game.getAppController().getScreenWidth() * 0.75f) {
+                            imageHeight *= game.getAppController().getScreenWidth() * 0.75f / imageWidth;
+                            imageWidth = game.getAppController().getScreenWidth() * 0.75f;
                         }
                         showImage(imageWidth, imageHeight, pmap);
                     }
@@ -246,9 +246,9 @@ public class RSTChatMyMessage extends Group {
             // a missing texture still leaves the message readable.
             text.setVisible(false);
             try {
-                Image iconAsset = new Image(game.getAppController().getAtlas().findRegion("present_chat"));
-                iconAsset.setSize(game.getAppController().getContentWidth()*0.25f,
-                        game.getAppController().getContentWidth()*0.25f);
+                Image iconAsset = new Image(game.getAppController().getUiAtlas().findRegion("present_chat"));
+                iconAsset.setSize(game.getAppController().getScreenWidth()*0.25f,
+                        game.getAppController().getScreenWidth()*0.25f);
                 Texture assetTexture = new Texture(Gdx.files.internal(
                         "data/general_textures/achieves_and_assets/"+message.optString("payload")+
                                 "/" + "icon.png"), true);
@@ -285,9 +285,9 @@ public class RSTChatMyMessage extends Group {
         } else if(message.optString("kind").equals("coll_item")) {
             text.setVisible(false);
             try {
-                Image iconAsset = new Image(game.getAppController().getAtlas().findRegion("present_chat"));
-                iconAsset.setSize(game.getAppController().getContentWidth()*0.25f,
-                        game.getAppController().getContentWidth()*0.25f);
+                Image iconAsset = new Image(game.getAppController().getUiAtlas().findRegion("present_chat"));
+                iconAsset.setSize(game.getAppController().getScreenWidth()*0.25f,
+                        game.getAppController().getScreenWidth()*0.25f);
                 JSONObject payload = new JSONObject(message.optString("payload"));
                 Group collectibleGroup = new Group();
                 collectibleGroup.setSize(iconAsset.getWidth()*0.704f, iconAsset.getHeight()*0.704f);
@@ -364,7 +364,7 @@ public class RSTChatMyMessage extends Group {
 
             overlay.setSize(w, h);
 
-            overlayBackground = new Image(game.getAppController().getAtlas().findRegion("background_reconnect_layer"));
+            overlayBackground = new Image(game.getAppController().getUiAtlas().findRegion("background_reconnect_layer"));
             overlayBackground.setSize(overlay.getWidth(), overlay.getHeight());
             overlay.addActor(overlayBackground);
 
@@ -423,7 +423,7 @@ public class RSTChatMyMessage extends Group {
 
                     overlay.setSize(game.getAppController().getScreenWidth(), game.getAppController().getScreenHeight());
 
-                    overlayBackground = new Image(game.getAppController().getAtlas().findRegion("background_reconnect_layer"));
+                    overlayBackground = new Image(game.getAppController().getUiAtlas().findRegion("background_reconnect_layer"));
                     overlayBackground.setSize(overlay.getWidth(), overlay.getHeight());
                     overlay.addActor(overlayBackground);
 

@@ -87,13 +87,13 @@ public class RSTColorSwitcher extends Group {
         // With a width of 800 each group is 100 + 40 = 140 wide and starts at i * 100 - 20, so
         // neighbours overlap by 40 and the row spills 20 past every edge of this actor.
         redGroup.setBounds(-20, -20, getWidth() / 8 + 40, getHeight() + 40);
-        redSwatch = new Image(app.getAppController().getAtlas().createPatch("panel9slice"));
+        redSwatch = new Image(app.getAppController().getUiAtlas().createPatch("panel9slice"));
         redSwatch.setBounds(0, 0, redGroup.getWidth(), redGroup.getHeight());
         redSwatch.setColor(Color.RED);
         redGroup.addActor(redSwatch);
         // The label is created with the selected style for every swatch; selectColor replaces it
         // with the per-color style straight away.
-        redLabel = new ScaledLabel("Aa", app.getAppController().getSelectedTagStyle(), 0.14f, Touchable.disabled, redSwatch.getWidth(), redSwatch.getHeight(), Align.center, 0, 0);
+        redLabel = new ScaledLabel("Aa", app.getAppController().getWhiteLabel(), 0.14f, Touchable.disabled, redSwatch.getWidth(), redSwatch.getHeight(), Align.center, 0, 0);
         redGroup.addActor(redLabel);
         addActor(redGroup);
 
@@ -101,74 +101,74 @@ public class RSTColorSwitcher extends Group {
         // Same layout as red shifted by one eighth; resize repeats these formulas and must be kept
         // in step with them.
         orangeGroup.setBounds(1 * getWidth() / 8 - 20, -20, getWidth() / 8 + 40, getHeight() + 40);
-        orangeSwatch = new Image(app.getAppController().getAtlas().createPatch("panel9slice"));
+        orangeSwatch = new Image(app.getAppController().getUiAtlas().createPatch("panel9slice"));
         orangeSwatch.setBounds(0, 0, orangeGroup.getWidth(), orangeGroup.getHeight());
         orangeSwatch.setColor(Color.ORANGE);
         orangeGroup.addActor(orangeSwatch);
-        orangeLabel = new ScaledLabel("Aa", app.getAppController().getSelectedTagStyle(), 0.14f, Touchable.disabled, orangeSwatch.getWidth(), orangeSwatch.getHeight(), Align.center, 0, 0);
+        orangeLabel = new ScaledLabel("Aa", app.getAppController().getWhiteLabel(), 0.14f, Touchable.disabled, orangeSwatch.getWidth(), orangeSwatch.getHeight(), Align.center, 0, 0);
         orangeGroup.addActor(orangeLabel);
         addActor(orangeGroup);
 
         yellowGroup = new Group();
         yellowGroup.setBounds(2 * getWidth() / 8 - 20, -20, getWidth() / 8 + 40, getHeight() + 40);
-        yellowSwatch = new Image(app.getAppController().getAtlas().createPatch("panel9slice"));
+        yellowSwatch = new Image(app.getAppController().getUiAtlas().createPatch("panel9slice"));
         yellowSwatch.setBounds(0, 0, yellowGroup.getWidth(), yellowGroup.getHeight());
         // Yellow uses a custom shade (green channel 236/255) rather than Color.YELLOW. The same
         // value is repeated in selectColor and must stay identical.
         yellowSwatch.setColor(new Color(1, (float) 236 / 255, 0, 1));
         yellowGroup.addActor(yellowSwatch);
-        yellowLabel = new ScaledLabel("Aa", app.getAppController().getSelectedTagStyle(), 0.14f, Touchable.disabled, yellowSwatch.getWidth(), yellowSwatch.getHeight(), Align.center, 0, 0);
+        yellowLabel = new ScaledLabel("Aa", app.getAppController().getWhiteLabel(), 0.14f, Touchable.disabled, yellowSwatch.getWidth(), yellowSwatch.getHeight(), Align.center, 0, 0);
         yellowGroup.addActor(yellowLabel);
         addActor(yellowGroup);
 
         greenGroup = new Group();
         greenGroup.setBounds(3 * getWidth() / 8 - 20, -20, getWidth() / 8 + 40, getHeight() + 40);
-        greenSwatch = new Image(app.getAppController().getAtlas().createPatch("panel9slice"));
+        greenSwatch = new Image(app.getAppController().getUiAtlas().createPatch("panel9slice"));
         greenSwatch.setBounds(0, 0, greenGroup.getWidth(), greenGroup.getHeight());
         greenSwatch.setColor(Color.GREEN);
         greenGroup.addActor(greenSwatch);
-        greenLabel = new ScaledLabel("Aa", app.getAppController().getSelectedTagStyle(), 0.14f, Touchable.disabled, greenSwatch.getWidth(), greenSwatch.getHeight(), Align.center, 0, 0);
+        greenLabel = new ScaledLabel("Aa", app.getAppController().getWhiteLabel(), 0.14f, Touchable.disabled, greenSwatch.getWidth(), greenSwatch.getHeight(), Align.center, 0, 0);
         greenGroup.addActor(greenLabel);
         addActor(greenGroup);
 
         blueGroup = new Group();
         blueGroup.setBounds(4 * getWidth() / 8 - 20, -20, getWidth() / 8 + 40, getHeight() + 40);
-        blueSwatch = new Image(app.getAppController().getAtlas().createPatch("panel9slice"));
+        blueSwatch = new Image(app.getAppController().getUiAtlas().createPatch("panel9slice"));
         blueSwatch.setBounds(0, 0, blueGroup.getWidth(), blueGroup.getHeight());
         // The BLUE choice is shown with Color.CYAN, both here and in selectColor.
         blueSwatch.setColor(Color.CYAN);
         blueGroup.addActor(blueSwatch);
-        blueLabel = new ScaledLabel("Aa", app.getAppController().getSelectedTagStyle(), 0.14f, Touchable.disabled, blueSwatch.getWidth(), blueSwatch.getHeight(), Align.center, 0, 0);
+        blueLabel = new ScaledLabel("Aa", app.getAppController().getWhiteLabel(), 0.14f, Touchable.disabled, blueSwatch.getWidth(), blueSwatch.getHeight(), Align.center, 0, 0);
         blueGroup.addActor(blueLabel);
         addActor(blueGroup);
 
         purpleGroup = new Group();
         purpleGroup.setBounds(5 * getWidth() / 8 - 20, -20, getWidth() / 8 + 40, getHeight() + 40);
-        purpleSwatch = new Image(app.getAppController().getAtlas().createPatch("panel9slice"));
+        purpleSwatch = new Image(app.getAppController().getUiAtlas().createPatch("panel9slice"));
         purpleSwatch.setBounds(0, 0, purpleGroup.getWidth(), purpleGroup.getHeight());
         purpleSwatch.setColor(Color.PURPLE);
         purpleGroup.addActor(purpleSwatch);
-        purpleLabel = new ScaledLabel("Aa", app.getAppController().getSelectedTagStyle(), 0.14f, Touchable.disabled, purpleSwatch.getWidth(), purpleSwatch.getHeight(), Align.center, 0, 0);
+        purpleLabel = new ScaledLabel("Aa", app.getAppController().getWhiteLabel(), 0.14f, Touchable.disabled, purpleSwatch.getWidth(), purpleSwatch.getHeight(), Align.center, 0, 0);
         purpleGroup.addActor(purpleLabel);
         addActor(purpleGroup);
 
         brownGroup = new Group();
         brownGroup.setBounds(6 * getWidth() / 8 - 20, -20, getWidth() / 8 + 40, getHeight() + 40);
-        brownSwatch = new Image(app.getAppController().getAtlas().createPatch("panel9slice"));
+        brownSwatch = new Image(app.getAppController().getUiAtlas().createPatch("panel9slice"));
         brownSwatch.setBounds(0, 0, brownGroup.getWidth(), brownGroup.getHeight());
         brownSwatch.setColor(Color.BROWN);
         brownGroup.addActor(brownSwatch);
-        brownLabel = new ScaledLabel("Aa", app.getAppController().getSelectedTagStyle(), 0.14f, Touchable.disabled, brownSwatch.getWidth(), brownSwatch.getHeight(), Align.center, 0, 0);
+        brownLabel = new ScaledLabel("Aa", app.getAppController().getWhiteLabel(), 0.14f, Touchable.disabled, brownSwatch.getWidth(), brownSwatch.getHeight(), Align.center, 0, 0);
         brownGroup.addActor(brownLabel);
         addActor(brownGroup);
 
         blackGroup = new Group();
         blackGroup.setBounds(7 * getWidth() / 8 - 20, -20, getWidth() / 8 + 40, getHeight() + 40);
-        blackSwatch = new Image(app.getAppController().getAtlas().createPatch("panel9slice"));
+        blackSwatch = new Image(app.getAppController().getUiAtlas().createPatch("panel9slice"));
         blackSwatch.setBounds(0, 0, blackGroup.getWidth(), blackGroup.getHeight());
         blackSwatch.setColor(Color.BLACK);
         blackGroup.addActor(blackSwatch);
-        blackLabel = new ScaledLabel("Aa", app.getAppController().getSelectedTagStyle(), 0.14f, Touchable.disabled, blackSwatch.getWidth(), blackSwatch.getHeight(), Align.center, 0, 0);
+        blackLabel = new ScaledLabel("Aa", app.getAppController().getWhiteLabel(), 0.14f, Touchable.disabled, blackSwatch.getWidth(), blackSwatch.getHeight(), Align.center, 0, 0);
         blackGroup.addActor(blackLabel);
         addActor(blackGroup);
 
@@ -331,74 +331,74 @@ public class RSTColorSwitcher extends Group {
 
         // Unselected labels take their color's own tag style; the selected label is switched to
         // the selected style below.
-        redLabel.setStyle(app.getAppController().getRedTagStyle());
-        orangeLabel.setStyle(app.getAppController().getOrangeTagStyle());
-        yellowLabel.setStyle(app.getAppController().getYellowTagStyle());
-        greenLabel.setStyle(app.getAppController().getGreenTagStyle());
-        blueLabel.setStyle(app.getAppController().getBlueTagStyle());
-        purpleLabel.setStyle(app.getAppController().getPurpleTagStyle());
-        brownLabel.setStyle(app.getAppController().getBrownTagStyle());
-        blackLabel.setStyle(app.getAppController().getBlackTagStyle());
+        redLabel.setStyle(app.getAppController().getRedLabel());
+        orangeLabel.setStyle(app.getAppController().getOrangeLabel());
+        yellowLabel.setStyle(app.getAppController().getYellowLabel());
+        greenLabel.setStyle(app.getAppController().getGreenLabel());
+        blueLabel.setStyle(app.getAppController().getBlueLabel());
+        purpleLabel.setStyle(app.getAppController().getPurpleLabel());
+        brownLabel.setStyle(app.getAppController().getBrownLabel());
+        blackLabel.setStyle(app.getAppController().getBlackLabel());
 
         switch (selectedColor) {
             case RED:
                 redSwatch.setColor(Color.RED);
-                redLabel.setStyle(app.getAppController().getSelectedTagStyle());
+                redLabel.setStyle(app.getAppController().getWhiteLabel());
                 // The tag screen may not exist yet, as in the constructor's call, so it is checked
                 // for null before its label is restyled.
-                if (app.getAppController().getTagScreen() != null)
-                    app.getAppController().getTagScreen().tagLabel.setStyle(app.getAppController().getRedTagStyle());
+                if (app.getAppController().getProfileDialog() != null)
+                    app.getAppController().getProfileDialog().tagLabel.setStyle(app.getAppController().getRedLabel());
                 // flush() writes to storage on every selection, including the one made from the
                 // constructor.
                 Gdx.app.getPreferences("Tags").putString("currentColor", "RED").flush();
                 break;
             case ORANGE:
                 orangeSwatch.setColor(Color.ORANGE);
-                orangeLabel.setStyle(app.getAppController().getSelectedTagStyle());
-                if (app.getAppController().getTagScreen() != null)
-                    app.getAppController().getTagScreen().tagLabel.setStyle(app.getAppController().getOrangeTagStyle());
+                orangeLabel.setStyle(app.getAppController().getWhiteLabel());
+                if (app.getAppController().getProfileDialog() != null)
+                    app.getAppController().getProfileDialog().tagLabel.setStyle(app.getAppController().getOrangeLabel());
                 Gdx.app.getPreferences("Tags").putString("currentColor", "ORANGE").flush();
                 break;
             case YELLOW:
                 yellowSwatch.setColor(new Color(1, (float) 236 / 255, 0, 1));
-                yellowLabel.setStyle(app.getAppController().getSelectedTagStyle());
-                if (app.getAppController().getTagScreen() != null)
-                    app.getAppController().getTagScreen().tagLabel.setStyle(app.getAppController().getYellowTagStyle());
+                yellowLabel.setStyle(app.getAppController().getWhiteLabel());
+                if (app.getAppController().getProfileDialog() != null)
+                    app.getAppController().getProfileDialog().tagLabel.setStyle(app.getAppController().getYellowLabel());
                 Gdx.app.getPreferences("Tags").putString("currentColor", "YELLOW").flush();
                 break;
             case GREEN:
                 greenSwatch.setColor(Color.GREEN);
-                greenLabel.setStyle(app.getAppController().getSelectedTagStyle());
-                if (app.getAppController().getTagScreen() != null)
-                    app.getAppController().getTagScreen().tagLabel.setStyle(app.getAppController().getGreenTagStyle());
+                greenLabel.setStyle(app.getAppController().getWhiteLabel());
+                if (app.getAppController().getProfileDialog() != null)
+                    app.getAppController().getProfileDialog().tagLabel.setStyle(app.getAppController().getGreenLabel());
                 Gdx.app.getPreferences("Tags").putString("currentColor", "GREEN").flush();
                 break;
             case BLUE:
                 blueSwatch.setColor(Color.CYAN);
-                blueLabel.setStyle(app.getAppController().getSelectedTagStyle());
-                if (app.getAppController().getTagScreen() != null)
-                    app.getAppController().getTagScreen().tagLabel.setStyle(app.getAppController().getBlueTagStyle());
+                blueLabel.setStyle(app.getAppController().getWhiteLabel());
+                if (app.getAppController().getProfileDialog() != null)
+                    app.getAppController().getProfileDialog().tagLabel.setStyle(app.getAppController().getBlueLabel());
                 Gdx.app.getPreferences("Tags").putString("currentColor", "BLUE").flush();
                 break;
             case PURPLE:
                 purpleSwatch.setColor(Color.PURPLE);
-                purpleLabel.setStyle(app.getAppController().getSelectedTagStyle());
-                if (app.getAppController().getTagScreen() != null)
-                    app.getAppController().getTagScreen().tagLabel.setStyle(app.getAppController().getPurpleTagStyle());
+                purpleLabel.setStyle(app.getAppController().getWhiteLabel());
+                if (app.getAppController().getProfileDialog() != null)
+                    app.getAppController().getProfileDialog().tagLabel.setStyle(app.getAppController().getPurpleLabel());
                 Gdx.app.getPreferences("Tags").putString("currentColor", "PURPLE").flush();
                 break;
             case BROWN:
                 brownSwatch.setColor(Color.BROWN);
-                brownLabel.setStyle(app.getAppController().getSelectedTagStyle());
-                if (app.getAppController().getTagScreen() != null)
-                    app.getAppController().getTagScreen().tagLabel.setStyle(app.getAppController().getBrownTagStyle());
+                brownLabel.setStyle(app.getAppController().getWhiteLabel());
+                if (app.getAppController().getProfileDialog() != null)
+                    app.getAppController().getProfileDialog().tagLabel.setStyle(app.getAppController().getBrownLabel());
                 Gdx.app.getPreferences("Tags").putString("currentColor", "BROWN").flush();
                 break;
             case BLACK:
                 blackSwatch.setColor(Color.BLACK);
-                blackLabel.setStyle(app.getAppController().getSelectedTagStyle());
-                if (app.getAppController().getTagScreen() != null)
-                    app.getAppController().getTagScreen().tagLabel.setStyle(app.getAppController().getBlackTagStyle());
+                blackLabel.setStyle(app.getAppController().getWhiteLabel());
+                if (app.getAppController().getProfileDialog() != null)
+                    app.getAppController().getProfileDialog().tagLabel.setStyle(app.getAppController().getBlackLabel());
                 Gdx.app.getPreferences("Tags").putString("currentColor", "BLACK").flush();
                 break;
         }

@@ -61,7 +61,7 @@ public class RSTLeaderboardPosition extends Group {
 
         // The highlight is always created and added so the row layout is the same for every entry;
         // it is only shown when the row's userId matches the connected user.
-        currentUserHighlight = new Image(app.getAppController().getHighlight());
+        currentUserHighlight = new Image(app.getAppController().getBackgroundDrawable());
         currentUserHighlight.setSize(getWidth(), height);
         if (entry.userId != app.getConnection().userId) {
             currentUserHighlight.setVisible(false);
@@ -78,7 +78,7 @@ public class RSTLeaderboardPosition extends Group {
         avatarBorder = new Image(avatarBorderDrawable);
         avatarBorder.setBounds(avatarContainer.getWidth() * 0.0875f, avatarContainer.getHeight() * 0.0875f, avatarContainer.getWidth() * 0.825f, avatarContainer.getHeight() * 0.825f);
 
-        progressSpinner = new Image(app.getAppController().getMainAtlas().findRegion("progress"));
+        progressSpinner = new Image(app.getAppController().getUiAtlas().findRegion("progress"));
         progressSpinner.setBounds(avatarBorder.getX() + avatarBorder.getWidth() * 0.35f, avatarBorder.getY() + avatarBorder.getHeight() * 0.35f, avatarBorder.getWidth() * 0.3f, avatarBorder.getHeight() * 0.3f);
         avatarContainer.addActor(progressSpinner);
         progressSpinner.setOrigin(progressSpinner.getWidth() * 0.5f, progressSpinner.getHeight() * 0.5f);
@@ -91,7 +91,7 @@ public class RSTLeaderboardPosition extends Group {
         if (app.getFrameCache().contains(item.avatar, true)) {
             avatar = new Image(app.getFrameCache().get(item.avatar, true).getDrawable());
         } else if (item.avatar.isEmpty() || item.avatar.equals("null")) {
-            avatar = new Image(app.getAppController().getAvatarAtlas().findRegion("ava_default_rounded"));
+            avatar = new Image(app.getAppController().getUiAtlas().findRegion("ava_default_rounded"));
         } else {
             // The drawable is filled in once the avatar has been loaded
             avatar = new Image();
@@ -110,7 +110,7 @@ public class RSTLeaderboardPosition extends Group {
         // The avatar takes the border's inner bounds, so the border drawn later frames it exactly.
         avatar.setBounds(avatarBorder.getX(), avatarBorder.getY(), avatarBorder.getWidth(), avatarBorder.getHeight());
 
-        streakBadge = new Image(app.getAppController().getMainAtlas().findRegion("pw_light_7_"));
+        streakBadge = new Image(app.getAppController().getUiAtlas().findRegion("pw_light_7_"));
         streakBadge.setSize(avatar.getWidth() * 0.8f, avatar.getWidth() * 0.8f);
         // The badge is offset by about 64% of its own size from the avatar's top-right corner, so
         // it overhangs that corner. For example, a badge 100 units wide sits 64.45 units left of
@@ -130,7 +130,7 @@ public class RSTLeaderboardPosition extends Group {
         rankBadge.setPosition(rankBadge.getX() - rankBadge.getWidth() * 0.2f, rankBadge.getY() - rankBadge.getWidth() * 0.2f);
         avatarContainer.addActor(rankBadge);
 
-        crownIcon = new Image(app.getAppController().getMainAtlas().findRegion("crown_small"));
+        crownIcon = new Image(app.getAppController().getUiAtlas().findRegion("crown_small"));
         // The crown is square, matches the badge's width and sits on the border's top edge.
         crownIcon.setBounds(rankBadge.getX(), avatarBorder.getTop(), rankBadge.getWidth(), rankBadge.getWidth());
         crownIcon.setVisible(false);
@@ -168,7 +168,7 @@ public class RSTLeaderboardPosition extends Group {
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
 
                     ProfileDialog profileDialog = app.getAppController().getProfileDialog();
-                    profileDialog.setUser(item.userId, item.name);
+                    profileDialog.showStrangerOptions(item.userId, item.name);
                     app.overlayStage.addActor(app.getAppController().getProfileDialog());
                 JSONObject outJSON = new JSONObject();
                 try {
@@ -184,7 +184,7 @@ public class RSTLeaderboardPosition extends Group {
 
         addActor(avatarContainer);
 
-        nameLabel = new Label(item.name, app.getAppController().getDefaultLabelStyle());
+        nameLabel = new Label(item.name, app.getAppController().getWhiteLabelAlt());
         nameLabel.setFontScale(0.2f * app.getSkin().scale);
         nameLabel.setHeight(getHeight() * 0.45f);
         nameLabel.setWidth(width - avatarContainer.getRight() - getHeight() * 0.07f);
@@ -201,21 +201,21 @@ public class RSTLeaderboardPosition extends Group {
         Label.LabelStyle titleStyle;
 
         if (statusColor.equals("ORANGE")) {
-            titleStyle = app.getAppController().getOrangeLabelStyle();
+            titleStyle = app.getAppController().getOrangeLabel();
         } else if (statusColor.equals("YELLOW")) {
-            titleStyle = app.getAppController().getYellowLabelStyle();
+            titleStyle = app.getAppController().getYellowLabel();
         } else if (statusColor.equals("GREEN")) {
-            titleStyle = app.getAppController().getGreenLabelStyle();
+            titleStyle = app.getAppController().getGreenLabel();
         } else if (statusColor.equals("BLUE")) {
-            titleStyle = app.getAppController().getBlueLabelStyle();
+            titleStyle = app.getAppController().getBlueLabel();
         } else if (statusColor.equals("PURPLE")) {
-            titleStyle = app.getAppController().getPurpleLabelStyle();
+            titleStyle = app.getAppController().getPurpleLabel();
         } else if (statusColor.equals("BROWN")) {
-            titleStyle = app.getAppController().getBrownLabelStyle();
+            titleStyle = app.getAppController().getBrownLabel();
         } else if (statusColor.equals("BLACK")) {
-            titleStyle = app.getAppController().getBlackLabelStyle();
+            titleStyle = app.getAppController().getBlackLabel();
         } else {
-            titleStyle = app.getAppController().getFallbackTitleStyle();
+            titleStyle = app.getAppController().getWhiteLabelAlt();
         }
 
         titleLabel = new Label(app.getUserStatusCache().getTagText(item.userId), titleStyle);
@@ -229,7 +229,7 @@ public class RSTLeaderboardPosition extends Group {
         addActor(titleLabel);
 
         // Despite its name, this label shows item.score with thousands separators.
-        idLabel = new Label(app.formatThousands(Long.toString(item.score)), app.getAppController().getDefaultLabelStyle());
+        idLabel = new Label(app.formatThousands(Long.toString(item.score)), app.getAppController().getWhiteLabelAlt());
         idLabel.setFontScale(0.18f * app.getSkin().scale);
         idLabel.setHeight(getHeight() * 0.2f);
         idLabel.setWidth(idLabel.getMinWidth());
@@ -242,7 +242,7 @@ public class RSTLeaderboardPosition extends Group {
         rankBadgeGroup.setPosition(getWidth() - rankBadgeGroup.getWidth() * 1.5f, getHeight() * 0.45f);
         addActor(rankBadgeGroup);
 
-        pointsLabel = new Label(app.formatThousands(Long.toString(item.points)), app.getAppController().getDefaultLabelStyle());
+        pointsLabel = new Label(app.formatThousands(Long.toString(item.points)), app.getAppController().getWhiteLabelAlt());
         if (type == LEADERBOARD_TYPE.POINTS_WIN) {
             // In POINTS_WIN boards the stored points are shown divided by 100, with integer
             // division. For example, 12345 is shown as 123.
@@ -271,13 +271,13 @@ public class RSTLeaderboardPosition extends Group {
             streakBadge.setVisible(false);
         } else {
             if (streak < 14) {
-                streakBadge.setDrawable(new TextureRegionDrawable(app.getAppController().getMainAtlas().findRegion("pw_light_7_")));
+                streakBadge.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("pw_light_7_")));
             } else if (streak < 21) {
-                streakBadge.setDrawable(new TextureRegionDrawable(app.getAppController().getMainAtlas().findRegion("pw_light_14_")));
+                streakBadge.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("pw_light_14_")));
             } else if (streak < 28) {
-                streakBadge.setDrawable(new TextureRegionDrawable(app.getAppController().getMainAtlas().findRegion("pw_light_21_")));
+                streakBadge.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("pw_light_21_")));
             } else {
-                streakBadge.setDrawable(new TextureRegionDrawable(app.getAppController().getMainAtlas().findRegion("pw_light_28_")));
+                streakBadge.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("pw_light_28_")));
             }
             streakBadge.setVisible(true);
         }
@@ -289,21 +289,21 @@ public class RSTLeaderboardPosition extends Group {
         Label.LabelStyle titleStyle;
 
         if (statusColor.equals("ORANGE")) {
-            titleStyle = app.getAppController().getOrangeLabelStyle();
+            titleStyle = app.getAppController().getOrangeLabel();
         } else if (statusColor.equals("YELLOW")) {
-            titleStyle = app.getAppController().getYellowLabelStyle();
+            titleStyle = app.getAppController().getYellowLabel();
         } else if (statusColor.equals("GREEN")) {
-            titleStyle = app.getAppController().getGreenLabelStyle();
+            titleStyle = app.getAppController().getGreenLabel();
         } else if (statusColor.equals("BLUE")) {
-            titleStyle = app.getAppController().getBlueLabelStyle();
+            titleStyle = app.getAppController().getBlueLabel();
         } else if (statusColor.equals("PURPLE")) {
-            titleStyle = app.getAppController().getPurpleLabelStyle();
+            titleStyle = app.getAppController().getPurpleLabel();
         } else if (statusColor.equals("BROWN")) {
-            titleStyle = app.getAppController().getBrownLabelStyle();
+            titleStyle = app.getAppController().getBrownLabel();
         } else if (statusColor.equals("BLACK")) {
-            titleStyle = app.getAppController().getBlackLabelStyle();
+            titleStyle = app.getAppController().getBlackLabel();
         } else {
-            titleStyle = app.getAppController().getFallbackTitleStyle();
+            titleStyle = app.getAppController().getWhiteLabelAlt();
         }
 
         titleLabel.setStyle(titleStyle);

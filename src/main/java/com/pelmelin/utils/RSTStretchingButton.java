@@ -42,7 +42,7 @@ public class RSTStretchingButton extends Group {
             checkedGroup.setVisible(true);
             uncheckedGroup.setVisible(false);
             checkmark.setVisible(true);
-            button.setStyle(app.getAppController().getCheckedLabelStyle());
+            button.setStyle(app.getAppController().getYellowLabel());
             checked = true;
         }
     }
@@ -69,20 +69,20 @@ public class RSTStretchingButton extends Group {
     public void showChecked() {
         checkedGroup.setVisible(true);
         uncheckedGroup.setVisible(false);
-        button.setStyle(app.getAppController().getCheckedLabelStyle());
+        button.setStyle(app.getAppController().getYellowLabel());
     }
 
     public void showUnchecked() {
         checkedGroup.setVisible(false);
         uncheckedGroup.setVisible(true);
-        button.setStyle(app.getAppController().getUncheckedLabelStyle());
+        button.setStyle(app.getAppController().getWhiteLabelAlt());
     }
 
     public void uncheck() {
         if (checked) {
             checkedGroup.setVisible(false);
             uncheckedGroup.setVisible(true);
-            button.setStyle(app.getAppController().getUncheckedLabelStyle());
+            button.setStyle(app.getAppController().getWhiteLabelAlt());
             checkmark.setVisible(false);
             checked = false;
         }

@@ -72,7 +72,7 @@ public class RSTUserGroup extends Group {
         this.user = user;
         this.setSize(w, h);
 
-        pressHighlight = new Image(game.getAppController().getPressedBackground());
+        pressHighlight = new Image(game.getAppController().getBackgroundDrawable());
         pressHighlight.setSize(getWidth(), h);
         pressHighlight.setVisible(false);
         addActor(pressHighlight);
@@ -128,11 +128,11 @@ public class RSTUserGroup extends Group {
         avatarGroup = new Group();
         avatarGroup.setBounds(getHeight() * 0.07f,getHeight() * 0.08f, getHeight() * 0.85f, getHeight() * 0.85f);
 
-        avatarFrame = new Image(game.getAppController().getMenuAtlas().findRegion("ava_frame"));
+        avatarFrame = new Image(game.getAppController().getUiAtlas().findRegion("ava_frame"));
         avatarFrame.setBounds(avatarGroup.getWidth()*0.0875f, avatarGroup.getHeight()*0.0875f,
                 avatarGroup.getWidth()*0.825f, avatarGroup.getHeight()*0.825f);
 
-        progressSpinner = new Image(game.getAppController().getCommonAtlas().findRegion("progress"));
+        progressSpinner = new Image(game.getAppController().getUiAtlas().findRegion("progress"));
         progressSpinner.setBounds(avatarFrame.getX() + avatarFrame.getWidth() * 0.35f,
                 avatarFrame.getY() + avatarFrame.getHeight() * 0.35f,
                 avatarFrame.getWidth() *  0.3f, avatarFrame.getHeight() * 0.3f);
@@ -157,7 +157,7 @@ public class RSTUserGroup extends Group {
                 game.profileScreen.pendingAvatars.put(user.avatar, this.avatar);
             }
         } else {
-            this.avatar = new Image(game.getAppController().getMenuAtlas().findRegion("ava_default_rounded"));
+            this.avatar = new Image(game.getAppController().getUiAtlas().findRegion("ava_default_rounded"));
         }
         this.avatar.setBounds(avatarFrame.getX(),avatarFrame.getY(),avatarFrame.getWidth(),avatarFrame.getHeight());
         // A tap on the avatar opens the profile dialog instead of the row action; the row click
@@ -167,10 +167,10 @@ public class RSTUserGroup extends Group {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 if(userType == USER_TYPE.FRIEND){
-                    game.getAppController().getProfileDialog().showFriend(user.id, user);
+                    game.getAppController().getProfileDialog().showUserOptions(user.id, user);
                     game.overlayStage.addActor(game.getAppController().getProfileDialog());
                 } else {
-                    game.getAppController().getProfileDialog().showUser(user.id, user.name);
+                    game.getAppController().getProfileDialog().showStrangerOptions(user.id, user.name);
                     game.overlayStage.addActor(game.getAppController().getProfileDialog());
                 }
                 JSONObject data = new JSONObject();
@@ -183,7 +183,7 @@ public class RSTUserGroup extends Group {
                 return true;
             }
         });
-        this.pwLightIcon = new Image(game.getAppController().getCommonAtlas().findRegion("pw_light_7_"));
+        this.pwLightIcon = new Image(game.getAppController().getUiAtlas().findRegion("pw_light_7_"));
         this.pwLightIcon.setSize(avatarGroup.getWidth() * 0.8f, avatarGroup.getWidth() * 0.8f);
         // Anchors the glow relative to the avatar's top-right corner. Avatar bounds were set just
         // above, so this must follow them.
@@ -203,7 +203,7 @@ public class RSTUserGroup extends Group {
         if(user.score < 0) levelBadge.setVisible(false);
         avatarGroup.addActor(levelBadge);
 
-        crownIcon = new Image(game.getAppController().getCommonAtlas().findRegion("crown_small"));
+        crownIcon = new Image(game.getAppController().getUiAtlas().findRegion("crown_small"));
         crownIcon.setBounds(levelBadge.getX(), avatarFrame.getTop(),
                 levelBadge.getWidth(), levelBadge.getWidth());
         crownIcon.setVisible(false);
@@ -230,20 +230,20 @@ public class RSTUserGroup extends Group {
             avatarGroup.addActor(frameBottom);
         } catch (Exception e){}
 
-        this.nameLabel = new Label(user.name, game.getAppController().getNameLabelStyle());
+        this.nameLabel = new Label(user.name, game.getAppController().getWhiteLabelAlt());
         this.nameLabel.setFontScale(game.getSkin().scale * 0.22f);
         this.nameLabel.setHeight(getHeight() * 0.65f);
         this.nameLabel.setPosition(this.avatarGroup.getRight() + getHeight() * 0.07f,
                 getHeight() * 0.35f);
         addActor(this.nameLabel);
 
-        inviteLabel = new Label(game.getLocalizer().translate("my invite"), game.getAppController().getNameLabelStyle());
+        inviteLabel = new Label(game.getLocalizer().translate("my invite"), game.getAppController().getWhiteLabelAlt());
         inviteLabel.setFontScale(game.getSkin().scale * 0.14f);
         inviteLabel.setHeight(getHeight() * 0.2f);
         inviteLabel.setPosition(avatarGroup.getRight() + getHeight() * 0.07f, getHeight() * 0.1f);
         addActor(inviteLabel);
 
-        requestLabel = new Label(game.getLocalizer().translate("friend request"), game.getAppController().getNameLabelStyle());
+        requestLabel = new Label(game.getLocalizer().translate("friend request"), game.getAppController().getWhiteLabelAlt());
         requestLabel.setFontScale(game.getSkin().scale * 0.14f);
         requestLabel.setHeight(getHeight() * 0.2f);
         requestLabel.setPosition(avatarGroup.getRight() + getHeight() * 0.07f, getHeight() * 0.1f);
@@ -293,14 +293,14 @@ public class RSTUserGroup extends Group {
         });
 
         newMessageGroup = new Group();
-        Image newMessagePlace = new Image(game.getAppController().getMenuAtlas().findRegion("newmsg_place"));
+        Image newMessagePlace = new Image(game.getAppController().getUiAtlas().findRegion("newmsg_place"));
         // Height is the row height, width is 1.3 times the height scaled by the texture's aspect
         // ratio; the group is right-aligned to screen width until updateWidth moves it.
         newMessageGroup.setSize(getHeight() * 1.3f * newMessagePlace.getWidth() / newMessagePlace.getHeight(), getHeight());
         newMessageGroup.setPosition(game.getAppController().getScreenWidth() - newMessageGroup.getWidth(), 0);
         newMessagePlace.setSize(newMessageGroup.getWidth(), newMessageGroup.getHeight());
         newMessageGroup.addActor(newMessagePlace);
-        Image mailIcon = new Image(game.getAppController().getMenuAtlas().findRegion("button_mail_red"));
+        Image mailIcon = new Image(game.getAppController().getUiAtlas().findRegion("button_mail_red"));
         mailIcon.setSize(newMessagePlace.getHeight() * 0.5f * mailIcon.getWidth() / mailIcon.getHeight(), newMessagePlace.getHeight() * 0.5f);
         // Centres the mail icon in the region right of 29/96 of the width, nudged up by 5/108 of
         // the height, to fit the texture's layout.
@@ -312,21 +312,21 @@ public class RSTUserGroup extends Group {
         Label.LabelStyle style;
         String color = game.getUserStatusCache().getTagColor(user.id);
         if(color.equals("ORANGE")) {
-            style = game.getAppController().getOrangeLabelStyle();
+            style = game.getAppController().getOrangeLabel();
         } else if(color.equals("YELLOW")){
-            style = game.getAppController().getYellowLabelStyle();
+            style = game.getAppController().getYellowLabel();
         } else if(color.equals("GREEN")){
-            style = game.getAppController().getGreenLabelStyle();
+            style = game.getAppController().getGreenLabel();
         } else if(color.equals("BLUE")){
-            style = game.getAppController().getBlueLabelStyle();
+            style = game.getAppController().getBlueLabel();
         } else if(color.equals("PURPLE")){
-            style = game.getAppController().getPurpleLabelStyle();
+            style = game.getAppController().getPurpleLabel();
         } else if(color.equals("BROWN")){
-            style = game.getAppController().getBrownLabelStyle();
+            style = game.getAppController().getBrownLabel();
         } else if(color.equals("BLACK")){
-            style = game.getAppController().getBlackLabelStyle();
+            style = game.getAppController().getBlackLabel();
         } else {
-            style = game.getAppController().getDefaultLabelStyle();
+            style = game.getAppController().getWhiteLabelAlt();
         }
         statusLabel = new Label(game.getUserStatusCache().getTagText(user.id), style);
         statusLabel.setFontScale(game.getSkin().scale * 0.14f);
@@ -334,14 +334,14 @@ public class RSTUserGroup extends Group {
         statusLabel.setPosition(avatarGroup.getRight() + getHeight() * 0.07f, getHeight() * 0.1f);
         addActor(statusLabel);
 
-        Image answerPlace = new Image(game.getAppController().getMenuAtlas().findRegion("answer_place"));
+        Image answerPlace = new Image(game.getAppController().getUiAtlas().findRegion("answer_place"));
         answerGroup = new Group();
         // Right-aligned, 80% of row height tall, width kept to the texture's aspect ratio.
         answerGroup.setBounds(getWidth() - getHeight() * 0.8f * answerPlace.getWidth() / answerPlace.getHeight(), getHeight() * 0.1f,
                 getHeight() * 0.8f * answerPlace.getWidth() / answerPlace.getHeight(), getHeight() * 0.8f);
         answerPlace.setSize(answerGroup.getWidth(), answerGroup.getHeight());
         answerGroup.addActor(answerPlace);
-        Label yesAnswer = new Label(game.getLocalizer().translate("Yes"), game.getAppController().getDefaultLabelStyle());
+        Label yesAnswer = new Label(game.getLocalizer().translate("Yes"), game.getAppController().getWhiteLabelAlt());
         yesAnswer.setFontScale(game.getSkin().scale * 0.14f);
         // The Yes, No and Never hit areas split the 361-unit-wide texture at 30, 145 and 220; each
         // label is 90/108 of the height starting 15/108 up.
@@ -357,7 +357,7 @@ public class RSTUserGroup extends Group {
             }
         });
         answerGroup.addActor(yesAnswer);
-        Label noAnswer = new Label(game.getLocalizer().translate("No"), game.getAppController().getDefaultLabelStyle());
+        Label noAnswer = new Label(game.getLocalizer().translate("No"), game.getAppController().getWhiteLabelAlt());
         noAnswer.setFontScale(game.getSkin().scale * 0.14f);
         noAnswer.setSize(answerPlace.getWidth() * 83.0f / 361.0f, answerPlace.getHeight() * 90.0f / 108.0f);
         noAnswer.setPosition(answerPlace.getWidth() * 145.0f / 361.0f, answerPlace.getHeight() * 15.0f / 108.0f);
@@ -371,7 +371,7 @@ public class RSTUserGroup extends Group {
             }
         });
         answerGroup.addActor(noAnswer);
-        Label neverAnswer = new Label(game.getLocalizer().translate("Never"), game.getAppController().getDefaultLabelStyle());
+        Label neverAnswer = new Label(game.getLocalizer().translate("Never"), game.getAppController().getWhiteLabelAlt());
         neverAnswer.setFontScale(game.getSkin().scale * 0.14f);
         neverAnswer.setSize(answerPlace.getWidth() * 154.0f / 361.0f, answerPlace.getHeight() * 90.0f / 108.0f);
         neverAnswer.setPosition(answerPlace.getWidth() * 220.0f / 361.0f, answerPlace.getHeight() * 15.0f / 108.0f);
@@ -504,10 +504,10 @@ public class RSTUserGroup extends Group {
      */
     public void setPwLight(int days){
         if(days<7) {this.pwLightIcon.setVisible(false); return;}
-        else if(days<14) this.pwLightIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getCommonAtlas().findRegion("pw_light_7_")));
-        else if(days<21) this.pwLightIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getCommonAtlas().findRegion("pw_light_14_")));
-        else if(days<28) this.pwLightIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getCommonAtlas().findRegion("pw_light_21_")));
-        else             this.pwLightIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getCommonAtlas().findRegion("pw_light_28_")));
+        else if(days<14) this.pwLightIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("pw_light_7_")));
+        else if(days<21) this.pwLightIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("pw_light_14_")));
+        else if(days<28) this.pwLightIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("pw_light_21_")));
+        else             this.pwLightIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("pw_light_28_")));
         this.pwLightIcon.setVisible(true);
     }
 
@@ -531,21 +531,21 @@ public class RSTUserGroup extends Group {
         Label.LabelStyle style;
         String color = game.getUserStatusCache().getTagColor(user.id);
         if(color.equals("ORANGE")) {
-            style = game.getAppController().getOrangeLabelStyle();
+            style = game.getAppController().getOrangeLabel();
         } else if(color.equals("YELLOW")){
-            style = game.getAppController().getYellowLabelStyle();
+            style = game.getAppController().getYellowLabel();
         } else if(color.equals("GREEN")){
-            style = game.getAppController().getGreenLabelStyle();
+            style = game.getAppController().getGreenLabel();
         } else if(color.equals("BLUE")){
-            style = game.getAppController().getBlueLabelStyle();
+            style = game.getAppController().getBlueLabel();
         } else if(color.equals("PURPLE")){
-            style = game.getAppController().getPurpleLabelStyle();
+            style = game.getAppController().getPurpleLabel();
         } else if(color.equals("BROWN")){
-            style = game.getAppController().getBrownLabelStyle();
+            style = game.getAppController().getBrownLabel();
         } else if(color.equals("BLACK")){
-            style = game.getAppController().getBlackLabelStyle();
+            style = game.getAppController().getBlackLabel();
         } else {
-            style = game.getAppController().getDefaultLabelStyle();
+            style = game.getAppController().getWhiteLabelAlt();
         }
         statusLabel.setStyle(style);
         String message = game.getUserStatusCache().getTagText(user.id);

@@ -141,7 +141,7 @@ public class StretchingIconButton extends RSTStretchingButton {
         }
         // The text width reserves room for both insets and the full height for the icon and
         // checkmark. It starts 0.4 of the height past the left inset.
-        button = new ScaledLabel(text, app.getAppController().getButtonFont(), 0.22f, Touchable.disabled, width - 46
+        button = new ScaledLabel(text, app.getAppController().getWhiteLabelAlt(), 0.22f, Touchable.disabled, width - 46
             - height, height * 0.4f, Align.center, 23 + height * 0.4f, height * 0.3f);
         addActor(button);
         checkmark = new Image(app.getAppController().getUiAtlas().findRegion("btn_game_call"));

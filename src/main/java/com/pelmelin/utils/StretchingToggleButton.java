@@ -153,7 +153,7 @@ public class StretchingToggleButton extends RSTStretchingButton {
         addActor(endImage);
         // The text area is the width between the two side images, minus 46 for the two 23-unit
         // insets. Example: width 400 and height 100 give 400 - 46 - 120 = 234.
-        button = new ScaledLabel(text, app.getAppController().getButtonFont(), 0.22f, Touchable.disabled, width - 46
+        button = new ScaledLabel(text, app.getAppController().getWhiteLabelAlt(), 0.22f, Touchable.disabled, width - 46
             - startImage.getWidth() * 2, height * 0.4f, Align.center, startImage.getRight(), height * 0.3f);
         addActor(button);
         checkmark = new Image(app.getAppController().getUiAtlas().findRegion("btn_game_call"));

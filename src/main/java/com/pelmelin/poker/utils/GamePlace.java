@@ -119,11 +119,11 @@ public class GamePlace extends Group {
             content.setBounds(0, 0, width, height*0.7f);
         }
 
-        emptyFrame = new Image(app.getAppController().getCommonAtlas().findRegion("expected_player"));
+        emptyFrame = new Image(app.getAppController().getUiAtlas().findRegion("expected_player"));
         emptyFrame.setBounds(0, content.getWidth()*0.5f, content.getWidth(), content.getWidth());
         content.addActor(emptyFrame);
 
-        observerSlot = new Image(app.getAppController().getCommonAtlas().findRegion("slot_observer"));
+        observerSlot = new Image(app.getAppController().getUiAtlas().findRegion("slot_observer"));
         observerSlot.setSize(emptyFrame.getWidth()*.55f, emptyFrame.getHeight()*.55f);
         observerSlot.setPosition(emptyFrame.getX()+(emptyFrame.getWidth()-observerSlot.getWidth())*.5f, emptyFrame.getY()+(emptyFrame.getHeight()-observerSlot.getHeight())*.5f);
         content.addActor(observerSlot);
@@ -137,7 +137,7 @@ public class GamePlace extends Group {
         content.addActor(glowImage);
         content.addActor(glowImage2);
 
-        indexLabel = new ScaledLabel("" + (index+1), app.getAppController().getLargeLabelStyle(), 0.3f, Touchable.disabled, emptyFrame.getWidth(), emptyFrame.getHeight()*0.3f, Align.center, emptyFrame.getX(), emptyFrame.getY() - emptyFrame.getHeight()*0.3f);
+        indexLabel = new ScaledLabel("" + (index+1), app.getAppController().getWhiteLabel(), 0.3f, Touchable.disabled, emptyFrame.getWidth(), emptyFrame.getHeight()*0.3f, Align.center, emptyFrame.getX(), emptyFrame.getY() - emptyFrame.getHeight()*0.3f);
         content.addActor(indexLabel);
 
         turnFrame = new Image(new Texture("data/general_textures/ava_green_frame.png"));
@@ -146,7 +146,7 @@ public class GamePlace extends Group {
 
         greenTimer = new RadialTimer(new Texture("data/general_textures/ava_green_frame.png"), "grtim");
         blueTimer = new RadialTimer(new Texture("data/general_textures/ava_blue_frame.png"), "bltim");
-        avatar = new Image(app.getAppController().getCommonAtlas().findRegion("ava_default_rounded"));
+        avatar = new Image(app.getAppController().getUiAtlas().findRegion("ava_default_rounded"));
         avatar.setBounds(emptyFrame.getX()+emptyFrame.getWidth()*.1f, emptyFrame.getY()+emptyFrame.getHeight()*.1f, emptyFrame.getWidth()*0.8f, emptyFrame.getHeight()*0.8f);
 
         pwBadge = new Image(app.getAppController().getGameAtlas().findRegion("pw_light_7_"));
@@ -159,27 +159,27 @@ public class GamePlace extends Group {
         // The avatar is added after pwBadge so that it draws on top of the badge.
         content.addActor(avatar);
 
-        nameFrame = new Image(app.getAppController().getCommonAtlas().findRegion("ava_place_for_name"));
+        nameFrame = new Image(app.getAppController().getUiAtlas().findRegion("ava_place_for_name"));
         nameFrame.setBounds(avatar.getX(), avatar.getY()-avatar.getHeight()*0.2f, avatar.getWidth(), avatar.getHeight());
         content.addActor(nameFrame);
 
 
-        nameLabel = new ScaledLabel("name", app.getAppController().getDefaultLabelStyle(), 0.12f, Touchable.disabled, nameFrame.getWidth()*0.9f, nameFrame.getHeight()*0.2f, Align.center, nameFrame.getX()+nameFrame.getWidth()*0.05f, nameFrame.getY());
+        nameLabel = new ScaledLabel("name", app.getAppController().getWhiteLabelAlt(), 0.12f, Touchable.disabled, nameFrame.getWidth()*0.9f, nameFrame.getHeight()*0.2f, Align.center, nameFrame.getX()+nameFrame.getWidth()*0.05f, nameFrame.getY());
         nameLabel.setEllipsis(true);
         content.addActor(nameLabel);
 
-        nameFrameTop = new Image(app.getAppController().getCommonAtlas().findRegion("ava_place_for_name"));
+        nameFrameTop = new Image(app.getAppController().getUiAtlas().findRegion("ava_place_for_name"));
         // The flipped copy of the name plate frames the timer label above the avatar.
         nameFrameTop.setScaleY(-1);
         nameFrameTop.setBounds(avatar.getX(), avatar.getTop()+avatar.getHeight()*0.2f, avatar.getWidth(), avatar.getHeight());
         content.addActor(nameFrameTop);
 
 
-        timerLabel = new ScaledLabel(app.formatCoins(123000L), app.getAppController().getDefaultLabelStyle(), 0.12f, Touchable.disabled, nameFrameTop.getWidth()*0.9f, nameFrameTop.getHeight()*0.2f, Align.right, nameFrameTop.getX()+nameFrameTop.getWidth()*0.05f, avatar.getTop());
+        timerLabel = new ScaledLabel(app.formatCoins(123000L), app.getAppController().getWhiteLabelAlt(), 0.12f, Touchable.disabled, nameFrameTop.getWidth()*0.9f, nameFrameTop.getHeight()*0.2f, Align.right, nameFrameTop.getX()+nameFrameTop.getWidth()*0.05f, avatar.getTop());
         timerLabel.setEllipsis(true);
         content.addActor(timerLabel);
 
-        pwLabel = new ScaledLabel("0", app.getAppController().getBlueLabelStyle(), 0.1f, Touchable.disabled, nameFrameTop.getWidth()*0.9f, nameFrameTop.getHeight()*0.2f, Align.bottomRight, nameFrameTop.getX()+nameFrameTop.getWidth()*0.05f, avatar.getTop()+avatar.getHeight()*0.2f);
+        pwLabel = new ScaledLabel("0", app.getAppController().getBlueLabel(), 0.1f, Touchable.disabled, nameFrameTop.getWidth()*0.9f, nameFrameTop.getHeight()*0.2f, Align.bottomRight, nameFrameTop.getX()+nameFrameTop.getWidth()*0.05f, avatar.getTop()+avatar.getHeight()*0.2f);
         pwLabel.setVisible(false);
         content.addActor(pwLabel);
 
@@ -215,14 +215,14 @@ public class GamePlace extends Group {
 
         content.addActor(bubbleGroup);
 
-        actionIcon = new Image(app.getAppController().getCommonAtlas().findRegion("btn_game_check"));
+        actionIcon = new Image(app.getAppController().getUiAtlas().findRegion("btn_game_check"));
         actionIcon.setBounds(bubbleImage.getWidth()*0.2f, bubbleImage.getTop()-bubbleImage.getWidth()*0.90000004f*actionIcon.getHeight()/actionIcon.getWidth(), bubbleImage.getWidth()*0.6f, bubbleImage.getWidth()*0.6f*actionIcon.getHeight()/actionIcon.getWidth());
         bubbleGroup.addActor(actionIcon);
         bubbleGroup.setVisible(false);
 
         addActor(content);
 
-        infoLabel = new ScaledLabel("", app.getAppController().getDefaultLabelStyle(), 0.12f, Touchable.disabled, getWidth(), getHeight()*0.1f, Align.center, 0, 0);
+        infoLabel = new ScaledLabel("", app.getAppController().getWhiteLabelAlt(), 0.12f, Touchable.disabled, getWidth(), getHeight()*0.1f, Align.center, 0, 0);
         if (seatIndex>2 && seatIndex<7) {
             infoLabel.setPosition(0, content.getTop());
         }
@@ -337,7 +337,7 @@ public class GamePlace extends Group {
             // Codes 2, 11, 1, 0 and unknown codes leave the name empty, so no bubble is shown for
             // them. The icon region is looked up as "btn_game_" plus the name.
             if (!actionIconName.isEmpty()) {
-                actionIcon.setDrawable(new TextureRegionDrawable(app.getAppController().getCommonAtlas().findRegion("btn_game_" + actionIconName)));
+                actionIcon.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("btn_game_" + actionIconName)));
                 bubbleGroup.setOrigin(Align.bottomRight);
                 // The bubble snaps to 30% scale before it becomes visible, so it never flashes at
                 // full size. It then grows to full size over scaleDuration from its bottom-right
@@ -373,7 +373,7 @@ public class GamePlace extends Group {
      * s, and is then removed.
      */
     public void showMessage(String message) {
-        messageLabel = new ScaledLabel(message, app.getAppController().getDefaultLabelStyle(), 0.14f, Touchable.disabled, getWidth(), getHeight()*0.2f, Align.center, 0, content.getTop());
+        messageLabel = new ScaledLabel(message, app.getAppController().getWhiteLabelAlt(), 0.14f, Touchable.disabled, getWidth(), getHeight()*0.2f, Align.center, 0, content.getTop());
         addActor(messageLabel);
         messageLabel.addAction(Actions.sequence(Actions.delay(1), Actions.parallel(Actions.alpha(0, 1.5f), Actions.moveTo(messageLabel.getX(), messageLabel.getY()+messageLabel.getHeight()*.25f, 1.5f)), Actions.removeActor()));
     }
@@ -490,7 +490,7 @@ public class GamePlace extends Group {
      */
     public void clearPlayer() {
         if (app.defaultAvatarIds.contains(playerId)) {
-            avatar.setDrawable(new Image(app.getAppController().getCommonAtlas().findRegion("ava_default_rounded")).getDrawable());
+            avatar.setDrawable(new Image(app.getAppController().getUiAtlas().findRegion("ava_default_rounded")).getDrawable());
             avatar.setName("noplayer");
             avatar.setVisible(true);
             nameLabel.setText("");
@@ -707,7 +707,7 @@ public class GamePlace extends Group {
         indexLabel.setVisible(true);
         turnFrame.setVisible(false);
         avatar.setVisible(false);
-        avatar.setDrawable(new TextureRegionDrawable(app.getAppController().getCommonAtlas().findRegion("ava_default_rounded")));
+        avatar.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("ava_default_rounded")));
         avatar.setName("noplayer");
         nameFrame.setVisible(false);
         nameFrameTop.setVisible(false);
@@ -723,7 +723,7 @@ public class GamePlace extends Group {
 
         infoLabel.setVisible(false);
         infoLabel.setText("");
-        infoLabel.setStyle(app.getAppController().getDefaultLabelStyle());
+        infoLabel.setStyle(app.getAppController().getWhiteLabelAlt());
 
         placeType = PLACE_TYPE.EMPTY;
 
@@ -759,7 +759,7 @@ public class GamePlace extends Group {
                 avatar.setVisible(true);
             }
         } else {
-            avatar.setDrawable(new Image(app.getAppController().getCommonAtlas().findRegion("ava_default_rounded")).getDrawable());
+            avatar.setDrawable(new Image(app.getAppController().getUiAtlas().findRegion("ava_default_rounded")).getDrawable());
             avatar.setName("noplayer");
             avatar.setVisible(true);
         }
@@ -883,7 +883,7 @@ public class GamePlace extends Group {
         if (playerId != -1) {
             String status = app.getUserStatusCache().getTagColor(playerId);
             // Unknown or other status colours fall back to the plain style.
-            Label.LabelStyle textStyle = status.equals("ORANGE") ? app.getAppController().getOrangeLabelStyle() : status.equals("YELLOW") ? app.getAppController().getYellowLabelStyle() : status.equals("GREEN") ? app.getAppController().getGreenLabelStyle() : status.equals("BLUE") ? app.getAppController().getBlueLabelStyle() : status.equals("PURPLE") ? app.getAppController().getPurpleLabelStyle() : status.equals("BROWN") ? app.getAppController().getBrownLabelStyle() : status.equals("BLACK") ? app.getAppController().getBlackLabelStyle() : app.getAppController().getPlainLabelStyle();
+            Label.LabelStyle textStyle = status.equals("ORANGE") ? app.getAppController().getOrangeLabel() : status.equals("YELLOW") ? app.getAppController().getYellowLabel() : status.equals("GREEN") ? app.getAppController().getGreenLabel() : status.equals("BLUE") ? app.getAppController().getBlueLabel() : status.equals("PURPLE") ? app.getAppController().getPurpleLabel() : status.equals("BROWN") ? app.getAppController().getBrownLabel() : status.equals("BLACK") ? app.getAppController().getBlackLabel() : app.getAppController().getWhiteLabelAlt();
             infoLabel.setStyle(textStyle);
             String message = app.getUserStatusCache().getTagText(playerId);
             if (!message.isEmpty()) {

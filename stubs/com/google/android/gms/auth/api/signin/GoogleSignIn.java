@@ -1,4 +1,5 @@
-// Stand-in for Google Sign-In's GoogleSignIn (not served here): no account, every sign-in ends without one.
+// Stand-in for Google Sign-In's GoogleSignIn (not served here): no account of its own; the sign-in
+// activity's result carries the one the person picked (an "id_token" extra), or none.
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;
@@ -18,6 +19,9 @@ public class GoogleSignIn {
     }
 
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
-        return new Task<>(null, new ApiException("4: SIGN_IN_REQUIRED"));
+        if (data == null || data.getStringExtra("id_token") == null) {
+            return new Task<>(null, new ApiException("4: SIGN_IN_REQUIRED"));
+        }
+        return new Task<>(new GoogleSignInAccount(data.getStringExtra("id_token")), null);
     }
 }
