@@ -25,6 +25,7 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.pelmelin.MainGame;
 
 import standin.GL20StandIn;
@@ -76,6 +77,10 @@ public final class GameRun {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    public void frames(int n) {
+        for (int i = 0; i < n; i++) frame();
     }
 
     /** Runs frames until the condition holds; false when maxFrames ran out first. */
@@ -144,6 +149,12 @@ public final class GameRun {
             }
         }
         throw new AssertionError("no visible \"" + text + "\" in " + texts());
+    }
+
+    /** Types into the field as a keyboard would, after touching it. */
+    public void type(TextField field, String text) {
+        tap(field);
+        for (char c : text.toCharArray()) field.getStage().keyTyped(c);
     }
 
     /** Answers a pending sign-in as the person would: picks an account (its id token), or cancels with null. */

@@ -1,0 +1,52 @@
+package com.pelmelin.poker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.pelmelin.MainGame;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    GameRun run;
+
+    @After
+    public void stop() {
+        if (run != null) run.stop();
+    }
+
+    /** Loading finishes, the server list and the game server answer, and a new player is asked to sign in. */
+    @Test
+    public void loadingEndsInTheSignInForANewPlayer() throws Exception {
+        run = new GameRun();
+        assertEquals("SplashScreen", run.screen());
+        assertTrue(run.until(() -> run.game().getAssetManager().getProgress() == 1f, 400));
+        assertTrue(run.until(() -> run.signIn(null), 400));
+        run.frames(5);
+        assertEquals("SplashScreen", run.screen());
+    }
+
+    /** A new player signs in, is refused an empty name, then gives a name and the captcha and reaches the menu. */
+    @Test
+    public void aNewPlayerNamesThemselvesAndReachesTheMenu() throws Exception {
+        run = new GameRun();
+        assertTrue(run.until(() -> run.signIn("player-1"), 400));
+        assertTrue(run.until(() -> run.screen().equals("StartScreen") && run.texts().contains("Input code"), 200));
+        MainGame game = run.game();
+        run.tap("Continue");
+        run.frames(5);
+        assertEquals("StartScreen", run.screen());
+
+        run.type(game.captchaScreen.nameField, "Alice");
+        String url = game.captchaScreen.captchaInputGroup.captchaImage.getName();
+        String key = url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('.'));
+        run.type(game.captchaScreen.captchaInputGroup.captchaField, run.server.captcha(key));
+        run.tap("Continue");
+        assertTrue(run.until(() -> run.screen().equals("MainMenuScreen") && run.texts().contains("Alice"), 300));
+        assertTrue(run.texts().toString(), run.texts().contains(game.formatCoins(game.getConnection().points)));
+    }
+}
