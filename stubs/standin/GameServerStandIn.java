@@ -55,6 +55,8 @@ public class GameServerStandIn {
     final Map<Long, Table> tables = new LinkedHashMap<>();
     final List<Msg> msgs = new ArrayList<>();
     final Map<String, String> captchas = new HashMap<>(), blobs = new HashMap<>();
+    final Map<String, List<Map<String, String>>> pushes = new HashMap<>();
+    final Map<String, Msg> codes = new HashMap<>();
     final Random rnd = new Random();
     long ids = 100;
 
@@ -108,6 +110,11 @@ public class GameServerStandIn {
     // the code of the captcha shown under key (the last part of its address), for the HTTP stand-in that draws it and for tests
     public synchronized String captcha(String key) {
         return captchas.get(key);
+    }
+
+    // the push messages sent to a device's push token while its player was away, for the tests that hand them on
+    public synchronized List<Map<String, String>> pushes(String pushToken) {
+        return new ArrayList<>(pushes.getOrDefault(pushToken, new ArrayList<>()));
     }
 
     synchronized String blob(String key) {
@@ -173,7 +180,7 @@ public class GameServerStandIn {
 
     static class User {
         long id, coins = START_COINS, points = START_POINTS, score, wins, winsS, scoreS, pointsWin, pointsWinS;
-        String token, idToken, name, avatar, dtdel, smile = "smile_basic", shirt = "shirt_classic", frame = "";
+        String token, idToken, name, avatar, dtdel, push, smile = "smile_basic", shirt = "shirt_classic", frame = "";
         boolean news = true;
         long[] assets = {1, 1, 0}, assel = {1, 1, 0};
         final Map<Long, String> rel = new LinkedHashMap<>();
@@ -234,8 +241,8 @@ public class GameServerStandIn {
     void handle(Conn c, String cmd, Map<String, Object> p) {
         User u = c.user;
         Table t = c.table;
-        if (!c.confirmed && !cmd.equals("c")) return;
-        if (u == null && !Arrays.asList("c", "get_captcha", "google_register", "google_auth", "get_users_by_tokens",
+        if (!c.confirmed && !cmd.equals("c") && !cmd.equals("send_user_msg_code")) return;
+        if (u == null && !Arrays.asList("c", "send_user_msg_code", "get_captcha", "google_register", "google_auth", "get_users_by_tokens",
                 "auth", "remove_deletion").contains(cmd)) return;
         switch (cmd) {
             case "c":
@@ -325,6 +332,9 @@ public class GameServerStandIn {
             case "get_delete_notice":
                 c.send("delete_notice", o("notice", o("en", "The account will be deleted in %delete_account_delay%. Delete it?",
                         "ru", "Аккаунт будет удалён через %delete_account_delay%. Удалить?"), "delay", 14 * 86400L));
+                break;
+            case "token":
+                u.push = str(p, "uid");
                 break;
             case "get_server":
                 c.send("server", o("time", now()));
@@ -457,7 +467,10 @@ public class GameServerStandIn {
                     relate(a, u, "FRIEND");
                 } else if (!"FRIEND".equals(u.rel.get(a.id))) {
                     relate(u, a, "REQUEST");
-                    if (!"IGNORE".equals(a.rel.get(u.id))) relate(a, u, "INVITE");
+                    if (!"IGNORE".equals(a.rel.get(u.id))) {
+                        relate(a, u, "INVITE");
+                        push(a, "type", "friendship_request", "alert", u.name + " wants to be your friend");
+                    }
                 }
                 break;
             }
@@ -498,6 +511,26 @@ public class GameServerStandIn {
                 msgs.add(m);
                 deliver(m);
                 uu(a, "new_msg", true);
+                String code = Long.toHexString(rnd.nextLong());
+                if (m.kind.equals("text") && push(a, "type", "user_msg", "alert", text, "code", code, "from_id", u.id, "from_name", u.name,
+                        "from_avatar", u.avatar)) codes.put(code, m);
+                break;
+            }
+            case "send_user_msg_code": {
+                // a reply typed in a message's notification, on its own short connection: the code names the message answered
+                Msg q = codes.get(str(p, "code"));
+                if (q == null || str(p, "msg") == null || str(p, "msg").trim().isEmpty()) return;
+                Msg m = new Msg();
+                m.id = ++ids;
+                m.from = q.to;
+                m.to = q.from;
+                m.dtc = utc();
+                m.kind = "text";
+                m.text = str(p, "msg").trim();
+                if (msgs.size() >= MAX_MSGS) blobs.remove(msgs.remove(0).payload);
+                msgs.add(m);
+                deliver(m);
+                uu(users.get(m.to), "new_msg", true);
                 break;
             }
             case "get_img":
@@ -612,6 +645,8 @@ public class GameServerStandIn {
             }
             case "invite_to_game": {
                 User a = users.get(num(p, "user_id"));
+                if (t != null && a != null && a.conn == null) push(a, "type", "invite_to_game", "alert", u.name + " invites you to a table",
+                        "server", name, "game_id", t.id, "password", t.password);
                 if (t == null || a == null || a.conn == null) return;
                 Map<String, Object> m = o("alert", u.name + ("ru".equals(a.conn.lang) ? " приглашает вас за стол" : " invites you to a table"),
                         "server", name, "game_id", t.id);
@@ -747,6 +782,15 @@ public class GameServerStandIn {
 
     int friends(User u) {
         return (int) u.rel.values().stream().filter(k -> !k.equals("IGNORE")).count();
+    }
+
+    // a push message (its data, all strings) to the device of a player who is away; false when there is none to send to
+    boolean push(User a, Object... kv) {
+        if (a.conn != null || a.push == null) return false;
+        Map<String, String> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], String.valueOf(kv[i + 1]));
+        pushes.computeIfAbsent(a.push, k -> new ArrayList<>()).add(m);
+        return true;
     }
 
     // sets a's view of b (null drops it) and tells a

@@ -45,13 +45,22 @@ public final class GameRun {
     final GL10 gl10 = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
             (p, m, a) -> m.getName().equals("glGetString") ? "OpenGL ES 2.0" : null);
 
+    /** What starts the app once the stand-in servers run: the intent StartActivity is launched with (null: the launcher's). */
+    public interface Launch {
+        Intent intent(GameServerStandIn server) throws Exception;
+    }
+
     public GameRun() throws Exception {
+        this(server -> null);
+    }
+
+    public GameRun(Launch launch) throws Exception {
         server.start();
         serverList = new ServerListStandIn(server);
         serverList.start();
         RuntimeEnvironment.getApplication().getSharedPreferences("SERVERS_POKER", 0).edit()
                 .putString("url", serverList.getUrl()).commit();
-        activity = Robolectric.buildActivity(StartActivity.class).create().start().resume().visible().get();
+        activity = Robolectric.buildActivity(StartActivity.class, launch.intent(server)).create().start().resume().visible().get();
         graphics = (AndroidGraphics) activity.getGraphics();
         Point size = new Point();
         activity.getWindowManager().getDefaultDisplay().getSize(size);
