@@ -1,6 +1,8 @@
 package com.pelmelin.poker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -23,12 +26,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.RemoteInput;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.pelmelin.net.PokerServerConnector;
 
 import standin.GameServerStandIn;
 
@@ -36,6 +48,7 @@ import standin.GameServerStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
     GameRun run;
+    GameServerStandIn server;
     final List<Peer> peers = new ArrayList<>();
     long bob;
 
@@ -43,6 +56,7 @@ public class NotificationTest {
     public void stop() throws Exception {
         for (Peer p : peers) p.s.close();
         if (run != null) run.stop();
+        if (server != null) server.stop();
     }
 
     /** Another player on a plain socket, speaking the game server's lines. */
@@ -60,8 +74,9 @@ public class NotificationTest {
             send("c", new JSONObject());
             send("get_captcha", null);
             JSONObject reg = new JSONObject().put("name", name).put("id_token", name.toLowerCase());
-            String url = read("captcha").optString("url", null);
-            if (url != null) reg.put("captcha", server.captcha(url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('.'))));
+            JSONObject captcha = read("captcha");
+            String url = captcha.optString("url");
+            if (!captcha.isNull("url")) reg.put("captcha", server.captcha(url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('.'))));
             send("google_register", reg);
             id = read("authorized").getLong("id");
         }
@@ -72,7 +87,9 @@ public class NotificationTest {
         }
 
         JSONObject read(String cmd) throws Exception {
-            for (String ln; (ln = in.readLine()) != null; ) if (ln.startsWith(cmd + "{")) return new JSONObject(ln.substring(cmd.length()));
+            long end = System.currentTimeMillis() + 5000;
+            for (String ln; System.currentTimeMillis() < end && (ln = in.readLine()) != null; )
+                if (ln.startsWith(cmd + "{")) return new JSONObject(ln.substring(cmd.length()));
             throw new AssertionError("no " + cmd);
         }
     }
@@ -94,6 +111,35 @@ public class NotificationTest {
     static Map<String, String> pushToBob(GameServerStandIn server) throws InterruptedException {
         for (int i = 0; i < 100 && server.pushes("fcm-bob").isEmpty(); i++) Thread.sleep(50);
         return server.pushes("fcm-bob").get(0);
+    }
+
+    /** With the game closed, Alice's message reaches Bob's device as a notification; Alice stays on. */
+    Peer messageToBobAway() throws Exception {
+        // a connection left open by an earlier game in this process is gone, as in a fresh process
+        PokerServerConnector.getInstance().closeSelector();
+        Thread.sleep(400);
+        server = new GameServerStandIn(0);
+        server.start();
+        Peer alice = aliceAndBobAway(server);
+        alice.send("send_user_msg", new JSONObject().put("to", bob).put("msg", "Hi Bob"));
+        receive(pushToBob(server), 11013);
+        return alice;
+    }
+
+    /** The game's last server, as the game saves it when it connects. */
+    void gamePlayedOn(GameServerStandIn server) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("PELMELIN_GAME101", 0).edit()
+                .putString("lastHost", "127.0.0.1").putInt("lastPort", server.getPort()).commit();
+    }
+
+    /** Alice receives Bob's reply; the reply's connection has closed. */
+    void aliceGetsReply(Peer alice, String text) throws Exception {
+        JSONObject m;
+        do m = alice.read("user_msg"); while (m.getLong("from") != bob);
+        assertEquals(text, m.getString("msg"));
+        assertEquals(alice.id, m.getLong("to"));
+        for (int i = 0; i < 40 && PokerServerConnector.getInstance().isOpen(); i++) Thread.sleep(50);
+        assertFalse(PokerServerConnector.getInstance().isOpen());
     }
 
     /** Bob signs in on the device; the game reaches the screen showing the text. */
@@ -170,5 +216,61 @@ public class NotificationTest {
         });
         signInAndReach("TableScreen", null);
         assertEquals(table[0], run.game().gameScreen.tableId);
+    }
+
+    /** A reply typed in the message's notification goes to the game's last server on its own short connection, back to the sender; with no server saved yet it fails. */
+    @Test
+    public void aReplyTypedInTheNotificationReachesTheSender() throws Exception {
+        Peer alice = messageToBobAway();
+        Notification.Action reply = shadowOf(notifications()).getNotification(11013).actions[0];
+        assertEquals("Reply", reply.title.toString());
+        Intent typed = new Intent();
+        Bundle text = new Bundle();
+        text.putCharSequence(reply.getRemoteInputs()[0].getResultKey(), "Hi Alice");
+        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), typed, text);
+
+        reply.actionIntent.send(RuntimeEnvironment.getApplication(), 0, typed);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Error, try again later", shadowOf(notifications()).getNotification(11013).extras.getString(Notification.EXTRA_TEXT));
+
+        gamePlayedOn(server);
+        reply.actionIntent.send(RuntimeEnvironment.getApplication(), 0, typed);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Sent", shadowOf(notifications()).getNotification(11013).extras.getString(Notification.EXTRA_TEXT));
+        aliceGetsReply(alice, "Hi Alice");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(notifications()).getNotification(11013));
+    }
+
+    /** Before Android 7 the reply opens ReplyActivity: the text typed and sent there goes back to the sender, and the notification goes. */
+    @Test
+    public void aReplySentFromTheReplyScreenReachesTheSender() throws Exception {
+        Peer alice = messageToBobAway();
+        gamePlayedOn(server);
+        String code = pushToBob(server).get("code");
+        ReplyActivity a = Robolectric.buildActivity(ReplyActivity.class,
+                ReplyActivity.buildReplyIntent(RuntimeEnvironment.getApplication(), 11013, code)).setup().get();
+        ((EditText) a.findViewById(R.id.edit_reply)).setText(" Hi Alice ");
+        a.findViewById(R.id.button_send).performClick();
+        assertTrue(a.isFinishing());
+        assertNull(shadowOf(notifications()).getNotification(11013));
+        aliceGetsReply(alice, "Hi Alice");
+    }
+
+    /** A notification scheduled for later is posted when its alarm goes off. */
+    @Test
+    public void aScheduledNotificationIsPostedWhenItsAlarmGoesOff() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Notification later = new NotificationCompat.Builder(app, "NOTIFICATION_CHANNEL_ID_03").setSmallIcon(R.drawable.icon_notification)
+                .setContentTitle("Free chips").build();
+        Intent publish = new Intent(app, NotificationPublisher.class).putExtra(NotificationPublisher.notificationIdExtra, 7)
+                .putExtra(NotificationPublisher.notificationExtra, later);
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        alarms.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3600000, PendingIntent.getBroadcast(app, 0, publish, PendingIntent.FLAG_IMMUTABLE));
+        assertNull(shadowOf(notifications()).getNotification(7));
+
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Free chips", shadowOf(notifications()).getNotification(7).extras.getString(Notification.EXTRA_TITLE));
     }
 }
