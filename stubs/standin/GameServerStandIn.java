@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -37,13 +38,21 @@ public class GameServerStandIn {
     static final int MAX_CONNS = 64, MAX_LINE = 4 << 20, MAX_MSGS = 10000, OMAHA = 2, LIMIT = 1, POT = 2;
     static final String PAST = "2000-01-01T00:00:00";
     // shop offers: id, price in coins, quantity (points, or days of premium, which is never sold here)
-    static final Object[][] POINTS = {{"points_1", 10L, 10000L}, {"points_2", 50L, 60000L}, {"points_3", 100L, 150000L}};
+    // a price of 0 is the free row: once per FREE_EVERY ms, after the client has tried a rewarded ad
+    static final Object[][] POINTS = {{"points_free", 0L, 5000L}, {"points_1", 10L, 10000L}, {"points_2", 50L, 60000L},
+            {"points_3", 100L, 150000L}, {"points_4", 2000L, 4000000L}};
+    static final long FREE_EVERY = 4 * 3600000L;
+    // store products (coin packs) the client may buy through billing: product id, coins
+    static final Object[][] COINS = {{"coins_100", 100L}, {"coins_550", 550L}, {"coins_1200", 1200L}};
     static final Object[][] PREM = {{"prem_7", 100L, 7L}, {"prem_30", 300L, 30L}};
     // asset catalog: kind, id, index, mask, price, level, English name, Russian name
-    static final Object[][] ASSETS = {{"smile", "smile_basic", 0, 1, 0L, 0, "Smiles", "Смайлы"},
+    static final Object[][] ASSETS = {{"smile", "smiles_1", 0, 1, 0L, 0, "Smiles", "Смайлы"},
             {"shirt", "shirt_classic", 1, 1, 0L, 0, "Classic back", "Классическая рубашка"},
-            {"shirt", "shirt_red", 1, 2, 100L, 1, "Red back", "Красная рубашка"},
-            {"frame", "frame_silver", 2, 1, 200L, 1, "Silver frame", "Серебряная рамка"}};
+            {"shirt", "shirt_1", 1, 2, 100L, 1, "Blue back", "Синяя рубашка"},
+            {"frame", "frame_1", 2, 1, 200L, 1, "Violet frame", "Фиолетовая рамка"}};
+    // achievements: id, index, mask, English name, Russian name, English description, Russian description
+    static final Object[][] ACHIEVES = {{"achieve_1", 0, 1, "Generous", "Щедрый", "Send a gift", "Отправьте подарок"},
+            {"achieve_2", 0, 2, "First win", "Первая победа", "Win a hand", "Выиграйте раздачу"}};
 
     public String name = "local";
     volatile String web;
@@ -55,6 +64,11 @@ public class GameServerStandIn {
     final Map<Long, Table> tables = new LinkedHashMap<>();
     final List<Msg> msgs = new ArrayList<>();
     final Map<String, String> captchas = new HashMap<>(), blobs = new HashMap<>();
+    // presents waiting for the pin pushed to the sender, by verify code: from, to, amount, pin
+    final Map<String, Object[]> presents = new HashMap<>();
+    // push messages not yet delivered, by user id; and the store orders already credited
+    final Map<Long, List<Map<String, String>>> pushes = new HashMap<>();
+    final Set<String> orders = new HashSet<>();
     final Random rnd = new Random();
     long ids = 100;
 
@@ -112,6 +126,12 @@ public class GameServerStandIn {
 
     synchronized String blob(String key) {
         return blobs.get(key);
+    }
+
+    // hands the user's waiting push messages to the push service (for tests: the device receiving them)
+    public synchronized List<Map<String, String>> takePushes(long userId) {
+        List<Map<String, String>> l = pushes.remove(userId);
+        return l == null ? new ArrayList<>() : l;
     }
 
     class Conn implements Runnable {
@@ -173,7 +193,9 @@ public class GameServerStandIn {
 
     static class User {
         long id, coins = START_COINS, points = START_POINTS, score, wins, winsS, scoreS, pointsWin, pointsWinS;
-        String token, idToken, name, avatar, dtdel, smile = "smile_basic", shirt = "shirt_classic", frame = "";
+        String token, idToken, name, avatar, dtdel, smile = "smiles_1", shirt = "shirt_classic", frame = "", achieve = "";
+        long freeAt;
+        long[] ach = {0}, achsel = {0};
         boolean news = true;
         long[] assets = {1, 1, 0}, assel = {1, 1, 0};
         final Map<Long, String> rel = new LinkedHashMap<>();
@@ -348,7 +370,7 @@ public class GameServerStandIn {
                 if (a == null) return;
                 Map<String, Object> m = user(a);
                 m.putAll(o("wins", a.wins, "wins_s", a.winsS, "points_win", a.pointsWin, "points_win_s", a.pointsWinS, "score_s",
-                        a.scoreS, "achieves", new ArrayList<>(), "assets", longs(a.assets), "coll", o()));
+                        a.scoreS, "achieves", owned(a.ach, ACHIEVES, 0), "assets", owned(a.assets, ASSETS, 1), "coll", o()));
                 c.send("user_info", m);
                 break;
             }
@@ -376,9 +398,18 @@ public class GameServerStandIn {
             case "buy_prem":
                 c.send("err", o("code", "buy_prem"));
                 break;
+            case "get_validate_rw":
+                c.send("validate_rw", o("time", u.freeAt > System.currentTimeMillis() ? time(u.freeAt) : null, "count", 0));
+                break;
             case "buy_points":
                 for (Object[] x : POINTS) {
                     if (!x[0].equals(str(p, "id"))) continue;
+                    long left = (Long) x[1] > 0 ? 0 : (u.freeAt - System.currentTimeMillis()) / 1000;
+                    if (left > 0) {
+                        c.send("err", o("code", "forbidden", "params", o("count", 0, "tl", left)));
+                        return;
+                    }
+                    if ((Long) x[1] == 0) u.freeAt = System.currentTimeMillis() + FREE_EVERY;
                     if (u.coins < (Long) x[1]) {
                         c.send("err", o("code", "no_coins"));
                         return;
@@ -391,9 +422,56 @@ public class GameServerStandIn {
             case "free_points_confirm":
                 c.send("err", o("code", "free_points_code_wrong"));
                 break;
-            case "get_android_purchase_ids":
-                c.send("android_purchase_ids", o("shop_ids", new ArrayList<>(), "ids", new ArrayList<>()));
+            case "get_android_purchase_ids": {
+                List<Object> l = new ArrayList<>();
+                for (Object[] x : COINS) l.add(x[0]);
+                c.send("android_purchase_ids", o("shop_ids", new ArrayList<>(), "ids", l));
                 break;
+            }
+            case "verify_purchase": {
+                // the billing side reported a paid order: credit its coins once
+                Object[] x = null;
+                for (Object[] e : COINS) if (e[0].equals(str(p, "product_id"))) x = e;
+                if (x == null || str(p, "order_id") == null || !orders.add(str(p, "order_id"))) {
+                    c.send("err", o("code", "unknown"));
+                    return;
+                }
+                uu(u, "coins", u.coins += (Long) x[1]);
+                c.send("verify_purchase_success", o("order_id", str(p, "order_id")));
+                break;
+            }
+            case "present": {
+                User a = users.get(num(p, "id"));
+                long amount = num(p, "amount");
+                if (a == null || a == u || amount < 1 || amount > 10000 || str(p, "verify_code") == null) {
+                    c.send("err", o("code", a == null || a == u ? "to_id_wrong" : "wrong_params"));
+                } else if (u.coins < amount) {
+                    c.send("err", o("code", "no_coins"));
+                } else {
+                    String pin = String.valueOf(1000 + rnd.nextInt(9000));
+                    presents.put(str(p, "verify_code"), new Object[]{u.id, a.id, amount, pin});
+                    pushes.computeIfAbsent(u.id, k -> new ArrayList<>()).add(new HashMap<>(Map.of("type", "present_pin", "pin", pin)));
+                }
+                break;
+            }
+            case "present_confirm": {
+                Object[] x = presents.get(str(p, "verify_code"));
+                if (x == null || (Long) x[0] != u.id || !x[3].equals(str(p, "pin"))) {
+                    c.send("present_confirm", o("code", "pin_wrong"));
+                    return;
+                }
+                presents.remove(str(p, "verify_code"));
+                User a = users.get((Long) x[1]);
+                if (u.coins < (Long) x[2]) {
+                    c.send("err", o("code", "no_coins"));
+                    return;
+                }
+                uu(u, "coins", u.coins -= (Long) x[2]);
+                uu(a, "coins", a.coins += (Long) x[2]);
+                c.send("present_confirm", o());
+                achieve(u, "achieve_1");
+                break;
+            }
             case "get_assets":
                 c.send("assets", assets(null));
                 break;
@@ -402,9 +480,23 @@ public class GameServerStandIn {
                 if (a != null) c.send("gift_assets", assets(a));
                 break;
             }
-            case "get_achieves":
-                c.send("achieves", o("items", new ArrayList<>()));
+            case "get_achieves": {
+                List<Object> l = new ArrayList<>();
+                for (Object[] x : ACHIEVES)
+                    l.add(o("id", x[0], "index", x[1], "mask", x[2], "name", o("en", x[3], "ru", x[4]), "desc", o("en", x[5], "ru", x[6])));
+                c.send("achieves", o("items", l));
                 break;
+            }
+            case "achieve_select": {
+                Object[] x = null;
+                for (Object[] e : ACHIEVES) if (e[0].equals(str(p, "id"))) x = e;
+                if (x == null || (u.ach[(Integer) x[1]] & (Integer) x[2]) == 0) return;
+                Arrays.fill(u.achsel, 0);
+                u.achsel[(Integer) x[1]] = (Integer) x[2];
+                uu(u, "achsel", longs(u.achsel));
+                uu(u, "achieve", u.achieve = (String) x[0]);
+                break;
+            }
             case "get_user_coll":
                 c.send("user_coll", o());
                 break;
@@ -424,6 +516,7 @@ public class GameServerStandIn {
                     uu(to, "assets", longs(to.assets));
                     if (to != u) {
                         c.send("gift_asset_success", o());
+                        achieve(u, "achieve_1");
                         if (to.conn != null) to.conn.send("give_asset", o("id", x[1], "name", o("en", x[6], "ru", x[7])));
                     }
                 }
@@ -677,12 +770,13 @@ public class GameServerStandIn {
         c.send("authorized", o("id", u.id));
         c.send("server", o("time", now()));
         Object[] kv = {"name", u.name, "coins", u.coins, "points", u.points, "score", u.score, "rid", "" + u.id, "news", u.news,
-                "new_msg", unread(u, -1) > 0, "friends_count", friends(u), "dtp", PAST, "achc", 0, "ach", new ArrayList<>(),
-                "achsel", new ArrayList<>(), "assets", longs(u.assets), "assel", longs(u.assel), "pw", 0, "achieve", "",
+                "new_msg", unread(u, -1) > 0, "friends_count", friends(u), "dtp", PAST, "achc", owned(u.ach, ACHIEVES, 0).size(), "ach", longs(u.ach),
+                "achsel", longs(u.achsel), "assets", longs(u.assets), "assel", longs(u.assel), "pw", 0, "achieve", u.achieve,
                 "frame", u.frame, "smile", u.smile, "shirt", u.shirt, "wins", u.wins, "wins_s", u.winsS, "score_s", u.scoreS,
                 "points_win", u.pointsWin, "points_win_s", u.pointsWinS, "avatar", u.avatar};
         for (int i = 0; i < kv.length; i += 2) if (kv[i + 1] != null) c.send("uu", o("k", kv[i], "v", kv[i + 1]));
         c.send("bets", bets());
+        c.send("ad_nets", o("ids", Arrays.asList(o("id", "admob", "state", true), o("id", "unityads", "state", true))));
         List<Object> pl = new ArrayList<>();
         for (Table t : tables.values()) if (seat(t, u) >= 0 && !t.seats[seat(t, u)].pending) pl.add(Arrays.asList(t.id, seat(t, u)));
         c.send("games", o("pl", pl));
@@ -715,7 +809,7 @@ public class GameServerStandIn {
     }
 
     Map<String, Object> user(User a) {
-        Map<String, Object> m = o("id", a.id, "name", a.name, "frame", a.frame, "achieve", "", "score", a.score, "pw", 0, "dtp", PAST);
+        Map<String, Object> m = o("id", a.id, "name", a.name, "frame", a.frame, "achieve", a.achieve, "score", a.score, "pw", 0, "dtp", PAST);
         if (a.avatar != null) m.put("avatar", a.avatar);
         return m;
     }
@@ -738,6 +832,24 @@ public class GameServerStandIn {
                 list(m, (String) x[0]).add(o("id", x[1], "index", x[2], "mask", x[3], "price", x[4], "level", x[5],
                         "name", o("en", x[6], "ru", x[7]), "desc", o("en", x[6], "ru", x[7])));
         return m;
+    }
+
+    // ids of the catalog entries whose bits are set in masks; each entry holds its id, index and mask from position at on
+    static List<Object> owned(long[] masks, Object[][] catalog, int at) {
+        List<Object> l = new ArrayList<>();
+        for (Object[] x : catalog) if ((masks[(Integer) x[at + 1]] & (Integer) x[at + 2]) != 0) l.add(x[at]);
+        return l;
+    }
+
+    // gives an achievement once, and tells its owner
+    void achieve(User u, String id) {
+        for (Object[] x : ACHIEVES) {
+            if (!x[0].equals(id) || (u.ach[(Integer) x[1]] & (Integer) x[2]) != 0) continue;
+            u.ach[(Integer) x[1]] |= (Integer) x[2];
+            uu(u, "ach", longs(u.ach));
+            uu(u, "achc", owned(u.ach, ACHIEVES, 0).size());
+            if (u.conn != null) u.conn.send("give_achieve", o("id", id, "name", o("en", x[3], "ru", x[4])));
+        }
     }
 
     static Object[] asset(String id) {
@@ -1210,6 +1322,7 @@ public class GameServerStandIn {
             w.add(e);
             t.seats[i].stack += won[i];
             User u = t.seats[i].u;
+            achieve(u, "achieve_2");
             Object[] kv = {"wins", ++u.wins, "wins_s", ++u.winsS, "score", ++u.score, "score_s", ++u.scoreS,
                     "points_win", u.pointsWin += won[i], "points_win_s", u.pointsWinS += won[i]};
             for (int k = 0; k < kv.length; k += 2) uu(u, (String) kv[k], kv[k + 1]);
@@ -1309,7 +1422,11 @@ public class GameServerStandIn {
     }
 
     static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date());
+        return time(System.currentTimeMillis());
+    }
+
+    static String time(long ms) {
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date(ms));
     }
 
     static String utc() {

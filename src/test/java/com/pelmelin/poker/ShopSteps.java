@@ -1,0 +1,133 @@
+package com.pelmelin.poker;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.pelmelin.MainGame;
+
+/** Steps the shop tests share: a new player at the menu, answering dialogs, and a second player on a plain connection. */
+final class ShopSteps {
+    private ShopSteps() {
+    }
+
+    /** Starts the game and brings a new player named name to the main menu, as StartTest does. */
+    static GameRun menu(String name) throws Exception {
+        GameRun run = new GameRun();
+        assertTrue(run.until(() -> run.signIn("player-" + name), 400));
+        assertTrue(run.until(() -> run.screen().equals("StartScreen") && run.texts().contains("Input code"), 200));
+        MainGame game = run.game();
+        run.type(game.captchaScreen.nameField, name);
+        String url = game.captchaScreen.captchaInputGroup.captchaImage.getName();
+        String key = url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('.'));
+        run.type(game.captchaScreen.captchaInputGroup.captchaField, run.server.captcha(key));
+        run.tap("Continue");
+        assertTrue(run.until(() -> run.screen().equals("MainMenuScreen") && run.texts().contains(name), 300));
+        return run;
+    }
+
+    /** A field of o that the code keeps package-private. */
+    static Object get(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static void tapField(GameRun run, Object o, String name) throws Exception {
+        run.tap((Actor) get(o, name));
+    }
+
+    /** The text of the dialog showing now, or null. */
+    static String dialog() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null || !d.isShowing() ? null : shadowOf(d).getMessage().toString();
+    }
+
+    /** Waits for a dialog and presses its first button ("Yes" or "OK"); returns its text. */
+    static String answer(GameRun run, boolean yes) {
+        assertTrue("no dialog", run.until(() -> dialog() != null, 200));
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        String text = dialog();
+        d.getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        run.frames(2);
+        return text;
+    }
+
+    /** A second player on a plain connection to the stand-in server. */
+    static final class Peer {
+        final Socket socket;
+        final Writer out;
+        final List<String> lines = new CopyOnWriteArrayList<>();
+        long id;
+
+        Peer(GameRun run, String name) throws Exception {
+            socket = new Socket(InetAddress.getLoopbackAddress(), run.server.getPort());
+            out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+            Thread t = new Thread(() -> {
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
+                    for (String l; (l = in.readLine()) != null; ) if (!l.isEmpty()) lines.add(l);
+                } catch (Exception e) {
+                    // closed
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+            send("c", "{\"l\":\"en\"}");
+            send("google_register", "{\"name\":\"" + name + "\",\"id_token\":\"peer-" + name + "\"}");
+            id = await("authorized").getLong("id");
+        }
+
+        void send(String cmd, String json) throws Exception {
+            out.write(cmd + json + "\n");
+            out.flush();
+        }
+
+        /** The last message of that name, waiting up to 5 s for one. */
+        JSONObject await(String name) throws Exception {
+            for (int i = 0; i < 500; i++) {
+                for (int k = lines.size() - 1; k >= 0; k--)
+                    if (lines.get(k).startsWith(name + "{")) return new JSONObject(lines.get(k).substring(name.length()));
+                Thread.sleep(10);
+            }
+            throw new AssertionError("no " + name + " in " + lines);
+        }
+
+        /** The last value the server gave this player's profile field k. */
+        String field(String k) throws Exception {
+            for (int k2 = lines.size() - 1; k2 >= 0; k2--) {
+                String l = lines.get(k2);
+                if (l.startsWith("uu{") && new JSONObject(l.substring(2)).optString("k").equals(k))
+                    return new JSONObject(l.substring(2)).optString("v");
+            }
+            return null;
+        }
+
+        void close() throws Exception {
+            socket.close();
+        }
+    }
+}
