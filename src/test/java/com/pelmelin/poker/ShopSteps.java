@@ -22,6 +22,7 @@ import android.content.DialogInterface;
 
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.pelmelin.MainGame;
+import com.pelmelin.net.PokerServerConnector;
 
 /** Steps the shop tests share: a new player at the menu, answering dialogs, and a second player on a plain connection. */
 final class ShopSteps {
@@ -30,10 +31,15 @@ final class ShopSteps {
 
     /** Starts the game and brings a new player named name to the main menu, as StartTest does. */
     static GameRun menu(String name) throws Exception {
+        // a new process starts without the connector an earlier test left in this JVM
+        Field instance = PokerServerConnector.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         GameRun run = new GameRun();
         assertTrue(run.until(() -> run.signIn("player-" + name), 400));
-        assertTrue(run.until(() -> run.screen().equals("StartScreen") && run.texts().contains("Input code"), 200));
         MainGame game = run.game();
+        assertTrue(run.until(() -> run.screen().equals("StartScreen") && run.texts().contains("Input code")
+                && game.captchaScreen.captchaInputGroup.captchaImage.getName() != null, 200));
         run.type(game.captchaScreen.nameField, name);
         String url = game.captchaScreen.captchaInputGroup.captchaImage.getName();
         String key = url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('.'));
