@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,24 +47,30 @@ final class ShopSteps {
         run.type(game.captchaScreen.captchaInputGroup.captchaField, run.server.captcha(key));
         run.tap("Continue");
         assertTrue(run.until(() -> run.screen().equals("MainMenuScreen") && run.texts().contains(name), 300));
+        run.frames(10);
         return run;
     }
 
+    /** Runs frames until the condition holds, else fails naming the screen and its texts. */
+    static void see(GameRun run, BooleanSupplier condition, int frames) {
+        assertTrue(run.screen() + " " + run.texts(), run.until(condition, frames));
+    }
+
     /** A field of o that the code keeps package-private. */
-    static Object get(Object o, String name) throws Exception {
+    static Object get(Object o, String name) {
         for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
                 return f.get(o);
-            } catch (NoSuchFieldException e) {
+            } catch (ReflectiveOperationException e) {
                 // look in the superclass
             }
         }
-        throw new NoSuchFieldException(name);
+        throw new IllegalArgumentException(name);
     }
 
-    static void tapField(GameRun run, Object o, String name) throws Exception {
+    static void tapField(GameRun run, Object o, String name) {
         run.tap((Actor) get(o, name));
     }
 
