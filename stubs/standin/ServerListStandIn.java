@@ -60,7 +60,8 @@ public class ServerListStandIn {
             body = GameServerStandIn.json(GameServerStandIn.o("user", GameServerStandIn.o(game.name, GameServerStandIn.o("host", "127.0.0.1",
                     "port", game.getPort(), "weight", 1, "name", GameServerStandIn.o("en", "Local", "ru", "Локальный"),
                     "image", GameServerStandIn.o("en", base() + "/img/server.png", "ru", base() + "/img/server.png"))),
-                    "help", urls("help"), "tos", urls("tos"), "news", urls("news"), "share", urls("index"), "reconnect_interval", 20000))
+                    "help", urls("help"), "tos", urls("tos"), "news", urls("news"), "share", urls("index"), "reconnect_interval", 20000,
+                    "achieves_count", GameServerStandIn.ACHIEVES.length))
                     .getBytes(StandardCharsets.UTF_8);
         } else if (path.matches("/(en|ru)/(help|news|tos|index)\\.html")) {
             for (String[] p : PAGES) {
