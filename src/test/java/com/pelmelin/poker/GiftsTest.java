@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -16,9 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.google.firebase.messaging.RemoteMessage;
 import com.pelmelin.MainGame;
-import com.pelmelin.utils.RSTUserGroup;
-
-import app.model.UserInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class GiftsTest {
@@ -31,9 +29,13 @@ public class GiftsTest {
         run = ShopSteps.menu("Alice");
         game = run.game();
         bob = new ShopSteps.Peer(run, "Bob");
-        game.chatScreen.setFriend(new UserInfo(bob.id, "Bob", "", "", "", 0, 0, "", RSTUserGroup.USER_TYPE.FRIEND, false));
-        game.setScreen(game.chatScreen);
-        ShopSteps.see(run, () -> run.screen().equals("ChatScreen"), 50);
+        bob.send("friend_request", "{\"id\":" + game.getConnection().userId + "}");
+        game.getConnection().send("friend_request", new JSONObject().put("id", bob.id));
+        ShopSteps.see(run, () -> bob.lines.stream().anyMatch(l -> l.contains("\"kind\":\"FRIEND\"")), 100);
+        run.tap("Friends");
+        ShopSteps.see(run, () -> run.screen().equals("FriendsScreen") && run.texts().contains("Bob"), 100);
+        run.tap("Bob");
+        ShopSteps.see(run, () -> run.screen().equals("ChatScreen"), 100);
         run.frames(10);
     }
 
