@@ -404,12 +404,13 @@ public class GameServerStandIn {
             case "buy_points":
                 for (Object[] x : POINTS) {
                     if (!x[0].equals(str(p, "id"))) continue;
-                    long left = (Long) x[1] > 0 ? 0 : (u.freeAt - System.currentTimeMillis()) / 1000;
-                    if (left > 0) {
+                    boolean free = (Long) x[1] == 0;
+                    long left = (u.freeAt - System.currentTimeMillis()) / 1000;
+                    if (free && left > 0) {
                         c.send("err", o("code", "forbidden", "params", o("count", 0, "tl", left)));
                         return;
                     }
-                    if ((Long) x[1] == 0) u.freeAt = System.currentTimeMillis() + FREE_EVERY;
+                    if (free) u.freeAt = System.currentTimeMillis() + FREE_EVERY;
                     if (u.coins < (Long) x[1]) {
                         c.send("err", o("code", "no_coins"));
                         return;

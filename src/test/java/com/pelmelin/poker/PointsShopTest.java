@@ -3,6 +3,7 @@ package com.pelmelin.poker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +45,7 @@ public class PointsShopTest {
         assertEquals(160000, game.getConnection().points);
     }
 
-    /** The free row tries a rewarded ad; no ad loads, so the free points come at once, and a second try is told to wait. */
+    /** The free row tries a rewarded ad; no ad loads, so the free points come at once; a second try, or a plain request, is told to wait. */
     @Test
     public void freePointsOncePerPeriodAfterTheAdPath() throws Exception {
         open();
@@ -55,7 +56,9 @@ public class PointsShopTest {
         run.tap("For video");
         String wait = ShopSteps.answer(run, true);
         assertTrue(wait, wait.matches("Next free credits(3h59|4h0)m"));
-        run.frames(20);
+        game.getConnection().send("buy_points", new JSONObject().put("id", "points_free"));
+        wait = ShopSteps.answer(run, true);
+        assertTrue(wait, wait.matches("Next free credits(3h59|4h0)m"));
         assertEquals(105000, game.getConnection().points);
     }
 }
