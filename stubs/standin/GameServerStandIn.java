@@ -110,6 +110,12 @@ public class GameServerStandIn {
         return captchas.get(key);
     }
 
+    // the lobby filter that the named player's connection last asked with (null once stopped), for tests
+    public synchronized Map<String, Object> lookup(String userName) {
+        for (Conn c : conns) if (c.user != null && c.user.name.equals(userName)) return c.lookup;
+        return null;
+    }
+
     synchronized String blob(String key) {
         return blobs.get(key);
     }

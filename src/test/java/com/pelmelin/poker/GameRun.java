@@ -18,8 +18,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import com.badlogic.gdx.backends.android.AndroidGraphics;
+import com.badlogic.gdx.backends.android.AndroidInput;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -151,10 +153,41 @@ public final class GameRun {
         throw new AssertionError("no visible \"" + text + "\" in " + texts());
     }
 
+    /** Touches the actor's centre through the device's touch input, so Gdx.input knows the place too. */
+    public void press(Actor a) {
+        drag(a, 0);
+    }
+
+    /** Puts a finger on the actor's centre through the device's touch input, moves it dx pixels across, and lifts it. */
+    public void drag(Actor a, float dx) {
+        Vector2 p = a.getStage().stageToScreenCoordinates(a.localToStageCoordinates(new Vector2(a.getWidth() / 2, a.getHeight() / 2)));
+        touch(MotionEvent.ACTION_DOWN, p.x, p.y);
+        if (dx != 0) touch(MotionEvent.ACTION_MOVE, p.x + dx, p.y);
+        touch(MotionEvent.ACTION_UP, p.x + dx, p.y);
+    }
+
+    private void touch(int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+        ((AndroidInput) activity.getInput()).onTouch(graphics.getView(), e);
+        e.recycle();
+        frame();
+    }
+
     /** Types into the field as a keyboard would, after touching it. */
     public void type(TextField field, String text) {
         tap(field);
         for (char c : text.toCharArray()) field.getStage().keyTyped(c);
+    }
+
+    /** Signs a new player in under this name, as StartTest does, and waits for the main menu; false if it never shows. */
+    public boolean newPlayer(String name) {
+        if (!until(() -> signIn("id-" + name), 400) || !until(() -> screen().equals("StartScreen") && texts().contains("Input code")
+                && game().captchaScreen.captchaInputGroup.captchaImage.getName() != null, 200)) return false;
+        type(game().captchaScreen.nameField, name);
+        String url = game().captchaScreen.captchaInputGroup.captchaImage.getName();
+        type(game().captchaScreen.captchaInputGroup.captchaField, server.captcha(url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('.'))));
+        tap("Continue");
+        return until(() -> screen().equals("MainMenuScreen") && texts().contains(name), 300);
     }
 
     /** Answers a pending sign-in as the person would: picks an account (its id token), or cancels with null. */
