@@ -215,9 +215,7 @@ public class GameLobbyScreen implements Screen {
                 Array<Actor> children = gameList.getChildren();
                 children.ordered = false;
 
-                // The loop stops before the last child, so a game in the last row is never matched
-                // or removed here.
-                for (int i = 0; i < children.size - 1; i++) {
+                for (int i = 0; i < children.size; i++) {
                     if (children.get(i).getName().equals(hash))
                         index = i;
                 }
