@@ -408,11 +408,11 @@ public class CreateGameScreen implements Screen {
      * pair.
      */
     private long valueForPosition(float x) {
-        // If no range matches, for example when X is at or left of the first point, the current
+        // X at or left of the first point takes the first bet; if no range matches, the current
         // bet is kept.
         long out = game.getAppController().getOptions().getBet();
         for (int vi = 0; vi < sliderValues.length()-1; vi++) { //last step - 1
-            if (x > sliderValues.optDouble(vi) && x <= sliderValues.optDouble(vi + 1)) {
+            if ((x > sliderValues.optDouble(vi) || vi == 0) && x <= sliderValues.optDouble(vi + 1)) {
                 out = game.getConnection().betValues.optLong(vi);
             }
         }

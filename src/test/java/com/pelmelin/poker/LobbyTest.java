@@ -36,7 +36,8 @@ public class LobbyTest {
         assertTrue(run.newPlayer("Alice"));
         game = run.game();
         options = game.getAppController().getOptions();
-        assertTrue(run.until(() -> game.getConnection().betValues != null, 100));
+        // the bet list has come (the stand-in's most buy-in is 100 bets; the connector outlives a run, so its list may be an earlier one's)
+        assertTrue(run.until(() -> game.getAppController().getOptions().getMax() == 100, 100));
     }
 
     @After
