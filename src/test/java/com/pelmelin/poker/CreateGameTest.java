@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,7 +54,7 @@ public class CreateGameTest {
         run.tap("Pot");
         run.tap(LobbyTest.button(run, "Speed", 1));
         run.tap(LobbyTest.button(run, "Table", 1));
-        assertTrue(run.texts().containsAll(java.util.Arrays.asList("20 - 100", "Blinds", "0.50/1")));
+        assertTrue(run.texts().containsAll(Arrays.asList("20 - 100", "Blinds", "0.50/1")));
         run.tap("Create");
         assertTrue(run.until(() -> run.screen().equals("TableScreen") && run.texts().contains("Tap to sit"), 200));
         JSONObject g = bob.await("g");

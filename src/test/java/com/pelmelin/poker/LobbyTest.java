@@ -3,11 +3,13 @@ package com.pelmelin.poker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +76,8 @@ public class LobbyTest {
 
         long daves = dave.create(200, 2, 3, 2, true, null);
         assertTrue(run.until(() -> rows(run).equals(Arrays.asList(bobs, daves)), 100));
+        carol.send("join", new JSONObject().put("id", daves));
+        assertTrue(run.until(() -> run.texts().contains("2"), 100));
         bob.close();
         assertTrue(run.until(() -> rows(run).equals(Arrays.asList(daves)), 100));
 
@@ -104,6 +108,12 @@ public class LobbyTest {
         assertEquals("[1]", asked.get("table").toString());
         assertEquals("[3, 2, 1]", asked.get("limits").toString());
         assertEquals("[false]", asked.get("pr").toString());
+        assertEquals("[false]", asked.get("full").toString());
+
+        Field check = game.gameListScreen.getClass().getDeclaredField("checkIcon");
+        check.setAccessible(true);
+        run.tap((Actor) check.get(game.gameListScreen));
+        assertTrue(run.until(() -> "[false, true]".equals(String.valueOf(run.server.lookup("Alice").get("full"))), 100));
     }
 
     /** The buy-in range is asked for and shown rounded down to its leading digit; the slider keeps the top at least ten times the bottom. */
