@@ -443,10 +443,7 @@ public class GameServerStandIn {
             // ---- friends and chat ----
             case "friend_list":
                 uu(u, "friends_count", friends(u));
-                for (Map.Entry<Long, String> e : u.rel.entrySet())
-                    if (!e.getValue().equals("IGNORE"))
-                        c.send("fl_update", o("user", user(users.get(e.getKey())), "kind", e.getValue(), "new",
-                                e.getValue().equals("INVITE") || unread(u, e.getKey()) > 0));
+                for (long b : u.rel.keySet()) fl(u, b);
                 break;
             case "friend_request": {
                 User a = users.get(num(p, "id"));
@@ -498,6 +495,7 @@ public class GameServerStandIn {
                 msgs.add(m);
                 deliver(m);
                 uu(a, "new_msg", true);
+                fl(a, u.id);
                 break;
             }
             case "get_img":
@@ -524,6 +522,7 @@ public class GameServerStandIn {
             case "msg_readed":
                 for (Msg m : msgs) if (m.from == num(p, "id") && m.to == u.id) m.read = true;
                 uu(u, "new_msg", unread(u, -1) > 0);
+                fl(u, num(p, "id"));
                 break;
             case "delete_msg":
             case "delete_conversation":
@@ -757,6 +756,13 @@ public class GameServerStandIn {
         if (kind == null || kind.equals("IGNORE")) a.conn.send("fl_delete", o("id", b.id));
         else a.conn.send("fl_update", o("user", user(b), "kind", kind, "new", kind.equals("INVITE")));
         uu(a, "friends_count", friends(a));
+    }
+
+    // b's row in a's friend list, marked new for an invite or unread messages
+    void fl(User a, long b) {
+        String k = a.rel.get(b);
+        if (a.conn != null && k != null && !k.equals("IGNORE"))
+            a.conn.send("fl_update", o("user", user(users.get(b)), "kind", k, "new", k.equals("INVITE") || unread(a, b) > 0));
     }
 
     int unread(User u, long from) {

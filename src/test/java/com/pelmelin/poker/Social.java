@@ -1,0 +1,63 @@
+package com.pelmelin.poker;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.AlertDialog;
+
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.pelmelin.MainGame;
+import com.pelmelin.net.JsonIpServerConnector;
+
+/** Steps the friends, chat and profile tests share. */
+final class Social {
+    private Social() {
+    }
+
+    /** A new player signs in, names themselves and reaches the menu, authorised. */
+    static MainGame menu(GameRun run, String name) {
+        assertTrue(run.until(() -> run.signIn("id-" + name), 400));
+        MainGame game = run.game();
+        assertTrue(run.until(() -> run.screen().equals("StartScreen") && run.texts().contains("Input code")
+                && game.captchaScreen.captchaInputGroup.captchaImage.getName() != null, 200));
+        run.type(game.captchaScreen.nameField, name);
+        String url = game.captchaScreen.captchaInputGroup.captchaImage.getName();
+        run.type(game.captchaScreen.captchaInputGroup.captchaField, run.server.captcha(url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('.'))));
+        run.tap("Continue");
+        assertTrue(run.until(() -> run.screen().equals("MainMenuScreen")
+                && game.getConnection().userStatus == JsonIpServerConnector.USER_STATUS.AUTORIZED, 300));
+        return game;
+    }
+
+    /** A widget the screen keeps in a field of its own (an icon with no text to tap). */
+    static Actor part(Object owner, String name) throws ReflectiveOperationException {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (Actor) f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** The actor named so on the current screen (rows are named by user id, message cells "cell" + id). */
+    static Actor named(MainGame game, Object name) {
+        return game.overlayStage.getRoot().findActor(String.valueOf(name));
+    }
+
+    /** Answers the open confirmation: its message, after pressing the first (yes) button. */
+    static String confirm(GameRun run) {
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        String message = String.valueOf(shadowOf(d).getMessage());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        run.frames(2);
+        return message;
+    }
+}
