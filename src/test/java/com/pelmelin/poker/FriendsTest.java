@@ -31,7 +31,7 @@ public class FriendsTest {
     /** Bob asks Alice to be friends; she accepts in her list, both see the friendship, then she removes him. */
     @Test
     public void aRequestIsAcceptedAndTheFriendRemoved() throws Exception {
-        run = new GameRun();
+        run = Social.run();
         MainGame game = Social.menu(run, "Alice");
         bob = new Peer(run, "Bob");
         bob.send("friend_request", "{\"id\":" + game.getConnection().userId + "}");
@@ -56,7 +56,7 @@ public class FriendsTest {
     /** Alice finds Carol by part of her name and asks her; Carol declines, and Alice may ask again. */
     @Test
     public void aUserFoundByNameIsAskedAndDeclines() throws Exception {
-        run = new GameRun();
+        run = Social.run();
         MainGame game = Social.menu(run, "Alice");
         carol = new Peer(run, "Carol");
         bob = new Peer(run, "Bob");

@@ -12,10 +12,19 @@ import android.app.AlertDialog;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.pelmelin.MainGame;
 import com.pelmelin.net.JsonIpServerConnector;
+import com.pelmelin.net.PokerServerConnector;
 
 /** Steps the friends, chat and profile tests share. */
 final class Social {
     private Social() {
+    }
+
+    /** A run of the game with a connector of its own: the connector is a static one, else kept from an earlier test. */
+    static GameRun run() throws Exception {
+        Field instance = PokerServerConnector.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return new GameRun();
     }
 
     /** A new player signs in, names themselves and reaches the menu, authorised. */
@@ -34,7 +43,7 @@ final class Social {
     }
 
     /** A widget the screen keeps in a field of its own (an icon with no text to tap). */
-    static Actor part(Object owner, String name) throws ReflectiveOperationException {
+    static Actor part(Object owner, String name) {
         for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
@@ -42,9 +51,11 @@ final class Social {
                 return (Actor) f.get(owner);
             } catch (NoSuchFieldException e) {
                 // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
             }
         }
-        throw new NoSuchFieldException(name);
+        throw new IllegalArgumentException(name);
     }
 
     /** The actor named so on the current screen (rows are named by user id, message cells "cell" + id). */
