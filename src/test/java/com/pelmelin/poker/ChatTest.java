@@ -32,10 +32,7 @@ public class ChatTest {
         run = Social.run();
         MainGame game = Social.menu(run, "Alice");
         bob = new Peer(run, "Bob");
-        game.getConnection().send("friend_request", new JSONObject().put("id", bob.id));
-        bob.await("fl_update", "INVITE");
-        bob.send("friend_request", "{\"id\":" + game.getConnection().userId + "}");
-        bob.await("fl_update", "FRIEND");
+        Social.befriend(game, bob);
         return game;
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.AlertDialog;
@@ -40,6 +41,14 @@ final class Social {
         assertTrue(run.until(() -> run.screen().equals("MainMenuScreen")
                 && game.getConnection().userStatus == JsonIpServerConnector.USER_STATUS.AUTORIZED, 300));
         return game;
+    }
+
+    /** The player and the peer become friends: the player asks (as the list's add button does), the peer asks back. */
+    static void befriend(MainGame game, Peer peer) throws Exception {
+        game.getConnection().send("friend_request", new JSONObject().put("id", peer.id));
+        peer.await("fl_update", "INVITE");
+        peer.send("friend_request", "{\"id\":" + game.getConnection().userId + "}");
+        peer.await("fl_update", "FRIEND");
     }
 
     /** A widget the screen keeps in a field of its own (an icon with no text to tap). */
