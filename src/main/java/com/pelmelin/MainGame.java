@@ -816,7 +816,8 @@ public class MainGame extends Game {
             }
             boolean isNew = json.optBoolean("new");
             friendsScreen.players.put(id, new UserInfo(id, name, avatar, frame, achieve, score, pw, dtp, type, isNew));
-            friendsScreen.friendCount = friendsScreen.players.size();
+            friendsScreen.friendCount = 0;
+            for (UserInfo p : friendsScreen.players.values()) if (p.userType != RSTUserGroup.USER_TYPE.NOT_FRIEND) friendsScreen.friendCount++;
             if (!json.optJSONObject("user").isNull("avatar")) {
                 if (!avatarCache.contains(avatar, true)) {
                     getAvatarLoader().enqueue(avatar, true);

@@ -53,6 +53,26 @@ public class FriendsTest {
         assertTrue(run.texts().contains("Invite friends"));
     }
 
+    /** Declining one asker after another: each time the list empties it offers to invite friends again. */
+    @Test
+    public void theEmptiedListOffersInvitesAgain() throws Exception {
+        run = Social.run();
+        MainGame game = Social.menu(run, "Alice");
+        run.tap("Friends");
+        assertTrue(run.until(() -> run.texts().contains("Invite friends"), 100));
+        for (String name : new String[] {"Bob", "Carol"}) {
+            Peer asker = new Peer(run, name);
+            asker.send("friend_request", "{\"id\":" + game.getConnection().userId + "}");
+            assertTrue(run.until(() -> run.texts().contains(name) && !run.texts().contains("Invite friends"), 100));
+            run.frames(2);
+            run.tap("No");
+            assertEquals(game.getConnection().userId, asker.await("fl_delete").getLong("id"));
+            assertTrue(name, run.until(() -> run.texts().contains("Invite friends"), 100));
+            assertFalse(run.texts().contains(name));
+            asker.close();
+        }
+    }
+
     /** Alice finds Carol by part of her name and asks her; Carol declines, and Alice may ask again. */
     @Test
     public void aUserFoundByNameIsAskedAndDeclines() throws Exception {
