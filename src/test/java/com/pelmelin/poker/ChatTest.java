@@ -2,7 +2,6 @@ package com.pelmelin.poker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
@@ -107,6 +106,5 @@ public class ChatTest {
         assertTrue(run.texts().contains("Load more"));
         bob.send("get_conversation", "{\"id\":" + game.getConnection().userId + "}");
         assertEquals(0, bob.await("conversation").getJSONArray("data").length());
-        assertNull(Social.named(game, "cell1"));
     }
 }

@@ -2,7 +2,10 @@ package com.pelmelin.poker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -10,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.badlogic.gdx.Input;
-import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.pelmelin.MainGame;
 import com.pelmelin.utils.NoteDialog;
@@ -45,7 +47,7 @@ public class ProfileTest {
         run.frames(2);
 
         openProfile(game, bob.id);
-        assertTrue(run.texts().containsAll(java.util.List.of("Chat", "Complain", "Add tag", "In season", "Total")));
+        assertTrue(run.texts().containsAll(List.of("Chat", "Complain", "Add tag", "In season", "Total")));
         assertEquals(2, run.texts().stream().filter("Bob"::equals).count());
 
         run.tap("Add tag");
@@ -98,7 +100,6 @@ public class ProfileTest {
         run.tap("toFriends");
         assertEquals("INVITE", carol.await("fl_update").getString("kind"));
         assertTrue(run.until(() -> run.texts().contains("my invite"), 100));
-        Actor dialog = game.getAppController().getProfileDialog();
-        assertEquals(null, dialog.getStage());
+        assertNull(game.getAppController().getProfileDialog().getStage());
     }
 }
