@@ -29,6 +29,7 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.pelmelin.MainGame;
+import com.pelmelin.net.PokerServerConnector;
 
 import standin.GL20StandIn;
 import standin.GameServerStandIn;
@@ -48,6 +49,10 @@ public final class GameRun {
             (p, m, a) -> m.getName().equals("glGetString") ? "OpenGL ES 2.0" : null);
 
     public GameRun() throws Exception {
+        // a new process starts without the connector an earlier test left in this JVM
+        Field instance = PokerServerConnector.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         server.start();
         serverList = new ServerListStandIn(server);
         serverList.start();

@@ -7,7 +7,6 @@ import java.io.Writer;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -19,41 +18,52 @@ import standin.GameServerStandIn;
 final class Peer {
     final Socket socket;
     final Writer out;
-    final BlockingQueue<String> in = new LinkedBlockingQueue<>();
+    final LinkedBlockingQueue<String> in = new LinkedBlockingQueue<>();
+    long id;
 
-    /** Connects and registers a new player under this name. */
+    /** Connects, signs in with a new Google account and registers under this name. */
     Peer(GameServerStandIn server, String name) throws Exception {
         socket = new Socket(InetAddress.getLoopbackAddress(), server.getPort());
         out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
         Thread reader = new Thread(() -> {
             try (BufferedReader r = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
-                for (String ln; (ln = r.readLine()) != null; ) if (!ln.isEmpty()) in.add(ln);
+                for (String l; (l = r.readLine()) != null; ) if (!l.isEmpty()) in.add(l);
             } catch (Exception ignored) {
             }
         });
         reader.setDaemon(true);
         reader.start();
-        send("c", new JSONObject().put("l", "en"));
+        send("c", "{\"pl\":\"android\",\"l\":\"en\"}");
         await("confirmed");
-        send("get_captcha", new JSONObject());
+        send("google_auth", "{\"id_token\":\"" + name + "\"}");
+        await("google_need_registration");
+        send("get_captcha", (String) null);
         String url = await("captcha").optString("url");
-        String key = url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('.'));
-        send("google_register", new JSONObject().put("name", name).put("captcha", server.captcha(key)).put("id_token", "peer-" + name));
-        await("authorized");
+        String code = server.captcha(url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('.')));
+        send("google_register", new JSONObject().put("name", name).put("captcha", code).put("id_token", name));
+        id = await("authorized").getLong("id");
     }
 
     void send(String cmd, JSONObject p) throws Exception {
-        out.write(cmd + p + "\n");
+        send(cmd, p.toString());
+    }
+
+    void send(String cmd, String json) throws Exception {
+        out.write(cmd + (json == null ? "" : json) + "\n");
         out.flush();
     }
 
-    /** The parameters of the next message of this name; the ones before it are passed over. */
     JSONObject await(String cmd) throws Exception {
-        for (String ln; (ln = in.poll(5, TimeUnit.SECONDS)) != null; ) {
-            int i = ln.indexOf('{');
-            if ((i < 0 ? ln : ln.substring(0, i)).equals(cmd)) return i < 0 ? new JSONObject() : new JSONObject(ln.substring(i));
+        return await(cmd, "");
+    }
+
+    /** The next message of this name whose line holds part (others before it are dropped); fails after 5 s. */
+    JSONObject await(String cmd, String part) throws Exception {
+        for (String l; (l = in.poll(5, TimeUnit.SECONDS)) != null; ) {
+            int i = l.indexOf('{');
+            if ((i < 0 ? l : l.substring(0, i)).equals(cmd) && l.contains(part)) return new JSONObject(i < 0 ? "{}" : l.substring(i));
         }
-        throw new AssertionError("no " + cmd);
+        throw new AssertionError("no " + cmd + " with " + part);
     }
 
     /** Opens a table (a password makes it private) and sits at it as an observer; its id. */
