@@ -6,12 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,55 +37,24 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.pelmelin.net.PokerServerConnector;
 
 import standin.GameServerStandIn;
+import standin.ServerListStandIn;
 
 /** Push messages become notifications, and a notification tapped opens the game where it points. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
     GameRun run;
     GameServerStandIn server;
+    ServerListStandIn pages;
     final List<Peer> peers = new ArrayList<>();
     long bob;
+    Map<String, String> push;
 
     @After
     public void stop() throws Exception {
-        for (Peer p : peers) p.s.close();
+        for (Peer p : peers) p.close();
         if (run != null) run.stop();
         if (server != null) server.stop();
-    }
-
-    /** Another player on a plain socket, speaking the game server's lines. */
-    static final class Peer {
-        final Socket s;
-        final BufferedReader in;
-        final Writer out;
-        final long id;
-
-        Peer(GameServerStandIn server, String name) throws Exception {
-            s = new Socket("127.0.0.1", server.getPort());
-            s.setSoTimeout(5000);
-            in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-            out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
-            send("c", new JSONObject());
-            send("get_captcha", null);
-            JSONObject reg = new JSONObject().put("name", name).put("id_token", name.toLowerCase());
-            JSONObject captcha = read("captcha");
-            String url = captcha.optString("url");
-            if (!captcha.isNull("url")) reg.put("captcha", server.captcha(url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('.'))));
-            send("google_register", reg);
-            id = read("authorized").getLong("id");
-        }
-
-        void send(String cmd, JSONObject p) throws Exception {
-            out.write(cmd + (p == null ? "" : p) + "\n");
-            out.flush();
-        }
-
-        JSONObject read(String cmd) throws Exception {
-            long end = System.currentTimeMillis() + 5000;
-            for (String ln; System.currentTimeMillis() < end && (ln = in.readLine()) != null; )
-                if (ln.startsWith(cmd + "{")) return new JSONObject(ln.substring(cmd.length()));
-            throw new AssertionError("no " + cmd);
-        }
+        if (pages != null) pages.stop();
     }
 
     /** Bob registers with his device's push token, then leaves; Alice stays on. */
@@ -99,30 +62,32 @@ public class NotificationTest {
         Peer b = new Peer(server, "Bob");
         b.send("token", new JSONObject().put("uid", "fcm-bob").put("platform", "poker.android.all"));
         bob = b.id;
-        b.s.shutdownOutput();
-        while (b.in.readLine() != null) ;
-        b.s.close();
+        b.close();
         Peer alice = new Peer(server, "Alice");
         peers.add(alice);
         return alice;
     }
 
     /** The first push sent to Bob's device, once the server has sent it. */
-    static Map<String, String> pushToBob(GameServerStandIn server) throws InterruptedException {
-        for (int i = 0; i < 100 && server.pushes("fcm-bob").isEmpty(); i++) Thread.sleep(50);
-        return server.pushes("fcm-bob").get(0);
+    Map<String, String> pushToBob(GameServerStandIn server) throws InterruptedException {
+        List<Map<String, String>> l = server.takePushes(bob);
+        for (int i = 0; i < 100 && l.isEmpty(); i++, Thread.sleep(50)) l = server.takePushes(bob);
+        return l.get(0);
     }
 
     /** With the game closed, Alice's message reaches Bob's device as a notification; Alice stays on. */
     Peer messageToBobAway() throws Exception {
-        // a connection left open by an earlier game in this process is gone, as in a fresh process
+        // as in a fresh process, no connection is left open by an earlier test's game in this JVM (the receiver holds the connector)
         PokerServerConnector.getInstance().closeSelector();
         Thread.sleep(400);
         server = new GameServerStandIn(0);
         server.start();
+        pages = new ServerListStandIn(server);
+        pages.start();
         Peer alice = aliceAndBobAway(server);
         alice.send("send_user_msg", new JSONObject().put("to", bob).put("msg", "Hi Bob"));
-        receive(pushToBob(server), 11013);
+        push = pushToBob(server);
+        receive(push, 11013);
         return alice;
     }
 
@@ -134,8 +99,7 @@ public class NotificationTest {
 
     /** Alice receives Bob's reply; the reply's connection has closed. */
     void aliceGetsReply(Peer alice, String text) throws Exception {
-        JSONObject m;
-        do m = alice.read("user_msg"); while (m.getLong("from") != bob);
+        JSONObject m = alice.await("user_msg", "\"from\":" + bob);
         assertEquals(text, m.getString("msg"));
         assertEquals(alice.id, m.getLong("to"));
         for (int i = 0; i < 40 && PokerServerConnector.getInstance().isOpen(); i++) Thread.sleep(50);
@@ -144,7 +108,7 @@ public class NotificationTest {
 
     /** Bob signs in on the device; the game reaches the screen showing the text. */
     void signInAndReach(String screen, String text) {
-        assertTrue(run.until(() -> run.signIn("bob"), 400));
+        assertTrue(run.until(() -> run.signIn("Bob"), 400));
         boolean reached = run.until(() -> run.screen().equals(screen) && (text == null || run.texts().contains(text)), 300);
         assertTrue(run.screen() + " " + run.texts(), reached);
     }
@@ -207,8 +171,7 @@ public class NotificationTest {
         long[] table = new long[1];
         run = new GameRun(server -> {
             Peer alice = aliceAndBobAway(server);
-            alice.send("create", new JSONObject().put("bet", 10).put("table", 1).put("limits", 1).put("type", 1).put("fast", false));
-            table[0] = alice.read("game").getLong("id");
+            table[0] = alice.create(10, 1, 1, 1, false, null);
             alice.send("invite_to_game", new JSONObject().put("user_id", bob));
             Notification n = receive(pushToBob(server), 11011);
             assertShows(n, "Invitation to a game", "Alice invites you to a table");
@@ -247,9 +210,8 @@ public class NotificationTest {
     public void aReplySentFromTheReplyScreenReachesTheSender() throws Exception {
         Peer alice = messageToBobAway();
         gamePlayedOn(server);
-        String code = pushToBob(server).get("code");
         ReplyActivity a = Robolectric.buildActivity(ReplyActivity.class,
-                ReplyActivity.buildReplyIntent(RuntimeEnvironment.getApplication(), 11013, code)).setup().get();
+                ReplyActivity.buildReplyIntent(RuntimeEnvironment.getApplication(), 11013, push.get("code"))).setup().get();
         ((EditText) a.findViewById(R.id.edit_reply)).setText(" Hi Alice ");
         a.findViewById(R.id.button_send).performClick();
         assertTrue(a.isFinishing());
