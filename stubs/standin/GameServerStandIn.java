@@ -288,7 +288,6 @@ public class GameServerStandIn {
                 }
                 c.send("token", o("token", a.token));
                 c.send("google_auth_success", o());
-                login(c, a);
                 break;
             }
             case "get_captcha":
@@ -325,7 +324,6 @@ public class GameServerStandIn {
                 a.name = n;
                 users.put(a.id, a);
                 c.send("token", o("token", a.token));
-                login(c, a);
                 break;
             }
             case "get_users_by_tokens": {

@@ -28,7 +28,7 @@ public class ChatTest {
 
     /** Alice on the menu and Bob, friends (she asks, he asks back). */
     MainGame friends() throws Exception {
-        run = Social.run();
+        run = new GameRun();
         MainGame game = Social.menu(run, "Alice");
         bob = new Peer(run.server, "Bob");
         Social.befriend(game, bob);

@@ -31,23 +31,23 @@ public class FriendsTest {
     /** Bob asks Alice to be friends; she accepts in her list, both see the friendship, then she removes him. */
     @Test
     public void aRequestIsAcceptedAndTheFriendRemoved() throws Exception {
-        run = Social.run();
+        run = new GameRun();
         MainGame game = Social.menu(run, "Alice");
         bob = new Peer(run.server, "Bob");
         bob.send("friend_request", "{\"id\":" + game.getConnection().userId + "}");
         run.tap("Friends");
-        assertTrue(run.until(() -> run.texts().contains("friend request"), 100));
+        assertTrue(run.until(() -> run.texts().contains("Friend request"), 100));
         assertTrue(run.texts().containsAll(List.of("Bob", "Yes", "No", "Never")));
 
         run.tap("Yes");
         assertEquals(game.getConnection().userId, bob.await("fl_update", "\"kind\":\"FRIEND\"").getJSONObject("user").getLong("id"));
-        assertTrue(run.until(() -> !run.texts().contains("friend request"), 100));
+        assertTrue(run.until(() -> !run.texts().contains("Friend request"), 100));
         assertEquals(RSTUserGroup.USER_TYPE.FRIEND, game.friendsScreen.players.get(bob.id).userType);
         assertTrue(run.texts().contains("Bob"));
         assertFalse(Social.part(game.friendsScreen, "inviteButton").isVisible());
 
         run.tap(Social.part(Social.named(game, bob.id), "deleteIcon"));
-        assertEquals("Delete friend?", Social.confirm(run));
+        assertEquals("Remove Bob from friends?", Social.confirm(run));
         assertEquals(game.getConnection().userId, bob.await("fl_delete").getLong("id"));
         assertTrue(run.until(() -> Social.named(game, bob.id) == null, 100));
         assertTrue(run.texts().contains("Invite friends"));
@@ -56,7 +56,7 @@ public class FriendsTest {
     /** Declining one asker after another: each time the list empties it offers to invite friends again. */
     @Test
     public void theEmptiedListOffersInvitesAgain() throws Exception {
-        run = Social.run();
+        run = new GameRun();
         MainGame game = Social.menu(run, "Alice");
         run.tap("Friends");
         assertTrue(run.until(() -> run.texts().contains("Invite friends"), 100));
@@ -76,7 +76,7 @@ public class FriendsTest {
     /** Alice finds Carol by part of her name and asks her; Carol declines, and Alice may ask again. */
     @Test
     public void aUserFoundByNameIsAskedAndDeclines() throws Exception {
-        run = Social.run();
+        run = new GameRun();
         MainGame game = Social.menu(run, "Alice");
         carol = new Peer(run.server, "Carol");
         bob = new Peer(run.server, "Bob");
@@ -91,10 +91,10 @@ public class FriendsTest {
 
         run.tap(Social.named(game, carol.id));
         assertEquals("INVITE", carol.await("fl_update").getString("kind"));
-        assertTrue(run.until(() -> run.texts().contains("my invite"), 100));
+        assertTrue(run.until(() -> run.texts().contains("Request sent"), 100));
 
         carol.send("friend_decline", "{\"id\":" + game.getConnection().userId + "}");
-        assertTrue(run.until(() -> !run.texts().contains("my invite"), 100));
+        assertTrue(run.until(() -> !run.texts().contains("Request sent"), 100));
         assertEquals(RSTUserGroup.USER_TYPE.NOT_FRIEND, game.friendsScreen.players.get(carol.id).userType);
         game.overlayStage.keyDown(Input.Keys.BACK);
         assertTrue(run.until(() -> run.screen().equals("FriendsScreen"), 50));

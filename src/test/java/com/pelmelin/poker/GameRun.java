@@ -29,6 +29,7 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.pelmelin.MainGame;
+import com.pelmelin.net.JsonIpServerConnector;
 import com.pelmelin.net.PokerServerConnector;
 
 import standin.GL20StandIn;
@@ -192,7 +193,8 @@ public final class GameRun {
         String url = game().captchaScreen.captchaInputGroup.captchaImage.getName();
         type(game().captchaScreen.captchaInputGroup.captchaField, server.captcha(url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('.'))));
         tap("Continue");
-        return until(() -> screen().equals("MainMenuScreen") && texts().contains(name), 300);
+        return until(() -> screen().equals("MainMenuScreen") && texts().contains(name)
+                && game().getConnection().userStatus == JsonIpServerConnector.USER_STATUS.AUTORIZED, 300);
     }
 
     /** Answers a pending sign-in as the person would: picks an account (its id token), or cancels with null. */

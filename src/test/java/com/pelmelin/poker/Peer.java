@@ -41,6 +41,7 @@ final class Peer {
         String url = await("captcha").optString("url");
         String code = server.captcha(url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('.')));
         send("google_register", new JSONObject().put("name", name).put("captcha", code).put("id_token", name));
+        send("auth", new JSONObject().put("token", await("token").getString("token")));
         id = await("authorized").getLong("id");
     }
 

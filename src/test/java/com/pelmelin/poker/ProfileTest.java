@@ -38,7 +38,7 @@ public class ProfileTest {
     /** Alice opens her friend Bob's profile, tags him with a black note that his row then shows, and chats from it. */
     @Test
     public void aFriendsProfileKeepsANoteAndOpensTheChat() throws Exception {
-        run = Social.run();
+        run = new GameRun();
         MainGame game = Social.menu(run, "Alice");
         bob = new Peer(run.server, "Bob");
         Social.befriend(game, bob);
@@ -77,7 +77,7 @@ public class ProfileTest {
     /** A stranger's profile (from the search) asks for friendship; a complaint hides the stranger's name from then on. */
     @Test
     public void aStrangerIsAskedAndAComplaintHidesTheirName() throws Exception {
-        run = Social.run();
+        run = new GameRun();
         MainGame game = Social.menu(run, "Alice");
         carol = new Peer(run.server, "Carol");
         run.tap("Friends");
@@ -91,15 +91,15 @@ public class ProfileTest {
         openProfile(game, carol.id);
         assertEquals(2, run.texts().stream().filter("Carol"::equals).count());
         run.tap("Complain");
-        assertEquals("Confirm complain", Social.confirm(run));
+        assertEquals("Complain about Carol?", Social.confirm(run));
         assertTrue(run.until(() -> game.getAppController().getProfileDialog().getStage() == null, 50));
         assertTrue(game.defaultAvatarIds.contains(carol.id));
 
         openProfile(game, carol.id);
         assertEquals(1, run.texts().stream().filter("Carol"::equals).count());
-        run.tap("toFriends");
+        run.tap("Add to friends");
         assertEquals("INVITE", carol.await("fl_update").getString("kind"));
-        assertTrue(run.until(() -> run.texts().contains("my invite"), 100));
+        assertTrue(run.until(() -> run.texts().contains("Request sent"), 100));
         assertNull(game.getAppController().getProfileDialog().getStage());
     }
 }

@@ -32,16 +32,7 @@ final class ShopSteps {
     /** Starts the game and brings a new player named name to the main menu, as StartTest does. */
     static GameRun menu(String name) throws Exception {
         GameRun run = new GameRun();
-        assertTrue(run.until(() -> run.signIn("player-" + name), 400));
-        MainGame game = run.game();
-        assertTrue(run.until(() -> run.screen().equals("StartScreen") && run.texts().contains("Input code")
-                && game.captchaScreen.captchaInputGroup.captchaImage.getName() != null, 200));
-        run.type(game.captchaScreen.nameField, name);
-        String url = game.captchaScreen.captchaInputGroup.captchaImage.getName();
-        String key = url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('.'));
-        run.type(game.captchaScreen.captchaInputGroup.captchaField, run.server.captcha(key));
-        run.tap("Continue");
-        assertTrue(run.until(() -> run.screen().equals("MainMenuScreen") && run.texts().contains(name), 300));
+        assertTrue(run.newPlayer(name));
         run.frames(10);
         return run;
     }
@@ -106,6 +97,7 @@ final class ShopSteps {
             t.start();
             send("c", "{\"l\":\"en\"}");
             send("google_register", "{\"name\":\"" + name + "\",\"id_token\":\"peer-" + name + "\"}");
+            send("auth", "{\"token\":\"" + await("token").getString("token") + "\"}");
             id = await("authorized").getLong("id");
         }
 

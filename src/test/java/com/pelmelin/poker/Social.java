@@ -19,24 +19,10 @@ final class Social {
     private Social() {
     }
 
-    /** A run of the game with a connector of its own: the connector is a static one, else kept from an earlier test. */
-    static GameRun run() throws Exception {
-        return new GameRun();
-    }
-
     /** A new player signs in, names themselves and reaches the menu, authorised. */
     static MainGame menu(GameRun run, String name) {
-        assertTrue(run.until(() -> run.signIn("id-" + name), 400));
-        MainGame game = run.game();
-        assertTrue(run.until(() -> run.screen().equals("StartScreen") && run.texts().contains("Input code")
-                && game.captchaScreen.captchaInputGroup.captchaImage.getName() != null, 200));
-        run.type(game.captchaScreen.nameField, name);
-        String url = game.captchaScreen.captchaInputGroup.captchaImage.getName();
-        run.type(game.captchaScreen.captchaInputGroup.captchaField, run.server.captcha(url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('.'))));
-        run.tap("Continue");
-        assertTrue(run.until(() -> run.screen().equals("MainMenuScreen")
-                && game.getConnection().userStatus == JsonIpServerConnector.USER_STATUS.AUTORIZED, 300));
-        return game;
+        assertTrue(run.newPlayer(name));
+        return run.game();
     }
 
     /** The player and the peer become friends: the player asks (as the list's add button does), the peer asks back. */

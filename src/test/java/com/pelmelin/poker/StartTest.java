@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.pelmelin.MainGame;
 
+
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     GameRun run;
@@ -46,7 +47,9 @@ public class StartTest {
         String key = url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('.'));
         run.type(game.captchaScreen.captchaInputGroup.captchaField, run.server.captcha(key));
         run.tap("Continue");
-        assertTrue(run.until(() -> run.screen().equals("MainMenuScreen") && run.texts().contains("Alice"), 300));
-        assertTrue(run.texts().toString(), run.texts().contains(game.formatCoins(game.getConnection().points)));
+        assertTrue(run.until(() -> run.screen().equals("MainMenuScreen") && game.getConnection().coins > 0, 300));
+        run.frames(2);
+        assertTrue(run.texts().toString(), run.texts().contains("Alice"));
+        assertTrue(run.texts().toString(), run.texts().stream().anyMatch(t -> t.replaceAll("\\s", "").equals("1000")));
     }
 }
