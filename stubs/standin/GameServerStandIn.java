@@ -290,7 +290,6 @@ public class GameServerStandIn {
                 }
                 c.send("token", o("token", a.token));
                 c.send("google_auth_success", o());
-                login(c, a);
                 break;
             }
             case "get_captcha":
@@ -327,7 +326,6 @@ public class GameServerStandIn {
                 a.name = n;
                 users.put(a.id, a);
                 c.send("token", o("token", a.token));
-                login(c, a);
                 break;
             }
             case "get_users_by_tokens": {
