@@ -132,6 +132,11 @@ public class GameServerStandIn {
         return null;
     }
 
+    // whether the player has a connection open, for tests
+    public synchronized boolean online(long userId) {
+        return users.get(userId) != null && users.get(userId).conn != null;
+    }
+
     synchronized String blob(String key) {
         return blobs.get(key);
     }

@@ -62,6 +62,8 @@ public class NotificationTest {
         Peer b = new Peer(server, "Bob");
         b.send("token", new JSONObject().put("uid", "fcm-bob").put("platform", "poker.android.all"));
         bob = b.id;
+        b.socket.shutdownOutput();
+        for (int i = 0; i < 100 && server.online(bob); i++) Thread.sleep(20);
         b.close();
         Peer alice = new Peer(server, "Alice");
         peers.add(alice);
