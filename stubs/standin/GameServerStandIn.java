@@ -615,14 +615,14 @@ public class GameServerStandIn {
             case "send_user_msg_code": {
                 // a reply typed in a message's notification, on its own short connection: the code names the message answered
                 Msg q = codes.get(str(p, "code"));
-                if (q == null || str(p, "msg") == null || str(p, "msg").trim().isEmpty()) return;
+                if (q == null || str(p, "msg") == null || str(p, "msg").isEmpty()) return;
                 Msg m = new Msg();
                 m.id = ++ids;
                 m.from = q.to;
                 m.to = q.from;
                 m.dtc = utc();
                 m.kind = "text";
-                m.text = str(p, "msg").trim();
+                m.text = str(p, "msg");
                 if (msgs.size() >= MAX_MSGS) blobs.remove(msgs.remove(0).payload);
                 msgs.add(m);
                 deliver(m);

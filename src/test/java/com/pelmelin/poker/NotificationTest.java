@@ -167,20 +167,22 @@ public class NotificationTest {
         signInAndReach("FriendsScreen", "Alice");
     }
 
-    /** An invitation to a table for a player who is away comes as a push; its notification opens the game at that table. */
+    /** An invitation to a private table for a player who is away comes as a push; its notification opens the game at that table, let in by its password. */
     @Test
     public void anInviteNotificationOpensTheTable() throws Exception {
         long[] table = new long[1];
+        Peer[] alice = new Peer[1];
         run = new GameRun(server -> {
-            Peer alice = aliceAndBobAway(server);
-            table[0] = alice.create(10, 1, 1, 1, false, null);
-            alice.send("invite_to_game", new JSONObject().put("user_id", bob));
+            alice[0] = aliceAndBobAway(server);
+            table[0] = alice[0].create(10, 1, 1, 1, false, "1234");
+            alice[0].send("invite_to_game", new JSONObject().put("user_id", bob));
             Notification n = receive(pushToBob(server), 11011);
             assertShows(n, "Invitation to a game", "Alice invites you to a table");
             return tap(n, InviteToGameActivity.class);
         });
         signInAndReach("TableScreen", null);
         assertEquals(table[0], run.game().gameScreen.tableId);
+        alice[0].await("obs", "\"c\":2");
     }
 
     /** A reply typed in the message's notification goes to the game's last server on its own short connection, back to the sender; with no server saved yet it fails. */
@@ -189,6 +191,7 @@ public class NotificationTest {
         Peer alice = messageToBobAway();
         Notification.Action reply = shadowOf(notifications()).getNotification(11013).actions[0];
         assertEquals("Reply", reply.title.toString());
+        assertEquals("Type a message", reply.getRemoteInputs()[0].getLabel().toString());
         Intent typed = new Intent();
         Bundle text = new Bundle();
         text.putCharSequence(reply.getRemoteInputs()[0].getResultKey(), "Hi Alice");
