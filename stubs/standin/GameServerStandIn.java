@@ -176,6 +176,7 @@ public class GameServerStandIn {
         String token, idToken, name, avatar, dtdel, smile = "smile_basic", shirt = "shirt_classic", frame = "";
         boolean news = true;
         long[] assets = {1, 1, 0}, assel = {1, 1, 0};
+        final long[][] medals = new long[2][3]; // [score, points_win][gold, silver, bronze]
         final Map<Long, String> rel = new LinkedHashMap<>();
         Conn conn;
     }
@@ -252,15 +253,12 @@ public class GameServerStandIn {
                 break;
             }
             case "google_auth": {
-                User a = null;
-                for (User x : users.values()) if (x.idToken != null && x.idToken.equals(str(p, "id_token"))) a = x;
-                if (a == null) {
+                // the profiles of this Google account; the client picks one and sends "auth" with its token
+                if (!profiles(c, str(p, "id_token"))) {
                     c.send("google_need_registration", o("id_token", str(p, "id_token")));
                     return;
                 }
-                c.send("token", o("token", a.token));
                 c.send("google_auth_success", o());
-                login(c, a);
                 break;
             }
             case "get_captcha":
@@ -290,25 +288,15 @@ public class GameServerStandIn {
                 }
                 captchas.remove(c.shown);
                 c.shown = null;
-                User a = new User();
-                a.id = ++ids;
-                a.token = Long.toHexString(rnd.nextLong()) + Long.toHexString(rnd.nextLong());
-                a.idToken = str(p, "id_token");
-                a.name = n;
-                users.put(a.id, a);
-                c.send("token", o("token", a.token));
-                login(c, a);
+                addPlayer(n, str(p, "id_token"), 0, 0);
+                profiles(c, str(p, "id_token"));
                 break;
             }
             case "get_users_by_tokens": {
                 Map<String, Object> m = o();
                 for (Object k : list(p, "tokens")) {
                     User a = byToken(String.valueOf(k));
-                    if (a == null) continue;
-                    Map<String, Object> e = o("rid", "" + a.id, "name", a.name);
-                    if (a.avatar != null) e.put("avatar", a.avatar);
-                    if (a.dtdel != null) e.put("dtdel", a.dtdel);
-                    m.put(a.token, e);
+                    if (a != null) m.put(a.token, profile(a));
                 }
                 c.send("users_by_tokens", o("users", m));
                 break;
@@ -541,7 +529,7 @@ public class GameServerStandIn {
             case "get_hall_gold":
             case "get_hall_silver":
             case "get_hall_bronze":
-                c.send("hall", o("type", cmd.substring(9), "desc", o(), "items", o()));
+                hall(c, cmd.substring(9));
                 break;
             case "lb_get_top":
             case "lb_get_by_user":
@@ -672,6 +660,7 @@ public class GameServerStandIn {
 
     void login(Conn c, User u) {
         if (u.conn != null && u.conn != c) u.conn.close();
+        if (c.user != null && c.user.conn == c) c.user.conn = null;
         c.user = u;
         u.conn = c;
         c.send("authorized", o("id", u.id));
@@ -703,6 +692,21 @@ public class GameServerStandIn {
         }
         all(t, "obs", o("c", observers(t)));
         tidy(t);
+    }
+
+    boolean profiles(Conn c, String idToken) {
+        Map<String, Object> m = o();
+        for (User a : users.values()) if (a.idToken != null && a.idToken.equals(idToken)) m.put(a.token, profile(a));
+        if (!m.isEmpty()) c.send("users_by_tokens", o("users", m));
+        return !m.isEmpty();
+    }
+
+    Map<String, Object> profile(User a) {
+        Map<String, Object> e = o("rid", "" + a.id, "name", a.name, "frame", a.frame.isEmpty() ? "frame_classic" : a.frame, "achieve", "no_achieve",
+                "points", a.points, "coins", a.coins, "wins", a.wins, "dtp", PAST);
+        if (a.avatar != null) e.put("avatar", a.avatar);
+        if (a.dtdel != null) e.put("dtdel", a.dtdel);
+        return e;
     }
 
     User byToken(String token) {
@@ -811,6 +815,57 @@ public class GameServerStandIn {
             rows.add(r);
         }
         c.send("lb", o("type", str(p, "type"), "kind", kind, "rows", rows));
+    }
+
+    // one section per board: the holders of this medal by count, then the asking player's own row last
+    void hall(Conn c, String kind) {
+        int m = Arrays.asList("gold", "silver", "bronze").indexOf(kind);
+        Map<String, Object> desc = o(), items = o();
+        for (int b = 0; b < 2; b++) {
+            final int k = b;
+            List<User> l = new ArrayList<>(users.values());
+            l.sort((x, y) -> Long.compare(y.medals[k][m], x.medals[k][m]));
+            List<Object> rows = new ArrayList<>();
+            for (User a : l) if (a.medals[k][m] > 0 && rows.size() < 20) rows.add(medal(a, l.indexOf(a) + 1, a.medals[k][m]));
+            rows.add(medal(c.user, l.indexOf(c.user) + 1, c.user.medals[k][m]));
+            String key = b == 0 ? "score" : "points_win";
+            desc.put(key, b == 0 ? o("en", "Rating", "ru", "Рейтинг") : o("en", "Wons", "ru", "Выигрыши"));
+            items.put(key, rows);
+        }
+        c.send("hall", o("type", kind, "desc", desc, "items", items));
+    }
+
+    Map<String, Object> medal(User a, int place, long count) {
+        Map<String, Object> u = user(a);
+        u.put("count", count);
+        return o("place", place, "user", u);
+    }
+
+    // closes the season: places 1-3 of each season board win a medal, and the season counts start again
+    public synchronized void endSeason() {
+        for (int b = 0; b < 2; b++) {
+            boolean points = b == 1;
+            List<User> l = new ArrayList<>(users.values());
+            l.sort((x, y) -> Long.compare(metric(y, true, points), metric(x, true, points)));
+            for (int i = 0; i < 3 && i < l.size() && metric(l.get(i), true, points) > 0; i++) l.get(i).medals[b][i]++;
+        }
+        for (User a : users.values()) {
+            a.scoreS = a.winsS = a.pointsWinS = 0;
+            for (String k : new String[]{"score_s", "wins_s", "points_win_s"}) uu(a, k, 0L);
+        }
+    }
+
+    // another player known to the server, with the given score and winnings in this season and all time
+    public synchronized long addPlayer(String name, String idToken, long score, long pointsWin) {
+        User a = new User();
+        a.id = ++ids;
+        a.token = Long.toHexString(rnd.nextLong()) + Long.toHexString(rnd.nextLong());
+        a.idToken = idToken;
+        a.name = name;
+        a.score = a.scoreS = score;
+        a.pointsWin = a.pointsWinS = pointsWin;
+        users.put(a.id, a);
+        return a.id;
     }
 
     static long metric(User a, boolean season, boolean points) {

@@ -346,10 +346,10 @@ public class RSTLeaderboardPosition extends Group {
     }
 
     /**
-     * Returns entry.score.
+     * Returns entry.place, by which the rows are ordered.
      */
     public long getUserId() {
-        return entry.score;
+        return entry.place;
     }
 
 }
