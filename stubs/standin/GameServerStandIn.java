@@ -105,6 +105,11 @@ public class GameServerStandIn {
         }
     }
 
+    // an operator's push: the app of every signed-in player opens this screen (share, rules, leaders, options, ...)
+    public synchronized void showScreen(String name) {
+        for (Conn c : conns) if (c.user != null) c.send("screen_change", o("name", name));
+    }
+
     // the code of the captcha shown under key (the last part of its address), for the HTTP stand-in that draws it and for tests
     public synchronized String captcha(String key) {
         return captchas.get(key);

@@ -10,7 +10,9 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -23,6 +25,8 @@ public class ServerListStandIn {
             {"index", "Card tables", "Карточные столы", "Join the tables.", "Присоединяйтесь к столам."}};
     // digits 0-9 as 3x5 pixels, rows from the top, three bits each
     static final int[] DIGITS = {0x7b6f, 0x2c97, 0x73e7, 0x73cf, 0x5bc9, 0x79cf, 0x79ef, 0x7249, 0x7bef, 0x7bcf};
+    // other games listed under "More games": name, Android package; none unless a test adds them before the list is read
+    public static final List<String[]> GAMES = new ArrayList<>();
     final GameServerStandIn game;
     HttpServer http;
 
@@ -57,11 +61,14 @@ public class ServerListStandIn {
         String type = "text/html; charset=utf-8";
         if (path.equals("/servers.json")) {
             type = "application/json";
-            body = GameServerStandIn.json(GameServerStandIn.o("user", GameServerStandIn.o(game.name, GameServerStandIn.o("host", "127.0.0.1",
+            Map<String, Object> list = GameServerStandIn.o("user", GameServerStandIn.o(game.name, GameServerStandIn.o("host", "127.0.0.1",
                     "port", game.getPort(), "weight", 1, "name", GameServerStandIn.o("en", "Local", "ru", "Локальный"),
                     "image", GameServerStandIn.o("en", base() + "/img/server.png", "ru", base() + "/img/server.png"))),
-                    "help", urls("help"), "tos", urls("tos"), "news", urls("news"), "share", urls("index"), "reconnect_interval", 20000))
-                    .getBytes(StandardCharsets.UTF_8);
+                    "help", urls("help"), "tos", urls("tos"), "news", urls("news"), "share", urls("index"), "reconnect_interval", 20000), apps = GameServerStandIn.o();
+            for (String[] g : GAMES) apps.put("g" + apps.size(), GameServerStandIn.o("sort", apps.size() + 1, "name", GameServerStandIn.o("en", g[0]),
+                    "app", GameServerStandIn.o("android", g[1]), "icon", GameServerStandIn.o("android", base() + "/img/server.png")));
+            if (!apps.isEmpty()) list.put("games", GameServerStandIn.o("status_android", true, "shuffle_android", apps.size(), "apps", apps));
+            body = GameServerStandIn.json(list).getBytes(StandardCharsets.UTF_8);
         } else if (path.matches("/(en|ru)/(help|news|tos|index)\\.html")) {
             for (String[] p : PAGES) {
                 if (!key.equals(p[0] + ".html")) continue;

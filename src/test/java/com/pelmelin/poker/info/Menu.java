@@ -20,7 +20,7 @@ final class Menu {
         String url = game.captchaScreen.captchaInputGroup.captchaImage.getName();
         run.type(game.captchaScreen.captchaInputGroup.captchaField, run.server.captcha(url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('.'))));
         run.tap("Continue");
-        assertTrue(run.until(() -> run.screen().equals("MainMenuScreen") && run.texts().contains(name), 300));
+        assertTrue(run.until(() -> run.screen().equals("MainMenuScreen") && run.texts().contains(name) && game.getConnection().userId > 0, 300));
         run.frames(5);
         return game;
     }
