@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.pelmelin.MainGame;
+import com.pelmelin.net.JsonIpServerConnector;
 import com.pelmelin.poker.GameRun;
 
 /** Reaching the main menu as a new player, and touching a labelled button as a finger would. */
@@ -20,7 +21,8 @@ final class Menu {
         String url = game.captchaScreen.captchaInputGroup.captchaImage.getName();
         run.type(game.captchaScreen.captchaInputGroup.captchaField, run.server.captcha(url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('.'))));
         run.tap("Continue");
-        assertTrue(run.until(() -> run.screen().equals("MainMenuScreen") && run.texts().contains(name) && game.getConnection().userId > 0, 300));
+        assertTrue(run.until(() -> run.screen().equals("MainMenuScreen") && run.texts().contains(name) 
+                && game.getConnection().userStatus == JsonIpServerConnector.USER_STATUS.AUTORIZED, 300));
         run.frames(5);
         return game;
     }
