@@ -153,6 +153,7 @@ public class LeaderboardScreen implements Screen {
 		Array<Actor> actors = list.getChildren();
     	actors.ordered = false;	
 		for (int i = 0; i<actors.size; i++) {
+			if (actors.get(i) instanceof RSTLeaderboardPosition) ((RSTLeaderboardPosition) actors.get(i)).resize(width); else
 			((ShutterPanel) actors.get(i)).resize(width);
 		}
 		

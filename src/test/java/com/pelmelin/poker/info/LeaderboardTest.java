@@ -72,6 +72,10 @@ public class LeaderboardTest {
         Menu.open(run, "Hall");
         assertTrue(run.until(() -> run.screen().equals("LeaderboardScreen") && run.texts().contains("P01"), 200));
         assertTrue(run.texts().containsAll(List.of("Rating", "Wons", "P40", "Alice")));
+        int w = (int) game.getAppController().getScreenWidth(), h = (int) game.getAppController().getScreenHeight();
+        game.resize(h, w); // turned on its side, and back
+        game.resize(w, h);
+        run.frames(3);
         Menu.open(run, "Silver");
         assertTrue(run.until(() -> run.texts().contains("P02") && run.texts().contains("P39") && !run.texts().contains("P01"), 200));
 
