@@ -321,7 +321,8 @@ public class GameServerStandIn {
                 }
                 captchas.remove(c.shown);
                 c.shown = null;
-                c.send("token", o("token", users.get(addPlayer(n, str(p, "id_token"), 0, 0)).token));
+                addPlayer(n, str(p, "id_token"), 0, 0);
+                profiles(c, str(p, "id_token"));
                 break;
             }
             case "get_users_by_tokens": {

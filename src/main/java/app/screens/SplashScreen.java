@@ -514,7 +514,7 @@ public class SplashScreen implements Screen
 			 
 			 
 			 app.getConnection().setGdxHandler("alert", app.textHandler);
-			 app.getConnection().setGdxHandler("token", app.tokenHandler);
+			 app.getConnection().setGdxHandler("token", app.noopHandler);
 			 app.getConnection().setGdxHandler("lag", app.ignoreHandler);
 			 app.getConnection().setGdxHandler("user_info", app.profileHandler);
 			 app.getConnection().setGdxHandler("invite_to_game", app.serverEventHandler);

@@ -89,7 +89,7 @@ public class ChatTest {
         assertTrue(run.until(() -> Social.named(game, bob.id) != null, 100));
         run.frames(2);
         run.tap(Social.named(game, bob.id));
-        assertTrue(run.until(() -> run.texts().contains("line 35"), 200));
+        assertTrue(run.until(() -> run.texts().contains("line 35") && run.visible(ChatMessageCell.class).size() >= 30, 200));
         assertEquals(30, run.visible(ChatMessageCell.class).size());
         assertFalse(run.texts().contains("line 5"));
 

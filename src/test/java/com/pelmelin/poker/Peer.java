@@ -41,7 +41,7 @@ final class Peer {
         String url = await("captcha").optString("url");
         String code = server.captcha(url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('.')));
         send("google_register", new JSONObject().put("name", name).put("captcha", code).put("id_token", name));
-        send("auth", new JSONObject().put("token", await("token").getString("token")));
+        send("auth", new JSONObject().put("token", await("users_by_tokens").getJSONObject("users").keys().next()));
         id = await("authorized").getLong("id");
     }
 

@@ -97,7 +97,7 @@ final class ShopSteps {
             t.start();
             send("c", "{\"l\":\"en\"}");
             send("google_register", "{\"name\":\"" + name + "\",\"id_token\":\"peer-" + name + "\"}");
-            send("auth", "{\"token\":\"" + await("token").getString("token") + "\"}");
+            send("auth", "{\"token\":\"" + await("users_by_tokens").getJSONObject("users").keys().next() + "\"}");
             id = await("authorized").getLong("id");
         }
 
