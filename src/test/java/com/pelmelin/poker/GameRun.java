@@ -49,7 +49,16 @@ public final class GameRun {
     final GL10 gl10 = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
             (p, m, a) -> m.getName().equals("glGetString") ? "OpenGL ES 2.0" : null);
 
+    /** What starts the app once the stand-in servers run: the intent StartActivity is launched with (null: the launcher's). */
+    public interface Launch {
+        Intent intent(GameServerStandIn server) throws Exception;
+    }
+
     public GameRun() throws Exception {
+        this(server -> null);
+    }
+
+    public GameRun(Launch launch) throws Exception {
         // a new process starts without the connector an earlier test left in this JVM
         Field instance = PokerServerConnector.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -59,7 +68,7 @@ public final class GameRun {
         serverList.start();
         RuntimeEnvironment.getApplication().getSharedPreferences("SERVERS_POKER", 0).edit()
                 .putString("url", serverList.getUrl()).commit();
-        activity = Robolectric.buildActivity(StartActivity.class).create().start().resume().visible().get();
+        activity = Robolectric.buildActivity(StartActivity.class, launch.intent(server)).create().start().resume().visible().get();
         graphics = (AndroidGraphics) activity.getGraphics();
         Point size = new Point();
         activity.getWindowManager().getDefaultDisplay().getSize(size);
