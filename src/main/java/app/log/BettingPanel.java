@@ -577,6 +577,10 @@ public class BettingPanel extends Group {
         // Every call hides all buttons and the overlay first, so only the branch below decides
         // what is shown.
         if (options > 0 && options != 7 && options != 3) {
+            // buttons a deal made inactive take touches again once there is a choice to make
+            foldButton.setActive(true);
+            checkButton.setActive(true);
+            callButton.setActive(true);
             if (options == 2) {
                 facingBet = true;
 
