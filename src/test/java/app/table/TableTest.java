@@ -81,6 +81,7 @@ public class TableTest {
             String key = url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('.'));
             send("google_register", new JSONObject().put("name", name).put("id_token", "id-" + name).put("gavatar", false)
                     .put("captcha", run.server.captcha(key)));
+            send("auth", new JSONObject().put("token", await("users_by_tokens").getJSONObject("users").keys().next()));
             await("authorized");
         }
 
