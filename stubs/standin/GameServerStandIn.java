@@ -142,6 +142,11 @@ public class GameServerStandIn {
         return users.get(userId) != null && users.get(userId).conn != null;
     }
 
+    // the push token the player's device last gave, for tests
+    public synchronized String pushToken(long userId) {
+        return users.get(userId).push;
+    }
+
     synchronized String blob(String key) {
         return blobs.get(key);
     }

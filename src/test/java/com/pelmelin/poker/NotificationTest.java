@@ -185,6 +185,20 @@ public class NotificationTest {
         alice[0].await("obs", "\"c\":2");
     }
 
+    /** The device's push token reaches the server: one given before sign-in once signed in, a new one at once. */
+    @Test
+    public void thePushTokenReachesTheServer() throws Exception {
+        run = new GameRun();
+        FcmListenerService fcm = Robolectric.setupService(FcmListenerService.class);
+        fcm.onNewToken("fcm-1");
+        assertTrue(run.newPlayer("Bob"));
+        long id = run.game().getConnection().userId;
+        assertTrue(run.until(() -> "fcm-1".equals(run.server.pushToken(id)), 100));
+        fcm.onNewToken("fcm-2");
+        assertTrue(run.until(() -> "fcm-2".equals(run.server.pushToken(id)), 100));
+        assertEquals("fcm-2", run.game().getAppController().getPreferences().getString("fcmToken"));
+    }
+
     /** A reply typed in the message's notification goes to the game's last server on its own short connection, back to the sender; with no server saved yet it fails. */
     @Test
     public void aReplyTypedInTheNotificationReachesTheSender() throws Exception {
