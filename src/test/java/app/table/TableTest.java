@@ -118,16 +118,9 @@ public class TableTest {
     }
 
     void menu(String name) {
-        assertTrue(run.until(() -> run.signIn("id-" + name), 400));
+        assertTrue(run.newPlayer(name));
         MainGame game = run.game();
-        assertTrue(run.until(() -> run.screen().equals("StartScreen") && run.texts().contains("Input code")
-                && game.captchaScreen.captchaInputGroup.captchaImage.getName() != null, 300));
-        run.type(game.captchaScreen.nameField, name);
-        String url = game.captchaScreen.captchaInputGroup.captchaImage.getName();
-        run.type(game.captchaScreen.captchaInputGroup.captchaField,
-                run.server.captcha(url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('.'))));
-        run.tap("Continue");
-        assertTrue(run.until(() -> run.screen().equals("MainMenuScreen") && run.texts().contains(name) && game.getConnection().points > 0, 300));
+        assertTrue(run.until(() -> game.getConnection().points > 0, 300));
         run.frames(5); // the rest of the sign-in's messages (the games to rejoin: none)
     }
 

@@ -196,7 +196,12 @@ public final class GameRun {
 
     /** Signs a new player in under this name, as StartTest does, and waits for the main menu; false if it never shows. */
     public boolean newPlayer(String name) {
-        if (!until(() -> signIn("id-" + name), 400) || !until(() -> screen().equals("StartScreen") && texts().contains("Input code")
+        return newPlayer("id-" + name, name);
+    }
+
+    /** The same, signing in with the Google account idToken. */
+    public boolean newPlayer(String idToken, String name) {
+        if (!until(() -> signIn(idToken), 400) || !until(() -> screen().equals("StartScreen") && texts().contains("Input code")
                 && game().captchaScreen.captchaInputGroup.captchaImage.getName() != null, 200)) return false;
         type(game().captchaScreen.nameField, name);
         String url = game().captchaScreen.captchaInputGroup.captchaImage.getName();

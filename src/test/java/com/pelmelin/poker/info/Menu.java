@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.pelmelin.MainGame;
-import com.pelmelin.net.JsonIpServerConnector;
 import com.pelmelin.poker.GameRun;
 
 /** Reaching the main menu as a new player, and touching a labelled button as a finger would. */
@@ -13,16 +12,8 @@ final class Menu {
     }
 
     static MainGame newPlayer(GameRun run, String idToken, String name) {
-        assertTrue(run.until(() -> run.signIn(idToken), 400));
+        assertTrue(run.newPlayer(idToken, name));
         MainGame game = run.game();
-        assertTrue(run.until(() -> run.screen().equals("StartScreen")
-                && game.captchaScreen.captchaInputGroup.captchaImage.getName() != null, 300));
-        run.type(game.captchaScreen.nameField, name);
-        String url = game.captchaScreen.captchaInputGroup.captchaImage.getName();
-        run.type(game.captchaScreen.captchaInputGroup.captchaField, run.server.captcha(url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('.'))));
-        run.tap("Continue");
-        assertTrue(run.until(() -> run.screen().equals("MainMenuScreen") && run.texts().contains(name) 
-                && game.getConnection().userStatus == JsonIpServerConnector.USER_STATUS.AUTORIZED, 300));
         run.frames(5);
         return game;
     }
