@@ -13,6 +13,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -37,7 +39,7 @@ public class GameServerStandIn {
     static final long MIN_BUY = 20, MAX_BUY = 100, START_COINS = 1000, START_POINTS = 100000;
     static final int MAX_CONNS = 64, MAX_LINE = 4 << 20, MAX_MSGS = 10000, OMAHA = 2, LIMIT = 1, POT = 2;
     static final String PAST = "2000-01-01T00:00:00";
-    // shop offers: id, price in coins, quantity (points, or days of premium, which is never sold here)
+    // shop offers: id, price in coins, quantity (points, or days of premium)
     // a price of 0 is the free row: once per FREE_EVERY ms, after the client has tried a rewarded ad
     static final Object[][] POINTS = {{"points_free", 0L, 5000L}, {"points_1", 10L, 10000L}, {"points_2", 50L, 60000L},
             {"points_3", 100L, 150000L}, {"points_4", 2000L, 4000000L}};
@@ -216,7 +218,7 @@ public class GameServerStandIn {
 
     static class User {
         long id, coins = START_COINS, points = START_POINTS, score, wins, winsS, scoreS, pointsWin, pointsWinS;
-        String token, idToken, name, avatar, dtdel, push, smile = "smiles_1", shirt = "shirt_classic", frame = "", achieve = "";
+        String token, idToken, name, avatar, dtdel, push, smile = "smiles_1", shirt = "shirt_classic", frame = "", achieve = "", dtp = PAST;
         long freeAt;
         long[] ach = {0}, achsel = {0};
         boolean news = true;
@@ -410,6 +412,17 @@ public class GameServerStandIn {
                 c.send("prem_price", o("ids", offers(PREM)));
                 break;
             case "buy_prem":
+                for (Object[] x : PREM) {
+                    if (!x[0].equals(str(p, "id"))) continue;
+                    if (u.coins < (Long) x[1]) {
+                        c.send("err", o("code", "no_coins"));
+                        return;
+                    }
+                    uu(u, "coins", u.coins -= (Long) x[1]);
+                    long from = Math.max(System.currentTimeMillis(), LocalDateTime.parse(u.dtp).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
+                    uu(u, "dtp", u.dtp = time(from + (Long) x[2] * 86400000L));
+                    return;
+                }
                 c.send("err", o("code", "buy_prem"));
                 break;
             case "get_validate_rw":
@@ -811,7 +824,7 @@ public class GameServerStandIn {
         c.send("authorized", o("id", u.id));
         c.send("server", o("time", now()));
         Object[] kv = {"name", u.name, "coins", u.coins, "points", u.points, "score", u.score, "rid", "" + u.id, "news", u.news,
-                "new_msg", unread(u, -1) > 0, "friends_count", friends(u), "dtp", PAST, "achc", owned(u.ach, ACHIEVES, 0).size(), "ach", longs(u.ach),
+                "new_msg", unread(u, -1) > 0, "friends_count", friends(u), "dtp", u.dtp, "achc", owned(u.ach, ACHIEVES, 0).size(), "ach", longs(u.ach),
                 "achsel", longs(u.achsel), "assets", longs(u.assets), "assel", longs(u.assel), "pw", 0, "achieve", u.achieve,
                 "frame", u.frame, "smile", u.smile, "shirt", u.shirt, "wins", u.wins, "wins_s", u.winsS, "score_s", u.scoreS,
                 "points_win", u.pointsWin, "points_win_s", u.pointsWinS, "avatar", u.avatar};
@@ -849,7 +862,7 @@ public class GameServerStandIn {
 
     Map<String, Object> profile(User a) {
         Map<String, Object> e = o("rid", "" + a.id, "name", a.name, "frame", a.frame.isEmpty() ? "frame_classic" : a.frame, "achieve", "no_achieve",
-                "points", a.points, "coins", a.coins, "wins", a.wins, "dtp", PAST);
+                "points", a.points, "coins", a.coins, "wins", a.wins, "dtp", a.dtp);
         if (a.avatar != null) e.put("avatar", a.avatar);
         if (a.dtdel != null) e.put("dtdel", a.dtdel);
         return e;
@@ -865,7 +878,7 @@ public class GameServerStandIn {
     }
 
     Map<String, Object> user(User a) {
-        Map<String, Object> m = o("id", a.id, "name", a.name, "frame", a.frame, "achieve", a.achieve, "score", a.score, "pw", 0, "dtp", PAST);
+        Map<String, Object> m = o("id", a.id, "name", a.name, "frame", a.frame, "achieve", a.achieve, "score", a.score, "pw", 0, "dtp", a.dtp);
         if (a.avatar != null) m.put("avatar", a.avatar);
         return m;
     }

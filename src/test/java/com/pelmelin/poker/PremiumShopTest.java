@@ -1,14 +1,12 @@
 package com.pelmelin.poker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import com.pelmelin.MainGame;
 
@@ -21,9 +19,9 @@ public class PremiumShopTest {
         if (run != null) run.stop();
     }
 
-    /** The premium shop shows the server's offers; buying one, with or without the confirmation, is refused and no premium starts. */
+    /** Seven days of premium bought for coins start the top panel's countdown; with too few coins the shop says so and nothing changes. */
     @Test
-    public void premiumOffersShowButBuyingIsRefused() throws Exception {
+    public void premiumDaysAreBoughtWithCoins() throws Exception {
         run = ShopSteps.menu("Alice");
         MainGame game = run.game();
         ShopSteps.tapField(run, game.getAppController().getTopPanel(), "premiumButton");
@@ -32,12 +30,19 @@ public class PremiumShopTest {
 
         run.tap("7 Days");
         ShopSteps.answer(run, true);
-        assertTrue(run.until(() -> "Buy prem error".equals(ShadowToast.getTextOfLatestToast()), 100));
-        ShadowToast.reset();
-        run.tap("30 Days");
-        assertTrue(run.until(() -> "Buy prem error".equals(ShadowToast.getTextOfLatestToast()), 100));
-        run.frames(10);
-        assertFalse(game.getConnection().serverTimeAhead);
-        assertEquals(1000, game.getConnection().coins);
+        ShopSteps.see(run, () -> game.getConnection().coins == 900 && game.getConnection().serverTimeAhead
+                && run.texts().stream().anyMatch(t -> t.matches("7 d\\. .*m\\.")), 100);
+
+        for (long coins = 600; coins >= 0; coins -= 300) {
+            run.tap("30 Days");
+            final long left = coins;
+            ShopSteps.see(run, () -> game.getConnection().coins == left, 100);
+        }
+        String until = game.getConnection().serverTimeString;
+        run.tap("7 Days");
+        ShopSteps.answer(run, true);
+        assertEquals("Not enough coins for premium", ShopSteps.answer(run, false));
+        assertEquals(0, game.getConnection().coins);
+        assertEquals(until, game.getConnection().serverTimeString);
     }
 }
