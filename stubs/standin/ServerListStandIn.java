@@ -74,7 +74,7 @@ public class ServerListStandIn {
             for (String[] p : PAGES) {
                 if (!key.equals(p[0] + ".html")) continue;
                 int l = path.startsWith("/ru/") ? 1 : 0;
-                String more = p[0].equals("help") ? (l == 0 ? "<h2 id=\"premium\">Premium</h2><p>Not sold here.</p>" : "<h2 id=\"premium\">Премиум</h2><p>Здесь не продаётся.</p>") : "";
+                String more = p[0].equals("help") ? (l == 0 ? "<h2 id=\"premium\">Premium</h2><p>Days of premium are bought with coins in the premium shop.</p>" : "<h2 id=\"premium\">Премиум</h2><p>Дни премиума покупаются за монеты в магазине премиума.</p>") : "";
                 body = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + p[1 + l] + "</title></head><body><h1>" + p[1 + l]
                         + "</h1><p>" + p[3 + l] + "</p>" + more + "</body></html>").getBytes(StandardCharsets.UTF_8);
             }

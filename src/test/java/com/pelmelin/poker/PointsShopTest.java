@@ -55,10 +55,10 @@ public class PointsShopTest {
 
         run.tap("For video");
         String wait = ShopSteps.answer(run, true);
-        assertTrue(wait, wait.matches("Next free credits(3h59|4h0)m"));
+        assertTrue(wait, wait.matches("Next free credits (3 h 59|4 h 0) m"));
         game.getConnection().send("buy_points", new JSONObject().put("id", "points_free"));
         wait = ShopSteps.answer(run, true);
-        assertTrue(wait, wait.matches("Next free credits(3h59|4h0)m"));
+        assertTrue(wait, wait.matches("Next free credits (3 h 59|4 h 0) m"));
         assertEquals(105000, game.getConnection().points);
     }
 }

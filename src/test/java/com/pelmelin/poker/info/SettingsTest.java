@@ -45,8 +45,8 @@ public class SettingsTest {
     }
 
     /**
-     * Sound off is kept and heard at once; a new name goes to the server and comes back; a language
-     * choice is kept and rebuilds the screen, in English while languages.xml holds no other language.
+     * Sound off is kept and heard at once; a new name goes to the server and comes back; choosing
+     * Русский is kept and turns the settings and the menu Russian, and English brings English back.
      */
     @Test
     public void thePlayerChangesSettings() throws Exception {
@@ -68,26 +68,36 @@ public class SettingsTest {
         assertEquals("Alicia", game.optionsScreen.nameField.getText());
 
         Table before = game.optionsScreen.contentTable;
-        Field logo = SettingsScreen.class.getDeclaredField("logoImage");
-        logo.setAccessible(true);
-        run.tap((Actor) logo.get(game.optionsScreen));
-        run.frames(2);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListView languages = dialog.findViewById(R.id.listView1);
-        assertEquals("Русский", languages.getAdapter().getItem(1));
-        languages.performItemClick(languages.getAdapter().getView(1, null, languages), 1, 1);
-        run.frames(3);
+        chooseLanguage(1, "Русский");
         assertEquals("ru", game.getAppController().getPreferences().getString("language", ""));
-        assertEquals("en", game.getLocalizer().getLanguage());
+        assertEquals("ru", game.getLocalizer().getLanguage());
         assertNotSame(before, game.optionsScreen.contentTable);
-        assertTrue(run.texts().containsAll(List.of("Settings", "Sounds on", "Vibration on")));
+        assertTrue(run.texts().toString(), run.texts().containsAll(List.of("Настройки", "Звук", "Вибрация")));
 
         run.stages().get(0).keyDown(Input.Keys.BACK);
         run.frames(5);
-        Menu.open(run, "Settings"); // coming back shows the kept choices
+        assertTrue(run.texts().toString(), run.texts().containsAll(List.of("Профиль", "Открытые", "Приватные", "Создать игру")));
+        Menu.open(run, "Настройки"); // coming back shows the kept choices
         Image sound = run.stages().get(0).getRoot().findActor("soundOn");
         assertEquals("button_checkbox", ((AtlasRegion) ((TextureRegionDrawable) sound.getDrawable()).getRegion()).name);
         assertEquals("Alicia", game.optionsScreen.nameField.getText());
+
+        chooseLanguage(0, "English");
+        assertEquals("en", game.getLocalizer().getLanguage());
+        assertTrue(run.texts().toString(), run.texts().containsAll(List.of("Settings", "Sounds on", "Vibration on")));
+    }
+
+    /** Taps the settings logo and picks the language at this place of the dialog's list. */
+    void chooseLanguage(int place, String name) throws Exception {
+        Field logo = SettingsScreen.class.getDeclaredField("logoImage");
+        logo.setAccessible(true);
+        run.tap((Actor) logo.get(run.game().optionsScreen));
+        run.frames(2);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView languages = dialog.findViewById(R.id.listView1);
+        assertEquals(name, languages.getAdapter().getItem(place));
+        languages.performItemClick(languages.getAdapter().getView(place, null, languages), place, place);
+        run.frames(3);
     }
 
     /**
