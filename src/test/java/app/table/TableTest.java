@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -28,10 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.pelmelin.MainGame;
 import com.pelmelin.poker.GameRun;
 import com.pelmelin.poker.utils.GamePlace;
+
+import app.ui2.TopPanel;
 
 /** The card table: Alice is the app, Bob a second client on a raw socket of the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -239,6 +244,40 @@ public class TableTest {
         assertEquals(150, w.getJSONObject(0).getLong("c"));
         assertTrue(run.until(() -> place(3).timerLabel.getText().toString().equals(coins(2050))
                 && place(0).timerLabel.getText().toString().equals(coins(5950)), 600));
+    }
+
+    /** A first win gives "First win": its reward flies over the table, and once selected its frame shows on the top panel. */
+    @Test
+    public void aFirstWinShowsItsRewardAndItsFrame() throws Exception {
+        aliceSits(null);
+        bob = new Player(run, "Bob");
+        bob.sitDown(3, 2000);
+        aliceTurn(table.actionPanel2.raiseButton);
+        press(table.actionPanel2.raiseButton);
+        bob.awaitMode(3, 2);
+        bob.send("f", new JSONObject());
+        assertEquals(0, bob.await("win").getJSONArray("w").getJSONObject(0).getInt("p"));
+        assertTrue(run.until(() -> {
+            Group reward = run.game().topStage.getRoot().findActor("achievements");
+            if (reward != null) for (Actor a : reward.getChildren()) if (a instanceof Label && ((Label) a).getText().toString().equals("First win")) return true;
+            return false;
+        }, 300));
+
+        for (int i = 0; i < 3 && !run.screen().equals("LobbyScreen"); i++) {
+            run.game().topStage.keyDown(Input.Keys.BACK);
+            run.until(() -> run.screen().equals("LobbyScreen"), 100);
+        }
+        run.tap("Profile");
+        assertTrue(run.until(() -> run.screen().equals("MainMenuScreen") && run.texts().contains("Achievements"), 100));
+        run.frames(30);
+        run.tap("Achievements");
+        assertTrue(run.screen() + run.texts(), run.until(() -> run.screen().equals("AchievementsScreen") && run.texts().contains("First win"), 100));
+        run.tap("First win");
+        Field field = TopPanel.class.getDeclaredField("secondaryFrame");
+        field.setAccessible(true);
+        assertTrue(run.until(() -> "achieve_2".equals(run.game().getConnection().achieve), 100));
+        Image frame = (Image) field.get(run.game().getAppController().getTopPanel());
+        assertTrue(frame != null && frame.isVisible() && frame.hasParent());
     }
 
     /** Before a deal, back twice stands the player up and gives the stack back as points; back once more leaves. */
