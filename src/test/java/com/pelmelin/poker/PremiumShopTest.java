@@ -34,9 +34,10 @@ public class PremiumShopTest {
                 && run.texts().stream().anyMatch(t -> t.matches("7 d\\. .*m\\.")), 100);
 
         for (long coins = 600; coins >= 0; coins -= 300) {
+            String before = game.getConnection().serverTimeString;
             run.tap("30 Days");
             final long left = coins;
-            ShopSteps.see(run, () -> game.getConnection().coins == left, 100);
+            ShopSteps.see(run, () -> game.getConnection().coins == left && !before.equals(game.getConnection().serverTimeString), 100);
         }
         String until = game.getConnection().serverTimeString;
         run.tap("7 Days");
