@@ -9,7 +9,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -35,8 +34,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.pelmelin.MainGame;
 import com.pelmelin.poker.GameRun;
 import com.pelmelin.poker.utils.GamePlace;
-
-import app.ui2.TopPanel;
 
 /** The card table: Alice is the app, Bob a second client on a raw socket of the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -273,10 +270,8 @@ public class TableTest {
         run.tap("Achievements");
         assertTrue(run.screen() + run.texts(), run.until(() -> run.screen().equals("AchievementsScreen") && run.texts().contains("First win"), 100));
         run.tap("First win");
-        Field field = TopPanel.class.getDeclaredField("secondaryFrame");
-        field.setAccessible(true);
         assertTrue(run.until(() -> "achieve_2".equals(run.game().getConnection().achieve), 100));
-        Image frame = (Image) field.get(run.game().getAppController().getTopPanel());
+        Image frame = (Image) GameRun.field(run.game().getAppController().getTopPanel(), "secondaryFrame");
         assertTrue(frame != null && frame.isVisible() && frame.hasParent());
     }
 

@@ -27,7 +27,7 @@ public class AchievementsTest {
 
     String state(String name) {
         for (RSTAchievePosition row : run.visible(RSTAchievePosition.class))
-            if (((AchieveData) ShopSteps.get(row, "achieve")).name.equals(name)) return String.valueOf(ShopSteps.get(row, "state"));
+            if (((AchieveData) GameRun.field(row, "achieve")).name.equals(name)) return String.valueOf(GameRun.field(row, "state"));
         throw new AssertionError("no row " + name);
     }
 

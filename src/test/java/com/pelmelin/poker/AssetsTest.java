@@ -24,7 +24,7 @@ public class AssetsTest {
 
     String state(String id) {
         for (RSTAssetPosition row : run.visible(RSTAssetPosition.class))
-            if (((AssetInfo) ShopSteps.get(row, "asset_info")).id.equals(id)) return String.valueOf(ShopSteps.get(row, "state"));
+            if (((AssetInfo) GameRun.field(row, "asset_info")).id.equals(id)) return String.valueOf(GameRun.field(row, "state"));
         throw new AssertionError("no row " + id);
     }
 

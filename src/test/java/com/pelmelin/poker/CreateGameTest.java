@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -70,9 +69,7 @@ public class CreateGameTest {
     /** The keypad's password makes the game private; a bet whose least buy-in passes the player's credits offers the shop instead. */
     @Test
     public void aPasswordMakesTheGamePrivateAndTheBuyInMustBeCovered() throws Exception {
-        Field f = game.gameCreateScreen.getClass().getDeclaredField("sliderKnob");
-        f.setAccessible(true);
-        Actor knob = (Actor) f.get(game.gameCreateScreen);
+        Actor knob = (Actor) GameRun.field(game.gameCreateScreen, "sliderKnob");
         run.drag(knob, game.getAppController().getScreenWidth());
         assertEquals(10000, game.getAppController().getOptions().getBet());
         assertTrue(run.texts().contains("2K - 10K"));

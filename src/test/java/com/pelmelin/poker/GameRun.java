@@ -142,6 +142,20 @@ public final class GameRun {
         if (a instanceof Group) for (Actor child : ((Group) a).getChildren()) collect(child, type, found);
     }
 
+    /** A field of owner (or of a superclass) that the code keeps private, such as a widget with no text to tap. */
+    public static Object field(Object owner, String name) {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (ReflectiveOperationException e) {
+                // look in the superclass
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
     /** The visible texts. */
     public List<String> texts() {
         List<String> texts = new ArrayList<>();

@@ -63,7 +63,7 @@ public class GiftsTest {
     public void coinsAreSentWithThePushedPin() throws Exception {
         ShopSteps.tapField(run, game.chatScreen, "giftButton");
         ShopSteps.see(run, () -> run.screen().equals("GiftScreen2") && run.texts().contains("Your balance"), 100);
-        run.type((TextField) ShopSteps.get(game.balanceScreen, "betField"), "\b\b50");
+        run.type((TextField) GameRun.field(game.balanceScreen, "betField"), "\b\b50");
         run.tap(game.balanceScreen.giftSendArea);
         List<Map<String, String>> pushes = waitPushes();
         assertEquals("present_pin", pushes.get(0).get("type"));
@@ -77,7 +77,7 @@ public class GiftsTest {
         ShopSteps.see(run, () -> game.getConnection().coins == 950, 100);
         assertEquals("1050", bob.field("coins"));
 
-        run.type((TextField) ShopSteps.get(game.balanceScreen, "betField"), "\b\b5000");
+        run.type((TextField) GameRun.field(game.balanceScreen, "betField"), "\b\b5000");
         run.tap(game.balanceScreen.giftSendArea);
         assertEquals("Not enough coins", ShopSteps.answer(run, false));
         assertTrue(run.server.takePushes(game.getConnection().userId).isEmpty());

@@ -3,7 +3,6 @@ package com.pelmelin.poker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -110,9 +109,7 @@ public class LobbyTest {
         assertEquals("[false]", asked.get("pr").toString());
         assertEquals("[false]", asked.get("full").toString());
 
-        Field check = game.gameListScreen.getClass().getDeclaredField("checkIcon");
-        check.setAccessible(true);
-        run.tap((Actor) check.get(game.gameListScreen));
+        run.tap((Actor) GameRun.field(game.gameListScreen, "checkIcon"));
         assertTrue(run.until(() -> "[false, true]".equals(String.valueOf(run.server.lookup("Alice").get("full"))), 100));
     }
 

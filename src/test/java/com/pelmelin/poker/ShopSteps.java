@@ -7,7 +7,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -42,22 +41,8 @@ final class ShopSteps {
         assertTrue(run.screen() + " " + run.texts(), run.until(condition, frames));
     }
 
-    /** A field of o that the code keeps package-private. */
-    static Object get(Object o, String name) {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (ReflectiveOperationException e) {
-                // look in the superclass
-            }
-        }
-        throw new IllegalArgumentException(name);
-    }
-
     static void tapField(GameRun run, Object o, String name) {
-        run.tap((Actor) get(o, name));
+        run.tap((Actor) GameRun.field(o, name));
     }
 
     /** The text of the dialog showing now, or null. */

@@ -3,7 +3,6 @@ package com.pelmelin.poker;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,18 +34,7 @@ final class Social {
 
     /** A widget the screen keeps in a field of its own (an icon with no text to tap). */
     static Actor part(Object owner, String name) {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return (Actor) f.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new IllegalArgumentException(name);
+        return (Actor) GameRun.field(owner, name);
     }
 
     /** The actor named so on the current screen (rows are named by user id, message cells "cell" + id). */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.After;
@@ -32,7 +31,6 @@ import com.pelmelin.net.JsonIpServerConnector;
 import com.pelmelin.poker.GameRun;
 import com.pelmelin.poker.R;
 
-import app.screens.SettingsScreen;
 import app.ui2.PlayerCard;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,9 +87,7 @@ public class SettingsTest {
 
     /** Taps the settings logo and picks the language at this place of the dialog's list. */
     void chooseLanguage(int place, String name) throws Exception {
-        Field logo = SettingsScreen.class.getDeclaredField("logoImage");
-        logo.setAccessible(true);
-        run.tap((Actor) logo.get(run.game().optionsScreen));
+        run.tap((Actor) GameRun.field(run.game().optionsScreen, "logoImage"));
         run.frames(2);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView languages = dialog.findViewById(R.id.listView1);
