@@ -134,7 +134,7 @@ public class TableTest {
         assertTrue(run.until(() -> run.screen().equals("CreateGameScreen") && run.texts().contains("Create"), 100));
         if (limit != null) run.tap(limit);
         run.tap("Create");
-        assertTrue(run.until(() -> run.texts().contains("Tap to sit"), 300));
+        assertTrue(run.screen() + run.texts(), run.until(() -> run.texts().contains("Tap to sit"), 300));
         table = run.game().gameScreen;
         run.tap(place(0).avatar);
         assertTrue(run.until(() -> run.texts().contains("Select the size of the stack"), 200));
