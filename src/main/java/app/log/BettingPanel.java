@@ -253,8 +253,8 @@ public class BettingPanel extends Group {
         this.addActor(raiseButton);
       this.addActor(changeButtonGroup);
 
-      // The panel itself ignores touches, but its children still receive them, which keeps the
-      // background from blocking the buttons.
+      // Neither the panel nor its buttons take touches until the table screen enables it for the
+      // player's turn.
       setTouchable(Touchable.disabled);
         // The overlay is added last so that it draws above every button.
         overlay = new Image(new Texture("data/general_textures/white.png"));
@@ -266,11 +266,12 @@ public class BettingPanel extends Group {
 
     /**
      * Rebuilds the raise popup from a fresh betRange. If the previous popup was attached, it is
-     * re-slid in so that an open popup reflects the new range. The old group is not removed here.
+     * re-slid in so that an open popup reflects the new range. An attached old group is removed first.
      */
     public void showRaisePanel(JSONObject betRange) {
         boolean panelOpen = false;
         if (raisePanel != null && raisePanel.hasParent()) panelOpen = true;
+        if (panelOpen) raisePanel.remove();
         this.betRange = betRange;
         raisePanel = new Group();
         raisePanel.setSize(0.6f * buttonWidth, buttonWidth);
@@ -326,6 +327,8 @@ public class BettingPanel extends Group {
               if (game.getSoundPlayer().soundEnabled) {
                   game.getSoundPlayer().clickSound.play();
               }
+            selectedAmount = BettingPanel.this.betRange.optLong("min");
+            amountLabel.setText(game.formatCoins(selectedAmount));
             return true;
           }
 
@@ -616,6 +619,7 @@ public class BettingPanel extends Group {
                 raiseButton.setSecondaryText("");
                 changeButtonGroup.setVisible(true);
                 checkButton.setChecked(false);
+                callButton.setChecked(false);
                 checkFoldButton.setChecked(false);
                 callAnyButton.setChecked(false);
             } else {
