@@ -223,8 +223,9 @@ public class DimOverlay extends Group {
         this.sliderHandle = image5;
         // Square handle whose side equals the track height.
         image5.setBounds(this.sliderTrack.getX(), this.sliderTrack.getY(), this.sliderTrack.getHeight(), this.sliderTrack.getHeight());
-        // Default stack is three times the minimum, or the whole balance if that is smaller
-        long j3 = 3 * j;
+        // Default stack is three times the minimum capped at the maximum, or the whole balance if
+        // that is smaller
+        long j3 = Math.min(3 * j, j2);
         this.selectedChips = j3;
         // The balance replaces the default only when it is at least the minimum. Example: min 1000
         // and balance 2500 give 2500, while balance 500 keeps 3000.
