@@ -179,6 +179,7 @@ public class AchievementsScreen implements Screen {
     @Override
     public void hide() {
         app.overlayStage.clear();
+        app.overlayStage.dispose();
     }
 
     public AchievementsScreen() {
