@@ -318,8 +318,9 @@ public class AssetsScreen implements Screen {
 
 	@Override
 	public void hide() {
-		// Only the stage is cleared here. The connection listeners set in show stay registered.
+		// Only the stage is cleared and disposed here. The connection listeners set in show stay registered.
 		app.overlayStage.clear();
+		app.overlayStage.dispose();
 	}
 
 }
