@@ -356,9 +356,8 @@ public class ChatScreen implements Screen {
 				if (conversations.has(data.optLong("from") + "_" + data.optLong("to"))) {
 					if (conversations.optJSONObject(data.optLong("from") + "_" + data.optLong("to")).has("data")) {
 						if (data.optString("msg").isEmpty() && data.optString("kind").equals("null")) {
-							// The deletion lookup always scans the open friend's conversation,
-							// whoever the sender was.
-							JSONArray dataArr = conversations.optJSONObject(friend.id + "_" + game.getConnection().userId).optJSONArray("data");
+							// The deletion lookup scans the sender's conversation.
+							JSONArray dataArr = conversations.optJSONObject(data.optLong("from") + "_" + data.optLong("to")).optJSONArray("data");
 
 							for (int i = 0; i < dataArr.length(); i++) {
 								if (dataArr.optJSONObject(i).optLong("id") == data.optLong("id")) {
@@ -500,10 +499,8 @@ public class ChatScreen implements Screen {
 
 			game.getDialogs().putAvatar(data.optString("id"), pixmap, false, false);
 
-			Texture texture = new Texture(pixmap);
-
-			float width = texture.getWidth();
-			float height = texture.getHeight();
+			float width = pixmap.getWidth();
+			float height = pixmap.getHeight();
 
 			if (width > game.getAppController().getScreenWidth() * .75f) {
 				height *= game.getAppController().getScreenWidth() * .75f / width;
