@@ -337,6 +337,7 @@ public class FriendSearchScreen implements Screen {
     public void hide() {
         // The query is saved before clearing, so the next show can run it again.
         lastQuery = searchField.getText();
+        refreshTimer.clear();
         game.overlayStage.clear();
     }
 }
