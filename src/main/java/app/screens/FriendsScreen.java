@@ -185,8 +185,8 @@ public class FriendsScreen implements Screen {
 			Array<Actor> actors = list.getChildren();
 			actors.ordered = false;
 			int index = -1;
-			// The loop stops before the last row, so a match in the final position is not moved.
-			for (int i = 0; i<actors.size - 1; i++) {
+			// The loop checks every row, including the last one.
+			for (int i = 0; i<actors.size; i++) {
 				if (actors.get(i).getName().equals(a)) {
 					index = i;
 				}
@@ -260,7 +260,7 @@ public class FriendsScreen implements Screen {
 				Array<Actor> actors = list.getChildren();
 				actors.ordered = false;
 				int index = -1;
-				for (int i = 0; i<actors.size - 1; i++) {
+				for (int i = 0; i<actors.size; i++) {
 					if (actors.get(i).getName().equals(a)) {
 						index = i;
 					}
