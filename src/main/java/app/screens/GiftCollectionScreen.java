@@ -50,7 +50,7 @@ public class GiftCollectionScreen implements Screen {
             loadingLabel.setVisible(false);
             giftTable.clear();
             JSONArray keys = params.names();
-            for (int i = 0; i < keys.length(); i++) {
+            for (int i = 0; keys != null && i < keys.length(); i++) {
                 JSONObject collection = params.optJSONObject(keys.getString(i));
                 AssetInfo info = new AssetInfo(collection.optJSONObject("ass"), game.getLocalizer().getLanguage());
                 // This uses assets.id, so setAssets must be called before the collection response
