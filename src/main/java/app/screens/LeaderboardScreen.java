@@ -86,6 +86,7 @@ public class LeaderboardScreen implements Screen {
 						// the last item of each section is shown without its background
 						JSONObject item = object.optJSONObject("items").optJSONArray(title).optJSONObject(object.optJSONObject("items").
 								optJSONArray(title).length() - 1);
+						if (item == null) continue;
 						JSONObject it = item.optJSONObject("user");
 						if (!it.isNull("avatar")) {
 							avaLoader.enqueue(it.optString("avatar"), true);
