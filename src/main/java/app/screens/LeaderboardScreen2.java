@@ -175,6 +175,8 @@ public class LeaderboardScreen2 implements Screen {
                     listTable.clear();
                     loader.cancel();
                     scrollPane.setScrollY(0);
+                    lastPlace = -1;
+                    firstPlace = -1;
                     if (listType.equals("points_win")) {
                         pointsEntries = new HashMap<>();
                         // A "user" or "top" reply replaces the whole list, so the map for this
@@ -534,6 +536,13 @@ public class LeaderboardScreen2 implements Screen {
         listTable.clear();
         scrollPane.setScrollY(0);
         loadingLabel.setVisible(true);
+        lastPlace = -1;
+        firstPlace = -1;
+        HashMap<Long, LeaderboardEntry> cached = leaderboardType.equals("points_win") ? pointsEntries : scoreEntries;
+        if (cached != null) {
+            loadingLabel.setVisible(false);
+            populateList(cached, leaderboardType, "", false);
+        }
     }
 
     @Override
