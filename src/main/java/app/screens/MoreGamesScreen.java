@@ -69,6 +69,7 @@ public class MoreGamesScreen implements Screen {
     @Override
     public void hide() {
         app.overlayStage.clear();
+        app.overlayStage.dispose();
     }
 
     @Override
@@ -88,7 +89,9 @@ public class MoreGamesScreen implements Screen {
     public void resize(int width, int height) {
         app.overlayStage.getViewport().update(width, height, true);
         app.getAppController().getBottomBar().resize(width, app.getAppController().getBottomBar().getHeight());
-        titleBar.resize(width, height);
+        if (titleBar != null) {
+            titleBar.resize(width, height);
+        }
 
         // resize can run before show() has built the pane, which is why both are checked first.
         if (scrollPane != null && gameTable != null) {
