@@ -636,8 +636,9 @@ public class FilterScreen implements Screen {
 
     @Override
     public void hide() {
-        // Removes every actor; the next show builds a new stage anyway.
+        // Removes every actor and releases the stage; the next show builds a new stage anyway.
         app.overlayStage.clear();
+        app.overlayStage.dispose();
     }
 
     @Override
