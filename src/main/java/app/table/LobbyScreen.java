@@ -217,6 +217,7 @@ public class LobbyScreen implements Screen {
                         // The crowns are read before update so a transition in either direction
                         // can be detected after it.
                         int prevCrowns = curRow.getCrowns();
+                        boolean wasFull = curRow.currentPlayers == curRow.maxPlayers;
                         curRow.update(currentPlayers, maxPlayers, currentCrowns, playerObx, playerNear);
                         //move games with crowns to the top, others to the end
                         try {
@@ -230,8 +231,8 @@ public class LobbyScreen implements Screen {
                                 moveToBack(data.optLong("id"));
                                 rebuildList();
                             }
-                            //if this game is full - rebuild only if full game hide
-                            if (!showFullGames && (currentPlayers == maxPlayers)) {
+                            //if this game is or was full - rebuild only if full game hide
+                            if (!showFullGames && (wasFull || currentPlayers == maxPlayers)) {
                                 rebuildList();
                             }
                         } catch (Exception e) {
