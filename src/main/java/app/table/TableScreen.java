@@ -244,8 +244,17 @@ public class TableScreen implements Screen {
                 gameState.duration = data.optLong("bet");
             gameState.enabled = data.optBoolean("fast", false);
             // Fast tables shorten every timing and scale by 0.7; for example, animDuration goes
-            // from 0.4 to 0.28 and duration from 3 to 2.1. The fields are multiplied in place, so
-            // each join on the same screen scales them again.
+            // from 0.4 to 0.28 and duration from 3 to 2.1. The fields are first set back to their
+            // normal values, so each join on the same screen scales them only once.
+            cardWidthRatio = 0.5f;
+            animDuration = 0.4f;
+            cardDelay = 0.2f;
+            moveDuration = 0.5f;
+            fadeDuration = 0.5f;
+            endScale = 0.4f;
+            duration = 3f;
+            fadeDuration2 = 0.5f;
+            bigScale = 0.5f;
             if (gameState.enabled) {
                 cardWidthRatio *= 0.7f;
                 animDuration *= 0.7f;
@@ -854,6 +863,7 @@ public class TableScreen implements Screen {
                 potLabel.setVisible(false);
 
                 final Group card = (Group) deckGroup.findActor("deck");
+                if (chatPanel != null) chatPanel.remove();
                 chatPanel = null;
                 friendsPanel = null;
                 boolean lastBetsWereStored = false;
@@ -4316,7 +4326,7 @@ public class TableScreen implements Screen {
                                         info.put("gamePlaces", "gamePlaces null");
                                     }
                                 } catch (Exception ignored) {}
-                                info.put("parms", params.toString());
+                                info.put("parms", String.valueOf(params));
                                 info.put("error", e.getMessage());
                                 app.getDialogs().logEvent("ERROR_IN_CMD", info);
 
