@@ -72,7 +72,8 @@ public class AvatarLoader implements Net.HttpResponseListener {
      * shape.
      */
     Pixmap applyMask(Pixmap pixmap) {
-        TextureData textureData = new Texture(Gdx.files.internal("data/general_textures/ava_mask_100x100.png")).getTextureData();
+        Texture maskTexture = new Texture(Gdx.files.internal("data/general_textures/ava_mask_100x100.png"));
+        TextureData textureData = maskTexture.getTextureData();
         textureData.prepare();
         Pixmap mask = textureData.consumePixmap();
         mask.setFilter(Pixmap.Filter.BiLinear);
@@ -92,6 +93,9 @@ public class AvatarLoader implements Net.HttpResponseListener {
                 resultPixmap.drawPixel(i, j, Color.rgba8888(resultColor));
             }
         }
+        mask.dispose();
+        resizedPixmap.dispose();
+        maskTexture.dispose();
         return resultPixmap;
     }
 
@@ -126,9 +130,11 @@ public class AvatarLoader implements Net.HttpResponseListener {
 
                     ((MainGame)Gdx.app.getApplicationListener()).getDialogs().putAvatar(url, pixmap, false, false);
                 } catch (GdxRuntimeException e) {
-                    // A decode failure starts load again for the same URL, which may read a saved
-                    // file or download once more.
-                    load(url);
+                    // A decode failure starts load again for the same URL only when a saved file
+                    // exists, so it is read from there rather than downloaded once more.
+                    if (((MainGame)Gdx.app.getApplicationListener()).getDialogs().hasAvatar(url, false)) {
+                        load(url);
+                    }
                 }
             }
         });
