@@ -14,6 +14,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Align;
+import com.badlogic.gdx.utils.Array;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -64,6 +65,7 @@ public class ProfileDialog extends Group {
     public long openedUserId;
     public NoteDialog profilePanel;
     SmileyPicker smilePanel;
+    private final Array<Texture> loadedTextures = new Array<Texture>();
 
     public ProfileDialog() {
         game = (MainGame) Gdx.app.getApplicationListener();
@@ -352,6 +354,8 @@ public class ProfileDialog extends Group {
     public void populateAchievements(final JSONArray achievementIds, JSONArray assetIds,
                                      final JSONObject achievements) {
         try {
+            for (Texture old : loadedTextures) old.dispose();
+            loadedTextures.clear();
             // Old tables are detached and replaced, so repeated calls do not pile up content.
             leftTable.remove();
             rightTable.remove();
@@ -378,6 +382,7 @@ public class ProfileDialog extends Group {
                 try {
                     // A missing icon file throws and that entry is skipped without notice.
                     Texture tex = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + achievementIds.optString(i) + "/icon.png"), true);
+                    loadedTextures.add(tex);
                     tex.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
                     Image img = new Image(tex);
                     leftTable.add(img).size(scrollWidth * .46f).pad(scrollWidth * 0.02f)
@@ -390,14 +395,16 @@ public class ProfileDialog extends Group {
             // An invisible half-width filler keeps the right column in place when the left one is
             // empty.
             if (leftTable.getChildren().size == 0) {
-                Image filler = new Image(new Texture("data/general_textures/white.png"));
+                Texture fillerTex = new Texture("data/general_textures/white.png");
+                loadedTextures.add(fillerTex);
+                Image filler = new Image(fillerTex);
                 filler.setVisible(false);
                 scrollContent.add(filler).size(scrollWidth * .5f);
             }
             scrollContent.add(rightTable).top().right();
             if (achievements != null) {
                 JSONArray keys = achievements.names();
-                for (int i = 0; i < keys.length(); i++) {
+                for (int i = 0; keys != null && i < keys.length(); i++) {
                     final String key = keys.getString(i);
 
                     // Throws if a key has no object or no "items" object. The outer catch only
@@ -407,6 +414,7 @@ public class ProfileDialog extends Group {
 
                         try {
                             Texture tex = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + key + "/icon.png"), true);
+                            loadedTextures.add(tex);
                             tex.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
 
 
@@ -475,6 +483,7 @@ public class ProfileDialog extends Group {
                     // swallowed, so no assets are listed in that case.
                     if (!achievements.has(key)) {
                         Texture tex = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + key + "/icon.png"), true);
+                        loadedTextures.add(tex);
                         tex.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
 
                         Image img = new Image(tex);
@@ -486,7 +495,9 @@ public class ProfileDialog extends Group {
                 }
             }
             if (rightTable.getChildren().size == 0) {
-                Image filler = new Image(new Texture("data/general_textures/white.png"));
+                Texture fillerTex = new Texture("data/general_textures/white.png");
+                loadedTextures.add(fillerTex);
+                Image filler = new Image(fillerTex);
                 filler.setVisible(false);
                 scrollContent.add(filler).size(scrollWidth * .5f);
             }
