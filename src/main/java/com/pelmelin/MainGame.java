@@ -1535,7 +1535,7 @@ public class MainGame extends Game {
                 dialogs.showMessage(localizer.translate("Functional is unavailable") + strCurrentDate, null, false, false, "");
             } catch (ParseException e) {
                 dialogs.showMessage(localizer.translate("Functional is unavailable") + json.optString("until"), null, false, false, "");
-                throw new RuntimeException(e);
+                e.printStackTrace();
             }
         }
     };
