@@ -38,9 +38,11 @@ public class BackgroundLoader implements Net.HttpResponseListener {
 
 	@Override
 	public void handleHttpResponse(Net.HttpResponse httpResponse) {
-		// The status is read but not checked, so an error body still goes on to be decoded as an
-		// image.
-		httpResponse.getStatus().getStatusCode();
+		// An error status keeps the previous image, the same as a failed request.
+		int statusCode = httpResponse.getStatus().getStatusCode();
+		if (statusCode < 200 || statusCode >= 300) {
+			return;
+		}
 		final byte[] bytes = httpResponse.getResult();
 
 		// Pixmap and Texture creation needs the GL context, so the work is moved to the render
