@@ -163,8 +163,10 @@ public class JsonIpServerConnector {
 					if (ckey.isReadable()) {
 						while ( true  ) {			
 							// Reads until the channel has no more data; a read of -1 at end of
-							// stream also ends this loop without closing the connection.
-							if (channel.read(buff) <= 0) {
+							// stream ends the network loop and closes the connection.
+							int count = channel.read(buff);
+							if (count < 0) throw new IOException("Connection closed");
+							if (count == 0) {
 								break;	
 							} else {
 								// try to process temp buffer
@@ -223,10 +225,10 @@ public class JsonIpServerConnector {
 				}
 
 				// Re-enable write interest while messages are queued
-				if (!writeQueue.isEmpty()) {
+				if (!writeQueue.isEmpty() && sc.isConnected()) {
 					// Writes queued by send from other threads only go out once write interest is
 					// set again here, so delivery can lag by up to selectTimeout ms.
-					selectionKey.interestOps(SelectionKey.OP_WRITE);					
+					selectionKey.interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);					
 				}
 
 			}
@@ -289,6 +291,7 @@ public class JsonIpServerConnector {
 			return;
 		}
 		
+		int end = buff.position();
 		buff.position(0);
 		// When the text does not end in a newline, the last part is an unfinished line and is held
 		// back; e.g. "a{}\nb{" parses "a{}" and keeps "b{".
@@ -302,7 +305,9 @@ public class JsonIpServerConnector {
 		if(parts[parts.length -1].length()  > 0 && !text.endsWith("\n")) {
 			// The unfinished tail is written back at position 0, so the next read appends after
 			// it.
-			buff.put(parts[parts.length -1].getBytes(this.charset));	
+			int start = end;
+			while (start > 0 && buff.array()[start - 1] != '\n') start--;
+			buff.put(buff.array(), start, end - start);	
 		}		
 	}
 
