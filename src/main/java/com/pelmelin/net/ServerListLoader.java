@@ -304,6 +304,9 @@ public class ServerListLoader implements Net.HttpResponseListener {
                 avatarLoader.loadImage(servers.sessions.get(currentServerName).getLocalizedDescription(app.getLocalizer().getLanguage()));
                 app.serverBackgroundUrl = servers.sessions.get(currentServerName).getLocalizedDescription(app.getLocalizer().getLanguage());
             }
+            Gdx.app.postRunnable(new Runnable() {
+                @Override
+                public void run() {
             if (app.getScreen().equals(app.gameListScreen)) {
                 app.gameListScreen.openedGamesLabel.arrowIcon.setVisible(true);
                 app.gameListScreen.openedGamesLabel.arrowIcon.clearListeners();
@@ -332,6 +335,8 @@ public class ServerListLoader implements Net.HttpResponseListener {
                     }
                 });
             }
+                }
+            });
             app.connectOnStart = true;
         } else {
             app.connectOnStart = false;
