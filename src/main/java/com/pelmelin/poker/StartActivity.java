@@ -1078,7 +1078,10 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 				try {
 					// decodeStream returns null for data it cannot decode, and the rotation and
 					// crop steps below need a bitmap.
-					bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+					bitmap = imageUri == null ? null : BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+					if (bitmap == null) {
+						return;
+					}
 
 					if (rotation != 0) {
 						matrix.postRotate(rotation);
@@ -1803,6 +1806,9 @@ public class StartActivity extends AndroidApplication implements GameHost, IUnit
 					} else {
 						if (consentInformation.isConsentFormAvailable()) {
 							showConsentForm();
+						} else {
+							save();
+							proceedAfterAd();
 						}
 					}
 				}
