@@ -52,6 +52,7 @@ public class GamePlace extends Group {
     Image observerSlot, turnFrame, glowImage, glowImage2, nameFrame, nameFrameTop, crownIcon;
     Image pwBadge;
     Image frameImage, achieveImage;
+    private Texture frameTexture, achieveTexture;
     public ScaledLabel indexLabel, timerLabel, infoLabel, pwLabel;
     ScaledLabel nameLabel;
     RadialTimer greenTimer;
@@ -784,6 +785,10 @@ public class GamePlace extends Group {
             Texture fullTexture = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + userData.optString("frame") + "/frame.png"), true);
             fullTexture.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
             frameImage.setDrawable(new TextureRegionDrawable(new TextureRegion(fullTexture)));
+            if (frameTexture != null) {
+                frameTexture.dispose();
+            }
+            frameTexture = fullTexture;
             frameImage.setVisible(true);
         } catch (Exception ignored) {
         }
@@ -792,6 +797,10 @@ public class GamePlace extends Group {
             Texture fullTexture = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + userData.optString("achieve") + "/frame.png"), true);
             fullTexture.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
             achieveImage.setDrawable(new TextureRegionDrawable(new TextureRegion(fullTexture)));
+            if (achieveTexture != null) {
+                achieveTexture.dispose();
+            }
+            achieveTexture = fullTexture;
             achieveImage.setVisible(true);
         } catch (Exception ignored) {
         }
