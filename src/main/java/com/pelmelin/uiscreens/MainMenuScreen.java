@@ -338,6 +338,7 @@ public class MainMenuScreen implements Screen {
         contentTable.clear();
         scrollPane.clear();
         game.overlayStage.clear();
+        game.overlayStage.dispose();
     }
 
     @Override
