@@ -692,12 +692,12 @@ public class ChatMessageCell extends Group {
             @Override
             public boolean longPress(Actor actor, float x, float y) {
                 longPressed = true;
-                // Forwards the long press to the cell's first capture listener, so a long press on
-                // an image preview opens the same delete confirmation as one on the cell. This
-                // relies on that listener being the ActorGestureListener added to this cell
-                // itself; adding another capture listener to the cell first would make this cast
+                // Forwards the long press to the content group's first capture listener, so a long
+                // press on an image preview opens the same delete confirmation as one on the cell.
+                // This relies on that listener being the ActorGestureListener added to the content
+                // group; adding another capture listener to that group first would make this cast
                 // fail or call the wrong listener.
-                return ((ActorGestureListener) ChatMessageCell.this.getCaptureListeners().first()).longPress(actor, x, y);
+                return ((ActorGestureListener) contentGroup.getCaptureListeners().first()).longPress(contentGroup, x, y);
             }
         });
 
