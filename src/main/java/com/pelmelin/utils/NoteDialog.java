@@ -199,7 +199,7 @@ public class NoteDialog extends Group {
         // and are repositioned to the new width.
         panel.setBounds(0, height - panel.getHeight(), width, panel.getHeight());
         panelBackground.setBounds(-31, -53, panel.getWidth() + 62, panel.getHeight() + 106);
-        titleLabel.setBounds(0, panel.getTop() - titleLabel.getHeight(), panel.getWidth(), titleLabel.getHeight());
+        titleLabel.setBounds(0, panel.getHeight() - titleLabel.getHeight(), panel.getWidth(), titleLabel.getHeight());
         messageBar.setBounds(panel.getWidth() * 0.01f, panel.getHeight() * 0.6f, panel.getWidth() * 0.98f,
             messageBar.getHeight());
         colorSwitcher.resize(width, panel.getHeight() * 0.25f);
