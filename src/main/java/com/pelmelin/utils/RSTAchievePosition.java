@@ -41,6 +41,9 @@ public class RSTAchievePosition extends Group {
 
     Drawable normalDrawable, pressedDrawable;
 
+    // Frame textures most recently placed in the profile dialog by any row.
+    private static Texture frameTextureA, frameTextureB;
+
     ACHIEVE_STATE state;
 
     enum ACHIEVE_STATE {
@@ -95,6 +98,8 @@ public class RSTAchievePosition extends Group {
                     TextureRegion region = new TextureRegion(texture);
                     game.getAppController().getProfileDialog().highlightAvatarA.setDrawable(new TextureRegionDrawable(region));
                     game.getAppController().getProfileDialog().highlightAvatarA.setVisible(true);
+                    if (frameTextureA != null) frameTextureA.dispose();
+                    frameTextureA = texture;
                 } catch (Exception ignore) {
                 }
                 try {
@@ -103,6 +108,8 @@ public class RSTAchievePosition extends Group {
                     TextureRegion region = new TextureRegion(texture);
                     game.getAppController().getProfileDialog().highlightAvatarB.setDrawable(new TextureRegionDrawable(region));
                     game.getAppController().getProfileDialog().highlightAvatarB.setVisible(true);
+                    if (frameTextureB != null) frameTextureB.dispose();
+                    frameTextureB = texture;
                 } catch (Exception ignore) {
                 }
 
