@@ -230,6 +230,7 @@ public class RSTChatMyMessage extends Group {
                             imageWidth = game.getAppController().getScreenWidth() * 0.75f;
                         }
                         showImage(imageWidth, imageHeight, pmap);
+                        pmap.dispose();
                     }
                 });
             } else {
