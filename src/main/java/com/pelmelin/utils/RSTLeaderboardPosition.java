@@ -191,7 +191,7 @@ public class RSTLeaderboardPosition extends Group {
         // The label starts at its base scale, then shrinks so its text fills 90% of the available
         // width whenever it would overflow.
         if (nameLabel.getMinWidth() > nameLabel.getWidth()) {
-            nameLabel.setFontScale(nameLabel.getWidth() * 0.9f / nameLabel.getMinWidth());
+            nameLabel.setFontScale(nameLabel.getFontScaleX() * nameLabel.getWidth() * 0.9f / nameLabel.getMinWidth());
         }
         nameLabel.setPosition(avatarContainer.getRight() + getHeight() * 0.07f, getHeight() * 0.2f);
         addActor(nameLabel);
@@ -223,7 +223,7 @@ public class RSTLeaderboardPosition extends Group {
         titleLabel.setHeight(getHeight() * 0.16f);
         titleLabel.setWidth(width - avatarContainer.getRight() - getHeight() * 0.07f);
         if (titleLabel.getMinWidth() > titleLabel.getWidth()) {
-            titleLabel.setFontScale(titleLabel.getWidth() * 0.9f / titleLabel.getMinWidth());
+            titleLabel.setFontScale(titleLabel.getFontScaleX() * titleLabel.getWidth() * 0.9f / titleLabel.getMinWidth());
         }
         titleLabel.setPosition(avatarContainer.getRight() + getHeight() * 0.07f, getHeight() * 0.04f);
         addActor(titleLabel);
@@ -335,13 +335,13 @@ public class RSTLeaderboardPosition extends Group {
         nameLabel.setFontScale(0.2f * app.getSkin().scale);
         nameLabel.setWidth(width - avatarContainer.getRight() - getHeight() * 0.07f);
         if (nameLabel.getMinWidth() > nameLabel.getWidth()) {
-            nameLabel.setFontScale(nameLabel.getWidth() * 0.9f / nameLabel.getMinWidth());
+            nameLabel.setFontScale(nameLabel.getFontScaleX() * nameLabel.getWidth() * 0.9f / nameLabel.getMinWidth());
         }
 
         titleLabel.setFontScale(0.1f * app.getSkin().scale);
         titleLabel.setWidth(width - avatarContainer.getRight() - getHeight() * 0.07f);
         if (titleLabel.getMinWidth() > titleLabel.getWidth()) {
-            titleLabel.setFontScale(titleLabel.getWidth() * 0.9f / titleLabel.getMinWidth());
+            titleLabel.setFontScale(titleLabel.getFontScaleX() * titleLabel.getWidth() * 0.9f / titleLabel.getMinWidth());
         }
     }
 
