@@ -917,6 +917,7 @@ public class ChatScreen implements Screen {
 		messageTable = null;
 		messageScroll = null;
 		game.overlayStage.clear();
+		game.overlayStage.dispose();
 		ChatBar.timer.cancel();
 		pollTimer.clear();
 		game.getConnection().setQueueHandler("img", null);

@@ -339,5 +339,6 @@ public class FriendSearchScreen implements Screen {
         lastQuery = searchField.getText();
         refreshTimer.clear();
         game.overlayStage.clear();
+        game.overlayStage.dispose();
     }
 }

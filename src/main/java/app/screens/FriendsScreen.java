@@ -317,6 +317,7 @@ public class FriendsScreen implements Screen {
 		// Stops the avatar poll so it does not run after the stage is cleared.
 		timer.clear();
 		game.overlayStage.clear();
+		game.overlayStage.dispose();
 	}
 
 	@Override

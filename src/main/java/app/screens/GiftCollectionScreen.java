@@ -182,6 +182,7 @@ public class GiftCollectionScreen implements Screen {
     @Override
     public void hide() {
         game.overlayStage.clear();
+        game.overlayStage.dispose();
         // Clearing the handlers stops responses from reaching this screen after it has closed.
         game.getConnection().setGdxHandler("user_coll", null);
         game.getConnection().setGdxHandler("gift_coll_item_success", null);

@@ -281,6 +281,7 @@ public class GiftScreen implements Screen {
 		// Clearing the stage and removing both listeners keeps late replies from touching this
 		// screen after it is hidden.
 		app.overlayStage.clear();
+		app.overlayStage.dispose();
 		app.getConnection().setGdxHandler("gift_assets", null);
 		app.getConnection().setGdxHandler("gift_asset_success", null);
 

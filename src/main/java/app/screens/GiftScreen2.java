@@ -849,6 +849,7 @@ public class GiftScreen2 implements Screen
     // Removes every actor, including the shared background, the shade and the layout listener.
     // show() adds them again.
     game.overlayStage.clear();
+    game.overlayStage.dispose();
   }
 
   // Maps a roller position to an amount on a logarithmic scale from 1 to 10000

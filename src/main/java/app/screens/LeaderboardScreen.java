@@ -124,7 +124,7 @@ public class LeaderboardScreen implements Screen {
 
 	@Override
 	public void hide() {
-		
+		game.overlayStage.dispose();
 	}
 
 	@Override

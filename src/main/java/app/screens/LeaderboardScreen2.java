@@ -412,6 +412,7 @@ public class LeaderboardScreen2 implements Screen {
     public void hide() {
         app.getConnection().setGdxHandler("lb", null);
         app.overlayStage.clear();
+        app.overlayStage.dispose();
     }
 
     @Override

@@ -293,5 +293,6 @@ public class PremiumShopScreen implements Screen {
     public void hide() {
         // Clearing removes the shared actors too; show and resume add them again.
         game.overlayStage.clear();
+        game.overlayStage.dispose();
     }
 }

@@ -641,6 +641,7 @@ public class SettingsScreen implements Screen {
     // This removes every actor, including the shared bottom bar, top panel and backgrounds. show()
     // adds them again on the next visit.
     app.overlayStage.clear();
+    app.overlayStage.dispose();
   }
 
   @Override

@@ -498,6 +498,7 @@ public class ShareScreen implements Screen {
 		// clear() removes the actors, including the shared background, overlay and bottom bar,
 		// from this stage. show() or resume() re-add them.
 		game.overlayStage.clear();
+		game.overlayStage.dispose();
 	}
 
 	@Override

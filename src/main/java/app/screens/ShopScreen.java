@@ -408,6 +408,7 @@ public class ShopScreen implements Screen {
         // Clearing the products stops a later resize from rebuilding the list for a closed shop.
         products = null;
         game.overlayStage.clear();
+        game.overlayStage.dispose();
     }
 
     @Override

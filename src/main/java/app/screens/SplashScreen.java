@@ -72,6 +72,7 @@ public class SplashScreen implements Screen
 		// Clearing the overlay stage removes the splash actors, which refer to the atlas unloaded
 		// just above.
 		app.overlayStage.clear();
+		app.overlayStage.dispose();
 		
 	}
 

@@ -429,6 +429,7 @@ public class StartScreen implements Screen {
         // Removes every actor. show() builds a new stage and all groups again, so nothing from
         // this screen survives a hide.
         game.overlayStage.clear();
+        game.overlayStage.dispose();
     }
 
     @Override

@@ -143,6 +143,7 @@ public class UsersScreen implements Screen {
         }
 
         app.overlayStage.clear();
+        app.overlayStage.dispose();
     }
 
     @Override

@@ -1024,6 +1024,7 @@ public class CreateGameScreen implements Screen {
         // Clearing the stage drops every actor on it, including the shared bars. show adds them
         // back.
         game.overlayStage.clear();
+        game.overlayStage.dispose();
     }
 
     @Override

@@ -367,6 +367,7 @@ public class GameLobbyScreen implements Screen {
     public void hide() {
         stopLookup();
         app.overlayStage.clear();
+        app.overlayStage.dispose();
         scrollPane.clear();
         gameList.clear();
         joinDialog.clear();

@@ -540,6 +540,7 @@ public class LobbyScreen implements Screen {
         // while the maps are being cleared.
         sendLookupStop();
         app.overlayStage.clear();
+        app.overlayStage.dispose();
         gameScrollPane.clear();
         gameList.clear();
         rowPressed = false;

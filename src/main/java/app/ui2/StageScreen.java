@@ -76,6 +76,7 @@ public class StageScreen implements Screen {
     @Override
     public void hide() {
         game.getDialogs().hideWebView();
+        game.overlayStage.dispose();
     }
 
     @Override

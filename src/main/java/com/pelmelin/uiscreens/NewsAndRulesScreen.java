@@ -240,6 +240,7 @@ public class NewsAndRulesScreen implements Screen {
         // visible on the next screen.
         app.getDialogs().hideWebView();
         app.overlayStage.clear();
+        app.overlayStage.dispose();
     }
 
     @Override
