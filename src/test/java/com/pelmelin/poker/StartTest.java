@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.pelmelin.MainGame;
+import com.pelmelin.net.JsonIpServerConnector;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,5 +52,15 @@ public class StartTest {
         run.frames(2);
         assertTrue(run.texts().toString(), run.texts().contains("Alice"));
         assertTrue(run.texts().toString(), run.texts().stream().anyMatch(t -> t.replaceAll("\\s", "").equals("1000")));
+    }
+
+    /** The server goes away after sign-in: the game sees its connection closed instead of reading the ended stream forever. */
+    @Test
+    public void aClosedConnectionIsNoticed() throws Exception {
+        run = new GameRun();
+        assertTrue(run.newPlayer("Alice"));
+        run.server.stop();
+        assertTrue(run.until(() -> !run.game().getConnection().isOpen(), 100));
+        assertEquals(JsonIpServerConnector.CONNECTION_STATUS.DISCONNECTED, run.game().getConnection().connectionStatus);
     }
 }
