@@ -30,15 +30,14 @@ public class CardActor extends Group {
     class GlowFrameRunnable implements Runnable {
         final int frame;
 
-        GlowFrameRunnable(int i) {
-            this.frame = i;
+        GlowFrameRunnable(int frame) {
+            this.frame = frame;
         }
 
         @Override
         public void run() {
-            CardActor cardActor = CardActor.this;
             // Frame regions are named hl_c_0 to hl_c_7.
-            cardActor.glow.setDrawable(new TextureRegionDrawable(cardActor.game.getAppController().getRegion("hl_c_" + this.frame)));
+            CardActor.this.glow.setDrawable(new TextureRegionDrawable(CardActor.this.game.getAppController().getRegion("hl_c_" + this.frame)));
         }
     }
 
@@ -47,29 +46,26 @@ public class CardActor extends Group {
         // Cleared first so a restart does not interleave with frames still pending.
         this.glow.clearActions();
         this.glow.setVisible(true);
-        for (int i = 0; i < 2; i++) {
-            for (int i2 = 0; i2 < 8; i2++) {
+        for (int pass = 0; pass < 2; pass++) {
+            for (int frame = 0; frame < 8; frame++) {
                 // Start time = pass × rowDelay + frame × frameDelay. Pass 1, frame 3 runs at 0.4 +
                 // 0.15 = 0.55 s, so there is a pause after pass 0 ends at 0.35 s.
-                this.glow.addAction(Actions.delay((((float) i) * this.rowDelay) + (this.frameDelay * ((float) i2)), Actions.run(new GlowFrameRunnable(i2))));
+                this.glow.addAction(Actions.delay((((float) pass) * this.rowDelay) + (this.frameDelay * ((float) frame)), Actions.run(new GlowFrameRunnable(frame))));
             }
         }
     }
 
-    public CardActor(TextureRegion textureRegion, int i) {
-        this.index = i;
+    public CardActor(TextureRegion textureRegion, int index) {
+        this.index = index;
         this.base = new Image(textureRegion);
-        Image image = new Image(this.game.getAppController().getRegion("hl_c_" + 1));
-        this.glow = image;
-        float height = image.getHeight() / this.base.getHeight();
-        this.glowScale = height;
+        this.glow = new Image(this.game.getAppController().getRegion("hl_c_" + 1));
+        this.glowScale = this.glow.getHeight() / this.base.getHeight();
         // Centres the taller glow vertically on the card. A scale of 1.2 on a base 100 high gives
         // y = −10.
-        this.glow.setY(((height - 1.0f) * -0.5f) * this.base.getHeight());
+        this.glow.setY(((this.glowScale - 1.0f) * -0.5f) * this.base.getHeight());
         this.glow.setVisible(false);
-        Image image2 = new Image(this.game.getAppController().getRegion("hl_k"));
-        this.keyImage = image2;
-        image2.setVisible(false);
+        this.keyImage = new Image(this.game.getAppController().getRegion("hl_k"));
+        this.keyImage.setVisible(false);
         setSize(this.base.getWidth(), this.base.getHeight());
         // Children added first draw underneath, so the base image covers the glow's centre.
         addActor(this.glow);
@@ -113,41 +109,41 @@ public class CardActor extends Group {
     }
 
     @Override
-    public void setBounds(float f, float f2, float f3, float f4) {
+    public void setBounds(float x, float y, float width, float height) {
         // Glow height follows glowScale and its Y offset is recomputed, keeping it centred at any
         // size.
-        this.glow.setSize(f3, this.glowScale * f4);
-        this.glow.setY(((this.glowScale - 1.0f) * -0.5f) * f4);
-        this.keyImage.setSize(f3, f4);
-        this.base.setSize(f3, f4);
-        super.setBounds(f, f2, f3, f4);
+        this.glow.setSize(width, this.glowScale * height);
+        this.glow.setY(((this.glowScale - 1.0f) * -0.5f) * height);
+        this.keyImage.setSize(width, height);
+        this.base.setSize(width, height);
+        super.setBounds(x, y, width, height);
     }
 
     @Override
-    public void setHeight(float f) {
-        this.glow.setHeight(this.glowScale * f);
-        this.glow.setY(((this.glowScale - 1.0f) * -0.5f) * f);
-        this.keyImage.setHeight(f);
-        this.base.setHeight(f);
-        super.setHeight(f);
+    public void setHeight(float height) {
+        this.glow.setHeight(this.glowScale * height);
+        this.glow.setY(((this.glowScale - 1.0f) * -0.5f) * height);
+        this.keyImage.setHeight(height);
+        this.base.setHeight(height);
+        super.setHeight(height);
     }
 
     @Override
-    public void setSize(float f, float f2) {
-        this.glow.setSize(f, this.glowScale * f2);
-        this.glow.setY(((this.glowScale - 1.0f) * -0.5f) * f2);
-        this.keyImage.setSize(f, f2);
-        this.base.setSize(f, f2);
-        super.setSize(f, f2);
+    public void setSize(float width, float height) {
+        this.glow.setSize(width, this.glowScale * height);
+        this.glow.setY(((this.glowScale - 1.0f) * -0.5f) * height);
+        this.keyImage.setSize(width, height);
+        this.base.setSize(width, height);
+        super.setSize(width, height);
     }
 
     @Override
-    public void setWidth(float f) {
+    public void setWidth(float width) {
         // Only width changes, so the glow's vertical offset stays valid.
-        this.glow.setWidth(f);
-        this.keyImage.setWidth(f);
-        this.base.setWidth(f);
-        super.setWidth(f);
+        this.glow.setWidth(width);
+        this.keyImage.setWidth(width);
+        this.base.setWidth(width);
+        super.setWidth(width);
     }
 
     public void setRegion(TextureRegion textureRegion) {
@@ -162,7 +158,7 @@ public class CardActor extends Group {
         return this.checked;
     }
 
-    public void setChecked(boolean z) {
-        this.checked = z;
+    public void setChecked(boolean checked) {
+        this.checked = checked;
     }
 }
