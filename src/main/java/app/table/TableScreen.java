@@ -109,7 +109,7 @@ public class TableScreen implements Screen {
     public ScaledLabel captionLabel;
     public ScaledLabel bettingPanel;
     ScaledLabel flashLabel;
-    Group chatPanel;
+    Group inviteOverlay;
     String currentCommand = "";
     /** The friends list panel. */
     Group friendsPanel;
@@ -125,7 +125,7 @@ public class TableScreen implements Screen {
     boolean dealing;
     ScrollPane historyScroll;
     ShirtConfig gameState;
-    DimOverlay chatBar;
+    DimOverlay buyInOverlay;
     Image background;
     Group slotGroup;
     boolean alwaysShowShirt;
@@ -863,8 +863,8 @@ public class TableScreen implements Screen {
                 potLabel.setVisible(false);
 
                 final Group card = (Group) deckGroup.findActor("deck");
-                if (chatPanel != null) chatPanel.remove();
-                chatPanel = null;
+                if (inviteOverlay != null) inviteOverlay.remove();
+                inviteOverlay = null;
                 friendsPanel = null;
                 boolean lastBetsWereStored = false;
                 // The chip sound plays only if cards or chips remain from the last hand.
@@ -1522,8 +1522,8 @@ public class TableScreen implements Screen {
 		@Override
 		public void handle(String path, JSONObject message) {
 			busy = true;
-			chatBar = new DimOverlay(gameState.duration * app.getAppController().getOptions().getMin(), gameState.duration * app.getAppController().getOptions().getMax());
-			app.topStage.addActor(chatBar);
+			buyInOverlay = new DimOverlay(gameState.duration * app.getAppController().getOptions().getMin(), gameState.duration * app.getAppController().getOptions().getMax());
+			app.topStage.addActor(buyInOverlay);
 			actionLocked = true;
 			
 			busy = false;
@@ -1534,7 +1534,7 @@ public class TableScreen implements Screen {
 		@Override
 		public void handle(String path, JSONObject message) {
 			busy = true;
-			if (chatBar != null) {chatBar.remove();}
+			if (buyInOverlay != null) {buyInOverlay.remove();}
 			actionLocked = false;
 			busy = false;
 		}
@@ -3554,8 +3554,8 @@ public class TableScreen implements Screen {
 
             flashLabel.setPosition((width - app.getAppController().getScreenWidth()) * 0.5f, slotGroup.getY() - flashLabel.getHeight());
 
-            if (chatPanel != null) {
-                chatPanel.setSize(width, height);
+            if (inviteOverlay != null) {
+                inviteOverlay.setSize(width, height);
                 friendsPanel.setPosition((width - friendsPanel.getWidth()) * 0.5f, (height - friendsPanel.getHeight()) * 0.5f);
             }
             if (alertGroup != null) {
@@ -3616,8 +3616,8 @@ public class TableScreen implements Screen {
                         places[0].getY() + places[0].getContentY() - chip.getHeight() * chip.getScaleY()
                 );
             }
-            if (chatBar != null) {
-                chatBar.layout(width, height);
+            if (buyInOverlay != null) {
+                buyInOverlay.layout(width, height);
             }
             if (rootGroup != null && infoGroup != null) {
                 layoutSmiles(width, height);
@@ -4512,14 +4512,14 @@ public class TableScreen implements Screen {
      * on every open.
      */
     public void showInviteOverlay() {
-        if (chatPanel != null) {
-            chatPanel.setVisible(true);
+        if (inviteOverlay != null) {
+            inviteOverlay.setVisible(true);
             return;
         }
-        chatPanel = new Group();
-        chatPanel.setSize(app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight());
+        inviteOverlay = new Group();
+        inviteOverlay.setSize(app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight());
         friendsPanel = new Group();
-        chatPanel.setName("inviteGroup");
+        inviteOverlay.setName("inviteGroup");
         // Create blank background for popups
         Image screen = new Image(app.getAppController().getUiAtlas().findRegion("overlay_smilie"));
         // The panel is sized to 0.9 of the unit size, keeping the image's aspect ratio, then
@@ -4562,7 +4562,7 @@ public class TableScreen implements Screen {
                 if (app.getSoundPlayer().soundEnabled) {
                     app.getSoundPlayer().clickSound.play();
                 }
-                chatPanel.setVisible(false);
+                inviteOverlay.setVisible(false);
             }
         });
         friendsPanel.addActor(closeButton);
@@ -4579,19 +4579,19 @@ public class TableScreen implements Screen {
         friendsTable.top();
         friendsPanel.addActor(friendsPane);
         screen.setName("inviteOverlay");
-        chatPanel.addListener(new ClickListener() {
+        inviteOverlay.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 // Closes when a tap lands outside the panel. Gdx.input Y grows downward, so it is
                 // flipped against the screen height before comparing with stage coordinates.
                 if ((Gdx.input.getX() < friendsPanel.getX()) || (Gdx.input.getX() > friendsPanel.getRight())
                         || (app.getAppController().getScreenHeight() - Gdx.input.getY() < friendsPanel.getY()) || (app.getAppController().getScreenHeight() - Gdx.input.getY() > friendsPanel.getTop())) {
-                    chatPanel.setVisible(false);
+                    inviteOverlay.setVisible(false);
                 }
             }
         });
-        chatPanel.addActor(friendsPanel);
-        app.topStage.addActor(chatPanel);
+        inviteOverlay.addActor(friendsPanel);
+        app.topStage.addActor(inviteOverlay);
         // The list is requested from the server only once, and only for an authorized user; in
         // every other case the entries already held are shown.
         if ((!app.friendsScreen.friendListRequested)
@@ -4698,7 +4698,7 @@ public class TableScreen implements Screen {
         if (actionPanel != null) actionPanel.setZIndex(1000);
         if (logPanel != null) logPanel.setZIndex(1000);
 
-        if (chatPanel != null) chatPanel.setZIndex(1000);
+        if (inviteOverlay != null) inviteOverlay.setZIndex(1000);
         if (alertGroup != null) alertGroup.setZIndex(1000);
 
         if (rootGroup != null) rootGroup.setZIndex(1000);
@@ -4711,8 +4711,8 @@ public class TableScreen implements Screen {
         }
 
 
-        if (chatBar != null) {
-            chatBar.setZIndex(1000);
+        if (buyInOverlay != null) {
+            buyInOverlay.setZIndex(1000);
         }
 
 
