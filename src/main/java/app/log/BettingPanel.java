@@ -115,7 +115,7 @@ public class BettingPanel extends Group {
             TableScreen table = game.gameScreen;
             // The boxes of the seat chosen in config are read. If that seat has no boxes, nothing
             // is sent and the overlay stays hidden.
-            int index = table.findSeatIndex(config.selectedIndex);
+            int index = table.findSeatIndex(config.position);
             JSONObject boxes = table.places[index].foldedChips;
             if (boxes != null) {
               JSONArray keys = boxes.names();

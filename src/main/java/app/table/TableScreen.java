@@ -220,29 +220,29 @@ public class TableScreen implements Screen {
             callButton.setVisible(true);
             menuButton.setVisible(true);
             chipBankB.setVisible(true);
-            gameState.selectedIndex = data.optInt("position", -1);
+            gameState.position = data.optInt("position", -1);
 
             // Every per-seat loop assumes places holds at least nine seats; a shorter array throws
             // ArrayIndexOutOfBoundsException here.
             for (int i = 0; i < 9; i++) {
-                places[i].setObserverVisible(gameState.selectedIndex == -1);
+                places[i].setObserverVisible(gameState.position == -1);
             }
-            gameState.startTime = data.optLong("id", -1);
-            gameState.endTime = data.optLong("timeout", 0);
-            gameState.scaleX = data.optInt("type", 1);
+            gameState.gameId = data.optLong("id", -1);
+            gameState.timeout = data.optLong("timeout", 0);
+            gameState.gameType = data.optInt("type", 1);
             // The slot group is shown only for HOLDEM and OMAHA, compared by enum ordinal.
             // Reordering GAME_TYPE changes which server codes match.
-            if (gameState.scaleX == OptionsController.GAME_TYPE.HOLDEM.ordinal()
-                    || gameState.scaleX == OptionsController.GAME_TYPE.OMAHA.ordinal())
+            if (gameState.gameType == OptionsController.GAME_TYPE.HOLDEM.ordinal()
+                    || gameState.gameType == OptionsController.GAME_TYPE.OMAHA.ordinal())
                 slotGroup.setVisible(true);
-            gameState.scaleY = data.optInt("limits", 1);
+            gameState.limits = data.optInt("limits", 1);
             // Free raise is enabled for every limit type except LIMIT, again compared by ordinal.
-            if (gameState.scaleY != OptionsController.GAME_LIMITS.LIMIT.ordinal()) {
+            if (gameState.limits != OptionsController.GAME_LIMITS.LIMIT.ordinal()) {
                 actionPanel2.raiseButton.removeSecondaryLabel();
             }
             if (data.has("bet"))
-                gameState.duration = data.optLong("bet");
-            gameState.enabled = data.optBoolean("fast", false);
+                gameState.bet = data.optLong("bet");
+            gameState.fast = data.optBoolean("fast", false);
             // Fast tables shorten every timing and scale by 0.7; for example, animDuration goes
             // from 0.4 to 0.28 and duration from 3 to 2.1. The fields are first set back to their
             // normal values, so each join on the same screen scales them only once.
@@ -255,7 +255,7 @@ public class TableScreen implements Screen {
             duration = 3f;
             fadeDuration2 = 0.5f;
             bigScale = 0.5f;
-            if (gameState.enabled) {
+            if (gameState.fast) {
                 cardWidthRatio *= 0.7f;
                 animDuration *= 0.7f;
                 cardDelay *= 0.7f;
@@ -269,26 +269,26 @@ public class TableScreen implements Screen {
             // A table is treated as locked only when the message carries a "password" key;
             // otherwise the unlock button is hidden.
             if (data.has("password")) {
-                gameState.selected = true;
-                gameState.label = data.optString("password", "");
+                gameState.hasPassword = true;
+                gameState.password = data.optString("password", "");
             } else {
                 actionPanel.hideUnlockButton();
             }
             refreshParams();
-            gameState.maxCount = data.optInt("players");
+            gameState.seatCount = data.optInt("players");
             // Five- and seven-player tables use their own seat layouts; any other count, including
             // a missing "players" value, which gives 0, uses the default layout.
-            if (gameState.maxCount == 5) {
+            if (gameState.seatCount == 5) {
                 showFewSeats();
-            } else if (gameState.maxCount == 7) {
+            } else if (gameState.seatCount == 7) {
                 showManySeats();
             } else {
                 showSeats();
             }
             // The game id and seat are stored and flushed at once, so they are on disk before the
             // next message arrives.
-            app.getAppController().getPreferences().putLong("currentGame", gameState.startTime);
-            app.getAppController().getPreferences().putInteger("currentPosition", gameState.selectedIndex);
+            app.getAppController().getPreferences().putLong("currentGame", gameState.gameId);
+            app.getAppController().getPreferences().putInteger("currentPosition", gameState.position);
             app.getAppController().getPreferences().flush();
             busy = false;
         }
@@ -301,8 +301,8 @@ public class TableScreen implements Screen {
         @Override
         public void handle(String type, JSONObject data) {
             busy = true;
-            gameState.selected = false;
-            gameState.label = "";
+            gameState.hasPassword = false;
+            gameState.password = "";
             lockLabel.setText("");
             lockOverlay.setVisible(false);
             actionPanel.hideUnlockButton();
@@ -317,11 +317,11 @@ public class TableScreen implements Screen {
         @Override
         public void handle(String type, JSONObject data) {
             busy = true;
-            gameState.selectedIndex = data.optInt("p", -1);
+            gameState.position = data.optInt("p", -1);
             for (int i = 0; i < 9; i++) {
-                places[i].setObserverVisible(gameState.selectedIndex == -1);
+                places[i].setObserverVisible(gameState.position == -1);
             }
-            app.getAppController().getPreferences().putInteger("currentPosition", gameState.selectedIndex);
+            app.getAppController().getPreferences().putInteger("currentPosition", gameState.position);
             app.getAppController().getPreferences().flush();
             busy = false;
         }
@@ -337,8 +337,8 @@ public class TableScreen implements Screen {
                     int i = findSeatIndex(data.optInt("p"));
                     // A non-null "user" means the seat is now taken; null means it was vacated.
                     if (!data.isNull("user")) {
-                        if (data.optInt("p") == gameState.selectedIndex) {
-                            places[i].setPlayer(data, gameState.endTime, GamePlace.PLACE_TYPE.MY);
+                        if (data.optInt("p") == gameState.position) {
+                            places[i].setPlayer(data, gameState.timeout, GamePlace.PLACE_TYPE.MY);
                             // A lastState of -1 draws the seat at half opacity. The vacate branch
                             // restores full opacity.
                             if (places[i].lastState == -1) places[i].content.addAction(Actions.alpha(0.5f));
@@ -348,9 +348,9 @@ public class TableScreen implements Screen {
                             }
                             // Seats are rotated around our own seat with the rotation that matches
                             // the layout chosen on join.
-                            if (gameState.maxCount == 5) {
+                            if (gameState.seatCount == 5) {
                                 rotateSeats(places[i].myIndex);
-                            } else if (gameState.maxCount == 7) {
+                            } else if (gameState.seatCount == 7) {
                                 rotateSeats2(places[i].myIndex);
                             } else {
                                 shiftSeats(places[i].myIndex);
@@ -358,7 +358,7 @@ public class TableScreen implements Screen {
                             dealing = false;
                             chipBankB.setVisible(false);
                         } else {
-                            places[i].setPlayer(data, gameState.endTime, GamePlace.PLACE_TYPE.PLAYER);
+                            places[i].setPlayer(data, gameState.timeout, GamePlace.PLACE_TYPE.PLAYER);
                             if (places[i].lastState == -1) places[i].content.addAction(Actions.alpha(0.5f));
                             if (places[i].hasDealer && !actionGroup.isVisible()) {
                                 bonus50Group.setVisible(true);
@@ -415,7 +415,7 @@ public class TableScreen implements Screen {
                         // become an observer again (-1), which is persisted. The card arrays are
                         // replaced, not cleared, because the fading images are still referenced by
                         // their running actions.
-                        if (data.optInt("p") == gameState.selectedIndex) {
+                        if (data.optInt("p") == gameState.position) {
                             if (actionGroup.isVisible()) {
                                 actionGroup.setVisible(false);
                                 for (int k = 0; k < 9; k++) {
@@ -435,15 +435,15 @@ public class TableScreen implements Screen {
                             }
                             cardsBottom = new JSONArray();
                             chipBankB.setVisible(true);
-                            gameState.selectedIndex = -1;
-                            gameState.hoverIndex = -1;
-                            app.getAppController().getPreferences().putInteger("currentPosition", gameState.selectedIndex);
+                            gameState.position = -1;
+                            gameState.actionOptions = -1;
+                            app.getAppController().getPreferences().putInteger("currentPosition", gameState.position);
                             app.getAppController().getPreferences().flush();
                         }
                         for (int k = 0; k < 9; k++) {
                             // The observer option appears only while we are spectating, and only
                             // on seats that are empty.
-                            places[k].setObserverVisible(gameState.selectedIndex == -1 && places[k].placeType == GamePlace.PLACE_TYPE.EMPTY);
+                            places[k].setObserverVisible(gameState.position == -1 && places[k].placeType == GamePlace.PLACE_TYPE.EMPTY);
                         }
                         busy = false;
                     }
@@ -572,14 +572,14 @@ public class TableScreen implements Screen {
         public void handle(String roomId, JSONObject message) {
             busy = true;
 
-            if (gameState.selectedIndex != -1) {
-                int myNullableIndex = findSeatIndex(gameState.selectedIndex);
+            if (gameState.position != -1) {
+                int myNullableIndex = findSeatIndex(gameState.position);
                 long lastBet = places[myNullableIndex].lastUpdate;
                 long currentHighest = lastBet;
                 // Scans all nine places for the highest lastUpdate among the other seats. Example:
                 // own 50, others 100 and 40 gives currentHighest 100.
                 for (int i = 0; i < 9; i++) {
-                    if (places[i].myIndex != gameState.selectedIndex && places[i].lastUpdate > currentHighest) {
+                    if (places[i].myIndex != gameState.position && places[i].lastUpdate > currentHighest) {
                         currentHighest = places[i].lastUpdate;
                     }
                 }
@@ -609,13 +609,13 @@ public class TableScreen implements Screen {
                 }
                 // Buttons are refreshed here only when the message has no entry for this seat;
                 // otherwise the loop below refreshes them from the seat's action code.
-                if (!message.has("" + gameState.selectedIndex)) {
-                    actionPanel2.updateButtons(gameState.hoverIndex);
+                if (!message.has("" + gameState.position)) {
+                    actionPanel2.updateButtons(gameState.actionOptions);
                 }
-                if (gameState.scaleX == OptionsController.GAME_TYPE.DRAW.ordinal()) {
-                    if (message.has("" + gameState.selectedIndex)) {
-                        if (message.optInt("" + gameState.selectedIndex) == 11) {
-                            if (gameState.selectedIndex != -1) {
+                if (gameState.gameType == OptionsController.GAME_TYPE.DRAW.ordinal()) {
+                    if (message.has("" + gameState.position)) {
+                        if (message.optInt("" + gameState.position) == 11) {
+                            if (gameState.position != -1) {
                                 // Puts place 0 one above the higher of places 1 and 8, so raised
                                 // cards are drawn over the neighbouring seats.
                                 places[0].setZIndex((places[1].getZIndex() > places[8].getZIndex() ? places[1].getZIndex() : places[8].getZIndex()) + 1);
@@ -640,7 +640,7 @@ public class TableScreen implements Screen {
                                     }
                                 });
                             }
-                        } else if (message.optInt("" + gameState.selectedIndex) == 12) {
+                        } else if (message.optInt("" + gameState.position) == 12) {
                             for (int i = 0; i < places[myNullableIndex].foldedChips.length(); i++) {
                                 final CardActor card = (CardActor) places[myNullableIndex].foldedChips.opt("" + places[myNullableIndex].foldedOrder.optInt(i));
                                 // When cardsRevealed is false, the card is lowered first and its
@@ -676,7 +676,7 @@ public class TableScreen implements Screen {
                 if (message.has("" + i)) {
                     int sitOrder = findSeatIndex(i);
                     places[sitOrder].showAction(message.optInt("" + i));
-                    if (i == gameState.selectedIndex) {
+                    if (i == gameState.position) {
                         // Any warning still pending from an earlier turn is dropped here, so at
                         // most one warning is queued for this seat.
                         places[sitOrder].emptyFrame.clearActions();
@@ -684,11 +684,11 @@ public class TableScreen implements Screen {
                         if (message.optInt("" + i) != 0) {
                             actionPanel2.addAction(alpha(1));
                             actionPanel2.setTouchable(Touchable.enabled);
-                            gameState.hoverIndex = message.optInt("" + i);
-                            actionPanel2.updateButtons(gameState.hoverIndex);
+                            gameState.actionOptions = message.optInt("" + i);
+                            actionPanel2.updateButtons(gameState.actionOptions);
                             if (message.optInt("" + i) == 2 || message.optInt("" + i) == 11) {
                                 // warn the player shortly before half of the turn time is used up
-                                places[sitOrder].emptyFrame.addAction(delay((gameState.endTime / 1000L) * 0.5f - 1, run(new Runnable() {
+                                places[sitOrder].emptyFrame.addAction(delay((gameState.timeout / 1000L) * 0.5f - 1, run(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (app.getSoundPlayer().soundEnabled) {
@@ -825,7 +825,7 @@ public class TableScreen implements Screen {
             busy = true;
             // Cards for other seats are dealt with fadeDuration, and this seat's own cards with no
             // fade.
-            if (message.optInt("p") != gameState.selectedIndex) {
+            if (message.optInt("p") != gameState.position) {
                 dealCards(message, fadeDuration);
             } else {
                 dealCards(message, 0);
@@ -844,7 +844,7 @@ public class TableScreen implements Screen {
             busy = true;
             // Only for the LIMIT game type does the raise button show the minimum amount from the
             // message.
-            if (gameState.scaleY == OptionsController.GAME_LIMITS.LIMIT.ordinal()) {
+            if (gameState.limits == OptionsController.GAME_LIMITS.LIMIT.ordinal()) {
                 actionPanel2.raiseButton.setSecondaryText(app.formatCoins(message.optLong("min")));
             }
             // Bet mode defaults to false when "bet" is absent.
@@ -1144,7 +1144,7 @@ public class TableScreen implements Screen {
 					bringToFront();
 					// A card with code below 100 dealt to the selected seat is laid into
 					// places[0]'s folded row, not the dealt seat's row.
-					if (entry.optInt(0)== gameState.selectedIndex&& cardCode < 100){//add to fold
+					if (entry.optInt(0)== gameState.position&& cardCode < 100){//add to fold
 						float scale=places[place].getGroupWidth()/ card.getHeight();
 						places[0].foldedChips.put(""+cardCode,card);
 						int insertIndex=places[0].insertIntoFolded(cardCode);
@@ -1219,16 +1219,16 @@ public class TableScreen implements Screen {
 							// 1.9 widths, and xoff is half of what is left.
 							float xoff=(places[place].getGroupWidth() - (cardOffset * (places[place].raisedChips.length()-1) + 1) * other.getWidth() *innerScale)*.5f;
 							int finalJ = j;
-							other.addAction(sequence(delay(i*cardDelay),sequence(parallel(scaleTo(innerScale,innerScale,cardDelay),moveTo(places[place].getStakeX()+xoff+cardOffset*other.getWidth()*innerScale*j,places[place].getChipY(gameState.scaleX,true,places[place].myIndex==gameState.selectedIndex),cardDelay)),run(new Runnable() {
+							other.addAction(sequence(delay(i*cardDelay),sequence(parallel(scaleTo(innerScale,innerScale,cardDelay),moveTo(places[place].getStakeX()+xoff+cardOffset*other.getWidth()*innerScale*j,places[place].getChipY(gameState.gameType,true,places[place].myIndex==gameState.position),cardDelay)),run(new Runnable() {
 							@Override
 							public void run() {
-								other.setPosition(xoff+places[place].getStakeX()+cardOffset*other.getWidth()*innerScale*finalJ,places[place].getChipY(gameState.scaleX,true,places[place].myIndex==gameState.selectedIndex));
+								other.setPosition(xoff+places[place].getStakeX()+cardOffset*other.getWidth()*innerScale*finalJ,places[place].getChipY(gameState.gameType,true,places[place].myIndex==gameState.position));
 							}
 						}))));
 						}
 						// The folded row is moved here only for other seats; the selected seat's
 						// folded cards are handled by the places[0] branch above.
-						if (entry.optInt(0)!= gameState.selectedIndex){
+						if (entry.optInt(0)!= gameState.position){
 							for (int j = 0; j < places[place].foldedChips.length(); j++) {
 								if (j==insertIndex){
 									continue;
@@ -1238,10 +1238,10 @@ public class TableScreen implements Screen {
 								int finalInsertIndex = j;
 								other.addAction(sequence(delay(i*cardDelay),sequence(parallel(scaleTo(innerScale,innerScale,cardDelay)
 										,moveTo(xoff+places[place].getStakeX()+cardOffset*other.getWidth()*innerScale*j,
-											places[place].getChipY(gameState.scaleX,false,places[place].myIndex==gameState.selectedIndex),cardDelay)),run(new Runnable() {
+											places[place].getChipY(gameState.gameType,false,places[place].myIndex==gameState.position),cardDelay)),run(new Runnable() {
 									@Override
 									public void run() {
-										other.setPosition(xoff+places[place].getStakeX()+cardOffset*other.getWidth()*innerScale*finalInsertIndex,places[place].getChipY(gameState.scaleX,false,places[place].myIndex==gameState.selectedIndex));
+										other.setPosition(xoff+places[place].getStakeX()+cardOffset*other.getWidth()*innerScale*finalInsertIndex,places[place].getChipY(gameState.gameType,false,places[place].myIndex==gameState.position));
 									}
 								}))));
 							}
@@ -1258,7 +1258,7 @@ public class TableScreen implements Screen {
 									app.getSoundPlayer().dealSounds.get(random.nextInt(3) + 1).play();
 								}
 							}
-						}),parallel(scaleTo(innerScale*places[place].getGroupWidth()/card.getHeight(),places[place].getGroupWidth()*innerScale/card.getHeight(),cardDelay),moveTo(places[place].getX()+xoffSelf+places[place].getStakeX()+cardOffset*card.getWidth()*innerScale*insertIndex,places[place].getY()+places[place].getChipY(gameState.scaleX,cardCode>=100,places[place].myIndex==gameState.selectedIndex),cardDelay)
+						}),parallel(scaleTo(innerScale*places[place].getGroupWidth()/card.getHeight(),places[place].getGroupWidth()*innerScale/card.getHeight(),cardDelay),moveTo(places[place].getX()+xoffSelf+places[place].getStakeX()+cardOffset*card.getWidth()*innerScale*insertIndex,places[place].getY()+places[place].getChipY(gameState.gameType,cardCode>=100,places[place].myIndex==gameState.position),cardDelay)
 								,rotateTo(0,cardDelay)),run(new Runnable() {
 							@Override
 							public void run() {
@@ -1267,7 +1267,7 @@ public class TableScreen implements Screen {
 								// the same.
 								card.setSize(places[0].getGroupWidth()* card.getWidth()/ card.getHeight(),places[0].getGroupWidth());
 								card.setScale(innerScale);
-								card.setPosition(xoffSelf+places[place].getStakeX()+cardOffset*card.getWidth()*innerScale*insertIndex,places[place].getChipY(gameState.scaleX,cardCode>=100,places[place].myIndex==gameState.selectedIndex));
+								card.setPosition(xoffSelf+places[place].getStakeX()+cardOffset*card.getWidth()*innerScale*insertIndex,places[place].getChipY(gameState.gameType,cardCode>=100,places[place].myIndex==gameState.position));
 								places[place].addActor(card);
 								// Once the card is added, the z order is rebuilt from raisedOrder
 								// and foldedOrder, so left to right in a row also means back to
@@ -1325,7 +1325,7 @@ public class TableScreen implements Screen {
 			places[seat].observerChips = new JSONArray();
 			for (int i = 0 ; i < places[seat].raisedChips.length() ; i++) {
 				final CardActor card = (CardActor) places[seat].raisedChips.opt("" + places[seat].raisedOrder.optInt(i));
-				if (message.optInt("p") == gameState.selectedIndex) {
+				if (message.optInt("p") == gameState.position) {
 					Actor blankImage = new Image(card.getDrawable());
 					blankImage.setBounds(places[seat].getX() + card.getX(), places[seat].getY() + card.getY(), card.getWidth(),card.getHeight());
 					blankImage.setScale(card.getScaleX(), card.getScaleY());
@@ -1356,7 +1356,7 @@ public class TableScreen implements Screen {
 			places[seat].raisedOrder = new JSONArray();
 			for (int i = 0 ; i < places[seat].foldedChips.length() ; i++) {
 				final CardActor card = (CardActor) places[seat].foldedChips.opt("" + places[seat].foldedOrder.optInt(i));
-				if (message.optInt("p") == gameState.selectedIndex) {
+				if (message.optInt("p") == gameState.position) {
 					Actor blankImage = new Image(card.getDrawable());
 					blankImage.setBounds(places[seat].getX() + card.getX(), places[seat].getY() + card.getY(), card.getWidth(),card.getHeight());
 					blankImage.setScale(card.getScaleX(), card.getScaleY());
@@ -1499,7 +1499,7 @@ public class TableScreen implements Screen {
 						places[seat].lastUpdate = 0l;
 						places[seat].updateTimer(-jsonObject.optLong("c"));
 						places[seat].startGlow(duration * 0.5f);
-						if (jsonObject.optInt("p") == gameState.selectedIndex) {
+						if (jsonObject.optInt("p") == gameState.position) {
 							if (app.getSoundPlayer().soundEnabled) {app.getSoundPlayer().winSound.play();}
 						}
 						places[seat].lastUpdate = 0l;
@@ -1522,7 +1522,7 @@ public class TableScreen implements Screen {
 		@Override
 		public void handle(String path, JSONObject message) {
 			busy = true;
-			buyInOverlay = new DimOverlay(gameState.duration * app.getAppController().getOptions().getMin(), gameState.duration * app.getAppController().getOptions().getMax());
+			buyInOverlay = new DimOverlay(gameState.bet * app.getAppController().getOptions().getMin(), gameState.bet * app.getAppController().getOptions().getMax());
 			app.topStage.addActor(buyInOverlay);
 			actionLocked = true;
 			
@@ -1599,7 +1599,7 @@ public class TableScreen implements Screen {
             Group root = (Group) deckGroup.findActor("deck");
             // Cards count as revealed only when the selected seat receives at least one card; an
             // empty list leaves the flag as it was.
-            if (places[i].myIndex == gameState.selectedIndex && cards.length() > 0){
+            if (places[i].myIndex == gameState.position && cards.length() > 0){
                 cardsRevealed = true;
             }
             // With no cards no animation runs, so busy must be cleared here; otherwise the last
@@ -2162,11 +2162,11 @@ public class TableScreen implements Screen {
                     float startX = ((places[index].getGroupWidth()-((1+cardOffset*(places[index].raisedChips.length()-1))*copy.getWidth()))*0.5f+
                             places[index].getStakeX()+
                             cardOffset*copy.getWidth()*insertCount);
-                    float startY = places[index].getChipY(gameState.scaleX, card>=100, json.optInt("p")==gameState.selectedIndex);
+                    float startY = places[index].getChipY(gameState.gameType, card>=100, json.optInt("p")==gameState.position);
 
                     // For the selected player's own seat, cards are laid side by side without
                     // overlap under position 0 instead of the seat's overlapped row.
-                    if (json.optInt("p")==gameState.selectedIndex)
+                    if (json.optInt("p")==gameState.position)
                     {
                         startX = places[0].getWidth()*0.5f-places[0].foldedChips.length()*0.5f*copy.getWidth()+insertCount*copy.getWidth();
                         startY = places[0].getContentY()-copy.getHeight();
@@ -2204,10 +2204,10 @@ public class TableScreen implements Screen {
                         copy4.setPosition(
                                 ((places[index].getGroupWidth()-((1+cardOffset*(places[index].raisedChips.length()-1))*copy4.getWidth()*copy4.getScaleX()))*0.5f+
                                         places[index].getStakeX()+
-                                        cardOffset*copy.getWidth()*copy4.getScaleX()*i2), places[index].getChipY(gameState.scaleX,true,json.optInt("p")==gameState.selectedIndex));
+                                        cardOffset*copy.getWidth()*copy4.getScaleX()*i2), places[index].getChipY(gameState.gameType,true,json.optInt("p")==gameState.position));
                     }
                     // Lay out the row of cards below 100
-                    if (json.optInt("p")!=gameState.selectedIndex)
+                    if (json.optInt("p")!=gameState.position)
                     {
                         for (int i2=0;i2<places[index].foldedChips.length();i2++)
                         {
@@ -2217,7 +2217,7 @@ public class TableScreen implements Screen {
                             copy3.setPosition(
                                     ((places[index].getGroupWidth()-((1+cardOffset*(places[index].foldedChips.length()-1))*copy3.getWidth()*copy3.getScaleX()))*0.5f+
                                             places[index].getStakeX()+
-                                            cardOffset*copy.getWidth()*copy3.getScaleX()*i2), places[index].getChipY(gameState.scaleX,false,false));
+                                            cardOffset*copy.getWidth()*copy3.getScaleX()*i2), places[index].getChipY(gameState.gameType,false,false));
                         }
                     }
                     else
@@ -2551,41 +2551,41 @@ public class TableScreen implements Screen {
 	}
 
 	void refreshParams() {
-		// scaleX and scaleY are used as ordinals into GAME_TYPE and GAME_LIMITS, so values out of
+		// gameType and limits are used as ordinals into GAME_TYPE and GAME_LIMITS, so values out of
 		// range throw here.
-		sideChip.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_param_type_" + OptionsController.GAME_TYPE.values()[gameState.scaleX].ordinal() + "_")));
+		sideChip.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_param_type_" + OptionsController.GAME_TYPE.values()[gameState.gameType].ordinal() + "_")));
 		// Each call adds another listener, so calling this more than once stacks up duplicate
 		// hints.
 		sideChip.addCaptureListener(new InputListener() {
 			@Override public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-				String name = OptionsController.GAME_TYPE.values()[gameState.scaleX].name();
+				String name = OptionsController.GAME_TYPE.values()[gameState.gameType].name();
 				// The enum name is shown with only its first letter upper case, so LIMIT becomes
 				// "Limit".
 				app.getDialogs().showToast(name.substring(0, 1) + name.substring(1).toLowerCase(), false);
 				return true;
 			}
 		});
-		limitsIcon.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_param_limits_" + OptionsController.GAME_LIMITS.values()[gameState.scaleY].ordinal() + "_")));
+		limitsIcon.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_param_limits_" + OptionsController.GAME_LIMITS.values()[gameState.limits].ordinal() + "_")));
 		limitsIcon.addCaptureListener(new InputListener() {
 			@Override public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-				String name = OptionsController.GAME_LIMITS.values()[gameState.scaleY].name();
+				String name = OptionsController.GAME_LIMITS.values()[gameState.limits].name();
 				app.getDialogs().showToast(name.substring(0, 1) + name.substring(1).toLowerCase(), false);
 				return true;
 			}
 		});
-		fastIcon.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_params_fast_" + gameState.enabled)));
+		fastIcon.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_params_fast_" + gameState.fast)));
 		// The fast icon is hidden when the flag is off, but it is never shown again here when the
 		// flag is on.
-		if (gameState.enabled == false) fastIcon.setVisible(false);
+		if (gameState.fast == false) fastIcon.setVisible(false);
 		// The buy-in range scales with duration. For example, with duration 10 and a range of 20
 		// to 200, the label reads 200 - 2000.
-		buyInLabel.setText(app.formatCoins(gameState.duration * app.getAppController().getOptions().getMin()) + " - " + app.formatCoins(gameState.duration * app.getAppController().getOptions().getMax()));
+		buyInLabel.setText(app.formatCoins(gameState.bet * app.getAppController().getOptions().getMin()) + " - " + app.formatCoins(gameState.bet * app.getAppController().getOptions().getMax()));
 		// Limit tables show duration / 2 * duration as their blinds. Other non-stud tables show
 		// duration / 2 / duration. Stud shows no blinds at all.
-		if (gameState.scaleY == OptionsController.GAME_LIMITS.LIMIT.ordinal()) blindsLabel
-				.setText(app.formatCoins(gameState.duration) + " / " + app.formatCoins(gameState.duration * 2L));
-		else if (gameState.scaleX != OptionsController.GAME_TYPE.STUD.ordinal())
-		 blindsLabel.setText(app.formatCoins(gameState.duration / 2L) + " / " + app.formatCoins(gameState.duration));
+		if (gameState.limits == OptionsController.GAME_LIMITS.LIMIT.ordinal()) blindsLabel
+				.setText(app.formatCoins(gameState.bet) + " / " + app.formatCoins(gameState.bet * 2L));
+		else if (gameState.gameType != OptionsController.GAME_TYPE.STUD.ordinal())
+		 blindsLabel.setText(app.formatCoins(gameState.bet / 2L) + " / " + app.formatCoins(gameState.bet));
 		else blindsLabel.setVisible(false);
 
 		buyInLabel.setTouchable(Touchable.enabled);
@@ -2598,8 +2598,8 @@ public class TableScreen implements Screen {
 		deckGroup.setVisible(true);
 		// The lock overlay is only turned on here. A later call with selected false leaves it
 		// visible.
-		if (gameState.selected) {
-			lockLabel.setText(gameState.label);
+		if (gameState.hasPassword) {
+			lockLabel.setText(gameState.password);
 			lockOverlay.setVisible(true);
 		}
 	}
@@ -2895,10 +2895,10 @@ public class TableScreen implements Screen {
 		bonusAnchor.setBounds(-h * 0.6666666667f, deckWrapper.getWidth(), h * 2f, deckWrapper.getHeight() / 3f);
 
 		animDelay = bonusAnchor.getHeight();
-		sideChip = new Image(app.getAppController().getUiAtlas().findRegion("icon_param_type_" + OptionsController.GAME_TYPE.values()[gameState.scaleX].ordinal() + "_"));
+		sideChip = new Image(app.getAppController().getUiAtlas().findRegion("icon_param_type_" + OptionsController.GAME_TYPE.values()[gameState.gameType].ordinal() + "_"));
 		sideChip.setBounds(0, 0, h / 3f, bonusAnchor.getHeight());
 		bonusAnchor.addActor(sideChip);
-		limitsIcon = new Image(app.getAppController().getUiAtlas().findRegion("icon_param_limits_" + OptionsController.GAME_LIMITS.values()[gameState.scaleY].ordinal() + "_"));
+		limitsIcon = new Image(app.getAppController().getUiAtlas().findRegion("icon_param_limits_" + OptionsController.GAME_LIMITS.values()[gameState.limits].ordinal() + "_"));
 		limitsIcon.setBounds(sideChip.getRight(), 0, h / 3f, bonusAnchor.getHeight());
 		bonusAnchor.addActor(limitsIcon);
 		buyInLabel = new ScaledLabel("20 - 200", app.getAppController().getWhiteLabelAlt(), 0.16f, Touchable.disabled, h, bonusAnchor.getHeight() * 0.7f, 1, limitsIcon.getRight(), bonusAnchor.getHeight()
@@ -2906,7 +2906,7 @@ public class TableScreen implements Screen {
 		bonusAnchor.addActor(buyInLabel);
 		blindsLabel = new ScaledLabel("0.50 / 1", app.getAppController().getWhiteLabelAlt(), 0.12f, Touchable.disabled, h, bonusAnchor.getHeight() * 0.3f, 1, limitsIcon.getRight(), 0);
 		bonusAnchor.addActor(blindsLabel);
-		fastIcon = new Image(app.getAppController().getUiAtlas().findRegion("icon_params_fast_" + gameState.enabled));
+		fastIcon = new Image(app.getAppController().getUiAtlas().findRegion("icon_params_fast_" + gameState.fast));
 		fastIcon.setBounds(buyInLabel.getRight(), 0, h / 3f, bonusAnchor.getHeight());
 		bonusAnchor.addActor(fastIcon);
 		deckGroup.addActor(bonusAnchor);
@@ -3574,18 +3574,18 @@ public class TableScreen implements Screen {
                     chip.setPosition(
                             places[i].getStakeX() + chip.getWidth() * 0.5f * chip.getScaleX() * j +
                                     (places[i].getGroupWidth() - (1 + cardOffset * (places[i].raisedChips.length() - 1)) * chip.getWidth() * chip.getScaleX()) * 0.5f,
-                            places[i].getChipY(gameState.scaleX, true, places[i].myIndex == gameState.selectedIndex)
+                            places[i].getChipY(gameState.gameType, true, places[i].myIndex == gameState.position)
                     );
                 }
                 // Only another player's seat stacks folded chips with overlap; the selected
                 // player's seat lays them out in a non-overlapping row under its content.
-                if (places[i].myIndex != gameState.selectedIndex)
+                if (places[i].myIndex != gameState.position)
                     for (int j = 0; j < places[i].foldedChips.length(); j++) {
                         CardActor chip = (CardActor) places[i].foldedChips.opt("" + places[i].foldedOrder.optInt(j));
                         chip.setZIndex(j);
                         chip.setPosition(
                                 places[i].getStakeX() + chip.getWidth() * 0.5f * chip.getScaleX() * j + (places[i].getGroupWidth() - (1 + cardOffset * (places[i].foldedChips.length() - 1)) * chip.getWidth() * chip.getScaleX()) * 0.5f,
-                                places[i].getChipY(gameState.scaleX, false, false)
+                                places[i].getChipY(gameState.gameType, false, false)
                         );
                     }
                 else {
@@ -3606,7 +3606,7 @@ public class TableScreen implements Screen {
                 Image chip = (Image) cardsTop.get(i);
                 chip.setPosition(
                         places[0].getX() + places[0].getStakeX() + chip.getWidth() * 0.5f * chip.getScaleX() * i + (places[0].getGroupWidth() - (1 + cardOffset * (cardsTop.length() - 1)) * chip.getWidth() * chip.getScaleX()) * 0.5f,
-                        places[0].getY() + places[0].getChipY(gameState.scaleX, true, true)
+                        places[0].getY() + places[0].getChipY(gameState.gameType, true, true)
                 );
             }
             for (int i = 0; i < cardsBottom.length(); i++) {
@@ -3899,11 +3899,11 @@ public class TableScreen implements Screen {
                             // asks for a second press before surrendering.
                             if (dealing) {
                                 JSONObject object = new JSONObject();
-                                // A game id (startTime above -1) takes priority over the table id;
+                                // A game id (above -1) takes priority over the table id;
                                 // only the table branch resets tableId afterwards.
-                                if (gameState.startTime > -1) {
+                                if (gameState.gameId > -1) {
                                     try {
-                                        object.put("id", gameState.startTime);
+                                        object.put("id", gameState.gameId);
                                         app.getConnection().send("leave", object);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -3981,11 +3981,11 @@ public class TableScreen implements Screen {
 
                 gameState = new ShirtConfig();
 
-                // scaleX and scaleY hold the ordinals of the game type and limit, not scale
-                // factors; the panel built next reads this state.
-                gameState.scaleX = OptionsController.GAME_TYPE.HOLDEM.ordinal();
-                gameState.scaleY = OptionsController.GAME_LIMITS.LIMIT.ordinal();
-                gameState.enabled = false;
+                // gameType and limits hold the ordinals of the game type and limit; the panel built
+                // next reads this state.
+                gameState.gameType = OptionsController.GAME_TYPE.HOLDEM.ordinal();
+                gameState.limits = OptionsController.GAME_LIMITS.LIMIT.ordinal();
+                gameState.fast = false;
                 try {
                     actionPanel2 = new BettingPanel(gameState);
                     actionPanel2.setVisible(false);
@@ -4303,7 +4303,7 @@ public class TableScreen implements Screen {
                                 info.put("cmd", cmd);
                                 try {
                                     if (gameState != null) {
-                                        info.put("game params", gameState.startTime + " " + gameState.maxCount + " " + gameState.selectedIndex);
+                                        info.put("game params", gameState.gameId + " " + gameState.seatCount + " " + gameState.position);
                                     } else {
                                         info.put("game params", "gameController null");
                                     }
@@ -4443,15 +4443,15 @@ public class TableScreen implements Screen {
         places[betIndex].timerLabel.setText(app.formatCoins(msg.optLong("b")));
         places[betIndex].timerLabel.setVisible(true);
         // Update panel
-        if (gameState.selectedIndex != -1) {
+        if (gameState.position != -1) {
             // Recomputes the call amount for the local player; max1 is our own total, max2 the
             // highest total at the table, ours included.
-            int myIndex2 = findSeatIndex(gameState.selectedIndex);
+            int myIndex2 = findSeatIndex(gameState.position);
 
             long max1 = places[myIndex2].lastUpdate, max2 = max1;
             // Assumes exactly nine seats; places must hold nine entries.
             for (int i = 0; i < 9; i++) {
-                if (places[i].myIndex != gameState.selectedIndex) {
+                if (places[i].myIndex != gameState.position) {
                     if (places[i].lastUpdate > max2) max2 = places[i].lastUpdate;
                 }
             }
@@ -4485,8 +4485,8 @@ public class TableScreen implements Screen {
 
             // The buttons are only refreshed when the message carries no key equal to our own seat
             // id.
-            if (!msg.has("" + gameState.selectedIndex)) {
-                actionPanel2.updateButtons(gameState.hoverIndex);
+            if (!msg.has("" + gameState.position)) {
+                actionPanel2.updateButtons(gameState.actionOptions);
             }
         }
         // The pot is every seat's total for this round plus the stack already in the middle, if
@@ -4795,7 +4795,7 @@ public class TableScreen implements Screen {
                         && (y >= places[i].avatar.getY()) && (y <= places[i].avatar.getTop())) {
                     if (places[i].placeType.equals(GamePlace.PLACE_TYPE.EMPTY)) {
                         // Empty place: ask the server to sit here
-                        if (gameState.selectedIndex == -1) {
+                        if (gameState.position == -1) {
                             if (app.getSoundPlayer().soundEnabled) {
                                 app.getSoundPlayer().clickSound.play();
                             }

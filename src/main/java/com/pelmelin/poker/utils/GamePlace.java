@@ -530,10 +530,10 @@ public class GamePlace extends Group {
                         // chip starts at 30.
                         final float ownXOffset = (getGroupWidth() - (1+offset*(raisedChips.length()-1))*card.getWidth() * card.getScaleX())*0.5f;
                         final int slot = i;
-                        card.addAction(Actions.sequence(Actions.moveTo(ownXOffset + getStakeX() + offset*slot* card.getWidth() * card.getScaleX(), getChipY(table.scaleX, true, table.selectedIndex == myIndex)), Actions.run(new Runnable() {
+                        card.addAction(Actions.sequence(Actions.moveTo(ownXOffset + getStakeX() + offset*slot* card.getWidth() * card.getScaleX(), getChipY(table.gameType, true, table.position == myIndex)), Actions.run(new Runnable() {
                             @Override
                             public void run() {
-                                card.setPosition(ownXOffset + getStakeX() + offset*slot* card.getWidth() * card.getScaleX(), getChipY(table.scaleX, true, table.selectedIndex == myIndex));
+                                card.setPosition(ownXOffset + getStakeX() + offset*slot* card.getWidth() * card.getScaleX(), getChipY(table.gameType, true, table.position == myIndex));
                             }
                         })));
                     }
@@ -541,10 +541,10 @@ public class GamePlace extends Group {
                         final CardActor card = (CardActor) foldedChips.opt("" + foldedOrder.optInt(i));
                         final float ownXOffset = (getGroupWidth() - (1+offset*(foldedChips.length()-1))*card.getWidth() * card.getScaleX())*0.5f;
                         final int slot = i;
-                        card.addAction(Actions.sequence(Actions.moveTo(ownXOffset + getStakeX() + offset*slot* card.getWidth() * card.getScaleX(), getChipY(table.scaleX, false, table.selectedIndex == myIndex)), Actions.run(new Runnable() {
+                        card.addAction(Actions.sequence(Actions.moveTo(ownXOffset + getStakeX() + offset*slot* card.getWidth() * card.getScaleX(), getChipY(table.gameType, false, table.position == myIndex)), Actions.run(new Runnable() {
                             @Override
                             public void run() {
-                                card.setPosition(ownXOffset + getStakeX() + offset*slot* card.getWidth() * card.getScaleX(), getChipY(table.scaleX, false, table.selectedIndex == myIndex));
+                                card.setPosition(ownXOffset + getStakeX() + offset*slot* card.getWidth() * card.getScaleX(), getChipY(table.gameType, false, table.position == myIndex));
                             }
                         })));
                     }
@@ -584,10 +584,10 @@ public class GamePlace extends Group {
                         final int slot = i;
                         // This branch animates to the bare stake X, without the per-chip offset.
                         // The run action below then sets the spread position.
-                        card.addAction(Actions.sequence(Actions.moveTo(getStakeX(), getChipY(table.scaleX, true, table.selectedIndex == myIndex)), Actions.run(new Runnable() {
+                        card.addAction(Actions.sequence(Actions.moveTo(getStakeX(), getChipY(table.gameType, true, table.position == myIndex)), Actions.run(new Runnable() {
                             @Override
                             public void run() {
-                                card.setPosition(ownXOffset + getStakeX() + offset*slot* card.getWidth() * card.getScaleX(), getChipY(table.scaleX, true, table.selectedIndex == myIndex));
+                                card.setPosition(ownXOffset + getStakeX() + offset*slot* card.getWidth() * card.getScaleX(), getChipY(table.gameType, true, table.position == myIndex));
                             }
                         })));
                     }
@@ -595,10 +595,10 @@ public class GamePlace extends Group {
                         final CardActor card = (CardActor) foldedChips.opt("" + foldedOrder.optInt(i));
                         final float ownXOffset = (getGroupWidth() - (1+offset*(foldedChips.length()-1))*card.getWidth() * card.getScaleX())*0.5f;
                         final int slot = i;
-                        card.addAction(Actions.sequence(Actions.moveTo(getStakeX(), getChipY(table.scaleX, false, table.selectedIndex == myIndex)), Actions.run(new Runnable() {
+                        card.addAction(Actions.sequence(Actions.moveTo(getStakeX(), getChipY(table.gameType, false, table.position == myIndex)), Actions.run(new Runnable() {
                             @Override
                             public void run() {
-                                card.setPosition(ownXOffset + getStakeX() + offset*slot* card.getWidth() * card.getScaleX(), getChipY(table.scaleX, false, table.selectedIndex == myIndex));
+                                card.setPosition(ownXOffset + getStakeX() + offset*slot* card.getWidth() * card.getScaleX(), getChipY(table.gameType, false, table.position == myIndex));
                             }
                         })));
                     }
