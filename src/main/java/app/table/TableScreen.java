@@ -574,30 +574,30 @@ public class TableScreen implements Screen {
 
             if (gameState.position != -1) {
                 int myNullableIndex = findSeatIndex(gameState.position);
-                long lastBet = places[myNullableIndex].lastUpdate;
+                long lastBet = places[myNullableIndex].roundBet;
                 long currentHighest = lastBet;
-                // Scans all nine places for the highest lastUpdate among the other seats. Example:
+                // Scans all nine places for the highest roundBet among the other seats. Example:
                 // own 50, others 100 and 40 gives currentHighest 100.
                 for (int i = 0; i < 9; i++) {
-                    if (places[i].myIndex != gameState.position && places[i].lastUpdate > currentHighest) {
-                        currentHighest = places[i].lastUpdate;
+                    if (places[i].myIndex != gameState.position && places[i].roundBet > currentHighest) {
+                        currentHighest = places[i].roundBet;
                     }
                 }
                 if (currentHighest > lastBet) {
                     if (currentHighest > actionPanel2.currentBet
-                            && places[myNullableIndex].remainingMillis + lastBet != actionPanel2.currentBet) {
+                            && places[myNullableIndex].stack + lastBet != actionPanel2.currentBet) {
                         if (actionPanel2.callButton.isChecked()) {
                             actionPanel2.callButton.setChecked(false);
                         }
                         // The call value is capped at what this seat can put in, betAmount +
-                        // lastUpdate. Example: lastBet 50, betAmount 30, highest 200 gives a call
+                        // roundBet. Example: lastBet 50, betAmount 30, highest 200 gives a call
                         // of 80, not 200.
-                        if (currentHighest > lastBet + places[myNullableIndex].remainingMillis) {
+                        if (currentHighest > lastBet + places[myNullableIndex].stack) {
                             actionPanel2.callButton.setSecondaryText(
-                                    app.formatCoins(places[myNullableIndex].remainingMillis +
-                                            places[myNullableIndex].lastUpdate));
-                            actionPanel2.currentBet = places[myNullableIndex].remainingMillis +
-                                    places[myNullableIndex].lastUpdate;
+                                    app.formatCoins(places[myNullableIndex].stack +
+                                            places[myNullableIndex].roundBet));
+                            actionPanel2.currentBet = places[myNullableIndex].stack +
+                                    places[myNullableIndex].roundBet;
                         } else {
                             actionPanel2.callButton.setSecondaryText(app.formatCoins(currentHighest));
                             actionPanel2.currentBet = currentHighest;
@@ -716,27 +716,27 @@ public class TableScreen implements Screen {
                         }
                     }
                     // Maps each action code to a log label. Fold, Check and Changed pass -1 as the
-                    // amount, and the other codes log the seat's lastUpdate.
+                    // amount, and the other codes log the seat's roundBet.
                     if (message.optInt("" + i) == 3) {
                         logPanel.addEntry("Fold", -1, places[sitOrder].userData.optString("name"), null, null);
                     } else if (message.optInt("" + i) == 6) {
-                        logPanel.addEntry("Raise", places[sitOrder].lastUpdate, places[sitOrder].userData.optString("name"), null, null);
+                        logPanel.addEntry("Raise", places[sitOrder].roundBet, places[sitOrder].userData.optString("name"), null, null);
                     } else if (message.optInt("" + i) == 7) {
-                        logPanel.addEntry("All-in", places[sitOrder].lastUpdate, places[sitOrder].userData.optString("name"), null, null);
+                        logPanel.addEntry("All-in", places[sitOrder].roundBet, places[sitOrder].userData.optString("name"), null, null);
                     } else if (message.optInt("" + i) == 13) {
-                        logPanel.addEntry("Bet", places[sitOrder].lastUpdate, places[sitOrder].userData.optString("name"), null, null);
+                        logPanel.addEntry("Bet", places[sitOrder].roundBet, places[sitOrder].userData.optString("name"), null, null);
                     } else if (message.optInt("" + i) == 4) {
                         logPanel.addEntry("Check", -1, places[sitOrder].userData.optString("name"), null, null);
                     } else if (message.optInt("" + i) == 12) {
                         logPanel.addEntry("Changed", -1, places[sitOrder].userData.optString("name"), null, null);
                     } else if (message.optInt("" + i) == 5) {
-                        logPanel.addEntry("Call", places[sitOrder].lastUpdate, places[sitOrder].userData.optString("name"), null, null);
+                        logPanel.addEntry("Call", places[sitOrder].roundBet, places[sitOrder].userData.optString("name"), null, null);
                     } else if (message.optInt("" + i) == 9) {
-                        logPanel.addEntry("Ante", places[sitOrder].lastUpdate, places[sitOrder].userData.optString("name"), null, null);
+                        logPanel.addEntry("Ante", places[sitOrder].roundBet, places[sitOrder].userData.optString("name"), null, null);
                     } else if (message.optInt("" + i) == 8) {
-                        logPanel.addEntry("Blind", places[sitOrder].lastUpdate, places[sitOrder].userData.optString("name"), null, null);
+                        logPanel.addEntry("Blind", places[sitOrder].roundBet, places[sitOrder].userData.optString("name"), null, null);
                     } else if (message.optInt("" + i) == 14) {
-                        logPanel.addEntry("Bring-in", places[sitOrder].lastUpdate, places[sitOrder].userData.optString("name"), null, null);
+                        logPanel.addEntry("Bring-in", places[sitOrder].roundBet, places[sitOrder].userData.optString("name"), null, null);
                     }
                 }
             }
@@ -794,11 +794,11 @@ public class TableScreen implements Screen {
                     app.topStage.addActor(dealerButton);
                     bringToFront();
                     long totalSum = 0;
-                    // The pot shown is every place's lastUpdate plus the stack total. Example:
+                    // The pot shown is every place's roundBet plus the stack total. Example:
                     // bets of 20 and 40 with a stack of 100 give a pot of 160.
                     for (int i = 0; i < 9; i++) {
 
-                        totalSum += places[i].lastUpdate;
+                        totalSum += places[i].roundBet;
                     }
                     totalSum += dealerButton.total;
 
@@ -1496,13 +1496,13 @@ public class TableScreen implements Screen {
 							}
 						}
 
-						places[seat].lastUpdate = 0l;
-						places[seat].updateTimer(-jsonObject.optLong("c"));
+						places[seat].roundBet = 0l;
+						places[seat].updateBet(-jsonObject.optLong("c"));
 						places[seat].startGlow(duration * 0.5f);
 						if (jsonObject.optInt("p") == gameState.position) {
 							if (app.getSoundPlayer().soundEnabled) {app.getSoundPlayer().winSound.play();}
 						}
-						places[seat].lastUpdate = 0l;
+						places[seat].roundBet = 0l;
 					}
 
 					// Rethrows a checked exception unchanged without declaring it.
@@ -4423,11 +4423,11 @@ public class TableScreen implements Screen {
             }
 
             // A seat that already has chips only gets the difference added, so "c" must be
-            // cumulative. For example, lastUpdate 200 and c 500 adds a stack worth 300. A smaller
+            // cumulative. For example, roundBet 200 and c 500 adds a stack worth 300. A smaller
             // "c" would give a negative difference.
-            if (places[betIndex].lastUpdate > 0) {
-                places[betIndex].dealerButton.addChips(app.splitChips(msg.optLong("c") - places[betIndex].lastUpdate),
-                        msg.optLong("c") - places[betIndex].lastUpdate, places[betIndex].getGroupWidth() * 0.5f - scale * 0.3f * 0.5f, posY, delay);
+            if (places[betIndex].roundBet > 0) {
+                places[betIndex].dealerButton.addChips(app.splitChips(msg.optLong("c") - places[betIndex].roundBet),
+                        msg.optLong("c") - places[betIndex].roundBet, places[betIndex].getGroupWidth() * 0.5f - scale * 0.3f * 0.5f, posY, delay);
             } else {
                 // First bet of the round creates the stack and attaches it to the seat; later
                 // messages reuse it through the branch above.
@@ -4437,38 +4437,38 @@ public class TableScreen implements Screen {
                 places[betIndex].addActor(places[betIndex].dealerButton);
             }
             // Stored after drawing, because the difference above needs the previous value.
-            places[betIndex].lastUpdate = msg.optLong("c");
+            places[betIndex].roundBet = msg.optLong("c");
         }
-        places[betIndex].remainingMillis = msg.optLong("b");
-        places[betIndex].timerLabel.setText(app.formatCoins(msg.optLong("b")));
-        places[betIndex].timerLabel.setVisible(true);
+        places[betIndex].stack = msg.optLong("b");
+        places[betIndex].stackLabel.setText(app.formatCoins(msg.optLong("b")));
+        places[betIndex].stackLabel.setVisible(true);
         // Update panel
         if (gameState.position != -1) {
             // Recomputes the call amount for the local player; max1 is our own total, max2 the
             // highest total at the table, ours included.
             int myIndex2 = findSeatIndex(gameState.position);
 
-            long max1 = places[myIndex2].lastUpdate, max2 = max1;
+            long max1 = places[myIndex2].roundBet, max2 = max1;
             // Assumes exactly nine seats; places must hold nine entries.
             for (int i = 0; i < 9; i++) {
                 if (places[i].myIndex != gameState.position) {
-                    if (places[i].lastUpdate > max2) max2 = places[i].lastUpdate;
+                    if (places[i].roundBet > max2) max2 = places[i].roundBet;
                 }
             }
             // Someone has bet more than us, so the call button needs a new amount.
             if (max2 > max1) {
                 // Skips the update when the panel already shows our stake plus our total, and
                 // resets a pre-checked call because the amount to call changed.
-                if ((max2 > actionPanel2.currentBet) && (places[myIndex2].remainingMillis + max1 != actionPanel2.currentBet)) {
+                if ((max2 > actionPanel2.currentBet) && (places[myIndex2].stack + max1 != actionPanel2.currentBet)) {
                     if (actionPanel2.callButton.isChecked()) {
                         actionPanel2.callButton.setChecked(false);
                     }
                     // If the top bet exceeds what we have plus our total, the call is capped at
-                    // currentBet + lastUpdate; otherwise the call matches max2. For example, max1
+                    // currentBet + roundBet; otherwise the call matches max2. For example, max1
                     // 100, stake 300, max2 250 gives a call of 250.
-                    if (max2 > max1 + places[myIndex2].remainingMillis) {
-                        actionPanel2.callButton.setSecondaryText(app.formatCoins(places[myIndex2].remainingMillis + places[myIndex2].lastUpdate));
-                        actionPanel2.currentBet = places[myIndex2].remainingMillis + places[myIndex2].lastUpdate;
+                    if (max2 > max1 + places[myIndex2].stack) {
+                        actionPanel2.callButton.setSecondaryText(app.formatCoins(places[myIndex2].stack + places[myIndex2].roundBet));
+                        actionPanel2.currentBet = places[myIndex2].stack + places[myIndex2].roundBet;
                     } else {
                         actionPanel2.callButton.setSecondaryText(app.formatCoins(max2));
                         actionPanel2.currentBet = max2;
@@ -4493,7 +4493,7 @@ public class TableScreen implements Screen {
         // one exists.
         long totalBets = 0;
         for (int ij = 0; ij < 9; ij++) {
-            totalBets += places[ij].lastUpdate;
+            totalBets += places[ij].roundBet;
         }
         if (dealerButton != null) {
             totalBets += dealerButton.total;
@@ -4904,16 +4904,16 @@ class DealCallback implements MessageHandler {
         long total = 0;
         boolean first = true;
 
-        // Nine seats are scanned; a seat with lastUpdate above zero still has a bet on the table.
+        // Nine seats are scanned; a seat with roundBet above zero still has a bet on the table.
         for (int i = 0; i < 9; i++) {
-            if (screen.places[i].lastUpdate > 0) {
+            if (screen.places[i].roundBet > 0) {
                 // the chip sound is played only once per deal
                 if (first) {
                     if (screen.app.getSoundPlayer().soundEnabled)
                         screen.app.getSoundPlayer().spendCoinSounds.get(screen.random.nextInt(3) + 1).play();
                     first = false;
                 }
-                total += screen.places[i].lastUpdate;
+                total += screen.places[i].roundBet;
                 // Each seat's chips start 0.1 fade durations after the previous seat, so with
                 // fadeDuration2 = 1 seat 4 starts at 0.4 and seat 8 at 0.8.
                 screen.dealerButton.addAction(Actions.delay(i * 0.1f * screen.fadeDuration2, Actions.run(new AnimateSeatBet(i))));
@@ -4951,9 +4951,9 @@ class DealCallback implements MessageHandler {
         public void run() {
             screen.dealerButton.absorb(screen.places[seat].dealerButton, screen.places[seat].getX(), screen.places[seat].getY(), screen.fadeDuration2 * 0.5f);
             screen.places[seat].dealerButton.addAction(Actions.delay(screen.fadeDuration2 * 0.5f, Actions.run(new ClearSeatAction())));
-            // Zeroing lastUpdate keeps this seat's bet from being counted again by a later pot
+            // Zeroing roundBet keeps this seat's bet from being counted again by a later pot
             // total.
-            screen.places[seat].lastUpdate = 0;
+            screen.places[seat].roundBet = 0;
         }
 
         AnimateSeatBet(int s) {
@@ -4984,7 +4984,7 @@ class DealCallback implements MessageHandler {
             // even if some absorbs are still pending.
             long pot = 0;
             for (int i = 0; i < 9; i++)
-                pot += screen.places[i].lastUpdate;
+                pot += screen.places[i].roundBet;
             if (screen.dealerButton != null) {
                 pot += screen.dealerButton.total;
             }

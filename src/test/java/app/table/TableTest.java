@@ -174,13 +174,13 @@ public class TableTest {
     public void aPlayerCreatesATableSitsDownAndBuysIn() throws Exception {
         aliceSits(null);
         // the buy-in offers three times the least stack: 3 x 20 big blinds of 1
-        assertEquals(coins(6000), place(0).timerLabel.getText().toString());
+        assertEquals(coins(6000), place(0).stackLabel.getText().toString());
         assertTrue(run.until(() -> run.game().getConnection().points == 100000 - 6000, 100));
 
         bob = new Player(run, "Bob");
         bob.sitDown(3, 2000);
         assertTrue(run.until(() -> run.texts().contains("Bob") && place(3).placeType == GamePlace.PLACE_TYPE.PLAYER, 300));
-        assertTrue(run.until(() -> idle() && place(3).timerLabel.getText().toString().equals(coins(2000)), 100));
+        assertTrue(run.until(() -> idle() && place(3).stackLabel.getText().toString().equals(coins(2000)), 100));
     }
 
     /** A limit hand: blinds, raise, call, check, bet, call, check to the showdown, and the pot moved to the winner. */
@@ -193,8 +193,8 @@ public class TableTest {
         // the first dealer is Alice: small blind 0.50, Bob big blind 1; she may call 1 or raise to 2
         aliceTurn(table.actionPanel2.callButton);
         assertTrue(run.texts().toString(), run.texts().contains("Pot: " + coins(150)));
-        assertEquals(coins(5950), place(0).timerLabel.getText().toString());
-        assertEquals(coins(1900), place(3).timerLabel.getText().toString());
+        assertEquals(coins(5950), place(0).stackLabel.getText().toString());
+        assertEquals(coins(1900), place(3).stackLabel.getText().toString());
         press(table.actionPanel2.raiseButton);
         bob.awaitMode(3, 2);
         bob.send("ca", new JSONObject());
@@ -220,8 +220,8 @@ public class TableTest {
         for (int i = 0; i < w.length(); i++) won[w.getJSONObject(i).getInt("p")] = w.getJSONObject(i).getLong("c");
         assertEquals(800, won[0] + won[3]);
         String combo = COMBOS[w.getJSONObject(0).getInt("t")];
-        assertTrue(run.until(() -> run.texts().contains(combo) && place(0).timerLabel.getText().toString().equals(coins(5600 + won[0]))
-                && place(3).timerLabel.getText().toString().equals(coins(1600 + won[3])), 600));
+        assertTrue(run.until(() -> run.texts().contains(combo) && place(0).stackLabel.getText().toString().equals(coins(5600 + won[0]))
+                && place(3).stackLabel.getText().toString().equals(coins(1600 + won[3])), 600));
         press(table.callButton);
         assertTrue(run.until(() -> run.texts().contains("Win "), 100));
     }
@@ -239,8 +239,8 @@ public class TableTest {
         assertEquals(1, w.length());
         assertEquals(3, w.getJSONObject(0).getInt("p"));
         assertEquals(150, w.getJSONObject(0).getLong("c"));
-        assertTrue(run.until(() -> place(3).timerLabel.getText().toString().equals(coins(2050))
-                && place(0).timerLabel.getText().toString().equals(coins(5950)), 600));
+        assertTrue(run.until(() -> place(3).stackLabel.getText().toString().equals(coins(2050))
+                && place(0).stackLabel.getText().toString().equals(coins(5950)), 600));
     }
 
     /** A first win gives "First win": its reward flies over the table, and once selected its frame shows on the top panel. */
@@ -360,7 +360,7 @@ public class TableTest {
         for (int i = 0; i < w.length(); i++) won[w.getJSONObject(i).getInt("p")] = w.getJSONObject(i).getLong("c");
         assertEquals(16000, won[0] + won[3]);
         assertTrue(won[3] >= 4000);
-        assertTrue(run.until(() -> place(0).timerLabel.getText().toString().equals(coins(won[0]))
-                && place(3).timerLabel.getText().toString().equals(coins(won[3])), 600));
+        assertTrue(run.until(() -> place(0).stackLabel.getText().toString().equals(coins(won[0]))
+                && place(3).stackLabel.getText().toString().equals(coins(won[3])), 600));
     }
 }

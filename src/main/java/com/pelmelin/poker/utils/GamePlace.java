@@ -44,8 +44,8 @@ public class GamePlace extends Group {
     public PLACE_TYPE placeType;
 
     public float baseX, leftX, rightX;
-    public long remainingMillis;
-    public long lastUpdate;
+    public long stack;
+    public long roundBet;
     public ChipStack dealerButton;
 
     public Image emptyFrame, avatar, disconnectIcon;
@@ -53,7 +53,7 @@ public class GamePlace extends Group {
     Image pwBadge;
     Image frameImage, achieveImage;
     private Texture frameTexture, achieveTexture;
-    public ScaledLabel indexLabel, timerLabel, infoLabel, pwLabel;
+    public ScaledLabel indexLabel, stackLabel, infoLabel, pwLabel;
     ScaledLabel nameLabel;
     RadialTimer greenTimer;
     RadialTimer blueTimer;
@@ -176,9 +176,9 @@ public class GamePlace extends Group {
         content.addActor(nameFrameTop);
 
 
-        timerLabel = new ScaledLabel(app.formatCoins(123000L), app.getAppController().getWhiteLabelAlt(), 0.12f, Touchable.disabled, nameFrameTop.getWidth()*0.9f, nameFrameTop.getHeight()*0.2f, Align.right, nameFrameTop.getX()+nameFrameTop.getWidth()*0.05f, avatar.getTop());
-        timerLabel.setEllipsis(true);
-        content.addActor(timerLabel);
+        stackLabel = new ScaledLabel(app.formatCoins(123000L), app.getAppController().getWhiteLabelAlt(), 0.12f, Touchable.disabled, nameFrameTop.getWidth()*0.9f, nameFrameTop.getHeight()*0.2f, Align.right, nameFrameTop.getX()+nameFrameTop.getWidth()*0.05f, avatar.getTop());
+        stackLabel.setEllipsis(true);
+        content.addActor(stackLabel);
 
         pwLabel = new ScaledLabel("0", app.getAppController().getBlueLabel(), 0.1f, Touchable.disabled, nameFrameTop.getWidth()*0.9f, nameFrameTop.getHeight()*0.2f, Align.bottomRight, nameFrameTop.getX()+nameFrameTop.getWidth()*0.05f, avatar.getTop()+avatar.getHeight()*0.2f);
         pwLabel.setVisible(false);
@@ -693,7 +693,7 @@ public class GamePlace extends Group {
      * or playerId before reading it.
      */
     public void reset() {
-        remainingMillis = -1;
+        stack = -1;
         lastState = -1;
         userData = null;
         hasDealer = false;
@@ -713,7 +713,7 @@ public class GamePlace extends Group {
         nameFrame.setVisible(false);
         nameFrameTop.setVisible(false);
         nameLabel.setVisible(false);
-        timerLabel.setVisible(false);
+        stackLabel.setVisible(false);
         crownIcon.setVisible(false);
         scoreBadge.setVisible(false);
         pwBadge.setVisible(false);
@@ -842,17 +842,17 @@ public class GamePlace extends Group {
     }
 
     /**
-     * The first call, with lastUpdate 0, subtracts the whole currentTime. Later calls subtract
-     * only the time elapsed since the previous call.
+     * The first call of a round, with roundBet 0, takes the whole newBet from the stack. Later
+     * calls take only what newBet adds to the previous bet.
      */
-    public void updateTimer(long currentTime) {
-        if (lastUpdate == 0) {
-            remainingMillis -= currentTime;
+    public void updateBet(long newBet) {
+        if (roundBet == 0) {
+            stack -= newBet;
         } else {
-            remainingMillis -= currentTime - lastUpdate;
+            stack -= newBet - roundBet;
         }
-        lastUpdate = currentTime;
-        timerLabel.setText(app.formatCoins(remainingMillis));
+        roundBet = newBet;
+        stackLabel.setText(app.formatCoins(stack));
     }
 
     /**
