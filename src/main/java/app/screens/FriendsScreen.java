@@ -174,10 +174,10 @@ public class FriendsScreen implements Screen {
 	 * empty map and is therefore null until putAll fills it in.
 	 */
 	public void promoteFriend(long userId) {
-		LinkedHashMap<Long, UserInfo> buffer = new LinkedHashMap<Long, UserInfo>((LinkedHashMap<Long, UserInfo>)players);
+		LinkedHashMap<Long, UserInfo> buffer = new LinkedHashMap<Long, UserInfo>(players);
         players = null;
         players = new LinkedHashMap<Long, UserInfo>();
-        players.put(userId, (UserInfo) players.get(userId));
+        players.put(userId, players.get(userId));
         players.putAll(buffer);
         
         String a = "" + userId;
@@ -208,7 +208,7 @@ public class FriendsScreen implements Screen {
 		Actor temp = game.overlayStage.getRoot().findActor("" + userId);
 		if (temp == null) {
 			highlightLast();
-			UserInfo user = (UserInfo) players.get(userId);
+			UserInfo user = players.get(userId);
 			RSTUserGroup friend = new RSTUserGroup(game.getAppController().getScreenWidth(), 
 						game.getAppController().getBarHeight(), user, delimiterDrawable, 
 						null, null, cancelDrawable, cancelPressDrawable, mailDrawable, mailPressDrawable);
@@ -243,14 +243,14 @@ public class FriendsScreen implements Screen {
 			
 		}
 		else {
-			UserInfo user = (UserInfo) players.get(userId);
+			UserInfo user = players.get(userId);
 			((RSTUserGroup) game.overlayStage.getRoot().findActor("" + userId)).setUserType(user.userType, user.highlighted);
 			((RSTUserGroup) game.overlayStage.getRoot().findActor("" + userId)).updateLevel(user.score, user.premiumUntil);
 			((RSTUserGroup) game.overlayStage.getRoot().findActor("" + userId)).setUserName(user.name);
 			// A highlighted friend is moved to the front of players and of the list, the same way
 			// promoteFriend does it.
 			if (user.highlighted) {
-				LinkedHashMap<Long, UserInfo> buffer = new LinkedHashMap<Long, UserInfo>((LinkedHashMap<Long, UserInfo>)players);
+				LinkedHashMap<Long, UserInfo> buffer = new LinkedHashMap<Long, UserInfo>(players);
 		        players = null;
 		        players = new LinkedHashMap<Long, UserInfo>();
 		        players.put(userId, user);
@@ -284,7 +284,7 @@ public class FriendsScreen implements Screen {
 		friendCount = 0;
 		UserInfo user;
 		for(Long userId : players.keySet()) { 
-			user = (UserInfo) players.get(userId);
+			user = players.get(userId);
 			if (!user.userType.equals(RSTUserGroup.USER_TYPE.NOT_FRIEND)) {
 				friendCount++;
 				RSTUserGroup item  = new RSTUserGroup(game.getAppController().getScreenWidth(), 

@@ -862,7 +862,7 @@ public class TableScreen implements Screen {
                 animationsOff = false;
                 potLabel.setVisible(false);
 
-                final Group card = (Group) deckGroup.findActor("deck");
+                final Group card = deckGroup.findActor("deck");
                 if (inviteOverlay != null) inviteOverlay.remove();
                 inviteOverlay = null;
                 friendsPanel = null;
@@ -1080,7 +1080,7 @@ public class TableScreen implements Screen {
 					CardActor card=new CardActor(gameState.shirtRegion,entry.optInt(1));
 					float w=app.getAppController().getScreenWidth()*.8f/5f;
 					float h= w* card.getHeight()/card.getWidth();
-					Group cd=(Group)deckGroup.findActor("deck");
+					Group cd=deckGroup.findActor("deck");
 					card.setRotation(cd.getRotation());
 					card.setBounds(deckGroup.getX()+cd.getX(),deckGroup.getY()+cd.getY(),w,h);
 					card.setVisible(false);
@@ -1134,7 +1134,7 @@ public class TableScreen implements Screen {
 					CardActor card=new CardActor(app.getAppController().getRegion(strCode),cardCode);
 					float w=app.getAppController().getScreenWidth()*.8f/5f;
 					float h= w* card.getHeight()/card.getWidth();
-					Group cd=(Group)deckGroup.findActor("deck");
+					Group cd=deckGroup.findActor("deck");
 					card.setRotation(cd.getRotation());
 					card.setBounds(deckGroup.getX()+cd.getX(),deckGroup.getY()+cd.getY(),w,h);
 					card.setVisible(false);
@@ -1596,7 +1596,7 @@ public class TableScreen implements Screen {
             busy = true;
             int i = findSeatIndex(msg.optInt("p"));
             JSONArray cards = msg.optJSONArray("cards");
-            Group root = (Group) deckGroup.findActor("deck");
+            Group root = deckGroup.findActor("deck");
             // Cards count as revealed only when the selected seat receives at least one card; an
             // empty list leaves the flag as it was.
             if (places[i].myIndex == gameState.position && cards.length() > 0){
