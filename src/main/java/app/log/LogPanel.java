@@ -338,7 +338,7 @@ public class LogPanel extends Group {
             if (rightAligned) {
                 this.setPosition(0, 0);
             } else {
-                this.setPosition(app.gameScreen.actionPanel2.getWidth(), 0);
+                this.setPosition(app.gameScreen.bettingPanel.getWidth(), 0);
             }
         } else {
             this.setSize(app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight() - app.getAppController().getPortraitWidth() * 0.09f);
@@ -369,7 +369,7 @@ public class LogPanel extends Group {
         filterBar.setPosition((getWidth() - filterBar.getWidth()) * 0.5f, 0);
 
         // Keep the side bar above the panel
-        app.gameScreen.actionPanel2.setZIndex(getZIndex() + 1);
+        app.gameScreen.bettingPanel.setZIndex(getZIndex() + 1);
     }
 
     /**
@@ -382,21 +382,21 @@ public class LogPanel extends Group {
 
         if (rightAligned) {
             if (app.getDialogs().isLandscape()) {
-                this.setPosition(app.getAppController().getScreenWidth() - getWidth() - app.gameScreen.actionPanel2.getWidth(), 0);
+                this.setPosition(app.getAppController().getScreenWidth() - getWidth() - app.gameScreen.bettingPanel.getWidth(), 0);
                 closeButton.setPosition(-20, app.getAppController().getScreenHeight() - closeButton.getHeight());
                 fullScreenButton.setPosition(closeButton.getRight(), app.getAppController().getScreenHeight() - fullScreenButton.getHeight());
             } else {
-                this.setPosition(app.getAppController().getScreenWidth() - getWidth(), app.gameScreen.actionPanel2.getTop() + 54);
+                this.setPosition(app.getAppController().getScreenWidth() - getWidth(), app.gameScreen.bettingPanel.getTop() + 54);
                 closeButton.setPosition(-20, getHeight() + 54 - 34 - closeButton.getHeight());
                 fullScreenButton.setPosition(closeButton.getRight(), getHeight() + 54 - 34 - fullScreenButton.getHeight());
             }
         } else {
             if (app.getDialogs().isLandscape()) {
-                this.setPosition(app.gameScreen.actionPanel2.getWidth(), 0);
+                this.setPosition(app.gameScreen.bettingPanel.getWidth(), 0);
                 closeButton.setPosition(getWidth() + 20 - closeButton.getWidth(), app.getAppController().getScreenHeight() - closeButton.getHeight());
                 fullScreenButton.setPosition(closeButton.getX() - fullScreenButton.getWidth(), app.getAppController().getScreenHeight()  - fullScreenButton.getHeight());
             } else {
-                this.setPosition(0, app.gameScreen.actionPanel2.getTop() + 54);
+                this.setPosition(0, app.gameScreen.bettingPanel.getTop() + 54);
                 closeButton.setPosition(getWidth() + 20 - closeButton.getWidth(), getHeight() + 20 - closeButton.getHeight());
                 fullScreenButton.setPosition(closeButton.getX() - fullScreenButton.getWidth(), getHeight() + 20 - fullScreenButton.getHeight());
             }
@@ -555,7 +555,7 @@ public class LogPanel extends Group {
             } else {
                 if (app.getDialogs().isLandscape()) {
                     this.setSize(width - app.getAppController().getPortraitWidth() * 0.09f, height);
-                    this.setPosition(app.gameScreen.actionPanel2.getWidth(), 0);
+                    this.setPosition(app.gameScreen.bettingPanel.getWidth(), 0);
                 } else {
                     this.setSize(width, height - app.getAppController().getPortraitWidth() * 0.09f);
                     this.setPosition(0, app.getAppController().getPortraitWidth() * 0.09f);
@@ -579,22 +579,22 @@ public class LogPanel extends Group {
             if (rightAligned) {
                 // Set panel placement
                 if (app.getDialogs().isLandscape()) {
-                    this.setPosition(width - getWidth() - app.gameScreen.actionPanel2.getWidth(), 0);
+                    this.setPosition(width - getWidth() - app.gameScreen.bettingPanel.getWidth(), 0);
                     closeButton.setPosition(-20, height - closeButton.getHeight());
                     fullScreenButton.setPosition(closeButton.getRight(), height - fullScreenButton.getHeight());
                 } else {
-                    this.setPosition(width - getWidth(), app.gameScreen.actionPanel2.getTop() + 54);
+                    this.setPosition(width - getWidth(), app.gameScreen.bettingPanel.getTop() + 54);
                     closeButton.setPosition(-20, frame.getTop() - 34 - closeButton.getHeight());
                     fullScreenButton.setPosition(closeButton.getRight(), frame.getTop() - 34 - fullScreenButton.getHeight());
                 }
             } else {
                 // Set panel placement
                 if (app.getDialogs().isLandscape()) {
-                    this.setPosition(app.gameScreen.actionPanel2.getWidth(), 0);
+                    this.setPosition(app.gameScreen.bettingPanel.getWidth(), 0);
                     closeButton.setPosition(frame.getRight() - 34 - closeButton.getWidth(), height - closeButton.getHeight());
                     fullScreenButton.setPosition(closeButton.getX() - fullScreenButton.getWidth(), height - fullScreenButton.getHeight());
                 } else {
-                    this.setPosition(0, app.gameScreen.actionPanel2.getTop() + 54);
+                    this.setPosition(0, app.gameScreen.bettingPanel.getTop() + 54);
                     closeButton.setPosition(frame.getRight() - 34 - closeButton.getWidth(), frame.getTop() - 34 - closeButton.getHeight());
                     fullScreenButton.setPosition(closeButton.getX() - fullScreenButton.getWidth(), frame.getTop() - 34 - fullScreenButton.getHeight());
                 }

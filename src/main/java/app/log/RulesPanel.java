@@ -265,7 +265,7 @@ public class RulesPanel extends Group {
             }else{
                 // In portrait the panel sits 54 above the bottom bar, which keeps the background's
                 // lower overhang clear of the bar.
-                setPosition(0, game.gameScreen.actionPanel2.getTop()+54);
+                setPosition(0, game.gameScreen.bettingPanel.getTop()+54);
                 closeButton.setPosition(background.getRight()-34-closeButton.getWidth(),background.getTop()-34-closeButton.getHeight());
             }
 
@@ -279,7 +279,7 @@ public class RulesPanel extends Group {
                 setPosition(ww-getWidth(), 0);
                 closeButton.setPosition(-20,wh-closeButton.getHeight());
             }else{
-                setPosition(ww-getWidth(), game.gameScreen.actionPanel2.getTop()+54);
+                setPosition(ww-getWidth(), game.gameScreen.bettingPanel.getTop()+54);
                 closeButton.setPosition(-20,background.getTop()-34-closeButton.getHeight());
             }
 

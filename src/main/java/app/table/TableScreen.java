@@ -107,7 +107,7 @@ public class TableScreen implements Screen {
     public RulesPanel actionPanel;
     public LogPanel logPanel;
     public ScaledLabel captionLabel;
-    public ScaledLabel bettingPanel;
+    public ScaledLabel errorLabel;
     ScaledLabel flashLabel;
     Group inviteOverlay;
     String currentCommand = "";
@@ -129,7 +129,7 @@ public class TableScreen implements Screen {
     Image background;
     Group slotGroup;
     boolean alwaysShowShirt;
-    public BettingPanel actionPanel2;
+    public BettingPanel bettingPanel;
     ScaledLabel potLabel;
     Group deckGroup;
     boolean actionLocked;
@@ -215,7 +215,7 @@ public class TableScreen implements Screen {
             background.setVisible(false);
             background.clearActions();
             background.remove();
-            actionPanel2.setVisible(true);
+            bettingPanel.setVisible(true);
             actionButton.setVisible(true);
             callButton.setVisible(true);
             menuButton.setVisible(true);
@@ -238,7 +238,7 @@ public class TableScreen implements Screen {
             gameState.limits = data.optInt("limits", 1);
             // Free raise is enabled for every limit type except LIMIT, again compared by ordinal.
             if (gameState.limits != OptionsController.GAME_LIMITS.LIMIT.ordinal()) {
-                actionPanel2.raiseButton.removeSecondaryLabel();
+                bettingPanel.raiseButton.removeSecondaryLabel();
             }
             if (data.has("bet"))
                 gameState.bet = data.optLong("bet");
@@ -584,33 +584,33 @@ public class TableScreen implements Screen {
                     }
                 }
                 if (currentHighest > lastBet) {
-                    if (currentHighest > actionPanel2.currentBet
-                            && places[myNullableIndex].stack + lastBet != actionPanel2.currentBet) {
-                        if (actionPanel2.callButton.isChecked()) {
-                            actionPanel2.callButton.setChecked(false);
+                    if (currentHighest > bettingPanel.currentBet
+                            && places[myNullableIndex].stack + lastBet != bettingPanel.currentBet) {
+                        if (bettingPanel.callButton.isChecked()) {
+                            bettingPanel.callButton.setChecked(false);
                         }
                         // The call value is capped at what this seat can put in, betAmount +
                         // roundBet. Example: lastBet 50, betAmount 30, highest 200 gives a call
                         // of 80, not 200.
                         if (currentHighest > lastBet + places[myNullableIndex].stack) {
-                            actionPanel2.callButton.setSecondaryText(
+                            bettingPanel.callButton.setSecondaryText(
                                     app.formatCoins(places[myNullableIndex].stack +
                                             places[myNullableIndex].roundBet));
-                            actionPanel2.currentBet = places[myNullableIndex].stack +
+                            bettingPanel.currentBet = places[myNullableIndex].stack +
                                     places[myNullableIndex].roundBet;
                         } else {
-                            actionPanel2.callButton.setSecondaryText(app.formatCoins(currentHighest));
-                            actionPanel2.currentBet = currentHighest;
+                            bettingPanel.callButton.setSecondaryText(app.formatCoins(currentHighest));
+                            bettingPanel.currentBet = currentHighest;
                         }
                     }
                 } else if (currentHighest == lastBet) {
-                    actionPanel2.callButton.setSecondaryText("");
-                    actionPanel2.currentBet = 0;
+                    bettingPanel.callButton.setSecondaryText("");
+                    bettingPanel.currentBet = 0;
                 }
                 // Buttons are refreshed here only when the message has no entry for this seat;
                 // otherwise the loop below refreshes them from the seat's action code.
                 if (!message.has("" + gameState.position)) {
-                    actionPanel2.updateButtons(gameState.actionOptions);
+                    bettingPanel.updateButtons(gameState.actionOptions);
                 }
                 if (gameState.gameType == OptionsController.GAME_TYPE.DRAW.ordinal()) {
                     if (message.has("" + gameState.position)) {
@@ -668,7 +668,7 @@ public class TableScreen implements Screen {
                     }
                 }
             } else {
-                actionPanel2.updateButtons(-1);
+                bettingPanel.updateButtons(-1);
             }
             // Message keys are seat numbers 0 to 8, each mapped to a place index through
             // findSeatIndex.
@@ -682,10 +682,10 @@ public class TableScreen implements Screen {
                         places[sitOrder].emptyFrame.clearActions();
 
                         if (message.optInt("" + i) != 0) {
-                            actionPanel2.addAction(alpha(1));
-                            actionPanel2.setTouchable(Touchable.enabled);
+                            bettingPanel.addAction(alpha(1));
+                            bettingPanel.setTouchable(Touchable.enabled);
                             gameState.actionOptions = message.optInt("" + i);
-                            actionPanel2.updateButtons(gameState.actionOptions);
+                            bettingPanel.updateButtons(gameState.actionOptions);
                             if (message.optInt("" + i) == 2 || message.optInt("" + i) == 11) {
                                 // warn the player shortly before half of the turn time is used up
                                 places[sitOrder].emptyFrame.addAction(delay((gameState.timeout / 1000L) * 0.5f - 1, run(new Runnable() {
@@ -711,8 +711,8 @@ public class TableScreen implements Screen {
                                 })));
                             }
                         } else {
-                            actionPanel2.setTouchable(Touchable.disabled);
-                            actionPanel2.updateButtons(0);
+                            bettingPanel.setTouchable(Touchable.disabled);
+                            bettingPanel.updateButtons(0);
                         }
                     }
                     // Maps each action code to a log label. Fold, Check and Changed pass -1 as the
@@ -845,11 +845,11 @@ public class TableScreen implements Screen {
             // Only for the LIMIT game type does the raise button show the minimum amount from the
             // message.
             if (gameState.limits == OptionsController.GAME_LIMITS.LIMIT.ordinal()) {
-                actionPanel2.raiseButton.setSecondaryText(app.formatCoins(message.optLong("min")));
+                bettingPanel.raiseButton.setSecondaryText(app.formatCoins(message.optLong("min")));
             }
             // Bet mode defaults to false when "bet" is absent.
-            actionPanel2.setBetMode(message.optBoolean("bet", false));
-            actionPanel2.showRaisePanel(message);
+            bettingPanel.setBetMode(message.optBoolean("bet", false));
+            bettingPanel.showRaisePanel(message);
             busy = false;
         }
     };
@@ -1029,10 +1029,10 @@ public class TableScreen implements Screen {
                 }
                 dealerButton = null;
                 // All auto-action toggles are reset so no choice carries into the new hand.
-                actionPanel2.checkFoldButton.setChecked(false);
-                actionPanel2.checkButton.setChecked(false);
-                actionPanel2.callButton.setChecked(false);
-                actionPanel2.callAnyButton.setChecked(false);
+                bettingPanel.checkFoldButton.setChecked(false);
+                bettingPanel.checkButton.setChecked(false);
+                bettingPanel.callButton.setChecked(false);
+                bettingPanel.callAnyButton.setChecked(false);
 
                 // The shirt changes only after animDuration, when the returning cards and chips
                 // have reached the deck.
@@ -1413,7 +1413,7 @@ public class TableScreen implements Screen {
 			potLabel.setVisible(false);
 			final Random random = new Random();
 			busy = true;
-			actionPanel2.updateButtons(-1);
+			bettingPanel.updateButtons(-1);
 			
 			final JSONArray winners = message.optJSONArray("w");
 			if (dealerButton != null) {dealerButton.addAction(sequence(alpha(0f,0.7f), removeActor()));}
@@ -1757,10 +1757,10 @@ public class TableScreen implements Screen {
             }
             // In wide mode the slots are centred in the space beside the action panel. When the
             // panel is in button mode that space starts at the panel's right edge.
-            if (actionPanel2.isActionButtonMode()) {
-                slotGroup.setPosition(actionPanel2.getRight() + (width - actionPanel2.getWidth() - slotGroup.getWidth()) * 0.5f, (height - slotGroup.getHeight()) * 0.5f);
+            if (bettingPanel.isActionButtonMode()) {
+                slotGroup.setPosition(bettingPanel.getRight() + (width - bettingPanel.getWidth() - slotGroup.getWidth()) * 0.5f, (height - slotGroup.getHeight()) * 0.5f);
             } else {
-                slotGroup.setPosition((width - actionPanel2.getWidth() - slotGroup.getWidth()) * 0.5f, (height - slotGroup.getHeight()) * 0.5f);
+                slotGroup.setPosition((width - bettingPanel.getWidth() - slotGroup.getWidth()) * 0.5f, (height - slotGroup.getHeight()) * 0.5f);
             }
         } else {
             float unit = app.getAppController().getScreenWidth() / 5f;
@@ -1779,7 +1779,7 @@ public class TableScreen implements Screen {
             }
             // In compact mode the slots are centred vertically in the space above the action
             // panel.
-            slotGroup.setPosition( 0, actionPanel2.getTop()+(height - actionPanel2.getHeight() - slotGroup.getHeight()) * 0.5f);
+            slotGroup.setPosition( 0, bettingPanel.getTop()+(height - bettingPanel.getHeight() - slotGroup.getHeight()) * 0.5f);
         }
     }
 
@@ -1846,7 +1846,7 @@ public class TableScreen implements Screen {
                     places[i].setZIndex(n);
                     n++;
                 }
-                actionPanel2.setZIndex(n);
+                bettingPanel.setZIndex(n);
                 // If several seats are flagged, the highlight goes to the last one.
                 int lastHighlight = -1;
                 for (int j = 0; j < 9; j++){
@@ -1927,7 +1927,7 @@ public class TableScreen implements Screen {
                     places[i].setZIndex(n);
                     n++;
                 }
-                actionPanel2.setZIndex(n);
+                bettingPanel.setZIndex(n);
                 int lastHighlight = -1;
                 for (int j = 0; j < 9; j++){
                     if (places[j].highlighted) {
@@ -2046,7 +2046,7 @@ public class TableScreen implements Screen {
                     places[i].setZIndex(index);
                     index++;
                 }
-                actionPanel2.setZIndex(index);
+                bettingPanel.setZIndex(index);
                 // If more than one seat is highlighted, the one at the highest position wins,
                 // because the loop keeps the last match.
                 int seat = -1;
@@ -2248,10 +2248,10 @@ public class TableScreen implements Screen {
 
         float sideStart = 0;
         // In action-button mode the wide layout is pushed right by the panel's button height.
-        if (actionPanel2.isActionButtonMode())
-            sideStart = actionPanel2.getButtonHeight();
+        if (bettingPanel.isActionButtonMode())
+            sideStart = bettingPanel.getButtonHeight();
 
-        bottomOffset = 0.25f*actionPanel2.getButtonHeight();
+        bottomOffset = 0.25f*bettingPanel.getButtonHeight();
 
         compactX = new float[9];
         compactY = new float[9];
@@ -2267,18 +2267,18 @@ public class TableScreen implements Screen {
         compactX[7] = app.getAppController().getPortraitWidth()-cardSize-0;
         compactX[8] = compactX[0]+0.5f*(compactX[7]-compactX[0]);
 
-        wideX[0] = (app.getAppController().getPortraitHeight()-actionPanel2.getButtonHeight()-cardSize)*0.5f+sideStart;
+        wideX[0] = (app.getAppController().getPortraitHeight()-bettingPanel.getButtonHeight()-cardSize)*0.5f+sideStart;
         wideX[2] = sideStart+0;
         wideX[1] = wideX[2] + 0.5f*(wideX[0]-wideX[2]);
         wideX[3] = sideStart+0;
         // Slot 4 uses the midpoint of slots 0 and 2, not slot 3; the result is the same value
         // because slots 2 and 3 have the same x.
         wideX[4] = wideX[2] + 0.5f*(wideX[0]-wideX[2]);
-        wideX[6] = app.getAppController().getPortraitHeight()-(actionPanel2.getButtonHeight()-sideStart)-cardSize-0;
+        wideX[6] = app.getAppController().getPortraitHeight()-(bettingPanel.getButtonHeight()-sideStart)-cardSize-0;
         wideX[5] = wideX[0]+0.5f*(wideX[6]-wideX[0]);
-        wideX[7] = app.getAppController().getPortraitHeight()-(actionPanel2.getButtonHeight()-sideStart)-cardSize-0;
+        wideX[7] = app.getAppController().getPortraitHeight()-(bettingPanel.getButtonHeight()-sideStart)-cardSize-0;
         wideX[8] = wideX[0]+0.5f*(wideX[7]-wideX[0]);
-        compactY[0] = actionPanel2.getButtonHeight()+bottomOffset+0.08f*heightYou;
+        compactY[0] = bettingPanel.getButtonHeight()+bottomOffset+0.08f*heightYou;
         compactY[1] = compactY[0]+0.1f*heightYou;
         compactY[2] = compactY[0]+0.20f*heightYou;
         compactY[3] = app.getAppController().getPortraitHeight()- 1.30f*heightYou-0.08f*heightYou;
@@ -2483,7 +2483,7 @@ public class TableScreen implements Screen {
     {
         // The layout must be computed again before resize, because the seat coordinates depend on
         // the action-button mode.
-        actionPanel2.setActionButtonMode(!actionPanel2.isActionButtonMode());
+        bettingPanel.setActionButtonMode(!bettingPanel.isActionButtonMode());
         computeLayout();
         resize((int)app.getAppController().getScreenWidth(), (int)app.getAppController().getScreenHeight());
     }
@@ -2916,9 +2916,9 @@ public class TableScreen implements Screen {
 		// With a side panel open, the deck is centred in the remaining width and placed past the
 		// panel when the panel is on the left.
 		if (app.getDialogs().isLandscape())
-			if (actionPanel2.isActionButtonMode()) deckGroup.setPosition(actionPanel2.getRight()
-					+ (app.getAppController().getScreenWidth() - actionPanel2.getWidth() - deckGroup.getWidth()) * 0.5f, app.getAppController().getScreenHeight() - deckGroup.getHeight());
-			else deckGroup.setPosition((app.getAppController().getScreenWidth() - actionPanel2.getWidth() - deckGroup.getWidth()) * 0.5f, app.getAppController().getScreenHeight() - deckGroup.getHeight());
+			if (bettingPanel.isActionButtonMode()) deckGroup.setPosition(bettingPanel.getRight()
+					+ (app.getAppController().getScreenWidth() - bettingPanel.getWidth() - deckGroup.getWidth()) * 0.5f, app.getAppController().getScreenHeight() - deckGroup.getHeight());
+			else deckGroup.setPosition((app.getAppController().getScreenWidth() - bettingPanel.getWidth() - deckGroup.getWidth()) * 0.5f, app.getAppController().getScreenHeight() - deckGroup.getHeight());
 		else deckGroup.setPosition((app.getAppController().getScreenWidth() - deckGroup.getWidth()) * 0.5f, app.getAppController().getScreenHeight() - deckGroup.getHeight());
 		// The deck stays hidden until refreshParams shows it.
 		deckGroup.setVisible(false);
@@ -2968,7 +2968,7 @@ public class TableScreen implements Screen {
 			places[i].content.addListener(createSeatListener(i));
 		}
 		// The betting panel is added after the seats so it draws above them.
-		app.topStage.addActor(actionPanel2);
+		app.topStage.addActor(bettingPanel);
 	}
 
 	@Override
@@ -3004,12 +3004,12 @@ public class TableScreen implements Screen {
 		// The popup is capped at 98% of the base size minus half the panel height. For example,
 		// with base 1000 and panel height 200, the cap is 880, so a popup 1100 tall gets scale
 		// 0.8.
-		if (widthActor.getHeight() > this.app.getAppController().getPortraitWidth() * 0.98f - this.actionPanel2.getButtonHeight() * 0.5f) {
-			scale = (this.app.getAppController().getPortraitWidth() * 0.98f - this.actionPanel2.getButtonHeight() * 0.5f) / widthActor.getHeight();
+		if (widthActor.getHeight() > this.app.getAppController().getPortraitWidth() * 0.98f - this.bettingPanel.getButtonHeight() * 0.5f) {
+			scale = (this.app.getAppController().getPortraitWidth() * 0.98f - this.bettingPanel.getButtonHeight() * 0.5f) / widthActor.getHeight();
 		}
 		widthActor.setSize(widthActor.getWidth() * scale, widthActor.getHeight() * scale);
 		// Center horizontally; place just above the action panel.
-		widthActor.setPosition((this.app.getAppController().getScreenWidth() - widthActor.getWidth()) * 0.5f, actionPanel2.getButtonHeight());
+		widthActor.setPosition((this.app.getAppController().getScreenWidth() - widthActor.getWidth()) * 0.5f, bettingPanel.getButtonHeight());
 		// infoGroup takes the background's stage bounds, and the background is then moved to 0,0
 		// inside the group so that child coordinates are local.
 		infoGroup.setBounds(widthActor.getX(), widthActor.getY(), widthActor.getWidth(), widthActor.getHeight());
@@ -3125,15 +3125,15 @@ public class TableScreen implements Screen {
 		// In landscape the row is centred in the space beside the action
 		// panel; otherwise it is centred in the space above it.
 		if(app.getDialogs().isLandscape()) {
-			if(actionPanel2.isActionButtonMode()) {
+			if(bettingPanel.isActionButtonMode()) {
 				// With the panel on the left, the free space starts at the panel's right edge;
 				// otherwise it starts at x = 0.
-				slotGroup.setPosition(actionPanel2.getRight()+(app.getAppController().getScreenWidth()-actionPanel2.getWidth()-slotGroup.getWidth())*0.5f, (this.app.getAppController().getScreenHeight()-slotGroup.getHeight())*0.5f);
+				slotGroup.setPosition(bettingPanel.getRight()+(app.getAppController().getScreenWidth()-bettingPanel.getWidth()-slotGroup.getWidth())*0.5f, (this.app.getAppController().getScreenHeight()-slotGroup.getHeight())*0.5f);
 			} else {
-				slotGroup.setPosition((app.getAppController().getScreenWidth()-actionPanel2.getWidth()-slotGroup.getWidth())*0.5f, (this.app.getAppController().getScreenHeight()-slotGroup.getHeight())*0.5f);
+				slotGroup.setPosition((app.getAppController().getScreenWidth()-bettingPanel.getWidth()-slotGroup.getWidth())*0.5f, (this.app.getAppController().getScreenHeight()-slotGroup.getHeight())*0.5f);
 			}
 		} else {
-			slotGroup.setPosition(0, actionPanel2.getTop()+(app.getAppController().getScreenHeight()-actionPanel2.getHeight()-slotGroup.getHeight())*0.5f);
+			slotGroup.setPosition(0, bettingPanel.getTop()+(app.getAppController().getScreenHeight()-bettingPanel.getHeight()-slotGroup.getHeight())*0.5f);
 		}
 		
 		// Five slots, one slotWidth apart, anchored at y=0 in the group.
@@ -3522,7 +3522,7 @@ public class TableScreen implements Screen {
         try {
             app.topStage.getViewport().update(width, height, true);
             background.setPosition((width - background.getWidth()) * 0.5f, (height - background.getHeight()) * 0.5f);
-            actionPanel2.resize(width, height);
+            bettingPanel.resize(width, height);
             // layoutSlots must run before potLabel and dealerButton are placed, since both read
             // the slot group's top edge.
             layoutSlots(width, height);
@@ -3535,9 +3535,9 @@ public class TableScreen implements Screen {
             chipImage.setPosition(width - chipImage.getWidth() - menuButton.getWidth(), menuButton.getY());
             // In landscape with the betting panel showing, the menu and chip image shift left so
             // they sit beside the panel, not under it.
-            if (app.getDialogs().isLandscape() && !actionPanel2.isActionButtonMode()) {
-                menuButton.setX(actionPanel2.getX() - menuButton.getWidth());
-                chipImage.setX(actionPanel2.getX() - chipImage.getWidth() - menuButton.getWidth());
+            if (app.getDialogs().isLandscape() && !bettingPanel.isActionButtonMode()) {
+                menuButton.setX(bettingPanel.getX() - menuButton.getWidth());
+                chipImage.setX(bettingPanel.getX() - chipImage.getWidth() - menuButton.getWidth());
             }
 
             chipLabel.setPosition(chipImage.getX(), chipImage.getY() - chipImage.getHeight());
@@ -3548,7 +3548,7 @@ public class TableScreen implements Screen {
             // before the caption, betting and flash labels, which hang just below slotGroup.
             computeLayout();
             layoutSeats();
-            bettingPanel.setPosition((width - app.getAppController().getScreenWidth()) * 0.5f + 3, slotGroup.getY() - captionLabel.getHeight() - 3);
+            errorLabel.setPosition((width - app.getAppController().getScreenWidth()) * 0.5f + 3, slotGroup.getY() - captionLabel.getHeight() - 3);
 
             captionLabel.setPosition((width - app.getAppController().getScreenWidth()) * 0.5f, slotGroup.getY() - captionLabel.getHeight());
 
@@ -3627,19 +3627,19 @@ public class TableScreen implements Screen {
             // beside the button column on whichever side actionButtonMode leaves free.
             chipBankB.setWidth(width * 0.6f);
             if (app.getDialogs().isLandscape()) {
-                if (actionPanel2.isActionButtonMode()) {
+                if (bettingPanel.isActionButtonMode()) {
                     actionButton.setPosition(width - actionButton.getWidth(), 0);
-                    chipBankB.setX(actionPanel2.getButtonHeight() + (width - actionPanel2.getButtonHeight() - chipBankB.getWidth()) * 0.5f);
+                    chipBankB.setX(bettingPanel.getButtonHeight() + (width - bettingPanel.getButtonHeight() - chipBankB.getWidth()) * 0.5f);
                 } else {
                     actionButton.setPosition(0, 0);
-                    chipBankB.setX((width - actionPanel2.getButtonHeight() - chipBankB.getWidth()) * 0.5f);
+                    chipBankB.setX((width - bettingPanel.getButtonHeight() - chipBankB.getWidth()) * 0.5f);
 
                 }
             } else {
-                if (actionPanel2.isActionButtonMode()) {
-                    actionButton.setPosition(width - actionButton.getWidth(), actionPanel2.getTop());
+                if (bettingPanel.isActionButtonMode()) {
+                    actionButton.setPosition(width - actionButton.getWidth(), bettingPanel.getTop());
                 } else {
-                    actionButton.setPosition(0, actionPanel2.getTop());
+                    actionButton.setPosition(0, bettingPanel.getTop());
                 }
 
                 chipBankB.setX(width * 0.2f);
@@ -3651,15 +3651,15 @@ public class TableScreen implements Screen {
             // callButton sits on the opposite side from actionButton: in landscape it is placed at
             // the bottom edge, in portrait on top of the betting panel.
             if (app.getDialogs().isLandscape()) {
-                if (actionPanel2.isActionButtonMode())
-                    callButton.setPosition(actionPanel2.getButtonHeight(), 0);
+                if (bettingPanel.isActionButtonMode())
+                    callButton.setPosition(bettingPanel.getButtonHeight(), 0);
                 else
-                    callButton.setPosition(width - actionPanel2.getButtonHeight() - callButton.getWidth(), 0);
+                    callButton.setPosition(width - bettingPanel.getButtonHeight() - callButton.getWidth(), 0);
             } else {
-                if (actionPanel2.isActionButtonMode())
-                    callButton.setPosition(0, actionPanel2.getTop());
+                if (bettingPanel.isActionButtonMode())
+                    callButton.setPosition(0, bettingPanel.getTop());
                 else
-                    callButton.setPosition(width - callButton.getWidth(), actionPanel2.getTop());
+                    callButton.setPosition(width - callButton.getWidth(), bettingPanel.getTop());
             }
             logPanel.resize(width, height);
         } catch (Exception e) {
@@ -3987,8 +3987,8 @@ public class TableScreen implements Screen {
                 gameState.limits = OptionsController.GAME_LIMITS.LIMIT.ordinal();
                 gameState.fast = false;
                 try {
-                    actionPanel2 = new BettingPanel(gameState);
-                    actionPanel2.setVisible(false);
+                    bettingPanel = new BettingPanel(gameState);
+                    bettingPanel.setVisible(false);
                     buildSlots();
 
 
@@ -4004,20 +4004,20 @@ public class TableScreen implements Screen {
 
                     // The size is capped so that nine card heights, less 10%, fit in the height
                     // left over after the betting buttons and margins.
-                    if (cardSize > (app.getAppController().getScreenHeight() - actionPanel2.getButtonHeight() - 2 * delay) * 0.9f / 9)
-                        cardSize = (app.getAppController().getScreenHeight() - actionPanel2.getButtonHeight() - 2 * delay) * 0.9f / 9;
+                    if (cardSize > (app.getAppController().getScreenHeight() - bettingPanel.getButtonHeight() - 2 * delay) * 0.9f / 9)
+                        cardSize = (app.getAppController().getScreenHeight() - bettingPanel.getButtonHeight() - 2 * delay) * 0.9f / 9;
                     buildLayout();
                     // Depends on buildLayout having created deckGroup.
                     scale = deckGroup.getWidth() * 0.8f;
                     createPlaces();
                     hideSeats();
-                    bettingPanel = new ScaledLabel("error", app.getAppController().getBlackLabel(), 0.3f, Touchable.disabled,
+                    errorLabel = new ScaledLabel("error", app.getAppController().getBlackLabel(), 0.3f, Touchable.disabled,
                             app.getAppController().getScreenWidth(), app.getAppController().getScreenWidth() * 0.2f, Align.center,
                             3, slotGroup.getY() - app.getAppController().getScreenWidth() * 0.2f - 3);
-                    bettingPanel.setWrap(true);
-                    bettingPanel.setTouchable(Touchable.disabled);
-                    bettingPanel.setVisible(false);
-                    app.topStage.addActor(bettingPanel);
+                    errorLabel.setWrap(true);
+                    errorLabel.setTouchable(Touchable.disabled);
+                    errorLabel.setVisible(false);
+                    app.topStage.addActor(errorLabel);
 
                     captionLabel = new ScaledLabel("error", app.getAppController().getWhiteLabel(), 0.3f, Touchable.disabled,
                             app.getAppController().getScreenWidth(), app.getAppController().getScreenWidth() * 0.2f, Align.center, 0,
@@ -4049,9 +4049,9 @@ public class TableScreen implements Screen {
 
                     actionButton = new Button(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("btn_help_1_")), new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("btn_help_2_")));
                     actionButton.setBounds(0,
-                            actionPanel2.getTop(),
-                            actionPanel2.getButtonHeight() * 0.7f * actionButton.getWidth() / actionButton.getHeight(),
-                            actionPanel2.getButtonHeight() * 0.7f
+                            bettingPanel.getTop(),
+                            bettingPanel.getButtonHeight() * 0.7f * actionButton.getWidth() / actionButton.getHeight(),
+                            bettingPanel.getButtonHeight() * 0.7f
                     );
                     actionButton.addListener(new ClickListener() {
                         @Override
@@ -4081,10 +4081,10 @@ public class TableScreen implements Screen {
                     logPanel = new LogPanel();
 
                     callButton = new Button(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("btn_log_1_")), new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("btn_log_2_")));
-                    callButton.setBounds(app.getAppController().getScreenWidth() - actionPanel2.getButtonHeight() * 0.7f * callButton.getWidth() / callButton.getHeight(),
-                            actionPanel2.getTop(),
-                            actionPanel2.getButtonHeight() * 0.7f * callButton.getWidth() / callButton.getHeight(),
-                            actionPanel2.getButtonHeight() * 0.7f
+                    callButton.setBounds(app.getAppController().getScreenWidth() - bettingPanel.getButtonHeight() * 0.7f * callButton.getWidth() / callButton.getHeight(),
+                            bettingPanel.getTop(),
+                            bettingPanel.getButtonHeight() * 0.7f * callButton.getWidth() / callButton.getHeight(),
+                            bettingPanel.getButtonHeight() * 0.7f
                     );
                     callButton.addListener(new ClickListener() {
                         @Override
@@ -4103,18 +4103,18 @@ public class TableScreen implements Screen {
                     app.topStage.addActor(logPanel);
                     // In action-button mode the log and help buttons change sides, and both panels
                     // open from the other side.
-                    if (actionPanel2.isActionButtonMode()) {
-                        callButton.setPosition(0, actionPanel2.getTop());
-                        actionButton.setPosition(app.getAppController().getScreenWidth() - actionButton.getWidth(), actionPanel2.getTop());
+                    if (bettingPanel.isActionButtonMode()) {
+                        callButton.setPosition(0, bettingPanel.getTop());
+                        actionButton.setPosition(app.getAppController().getScreenWidth() - actionButton.getWidth(), bettingPanel.getTop());
                         actionPanel.toggleSide();
                         logPanel.toggleSide();
                     }
 
                     menuButton = new Button(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("btn_invite_1_")), new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("btn_invite_2_")));
-                    menuButton.setBounds(app.getAppController().getScreenWidth() - actionPanel2.getButtonHeight() * 0.7f * menuButton.getWidth() / menuButton.getHeight(),
-                            app.getAppController().getScreenHeight() - actionPanel2.getButtonHeight() * 0.7f,
-                            actionPanel2.getButtonHeight() * 0.7f * menuButton.getWidth() / menuButton.getHeight(),
-                            actionPanel2.getButtonHeight() * 0.7f
+                    menuButton.setBounds(app.getAppController().getScreenWidth() - bettingPanel.getButtonHeight() * 0.7f * menuButton.getWidth() / menuButton.getHeight(),
+                            app.getAppController().getScreenHeight() - bettingPanel.getButtonHeight() * 0.7f,
+                            bettingPanel.getButtonHeight() * 0.7f * menuButton.getWidth() / menuButton.getHeight(),
+                            bettingPanel.getButtonHeight() * 0.7f
                     );
                     menuButton.addListener(new ClickListener() {
                         @Override
@@ -4135,8 +4135,8 @@ public class TableScreen implements Screen {
                     chipImage.setBounds(
                             app.getAppController().getScreenWidth() - animDelay * chipImage.getWidth() / chipImage.getHeight() - menuButton.getWidth(), menuButton.getY(),
                             animDelay * 0.8f * chipImage.getWidth() / chipImage.getHeight(), animDelay * 0.8f);
-                    if (!actionPanel2.isActionButtonMode()) {
-                        chipImage.setX(actionPanel2.getX() - menuButton.getWidth() - chipImage.getWidth());
+                    if (!bettingPanel.isActionButtonMode()) {
+                        chipImage.setX(bettingPanel.getX() - menuButton.getWidth() - chipImage.getWidth());
                     }
                     chipImage.setVisible(false);
                     chipImage.addListener(new InputListener() {
@@ -4205,7 +4205,7 @@ public class TableScreen implements Screen {
                     actionGroup.addActor(bonus50Label);
                     actionGroup.setVisible(false);
                     app.topStage.addActor(actionGroup);
-                    app.topStage.addActor(actionPanel2);
+                    app.topStage.addActor(bettingPanel);
 
                     cardsTop = new JSONArray();
                     cardsBottom = new JSONArray();
@@ -4384,8 +4384,8 @@ public class TableScreen implements Screen {
                 public void clicked(InputEvent event, float x, float y) {
                     // Only a double tap triggers the check action; single taps pass through to
                     // other listeners.
-                    if (getTapCount() == 2 && actionPanel2 != null) {
-                        actionPanel2.triggerCheck();
+                    if (getTapCount() == 2 && bettingPanel != null) {
+                        bettingPanel.triggerCheck();
                     }
                 }
             });
@@ -4459,34 +4459,34 @@ public class TableScreen implements Screen {
             if (max2 > max1) {
                 // Skips the update when the panel already shows our stake plus our total, and
                 // resets a pre-checked call because the amount to call changed.
-                if ((max2 > actionPanel2.currentBet) && (places[myIndex2].stack + max1 != actionPanel2.currentBet)) {
-                    if (actionPanel2.callButton.isChecked()) {
-                        actionPanel2.callButton.setChecked(false);
+                if ((max2 > bettingPanel.currentBet) && (places[myIndex2].stack + max1 != bettingPanel.currentBet)) {
+                    if (bettingPanel.callButton.isChecked()) {
+                        bettingPanel.callButton.setChecked(false);
                     }
                     // If the top bet exceeds what we have plus our total, the call is capped at
                     // currentBet + roundBet; otherwise the call matches max2. For example, max1
                     // 100, stake 300, max2 250 gives a call of 250.
                     if (max2 > max1 + places[myIndex2].stack) {
-                        actionPanel2.callButton.setSecondaryText(app.formatCoins(places[myIndex2].stack + places[myIndex2].roundBet));
-                        actionPanel2.currentBet = places[myIndex2].stack + places[myIndex2].roundBet;
+                        bettingPanel.callButton.setSecondaryText(app.formatCoins(places[myIndex2].stack + places[myIndex2].roundBet));
+                        bettingPanel.currentBet = places[myIndex2].stack + places[myIndex2].roundBet;
                     } else {
-                        actionPanel2.callButton.setSecondaryText(app.formatCoins(max2));
-                        actionPanel2.currentBet = max2;
+                        bettingPanel.callButton.setSecondaryText(app.formatCoins(max2));
+                        bettingPanel.currentBet = max2;
                     }
                 }
             } else {
                 // Nobody is above us, so there is nothing to call and the amount is cleared. max2
                 // can never be below max1, since it starts at max1.
                 if (max2 == max1) {
-                    actionPanel2.callButton.setSecondaryText("");
-                    actionPanel2.currentBet = 0;
+                    bettingPanel.callButton.setSecondaryText("");
+                    bettingPanel.currentBet = 0;
                 }
             }
 
             // The buttons are only refreshed when the message carries no key equal to our own seat
             // id.
             if (!msg.has("" + gameState.position)) {
-                actionPanel2.updateButtons(gameState.actionOptions);
+                bettingPanel.updateButtons(gameState.actionOptions);
             }
         }
         // The pot is every seat's total for this round plus the stack already in the middle, if
@@ -4526,8 +4526,8 @@ public class TableScreen implements Screen {
         // shrunk by ks if it would not fit above half a button height.
         screen.setSize(app.getAppController().getPortraitWidth() * 0.9f, app.getAppController().getPortraitWidth() * 0.9f * screen.getHeight() / screen.getWidth());
         float ks = 1;
-        if (screen.getHeight() > app.getAppController().getPortraitWidth() * 0.98f - actionPanel2.getButtonHeight() * 0.5f) {
-            ks = (app.getAppController().getPortraitWidth() * 0.98f - actionPanel2.getButtonHeight() * 0.5f) / screen.getHeight();
+        if (screen.getHeight() > app.getAppController().getPortraitWidth() * 0.98f - bettingPanel.getButtonHeight() * 0.5f) {
+            ks = (app.getAppController().getPortraitWidth() * 0.98f - bettingPanel.getButtonHeight() * 0.5f) / screen.getHeight();
         }
         screen.setSize(screen.getWidth() * ks, screen.getHeight() * ks);
         screen.setPosition((app.getAppController().getScreenWidth() - screen.getWidth()) * 0.5f, (app.getAppController().getScreenHeight() - screen.getHeight()) * 0.5f);
@@ -4620,8 +4620,8 @@ public class TableScreen implements Screen {
         Image screen = new Image(app.getAppController().getUiAtlas().findRegion("overlay_smilie"));
         screen.setSize(app.getAppController().getPortraitWidth() * 0.9f, app.getAppController().getPortraitWidth() * 0.9f * screen.getHeight() / screen.getWidth());
         float ks = 1;
-        if (screen.getHeight() > app.getAppController().getPortraitWidth() * 0.98f - actionPanel2.getButtonHeight() * 0.5f) {
-            ks = (app.getAppController().getPortraitWidth() * 0.98f - actionPanel2.getButtonHeight() * 0.5f) / screen.getHeight();
+        if (screen.getHeight() > app.getAppController().getPortraitWidth() * 0.98f - bettingPanel.getButtonHeight() * 0.5f) {
+            ks = (app.getAppController().getPortraitWidth() * 0.98f - bettingPanel.getButtonHeight() * 0.5f) / screen.getHeight();
         }
         screen.setSize(screen.getWidth() * ks, screen.getHeight() * ks);
         screen.setPosition((app.getAppController().getScreenWidth() - screen.getWidth()) * 0.5f, (app.getAppController().getScreenHeight() - screen.getHeight()) * 0.5f);
@@ -4703,10 +4703,10 @@ public class TableScreen implements Screen {
 
         if (rootGroup != null) rootGroup.setZIndex(1000);
 
-        if (actionPanel2 != null) {
-            actionPanel2.setZIndex(1000);
-            if (actionPanel2.raisePanel != null) {
-                actionPanel2.raisePanel.setZIndex(1000);
+        if (bettingPanel != null) {
+            bettingPanel.setZIndex(1000);
+            if (bettingPanel.raisePanel != null) {
+                bettingPanel.raisePanel.setZIndex(1000);
             }
         }
 
@@ -4732,12 +4732,12 @@ public class TableScreen implements Screen {
      */
     void layoutControls(float sw, float sh) {
         if (app.getDialogs().isLandscape()) {
-            if (actionPanel2.isActionButtonMode()) {
-                deckGroup.setPosition(actionPanel2.getRight() +
-                                (sw - actionPanel2.getWidth() - deckGroup.getWidth()) * 0.5f,
+            if (bettingPanel.isActionButtonMode()) {
+                deckGroup.setPosition(bettingPanel.getRight() +
+                                (sw - bettingPanel.getWidth() - deckGroup.getWidth()) * 0.5f,
                         sh - deckGroup.getHeight());
             } else {
-                deckGroup.setPosition((sw - actionPanel2.getWidth() - deckGroup.getWidth()) * 0.5f, sh - deckGroup.getHeight());
+                deckGroup.setPosition((sw - bettingPanel.getWidth() - deckGroup.getWidth()) * 0.5f, sh - deckGroup.getHeight());
             }
         } else {
             // Всегда по центру
@@ -4764,7 +4764,7 @@ public class TableScreen implements Screen {
 
     void layoutSmiles(float sw, float sh) {
         rootGroup.setSize(sw, sh);
-        infoGroup.setPosition((sw - infoGroup.getWidth()) * 0.5f, actionPanel2.getButtonHeight());
+        infoGroup.setPosition((sw - infoGroup.getWidth()) * 0.5f, bettingPanel.getButtonHeight());
         // On landscape screens the info group is centred vertically instead of sitting at button
         // height.
         if (sw > sh) {
@@ -4887,12 +4887,12 @@ class DealCallback implements MessageHandler {
         // busy stays true until the deal animation is scheduled to finish; with no bets it is
         // released at once below.
         screen.busy = true;
-        screen.actionPanel2.callButton.setSecondaryText("");
-        screen.actionPanel2.currentBet = 0;
-        screen.actionPanel2.foldButton.setActive(false);
-        screen.actionPanel2.checkButton.setActive(false);
-        screen.actionPanel2.callButton.setActive(false);
-        screen.actionPanel2.raiseButton.setActive(false);
+        screen.bettingPanel.callButton.setSecondaryText("");
+        screen.bettingPanel.currentBet = 0;
+        screen.bettingPanel.foldButton.setActive(false);
+        screen.bettingPanel.checkButton.setActive(false);
+        screen.bettingPanel.callButton.setActive(false);
+        screen.bettingPanel.raiseButton.setActive(false);
         // The pot stack is created lazily on the first deal and reused afterwards, sized from the
         // deck group and placed just above the slot group.
         if (screen.dealerButton == null) {

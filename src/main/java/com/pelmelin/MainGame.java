@@ -2070,14 +2070,14 @@ public class MainGame extends Game {
         try {
             if (getScreen().equals(gameScreen)) {
                 gameScreen.captionLabel.setText(message);
-                gameScreen.bettingPanel.setText(message);
+                gameScreen.errorLabel.setText(message);
                 gameScreen.captionLabel.setVisible(true);
-                gameScreen.bettingPanel.setVisible(true);
+                gameScreen.errorLabel.setVisible(true);
                 topStage.addAction(Actions.delay(2, Actions.run(new Runnable() {
                     @Override
                     public void run() {
                         gameScreen.captionLabel.setVisible(false);
-                        gameScreen.bettingPanel.setVisible(false);
+                        gameScreen.errorLabel.setVisible(false);
                         dialogs.setInGame(false);
                         dialogs.onLeftTable();
                         if (!getScreen().equals(gameListScreen)) {

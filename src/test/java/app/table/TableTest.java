@@ -154,7 +154,7 @@ public class TableTest {
     /** Waits for Alice's turn as the server gives it and her table shows it, with the button wanted. */
     void aliceTurn(Actor button) throws Exception {
         bob.awaitMode(0, 2);
-        assertTrue(run.until(() -> idle() && table.actionPanel2.foldButton.isVisible() && button.isVisible(), 600));
+        assertTrue(run.until(() -> idle() && table.bettingPanel.foldButton.isVisible() && button.isVisible(), 600));
     }
 
     /** Touches a button as a finger would, failing when something else lies on top of it. */
@@ -191,29 +191,29 @@ public class TableTest {
         bob.sitDown(3, 2000);
 
         // the first dealer is Alice: small blind 0.50, Bob big blind 1; she may call 1 or raise to 2
-        aliceTurn(table.actionPanel2.callButton);
+        aliceTurn(table.bettingPanel.callButton);
         assertTrue(run.texts().toString(), run.texts().contains("Pot: " + coins(150)));
         assertEquals(coins(5950), place(0).stackLabel.getText().toString());
         assertEquals(coins(1900), place(3).stackLabel.getText().toString());
-        press(table.actionPanel2.raiseButton);
+        press(table.bettingPanel.raiseButton);
         bob.awaitMode(3, 2);
         bob.send("ca", new JSONObject());
         // flop: Bob checks, Alice checks
         bob.awaitMode(3, 2);
         bob.send("ch", new JSONObject());
-        aliceTurn(table.actionPanel2.checkButton);
+        aliceTurn(table.bettingPanel.checkButton);
         assertTrue(run.texts().toString(), run.texts().contains("Pot: " + coins(400)));
-        press(table.actionPanel2.checkButton);
+        press(table.bettingPanel.checkButton);
         // turn: Bob bets 2, Alice calls
         bob.awaitMode(3, 2);
         bob.send("r", new JSONObject());
-        aliceTurn(table.actionPanel2.callButton);
-        press(table.actionPanel2.callButton);
+        aliceTurn(table.bettingPanel.callButton);
+        press(table.bettingPanel.callButton);
         // river: both check, then the cards are shown
         bob.awaitMode(3, 2);
         bob.send("ch", new JSONObject());
-        aliceTurn(table.actionPanel2.checkButton);
-        press(table.actionPanel2.checkButton);
+        aliceTurn(table.bettingPanel.checkButton);
+        press(table.bettingPanel.checkButton);
 
         JSONArray w = bob.await("win").getJSONArray("w");
         long[] won = new long[9];
@@ -233,8 +233,8 @@ public class TableTest {
         bob = new Player(run, "Bob");
         bob.sitDown(3, 2000);
 
-        aliceTurn(table.actionPanel2.foldButton);
-        press(table.actionPanel2.foldButton);
+        aliceTurn(table.bettingPanel.foldButton);
+        press(table.bettingPanel.foldButton);
         JSONArray w = bob.await("win").getJSONArray("w");
         assertEquals(1, w.length());
         assertEquals(3, w.getJSONObject(0).getInt("p"));
@@ -249,8 +249,8 @@ public class TableTest {
         aliceSits(null);
         bob = new Player(run, "Bob");
         bob.sitDown(3, 2000);
-        aliceTurn(table.actionPanel2.raiseButton);
-        press(table.actionPanel2.raiseButton);
+        aliceTurn(table.bettingPanel.raiseButton);
+        press(table.bettingPanel.raiseButton);
         bob.awaitMode(3, 2);
         bob.send("f", new JSONObject());
         assertEquals(0, bob.await("win").getJSONArray("w").getJSONObject(0).getInt("p"));
@@ -297,7 +297,7 @@ public class TableTest {
         aliceSits(null);
         bob = new Player(run, "Bob");
         bob.sitDown(3, 2000);
-        aliceTurn(table.actionPanel2.foldButton);
+        aliceTurn(table.bettingPanel.foldButton);
 
         run.game().topStage.keyDown(Input.Keys.BACK);
         assertTrue(run.until(() -> run.screen().equals("LobbyScreen"), 100));
@@ -340,19 +340,19 @@ public class TableTest {
         bob = new Player(run, "Bob");
         bob.sitDown(3, 10000);
 
-        aliceTurn(table.actionPanel2.raiseButton);
-        press(table.actionPanel2.raiseButton);
+        aliceTurn(table.bettingPanel.raiseButton);
+        press(table.bettingPanel.raiseButton);
         // after calling, the pot would be 2: a pot raise goes to 3, all-in to her 60
         assertTrue(run.until(() -> run.texts().containsAll(Arrays.asList("1/2", coins(200), "Pot", coins(300), "All-in", coins(6000)))
-                && table.actionPanel2.raisePanel.getActions().isEmpty(), 100));
+                && table.bettingPanel.raisePanel.getActions().isEmpty(), 100));
         run.tap("Pot");
         bob.awaitMode(0, 6);
         bob.awaitMode(3, 2);
         bob.send("r", new JSONObject().put("c", 10000));
-        aliceTurn(table.actionPanel2.callButton);
-        assertTrue(run.until(() -> run.visible(Label.class).stream().anyMatch(l -> l.isDescendantOf(table.actionPanel2.callButton)
+        aliceTurn(table.bettingPanel.callButton);
+        assertTrue(run.until(() -> run.visible(Label.class).stream().anyMatch(l -> l.isDescendantOf(table.bettingPanel.callButton)
                 && l.getText().toString().equals(coins(6000))), 100));
-        press(table.actionPanel2.callButton);
+        press(table.bettingPanel.callButton);
         bob.awaitMode(0, 7);
 
         JSONArray w = bob.await("win").getJSONArray("w");
