@@ -67,10 +67,11 @@ public class CardActor extends Group {
         this.keyImage = new Image(this.game.getAppController().getRegion("hl_k"));
         this.keyImage.setVisible(false);
         setSize(this.base.getWidth(), this.base.getHeight());
-        // Children added first draw underneath, so the base image covers the glow's centre.
+        // Children added first draw underneath, so the base image covers the glow's centre and
+        // the key overlay draws over the base.
         addActor(this.glow);
-        addActor(this.keyImage);
         addActor(this.base);
+        addActor(this.keyImage);
         this.checked = false;
         this.glowing = false;
         this.keyShown = false;
