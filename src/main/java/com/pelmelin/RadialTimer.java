@@ -172,6 +172,13 @@ public class RadialTimer {
 			}
 		}
 	}
+	/**
+	 * Frees the texture's GPU memory. Pies are cut from its file data, which stays readable, so
+	 * frames still scheduled on an image keep working.
+	 */
+	public void dispose() {
+		texture.dispose();
+	}
 	public void setTotal(long total){
 		// Total is frozen while running, because the scheduled frames depend on it.
 		if(!isRunning()) this.total = total;

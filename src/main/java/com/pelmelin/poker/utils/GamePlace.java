@@ -805,6 +805,9 @@ public class GamePlace extends Group {
         } catch (Exception ignored) {
         }
 
+        // The timers of the seat's last player are replaced, so their textures are freed first.
+        greenTimer.dispose();
+        blueTimer.dispose();
         greenTimer = new RadialTimer(app, new Texture("data/general_textures/ava_green_frame.png"), timeout, "grtim");
         greenTimer.setTotal(timeout/1000);
 
