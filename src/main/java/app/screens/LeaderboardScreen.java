@@ -50,6 +50,7 @@ public class LeaderboardScreen implements Screen {
 
 		AvatarLoader avaLoader = new AvatarLoader(game.getFrameCache(), 
 						true, true);
+		disposeRows();
 		list.clear();	
 		TextureRegionDrawable delimiterDrawable = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
 		TextureRegionDrawable frameDrawable = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("ava_frame"));
@@ -116,6 +117,15 @@ public class LeaderboardScreen implements Screen {
 	};
 	
 	
+	// frees the frame textures of the rows that the list is about to drop
+	void disposeRows() {
+		for (Actor row : list.getChildren()) {
+			if (row instanceof RSTLeaderboardPosition) {
+				((RSTLeaderboardPosition) row).dispose();
+			}
+		}
+	}
+
 	@Override
 	public void dispose() {
 		// dispose() only resets the category, so the next show() asks for the gold hall again.
@@ -124,6 +134,7 @@ public class LeaderboardScreen implements Screen {
 
 	@Override
 	public void hide() {
+		disposeRows();
 		game.overlayStage.dispose();
 	}
 

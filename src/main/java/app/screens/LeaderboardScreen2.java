@@ -141,6 +141,7 @@ public class LeaderboardScreen2 implements Screen {
 
                         // The old rows are cleared before the reply arrives, so the loading label
                         // takes their place.
+                        disposeRows();
                         listTable.clear();
                         app.getFrameLoader().cancel();
                         scrollPane.setScrollY(0);
@@ -172,6 +173,7 @@ public class LeaderboardScreen2 implements Screen {
             // An empty reply keeps the current rows, except for "user", which clears the list.
             if (rows.length() > 0) {
                 if (msg.optString("kind").equals("user") || msg.optString("kind").equals("top")) {
+                    disposeRows();
                     listTable.clear();
                     loader.cancel();
                     scrollPane.setScrollY(0);
@@ -222,6 +224,7 @@ public class LeaderboardScreen2 implements Screen {
             }
             else {
                 if (msg.optString("kind").equals("user")) {
+                    disposeRows();
                     listTable.clear();
                     loader.cancel();
                     scrollPane.setScrollY(0);
@@ -251,6 +254,7 @@ public class LeaderboardScreen2 implements Screen {
 
     public void populateList(final HashMap<Long, LeaderboardEntry> list, String type, String action, boolean clear) {
         if (clear) {
+            disposeRows();
             listTable.clear();
             app.getFrameLoader().cancel();
             scrollPane.setScrollY(0);
@@ -326,6 +330,13 @@ public class LeaderboardScreen2 implements Screen {
         }
     }
 
+    // frees the frame textures of the rows that the list is about to drop
+    void disposeRows() {
+        for (Actor row : listTable.getChildren()) {
+            ((RSTLeaderboardPosition) row).dispose();
+        }
+    }
+
     // moves the last added row up to its place in the list
     void reorderEntries(long insertId) {
         Array<Actor> children = listTable.getChildren();
@@ -353,6 +364,7 @@ public class LeaderboardScreen2 implements Screen {
     @Override
     public void dispose() {
         leaderboardType = "score";
+        disposeRows();
         listTable.clear();
         listTable.remove();
         scrollPane.clear();
@@ -534,6 +546,7 @@ public class LeaderboardScreen2 implements Screen {
         app.overlayStage.addActor(app.getAppController().getBackgroundOverlay());
         app.getAppController().getBackground().setZIndex(0);
         app.getAppController().getBackgroundOverlay().setZIndex(1);
+        disposeRows();
         listTable.clear();
         scrollPane.setScrollY(0);
         loadingLabel.setVisible(true);

@@ -48,6 +48,8 @@ public class RSTLeaderboardPosition extends Group {
     Image crownIcon;
     Image primaryFrame;
     Image secondaryFrame;
+    // the frame textures this row loaded; freed by dispose when the list drops the row
+    List<Texture> frameTextures = new ArrayList<>();
     Label nameLabel;
     Label titleLabel;
     Label idLabel;
@@ -146,6 +148,7 @@ public class RSTLeaderboardPosition extends Group {
         // Each frame is tried on its own, so a failure in one never blocks the other.
         try {
             Texture texture = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + item.frame + "/frame.png"), true);
+            frameTextures.add(texture);
             texture.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
             primaryFrame = new Image(texture);
             primaryFrame.setBounds(0, 0, avatarContainer.getWidth(), avatarContainer.getHeight());
@@ -154,6 +157,7 @@ public class RSTLeaderboardPosition extends Group {
         }
         try {
             Texture texture = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + item.secondFrame + "/frame.png"), true);
+            frameTextures.add(texture);
             texture.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
             secondaryFrame = new Image(texture);
             secondaryFrame.setBounds(0, 0, avatarContainer.getWidth(), avatarContainer.getHeight());
@@ -342,6 +346,12 @@ public class RSTLeaderboardPosition extends Group {
         titleLabel.setWidth(width - avatarContainer.getRight() - getHeight() * 0.07f);
         if (titleLabel.getMinWidth() > titleLabel.getWidth()) {
             titleLabel.setFontScale(titleLabel.getFontScaleX() * titleLabel.getWidth() * 0.9f / titleLabel.getMinWidth());
+        }
+    }
+
+    public void dispose() {
+        for (Texture texture : frameTextures) {
+            texture.dispose();
         }
     }
 

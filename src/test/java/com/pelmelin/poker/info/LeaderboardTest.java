@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -20,7 +22,9 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.pelmelin.MainGame;
 import com.pelmelin.poker.GameRun;
+import com.pelmelin.utils.RSTLeaderboardPosition;
 
+import app.model.LeaderboardEntry;
 import app.screens.LeaderboardScreen2;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,12 +48,15 @@ public class LeaderboardTest {
         MainGame game = Menu.newPlayer(run, "lb-player", "Alice");
         for (int i = 1; i <= 20; i++) run.server.addPlayer(String.format("Q%02d", i), null, 0, 0);
         LeaderboardScreen2 board = game.leadersScreen;
+        game.getConnection().send("buy_asset", new JSONObject().put("id", "frame_1"));
+        game.getConnection().send("asset_select", new JSONObject().put("id", "frame_1"));
 
         Menu.open(run, "Leaderboard");
         assertTrue(run.screen() + run.texts(), run.until(() -> names(board).size() == 20, 200));
         List<String> around = players(31, 40, "Alice");
         around.addAll(players(1, 9, null).stream().map(n -> n.replace('P', 'Q')).toList());
         assertEquals(around, names(board));
+        Texture frame = aliceFrame();
 
         pull(board, -80); // pulled down at the top: the page above comes in front, in order
         assertTrue(run.until(() -> names(board).size() == 40, 200));
@@ -58,6 +65,7 @@ public class LeaderboardTest {
 
         Menu.open(run, "Top");
         assertTrue(run.until(() -> names(board).size() == 20 && names(board).get(0).equals("P01"), 200));
+        assertEquals(0, frame.getTextureObjectHandle()); // the dropped rows freed their frames
         pull(board, board.scrollPane.getMaxY() + 80); // pulled up at the bottom: the next page follows
         assertTrue(run.until(() -> names(board).size() == 40, 200));
         assertEquals(players(1, 40, null), names(board));
@@ -72,6 +80,7 @@ public class LeaderboardTest {
         Menu.open(run, "Hall");
         assertTrue(run.until(() -> run.screen().equals("LeaderboardScreen") && run.texts().contains("P01"), 200));
         assertTrue(run.texts().containsAll(List.of("Rating", "Wons", "P40", "Alice")));
+        Texture hallFrame = aliceFrame();
         int w = (int) game.getAppController().getScreenWidth(), h = (int) game.getAppController().getScreenHeight();
         game.resize(h, w); // turned on its side, and back
         game.resize(w, h);
@@ -81,6 +90,7 @@ public class LeaderboardTest {
 
         back();
         assertEquals("LeaderboardScreen2", run.screen());
+        assertEquals(0, hallFrame.getTextureObjectHandle());
         back();
         assertEquals("MainMenuScreen", run.screen());
     }
@@ -95,6 +105,15 @@ public class LeaderboardTest {
         for (int i = from; i <= to; i++) l.add(String.format("P%02d", i));
         if (last != null) l.add(last);
         return l;
+    }
+
+    /** The frame texture of Alice's row. */
+    @SuppressWarnings("unchecked")
+    Texture aliceFrame() {
+        for (RSTLeaderboardPosition row : run.visible(RSTLeaderboardPosition.class))
+            if (((LeaderboardEntry) GameRun.field(row, "entry")).name.equals("Alice"))
+                return ((List<Texture>) GameRun.field(row, "frameTextures")).get(0);
+        throw new AssertionError("no row of Alice");
     }
 
     /** The player names of the rows, top to bottom. */
