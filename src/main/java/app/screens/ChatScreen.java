@@ -407,6 +407,7 @@ public class ChatScreen implements Screen {
 				if (game.overlayStage.getRoot().findActor("cell" + data.optLong("id")) != null &&
 						game.getScreen().equals(game.chatScreen)
 				) {
+					disposeCell(game.overlayStage.getRoot().findActor("cell" + data.optLong("id")));
 					game.overlayStage.getRoot().findActor("cell" + data.optLong("id")).remove();
 				}
 			} else {
@@ -546,6 +547,9 @@ public class ChatScreen implements Screen {
 	public void loadMessages(float scrollPercent) {
 
 		if (messageTable != null) {
+			for (Actor cell : messageTable.getChildren()) {
+				disposeCell(cell);
+			}
 			messageTable.clear();
 		} else {
 			messageTable = new Table();
@@ -640,6 +644,15 @@ public class ChatScreen implements Screen {
 				messageScroll.setScrollPercentY(scrollPercent);
 				messageScroll.validate();
 			}
+		}
+	}
+
+	// frees the textures of a message cell that the table drops
+	void disposeCell(Actor cell) {
+		if (cell instanceof ChatMessageCell) {
+			((ChatMessageCell) cell).dispose();
+		} else if (cell instanceof RSTChatMyMessage) {
+			((RSTChatMyMessage) cell).dispose();
 		}
 	}
 
@@ -913,6 +926,9 @@ public class ChatScreen implements Screen {
 	 */
 	@Override public void hide() {
 		messageScroll.clear();
+		for (Actor cell : messageTable.getChildren()) {
+			disposeCell(cell);
+		}
 		messageTable.clear();
 		messageTable = null;
 		messageScroll = null;

@@ -23,6 +23,8 @@ import com.badlogic.gdx.utils.Timer;
 import com.pelmelin.MainGame;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.model.UserInfo;
 import app.ui2.ConfirmCallback;
@@ -64,6 +66,8 @@ public class ChatMessageCell extends Group {
     Image secondaryFrame;
 
     Image previewImage;
+    // the textures this cell loaded; freed by dispose when the chat drops the cell
+    List<Texture> textures = new ArrayList<>();
     boolean longPressed;
 
     Group overlayGroup;
@@ -314,6 +318,7 @@ public class ChatMessageCell extends Group {
             // Frame textures are loaded by id from internal files. A missing file or id throws,
             // and the frame is then left out without any error.
             Texture primFrameTexture = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + sender.frame + "/frame.png"), true);
+            textures.add(primFrameTexture);
             primFrameTexture.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
             primaryFrame = new Image(primFrameTexture);
             primaryFrame.setBounds(0, 0, avatarGroup.getWidth(), avatarGroup.getHeight());
@@ -325,6 +330,7 @@ public class ChatMessageCell extends Group {
 
         try {
             Texture secFrameTexture = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + sender.achieve + "/frame.png"), true);
+            textures.add(secFrameTexture);
             secFrameTexture.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
             secondaryFrame = new Image(secFrameTexture);
             secondaryFrame.setBounds(0, 0, avatarGroup.getWidth(), avatarGroup.getHeight());
@@ -406,6 +412,7 @@ public class ChatMessageCell extends Group {
                 Image background = new Image(game.getAppController().getUiAtlas().findRegion("present_chat"));
                 background.setSize(game.getAppController().getScreenWidth() * 0.25f, game.getAppController().getScreenWidth() * 0.25f);
                 Texture icon = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + message.optString("payload") + "/icon.png"), true);
+                textures.add(icon);
                 icon.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
                 previewImage = new Image(icon);
                 previewImage.setSize(background.getWidth() * 0.704f, background.getHeight() * 0.704f);
@@ -498,6 +505,7 @@ public class ChatMessageCell extends Group {
                     String file = itemObject.optString("group", itemObject.optString("coll_id").substring(0, 5)) + (itemObject.optInt("item_id") < 10 ? "_0" : "_") + itemObject.optInt("item_id") + ".png";
 
                     Texture itemTexture = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + itemObject.optString("coll_id") + "/" + file), true);
+                    textures.add(itemTexture);
                     itemTexture.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
                     Image smile = new Image(itemTexture);
                     // The smile fills the group height and its width is scaled to keep the
@@ -629,6 +637,18 @@ public class ChatMessageCell extends Group {
     }
 
     /**
+     * Frees the textures the cell loaded. While its full-screen view is open that view still shows
+     * the image, so they are kept.
+     */
+    public void dispose() {
+        if (!overlayOpen) {
+            for (Texture texture : textures) {
+                texture.dispose();
+            }
+        }
+    }
+
+    /**
      * Replaces the spinner with the loaded image and resizes the cell to fit. The pixmap is kept
      * for the download button, so it has to stay valid while the cell exists.
      */
@@ -638,6 +658,7 @@ public class ChatMessageCell extends Group {
             progressIcon.remove();
         }
         Texture texture = new Texture(pixmap);
+        textures.add(texture);
         texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         previewImage = new Image(texture);
         // The preview is inset by the same 11 and 15 px margins used for assets, so the bubble

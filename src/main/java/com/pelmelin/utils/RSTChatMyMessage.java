@@ -19,6 +19,8 @@ import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Align;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,6 +62,8 @@ public class RSTChatMyMessage extends Group {
     Image overlayBackground;
     boolean overlayVisible;
     boolean longPressed;
+    // the textures this cell loaded; freed by dispose when the chat drops the cell
+    List<Texture> textures = new ArrayList<>();
 
     /**
      * rd and rdPressed are the delete icon's normal and pressed drawables; rdPressed is shown only
@@ -253,6 +257,7 @@ public class RSTChatMyMessage extends Group {
                 Texture assetTexture = new Texture(Gdx.files.internal(
                         "data/general_textures/achieves_and_assets/"+message.optString("payload")+
                                 "/" + "icon.png"), true);
+                textures.add(assetTexture);
                 assetTexture.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
                 contentImage = new Image(assetTexture);
                 contentImage.setSize(iconAsset.getWidth()*0.704f, iconAsset.getHeight()*0.704f);
@@ -303,6 +308,7 @@ public class RSTChatMyMessage extends Group {
                     Texture smileTexture = new Texture(Gdx.files.internal(
                             "data/general_textures/achieves_and_assets/"+payload.optString("coll_id")+
                                     "/" + fileName), true);
+                    textures.add(smileTexture);
                     smileTexture.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
                     Image smile = new Image(smileTexture);
                     // The smile fills the group's height and keeps its own aspect ratio, then is
@@ -398,6 +404,18 @@ public class RSTChatMyMessage extends Group {
     }
 
     /**
+     * Frees the textures the cell loaded. While its full-screen view is open that view still shows
+     * the picture, so they are kept.
+     */
+    public void dispose() {
+        if (!overlayVisible) {
+            for (Texture texture : textures) {
+                texture.dispose();
+            }
+        }
+    }
+
+    /**
      * Replaces the spinner with the loaded picture and resizes the bubble around it; imageWidth
      * and imageHeight are the bubble size, the picture itself being 15 narrower and 12 shorter.
      */
@@ -408,6 +426,7 @@ public class RSTChatMyMessage extends Group {
         }
 
         Texture t = new Texture(pmap);
+        textures.add(t);
         t.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         contentImage = new Image(t);
         // The 12 and 15 taken off match the 4,7 offset used below, leaving a border of bubble

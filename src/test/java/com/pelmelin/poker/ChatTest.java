@@ -4,6 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -11,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.pelmelin.MainGame;
 import com.pelmelin.utils.ChatMessageCell;
@@ -40,13 +49,21 @@ public class ChatTest {
     }
 
     /**
-     * Bob writes: the menu's mail badge and his row's mark show it. Alice opens the chat, reads it,
-     * answers, gets his next line while there, deletes her answer, and leaving marks it all read.
+     * Bob, in a frame, writes and sends a picture: the menu's mail badge and his row's mark show it. Alice opens the
+     * chat, reads it, answers, gets his next line while there, deletes her answer, and leaving marks it all read and
+     * frees the cells' textures.
      */
     @Test
+    @SuppressWarnings("unchecked")
     public void aConversationWithAFriend() throws Exception {
         MainGame game = friends();
+        bob.send("buy_asset", "{\"id\":\"frame_1\"}");
+        bob.send("asset_select", "{\"id\":\"frame_1\"}");
+        bob.await("uu", "frame_1");
         say(bob, game, "Hi Alice");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB), "png", png);
+        bob.send("img_msg", new JSONObject().put("id", game.getConnection().userId).put("payload", Base64.getEncoder().encodeToString(png.toByteArray())));
         assertTrue(run.until(() -> Social.part(game.menuScreen, "mailBadge").isVisible(), 100));
         run.tap("Friends");
         assertTrue(run.until(() -> Social.named(game, bob.id) != null && Social.part(Social.named(game, bob.id), "newMessageGroup").isVisible(), 100));
@@ -55,6 +72,10 @@ public class ChatTest {
         assertTrue(run.until(() -> run.texts().contains("Hi Alice"), 200));
         assertEquals("ChatScreen", run.screen());
         assertTrue(run.texts().contains("Bob"));
+        List<Texture> loaded = new ArrayList<>();
+        assertTrue(run.until(() -> run.visible(ChatMessageCell.class).stream().anyMatch(c -> GameRun.field(c, "previewImage") != null), 100));
+        for (ChatMessageCell c : run.visible(ChatMessageCell.class)) loaded.addAll((List<Texture>) GameRun.field(c, "textures"));
+        assertEquals(3, loaded.size()); // a frame for each of Bob's two cells and the picture
 
         run.type(game.chatScreen.chatBar.messageField, "\nHello Bob\n");
         run.tap(Social.part(game.chatScreen.chatBar, "mailButton"));
@@ -77,6 +98,7 @@ public class ChatTest {
         assertTrue(run.until(() -> run.screen().equals("FriendsScreen") && !game.getConnection().hasNewMessages, 100));
         assertTrue(run.until(() -> !Social.part(Social.named(game, bob.id), "newMessageGroup").isVisible(), 100));
         assertTrue(Social.part(Social.named(game, bob.id), "friendIcon").isVisible());
+        for (Texture t : loaded) assertEquals(0, t.getTextureObjectHandle());
     }
 
     /** A long chat opens on its last 30 lines; "Load more" puts the older ones above; clearing empties it. */
