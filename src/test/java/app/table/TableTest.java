@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -34,6 +35,8 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.pelmelin.MainGame;
 import com.pelmelin.poker.GameRun;
 import com.pelmelin.poker.utils.GamePlace;
+
+import app.log.CardActor;
 
 /** The card table: Alice is the app, Bob a second client on a raw socket of the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -177,10 +180,13 @@ public class TableTest {
         assertEquals(coins(6000), place(0).stackLabel.getText().toString());
         assertTrue(run.until(() -> run.game().getConnection().points == 100000 - 6000, 100));
 
+        Texture emptySeatTimer = (Texture) GameRun.field(GameRun.field(place(3), "greenTimer"), "texture");
         bob = new Player(run, "Bob");
         bob.sitDown(3, 2000);
         assertTrue(run.until(() -> run.texts().contains("Bob") && place(3).placeType == GamePlace.PLACE_TYPE.PLAYER, 300));
         assertTrue(run.until(() -> idle() && place(3).stackLabel.getText().toString().equals(coins(2000)), 100));
+        // the seat's timers were made anew for Bob, and the texture of the old one was freed
+        assertEquals(0, emptySeatTimer.getTextureObjectHandle());
     }
 
     /** A limit hand: blinds, raise, call, check, bet, call, check to the showdown, and the pot moved to the winner. */
@@ -222,6 +228,16 @@ public class TableTest {
         String combo = COMBOS[w.getJSONObject(0).getInt("t")];
         assertTrue(run.until(() -> run.texts().contains(combo) && place(0).stackLabel.getText().toString().equals(coins(5600 + won[0]))
                 && place(3).stackLabel.getText().toString().equals(coins(1600 + won[3])), 600));
+        // the winning combination's cards wear the key overlay above their faces
+        int keyed = 0;
+        for (CardActor card : run.visible(CardActor.class)) {
+            Actor key = (Actor) GameRun.field(card, "keyImage");
+            if (key.isVisible()) {
+                keyed++;
+                assertTrue(card.getChildren().indexOf(key, true) > card.getChildren().indexOf((Actor) GameRun.field(card, "base"), true));
+            }
+        }
+        assertTrue(keyed > 0);
         press(table.callButton);
         assertTrue(run.until(() -> run.texts().contains("Win "), 100));
     }
